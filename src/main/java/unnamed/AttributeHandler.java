@@ -1,0 +1,65 @@
+package unnamed;
+
+public final class AttributeHandler extends TagHandler {
+	public SaveInfo options = null;
+
+	private String value = null;
+
+	public AttributeHandler(WebPage page, CacheRequest request) {
+		super(page, request, (TagNode) null, (byte[]) null);
+	}
+
+	public final void onEvent(String word, int wc) {
+		
+	}
+	
+	/**
+	 * Does nothing while value is null or empty. wc picks the options field, several codes store
+	 * nothing, and options must be set before this runs.
+	 */
+	public final void applyAttribute(String attribute, int wc) {
+		if(StringUtil.isEmpty(this.value)) {
+			return;
+		}
+		
+		switch(wc) {
+		case 3575610:
+			options.id = value;
+			break;
+		case 3530753:
+			options.rating = StringUtil.parseIntOr(value, 0);
+			break;
+		case 3373707:
+			options.note = value;
+			break;
+		case -1489574451:
+			options.url = value;
+			break;
+		case -1817837480:
+			break;
+		case 103772132:
+			break;
+		case -820075192:
+			options.source = value;
+			break;
+		case -431819192:
+			options.summary = value;
+			break;
+		case -1724546052:
+			break;
+		case 1945434625:
+		}
+	}
+
+	public final void setValue(String value) {
+		this.value = value;
+	}
+
+	/**
+	 * Clears value so a stale one is not applied after reuse.
+	 */
+	public final void reset() {
+		super.reset();
+		this.value = null;
+	}
+}
