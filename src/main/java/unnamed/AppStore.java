@@ -68,7 +68,7 @@ public final class AppStore extends BaseScreen{
 				final String href = this.getUrl(k);
 				// The 6 covers the int id and the two flag bytes; name and url are counted in
 				// characters.
-				left -= 6 + StringUtil.nullToEmpty(title).length() + StringUtil.nullToEmpty(href).length() + ((data == null) ? 0 : data.length);
+				left -= 6 + StringUtil.orEmpty(title).length() + StringUtil.orEmpty(href).length() + ((data == null) ? 0 : data.length);
 				// Counting stops at the first entry that does not fit, even if later ones are
 				// smaller.
 				if (left < 0) {
@@ -201,7 +201,7 @@ public final class AppStore extends BaseScreen{
 		try {
 			baosIcons = new ByteArrayOutputStream();
 			dosIcons = new DataOutputStream(baosIcons);
-			dosIcons.writeUTF(StringUtil.nullToEmpty(this.removedIds.toString()));
+			dosIcons.writeUTF(StringUtil.orEmpty(this.removedIds.toString()));
 			final int n;
 			// Only the leading entries that fit the storage estimate are stored; the rest are gone
 			// after a reload.
@@ -308,15 +308,15 @@ public final class AppStore extends BaseScreen{
 		try {
 			final PageData root = new PageData();
 			final PageData cmdNode = NaviDataManager.newNode(1, (byte)2, (byte)12, String.valueOf(pageId));
-			final PageData idNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.nullToEmpty(BrowserScreen.sUrlPrefix));
+			final PageData idNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.orEmpty(BrowserScreen.sUrlPrefix));
 			final PageData versionNode = NaviDataManager.newNode(2, (byte)2, (byte)12, BrowserScreen.platform);
 			final PageData modelNode = NaviDataManager.newNode(3, (byte)2, (byte)12, BrowserScreen.productVersion);
 			final PageData emptyUrlNode = NaviDataManager.newNode(4, (byte)2, (byte)12, BrowserScreen.sBuildNumber);
 			final PageData emptyBuildNode = NaviDataManager.newNode(5, (byte)2, (byte)12, BrowserScreen.platformVersion);
 			final Object[] appChildren = { idNode, versionNode, modelNode, emptyUrlNode, emptyBuildNode };
 			final PageData appNode = NaviDataManager.newNode(2, (byte)2, (byte)14, appChildren);
-			final PageData imeiNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.nullToEmpty(DeviceInfo.getInstance().model));
-			final PageData deviceNode = NaviDataManager.newNode(2, (byte)2, (byte)12, StringUtil.nullToEmpty(BrowserScreen.sDataVersion));
+			final PageData imeiNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.orEmpty(DeviceInfo.getInstance().model));
+			final PageData deviceNode = NaviDataManager.newNode(2, (byte)2, (byte)12, StringUtil.orEmpty(BrowserScreen.sDataVersion));
 			final Integer width = new Integer(BrowserScreen.screenWidth);
 			final PageData widthNode = NaviDataManager.newNode(3, (byte)2, (byte)1, width);
 			final Integer height = new Integer(BrowserScreen.canvasHeight2);
@@ -825,7 +825,7 @@ public final class AppStore extends BaseScreen{
 		if (reply == null) {
 			return;}
 		// segments[0] is the page id sent in the request, and segments[1] is the address.
-		final String[] segments = StringUtil.splitWithFlag(reply, "|", true);
+		final String[] segments = StringUtil.split(reply, "|", true);
 		Object[] res = null;
 		int retry = 0;
 		// Makes up to three attempts while res is null. Once the request is no longer active, a

@@ -372,7 +372,7 @@ public final class BookmarkPage extends BaseScreen {
             page.addInput(0, "n", null, name, null, page.textColor, 1, 1024, -1, 1, 0, false);
             if (kind == 0 || kind == 2) {
                 // An absolute url is carried in a hidden field and can't be edited on this form.
-                if (StringUtil.hasText(value) && Encoder.isAbsoluteUrl(value)) {
+                if (StringUtil.isNotEmpty(value) && Encoder.isAbsoluteUrl(value)) {
                     page.addHidden(0, "v", null, value);
                 } else {
                     page.appendChars(Strings.getString(18).toCharArray());
@@ -1327,7 +1327,7 @@ public final class BookmarkPage extends BaseScreen {
                     entry.id = id;
                     entry.parentId = parentId;
                     entry.title = StringUtil.normalize(titleStr);
-                    if (StringUtil.hasText(urlStr)) {
+                    if (StringUtil.isNotEmpty(urlStr)) {
                         entry.url = StringUtil.normalize(urlStr);
                         entry.flags = (byte) 4;
                     } else {
@@ -1412,7 +1412,7 @@ public final class BookmarkPage extends BaseScreen {
                 int pipePos;
                 sb.append(entry.id).append("|").append(entry.parentId == -1 ? "|" : new StringBuffer().append(entry.parentId).append("|").toString()).append(entry.title.replace('|', '\uff5c')).append("|");
                 int j = 0;
-                if (StringUtil.hasText(entry.url) && (pipePos = entry.url.indexOf('|')) != -1) {
+                if (StringUtil.isNotEmpty(entry.url) && (pipePos = entry.url.indexOf('|')) != -1) {
                     // escape '|' inside URLs, it separates the fields
                     String url = entry.url;
                     while (pipePos != -1) {

@@ -433,8 +433,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          // Centres two lines in the upper half; e.g. canvasHeight2 320 gives half 160, and with
          // lineHeight 14 top is (160-28+12)/2 = 72.
          int top = (half - (lineHeight << 1) + 12) / 2;
-         painter.drawText(StringUtil.joinParts(first, "\n", second).toCharArray(), 0, top, screenWidth, half, 12, false, 1);
-         painter.drawText(StringUtil.joinParts(third, "\n", fourth).toCharArray(), 0, top + half, screenWidth, half, 12, false, 1);
+         painter.drawText(StringUtil.concat(first, "\n", second).toCharArray(), 0, top, screenWidth, half, 12, false, 1);
+         painter.drawText(StringUtil.concat(third, "\n", fourth).toCharArray(), 0, top + half, screenWidth, half, 12, false, 1);
          return;
       }
 

@@ -877,7 +877,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener
             }
             // Everything else goes to the clipboard, except a kind 1 internal URL, which falls
             // through to message 67. Kind 2 or 3 text longer than 2048 chars also ends up here.
-            if (kind != 1 || !StringUtil.hasContent(linkUrl) || !UrlUtil2.isInternal(linkUrl))
+            if (kind != 1 || !StringUtil.isNotEmpty(linkUrl) || !UrlUtil2.isInternal(linkUrl))
             {
                 this.pushClipboardEntry(linkUrl, this);
                 return;
@@ -1145,7 +1145,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener
             this.drawMessage(painter);
             if (BrowserScreen.isModeThree())
             {
-                StringUtil.getInstance().paint(painter);
+                HelpView.getInstance().paint(painter);
             }
             return;
         }

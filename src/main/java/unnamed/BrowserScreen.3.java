@@ -130,7 +130,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
          drawState = 0;
          this.returnToStart(62);
       } else if (this.isModeThree()) {
-         StringUtil.getInstance().handleKey(code, 2);
+         HelpView.getInstance().handleKey(code, 2);
       } else if (InputMode.forScreen(this).isActive()) {
          this.scrollTo(code, 0);
          InputMode.forScreen(this).handleKey(code, 0);
@@ -149,7 +149,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
          int key = this.translateKey(code);
          // In mode three the repeat goes to StringUtil before any key filtering.
          if (this.isModeThree()) {
-            StringUtil.getInstance().handleKey(key, 2);
+            HelpView.getInstance().handleKey(key, 2);
             return;
          }
 
@@ -208,7 +208,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
 
             int key = this.translateKey(code);
             if (this.isModeThree()) {
-               StringUtil.getInstance().handleKey(key, 0);
+               HelpView.getInstance().handleKey(key, 0);
                return;
             }
 
@@ -246,7 +246,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
       BrowseItem item = this.getActivePage();
       if (this.isModeThree()) {
          // In mode three the item owned by StringUtil replaces the active page as the target.
-         item = StringUtil.getInstance().item;
+         item = HelpView.getInstance().item;
       }
 
       if (!TextSelector.getInstance().handleCommand(item, action, keyCode)) {
@@ -502,7 +502,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
                // shown when the text is invalid or loadUrl returns false.
                this.pendingUrl = text;
                boolean loadedUrl = false;
-               if (StringUtil.isValid(text)) {
+               if (StringUtil.isNotEmpty(text)) {
                   loadedUrl = this.getActivePage().loadUrl(text);
                }
 
@@ -537,7 +537,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
                         if ((seconds = StringUtil.parseIntOr(text, 0)) >= 30 && seconds <= 999) {
                            AdTimer.refreshSeconds = (short)seconds;
                            WebPage page;
-                           (page = this.getActivePage().getPage()).setContent(StringUtil.buildTag("t:arf", seconds + ";", page.referrer));
+                           (page = this.getActivePage().getPage()).setContent(StringUtil.concat("t:arf", seconds + ";", page.referrer));
                            this.loadPage(page);
                            this.returnToScreen();
                         } else {

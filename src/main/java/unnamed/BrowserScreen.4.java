@@ -390,10 +390,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		case 64:
 			showAbout();
 			return;
-		// 66 and 95 open a stored URL only when Util.hasText accepts it; otherwise they break and
+		// 66 and 95 open a stored URL only when StringUtil.isNotEmpty accepts it; otherwise they break and
 		// do nothing.
 		case 66:
-			if (Util.hasText(UserSettings.homeUrl)) {
+			if (StringUtil.isNotEmpty(UserSettings.homeUrl)) {
 				openLink2(UserSettings.homeUrl);
 				return;
 			}
@@ -478,7 +478,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			setSkin(4);
 			return;
 		case 95:
-			if (Util.hasText(NaviDataManager.naviUrl)) {
+			if (StringUtil.isNotEmpty(NaviDataManager.naviUrl)) {
 				openLink2(NaviDataManager.naviUrl);
 				return;
 			}
@@ -749,7 +749,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 						(String) ((Object[]) obj)[2]);
 				request[13] = null;
 			}
-			if (Util.hasText((String) request[0])) {
+			if (StringUtil.isNotEmpty((String) request[0])) {
 				final Object[] as = (Object[]) ((Object[]) obj)[1];
 				dispatchRequest(request, as);
 			}

@@ -437,7 +437,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
    */
   private void handleInput(final Object obj) {
     String str0= (String) obj;
-    BrowseSettings.select(StringUtil.parseInt(str0,0));
+    BrowseSettings.select(StringUtil.parseIntOr(str0,0));
     BrowseSettings.buildPage();
     refreshView();
     return;
@@ -447,7 +447,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
    * Parses the result the same way and passes the number with field code 31 to setTextValue.
    */
   private void processResult(final Object obj) {
-    int value = StringUtil.parseInt((String) obj,
+    int value = StringUtil.parseIntOr((String) obj,
         0);
     setTextValue(value, 31);
     return;
@@ -604,7 +604,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
    * Joins "t:ppff" and the URL with "|" into one command string, then opens it with code 7.
    */
   public final void navigateTo(final String url) {
-    String command = StringUtil.join("t:ppff", "|", url);
+    String command = StringUtil.concat("t:ppff", "|", url);
     FontUtil.update();
     openUrlAt(command, 7);
   }
@@ -1012,7 +1012,7 @@ public class BrowserScreen extends BaseScreen implements CommandListener {
     history=new CommandList(StringTable.getString(69));
     for(int i=0; i<AdTimer.accessHistory.size(); i++){
       String tmp = (String)AdTimer.accessHistory.elementAt(i);
-      tmp = StringUtil.formatEntry(tmp);
+      tmp = StringUtil.normalize(tmp);
       if(tmp.length() > 100){
         tmp = tmp.substring(0, 100);
       }

@@ -125,7 +125,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // then cleared so that revisiting the page does not queue them again.
                 if (targetPage.pendingActions != null)     // 将待执行的行为加入队列
                     CacheRequest.instances
-                            .addElement(StringUtil.join(targetPage.pendingActions[1],
+                            .addElement(StringUtil.concat(targetPage.pendingActions[1],
                                     "\n", targetPage.url, "\n", targetPage.pendingActions[0]));
                 targetPage.pendingActions = null;
                 finishLoad(targetPage);

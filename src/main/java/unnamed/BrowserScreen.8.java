@@ -272,7 +272,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener
 			// The shortcut needs all of these: mode 0, a special URL or type, navigation status 1,
 			// a second server, netdisk enabled and fewer than 2 cache failures. Otherwise the
 			// local prompt is shown.
-			boolean bypassConfirm = downloadMode == 0 && (isSpecialUrl(args[0]) || isSpecialType(args[5])) && NaviDataManager.status == 1 && StringUtil.notEmpty(NaviDataManager.servers[1]) && BrowseSettings.netdiskEnabled && CacheRequest.failCount < 2;
+			boolean bypassConfirm = downloadMode == 0 && (isSpecialUrl(args[0]) || isSpecialType(args[5])) && NaviDataManager.status == 1 && StringUtil.isNotEmpty(NaviDataManager.servers[1]) && BrowseSettings.netdiskEnabled && CacheRequest.failCount < 2;
 			if (bypassConfirm) {
 				BrowserScreen page = this;
 				String[] file = linkItem;
@@ -301,14 +301,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener
 					ds.writeUTF(StringUtil.concat("ext:dl_by_netdisk:", file[0], "||", cookie, "|", new StringBuffer().append(file[1]).append("|").toString()));
 					ds.writeUTF(StringTable.getString(102));
 					ds.writeUTF("ext:back");
-					char[] charCode = Base64Encoder.encode(hidden.toByteArray());
+					char[] charCode = Base64Codec.encode(hidden.toByteArray());
 					String udl = StringUtil.escape(new String(charCode));
 					String lang = "2052";
 					String fileName = FileHandle.getFileName(StringUtil.escape(file[3]));
 					String fileExtension = "";
 					// The extension is everything after the first dot, so "a.tar.gz" gives
 					// "tar.gz"; a name without a dot gives an empty extension.
-					if (StringUtil.notEmpty(fileName) && fileName.indexOf('.') != -1) {
+					if (StringUtil.isNotEmpty(fileName) && fileName.indexOf('.') != -1) {
 						fileExtension = fileName.substring(fileName.indexOf('.') + 1);
 					}
 					if (fileExtension == null) {
@@ -517,7 +517,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener
 			}
 			// The name in slot 3 is normalized; if that changes it, the form shows an extra notice
 			// that names were revised.
-			if (batch[i].length > 3 && StringUtil.notEmpty(batch[i][3])) {
+			if (batch[i].length > 3 && StringUtil.isNotEmpty(batch[i][3])) {
 				String rebuiltUrl = normalizeUrl(batch[i][3]);
 				if (!rebuiltUrl.equals(batch[i][3])) {
 					batch[i][3] = rebuiltUrl;

@@ -290,7 +290,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			p.newLine();
 			p.addInputField(formId, "txt", null, body, null, lastFlag, 4, 1024,
 					-1, 2, 1, false);
-			if (StringUtil.hasText(url)) {
+			if (StringUtil.isNotEmpty(url)) {
 				p.addHiddenField(AddressUtil.encode("url"), null,
 						AddressUtil.encode(url), formId);
 			}

@@ -716,7 +716,7 @@ public final class DownloadController extends BasePage implements CommandListene
                   // Without bit 1 the remote tab shows only the folder notice, and only when
                   // folderName is set.
                   if(current == 3 && !BitFlags.isSet(stateFlags, 1)) {
-                     if(StringUtil.notEmpty(this.folderName)) {
+                     if(StringUtil.isNotEmpty(this.folderName)) {
                         BlockBreak notice;
                         (notice = new BlockBreak()).set(0, BrowseSettings.colors[403], (byte)17);
                         page.addBlock(notice);
@@ -758,7 +758,7 @@ public final class DownloadController extends BasePage implements CommandListene
                         focus[0] = page.searchBuffer.count - 1;
                      }
 
-                     if(current == 3 && StringUtil.notEmpty(this.bannerUrl) && StringUtil.notEmpty(this.bannerTitle)) {
+                     if(current == 3 && StringUtil.isNotEmpty(this.bannerUrl) && StringUtil.isNotEmpty(this.bannerTitle)) {
                         page.lineBreak();
                         page.writeLink("ext:wo:" + this.bannerUrl, (String)null);
                         page.writeText(this.bannerTitle);
@@ -1017,7 +1017,7 @@ public final class DownloadController extends BasePage implements CommandListene
 
                if(!finished) {
                   painter.drawString(texts[1], x + 4, y, width - 4, height, 1, 3);
-                  if(StringUtil.notEmpty(texts[2])) {
+                  if(StringUtil.isNotEmpty(texts[2])) {
                      int sizeWidth = AddressUtil.textWidth(AddressUtil.fontFor(painter.getFontId()), texts[1]);
                      painter.drawString(texts[2], x + 4 + sizeWidth + 4, textY, width - sizeWidth - 11, innerHeight, 3, 3);
                   }
@@ -1728,11 +1728,11 @@ public final class DownloadController extends BasePage implements CommandListene
          task.flags |= 4;
       }
 
-      if(StringUtil.notEmpty(args[5]) && StringUtil.equalsIgnoreCase(args[5], "post") && StringUtil.notEmpty(args[6])) {
+      if(StringUtil.isNotEmpty(args[5]) && StringUtil.equalsIgnoreCase(args[5], "post") && StringUtil.isNotEmpty(args[6])) {
          task.flags |= 8;
          task.postData = Base64Codec.decode(args[6].toCharArray());
          String headers;
-         if(StringUtil.notEmpty(headers = args[7])) {
+         if(StringUtil.isNotEmpty(headers = args[7])) {
             String key = "content-type:";
             int start;
             if((start = headers.toLowerCase().indexOf(key)) != -1) {
@@ -2255,7 +2255,7 @@ public final class DownloadController extends BasePage implements CommandListene
       }
 
       String extension;
-      if(StringUtil.notEmpty(extension = FileHandle.getExtension(name)) && extension.toLowerCase().equals(".uct")) {
+      if(StringUtil.isNotEmpty(extension = FileHandle.getExtension(name)) && extension.toLowerCase().equals(".uct")) {
          return true;
       }
 
@@ -2357,7 +2357,7 @@ public final class DownloadController extends BasePage implements CommandListene
       this.lastActionTime = System.currentTimeMillis();
       ListItem task;
       (task = new ListItem()).taskId = ++taskIdCounter;
-      String[] parts = StringUtil.tokenize(url.substring(url.indexOf("ext:dwo_new:") + "ext:dwo_new:".length()), "|", true);
+      String[] parts = StringUtil.split(url.substring(url.indexOf("ext:dwo_new:") + "ext:dwo_new:".length()), "|", true);
       task.setKind(StringUtil.parseIntOr(parts[0], 0));
       task.url = decodeUrl(parts[1]);
       task.suggestedName = parts[2];

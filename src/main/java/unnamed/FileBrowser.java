@@ -265,7 +265,7 @@ public final class FileBrowser extends BaseScreen {
 						if (size!=-1&&size<getFileSize(file)){
 							final String str[]={StringUtil.format(StringTable.getString(143),AddressUtil.formatSize((long)size))};
 							self.browser.showAlert(str);
-						} else if (StringUtil.isNotEmpty(title)&&StringUtil.find(title,FileHandle.getExtension(file).substring(1),0)==-1) self.browser.showAlert(new String[]{StringTable.getString(144)});
+						} else if (StringUtil.isNotEmpty(title)&&StringUtil.indexOfFrom(title,FileHandle.getExtension(file).substring(1),0)==-1) self.browser.showAlert(new String[]{StringTable.getString(144)});
 						else {
 							p.setSelectedFile(file.toCharArray());
 							// Remembers this folder for the next file pick.

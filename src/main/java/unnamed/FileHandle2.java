@@ -3,6 +3,7 @@ package unnamed;
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -21,7 +22,7 @@ public final class FileHandle2 extends FileHandle
         
     }
     
-    public FileHandle2(String fileName, int fileAccessMode)
+    public FileHandle2(String fileName, int fileAccessMode) throws IOException
     {
         if (isClosed())
         {

@@ -405,7 +405,7 @@ public final class TouchController {
                     }
                     if (!popupHandled) {
                         if (BrowserScreen.isModeThree()) {
-                            StringUtil faqDisplay = StringUtil.getInstance();
+                            HelpView faqDisplay = HelpView.getInstance();
                             byte pState = (byte) action;
                             if (y > BrowserScreen.areaBounds[0] && y < BrowserScreen.areaBounds[1]) {
                                 faqDisplay.handler.onPointer(x, y, pState);

@@ -222,7 +222,7 @@ public final class WmlTagHandler extends TagHandler {
                     disabled = true;
                 }
                 if (StringUtil.isNotEmpty(this.getAttribute("maxlength"))) {
-                    maxLength = StringUtil.parseInt(this.getAttribute("maxlength"), 0);
+                    maxLength = StringUtil.parseIntOr(this.getAttribute("maxlength"), 0);
                 }
                 final String format = this.getAttribute("format");
                 // Char 78 is 'N'. A numeric format on a device without a full keyboard selects
@@ -236,7 +236,7 @@ public final class WmlTagHandler extends TagHandler {
                     value = decoded;
                 }
                 if (StringUtil.isEmpty(value)) {
-                    value = StringUtil.nullToEmpty((String) WebPage.sessionVars.get(name));
+                    value = StringUtil.orEmpty((String) WebPage.sessionVars.get(name));
                 }
                 // Runs after the format check, so a password field always ends with mode 3.
                 if ("password".equals(type)) {
