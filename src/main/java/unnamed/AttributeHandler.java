@@ -6,10 +6,10 @@ public final class AttributeHandler extends TagHandler {
 	private String value = null;
 
 	public AttributeHandler(WebPage page, CacheRequest request) {
-		super(page, request, (TagNode) null, (byte[]) null);
+		super(page, request, (DocumentState) null, (byte[]) null);
 	}
 
-	public final void onEvent(String word, int wc) {
+	public final void onStartTag(String word, int wc) {
 		
 	}
 	
@@ -17,7 +17,7 @@ public final class AttributeHandler extends TagHandler {
 	 * Does nothing while value is null or empty. wc picks the options field, several codes store
 	 * nothing, and options must be set before this runs.
 	 */
-	public final void applyAttribute(String attribute, int wc) {
+	public final void onEndTag(String attribute, int wc) {
 		if(StringUtil.isEmpty(this.value)) {
 			return;
 		}
@@ -51,7 +51,7 @@ public final class AttributeHandler extends TagHandler {
 		}
 	}
 
-	public final void setValue(String value) {
+	public final void onText(String value) {
 		this.value = value;
 	}
 

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Measures of a laid-out page tree.
+ */
+public final class LayoutUtil
+{
+    private LayoutUtil()
+    {
+    }
+
+    /** The right edge of the widest element of a laid-out node and its children. */
+    public static int measure(ByteSearch node, WebPage page)
+    {
+        int right = 0;
+        for (int i = 0; i < node.count; i++)
+        {
+            right = Math.max(right, node.xPositions[i] + node.widths[i]);
+            if (node.elements[i] instanceof ByteSearch)
+            {
+                right = Math.max(right, measure((ByteSearch)node.elements[i], page));
+            }
+        }
+        return right;
+    }
+}
