@@ -422,9 +422,9 @@ public final class AppStore extends BaseScreen{
 				final int oldCount = this.entryCount();
 				final Vector newEntries = new Vector();
 				final boolean added = requestType == 0;
-				// Only a node of kind 0 starts the linked list of app records; otherwise
+				// Only a node of status 0 (read) starts the linked list of app records; otherwise
 				// newEntries stays empty.
-				if (child.kind == 0) {
+				if (child.status == 0) {
 					do {
 						newEntries.addElement(this.parseEntry(child));}
 					while ((child = child.next) != null);}
