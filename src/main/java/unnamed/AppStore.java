@@ -56,7 +56,7 @@ public final class AppStore extends BaseScreen{
 	private int fittingCount() {
 		// With 40960 bytes free the quota is 10240; three entries of 5000 bytes each leave 5240,
 		// 240, then -4760, so 2 is returned.
-		final int quota = BrowseSettings.getFreeStorage() - 30720;
+		final int quota = BrowseSettings.freeSpace() - 30720;
 		if (quota > 0) {
 			int j = this.entryCount();
 			final int n = j;

@@ -216,13 +216,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	/**
 	 * Opens a numeric-only TextBox (constraint 2) pre-filled with the current
-	 * AdTimer.pollInterval. Its maximum length is 100 scaled by DeviceInfo.
+	 * AdTimer.refreshSeconds. Its maximum length is 100 scaled by DeviceInfo.
 	 */
 	private final void showInputBox() {
 		int width = DeviceInfo.getInstance().scaleValue(100);
 		TextBox box;
 		(box = new TextBox(StringTable.getString(463),
-				String.valueOf(AdTimer.pollInterval), width, 2)).addCommand(cancelCommand3);
+				String.valueOf(AdTimer.refreshSeconds), width, 2)).addCommand(cancelCommand3);
 		box.addCommand(cancelCommand2);
 		box.setCommandListener(this);
 		display.setCurrent(box);
