@@ -175,7 +175,7 @@ public final class AppStore extends BaseScreen{
 			DataInputStream defaultsStream = null;
 			InputStream defaultsIn = null;
 			try {
-				defaultsIn = ((AppStore.resourceClass == null) ? (AppStore.resourceClass = loadClass("ay")) : AppStore.resourceClass).getResourceAsStream("/app.dat");
+				defaultsIn = ((AppStore.resourceClass == null) ? (AppStore.resourceClass = loadClass("unnamed.AppStore")) : AppStore.resourceClass).getResourceAsStream("/app.dat");
 				countingIn = new CountingInputStream(defaultsIn);
 				defaultsStream = new DataInputStream(countingIn);
 				final ParserSettings settingsReader;

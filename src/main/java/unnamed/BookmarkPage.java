@@ -37,10 +37,10 @@ public final class BookmarkPage extends BaseScreen {
     public BookmarkPage(BrowserScreen screen, BrowseItem browser, int mode) {
         super(screen, browser);
         this.mode = mode;
-        this.rootCommand = new Command2(Strings.getString(0), (short) -1);
-        this.backCommand = new Command2(Strings.getString(5), (short) -1);
-        this.addCommand = new Command2(Strings.getString(19), (short) -1);
-        this.cancelCommand = new Command2(Strings.getString(5), (short) -1);
+        this.rootCommand = new Command2(StringTable.getString(0), (short) -1);
+        this.backCommand = new Command2(StringTable.getString(5), (short) -1);
+        this.addCommand = new Command2(StringTable.getString(19), (short) -1);
+        this.cancelCommand = new Command2(StringTable.getString(5), (short) -1);
         // Mode 4 is standalone, with its own menu and the bookmark button as partner. Mode 2 shows
         // a close command. Other modes get the menu with back.
         if (mode == 4) {
@@ -50,21 +50,21 @@ public final class BookmarkPage extends BaseScreen {
             createMenu();
             bindCommand(this.rootCommand, this.backCommand);
         } else {
-            this.closeCommand = new Command2(Strings.getString(22), (short) -1);
+            this.closeCommand = new Command2(StringTable.getString(22), (short) -1);
             bindCommand(this.closeCommand, this.backCommand);
         }
 
         BookmarkPage self = this;
         this.menu = new Menu(10, -120, self.screen, (byte) 0);
-        self.menu.addItem(Strings.getString(28), (byte) 6, null);
-        self.menu.addItem(Strings.getString(9), (byte) 11, null);
-        self.menu.addItem(Strings.getString(13), (byte) 12, null);
-        self.menu.addItem(Strings.getString(10), (byte) 13, null);
-        self.menu.addItem(Strings.getString(11), (byte) 14, null);
-        PageData rootEntry = self.menu.addItem(Strings.getString(32), (byte) 0, null);
-        self.menu.addItem(Strings.getString(361), (byte) 8, rootEntry);
-        self.menu.addItem(Strings.getString(362), (byte) 9, rootEntry);
-        self.menu.addItem(Strings.getString(33), (byte) 35, null);
+        self.menu.addItem(StringTable.getString(28), (byte) 6, null);
+        self.menu.addItem(StringTable.getString(9), (byte) 11, null);
+        self.menu.addItem(StringTable.getString(13), (byte) 12, null);
+        self.menu.addItem(StringTable.getString(10), (byte) 13, null);
+        self.menu.addItem(StringTable.getString(11), (byte) 14, null);
+        PageData rootEntry = self.menu.addItem(StringTable.getString(32), (byte) 0, null);
+        self.menu.addItem(StringTable.getString(361), (byte) 8, rootEntry);
+        self.menu.addItem(StringTable.getString(362), (byte) 9, rootEntry);
+        self.menu.addItem(StringTable.getString(33), (byte) 35, null);
     }
 
     private final boolean isStandalone() {
@@ -235,7 +235,7 @@ public final class BookmarkPage extends BaseScreen {
         }
         // Only the root view has no ".." row; it gets this extra link at the bottom instead.
         if (this.selectedId == (short) -1) {
-            page.addLink(page.buildLink(AddressUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, Strings.getString(27), page.textColor);
+            page.addLink(page.buildLink(AddressUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, StringTable.getString(27), page.textColor);
         }
         // Scroll position is restored only together with focus. State 1 leaves the new view at its
         // top.
@@ -267,7 +267,7 @@ public final class BookmarkPage extends BaseScreen {
         this.selectedId = id;
         try {
             page.setUrl("ext:bmk");
-            page.setTitle(StringUtil.format(Strings.getString(3), new StringBuffer().append(" ").append(this.selectedId == (short) -1 ? "" : this.currentPath).toString()));
+            page.setTitle(StringUtil.format(StringTable.getString(3), new StringBuffer().append(" ").append(this.selectedId == (short) -1 ? "" : this.currentPath).toString()));
             render(page);
         } catch (Exception e) {
         }
@@ -311,7 +311,7 @@ public final class BookmarkPage extends BaseScreen {
      */
     private void writeCatalogs(WebPage page) {
         page.beginSelect(0, "cl", page.textColor, false);
-        page.addOption(Strings.getString(24), "-1", false);
+        page.addOption(StringTable.getString(24), "-1", false);
         int size = bookmarks.size();
         for (int i = 1; i < size; i++) {
             boolean selected = false;
@@ -344,23 +344,23 @@ public final class BookmarkPage extends BaseScreen {
                     direct = true;
                     kind = 0;
                 case 0:
-                    page.setTitle(Strings.getString(6));
-                    page.appendChars(Strings.getString(16).toCharArray());
+                    page.setTitle(StringTable.getString(6));
+                    page.appendChars(StringTable.getString(16).toCharArray());
                     suffix = "-add-bookmark";
                     break;
                 case 1:
-                    page.setTitle(Strings.getString(7));
-                    page.appendChars(Strings.getString(7).toCharArray());
+                    page.setTitle(StringTable.getString(7));
+                    page.appendChars(StringTable.getString(7).toCharArray());
                     suffix = "-add-catalog";
                     break;
                 case 2:
-                    page.setTitle(Strings.getString(20));
-                    page.appendChars(Strings.getString(17).toCharArray());
+                    page.setTitle(StringTable.getString(20));
+                    page.appendChars(StringTable.getString(17).toCharArray());
                     suffix = "-mod-bookmark";
                     break;
                 case 3:
-                    page.setTitle(Strings.getString(21));
-                    page.appendChars(Strings.getString(15).toCharArray());
+                    page.setTitle(StringTable.getString(21));
+                    page.appendChars(StringTable.getString(15).toCharArray());
                     suffix = "-mod-catalog";
                     break;
                 default:
@@ -375,13 +375,13 @@ public final class BookmarkPage extends BaseScreen {
                 if (StringUtil.isNotEmpty(value) && Encoder.isAbsoluteUrl(value)) {
                     page.addHidden(0, "v", null, value);
                 } else {
-                    page.appendChars(Strings.getString(18).toCharArray());
+                    page.appendChars(StringTable.getString(18).toCharArray());
                     page.newLine();
                     page.addInput(0, "v", null, value, null, page.textColor, 1, 1024, -1, 1, 0, false);
                 }
                 if (kind == 0) {
                     page.newLine();
-                    page.appendChars(Strings.getString(15).toCharArray());
+                    page.appendChars(StringTable.getString(15).toCharArray());
                     page.newLine();
                     writeCatalogs(page);
                 }
@@ -562,7 +562,7 @@ public final class BookmarkPage extends BaseScreen {
                 } catch (Exception e) {
                 }
                 if (nameValue == null || nameValue.length() == 0 || urlValue == null || urlValue.length() == 0) {
-                    this.screen.goTo(Strings.getString(26));
+                    this.screen.goTo(StringTable.getString(26));
                     return;
                 }
                 data.title = nameValue;
@@ -589,7 +589,7 @@ public final class BookmarkPage extends BaseScreen {
             } else if (wp.url.equals("ext:bmk-add-catalog")) {
                 String nameValue2 = PageLoader.getParam(fields[0], fields[1], "n");
                 if (nameValue2 == null || nameValue2.length() == 0) {
-                    this.screen.goTo(Strings.getString(26));
+                    this.screen.goTo(StringTable.getString(26));
                     return;
                 }
                 data.title = StringUtil.normalize(nameValue2);
@@ -599,7 +599,7 @@ public final class BookmarkPage extends BaseScreen {
                 data.id = maxId;
                 data.parentId = this.selectedId;
                 if (findMatch(data, data.parentId) != null) {
-                    this.screen.goTo(Strings.getString(34));
+                    this.screen.goTo(StringTable.getString(34));
                     return;
                 }
                 addBookmark(data);
@@ -607,7 +607,7 @@ public final class BookmarkPage extends BaseScreen {
                 String nameValue3 = PageLoader.getParam(fields[0], fields[1], "n");
                 String urlValue2 = PageLoader.getParam(fields[0], fields[1], "v");
                 if (nameValue3 == null || nameValue3.length() == 0 || urlValue2 == null || urlValue2.length() == 0) {
-                    this.screen.goTo(Strings.getString(26));
+                    this.screen.goTo(StringTable.getString(26));
                     return;
                 }
                 String idValue = PageLoader.getParam(fields[0], fields[1], "i");
@@ -618,7 +618,7 @@ public final class BookmarkPage extends BaseScreen {
             } else if (wp.url.equals("ext:bmk-mod-catalog")) {
                 String nameValue4 = PageLoader.getParam(fields[0], fields[1], "n");
                 if (nameValue4 == null || nameValue4.length() == 0) {
-                    this.screen.goTo(Strings.getString(26));
+                    this.screen.goTo(StringTable.getString(26));
                     return;
                 }
                 PageData catalog = findById(Integer.parseInt(PageLoader.getParam(fields[0], fields[1], "i")));
@@ -840,7 +840,7 @@ public final class BookmarkPage extends BaseScreen {
                             String prefix = "ext:bmk";
                             String suffix = "-list-catalog";
                             page2.startEdit(true);
-                            page2.setTitle(Strings.getString(15));
+                            page2.setTitle(StringTable.getString(15));
                             page2.setUrl(new StringBuffer().append(prefix).append(suffix).toString());
                             page2.drawFlags = 5;
                             int size = bookmarks.size();
@@ -848,7 +848,7 @@ public final class BookmarkPage extends BaseScreen {
                             String fieldName = "catalog";
                             page2.addChoice(0, fieldName, "-1", true);
                             page2.addIcon(icon, null, null, 13, 15, 3);
-                            page2.appendChars(Strings.getString(24).toCharArray());
+                            page2.appendChars(StringTable.getString(24).toCharArray());
                             page2.newLine();
                             PageData moved = findById(movedId);
                             for (int i = 1; i < size; i++) {
@@ -943,7 +943,7 @@ public final class BookmarkPage extends BaseScreen {
     private void addBookmark(PageData data) {
         bookmarks.addElement(data);
         persist();
-        BrowserScreen.getInstance().goTo(Strings.getString(35));
+        BrowserScreen.getInstance().goTo(StringTable.getString(35));
     }
 
     private void moveBookmark(int bookmarkId, int catalogId) {
@@ -1251,22 +1251,22 @@ public final class BookmarkPage extends BaseScreen {
 
     private void createMenu() {
         this.screenMenu = new Menu(10, -120, this.screen, (byte) 0);
-        this.screenMenu.addItem(Strings.getString(9), (byte) 11, null);
-        this.screenMenu.addItem(Strings.getString(13), (byte) 12, null);
-        this.screenMenu.addItem(Strings.getString(10), (byte) 13, null);
-        this.screenMenu.addItem(Strings.getString(11), (byte) 14, null);
-        PageData rootEntry = this.screenMenu.addItem(Strings.getString(8), (byte) 0, null);
-        this.screenMenu.addItem(Strings.getString(6), (byte) 21, rootEntry);
-        this.screenMenu.addItem(Strings.getString(7), (byte) 22, rootEntry);
-        this.screenMenu.addItem(Strings.getString(30), (byte) 2, rootEntry);
-        this.screenMenu.addItem(Strings.getString(31), (byte) 3, rootEntry);
-        this.screenMenu.addItem(Strings.getString(12), (byte) 15, rootEntry);
-        this.screenMenu.addItem(Strings.getString(14), (byte) 4, rootEntry);
-        rootEntry = this.screenMenu.addItem(Strings.getString(32), (byte) 0, null);
-        this.screenMenu.addItem(Strings.getString(361), (byte) 8, rootEntry);
-        this.screenMenu.addItem(Strings.getString(362), (byte) 9, rootEntry);
-        this.screenMenu.addItem(Strings.getString(27), (byte) 5, null);
-        this.screenMenu.addItem(Strings.getString(5), (byte) 7, null);
+        this.screenMenu.addItem(StringTable.getString(9), (byte) 11, null);
+        this.screenMenu.addItem(StringTable.getString(13), (byte) 12, null);
+        this.screenMenu.addItem(StringTable.getString(10), (byte) 13, null);
+        this.screenMenu.addItem(StringTable.getString(11), (byte) 14, null);
+        PageData rootEntry = this.screenMenu.addItem(StringTable.getString(8), (byte) 0, null);
+        this.screenMenu.addItem(StringTable.getString(6), (byte) 21, rootEntry);
+        this.screenMenu.addItem(StringTable.getString(7), (byte) 22, rootEntry);
+        this.screenMenu.addItem(StringTable.getString(30), (byte) 2, rootEntry);
+        this.screenMenu.addItem(StringTable.getString(31), (byte) 3, rootEntry);
+        this.screenMenu.addItem(StringTable.getString(12), (byte) 15, rootEntry);
+        this.screenMenu.addItem(StringTable.getString(14), (byte) 4, rootEntry);
+        rootEntry = this.screenMenu.addItem(StringTable.getString(32), (byte) 0, null);
+        this.screenMenu.addItem(StringTable.getString(361), (byte) 8, rootEntry);
+        this.screenMenu.addItem(StringTable.getString(362), (byte) 9, rootEntry);
+        this.screenMenu.addItem(StringTable.getString(27), (byte) 5, null);
+        this.screenMenu.addItem(StringTable.getString(5), (byte) 7, null);
     }
 
     /**

@@ -42,54 +42,54 @@ public final class CharPickerCanvas extends Canvas implements CommandListener {
         // Adds one pixel of spacing per row. An item's height is its line count times this value.
         this.rowHeight = AddressUtil.getFontHeight(this.fontStyle) + 1;
         this.setFullScreenMode(false);
-        this.addCommand(new Command(StringTable.get(19), 4, 1));
-        this.addCommand(new Command(StringTable.get(317), 5, 1));
-        this.addCommand(new Command(StringTable.get(5), 3, 2));
+        this.addCommand(new Command(StringTable.getString(19), 4, 1));
+        this.addCommand(new Command(StringTable.getString(317), 5, 1));
+        this.addCommand(new Command(StringTable.getString(5), 3, 2));
         this.setCommandListener((CommandListener)this);
         this.computeLineCounts();
     }
 
     public static void buildItems() {
         Vector vector = new Vector();
-        vector.addElement((Object)new Object[]{StringTable.get(377), new short[]{48, 48}});
-        vector.addElement((Object)new Object[]{StringTable.get(352), new short[]{49, 49}});
-        vector.addElement((Object)new Object[]{StringTable.get(378), new short[]{50, 50}});
-        vector.addElement((Object)new Object[]{StringTable.get(379), new short[]{51, 51}});
-        vector.addElement((Object)new Object[]{StringTable.get(380), new short[]{52, 52}});
-        vector.addElement((Object)new Object[]{StringTable.get(381), new short[]{53, 53}});
-        vector.addElement((Object)new Object[]{StringTable.get(382), new short[]{54, 54}});
-        vector.addElement((Object)new Object[]{StringTable.get(314), new short[]{55, 55}});
-        vector.addElement((Object)new Object[]{StringTable.get(383), new short[]{56, 56}});
-        vector.addElement((Object)new Object[]{StringTable.get(313), new short[]{57, 57}});
-        vector.addElement((Object)new Object[]{StringTable.get(161), new short[]{42, 42}});
-        vector.addElement((Object)new Object[]{StringTable.get(384), new short[]{-1001, -1048}});
-        vector.addElement((Object)new Object[]{StringTable.get(28), new short[]{-1002, -1049}});
-        vector.addElement((Object)new Object[]{StringTable.get(3), new short[]{-1003, -1050}});
-        vector.addElement((Object)new Object[]{StringTable.get(324), new short[]{-1004, -1051}});
-        vector.addElement((Object)new Object[]{StringTable.get(329), new short[]{-1005, -1052}});
-        vector.addElement((Object)new Object[]{StringTable.get(310), new short[]{-1006, -1053}});
-        vector.addElement((Object)new Object[]{StringTable.get(326), new short[]{-1007, -1054}});
-        vector.addElement((Object)new Object[]{StringTable.get(335), new short[]{-1008, -1055}});
-        vector.addElement((Object)new Object[]{StringTable.get(367), new short[]{-1009, -1056}});
-        vector.addElement((Object)new Object[]{StringTable.get(385), new short[]{-1010, -1057}});
-        vector.addElement((Object)new Object[]{StringTable.get(386), new short[]{-1011, -1042}});
-        vector.addElement((Object)new Object[]{StringTable.get(387), new short[]{-1012, -1035}});
-        vector.addElement((Object)new Object[]{StringTable.get(254), new short[]{-1013, -1111}});
-        vector.addElement((Object)new Object[]{StringTable.get(576), new short[]{-1014, -1111}});
-        vector.addElement((Object)new Object[]{StringTable.get(71), new short[]{-1015, -1111}});
-        vector.addElement((Object)new Object[]{StringTable.get(339), new short[]{-1016, -1111}});
-        vector.addElement((Object)new Object[]{StringTable.get(337), new short[]{-1017, -1111}});
-        vector.addElement((Object)new Object[]{StringTable.get(388), new short[]{-1018, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(377), new short[]{48, 48}});
+        vector.addElement((Object)new Object[]{StringTable.getString(352), new short[]{49, 49}});
+        vector.addElement((Object)new Object[]{StringTable.getString(378), new short[]{50, 50}});
+        vector.addElement((Object)new Object[]{StringTable.getString(379), new short[]{51, 51}});
+        vector.addElement((Object)new Object[]{StringTable.getString(380), new short[]{52, 52}});
+        vector.addElement((Object)new Object[]{StringTable.getString(381), new short[]{53, 53}});
+        vector.addElement((Object)new Object[]{StringTable.getString(382), new short[]{54, 54}});
+        vector.addElement((Object)new Object[]{StringTable.getString(314), new short[]{55, 55}});
+        vector.addElement((Object)new Object[]{StringTable.getString(383), new short[]{56, 56}});
+        vector.addElement((Object)new Object[]{StringTable.getString(313), new short[]{57, 57}});
+        vector.addElement((Object)new Object[]{StringTable.getString(161), new short[]{42, 42}});
+        vector.addElement((Object)new Object[]{StringTable.getString(384), new short[]{-1001, -1048}});
+        vector.addElement((Object)new Object[]{StringTable.getString(28), new short[]{-1002, -1049}});
+        vector.addElement((Object)new Object[]{StringTable.getString(3), new short[]{-1003, -1050}});
+        vector.addElement((Object)new Object[]{StringTable.getString(324), new short[]{-1004, -1051}});
+        vector.addElement((Object)new Object[]{StringTable.getString(329), new short[]{-1005, -1052}});
+        vector.addElement((Object)new Object[]{StringTable.getString(310), new short[]{-1006, -1053}});
+        vector.addElement((Object)new Object[]{StringTable.getString(326), new short[]{-1007, -1054}});
+        vector.addElement((Object)new Object[]{StringTable.getString(335), new short[]{-1008, -1055}});
+        vector.addElement((Object)new Object[]{StringTable.getString(367), new short[]{-1009, -1056}});
+        vector.addElement((Object)new Object[]{StringTable.getString(385), new short[]{-1010, -1057}});
+        vector.addElement((Object)new Object[]{StringTable.getString(386), new short[]{-1011, -1042}});
+        vector.addElement((Object)new Object[]{StringTable.getString(387), new short[]{-1012, -1035}});
+        vector.addElement((Object)new Object[]{StringTable.getString(254), new short[]{-1013, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(576), new short[]{-1014, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(71), new short[]{-1015, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(339), new short[]{-1016, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(337), new short[]{-1017, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(388), new short[]{-1018, -1111}});
         // Optional entries are appended near the end, so all earlier indexes stay fixed.
         if (DeviceInfo.isFeatureEnabled()) {
-            vector.addElement((Object)new Object[]{StringTable.get(389), new short[]{-1019, -1111}});
+            vector.addElement((Object)new Object[]{StringTable.getString(389), new short[]{-1019, -1111}});
         }
-        vector.addElement((Object)new Object[]{StringTable.get(350), new short[]{-1020, -1111}});
-        vector.addElement((Object)new Object[]{StringTable.get(390), new short[]{-1021, -1111}});
-        vector.addElement((Object)new Object[]{StringTable.get(361), new short[]{-1022, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(350), new short[]{-1020, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(390), new short[]{-1021, -1111}});
+        vector.addElement((Object)new Object[]{StringTable.getString(361), new short[]{-1022, -1111}});
         // Added only when total memory is at least 2097152 bytes (2 MiB).
         if (DeviceInfo.getInstance().totalMemory >= 2097152) {
-            vector.addElement((Object)new Object[]{StringTable.get(457), new short[]{-1023, -1111}});
+            vector.addElement((Object)new Object[]{StringTable.getString(457), new short[]{-1023, -1111}});
         }
         // Rebuilding discards every reassignment and restores each default value. refreshItems and
         // the reset command depend on this.
@@ -329,7 +329,7 @@ public final class CharPickerCanvas extends Canvas implements CommandListener {
         // Type 3 (CANCEL) reloads stored settings before returning to browserScreen.
         if (command.getCommandType() == 4) {
             CharPickerCanvas.persistItems();
-            this.browserScreen.showScreen(StringTable.get(575), this.browserScreen);
+            this.browserScreen.showScreen(StringTable.getString(575), this.browserScreen);
             return;
         }
         if (command.getCommandType() == 5) {
@@ -405,7 +405,7 @@ public final class CharPickerCanvas extends Canvas implements CommandListener {
     }
 
     protected final void showNotify() {
-        BrowserScreen.displayCounter = 0;
+        BrowserScreen.counter2 = 0;
     }
 
     private void adjustScroll() {
@@ -555,7 +555,7 @@ public final class CharPickerCanvas extends Canvas implements CommandListener {
     }
 
     static {
-        StringTable.get(48);
+        StringTable.getString(48);
         items = null;
     }
 }

@@ -90,9 +90,9 @@ public final class DownloadController extends BasePage implements CommandListene
 
    public DownloadController(BrowserScreen screen, WebPage page) {
       super(screen, (BrowseItem)null);
-      this.selectCommand = new Command(StringTable.get(22), 4, 1);
-      this.selectAllCommand = new Command(StringTable.get(22), 4, 1);
-      this.renameCommand = new Command(StringTable.get(22), 4, 1);
+      this.selectCommand = new Command(StringTable.getString(22), 4, 1);
+      this.selectAllCommand = new Command(StringTable.getString(22), 4, 1);
+      this.renameCommand = new Command(StringTable.getString(22), 4, 1);
       this.screen.getSettings();
       // serverInfo is split on "|": part 1 is the serial and part 2 is "host,port,path". For
       // example, "a|S1|h,8080,/up" gives uploadHost "h:8080" and uploadUrl "/up". At least three
@@ -149,7 +149,7 @@ public final class DownloadController extends BasePage implements CommandListene
             byte[] photo = null;
             String filePath = path;
             int headerLength = 0;
-            StringBuffer status = new StringBuffer(StringTable.get(85));
+            StringBuffer status = new StringBuffer(StringTable.getString(85));
             long lastStatus = 0L;
             boolean isPhoto = path.startsWith("photo://UC_Photo_");
 
@@ -256,7 +256,7 @@ public final class DownloadController extends BasePage implements CommandListene
                      // The status text is rebuilt at most once a second. setLength cuts it back to
                      // the base label before counts such as "[2/3] " are appended.
                      if(System.currentTimeMillis() - lastStatus > 1000L) {
-                        status.setLength(StringTable.get(85).length());
+                        status.setLength(StringTable.getString(85).length());
                         if(total > 1) {
                            status.append('[').append(index + 1).append('/').append(total).append("] ");
                         }
@@ -390,42 +390,42 @@ public final class DownloadController extends BasePage implements CommandListene
 
    public DownloadController(BrowserScreen screen, BrowseItem item) {
       super(screen, item);
-      this.selectCommand = new Command(StringTable.get(22), 4, 1);
-      this.selectAllCommand = new Command(StringTable.get(22), 4, 1);
-      this.renameCommand = new Command(StringTable.get(22), 4, 1);
+      this.selectCommand = new Command(StringTable.getString(22), 4, 1);
+      this.selectAllCommand = new Command(StringTable.getString(22), 4, 1);
+      this.renameCommand = new Command(StringTable.getString(22), 4, 1);
       this.screen.getSettings();
-      this.backCommand = new Command2(StringTable.get(0), (short)-1);
-      this.closeCommand = new Command2(StringTable.get(547), (short)-1);
+      this.backCommand = new Command2(StringTable.getString(0), (short)-1);
+      this.closeCommand = new Command2(StringTable.getString(547), (short)-1);
       this.buildMenus();
       this.menus = new Menu[3];
       this.menus[0] = new Menu(10, -122, this.screen);
       this.menus[1] = new Menu(10, -122, this.screen);
       this.menus[2] = new Menu(10, -122, this.screen);
-      this.menus[0].add(StringTable.get(548), (byte)10, (PageData)null);
-      this.menus[0].add(StringTable.get(549), (byte)11, (PageData)null);
-      this.menus[0].add(StringTable.get(550), (byte)32, (PageData)null);
-      this.menus[0].add(StringTable.get(577), (byte)19, (PageData)null);
-      this.menus[0].add(StringTable.get(551), (byte)13, (PageData)null);
-      this.menus[1].add(DeviceInfo.supportsNativeOpen()?StringTable.get(569):StringTable.get(567), (byte)34, (PageData)null);
-      this.menus[1].add(StringTable.get(503), (byte)3, (PageData)null);
-      this.menus[1].add(StringTable.get(555), (byte)1, (PageData)null);
-      this.menus[1].add(StringTable.get(551), (byte)13, (PageData)null);
-      this.menus[1].add(StringTable.get(574), (byte)63, (PageData)null);
-      this.menus[2].add(StringTable.get(343), (byte)4, (PageData)null);
-      this.menus[2].add(StringTable.get(599), (byte)5, (PageData)null);
-      this.menus[2].add(StringTable.get(596), (byte)20, (PageData)null);
-      this.menus[2].add(StringTable.get(595), (byte)6, (PageData)null);
-      this.menus[2].add(StringTable.get(597), (byte)-99, (PageData)null);
-      this.menus[2].add(StringTable.get(551), (byte)13, (PageData)null);
+      this.menus[0].add(StringTable.getString(548), (byte)10, (PageData)null);
+      this.menus[0].add(StringTable.getString(549), (byte)11, (PageData)null);
+      this.menus[0].add(StringTable.getString(550), (byte)32, (PageData)null);
+      this.menus[0].add(StringTable.getString(577), (byte)19, (PageData)null);
+      this.menus[0].add(StringTable.getString(551), (byte)13, (PageData)null);
+      this.menus[1].add(DeviceInfo.supportsNativeOpen()?StringTable.getString(569):StringTable.getString(567), (byte)34, (PageData)null);
+      this.menus[1].add(StringTable.getString(503), (byte)3, (PageData)null);
+      this.menus[1].add(StringTable.getString(555), (byte)1, (PageData)null);
+      this.menus[1].add(StringTable.getString(551), (byte)13, (PageData)null);
+      this.menus[1].add(StringTable.getString(574), (byte)63, (PageData)null);
+      this.menus[2].add(StringTable.getString(343), (byte)4, (PageData)null);
+      this.menus[2].add(StringTable.getString(599), (byte)5, (PageData)null);
+      this.menus[2].add(StringTable.getString(596), (byte)20, (PageData)null);
+      this.menus[2].add(StringTable.getString(595), (byte)6, (PageData)null);
+      this.menus[2].add(StringTable.getString(597), (byte)-99, (PageData)null);
+      this.menus[2].add(StringTable.getString(551), (byte)13, (PageData)null);
       item.setCommands(this.backCommand, this.closeCommand);
       loadTasks(tasks);
    }
 
    public DownloadController(BrowserScreen screen) {
       super(screen, (BrowseItem)null);
-      this.selectCommand = new Command(StringTable.get(22), 4, 1);
-      this.selectAllCommand = new Command(StringTable.get(22), 4, 1);
-      this.renameCommand = new Command(StringTable.get(22), 4, 1);
+      this.selectCommand = new Command(StringTable.getString(22), 4, 1);
+      this.selectAllCommand = new Command(StringTable.getString(22), 4, 1);
+      this.renameCommand = new Command(StringTable.getString(22), 4, 1);
       this.screen.getSettings();
    }
 
@@ -568,8 +568,8 @@ public final class DownloadController extends BasePage implements CommandListene
          // delete flow (action 13).
          if(!this.hasSelection()) {
             this.screen.closePopup();
-            BrowserScreen.getInstance().toggleSpeedMode(62);
-            this.screen.refreshDisplay();
+            BrowserScreen.getInstance().requestRepaintFlags(62);
+            this.screen.requestRepaint();
             return;
          }
 
@@ -614,7 +614,7 @@ public final class DownloadController extends BasePage implements CommandListene
          this.openSelected();
          return;
       case 51:
-         this.screen.onSwitchRequest((byte)21);
+         this.screen.applyMode((byte)21);
          return;
       default:
          break;
@@ -687,8 +687,8 @@ public final class DownloadController extends BasePage implements CommandListene
          page.writeTag(9);
          page.writeTag(15);
          page.flags |= 8;
-         page.setLayout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.screenHeight);
-         page.setSize(BrowserScreen.screenWidth, BrowserScreen.screenHeight);
+         page.setLayout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.viewHeight);
+         page.setSize(BrowserScreen.screenWidth, BrowserScreen.viewHeight);
          page.setWidth(BrowserScreen.screenWidth, -1);
          page.layoutType = 1;
          page.beginFlow();
@@ -721,11 +721,11 @@ public final class DownloadController extends BasePage implements CommandListene
                         (notice = new BlockBreak()).set(0, BrowseSettings.colors[403], (byte)17);
                         page.addBlock(notice);
                         page.newLine();
-                        page.writeText(StringTable.get(600));
+                        page.writeText(StringTable.getString(600));
                         page.writeLink("ext:wo:" + this.folderName, (String)null);
-                        page.writeText(StringUtil.concat(StringTable.get(601), "/", StringTable.get(602)));
+                        page.writeText(StringUtil.concat(StringTable.getString(601), "/", StringTable.getString(602)));
                         page.endLink();
-                        page.writeText(StringTable.get(604));
+                        page.writeText(StringTable.getString(604));
                         page.endSpan();
                      }
                   } else {
@@ -777,7 +777,7 @@ public final class DownloadController extends BasePage implements CommandListene
          this.restoreIndex = -1;
          this.screen.getSettings().openPage(page, "lp_download", this.screen);
          page.endPage();
-         page.setTitle(StringTable.get(337));
+         page.setTitle(StringTable.getString(337));
          page.loader.select(elements[0], focus[0], 0);
       } catch (Exception e) {
          return;
@@ -810,55 +810,55 @@ public final class DownloadController extends BasePage implements CommandListene
                if(task.kind == 0) {
                   switch(task.state) {
                   case -1:
-                     stateText = StringTable.get(552);
+                     stateText = StringTable.getString(552);
                      break;
                   case 0:
                      stateText = new StringBuffer().append(task.speed).append("K/S").toString();
                      break;
                   case 1:
-                     stateText = StringTable.get(553);
+                     stateText = StringTable.getString(553);
                      break;
                   case 2:
                      stateText = AddressUtil.formatSize((long)task.totalBytes);
                      break;
                   default:
-                     stateText = StringTable.get(93);
+                     stateText = StringTable.getString(93);
                      break;
                   }
                } else if(task.kind == 1) {
                   switch(task.state) {
                   case 4:
-                     stateText = StringTable.get(578);
+                     stateText = StringTable.getString(578);
                      break;
                   case 5:
-                     stateText = new StringBuffer().append(StringTable.get(579)).append("...").toString();
+                     stateText = new StringBuffer().append(StringTable.getString(579)).append("...").toString();
                      break;
                   case 6:
-                     stateText = new StringBuffer().append(StringTable.get(580)).append("...").toString();
+                     stateText = new StringBuffer().append(StringTable.getString(580)).append("...").toString();
                      break;
                   case 7:
                      byte progress;
                      // In remote state 7, payload[1][3] holds the server's progress byte; the
                      // value 2 has its own text.
-                     stateText = (progress = ((byte[])((Object[])task.payload)[1])[3]) == 2?StringTable.get(607):StringUtil.concat(StringTable.get(581), "(", String.valueOf(progress), ")");
+                     stateText = (progress = ((byte[])((Object[])task.payload)[1])[3]) == 2?StringTable.getString(607):StringUtil.concat(StringTable.getString(581), "(", String.valueOf(progress), ")");
                      break;
                   case 8:
-                     stateText = new StringBuffer().append(StringTable.get(606)).append("...").toString();
+                     stateText = new StringBuffer().append(StringTable.getString(606)).append("...").toString();
                      break;
                   case 9:
-                     stateText = new StringBuffer().append(StringTable.get(582)).append("...").toString();
+                     stateText = new StringBuffer().append(StringTable.getString(582)).append("...").toString();
                      break;
                   case 11:
-                     stateText = new StringBuffer().append(StringTable.get(584)).append("...").toString();
+                     stateText = new StringBuffer().append(StringTable.getString(584)).append("...").toString();
                      break;
                   case 12:
-                     stateText = new StringBuffer().append(StringTable.get(585)).append("...").toString();
+                     stateText = new StringBuffer().append(StringTable.getString(585)).append("...").toString();
                      break;
                   case 13:
-                     stateText = new StringBuffer().append(StringTable.get(586)).append("...").toString();
+                     stateText = new StringBuffer().append(StringTable.getString(586)).append("...").toString();
                      break;
                   default:
-                     stateText = StringTable.get(583);
+                     stateText = StringTable.getString(583);
                      break;
                   }
                } else {
@@ -876,7 +876,7 @@ public final class DownloadController extends BasePage implements CommandListene
                } else if(task.kind == 1) {
                   String total;
                   if(task.totalBytes <= 0) {
-                     total = StringTable.get(605);
+                     total = StringTable.getString(605);
                   } else {
                      total = AddressUtil.formatSize((long)task.totalBytes);
                   }
@@ -899,31 +899,31 @@ public final class DownloadController extends BasePage implements CommandListene
                } else if(task.kind == 1) {
                   if(task.state == 6) {
                      if(eta == 0) {
-                        timeText = StringUtil.concat(StringTable.get(605), " : ", StringTable.get(605), " ");
+                        timeText = StringUtil.concat(StringTable.getString(605), " : ", StringTable.getString(605), " ");
                      } else {
                         int[] parts;
                         if((parts = TimeUtil.split(eta))[0] == -1) {
-                           timeText = StringUtil.concat(StringTable.get(588), "99", StringTable.get(591));
+                           timeText = StringUtil.concat(StringTable.getString(588), "99", StringTable.getString(591));
                         } else if(parts[0] > 99) {
-                           timeText = StringUtil.concat(StringTable.get(588), String.valueOf(parts[0]), StringTable.get(591));
+                           timeText = StringUtil.concat(StringTable.getString(588), String.valueOf(parts[0]), StringTable.getString(591));
                         } else if(parts[1] > 0 && parts[1] <= 59) {
-                           timeText = StringUtil.concat(StringTable.get(589), String.valueOf(parts[1]), StringTable.get(591));
+                           timeText = StringUtil.concat(StringTable.getString(589), String.valueOf(parts[1]), StringTable.getString(591));
                         } else if(parts[2] > 0 && parts[2] <= 59) {
-                           timeText = StringUtil.concat(StringTable.get(589), String.valueOf(parts[2]), StringTable.get(592));
+                           timeText = StringUtil.concat(StringTable.getString(589), String.valueOf(parts[2]), StringTable.getString(592));
                         } else if(parts[3] >= 0 && parts[3] <= 59) {
-                           timeText = StringUtil.concat(StringTable.get(589), String.valueOf(parts[3]), StringTable.get(593));
+                           timeText = StringUtil.concat(StringTable.getString(589), String.valueOf(parts[3]), StringTable.getString(593));
                         } else {
                            timeText = null;
                         }
                      }
                   } else if(task.state == 4) {
                      if(task.getKind() == 0) {
-                        timeText = new StringBuffer().append(StringTable.get(587)).append(" ").toString();
+                        timeText = new StringBuffer().append(StringTable.getString(587)).append(" ").toString();
                      } else if(task.getKind() == 1) {
                         int[] parts;
                         // Shows parts[0] + ceil(parts[1] / 24) when parts[0] is positive, else
                         // parts[1] + ceil(parts[2] / 60). For example, parts {2, 5, ...} shows 3.
-                        timeText = (parts = TimeUtil.split(((int[])((Object[])task.payload)[0])[0]))[0] > 0?StringUtil.concat(StringTable.get(594), String.valueOf(parts[0] + (parts[1] + 23) / 24), StringTable.get(590)):(parts[1] > 0?StringUtil.concat(StringTable.get(594), String.valueOf(parts[1] + (parts[2] + 59) / 60), StringTable.get(591)):StringUtil.concat(StringTable.get(605), " : ", StringTable.get(605), " "));
+                        timeText = (parts = TimeUtil.split(((int[])((Object[])task.payload)[0])[0]))[0] > 0?StringUtil.concat(StringTable.getString(594), String.valueOf(parts[0] + (parts[1] + 23) / 24), StringTable.getString(590)):(parts[1] > 0?StringUtil.concat(StringTable.getString(594), String.valueOf(parts[1] + (parts[2] + 59) / 60), StringTable.getString(591)):StringUtil.concat(StringTable.getString(605), " : ", StringTable.getString(605), " "));
                      } else {
                         timeText = null;
                      }
@@ -1065,7 +1065,7 @@ public final class DownloadController extends BasePage implements CommandListene
          int iconY = (icon = BrowseSettings.getIcon((new int[]{5, 6, 64})[tab - 1])).getHeight() > height?y:y + (height - icon.getHeight() >> 1);
          int iconX = x + 4;
          painter.drawImage(icon, BrowserScreen.getInstance().getIcon(), iconX, iconY, 20, true);
-         String title = StringTable.get((new int[]{560, 561, 577})[tab - 1]);
+         String title = StringTable.getString((new int[]{560, 561, 577})[tab - 1]);
          int remoteCount = visibleTasks == null?0:visibleTasks.size();
          int[] counts = new int[]{tasks.size() - finishedCount - remoteCount, finishedCount, remoteCount};
          String label = title + "[" + counts[tab - 1] + "]";
@@ -1081,7 +1081,7 @@ public final class DownloadController extends BasePage implements CommandListene
          } else {
             arrow = BrowseSettings.getIcon(tabIndex != tab?36:34);
             if(tabIndex == 3 && tab == 3 && BitFlags.isSet(stateFlags, 16)) {
-               String hint = StringTable.get(603) + "...";
+               String hint = StringTable.getString(603) + "...";
                int hintX = labelX + AddressUtil.textWidth(BrowserScreen.mode, label) + 4;
                painter.setColor(colors[397]);
                painter.drawString(hint, hintX, y, width - (hintX - x) - (arrow.getWidth() + 8), height, 3, 2);
@@ -1157,9 +1157,9 @@ public final class DownloadController extends BasePage implements CommandListene
             // openMode is 0 and the file is .uct or .jar. Without native open only .uct files
             // qualify. Any other case shows a message.
             if(DeviceInfo.supportsNativeOpen() && (BrowseSettings.openMode == 2 || BrowseSettings.openMode == 0 && (this.isUctTask(task) || FileHandle.getExtension(task.fileName).equals(".jar"))) || !DeviceInfo.supportsNativeOpen() && this.isUctTask(task)) {
-               this.screen.postEvent((byte)74, (byte)2, task);
+               this.screen.dispatchAction((byte)74, (byte)2, task);
             } else {
-               this.screen.showMessage(StringTable.get(529), false);
+               this.screen.showAlert(StringTable.getString(529), false);
             }
          }
       } catch (Exception e) {
@@ -1216,11 +1216,11 @@ public final class DownloadController extends BasePage implements CommandListene
       }
 
       if(command == this.closeCommand) {
-         this.screen.onSwitchRequest((byte)21);
+         this.screen.applyMode((byte)21);
          return;
       }
 
-      if(command == this.screen.doneCommand) {
+      if(command == this.screen.doneButton) {
          this.browseItem.setCommands(this.backCommand, this.closeCommand);
          this.browseItem.setMode((byte)-1);
          return;
@@ -1253,7 +1253,7 @@ public final class DownloadController extends BasePage implements CommandListene
       switch(action) {
       case -99:
          WebPage form;
-         (form = BrowserScreen.newCanvas()).setTitle(StringTable.get(598));
+         (form = BrowserScreen.newCanvas()).setTitle(StringTable.getString(598));
          int fieldHeight = AddressUtil.lineHeight(form.font);
          fieldHeight += 4;
          int fieldWidth = form.width - 6;
@@ -1261,7 +1261,7 @@ public final class DownloadController extends BasePage implements CommandListene
          form.addInput(0, fieldName, fieldName, AddressUtil.toBytes(this.currentTask().suggestedName), null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
          form.lineBreak();
          BrowserScreen.applyHeight(form);
-         this.screen.getBrowseItem().showForm(form, null, null, StringTable.get(22), (byte)-99, null, StringTable.get(102), (byte)-1, null);
+         this.screen.getActivePage().showForm(form, null, null, StringTable.getString(22), (byte)-99, null, StringTable.getString(102), (byte)-1, null);
          return;
       case 1:
          ListItem selected;
@@ -1271,7 +1271,7 @@ public final class DownloadController extends BasePage implements CommandListene
                if((task = this.currentTask()) != null) {
                   WebPage page;
                   (page = WebPage.create()).setMode(1);
-                  page.setTitle(StringTable.get(555));
+                  page.setTitle(StringTable.getString(555));
                   page.beginFlow();
                   page.newLine();
                   String style = "background-color:#1874CD;";
@@ -1293,23 +1293,23 @@ public final class DownloadController extends BasePage implements CommandListene
 
                   page.addStyle(style);
                   page.beginSpan();
-                  page.writeChars(StringUtil.concat(StringTable.get(519), ":").toCharArray());
+                  page.writeChars(StringUtil.concat(StringTable.getString(519), ":").toCharArray());
                   page.endSpan();
                   page.writeText(StringUtil.concat(task.directory, task.fileName));
                   page.addStyle(style);
                   page.beginSpan();
-                  page.writeChars(StringUtil.concat(StringTable.get(556), ":").toCharArray());
+                  page.writeChars(StringUtil.concat(StringTable.getString(556), ":").toCharArray());
                   page.endSpan();
                   page.writeText(AddressUtil.formatSize((long)task.bytesDone));
                   page.addStyle(style);
                   page.beginSpan();
-                  page.writeChars(StringUtil.concat(StringTable.get(557), ":").toCharArray());
+                  page.writeChars(StringUtil.concat(StringTable.getString(557), ":").toCharArray());
                   page.endSpan();
-                  page.writeText(BitFlags.isSet(task.flags, 1)?StringTable.get(135):StringTable.get(136));
+                  page.writeText(BitFlags.isSet(task.flags, 1)?StringTable.getString(135):StringTable.getString(136));
                   page.endSpan();
                   page.endPage();
                   this.browseItem.showPage(page);
-                  this.browseItem.setCommands((Command2)null, this.screen.doneCommand);
+                  this.browseItem.setCommands((Command2)null, this.screen.doneButton);
                }
 
                return;
@@ -1321,7 +1321,7 @@ public final class DownloadController extends BasePage implements CommandListene
          }
          break;
       case 2:
-         this.screen.onSwitchRequest((byte)44);
+         this.screen.applyMode((byte)44);
          return;
       case 3:
          if(this.hasSelection()) {
@@ -1343,7 +1343,7 @@ public final class DownloadController extends BasePage implements CommandListene
          break;
       case 4:
          ListItem task = this.currentTask();
-         this.screen.navigate(BrowserScreen.makeUrl("ext:add_dl/", new String[]{task.url, task.referer, task.cookie, task.suggestedName, null, null}));
+         this.screen.openUrl(BrowserScreen.joinParams("ext:add_dl/", new String[]{task.url, task.referer, task.cookie, task.suggestedName, null, null}));
          return;
       case 5:
          this.lastActionTime = System.currentTimeMillis();
@@ -1396,7 +1396,7 @@ public final class DownloadController extends BasePage implements CommandListene
          this.showSelectionList(this.selectAllCommand);
          return;
       case 16:
-         this.screen.onSwitchRequest((byte)106);
+         this.screen.applyMode((byte)106);
          return;
       case 17:
          this.resumeAll();
@@ -1410,11 +1410,11 @@ public final class DownloadController extends BasePage implements CommandListene
          // "ext:dl_by_netdisk:" link as url|name|cookie|referer.
          if((shared = this.currentTask()).state == -1 || shared.state == 0) {
             this.stopSelectedTask();
-            this.screen.showToast(StringTable.get(608));
+            this.screen.showToast(StringTable.getString(608));
          }
 
          String link = StringUtil.concat("ext:wo:", StringUtil.concat("ext:dl_by_netdisk:", shared.url, "|", shared.suggestedName, "|", shared.cookie), "|", shared.referer);
-         this.screen.navigate(link);
+         this.screen.openUrl(link);
          return;
       case 20:
          this.ensureWorker();
@@ -1430,7 +1430,7 @@ public final class DownloadController extends BasePage implements CommandListene
             ListItem source;
             if((source = this.currentTask()) != null && source.state != 0 && source.state != -1) {
                if(!StringUtil.isEmpty(source.url)) {
-                  this.screen.openWebPage(source.url);
+                  this.screen.openUrl(source.url);
                }
 
                return;
@@ -1458,9 +1458,9 @@ public final class DownloadController extends BasePage implements CommandListene
             String[] values = new String[]{resource.fileName, Encoder.encode(resource.url), ""};
             Object[] request = PageLoader.load(NaviDataManager.serverUrls[3], 1, 0, "UTF-8", null, 0, 0, keys, values, null, null, null);
             WebPage target = PageLoader.loadPage(0);
-            this.screen.loadInto((byte)3, target, (byte)4);
-            Object[] binding = PageLoader.bind(this.screen.getBrowseItem(), 3, target);
-            this.screen.submit(request, binding);
+            this.screen.insertPage((byte)3, target, (byte)4);
+            Object[] binding = PageLoader.bind(this.screen.getActivePage(), 3, target);
+            this.screen.dispatchRequest(request, binding);
             return;
          } catch (Exception e) {
             return;
@@ -1490,7 +1490,7 @@ public final class DownloadController extends BasePage implements CommandListene
    public final void commandAction(Command command, Displayable displayable) {
       if(command == this.screen.cancelCommand) {
          this.screen.display.setCurrent(this.screen);
-         this.screen.onShown();
+         this.screen.returnToScreen();
          return;
       }
 
@@ -1499,7 +1499,7 @@ public final class DownloadController extends BasePage implements CommandListene
          boolean[] flags = new boolean[1];
          list.getSelectedFlags(flags);
          this.screen.display.setCurrent(this.screen);
-         this.screen.onShown();
+         this.screen.returnToScreen();
          // The list has a single entry, and its check decides whether the file is deleted too.
          boolean deleteFile = flags[0];
          ListItem task;
@@ -1521,7 +1521,7 @@ public final class DownloadController extends BasePage implements CommandListene
          boolean[] flags = new boolean[1];
          list.getSelectedFlags(flags);
          this.screen.display.setCurrent(this.screen);
-         this.screen.onShown();
+         this.screen.returnToScreen();
          boolean deleteFiles = flags[0];
 
          // Runs backward so removals keep the remaining indexes valid. Only finished tasks are
@@ -1545,7 +1545,7 @@ public final class DownloadController extends BasePage implements CommandListene
             return;
          }
 
-         this.screen.onShown();
+         this.screen.returnToScreen();
          ListItem task = this.currentTask();
          String path = task.directory + task.fileName;
          // applyRename reads pendingArgs on the thread started next, so it must be set before that
@@ -1573,7 +1573,7 @@ public final class DownloadController extends BasePage implements CommandListene
 
    private void showSelectionList(Command command) {
       List list;
-      (list = new List(StringTable.get(65), 2)).append(StringTable.get(554), (Image)null);
+      (list = new List(StringTable.getString(65), 2)).append(StringTable.getString(554), (Image)null);
       list.addCommand(command);
       list.addCommand(this.screen.cancelCommand);
       list.setCommandListener(this);
@@ -1893,7 +1893,7 @@ public final class DownloadController extends BasePage implements CommandListene
          // them at 5. 10485760 bytes is 10 MB, and speed is in bytes per millisecond.
          stateFlags |= 0x20;
          ++BrowseSettings.lowSpeedHints;
-         this.screen.showToast(StringTable.get(609));
+         this.screen.showToast(StringTable.getString(609));
          BrowseSettings.save();
          return true;
       }
@@ -1903,7 +1903,7 @@ public final class DownloadController extends BasePage implements CommandListene
 
    public final void notifyChanged() {
       // Skipped while the screen is busy. The revision bump makes the view redraw.
-      if(this.screen.busy == 0 && this.browseItem != null) {
+      if(!this.screen.busy && this.browseItem != null) {
          ++this.browseItem.getPage().revision;
          this.browseItem.notifyChanged();
          this.browseItem.flushView();
@@ -1919,53 +1919,53 @@ public final class DownloadController extends BasePage implements CommandListene
 
       switch(tabIndex) {
       case 0:
-         this.menu.add(StringTable.get(1), (byte)50, (PageData)null);
-         this.menu.add(StringTable.get(559), (byte)16, (PageData)null);
-         this.menu.add(StringTable.get(335), (byte)2, (PageData)null);
+         this.menu.add(StringTable.getString(1), (byte)50, (PageData)null);
+         this.menu.add(StringTable.getString(559), (byte)16, (PageData)null);
+         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
          break;
       case 1:
-         PageData manage = this.menu.add(StringTable.get(337), (byte)0, (PageData)null);
-         this.menu.add(StringTable.get(548), (byte)10, manage);
-         this.menu.add(StringTable.get(549), (byte)11, manage);
-         PageData retry = this.menu.add(StringTable.get(550), (byte)0, manage);
-         this.menu.add(StringTable.get(564), (byte)32, retry);
-         this.menu.add(StringTable.get(565), (byte)33, retry);
-         this.menu.add(StringTable.get(559), (byte)16, manage);
-         this.menu.add(StringTable.get(562), (byte)17, manage);
-         this.menu.add(StringTable.get(563), (byte)18, manage);
-         this.menu.add(StringTable.get(551), (byte)13, (PageData)null);
-         this.menu.add(StringTable.get(335), (byte)2, (PageData)null);
-         this.menu.add(StringTable.get(555), (byte)1, (PageData)null);
+         PageData manage = this.menu.add(StringTable.getString(337), (byte)0, (PageData)null);
+         this.menu.add(StringTable.getString(548), (byte)10, manage);
+         this.menu.add(StringTable.getString(549), (byte)11, manage);
+         PageData retry = this.menu.add(StringTable.getString(550), (byte)0, manage);
+         this.menu.add(StringTable.getString(564), (byte)32, retry);
+         this.menu.add(StringTable.getString(565), (byte)33, retry);
+         this.menu.add(StringTable.getString(559), (byte)16, manage);
+         this.menu.add(StringTable.getString(562), (byte)17, manage);
+         this.menu.add(StringTable.getString(563), (byte)18, manage);
+         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
+         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
+         this.menu.add(StringTable.getString(555), (byte)1, (PageData)null);
          break;
       case 2:
          if(DeviceInfo.supportsNativeOpen()) {
-            this.menu.add(StringTable.get(569), (byte)34, (PageData)null);
+            this.menu.add(StringTable.getString(569), (byte)34, (PageData)null);
          } else {
-            this.menu.add(StringTable.get(567), (byte)34, (PageData)null);
+            this.menu.add(StringTable.getString(567), (byte)34, (PageData)null);
          }
 
-         this.menu.add(StringTable.get(503), (byte)3, (PageData)null);
-         this.menu.add(StringTable.get(551), (byte)13, (PageData)null);
-         PageData redownload = this.menu.add(StringTable.get(550), (byte)0, (PageData)null);
-         this.menu.add(StringTable.get(564), (byte)32, redownload);
-         this.menu.add(StringTable.get(565), (byte)33, redownload);
-         this.menu.add(StringTable.get(555), (byte)1, (PageData)null);
-         this.menu.add(StringTable.get(335), (byte)2, (PageData)null);
-         this.menu.add(StringTable.get(14), (byte)14, (PageData)null);
+         this.menu.add(StringTable.getString(503), (byte)3, (PageData)null);
+         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
+         PageData redownload = this.menu.add(StringTable.getString(550), (byte)0, (PageData)null);
+         this.menu.add(StringTable.getString(564), (byte)32, redownload);
+         this.menu.add(StringTable.getString(565), (byte)33, redownload);
+         this.menu.add(StringTable.getString(555), (byte)1, (PageData)null);
+         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
+         this.menu.add(StringTable.getString(14), (byte)14, (PageData)null);
          break;
       case 3:
-         this.menu.add(StringTable.get(343), (byte)4, (PageData)null);
-         this.menu.add(StringTable.get(599), (byte)5, (PageData)null);
-         this.menu.add(StringTable.get(596), (byte)20, (PageData)null);
-         this.menu.add(StringTable.get(595), (byte)6, (PageData)null);
-         this.menu.add(StringTable.get(597), (byte)-99, (PageData)null);
-         this.menu.add(StringTable.get(551), (byte)13, (PageData)null);
+         this.menu.add(StringTable.getString(343), (byte)4, (PageData)null);
+         this.menu.add(StringTable.getString(599), (byte)5, (PageData)null);
+         this.menu.add(StringTable.getString(596), (byte)20, (PageData)null);
+         this.menu.add(StringTable.getString(595), (byte)6, (PageData)null);
+         this.menu.add(StringTable.getString(597), (byte)-99, (PageData)null);
+         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
          break;
       default:
          break;
       }
 
-      this.menu.add(StringTable.get(515), (byte)99, (PageData)null);
+      this.menu.add(StringTable.getString(515), (byte)99, (PageData)null);
    }
 
    /**
@@ -2090,7 +2090,7 @@ public final class DownloadController extends BasePage implements CommandListene
       try {
          // A name starting with "/" is refused, and the exception path reports the save error.
          if(name.startsWith("/")) {
-            throw new Exception(StringTable.get(522));
+            throw new Exception(StringTable.getString(522));
          }
 
          FileHandle file;
@@ -2101,14 +2101,14 @@ public final class DownloadController extends BasePage implements CommandListene
             (out = file.openOutputStream()).write(data);
             out.close();
             file.close();
-            super.screen.showToast(StringTable.get(72));
-            super.screen.refresh();
+            super.screen.showToast(StringTable.getString(72));
+            super.screen.requestRepaint();
             return;
          }
 
-         super.screen.showToast(StringTable.get(523));
+         super.screen.showToast(StringTable.getString(523));
       } catch (Exception e) {
-         super.screen.showSaveError();
+         super.screen.showError();
       }
    }
 
@@ -2121,19 +2121,19 @@ public final class DownloadController extends BasePage implements CommandListene
       try {
          if(!(file = FileHandle.open(directory + name.trim(), 3)).exists()) {
             file.create();
-            super.screen.refresh();
+            super.screen.requestRepaint();
             out = file.openOutputStream();
             sink = new PageOutputStream(out);
             data = new DataOutputStream(sink);
             page.writeTo(data);
             sink.finish();
-            super.screen.showToast(StringTable.get(545));
+            super.screen.showToast(StringTable.getString(545));
             return;
          }
 
-         super.screen.showToast(StringTable.get(523));
+         super.screen.showToast(StringTable.getString(523));
       } catch (Exception e) {
-         super.screen.showSaveError();
+         super.screen.showError();
       } finally {
          // Closed outermost first, the reverse of how the streams wrap each other.
          ByteUtils.closeQuietly(data);
@@ -2752,16 +2752,16 @@ public final class DownloadController extends BasePage implements CommandListene
 
             switch(code) {
             case 4:
-               BrowserScreen.getInstance().showToast(StringTable.get(610));
+               BrowserScreen.getInstance().showToast(StringTable.getString(610));
                break;
             case 5:
-               BrowserScreen.getInstance().showToast(StringTable.get(611));
+               BrowserScreen.getInstance().showToast(StringTable.getString(611));
                break;
             case 6:
-               BrowserScreen.getInstance().showToast(StringTable.get(612));
+               BrowserScreen.getInstance().showToast(StringTable.getString(612));
                break;
             case 7:
-               BrowserScreen.getInstance().showToast(StringTable.get(613));
+               BrowserScreen.getInstance().showToast(StringTable.getString(613));
                break;
             default:
                break;
@@ -2971,7 +2971,7 @@ public final class DownloadController extends BasePage implements CommandListene
             return;
          }
 
-         if("ext:dwsave".equals(this.screen.getBrowseItem().getPage().name)) {
+         if("ext:dwsave".equals(this.screen.getActivePage().getPage().name)) {
             return;
          }
 
@@ -2987,7 +2987,7 @@ public final class DownloadController extends BasePage implements CommandListene
 
    public final void updateFileName() {
       WebPage form;
-      if((form = this.screen.getBrowseItem().formPage) == null) {
+      if((form = this.screen.getActivePage().formPage) == null) {
          return;
       }
 

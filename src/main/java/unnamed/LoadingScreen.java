@@ -133,13 +133,13 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
     protected final void showNotify()
     {
-    	OSDisplayHandler.counter2 = 0;
+    	BrowserScreen.counter2 = 0;
         // urlOpened makes the portal open only on the first showNotify in mode 1. startTime from
         // here feeds the 8000 ms test in performAction.
         if (mode == 1 && !urlOpened)
         {
             startTime = System.currentTimeMillis();
-            OSDisplayHandler.getInstance().openUrlWithFlags("portal.example", 0, 0, OSDisplayHandler.getInstance().getActivePage(), 6);
+            BrowserScreen.getInstance().openUrlWithFlags("portal.example", 0, 0, BrowserScreen.getInstance().getActivePage(), 6);
             urlOpened = true;
         }
         else if (mode == 3 && !urlOpened)
@@ -175,7 +175,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     public final void onKeyDown(int keyCode)
     {
         // Runs on every key, before the key is checked.
-        OSDisplayHandler.getInstance().closePages();
+        BrowserScreen.getInstance().closePages();
 
         // These codes act like a tap on the right button area. -6 acts like the left button. The
         // checks run in order: done, then error, then start.
@@ -247,12 +247,12 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
     private void resolveTransform()
     {
-        display.setCurrent(OSDisplayHandler.getInstance());
+        display.setCurrent(BrowserScreen.getInstance());
     }
 
     private void openMainScreen()
     {
-        OSDisplayHandler midpWebKit = OSDisplayHandler.getInstance();
+        BrowserScreen midpWebKit = BrowserScreen.getInstance();
         display.setCurrent(midpWebKit);
         midpWebKit.mode2 = 1;
         midpWebKit.showLpHelp();
@@ -304,7 +304,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 // the request no longer pending after setActive.
                 if (mode == 1 && elapsed > 8000 && !request.isPending())
                 {
-                    OSDisplayHandler.getInstance().showAlert(StringTable.getString(450), true);
+                    BrowserScreen.getInstance().showAlert(StringTable.getString(450), true);
                 }
 
                 browseItem.setState(0);
@@ -455,7 +455,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 SetupHelper.run();
                 // firstPaint is cleared only when setup actually runs.
                 loadingScreen.firstPaint = false;
-                OSDisplayHandler.getInstance().recalcLayout();
+                BrowserScreen.getInstance().recalcLayout();
             }
             byte code;
             String message;
@@ -702,7 +702,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                         if (resultType == 0)
                         {
                             display.setCurrent(WebClient.screen);
-                            OSDisplayHandler.getInstance().showAboutPage();
+                            BrowserScreen.getInstance().showAboutPage();
                             return;
                         }
                         if (DeviceInfo.hasSoftKeys())

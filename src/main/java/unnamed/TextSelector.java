@@ -505,7 +505,7 @@ public final class TextSelector
 
         dirty = false;
         page.changeCount++;
-        screen.notifyEvent(44);
+        screen.requestRepaintFlags(44);
         return result;
     }
 
@@ -876,7 +876,7 @@ public final class TextSelector
 
         if (scrolled)
         {
-            screen.notifyState(2);
+            screen.requestRepaintFlags(2);
         }
 
         return scrolled;

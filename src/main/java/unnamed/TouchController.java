@@ -99,7 +99,7 @@ public final class TouchController {
                         BrowseItem.scrollBy(ws, ws.toUnits(scrollDelta));
                     } else if (ws.scrollDelta(0, scrollDelta)) {
                         BrowseItem.clampView(ws);
-                        this.game.invalidate(2);
+                        this.game.requestRepaintFlags(2);
                     }
                     break;
                 }
@@ -145,7 +145,7 @@ public final class TouchController {
                 int scrollDelta = delta * (ws.totalWidth - ws.viewWidth) / viewH;
                 if (ws.scrollDelta(scrollDelta, 0)) {
                     BrowseItem.clampView(ws);
-                    this.game.invalidate(2);
+                    this.game.requestRepaintFlags(2);
                 }
                 break;
             }
@@ -171,7 +171,7 @@ public final class TouchController {
                 ws.cursorToken = tokenRef[0];
                 ws.cursorIndex = indexRef[0];
                 ++ws.revision;
-                this.game.invalidate(32);
+                this.game.requestRepaintFlags(32);
             }
             // On release, the event goes to the page state unless the item is in mode 1. Otherwise
             // it goes to a frozen page's handler; otherwise the page's pending action is used as
@@ -184,7 +184,7 @@ public final class TouchController {
                     ws.handler.handleEvent(8, new int[]{0});
                 } else {
                     int cmd = ws.pendingAction();
-                    this.game.invalidate(cmd);
+                    this.game.requestRepaintFlags(cmd);
                 }
             } else if (action == 0) {
                 // A press that landed on a hit sets skipClick. The release in handleDrag then does
@@ -214,7 +214,7 @@ public final class TouchController {
             do {
                 if ((elapsed = System.currentTimeMillis() - lastTouchTime) > 200) {
                     BrowserScreen.flags = 2;
-                    BrowserScreen.getInstance().postCommand(64);
+                    BrowserScreen.getInstance().requestRepaintFlags(64);
                 }
                 AddressUtil.sleep(60);
                 // A move past the dead zone sets dragStarted, and so does a release. Either one
@@ -237,7 +237,7 @@ public final class TouchController {
         BrowserScreen.flags = 0;
         spinnerFrame = 0;
         lastTouchTime = Long.MAX_VALUE;
-        BrowserScreen.getInstance().postCommand(62);
+        BrowserScreen.getInstance().requestRepaintFlags(62);
     }
 
     public final void handlePointer(int action, int x, int y) {
@@ -245,7 +245,7 @@ public final class TouchController {
         // setup is skipped for that event.
         if (BrowserScreen.drawState == 1) {
             BrowserScreen.drawState = 0;
-            this.game.postCommand(62);
+            this.game.requestRepaintFlags(62);
         } else {
             // 0x200000 is 2,097,152.
             if (!DeviceInfo.isRunning() && DeviceInfo.freeMemory() >= 0x200000) {
@@ -311,7 +311,7 @@ public final class TouchController {
                             // Dialog content moves with the finger: a downward drag gives a
                             // negative scroll delta.
                             item.dialogPage.scrollDelta(0, delta * (neg ? 1 : -1));
-                            touchController.game.invalidate(2);
+                            touchController.game.requestRepaintFlags(2);
                             break;
                         }
                         case 2: {
@@ -388,7 +388,7 @@ public final class TouchController {
                 } else {
                     if (item2.overlay != null) {
                         item2.overlay = null;
-                        touchController.game.invalidate(8);
+                        touchController.game.requestRepaintFlags(8);
                     }
                     if (BrowserScreen.isFlagged()) break dispatch;
                     boolean popupHandled = false;
@@ -426,7 +426,7 @@ public final class TouchController {
                                             // an Integer; otherwise it is an Object[] whose first
                                             // element is the Integer.
                                             faqDisplay.hitIndex = toks2[0] == 49 ? (Integer) row : (Integer) ((Object[]) row)[0];
-                                            faqDisplay.screen.invalidate(2);
+                                            faqDisplay.screen.requestRepaintFlags(2);
                                             break;
                                         }
                                         break;
@@ -459,7 +459,7 @@ public final class TouchController {
                                                 localPX + faqDisplay.page.originX <= cLeft + cWidth) break;
                                         faqDisplay.dragging = true;
                                         faqDisplay.hitIndex = -1;
-                                        faqDisplay.screen.invalidate(2);
+                                        faqDisplay.screen.requestRepaintFlags(2);
                                         break;
                                     }
                                     case 2: {
@@ -470,7 +470,7 @@ public final class TouchController {
                                         if (Collisions.overlaps(x, y, faqDisplay.marginX + 2, faqDisplay.left, faqDisplay.width - 4, faqDisplay.height)) {
                                             instance.handleSelection(localPX + faqDisplay.page.originX, localPY + faqDisplay.page.originY, 2, faqDisplay.page);
                                             faqDisplay.hitIndex = -1;
-                                            faqDisplay.screen.invalidate(2);
+                                            faqDisplay.screen.requestRepaintFlags(2);
                                             break;
                                         }
                                         faqDisplay.reset();
@@ -507,7 +507,7 @@ public final class TouchController {
                                             BrowseItem.stateFlag = 1;
                                             BrowserScreen.sSessionStart = System.currentTimeMillis();
                                         }
-                                        touchController.game.invalidate(2);
+                                        touchController.game.requestRepaintFlags(2);
                                         scrolled = true;
                                         break;
                                     }
@@ -671,7 +671,7 @@ public final class TouchController {
                     ws.setPosition(scrollX - (ws.viewWidth >>> 1), scrollY - (ws.maxScroll >>> 1));
                     ws.normalize();
                     item.invalidateLayout();
-                    this.game.invalidate(62);
+                    this.game.requestRepaintFlags(62);
                 }
             }
         } else {
@@ -735,7 +735,7 @@ public final class TouchController {
                         BrowseSettings.phase = 1;
                         BrowseSettings.advancePhase();
                         BrowserScreen.drawState = 1;
-                        this.game.invalidate(62);
+                        this.game.requestRepaintFlags(62);
                         break;
                     }
                     if (BrowseSettings.phase != 1) break;
@@ -756,7 +756,7 @@ public final class TouchController {
             }
         }
         if (dirty) {
-            this.game.invalidate(2);
+            this.game.requestRepaintFlags(2);
         }
         return true;
     }
