@@ -286,7 +286,7 @@ public final class AppStore extends BaseScreen{
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(bos);
 		try {
-			dos.write(AddressUtil.asciiBytes("AS"));
+			dos.write(AddressUtil.toBytes("AS"));
 			dos.writeByte(0);
 			dos.writeByte(1);
 			dos.write(new byte[12]);

@@ -1051,13 +1051,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private final void rebuildLayout() {
         // mode2 is raised only on a real change after the first layout, not on the first
         // assignment from -1.
-        if (mode != FontUtil.fontSize) {
+        if (mode != AddressUtil.fontSize) {
             if (mode != (byte)-1) {
                 this.mode2 = (byte)1;
             }
-            mode = FontUtil.fontSize;
+            mode = AddressUtil.fontSize;
         }
-        this.scrollOffset = FontUtil.smallFontSize;
+        this.scrollOffset = AddressUtil.smallFontSize;
         byte m;
         // Full-screen or alternate layouts give 1 (toolbar hidden) or 4. Other layouts give 2
         // (toolbar hidden) or 0.
@@ -1086,9 +1086,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         // Applies the configured backlight level three times, one second apart, so it blocks the
         // calling thread for about two seconds.
         setLevel(BrowseSettings.backlightLevel);
-        FontUtil.sleep(1000L);
+        AddressUtil.sleep(1000L);
         setLevel(BrowseSettings.backlightLevel);
-        FontUtil.sleep(1000L);
+        AddressUtil.sleep(1000L);
         setLevel(BrowseSettings.backlightLevel);
     }
 
@@ -1160,9 +1160,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         canvasHeight2 = this.getHeight();
         // Box height is the main font height plus 2, plus 1 more on canvases shorter than 150 px.
         // For example, a 16 px font on a 208 px canvas gives 18.
-        int boxHeight = FontUtil.getFontHeight(BrowserScreen.mode);
+        int boxHeight = AddressUtil.getFontHeight(BrowserScreen.mode);
         // The result of this call is discarded.
-        FontUtil.getFontHeight(this.scrollOffset);
+        AddressUtil.getFontHeight(this.scrollOffset);
         boxHeight += 2;
         if (canvasHeight2 < 150)
         {
@@ -1675,7 +1675,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
             else
             {
-                array2 = FontUtil.getImageSize((byte[])page.images.elementAt(n));
+                array2 = AddressUtil.imageSize((byte[])page.images.elementAt(n));
                 if (page.isScaled())
                 {
                     array2[0] = Math.max(page.scale(array2[0]), 1);
@@ -1743,7 +1743,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         g2.drawRegion(screen.icons[6], 0, 0, screenWidth, BrowserScreen.areaBounds[0], 20, false);
                         g2.setFont(BrowserScreen.mode);
                         g2.setColor(16777215);
-                        g2.drawText(StringTable.getString(462), 0, BrowserScreen.areaBounds[0] / 2 + 22, screenWidth, FontUtil.getFontHeight(BrowserScreen.mode) + 4, 2, 2, "...", true, 0);
+                        g2.drawText(StringTable.getString(462), 0, BrowserScreen.areaBounds[0] / 2 + 22, screenWidth, AddressUtil.getFontHeight(BrowserScreen.mode) + 4, 2, 2, "...", true, 0);
                     }
                     // Clearing bit 4 limits the overlay to one drawing per request.
                     BrowserScreen.counter &= ~4;
@@ -1822,7 +1822,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 int hh = BrowserScreen.sPointerX[1] - BrowserScreen.sPointerX[0];
                 if (hh == 0 && TextSelector.getInstance().isActive())
                 {
-                    hh = FontUtil.getFontHeight(BrowserScreen.mode) + 4;
+                    hh = AddressUtil.getFontHeight(BrowserScreen.mode) + 4;
                 }
                 currentItem.paintTitleBackground(painter, BrowserScreen.sPointerX[0], screenWidth, hh);
                 TextSelector.getInstance().paintChars( painter, page, BrowserScreen.sPointerX[0], screenWidth, hh);
@@ -1877,7 +1877,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // example, a 12 ms paint sleeps for 18 ms.
             if (((currentItem != null && this.idleCount != 0) || this.dirtyFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - BrowserScreen.frameStartTime)) < 30)
             {
-                FontUtil.sleep(30 - elapsed);
+                AddressUtil.sleep(30 - elapsed);
             }
             // Key replay: in input mode a held key goes to handleKey. Otherwise a held key calls
             // onKeyHold, and a released one sends action 0. With no replay pending, onIdle runs
@@ -2963,7 +2963,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		}
 		// Footer height starts at the font's measured height plus 7 and 16, so a measured height
 		// of 12 gives 35.
-		int footerHeight = 7 + AddressUtil.measureHeight(page.font) + 16;
+		int footerHeight = 7 + AddressUtil.getFontHeight(page.font) + 16;
 		int restoreAutoFit = 0;
 		// When bit 32 of page.flags is clear, auto-fit is turned off for this layout, and
 		// restoreAutoFit records that it must be reset afterwards.
@@ -3307,12 +3307,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          }
 			}
 			// These steps run once after the whole form has been read: save, clear the image
-			// cache, reapply the theme, reset AddressUtil, optionally start the background task,
+			// cache, reapply the theme, reset the fonts, optionally start the background task,
 			// and rebuild the menu.
 			UserSettings.save();
 			clearImageCache();
          applyTheme();
-         AddressUtil.reset();
+         AddressUtil.init();
 			if (flag) {
 				NaviDataManager.startBackgroundTask();
 			}
@@ -3496,7 +3496,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
       pe.openTag("img", null);
 
-      pe.addImage(FontUtil.toBytes(pn), null, Cache.snapshot);
+      pe.addImage(AddressUtil.toBytes(pn), null, Cache.snapshot);
       pe.closeTag();
 
       pe.endParagraph();
@@ -3747,7 +3747,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       } else {
         name = null;
       }
-      saveSessionData(FontUtil.toBytes(name), firstData);
+      saveSessionData(AddressUtil.toBytes(name), firstData);
       return;
     } catch (Exception e) {
     }
@@ -3774,7 +3774,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
      if ((pe= (item = getActivePage()).getPage()) == null) {
         return;
     }
-      byte[] pathBytes = FontUtil.toBytes(StringTable.getString(538));
+      byte[] pathBytes = AddressUtil.toBytes(StringTable.getString(538));
       String file = pe.getTitle();
       if (StringUtil.isEmpty(file)) {
         file = title;
@@ -3804,7 +3804,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         file=StringTable.getString(518);
       }
       String filename=file;
-      byte[] filebytes=FontUtil.toBytes(filename);
+      byte[] filebytes=AddressUtil.toBytes(filename);
       // exportFile later reads this page through getPendingData().savedPage, so it must be set
       // before the save form is used.
       item.savedPage = pe;
@@ -3860,7 +3860,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    */
   public final void navigateTo(final String url) {
     String command = StringUtil.concat("t:ppff", "|", url);
-    FontUtil.update();
+    AddressUtil.init();
     openUrlAt(command, 7);
   }
 
@@ -4040,10 +4040,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     appendRow(pe2, StringTable.getString(81),
         String.valueOf(pe.getSize()), color);
     appendRow(pe2, StringTable.getString(83),
-        FontUtil.formatSize(DeviceInfo.totalMemory()),
+        AddressUtil.formatSize(DeviceInfo.totalMemory()),
         color);
     appendRow(pe2, StringTable.getString(84),
-        FontUtil.formatSize(DeviceInfo.freeMemory()),
+        AddressUtil.formatSize(DeviceInfo.freeMemory()),
         color);
     StringUtil.isNotEmpty(referer);
     appendCpLink(pe2, "\u5f53\u524d\u670d\u52a1\u5668:",
@@ -4067,9 +4067,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       return;
     }
     try {
-      byte[] nameBytes = FontUtil.toBytes(name);
+      byte[] nameBytes = AddressUtil.toBytes(name);
       int[] size;
-      if ((size = FontUtil.imageSize(data))[0] <= 0 || size[1] <= 0) {
+      if ((size = AddressUtil.imageSize(data))[0] <= 0 || size[1] <= 0) {
         return;
       }
       WebPage pe;
@@ -4114,7 +4114,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     pe.setStyle("padding-left:4px;padding-top:4px;");
     pe.beginParagraph();
     //page cache
-    byte[] temp = FontUtil.toBytes("ext:page_cache");
+    byte[] temp = AddressUtil.toBytes("ext:page_cache");
 
     pe.addIcon(0, temp, temp, temp,
         18, 18, AdTimer.icons[0], false,
@@ -4122,7 +4122,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     pe.appendLink(StringTable.getString(87));
     pe.newLine();
     //input history
-    temp = FontUtil.toBytes("ext:input_history");
+    temp = AddressUtil.toBytes("ext:input_history");
 
     pe.addIcon(0, temp, temp, temp,
         18, 18, AdTimer.icons[1], false,
@@ -4130,7 +4130,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     pe.appendLink(StringTable.getString(88));
     pe.newLine();
     //access history
-    temp = FontUtil.toBytes("ext:access_history");
+    temp = AddressUtil.toBytes("ext:access_history");
 
     pe.addIcon(0, temp, temp, temp,
         18, 18, AdTimer.icons[2], false,
@@ -4138,7 +4138,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     pe.appendLink(StringTable.getString(89));
     pe.newLine();
     //access flow rate
-    temp = FontUtil.toBytes("ext:access_flow_rate");
+    temp = AddressUtil.toBytes("ext:access_flow_rate");
 
     pe.addIcon(0, temp, temp, temp,
         18, 18, AdTimer.icons[3], false,
@@ -4146,7 +4146,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     pe.appendLink(StringTable.getString(90));
     pe.newLine();
     //cookies
-    temp = FontUtil.toBytes("ext:cookies");
+    temp = AddressUtil.toBytes("ext:cookies");
 
     pe.addIcon(0, temp, temp, temp,
         18, 18, AdTimer.icons[4], false,
@@ -4154,7 +4154,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     pe.appendLink(StringTable.getString(91));
     pe.newLine();
     //password
-    temp = FontUtil.toBytes("ext:form_password");
+    temp = AddressUtil.toBytes("ext:form_password");
 
     pe.addIcon(0, temp, temp, temp,
         18, 18, AdTimer.icons[5], false,
@@ -4185,7 +4185,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    */
   private final void showTextInput(final String filePath) {
 
-    String url = FontUtil.toInputText(filePath);
+    String url = AddressUtil.normalize(filePath);
     int capacity0 = DeviceInfo.getInstance().getMaxInputSize(
         25);
 
@@ -5904,7 +5904,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     .toCharArray());
             byte[] fieldName = AddressUtil.toBytes("dwfn");
             // The field sits one font line plus 4 pixels down.
-            curY += AddressUtil.fontHeight(mode) + 4;
+            curY += AddressUtil.getFontHeight(mode) + 4;
 
             final int col2Width = 0x400;
             taskPage.addTextField(0, fieldName, null, fileName,
@@ -6120,7 +6120,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	private void saveSessionData(byte[] data, byte[] sessionKey) {
 		getPendingData().attachment = sessionKey;
-		byte[] sessionInfo = FontUtil.toBytes(StringTable.getString(19));
+		byte[] sessionInfo = AddressUtil.toBytes(StringTable.getString(19));
 		buildSaveForm(getActivePage(), sessionInfo, data, "ext:ds", false);
 	}
 
@@ -6457,15 +6457,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				wp.beginBody();
 				wp.beginParagraph();
 				// Field height is the font height plus 4.
-				int height = FontUtil.getFontHeight(mode) + 4;
+				int height = AddressUtil.getFontHeight(mode) + 4;
 				String urlLabel = StringTable.getString(519);
-				int style = wp.addForm(FontUtil.toBytes(action), 1, 0, null, null);
+				int style = wp.addForm(AddressUtil.toBytes(action), 1, 0, null, null);
 				wp.appendText(urlLabel.toCharArray());
-				fieldName = FontUtil.toBytes("dwurl");
+				fieldName = AddressUtil.toBytes("dwurl");
 				String dir;
 				// The download directory is prefilled, except that a bare "/" is replaced by a
 				// fixed prompt string.
-				byte[] promptLabel = FontUtil.toBytes((dir = DownloadController.downloadDir) == "/" ? StringTable.getString(520) : dir);
+				byte[] promptLabel = AddressUtil.toBytes((dir = DownloadController.downloadDir) == "/" ? StringTable.getString(520) : dir);
 				wp.addTextField(style, fieldName, fieldName, promptLabel, promptLabel, null, -1, lastWidth, height, 2, 0);
 				wp.newLine();
 				String fileClusterTitle = StringTable.getString(43);
@@ -6747,7 +6747,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	private void exitApp() {
-		FontUtil.reset();
+		AddressUtil.init();
 		rebuildLayout();
 		recalcLayout();
 	}
@@ -7041,7 +7041,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			p.beginDiv();
 			p.beginForm();
 			p.setTitle(StringTable.getString(64));
-			int formId = p.addForm(AddressUtil.encode("ext:sms"), 0, 0, null, null);
+			int formId = p.addForm(AddressUtil.toBytes("ext:sms"), 0, 0, null, null);
 			p.addText(StringTable.getString(59).toCharArray());
 			p.newLine();
 			p.addInputField(formId, "ext:num", null, num, null, mode, 1, 25,
@@ -7051,8 +7051,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			p.addInputField(formId, "txt", null, body, null, mode, 4, 1024,
 					-1, 2, 1, false);
 			if (StringUtil.isNotEmpty(url)) {
-				p.addHiddenField(AddressUtil.encode("url"), null,
-						AddressUtil.encode(url), formId);
+				p.addHiddenField(AddressUtil.toBytes("url"), null,
+						AddressUtil.toBytes(url), formId);
 			}
 			p.addSubmitButton(formId, "send", StringTable.getString(61), mode);
 			p.newLine();
@@ -7083,7 +7083,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			(page = pageIn).clear();
 			// Row height is the font's measured height plus 4, and bar width leaves 6 pixels of
 			// the content width.
-			int padding = AddressUtil.measureFont(pageIn.fontSpec) + 4;
+			int padding = AddressUtil.getFontHeight(pageIn.fontSpec) + 4;
 			int barWidth = pageIn.contentWidth - 6;
 			page.beginDiv();
 			page.beginForm();
@@ -7098,12 +7098,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.addLabel(StringTable.getString(235));
 			page.newLine();
 			byte[] n;
-			page.addImageRow(0, n = AddressUtil.encode("1"), n, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("1"), n, barWidth,
 					padding, false, false, false);
 			String[] sizeLabels = { StringTable.getString(236),
 					StringTable.getString(237), StringTable.getString(238) };
 			for (int i = 0; i < 3; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.fontIndex == i);
 			}
@@ -7111,12 +7111,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.addLabel(StringTable.getString(248));
 			page.newLine();
-			page.addImageRow(0, n = AddressUtil.encode("2"), n, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("2"), n, barWidth,
 					padding, false, false, false);
 			sizeLabels = new String[] { StringTable.getString(259), "8K", "15K",
 					"25K", "50K", "100K", "200K" };
 			for (int i = 0; i < 7; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.sizeIndex == i);
 			}
@@ -7124,13 +7124,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.addLabel(StringTable.getString(239));
 			page.newLine();
-			page.addImageRow(0, n = AddressUtil.encode("3"), n, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("3"), n, barWidth,
 					padding, false, false, false);
 			sizeLabels = new String[] { StringTable.getString(240),
 					StringTable.getString(241), StringTable.getString(242),
 					StringTable.getString(243), StringTable.getString(244) };
 			for (int i = 0; i < 5; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.cacheIndex == i);
 			}
@@ -7140,37 +7140,37 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (DeviceInfo.hasHighRes()) {
 				page.addLabel(StringTable.getString(262));
 				page.newLine();
-				page.addImageRow(0, n = AddressUtil.encode("4"), n, barWidth,
+				page.addImageRow(0, n = AddressUtil.toBytes("4"), n, barWidth,
 						padding, false, false, false);
 				sizeLabels = new String[] { StringTable.getString(263),
 						StringTable.getString(264) };
 				for (int i = 0; i < 2; i++) {
-					page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]),
+					page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]),
 							String.valueOf(i).getBytes(), null,
 							BrowseSettings.dnsIndex == i);
 				}
 				page.endGroup(0);
 				page.newLine();
 			}
-			page.addCheckbox(0, n = AddressUtil.encode("6"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("6"), n, n, 18, 18,
 					BrowseSettings.imageEnabled, false, false, false);
 			page.addLabel(StringTable.getString(253));
 			page.newLine();
-			page.addCheckbox(0, n = AddressUtil.encode("7"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("7"), n, n, 18, 18,
 					BrowseSettings.jsEnabled == 1, false, false, false);
 			page.addLabel(StringTable.getString(270));
 			page.newLine();
-			page.addCheckbox(0, n = AddressUtil.encode("8"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("8"), n, n, 18, 18,
 					BrowseSettings.cssEnabled == 1, false, false, false);
 			page.addLabel(StringTable.getString(258));
 			page.newLine();
 			// Checkbox "33" is ticked when sortMode is odd, so both 1 and 3 show as checked.
 			if (DeviceInfo.hasSound()) {
-				page.addCheckbox(0, n = AddressUtil.encode("9"), n, n, 18, 18,
+				page.addCheckbox(0, n = AddressUtil.toBytes("9"), n, n, 18, 18,
 						BrowseSettings.autoCheck == 1, false, false, false);
 				page.addLabel(StringTable.getString(404));
 				page.newLine();
-				page.addCheckbox(0, n = AddressUtil.encode("33"), n, n, 18, 18,
+				page.addCheckbox(0, n = AddressUtil.toBytes("33"), n, n, 18, 18,
 						BrowseSettings.sortMode % 2 == 1, false, false, false);
 				page.addLabel(StringTable.getString(452));
 				page.newLine();
@@ -7180,12 +7180,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (EntryTable.getInstance().isSupported()) {
 				page.addLabel(StringTable.getString(284));
 				page.newLine();
-				page.addImageRow(0, n = AddressUtil.encode("10"), n, barWidth,
+				page.addImageRow(0, n = AddressUtil.toBytes("10"), n, barWidth,
 						padding, false, false, false);
 				sizeLabels = new String[] { StringTable.getString(285),
 						StringTable.getString(286) };
 				for (int i = 0; i <= 1; i++) {
-					page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]),
+					page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]),
 							String.valueOf(i + 1).getBytes(), null,
 							BrowseSettings.encodingIndex == i + 1);
 				}
@@ -7194,7 +7194,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 			page.addLabel(StringTable.getString(407));
 			page.newLine();
-			page.addImageRow(0, n = AddressUtil.encode("11"), null, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("11"), null, barWidth,
 					padding, false, false, false);
 			sizeLabels = new String[] { StringTable.getString(408),
 					StringTable.getString(409), StringTable.getString(410),
@@ -7202,7 +7202,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					StringTable.getString(413), StringTable.getString(414),
 					StringTable.getString(415), StringTable.getString(416) };
 			for (int i = 0; i < 9; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.uaIndex == i);
 			}
@@ -7213,29 +7213,29 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			getSettings().drawHistoryRow(page, StringTable.getString(320), 1);
 			page.addLabel(StringTable.getString(256));
 			page.newLine();
-			page.addImageRow(0, n = AddressUtil.encode("14"), n, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("14"), n, barWidth,
 					padding, false, false, false);
 			// The loop bound comes from the array length, so adding a label here adds an option
 			// without other changes.
 			sizeLabels = new String[] { StringTable.getString(260),
 					"PHONE UA", "OPENWAVE", "OPERA" };
 			for (int i = 0; i < sizeLabels.length; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.proxyIndex == i);
 			}
 			page.endGroup(0);
 			page.newLine();
-			page.addCheckbox(0, n = AddressUtil.encode("15"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("15"), n, n, 18, 18,
 					BrowseSettings.sslMode != 0, false, false, false);
 			page.addLabel(StringTable.getString(265));
 			page.newLine();
 			page.addTextInput(
 					0,
-					n = AddressUtil.encode("16"),
+					n = AddressUtil.toBytes("16"),
 					n,
 					AddressUtil
-							.encode(StringUtil.isEmpty(BrowseSettings.homeUrl) ? StringTable
+							.toBytes(StringUtil.isEmpty(BrowseSettings.homeUrl) ? StringTable
 									.getString(289) : BrowseSettings.homeUrl),
 					null, barWidth, padding, 64, 1, 1, 0);
 			page.addLabel(StringTable.getString(290));
@@ -7247,10 +7247,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.addTextInput(
 					0,
-					n = AddressUtil.encode("17"),
+					n = AddressUtil.toBytes("17"),
 					n,
 					AddressUtil
-							.encode(StringUtil
+							.toBytes(StringUtil
 									.isEmpty(BrowseSettings.searchEngineUrl) ? StringTable
 									.getString(293)
 									: BrowseSettings.searchEngineUrl), null,
@@ -7263,7 +7263,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (DeviceInfo.hasSecureSupport()) {
 				page.addLabel(StringTable.getString(249));
 				page.newLine();
-				page.addImageRow(0, n = AddressUtil.encode("18"), n, barWidth,
+				page.addImageRow(0, n = AddressUtil.toBytes("18"), n, barWidth,
 						padding, false, false, false);
 				sizeLabels = new String[] { "100K", "300K", "600K", "5M" };
 				// out-of-range stored values fall back to the second option
@@ -7271,7 +7271,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 						% sizeLabels.length == BrowseSettings.imageQuality ? BrowseSettings.imageQuality
 						: (byte) 1);
 				for (int i = 0; i < sizeLabels.length; i++) {
-					page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]),
+					page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]),
 							String.valueOf(i).getBytes(), null, imgQ == i);
 				}
 				page.endGroup(0);
@@ -7285,61 +7285,61 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				page.newLine();
 				sizeLabels = new String[] { StringTable.getString(571),
 						StringTable.getString(572), StringTable.getString(573) };
-				page.addImageRow(0, n = AddressUtil.encode("19"), n, barWidth,
+				page.addImageRow(0, n = AddressUtil.toBytes("19"), n, barWidth,
 						padding, false, false, false);
 				for (int i = 0; i < sizeLabels.length; i++) {
-					page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]),
+					page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]),
 							String.valueOf(i).getBytes(), null,
 							BrowseSettings.adIndex == i);
 				}
 				page.endGroup(0);
 			}
-			page.addCheckbox(0, n = AddressUtil.encode("20"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("20"), n, n, 18, 18,
 					BrowseSettings.keyboardMode == 1, false, false, false);
 			page.addLabel(StringTable.getString(261));
 			page.newLine();
 			page.endBlock();
 
 			getSettings().drawHistoryRow(page, StringTable.getString(321), 1);
-			page.addCheckbox(0, n = AddressUtil.encode("21"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("21"), n, n, 18, 18,
 					BrowseSettings.isSmartLayout(), false, false, false);
 			page.addLabel(StringTable.getString(250));
 			page.newLine();
-			page.addCheckbox(0, n = AddressUtil.encode("22"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("22"), n, n, 18, 18,
 					BrowseSettings.isSearchEnabled(), false, false, false);
 			page.addLabel(StringTable.getString(251));
 			page.newLine();
 
 			page.addLabel(StringTable.getString(266));
 			page.newLine();
-			page.addImageRow(0, n = AddressUtil.encode("23"), n, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("23"), n, barWidth,
 					padding, false, false, false);
 			sizeLabels = new String[] { StringTable.getString(267),
 					StringTable.getString(268) };
 			for (int i = 0; i < 2; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.proxyType == i);
 			}
 			page.endGroup(0);
 			page.newLine();
-			page.addCheckbox(0, n = AddressUtil.encode("24"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("24"), n, n, 18, 18,
 					BrowseSettings.soundEnabled, false, false, false);
 			page.addLabel(StringTable.getString(252));
 			page.newLine();
 			// Checkbox "25" is shown ticked when scrollEnabled is false, so its meaning is
 			// inverted relative to the field.
-			page.addCheckbox(0, n = AddressUtil.encode("25"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("25"), n, n, 18, 18,
 					!BrowseSettings.scrollEnabled, false, false, false);
 			page.addLabel(StringTable.getString(257));
 			page.newLine();
 			if (DeviceInfo.supportsDownload()) {
-				page.addCheckbox(0, n = AddressUtil.encode("26"), n, n, 18, 18,
+				page.addCheckbox(0, n = AddressUtil.toBytes("26"), n, n, 18, 18,
 						BrowseSettings.autoLoad, false, false, false);
 				page.addLabel(StringTable.getString(269));
 				page.newLine();
 			}
-			page.addCheckbox(0, n = AddressUtil.encode("27"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("27"), n, n, 18, 18,
 					BrowseSettings.confirmExit, false, false, false);
 			page.addLabel(StringTable.getString(271));
 			page.newLine();
@@ -7347,12 +7347,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			getSettings().drawHistoryRow(page, StringTable.getString(272), 1);
 			page.addLabel(StringTable.getString(273));
 			page.newLine();
-			page.addImageRow(0, n = AddressUtil.encode("28"), n, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("28"), n, barWidth,
 					padding, false, false, false);
 			sizeLabels = new String[] { StringTable.getString(274),
 					StringTable.getString(275), StringTable.getString(276) };
 			for (int i = 0; i < 3; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.startPage == i);
 			}
@@ -7360,22 +7360,22 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.addLabel(StringTable.getString(277));
 			page.newLine();
-			page.addImageRow(0, n = AddressUtil.encode("29"), n, barWidth,
+			page.addImageRow(0, n = AddressUtil.toBytes("29"), n, barWidth,
 					padding, false, false, false);
 			sizeLabels = new String[] { StringTable.getString(278),
 					StringTable.getString(279), StringTable.getString(280) };
 			for (int i = 0; i < 3; i++) {
-				page.addRadioOption(0, AddressUtil.encode(sizeLabels[i]), String
+				page.addRadioOption(0, AddressUtil.toBytes(sizeLabels[i]), String
 						.valueOf(i).getBytes(), null,
 						BrowseSettings.cookieMode == i);
 			}
 			page.endGroup(0);
 			page.newLine();
-			page.addCheckbox(0, n = AddressUtil.encode("30"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("30"), n, n, 18, 18,
 					BrowseSettings.vibrate, false, false, false);
 			page.addLabel(StringTable.getString(281));
 			page.newLine();
-			page.addCheckbox(0, n = AddressUtil.encode("31"), n, n, 18, 18,
+			page.addCheckbox(0, n = AddressUtil.toBytes("31"), n, n, 18, 18,
 					BrowseSettings.fullscreen, false, false, false);
 			page.addLabel(StringTable.getString(283));
 			page.newLine();
@@ -7697,7 +7697,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     boolean released = false;
                     int size = items.size();
                     // Row 0 holds tab indices and row 1 each tab's page count. Row 0 of
-                    // FontUtil.sort's result gives the order in which tabs are asked to release
+                    // AddressUtil.sort's result gives the order in which tabs are asked to release
                     // memory.
                     int[][] sortedIndices = new int[2][size];
 
@@ -7707,7 +7707,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         sortedIndices[1][idx] = item.pages.size();
                     }
 
-                    int[] indices = FontUtil.sort(sortedIndices)[0];
+                    int[] indices = AddressUtil.sort(sortedIndices)[0];
 
                     for (int i = 0; i < indices.length; ++i) {
                         BrowseItem item = (BrowseItem) items.elementAt(indices[i]);
@@ -8157,7 +8157,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             String label;
             // A tab too narrow for one character, "..." and 4 px shows its 1-based number instead
             // of a title.
-            if (tabWidth <= FontUtil.charWidth(mode) + FontUtil.textWidth(mode, "...") + 4) {
+            if (tabWidth <= AddressUtil.charWidth(mode) + AddressUtil.stringWidth(mode, "...") + 4) {
                 label = String.valueOf(itemId + 1);
             } else if (itemId == count - 1 && items.elementAt(count - 1).equals(currentPage)) {
                 label = StringTable.getString(337);
@@ -8236,15 +8236,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // cannot spill into neighbouring tabs.
             painter.graphics.setClip(x + 1, 0, width - 3, barBounds[1] - barBounds[0]);
             painter.graphics.setColor(skinColors[skinIndexOffset + 11]);
-            painter.graphics.setFont(FontUtil.getFont(mode));
+            painter.graphics.setFont(AddressUtil.getFont(mode));
             painter.drawText(label, x + 2, y - 2, width - 4, height - 1, 2, 2, "...", false, 1);
             painter.popClip();
         }
     }
 
     public final void showAlert(String message, boolean layout) {
-        // layout true passes mode 2 to FontUtil.showAlert; false passes mode 1.
-        FontUtil.showAlert(display, message, this, layout ? 2 : 1);
+        // layout true passes mode 2 to AddressUtil.showAlert; false passes mode 1.
+        AddressUtil.showAlert(display, message, this, layout ? 2 : 1);
     }
 
     public final void showToast(String message) {
@@ -8258,20 +8258,20 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         layoutSizes[1] = 0;
         // Width is text width + 5, capped at screenWidth - 30. For 240 px and a 300 px message:
         // 210, left = 240 - 210 - 15 = 15, never below 15.
-        layoutSizes[2] = FontUtil.stringWidth(scrollOffset, message) + 5;
+        layoutSizes[2] = AddressUtil.stringWidth(scrollOffset, message) + 5;
         int maxWidth = screenWidth - 30;
         if (layoutSizes[2] > maxWidth) {
             layoutSizes[2] = maxWidth;
         }
 
-        lines = FontUtil.wrapText(message, layoutSizes[2] - 4, (Painter) null, scrollOffset);
+        lines = AddressUtil.wrapText(message, layoutSizes[2] - 4, (javax.microedition.lcdui.Font) null, scrollOffset);
         layoutSizes[0] = screenWidth - layoutSizes[2] - 15;
         if (layoutSizes[0] < 15) {
             layoutSizes[0] = 15;
         }
 
         // Height is one font line per wrapped line plus 4.
-        layoutSizes[3] = FontUtil.fontHeight(scrollOffset) * lines.length + 4;
+        layoutSizes[3] = AddressUtil.getFontHeight(scrollOffset) * lines.length + 4;
         toastOffset = -(layoutSizes[3] / 2);
         cancelToastTimer();
         // A box already on screen is cleared and repainted first, so the new one starts fresh.
@@ -8329,7 +8329,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             painter.graphics.setColor(colors[195]);
 
             painter.setFont(scrollOffset);
-            int lineHeight = FontUtil.fontHeight(scrollOffset);
+            int lineHeight = AddressUtil.getFontHeight(scrollOffset);
             // Several lines are stacked from the top with a step of lineHeight + 2. A single line
             // is drawn with alignment 2 instead of 1.
             if (lines.length > 1) {
@@ -8762,12 +8762,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          painter.fillRect(0, 0, screenWidth, canvasHeight2);
       }
 
-      int lineHeight = AddressUtil.lineHeight(mode);
+      int lineHeight = AddressUtil.getFontHeight(mode);
       int half = canvasHeight2 / 2;
       // Wrapped line count is the ceiling of text width over screen width, times line height plus
       // 12 spacing; e.g. width 500 on a 240 screen gives (500+239)/240 = 3 lines, and with
       // lineHeight 14 that is 78.
-      int blockHeight = (AddressUtil.textWidth(mode, StringTable.getString(447)) + screenWidth - 1) / screenWidth * (lineHeight + 12);
+      int blockHeight = (AddressUtil.stringWidth(mode, StringTable.getString(447)) + screenWidth - 1) / screenWidth * (lineHeight + 12);
       painter.setStyle(1);
       painter.setColor(16777215);
       painter.graphics.drawLine(0, half - blockHeight / 2, screenWidth, half - blockHeight / 2);
@@ -8782,7 +8782,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       String fourth = StringTable.getString(449);
 
       // Short texts go on two lines in each half, long ones are wrapped over the screen width.
-      if (AddressUtil.textWidth(mode, first) < screenWidth) {
+      if (AddressUtil.stringWidth(mode, first) < screenWidth) {
          // Centres two lines in the upper half; e.g. canvasHeight2 320 gives half 160, and with
          // lineHeight 14 top is (160-28+12)/2 = 72.
          int top = (half - (lineHeight << 1) + 12) / 2;
@@ -8793,7 +8793,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
       // Uses the same ceiling division on the joined widths, minus the trailing 12-pixel gap, as
       // the wrapped height.
-      int textHeight = (AddressUtil.textWidth(mode, first) + AddressUtil.textWidth(mode, second) + screenWidth - 1) / screenWidth * (lineHeight + 12) - 12;
+      int textHeight = (AddressUtil.stringWidth(mode, first) + AddressUtil.stringWidth(mode, second) + screenWidth - 1) / screenWidth * (lineHeight + 12) - 12;
       int top = (half - textHeight) / 2;
       painter.drawText(StringUtil.concat(first, second).toCharArray(), 0, top, screenWidth, textHeight, 12, false, 1);
       // The second pair reuses the same layout, shifted down by half the canvas height.

@@ -696,7 +696,7 @@ public final class DownloadController extends BasePage implements CommandListene
          int[] focus = new int[]{-1};
          int tabWidth = BrowserScreen.screenWidth - (page.margin << 1);
          // Tab headers are 1.5 lines high, so 16-pixel lines give 24.
-         int tabHeight = AddressUtil.lineHeight(BrowserScreen.mode) + (AddressUtil.lineHeight(BrowserScreen.mode) >> 1);
+         int tabHeight = AddressUtil.getFontHeight(BrowserScreen.mode) + (AddressUtil.getFontHeight(BrowserScreen.mode) >> 1);
          byte[] tabs = new byte[]{1, 2, 3};
 
          for(int t = 0; t < tabs.length; ++t) {
@@ -739,7 +739,7 @@ public final class DownloadController extends BasePage implements CommandListene
                            if(task.kind == 0 && (current == 1 && task.state != 2 || current == 2 && task.state == 2) || task.kind == 1 && current == 3) {
                               // Finished rows are 1.5 lines high and the others two lines plus 4.
                               // With 16-pixel lines that is 24 and 36.
-                              int itemHeight = task.state == 2?(AddressUtil.lineHeight(BrowserScreen.mode) * 3 + 1) / 2:(AddressUtil.lineHeight(BrowserScreen.mode) << 1) + 4;
+                              int itemHeight = task.state == 2?(AddressUtil.getFontHeight(BrowserScreen.mode) * 3 + 1) / 2:(AddressUtil.getFontHeight(BrowserScreen.mode) << 1) + 4;
                               page.addStyle("vertical-align:middle; border-bottom: 1px solid #" + Integer.toHexString(BrowseSettings.colors[215]));
                               BrowseItem.drawTab(page, 55, itemWidth, itemHeight, new int[]{task.taskId});
                               ++shown;
@@ -974,7 +974,7 @@ public final class DownloadController extends BasePage implements CommandListene
                   width -= iconWidth;
                }
 
-               int stateWidth = AddressUtil.textWidth(AddressUtil.fontFor(painter.getFontId()), texts[0]);
+               int stateWidth = AddressUtil.stringWidth(painter.getFontId(), texts[0]);
                stateWidth += 12;
                int stateColor = colors[219];
                if(task.kind == 1) {
@@ -1018,7 +1018,7 @@ public final class DownloadController extends BasePage implements CommandListene
                if(!finished) {
                   painter.drawString(texts[1], x + 4, y, width - 4, height, 1, 3);
                   if(StringUtil.isNotEmpty(texts[2])) {
-                     int sizeWidth = AddressUtil.textWidth(AddressUtil.fontFor(painter.getFontId()), texts[1]);
+                     int sizeWidth = AddressUtil.stringWidth(painter.getFontId(), texts[1]);
                      painter.drawString(texts[2], x + 4 + sizeWidth + 4, textY, width - sizeWidth - 11, innerHeight, 3, 3);
                   }
                }
@@ -1082,7 +1082,7 @@ public final class DownloadController extends BasePage implements CommandListene
             arrow = BrowseSettings.getIcon(tabIndex != tab?36:34);
             if(tabIndex == 3 && tab == 3 && BitFlags.isSet(stateFlags, 16)) {
                String hint = StringTable.getString(603) + "...";
-               int hintX = labelX + AddressUtil.textWidth(BrowserScreen.mode, label) + 4;
+               int hintX = labelX + AddressUtil.stringWidth(BrowserScreen.mode, label) + 4;
                painter.setColor(colors[397]);
                painter.drawString(hint, hintX, y, width - (hintX - x) - (arrow.getWidth() + 8), height, 3, 2);
             }
@@ -1254,7 +1254,7 @@ public final class DownloadController extends BasePage implements CommandListene
       case -99:
          WebPage form;
          (form = BrowserScreen.newCanvas()).setTitle(StringTable.getString(598));
-         int fieldHeight = AddressUtil.lineHeight(form.font);
+         int fieldHeight = AddressUtil.getFontHeight(form.font);
          fieldHeight += 4;
          int fieldWidth = form.width - 6;
          byte[] fieldName = AddressUtil.toBytes("fn");
@@ -2582,7 +2582,7 @@ public final class DownloadController extends BasePage implements CommandListene
          } catch (IOException e) {
             // sends what was encoded
          } finally {
-            AddressUtil.freeRecord(root);
+            AddressUtil.release(root);
          }
 
          byte[] compressed = Compressor.compress(bodyBuffer.toByteArray());

@@ -127,7 +127,7 @@ public final class FileBrowser extends BaseScreen {
 				// Rows span the page width minus padding on both sides, and each row is 4 px
 				// taller than a text line.
 				final int s=BrowserScreen.lastWidth-(p.padding<<1);
-				final int l=AddressUtil.getLineHeight(BrowserScreen.mode);
+				final int l=AddressUtil.getFontHeight(BrowserScreen.mode);
 				final int h=4+l;
 				p.itemIndex=0;
 				// Item data is {shown name, path part, {type, flags}}, with type 1 for a folder
@@ -330,7 +330,7 @@ public final class FileBrowser extends BaseScreen {
 					p.addText(self.getSelectedPath().toCharArray());
 					p.newLine();
 					p.addInput(0,"n",null,self.getSelectedName(),null,BrowserScreen.mode,4,512,-1,2,1,false);
-					p.addHidden(AddressUtil.encode("h"),null,AddressUtil.encode(self.getSelectedPath()),0);
+					p.addHidden(AddressUtil.toBytes("h"),null,AddressUtil.toBytes(self.getSelectedPath()),0);
 					p.layout(true,-1);
 					p.endBlock();
 					p.finish();

@@ -190,7 +190,7 @@ public final class TextSelector
                     rect[2] = node.widths[index];
                 }
 
-                int width = AddressUtil.measureString(fontId, text.substring(start, Math.max(offset + 1, start)));
+                int width = AddressUtil.stringWidth(fontId, text.substring(start, Math.max(offset + 1, start)));
                 int[] charRect = page.getCharRectAt(node, index, wordIndex);
                 x = charRect[0] + width;
                 y = charRect[1];
@@ -2009,7 +2009,7 @@ public final class TextSelector
         painter.translate(0, 0);
         painter.reset();
         painter.translate(0, x, y, height);
-        int fontWidth = AddressUtil.getFontWidth(BrowserScreen.BIG);
+        int fontWidth = AddressUtil.charWidth(BrowserScreen.BIG);
         int fontHeight = AddressUtil.getFontHeight(BrowserScreen.BIG);
         int newX = fontWidth + 4;
         int newY = height - fontHeight >> 1;

@@ -910,7 +910,7 @@ public final class WmlTagHandler extends TagHandler {
         (sb = new StringBuffer()).append("card {font-size:");
         final int size;
         // Size 16 maps to large, 0 to medium, and any other size to small.
-        if ((size = AddressUtil.fontOf(AddressUtil.defaultFontStyle()).getSize()) == 16) {
+        if ((size = AddressUtil.getFont(AddressUtil.defaultFontStyle()).getSize()) == 16) {
             sb.append("large");
         }
         else if (size == 0) {
