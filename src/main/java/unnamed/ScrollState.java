@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Scroll offset of the screen orientation in use; rotating the screen starts it again at 0.
+ */
+public class ScrollState
+{
+	public static int sot = 0;
+}
