@@ -570,7 +570,7 @@ public final class AppStore extends BaseScreen{
 			(this.page = WebPage.create()).setUrl("ext:lp:lp_appstore");
 			this.page.flags = 4;
 			this.page.setTitle(StringTable.getString(624));
-			this.page.build();
+			this.page.begin();
 			this.page.owner = this;}
 		return this.page;}
 	public final int getSelectedIndex(final WebPage page) {
@@ -584,8 +584,8 @@ public final class AppStore extends BaseScreen{
 		byte[] data;
 		// 48 is the item type that layoutItems gives every cell; the item's Integer is the entry
 		// index.
-		if ((data = page.getData()) != null && data[0] == 48) {
-			final int pos = ByteSearch.indexOf(data, BrowseItem.searchKey, 0);
+		if ((data = page.getFocusedElement()) != null && data[0] == 48) {
+			final int pos = ByteSearch.readInt(data, WebPage.itemKey, 0);
 			return (Integer)page.items.elementAt(pos);}
 		return -1;}
 	/**
@@ -609,7 +609,7 @@ public final class AppStore extends BaseScreen{
 		// halves it.
 		if (scale != 256) {
 			this.spacing = (this.spacing << 8) / scale;}}
-	public final boolean paintItem(final Canvas2 c, final int[] coord, final Object data) {
+	public final boolean paintItem(final Painter c, final int[] coord, final Object data) {
 		c.begin();
 		final int cellX = coord[0];
 		final int cellY = coord[1];
@@ -653,12 +653,12 @@ public final class AppStore extends BaseScreen{
 			this.openById();
 			break;}
 		case 104: {
-			if (page.cursor >= 0) {
+			if (page.selectedIndex >= 0) {
 				this.toggleMove();
 				break;}
 			break;}
 		case 105: {
-			if (page.cursor < 0) {
+			if (page.selectedIndex < 0) {
 				break;}
 			// Delete goes through a confirmation (106), whose text getMenuItems builds with the
 			// entry name.
@@ -996,7 +996,7 @@ public final class AppStore extends BaseScreen{
 			this.page.setMode(9);
 			this.page.setViewport(BrowserScreen.sIconSlot, BrowserScreen.screenWidth, BrowserScreen.viewHeight - BrowserScreen.sIconSlot);
 			this.page.setSize(BrowserScreen.lastWidth, BrowserScreen.viewHeight - this.page.contentHeight);
-			this.page.build();
+			this.page.begin();
 			this.page.setTitle(StringTable.getString(624));}
 		final short[] icoSize = this.cellSize;
 		final int entryCount = this.entries.size();
@@ -1017,7 +1017,7 @@ public final class AppStore extends BaseScreen{
 				page.startLine();}
 			// focusLevel is the column of the entry that gets focus after layout.
 			if (k == this.focusIndex) {
-				focusAnchor = page.anchor;
+				focusAnchor = page.searchBuffer;
 				focusLevel = this.focusIndex % this.columns;}
 			// A gap precedes every cell, including the first in a row.
 			page.addBreak(gapBreak);
@@ -1025,5 +1025,5 @@ public final class AppStore extends BaseScreen{
 			++k;}
 		page.endLine();
 		page.endLayout(true);
-		page.scroller.scrollTo(focusAnchor, focusLevel, 2);}
+		page.select(focusAnchor, focusLevel, 2);}
 }

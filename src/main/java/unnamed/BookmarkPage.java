@@ -137,11 +137,11 @@ public final class BookmarkPage extends BaseScreen {
     private final void syncPage() {
         if (isStandalone() && this.currentPage != null) {
             this.currentPage.resetLayout(true);
-            this.currentPage.clearContent();
+            this.currentPage.clear();
             this.currentPage.layoutFlags |= 6;
-            this.currentPage.setLayoutMode(9);
+            this.currentPage.setMode(9);
             this.currentPage.setViewport(BrowserScreen.sIconSlot, BrowserScreen.screenWidth, BrowserScreen.viewHeight - BrowserScreen.sIconSlot);
-            this.currentPage.setSize(BrowserScreen.lastWidth, BrowserScreen.viewHeight - this.currentPage.barHeight);
+            this.currentPage.setSize(BrowserScreen.lastWidth, BrowserScreen.viewHeight - this.currentPage.headerHeight);
             this.currentPage.layout();
         }
     }
@@ -173,7 +173,7 @@ public final class BookmarkPage extends BaseScreen {
         if (selected != null) {
             this.focusHash = selected.hashCode();
         }
-        this.pendingFocus = this.currentPage.scrollY;
+        this.pendingFocus = this.currentPage.originY;
     }
 
     private final void closeView() {
@@ -220,28 +220,28 @@ public final class BookmarkPage extends BaseScreen {
             m++;
             NaviDataManager.drawProgress(page, 0, 0);
         }
-        page.currentItem = page.lastItem;
+        page.currentItem = page.searchBuffer;
         for (int i = 1; i < size; i++) {
             PageData data = (PageData) bookmarks.elementAt(i);
             int hash = data.hashCode();
             if (data.parentId == this.selectedId) {
                 NaviDataManager.drawProgress(page, i, m++);
                 if (this.focusHash == hash && (this.pendingState == (byte) -1 || this.pendingState == (byte) 0)) {
-                    page.currentItem = page.lastItem;
-                    page.selectedIndex = page.lastItem.count - 1;
+                    page.currentItem = page.searchBuffer;
+                    page.selectedIndex = page.searchBuffer.count - 1;
                     this.focusHash = -1;
                 }
             }
         }
         // Only the root view has no ".." row; it gets this extra link at the bottom instead.
         if (this.selectedId == (short) -1) {
-            page.addLink(page.buildLink(AddressUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, StringTable.getString(27), page.textColor);
+            page.addLink(page.addLink(AddressUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, StringTable.getString(27), page.textColor);
         }
         // Scroll position is restored only together with focus. State 1 leaves the new view at its
         // top.
         if (this.pendingFocus != -1 && page.currentItem != null && page.selectedIndex != -1
                 && (this.pendingState == (byte) -1 || this.pendingState == (byte) 0)) {
-            page.scrollTarget = page.scrollY = this.pendingFocus;
+            page.scrollTarget = page.originY = this.pendingFocus;
             this.pendingFocus = -1;
         }
         // With nothing focused, this picks the first real entry, skipping the ".." row when inside
@@ -257,7 +257,7 @@ public final class BookmarkPage extends BaseScreen {
         }
         if (editing) {
             page.endEdit(true);
-            page.form.select(page.currentItem, page.selectedIndex, 0);
+            page.select(page.currentItem, page.selectedIndex, 0);
         }
     }
 
@@ -310,7 +310,7 @@ public final class BookmarkPage extends BaseScreen {
      * Folder picker. The first option, -1, means root, and the current folder is preselected.
      */
     private void writeCatalogs(WebPage page) {
-        page.beginSelect(0, "cl", page.textColor, false);
+        page.addSelect(0, "cl", page.textColor, false);
         page.addOption(StringTable.getString(24), "-1", false);
         int size = bookmarks.size();
         for (int i = 1; i < size; i++) {
@@ -467,12 +467,12 @@ public final class BookmarkPage extends BaseScreen {
 
     public final PageData getSelected() {
         WebPage wp = getPage();
-        byte[] token = WebPage.getTokenAt(wp.currentItem, wp.selectedIndex);
+        byte[] token = WebPage.getTokenBytes(wp.currentItem, wp.selectedIndex);
         // Rows built by render carry tokens whose first byte is 59; any other focused item isn't a
         // bookmark.
         if (token != null && token[0] == (byte) 59) {
-            int i = Items.indexOf(token, BrowseItem.TOKEN_START, 0);
-            Object[] source = (Object[]) wp.tokens.elementAt(i);
+            int i = ByteSearch.readInt(token, WebPage.itemKey, 0);
+            Object[] source = (Object[]) wp.items.elementAt(i);
             i = ((Integer) source[0]).intValue();
             if (i < 0 || i >= bookmarks.size()) {
                 return null;
@@ -549,7 +549,7 @@ public final class BookmarkPage extends BaseScreen {
             }
         } else if (command == this.addCommand) {
             WebPage wp = getPage();
-            String[][] fields = wp.form.getParams();
+            String[][] fields = wp.getFormValues();
             PageData data = new PageData();
             if (wp.url.equals("ext:bmk-add-bookmark")) {
                 String nameValue = PageLoader.getParam(fields[0], fields[1], "n");
@@ -1052,7 +1052,7 @@ public final class BookmarkPage extends BaseScreen {
                         handled = true;
                     } else {
                         WebPage page = getPage();
-                        byte[] token = WebPage.getTokenAt(page.currentItem, page.selectedIndex);
+                        byte[] token = WebPage.getTokenBytes(page.currentItem, page.selectedIndex);
                         if (token != null && token[0] == (byte) 59) {
                             handleKeyWithData((byte) 12, null);
                             handled = true;
@@ -1518,7 +1518,7 @@ public final class BookmarkPage extends BaseScreen {
      */
     public final boolean isFolder() {
         WebPage wp = getPage();
-        byte[] token = WebPage.getTokenAt(wp.currentItem, wp.selectedIndex);
+        byte[] token = WebPage.getTokenBytes(wp.currentItem, wp.selectedIndex);
         return token != null && token[0] == (byte) 59;
     }
 
@@ -1531,7 +1531,7 @@ public final class BookmarkPage extends BaseScreen {
             BookmarkPage bp = new BookmarkPage(BrowserScreen.getInstance(), null, 4);
             bp.loadBookmarksOnce();
             bp.render(page);
-            page.attach(bp);
+            page.setNavigator(bp);
             firstOpen = false;
         }
     }

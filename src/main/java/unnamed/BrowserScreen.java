@@ -548,7 +548,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				cacheRequestPage.setMode(1);
 				cacheRequestPage.setUrl("ext:waiting");
 				cacheRequestPage.reset();
-				cacheRequestPage.prepare();
+				cacheRequestPage.finish();
 				cacheRequestPage.layout();
 				cacheRequestPage.finish();
 			}
@@ -766,8 +766,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 			tab = new Object[]{str64, img, page};
 
-			page.setBounds(sIconSlot, screenWidth, viewHeight - sIconSlot);
-			page.setViewport(lastWidth, viewHeight - page.headerHeight);
+			page.setViewport(sIconSlot, screenWidth, viewHeight - sIconSlot);
+			page.setSize(lastWidth, viewHeight - page.headerHeight);
 
 			cachedPanels.addElement(tab);
 			nextPage.addItem(StringTable.getString(305),
@@ -778,9 +778,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page = WebPage.create();
 			// Both panels use sIconSlot, derived from the navigation icon's width, for their
 			// bounds.
-			page.setBounds(sIconSlot, screenWidth, viewHeight - sIconSlot);
+			page.setViewport(sIconSlot, screenWidth, viewHeight - sIconSlot);
 			// The viewport height subtracts this page's own header height from viewHeight.
-			page.setViewport(lastWidth, viewHeight - page.headerHeight);
+			page.setSize(lastWidth, viewHeight - page.headerHeight);
 			page.flags |= 0x4;
 			// The navigator is bound to the page and set on it; refreshFavorPanel later finds it
 			// through panel.navigator.
@@ -837,7 +837,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			WebPage panel = (WebPage) tab[2];
 
 			++panel.visitCount;
-			if (panel.content != null && panel.contentIndex >= 0) {
+			if (panel.currentItem != null && panel.selectedIndex >= 0) {
 				return page;
 			}
 		}
@@ -914,7 +914,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             ((WebPage)slot[2]).release();
             slot[2] = null;
             slot[2] = page;
-            page.setState(9);
+            page.setStatus(9);
         }
         return idx;
     }
@@ -1382,7 +1382,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         // When the link handler declines, only type 60 elements fall back to opening element [1]
         // of the URL chosen by selectVariant.
-        if (!page.linkHandler.open(insertPage, element))
+        if (!page.open(insertPage, element))
         {
             if (element[0] == 60)
             {
@@ -1669,8 +1669,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 if (page.isScaled())
                 {
                     // Each scaled dimension is kept at 1 or more, so it never collapses to zero.
-                    array2[0] = Math.max(page.scale(n4), 1);
-                    array2[1] = Math.max(page.scale(n5), 1);
+                    array2[0] = Math.max(page.toPixels(n4), 1);
+                    array2[1] = Math.max(page.toPixels(n5), 1);
                 }
             }
             else
@@ -1678,8 +1678,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 array2 = AddressUtil.imageSize((byte[])page.images.elementAt(n));
                 if (page.isScaled())
                 {
-                    array2[0] = Math.max(page.scale(array2[0]), 1);
-                    array2[1] = Math.max(page.scale(array2[1]), 1);
+                    array2[0] = Math.max(page.toPixels(array2[0]), 1);
+                    array2[1] = Math.max(page.toPixels(array2[1]), 1);
                 }
             }
         }
@@ -2536,8 +2536,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// effect.
 		case -128: {
 			WebPage currentPage;
-			if ((currentPage = getActivePage().getDocument()).frameHandler != null) {
-				currentPage.frameHandler.handleAction(keyCode, param);
+			if ((currentPage = getActivePage().getDocument()).handler != null) {
+				currentPage.handler.handleEvent(keyCode, param);
 				return;
 			}
 			break;
@@ -3026,7 +3026,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			BrowseItem item = getActivePage();
 			WebPage page = item.getDocument();
 			if (page.footer == null) {
-				layoutDocument(page, 0, page.pageInfo.isWide());
+				layoutDocument(page, 0, page.isWide());
 			}
 			showScreen(StringTable.getString(620), (Displayable) null);
 			openRedirect(item, page, false);
@@ -3075,7 +3075,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			WebPage currentDoc = currentItem.getDocument();
 			Vector v;
 			if (currentDoc.isNavigable() && currentItem.loadState == 0
-					&& (v = currentDoc.getLinksAt(currentDoc.scrollX, currentDoc.scrollY)) != null
+					&& (v = currentDoc.getEntries(currentDoc.currentItem, currentDoc.selectedIndex)) != null
 					&& v.size() > 0) {
 				// Element 1 of each link entry is used as an int array of x, y, width and height.
 				// The cursor goes to the horizontal centre and 4 above the bottom edge, or to y
@@ -3184,7 +3184,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		boolean flag = false;
 		boolean flag1 = false;
 		if (cDoc != null) {
-			final String values[][] = cDoc.pageInfo.getFormValues();
+			final String values[][] = cDoc.getFormValues();
 			for (int count = 0; count < values[0].length; count++) {
 				// option1 counts as changed only when the parsed value differs, so resubmitting
 				// the same value triggers neither the background task nor a relayout.
@@ -3821,7 +3821,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   private void showDetail(final WebPage pe) {
     String[][] data;
     final String firstString = PageLoader.getValue(
-        (data = pe.loader.getParams())[0],
+        (data = pe.getFormValues())[0],
         data[1], "dwfn");
     if (firstString.length() <= 0) {
       showScreen(StringTable.getString(518),
@@ -3842,7 +3842,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     String[][] data;
     String fileName;
     if (StringUtil.isEmpty(fileName = PageLoader.getValue(
-        (data = pe.loader.getParams())[0],
+        (data = pe.getFormValues())[0],
         data[1], "dwfn"))) {
       showScreen(StringTable.getString(518),
           (Displayable) null);
@@ -3909,14 +3909,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     WebPage page;
     if ((page = pageItem.getPage()) == null
-        || page.source == null || page.isLocal()
+        || page.url == null || page.isLocal()
         || page.hasFlag(18)) {
       return;
     }
-    page.loader.mark(page.source,
+    page.mark(page.url,
         (byte) 1);
     final BrowserScreen screen = this;
-    page.loader.load(page.source, screen, pageItem);
+    page.load(page.url, screen, pageItem);
   }
 
 
@@ -4078,7 +4078,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       pe.width = (short) size[0];
       // The width is stored as a short. When it is wider than maxWidth, the page's scrollWidth is
       // passed; otherwise 0 is passed.
-      pe.setSize(pe.width, pe.width > pe.maxWidth ? (int) pe.scrollWidth : 0);
+      pe.setSize(pe.width, pe.width > pe.viewWidth ? pe.viewSize : 0);
       pe.beginBlock();
       pe.beginParagraph();
       pe.openTag("img", null);
@@ -4355,7 +4355,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     final WebPage pge = page;
 
-    if (page == null || pge.origin == null
+    if (page == null || pge.url == null
         || pge.hasFlag(14)) {
       return;
     }
@@ -4794,7 +4794,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     WebPage targetPage = null;
                     BrowseItem targetItem = browseItem == null ? this.getPendingData() : browseItem;
                     if (extensionName == null
-                            || !("ext:lp:" + extensionName).equals(targetItem.getPage().address)
+                            || !("ext:lp:" + extensionName).equals(targetItem.getPage().url)
                             || anchorIdx <= 0) {
                         if ((targetPage = this.findExternalPage(extensionName)) == null) {
                             targetPage = this.buildLocalPage(extensionName);
@@ -4837,7 +4837,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     this.applyMode((byte) 39);
                 } else if (newUrl.startsWith("ext:scan_addr_book:")) {
                     WebPage page = browseItem.getPage();
-                    if (results == -1 || page == null || !NaviDataManager.isTrustedHost(page.address)) {
+                    if (results == -1 || page == null || !NaviDataManager.isTrustedHost(page.url)) {
                         return true;
                     }
                     String nestedUrl = newUrl.substring(19, newUrl.length());
@@ -4850,7 +4850,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     ((int[]) requestArgs[9])[0] = 1;
                     this.dispatchRequest(requestArgs, extraArgs);
                 } else if (newUrl.startsWith("ext:settings")) {
-                    if (NaviDataManager.isTrustedHost(browseItem.getPage().address)) {
+                    if (NaviDataManager.isTrustedHost(browseItem.getPage().url)) {
                         int i = -1;
                         if ((i = newUrl.indexOf("/scan_before_dl")) != -1) {
                             if (newUrl.indexOf("|false|", i) != -1) {
@@ -4937,7 +4937,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     cancelExtraArgs[0] = StringUtil.isNotEmpty(cancelUrl) ? Encoder.encode(currentPage.url, cancelUrl) : (exData == null ? null : widgetUrl);
                     browseItem.showConfirm(cfID, okSp, new Object[]{requestArgs, extraArgs, exData}, cancelSp, new Object[]{cancelExtraArgs, extraArgs, exHeader});
                 } else if (newUrl.startsWith("ext:fresh_us_data")) {
-                    if (NaviDataManager.isTrustedHost(browseItem.getPage().address)) {
+                    if (NaviDataManager.isTrustedHost(browseItem.getPage().url)) {
                         this.getActivePage().dispatchAction((byte) -56, (byte) -1, (Object) null);
                     }
                 } else if (newUrl.startsWith("ext:add_favorite")) {
@@ -5160,10 +5160,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // A plain page (body present, no frames, no redirect data) gets layout mode 3; any
             // page with frames or redirect data gets mode 0 with the document's cache preference.
             if (targetPage.redirectInfo == null && targetPage.redirectTag == null
-                    && targetPage.body != null && targetPage.frames == null) {
+                    && !targetPage.isEmpty()) {
                 layoutDocument(targetPage, 3, false);
             } else {
-                layoutDocument(targetPage, 0, targetPage.document.useCache());
+                layoutDocument(targetPage, 0, targetPage.isWide());
             }
         }
     }
@@ -5182,7 +5182,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return false;
         }
         // 同一页面内的锚点不做重定向
-        Object[] attrs = targetPage.document.getAttributes(targetPage.redirectTag, 2);
+        Object[] attrs = targetPage.getAttributes(targetPage.redirectTag, 2);
         String url;
         int offset;
         // Example: on page "a.html", a target of "a.html#top" is an in-page jump, so false is
@@ -5247,23 +5247,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     int matchCount = 0;
                     // One-element arrays act as in/out cursors: findTag advances worldtags[0] and
                     // hitcounts[0], so each pass continues after the previous hit.
-                    ByteSearch[] worldtags = {curPage.source};
+                    ByteSearch[] worldtags = {curPage.root};
                     int[] hitcounts = {-1};
                     // 逐个查找锚点标签，直到名字匹配或找不到为止
                     while (true) {
                         byte[] tagContent;
                         // Looks for the next anchor tag and compares its decoded name with the
                         // fragment; a tag whose name does not match is skipped by continue.
-                        if ((tagContent = curPage.document.findTag(curPage.source,
+                        if ((tagContent = curPage.search(curPage.root,
                                 134217728L,
                                 null, worldtags, hitcounts, 1)) != null
-                                && temp2.equals(ByteSearch.decode(tagContent,
+                                && temp2.equals(ByteSearch.findString(tagContent,
                                 WebPage.charset, 0))) {
                             byte[] endContent = tagContent;
                             // When the page does not skip end tags, the matching end tag must also
                             // be found before the page scrolls.
                             if (!curPage.skipsEndTag()) {
-                                endContent = curPage.document.findTag(curPage.source,
+                                endContent = curPage.search(curPage.root,
                                         -140730232524037L, null,
                                         worldtags, hitcounts, 1);
                             }
@@ -5409,15 +5409,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
             if (node != null) {
                 WebPage localPage;
-                (localPage = WebPage.createSized(2, 4)).setColumns(1);
+                (localPage = WebPage.create(2, 4)).setColumns(1);
                 localPage.setUrl("ext:lp:" + url);
-                localPage.attributes |= 0x4;
+                localPage.flags |= 0x4;
                 localPage.addFlag(9);
                 localPage.addFlag(0xe);
                 // Content starts below the icon strip, at height sIconSlot, and fills the rest of
                 // the view height.
-                localPage.setArea(sIconSlot, screenWidth, viewHeight - sIconSlot);
-                localPage.setSize(lastWidth, viewHeight - localPage.offsetY);
+                localPage.setViewport(sIconSlot, screenWidth, viewHeight - sIconSlot);
+                localPage.setSize(lastWidth, viewHeight - localPage.headerHeight);
                 inputHandler.renderNode(localPage, node);
                 rtn = localPage;
             }
@@ -5912,7 +5912,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
             // 保存目录选择
             taskPage.appendChars(StringTable.getString(519).toCharArray());
-            int selectId = taskPage.addSelect(AddressUtil.toBytes(ref), 1, 0, null, null);
+            int selectId = taskPage.addForm(AddressUtil.toBytes(ref), 1, 0, null, null);
             byte[] urlField = AddressUtil.toBytes("dwurl");
             // Page saves use urlSeparator as the default directory and downloads use
             // pathSeparator; a root of "/" is shown as string 520.
@@ -5924,7 +5924,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     curY, 2, 0);
             // The submit button is named "down" and its caption is the title bytes decoded as
             // UTF-8.
-            taskPage.addButton(selectId, "down", new String(title,
+            taskPage.addSubmit(selectId, "down", new String(title,
                     "UTF-8"), mode);
 
             // 红色提示信息
@@ -5960,7 +5960,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // The form must be ended and completed before it is shown; an exception leaves a
             // partly built form.
             taskPage.endForm();
-            taskPage.complete();
+            taskPage.finish();
         } catch (Exception ex) {
         }
         pageRef2.setCommand(null, leftBar);
@@ -6041,7 +6041,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		}
 		if (dialogData instanceof String[]) {
 			if (currentPage != null) {
-				String[][] uclx = currentPage.form.getFieldArrays();
+				String[][] uclx = currentPage.getFormValues();
 				dialogData = setDisplayName(PageLoader.getValue(uclx[0], uclx[1], "dwfn"), dialogData);
 			}
 			DownloadController.addTask((String[]) dialogData, DownloadController.downloadDir, null);
@@ -6050,7 +6050,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (!(dialogData instanceof String[][]) || currentPage == null) return false;
 		boolean added = false;
 		Exception err = null;
-		String[][] uclx = currentPage.form.getFieldArrays();
+		String[][] uclx = currentPage.getFormValues();
 		// Checkbox fields are named file0, file1 and so on, matching showSavePage, so for idx 2
 		// the field "file2" is read; an empty value means the box was left unticked and the row is
 		// skipped.
@@ -6129,7 +6129,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 * the download directory.
 	 */
 	private final void openFile(WebPage path) {
-		String[][] uclx = path.form.getFieldArrays();
+		String[][] uclx = path.getFormValues();
 		String fullPath = PageLoader.getValue(uclx[0], uclx[1], "dwfn");
 		DownloadController dc = new DownloadController(this);
 		dc.saveBytes(DownloadController.downloadDir, fullPath, getPendingData().attachment);
@@ -6477,7 +6477,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				for (int i = 0; i < ((String[][]) payload).length; i++) {
 					String name = StringUtil.concat("file", new StringBuffer().append("").append(i).toString());
 					wp.addCheckbox(style, name, name, name);
-					wp.appendLabel(((String[][]) payload)[i][3]);
+					wp.appendText(((String[][]) payload)[i][3]);
 					wp.newLine();
 				}
 				wp.addSubmit(style, "down", title, mode);
@@ -6546,9 +6546,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return;
 		}
 
-		int pos = page.focusIndex;
+		int pos = page.selectedIndex;
 		if (pos != -1 && page.url != null && !Encoder.isLocalUrl(page.url)) {
-			byte[] tag = WebPage.getTag(page.content, pos);
+			byte[] tag = WebPage.getTokenBytes(page.currentItem, pos);
 			if (!WebPage.isImageTag(tag[0]) && tag[0] != 14) {
 				return;
 			}
@@ -6560,7 +6560,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			keysKvp.addElement("page_url");
 			valuesKvp.addElement(page.url);
 			String link = page.getLinkUrl(); // 链接地址
-			byte[] tagContent = (byte[]) ((Object[]) page.getElements(page.content, page.focusIndex).elementAt(0))[0];
+			byte[] tagContent = (byte[]) ((Object[]) page.getEntries(page.currentItem, page.selectedIndex).elementAt(0))[0];
 			// For images, an image URL of 4 characters or fewer falls back to the link URL.
 			if (WebPage.isImageTag(tagContent[0])) {
 				link = page.getImageUrl(); // 图片地址
@@ -6634,10 +6634,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (currentPage == null) return;
 		WebPage page = currentPage.getPage();
 		if (page == null) return;
-		byte[] tag = WebPage.getTag(page.content, page.focusIndex);
+		byte[] tag = WebPage.getTokenBytes(page.currentItem, page.selectedIndex);
 		if (!WebPage.isImageTag(tag[0]) && tag[0] != 14) return;
 		String link;
-		Vector attrs = page.getElements(page.content, page.focusIndex);
+		Vector attrs = page.getEntries(page.currentItem, page.selectedIndex);
 		byte[] tagContent = (byte[]) ((Object[]) attrs.elementAt(0))[0];
 		if (WebPage.isImageTag(tagContent[0])) { // 图片
 			link = page.getImageUrl();
@@ -6811,7 +6811,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			NaviDataManager.appendNavigation(page);
 			getSettings();
 			NaviDataManager.appendShortcuts(page);
-			page.beginMenu();
+			page.beginBlock();
 			String url = "ext:lp:lp_history";
 			String style = WebPage.linkStyle;
 			page.beginLink(url, null);
@@ -6861,7 +6861,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		p.setMargins(screenWidth, 0);
 		p.setUrl("ext:msg");
 		p.setTextColor(BrowseSettings.colors[149]);
-		p.beginDiv();
+		p.beginBlock();
 		p.beginTable();
 		p.beginRow();
 		p.setStyle("width:100%;padding:5px 8px");
@@ -6879,8 +6879,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static void applyHeight(WebPage p) {
 		p.endSection();
 		int h = halfHeight - canvasHeight2;
-		if (p.pageWidth > 256) {
-			h = (h << 8) / p.pageWidth - 5;
+		if (p.contentWidth > 256) {
+			h = (h << 8) / p.contentWidth - 5;
 		} else {
 			h -= 5;
 		}
@@ -7038,23 +7038,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			WebPage p;
 			(p = WebPage.create()).setKind(1);
 			p.setUrl("ext:sms");
-			p.beginDiv();
+			p.beginBlock();
 			p.beginForm();
 			p.setTitle(StringTable.getString(64));
 			int formId = p.addForm(AddressUtil.toBytes("ext:sms"), 0, 0, null, null);
 			p.addText(StringTable.getString(59).toCharArray());
 			p.newLine();
-			p.addInputField(formId, "ext:num", null, num, null, mode, 1, 25,
+			p.addInput(formId, "ext:num", null, num, null, mode, 1, 25,
 					-1, 1, 4, false);
 			p.addText(StringTable.getString(60).toCharArray());
 			p.newLine();
-			p.addInputField(formId, "txt", null, body, null, mode, 4, 1024,
+			p.addInput(formId, "txt", null, body, null, mode, 4, 1024,
 					-1, 2, 1, false);
 			if (StringUtil.isNotEmpty(url)) {
-				p.addHiddenField(AddressUtil.toBytes("url"), null,
+				p.addHidden(AddressUtil.toBytes("url"), null,
 						AddressUtil.toBytes(url), formId);
 			}
-			p.addSubmitButton(formId, "send", StringTable.getString(61), mode);
+			p.addSubmit(formId, "send", StringTable.getString(61), mode);
 			p.newLine();
 			p.addText(StringTable.getString(65).toCharArray());
 			p.newLine();
@@ -7083,9 +7083,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			(page = pageIn).clear();
 			// Row height is the font's measured height plus 4, and bar width leaves 6 pixels of
 			// the content width.
-			int padding = AddressUtil.getFontHeight(pageIn.fontSpec) + 4;
+			int padding = AddressUtil.getFontHeight(pageIn.font) + 4;
 			int barWidth = pageIn.contentWidth - 6;
-			page.beginDiv();
+			page.beginBlock();
 			page.beginForm();
 			page.setTitle(StringTable.getString(254));
 
@@ -7230,7 +7230,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					BrowseSettings.sslMode != 0, false, false, false);
 			page.addLabel(StringTable.getString(265));
 			page.newLine();
-			page.addTextInput(
+			page.addInput(
 					0,
 					n = AddressUtil.toBytes("16"),
 					n,
@@ -7245,7 +7245,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.addLabel(StringTable.getString(292));
 			page.newLine();
-			page.addTextInput(
+			page.addInput(
 					0,
 					n = AddressUtil.toBytes("17"),
 					n,
@@ -7418,7 +7418,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Records a visited page in AdTimer.entries. The URL is page.currentUrl, or r when page or its
+	 * Records a visited page in AdTimer.entries. The URL is page.url, or r when page or its
 	 * URL is null. Empty URLs, "t:" URLs, local URLs and command URLs are skipped. The title falls
 	 * back to the URL when getTitle fails or is empty, and the entry type is element 0 of the int
 	 * array stored in attributes[9].
@@ -7426,8 +7426,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static void addHistory(WebPage page, String r) {
 		Vector vector = AdTimer.entries;
 		String page2;
-		if (!StringUtil.isEmpty(page2 = (page == null || page.currentUrl == null) ? r
-				: page.currentUrl)
+		if (!StringUtil.isEmpty(page2 = (page == null || page.url == null) ? r
+				: page.url)
 				&& !page2.startsWith("t:")
 				&& !Encoder.isLocalUrl(page2)
 				&& !page2.startsWith("http://command/command=")) {
@@ -7547,7 +7547,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return;
 		}
 		BrowseItem currentItem = getActivePage();
-		setSubtitle(currentItem.getPage().currentUrl);
+		setSubtitle(currentItem.getPage().url);
 	}
 
 	/**
@@ -7637,12 +7637,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private static void writeEntry(WebPage sb, String label, String value) {
         // Emits one two-cell table row, label then value, setting the text colour before each
         // cell. A null value becomes a single space so the second cell still receives text.
-        sb.applyStyle("background-color:#" + Integer.toHexString(11908533) + ";");
+        sb.setStyle("background-color:#" + Integer.toHexString(11908533) + ";");
         sb.beginRow();
-        sb.applyStyle("color:#" + Integer.toHexString(0) + ";");
+        sb.setStyle("color:#" + Integer.toHexString(0) + ";");
         sb.appendText(label.toCharArray());
         sb.nextCell();
-        sb.applyStyle("color:#" + Integer.toHexString(0) + ";");
+        sb.setStyle("color:#" + Integer.toHexString(0) + ";");
         sb.appendText(value == null ? " ".toCharArray() : value.toCharArray());
         sb.endRow();
     }
@@ -8429,7 +8429,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          return;
       }
 
-      String[][] settings = settingsPage.settings.toArray();
+      String[][] settings = settingsPage.getFormValues();
       boolean saveBrowsing = false;
       boolean clearBrowsed = false;
 
@@ -8497,7 +8497,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                      // Scroll position and time are appended only when writeState succeeds,
                      // matching the read side, which reads them only when readState succeeds.
                      if (current.writeState(dos)) {
-                        dos.writeShort(current.scrollY);
+                        dos.writeShort(current.originY);
                         dos.writeInt(current.savedTime);
                      }
                   } catch (OutOfMemoryError ex) {
@@ -8580,7 +8580,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          WebPage page = (WebPage)pages.elementAt(i);
          PageData entry = new PageData();
          String pageTitle = page.getTitle();
-         entry.kind = (byte)((int[])page.attrs[9])[0];
+         entry.kind = (byte)((int[])page.attributes[9])[0];
          entry.name = !StringUtil.isBlank(pageTitle) ? pageTitle : page.url;
          entry.url = page.url;
          entries.addElement(entry);
@@ -8624,14 +8624,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   // The new page is set on the item even when readState fails, and attach runs in
                   // both cases.
                   if (in.readByte() == 0) {
-                     WebPage page = WebPage.newPage();
+                     WebPage page = WebPage.create();
                      item.setPage(page);
                      if (page.readState(in)) {
                         page.reset();
                         this.addPage(item);
                         // Current and last values are both set from the record, so the restored
                         // position starts as unchanged.
-                        page.scrollY = page.lastScrollY = in.readShort();
+                        page.originY = page.lastScrollY = in.readShort();
                         page.savedTime = page.lastSavedTime = in.readInt();
                      }
 
@@ -8643,17 +8643,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   // renders the saved entries; it is inserted as a separate page.
                   if (in.readByte() == 0 && ((entries = readEntries(in)) != null && entries.size() > 0)) {
                      WebPage listPage;
-                     (listPage = WebPage.newPage()).begin();
-                     listPage.title(StringTable.getString(422));
-                     listPage.openBox();
-                     listPage.openDiv();
-                     listPage.style("margin-bottom:2px;padding:4px;background-color:#e4eef9");
-                     listPage.openDiv();
-                     listPage.style("color:#212121;font-weight:bold");
-                     listPage.text(StringTable.getString(423));
-                     listPage.openSpan();
-                     listPage.style("color:#616060");
-                     listPage.text(StringTable.getString(424));
+                     (listPage = WebPage.create()).begin();
+                     listPage.setTitle(StringTable.getString(422));
+                     listPage.beginBlock();
+                     listPage.beginBlock();
+                     listPage.setStyle("margin-bottom:2px;padding:4px;background-color:#e4eef9");
+                     listPage.beginBlock();
+                     listPage.setStyle("color:#212121;font-weight:bold");
+                     listPage.appendText(StringTable.getString(423));
+                     listPage.beginSpan();
+                     listPage.setStyle("color:#616060");
+                     listPage.appendText(StringTable.getString(424));
                      listPage.closeTag();
                      this.getSettings();
                      NaviDataManager.drawList(listPage, entries);

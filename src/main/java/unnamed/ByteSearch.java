@@ -122,7 +122,7 @@ public final class ByteSearch
         String text = getText(t, page);
         short[] bounds = getWordBounds(page, t);
         int[] result = new int[bounds.length];
-        int font = measureToken(t, page);
+        int font = t[1];
         int start = 0;
         for (int i = 0; i < bounds.length; i++)
         {
@@ -223,10 +223,10 @@ public final class ByteSearch
         return s == null ? "" : s;
     }
 
-    /** Font style id of a token (see WebPage.fontOf). */
+    /** Font size mode of a token (0 small, 1 medium, 2 large: AddressUtil's font modes). */
     public static int measureToken(byte[] t, WebPage page)
     {
-        return t.length > 1 ? t[1] : page.font << 3;
+        return t.length > 1 ? (t[1] >> 3) & 3 : page.font;
     }
 
     /** End offsets of the words of a token of type 32. */

@@ -109,10 +109,10 @@ public final class DownloadController extends BasePage implements CommandListene
 
       this.currentPage = page;
       if(this.currentPage != null && !this.currentPage.isLoading() && !this.currentPage.isBusy()) {
-         int index = this.currentPage.contentIndex;
+         int index = this.currentPage.selectedIndex;
          byte[] record;
-         if((record = WebPage.readRecord(this.currentPage.recordData, index)) != null && record[0] != 14) {
-            this.currentPage.loader.handle(this);
+         if((record = WebPage.getTokenBytes(this.currentPage.currentItem, index)) != null && record[0] != 14) {
+            this.currentPage.handle(this);
          }
       }
    }
@@ -165,9 +165,9 @@ public final class DownloadController extends BasePage implements CommandListene
                      if(isPhoto) {
                         if(in == null) {
                            filePath = path.substring(8);
-                           if(page != null && page.imageList != null) {
+                           if(page != null && page.images != null) {
                               int photoIndex = Integer.parseInt(path.substring("photo://UC_Photo_".length(), path.indexOf(".png")));
-                              photo = (byte[])page.imageList.elementAt(photoIndex);
+                              photo = (byte[])page.images.elementAt(photoIndex);
                            }
 
                            if(photo != null) {
@@ -625,12 +625,12 @@ public final class DownloadController extends BasePage implements CommandListene
 
    private byte[] currentPageData() {
       WebPage page;
-      return WebPage.readRecord((page = this.browseItem.getPage()).recordData, page.contentIndex);
+      return WebPage.getTokenBytes((page = this.browseItem.getPage()).currentItem, page.selectedIndex);
    }
 
    private Object resolveItem(byte[] record) {
       WebPage page = this.browseItem.getPage();
-      int index = ByteSearch.indexOfToken(record, BrowseItem.tokenTable, 0);
+      int index = ByteSearch.readInt(record, WebPage.itemKey, 0);
       return page.items.elementAt(index);
    }
 
@@ -682,16 +682,16 @@ public final class DownloadController extends BasePage implements CommandListene
       try {
          countFinished();
          tabIndex = (byte)tab;
-         page.setName("ext:dws");
-         page.writeTag(11);
-         page.writeTag(9);
-         page.writeTag(15);
+         page.setUrl("ext:dws");
+         page.addFlag(11);
+         page.addFlag(9);
+         page.addFlag(15);
          page.flags |= 8;
-         page.setLayout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.viewHeight);
+         page.setViewport(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.viewHeight);
          page.setSize(BrowserScreen.screenWidth, BrowserScreen.viewHeight);
          page.setWidth(BrowserScreen.screenWidth, -1);
          page.layoutType = 1;
-         page.beginFlow();
+         page.beginBlock();
          ByteSearch[] elements = new ByteSearch[]{page.searchBuffer};
          int[] focus = new int[]{-1};
          int tabWidth = BrowserScreen.screenWidth - (page.margin << 1);
@@ -722,7 +722,7 @@ public final class DownloadController extends BasePage implements CommandListene
                         page.addBlock(notice);
                         page.newLine();
                         page.writeText(StringTable.getString(600));
-                        page.writeLink("ext:wo:" + this.folderName, (String)null);
+                        page.beginLink("ext:wo:" + this.folderName, (String)null);
                         page.writeText(StringUtil.concat(StringTable.getString(601), "/", StringTable.getString(602)));
                         page.endLink();
                         page.writeText(StringTable.getString(604));
@@ -759,8 +759,8 @@ public final class DownloadController extends BasePage implements CommandListene
                      }
 
                      if(current == 3 && StringUtil.isNotEmpty(this.bannerUrl) && StringUtil.isNotEmpty(this.bannerTitle)) {
-                        page.lineBreak();
-                        page.writeLink("ext:wo:" + this.bannerUrl, (String)null);
+                        page.newLine();
+                        page.beginLink("ext:wo:" + this.bannerUrl, (String)null);
                         page.writeText(this.bannerTitle);
                         page.endLink();
                      }
@@ -770,15 +770,15 @@ public final class DownloadController extends BasePage implements CommandListene
          }
 
          // Focus that is unset, out of range or not a stored record type falls back to 0.
-         if(focus[0] == -1 || focus[0] >= page.searchBuffer.count || !WebPage.isStoredType(WebPage.readRecord(page.searchBuffer, focus[0])[0])) {
+         if(focus[0] == -1 || focus[0] >= page.searchBuffer.count || !WebPage.isStoredType(WebPage.getTokenBytes(page.searchBuffer, focus[0])[0])) {
             focus[0] = 0;
          }
 
          this.restoreIndex = -1;
          this.screen.getSettings().openPage(page, "lp_download", this.screen);
-         page.endPage();
+         page.finish();
          page.setTitle(StringTable.getString(337));
-         page.loader.select(elements[0], focus[0], 0);
+         page.select(elements[0], focus[0], 0);
       } catch (Exception e) {
          return;
       }
@@ -1012,7 +1012,7 @@ public final class DownloadController extends BasePage implements CommandListene
                      tail = StringUtil.concat("...", name.substring(name.length() - 5));
                   }
 
-                  painter.drawClippedString(name, x + 4, textY, nameWidth, finished?innerHeight:halfHeight, 1, 2, tail, true, 0);
+                  painter.drawText(name, x + 4, textY, nameWidth, finished?innerHeight:halfHeight, 1, 2, tail, true, 0);
                }
 
                if(!finished) {
@@ -1088,7 +1088,7 @@ public final class DownloadController extends BasePage implements CommandListene
             }
          }
 
-         painter.drawIcon(arrow, x + width - 4, y + (height >> 1), 10);
+         painter.drawImage(arrow, x + width - 4, y + (height >> 1), 10);
       } catch (Exception e) {
          return;
       } finally {
@@ -1230,14 +1230,14 @@ public final class DownloadController extends BasePage implements CommandListene
    }
 
    private boolean hasSelection() {
-      return this.browseItem.getPage().contentIndex != -1 && this.currentTask() != null;
+      return this.browseItem.getPage().selectedIndex != -1 && this.currentTask() != null;
    }
 
    /**
     * Returns null unless the focused record is a task row (type 55), whose data holds the task id.
     */
    public final ListItem currentTask() {
-      if(this.browseItem.getPage().contentIndex == -1) {
+      if(this.browseItem.getPage().selectedIndex == -1) {
          return null;
       }
 
@@ -1259,7 +1259,7 @@ public final class DownloadController extends BasePage implements CommandListene
          int fieldWidth = form.width - 6;
          byte[] fieldName = AddressUtil.toBytes("fn");
          form.addInput(0, fieldName, fieldName, AddressUtil.toBytes(this.currentTask().suggestedName), null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
-         form.lineBreak();
+         form.newLine();
          BrowserScreen.applyHeight(form);
          this.screen.getActivePage().showForm(form, null, null, StringTable.getString(22), (byte)-99, null, StringTable.getString(102), (byte)-1, null);
          return;
@@ -1272,7 +1272,7 @@ public final class DownloadController extends BasePage implements CommandListene
                   WebPage page;
                   (page = WebPage.create()).setMode(1);
                   page.setTitle(StringTable.getString(555));
-                  page.beginFlow();
+                  page.beginBlock();
                   page.newLine();
                   String style = "background-color:#1874CD;";
                   page.addStyle(style);
@@ -1307,7 +1307,7 @@ public final class DownloadController extends BasePage implements CommandListene
                   page.endSpan();
                   page.writeText(BitFlags.isSet(task.flags, 1)?StringTable.getString(135):StringTable.getString(136));
                   page.endSpan();
-                  page.endPage();
+                  page.finish();
                   this.browseItem.showPage(page);
                   this.browseItem.setCommands((Command2)null, this.screen.doneButton);
                }
@@ -1329,7 +1329,7 @@ public final class DownloadController extends BasePage implements CommandListene
             if((task = this.currentTask()) != null && task.state == 2) {
                String name;
                int length = (name = StringUtil.orEmpty(task.fileName)).length();
-               int maxLength = DeviceInfo.getInstance().maxLength(length);
+               int maxLength = DeviceInfo.getInstance().getMaxInputSize(length);
                TextBox box;
                (box = new TextBox(StringUtil.orEmpty(task.directory), name, maxLength, 0)).addCommand(this.renameCommand);
                box.addCommand(this.screen.backCommand);
@@ -1378,7 +1378,7 @@ public final class DownloadController extends BasePage implements CommandListene
          }
          break;
       case 13:
-         if("ext:dws".equals(this.browseItem.getPage().name) && this.hasSelection()) {
+         if("ext:dws".equals(this.browseItem.getPage().url) && this.hasSelection()) {
             ListItem target;
             if((target = this.currentTask()) != null) {
                if(target.kind == 1 && target.state != 4) {
@@ -1596,13 +1596,13 @@ public final class DownloadController extends BasePage implements CommandListene
       }
 
       // Keeps the focused row position so the redraw puts focus near the removed row.
-      this.restoreIndex = this.browseItem.getPage().contentIndex;
+      this.restoreIndex = this.browseItem.getPage().selectedIndex;
       if(task.state == 0) {
          this.stopSelectedTask();
       }
 
       tasks.removeElement(task);
-      this.browseItem.getPage().loader.select(this.browseItem.getPage().searchBuffer, -1, 2);
+      this.browseItem.getPage().select(this.browseItem.getPage().searchBuffer, -1, 2);
    }
 
    private void retryTask() {
@@ -2971,7 +2971,7 @@ public final class DownloadController extends BasePage implements CommandListene
             return;
          }
 
-         if("ext:dwsave".equals(this.screen.getActivePage().getPage().name)) {
+         if("ext:dwsave".equals(this.screen.getActivePage().getPage().url)) {
             return;
          }
 
@@ -2991,7 +2991,7 @@ public final class DownloadController extends BasePage implements CommandListene
          return;
       }
 
-      String[][] values = form.loader.getFormValues();
+      String[][] values = form.getFormValues();
 
       for(int i = 0; i < values[0].length; ++i) {
          if("fn".equals(values[0][i])) {
@@ -3013,8 +3013,8 @@ public final class DownloadController extends BasePage implements CommandListene
       if(tabIndex == 3) {
          WebPage page;
          byte[] record;
-         if((record = (page = this.browseItem.getPage()).currentRecord()) != null && record[0] != 56) {
-            this.restoreIndex = page.contentIndex;
+         if((record = (page = this.browseItem.getPage()).getFocusedElement()) != null && record[0] != 56) {
+            this.restoreIndex = page.selectedIndex;
          }
 
          this.renderTab(3, false);

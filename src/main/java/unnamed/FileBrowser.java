@@ -117,16 +117,16 @@ public final class FileBrowser extends BaseScreen {
 				p.setMode(1);
 
 				p.setUrl("ext:fls");
-				p.enableOption(10);
-				p.enableOption(9);
-				p.enableOption(15);
+				p.addFlag(10);
+				p.addFlag(9);
+				p.addFlag(15);
 				p.flags|=8;
 				p.setLayout(2);
 				p.beginBody();
-				p.beginContent();
+				p.beginBlock();
 				// Rows span the page width minus padding on both sides, and each row is 4 px
 				// taller than a text line.
-				final int s=BrowserScreen.lastWidth-(p.padding<<1);
+				final int s=BrowserScreen.lastWidth-(p.margin<<1);
 				final int l=AddressUtil.getFontHeight(BrowserScreen.mode);
 				final int h=4+l;
 				p.itemIndex=0;
@@ -162,7 +162,7 @@ public final class FileBrowser extends BaseScreen {
 							BrowseItem.addItem(p,57,s,h,new Object[]{w,w,new byte[]{t ? (byte)0 : (byte)1,t ? (byte)0 : (byte)1}});
 						}
 				}
-				p.endList();
+				p.finish();
 				p.finish();
 				p.layout(true,-1);
 				setCommands(selectCommand,backCommand);
@@ -175,7 +175,7 @@ public final class FileBrowser extends BaseScreen {
 				display.showFailure();
 			}
 		}finally{
-			p.version++;
+			p.revision++;
 			browser.repaint();
 			ByteUtils.closeQuietly(fh);
 		}
@@ -201,7 +201,7 @@ public final class FileBrowser extends BaseScreen {
 			browser.back((byte)-1);
 		} else if (c==renameCommand){
 			final WebPage p=browser.getCurrentPage();
-			final String s[][]=p.form.getValues();
+			final String s[][]=p.getFormValues();
 			// Form values come as rows of names and values: row 0 must name fields "n" then "h",
 			// and row 1 holds the typed name and the hidden path. renameArgs stores them in that
 			// order, and renameSelected passes them to renameFile as (path, new name).
@@ -220,7 +220,7 @@ public final class FileBrowser extends BaseScreen {
 	}
 	private boolean hasFocusedItem(){
 		WebPage p=browser.getCurrentPage();
-		if (p.focusBlock!=null&&p.focusIndex!=-1) return true;
+		if (p.currentItem!=null&&p.selectedIndex!=-1) return true;
 		return false;
 	}
 	private String getSelectedPath(){
@@ -325,7 +325,7 @@ public final class FileBrowser extends BaseScreen {
 					p.setUrl(new StringBuffer().append("ext:fls").append("-rename").toString());
 					p.setMode(t);
 					p.beginBody();
-					p.beginContent();
+					p.beginBlock();
 					p.setTitle(StringTable.getString(503));
 					p.addText(self.getSelectedPath().toCharArray());
 					p.newLine();
@@ -355,7 +355,7 @@ public final class FileBrowser extends BaseScreen {
 				try {
 					p.setUrl(new StringBuffer().append("ext:fls").append("-attribute").toString());
 					p.beginBody();
-					p.beginContent();
+					p.beginBlock();
 					p.setTitle(StringTable.getString(505));
 					p.setStyle("background-color:#1874CD;");
 					p.beginBlock();
@@ -430,9 +430,9 @@ public final class FileBrowser extends BaseScreen {
 				bis=new ByteArrayInputStream(data);
 				in=new DataInputStream(bis);
 			} else if (type==1){
-				if (wp!=null&&wp.photos!=null){
+				if (wp!=null&&wp.images!=null){
 					final int memID=Integer.parseInt(curFile.substring("photo://UC_Photo_".length(),curFile.indexOf(".png")));
-					data=(byte[])wp.photos.elementAt(memID);
+					data=(byte[])wp.images.elementAt(memID);
 				}
 				if (data!=null){
 					bis=new ByteArrayInputStream(data);
@@ -466,7 +466,7 @@ public final class FileBrowser extends BaseScreen {
 					if (request.isActive())
                         request.setProgress(message);
 				}
-				DeviceInfo.afterTransfer();
+				DeviceInfo.pause();
 			}
 		} catch (Throwable e) {
 		} finally {
@@ -602,18 +602,18 @@ public final class FileBrowser extends BaseScreen {
 	} 
 	private byte[] getSelectedItemData(){
 		final WebPage p=browser.getCurrentPage();
-		final ByteSearch data=p.focusBlock;final int index=p.focusIndex; 
+		final ByteSearch data=p.currentItem;final int index=p.selectedIndex; 
 		// Returns null when nothing is focused or the focused element is out of range or not
 		// loaded.
-		if (data==null||index<0||index>=data.size||!p.isLoaded(data,index)) return null;
+		if (data==null||index<0||index>=data.count||!p.isLoaded(data,index)) return null;
 		byte[] t=null;
-		if (data!=null&&index!=-1) t=(byte[])(data.elements[index] instanceof byte[] ? data.elements[index] : ((ByteSearch)data.elements[index]).data);
+		if (data!=null&&index!=-1) t=(byte[])(data.elements[index] instanceof byte[] ? data.elements[index] : ((ByteSearch)data.elements[index]).token);
 		return t;
 	}
 	private Object lookupItem(final byte[] data){
 		final WebPage p=browser.getCurrentPage();
 		// The item's byte block stores its index into page.items at BrowseItem.indexOffset.
-		final int index=ByteSearch.readInt(data,BrowseItem.indexOffset,0);
+		final int index=ByteSearch.readInt(data,WebPage.itemKey,0);
 		return (Object[])p.items.elementAt(index);
 	}
 	private boolean openSelected(){
@@ -688,7 +688,7 @@ public final class FileBrowser extends BaseScreen {
         final int tx=x+13+2;
         p.setColor(BrowseSettings.colors[250]);
         p.setFont(page.font);
-		p.drawString(name,tx,y,w-13-2,h,1,2,"...",true,0);
+		p.drawText(name,tx,y,w-13-2,h,1,2,"...",true,0);
 		return true;
 	}
 	private final void setMenu(int t){

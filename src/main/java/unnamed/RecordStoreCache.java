@@ -79,7 +79,7 @@ public final class RecordStoreCache
 		// on.
 		if (page != null)
 		{
-			page.setFlag(8);
+			page.addFlag(8);
 			page.recordSize = 0;
 			page.recordId = -1;
 		}
@@ -393,7 +393,7 @@ public final class RecordStoreCache
 			input  = new ByteArrayInputStream(buffer);
 			stream = new DataInputStream(input);
 			// The read order must mirror serialize: readFrom, then readExtra.
-			page.readFrom(stream);
+			page.read(stream);
 			page.readExtra(stream);
 
 			result = true;
@@ -420,7 +420,7 @@ public final class RecordStoreCache
 
 		if (rtMem >= 700 * 1024 && Runtime.getRuntime().freeMemory() < 1024 * 1024)
 		{
-			DeviceInfo.getLogger().log(51);
+			DeviceInfo.getInstance().addCapability(51);
 			try
 			{
 				cldStore = BrowseSettings.openStore(cldStoreName);

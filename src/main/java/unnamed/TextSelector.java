@@ -205,7 +205,7 @@ public final class TextSelector
                 }
                 else
                 {
-                    x = charRect[0] + node.xOffsets[index];
+                    x = charRect[0] + node.widths[index];
                 }
 
                 y = charRect[1];
@@ -504,7 +504,7 @@ public final class TextSelector
         }
 
         dirty = false;
-        page.changeCount++;
+        page.revision++;
         screen.requestRepaintFlags(44);
         return result;
     }
@@ -513,8 +513,8 @@ public final class TextSelector
     {
         Vector hits = null;
         boolean hasWord = false;
-        hits = page.getEntries(page.cursorNode, page.cursorIndex);
-        int[] screenRect = new int[] {page.viewX, page.viewY, page.viewWidth, page.lineHeight};
+        hits = page.getEntries(page.currentItem, page.selectedIndex);
+        int[] screenRect = new int[] {page.originX, page.originY, page.viewWidth, page.lineHeight};
 
         if ((hits != null) && (hits.size() > 0))
         {
@@ -522,15 +522,15 @@ public final class TextSelector
 
             if (Collisions.overlaps(hitRect[0], hitRect[1], screenRect[0], screenRect[1], screenRect[2], screenRect[3]))
             {
-                byte[] token = WebPage.getTokenBytes(page.cursorNode, page.cursorIndex);
-                int index = page.cursorIndex;
+                byte[] token = WebPage.getTokenBytes(page.currentItem, page.selectedIndex);
+                int index = page.selectedIndex;
 
                 if (token[0] == 14)
                 {
                     // walk forward to the first selectable token before the closing token
                     while (true)
                     {
-                        token = WebPage.getTokenBytes(page.cursorNode, ++index);
+                        token = WebPage.getTokenBytes(page.currentItem, ++index);
 
                         if (token[0] == 15)
                         {
@@ -544,14 +544,14 @@ public final class TextSelector
                             continue;
                         }
 
-                        setSlot(startSlot, page.cursorNode, index, -1);
+                        setSlot(startSlot, page.currentItem, index, -1);
                         hasWord = true;
                         break;
                     }
                 }
                 else
                 {
-                    setSlot(startSlot, page.cursorNode, index, -1);
+                    setSlot(startSlot, page.currentItem, index, -1);
                     hasWord = true;
                 }
             }
@@ -590,7 +590,7 @@ public final class TextSelector
         state[0] = page.root;
         savedState[0] = -1;
 
-        while (page.searcher.search(page.root,
+        while (page.search(page.root,
                                     -2533269673204999L, area, state, savedState, direction) != null)
         {           
             Vector hits = null;
@@ -615,7 +615,7 @@ public final class TextSelector
                 if ((token[0] == 32) && (textOffset == -1))
                 {
                     textOffset = 0;
-                    int tokenIndex = ByteSearch.findIndex(token, WebPage.baseOffset, 2);
+                    int tokenIndex = ByteSearch.readInt(token, WebPage.baseOffset, 2);
                     bounds = (short[])page.wordBounds.elementAt(tokenIndex);
                 }
                 else if (token[0] == 32)
@@ -830,7 +830,7 @@ public final class TextSelector
                     {
                         stop = true;
 
-                        if ((token = page.searcher.search(page.root,
+                        if ((token = page.search(page.root,
                                                           -2533269673204999L, null, state, savedState, direction)) != null)
                         {
                             break;
@@ -858,7 +858,7 @@ public final class TextSelector
         rect = computeBounds(pivot, page);
 
         int margin = page.lineHeight >> 3;
-        int delta = rect[1] - (page.viewY + margin);
+        int delta = rect[1] - (page.originY + margin);
 
         if (delta < 0)
         {
@@ -866,7 +866,7 @@ public final class TextSelector
         }
         else
         {
-            delta = (rect[1] + rect[2]) - ((page.viewY + page.lineHeight) - margin);
+            delta = (rect[1] + rect[2]) - ((page.originY + page.lineHeight) - margin);
 
             if (delta > 0)
             {
@@ -956,7 +956,7 @@ public final class TextSelector
 
             do
             {
-                if ((token = page.searcher.search(page.root,
+                if ((token = page.search(page.root,
                                                   flags, null, state, savedState, 1)) == null)
                 {
                     continue;
@@ -1003,7 +1003,7 @@ public final class TextSelector
                         {
                             if ((lastNode != state[0]) && ((lastNode.token[0] != 21)
                                                           || ((lastNode.token[0] == 21) && (lastNode.parent != null)
-                                                              && (lastNode.parent.indexOf(lastNode) == (lastNode.parent.childCount - 1)))))
+                                                              && (lastNode.parent.indexOf(lastNode) == (lastNode.parent.count - 1)))))
                             {
                                 addToken(lastNode.token);
                             }
@@ -1037,7 +1037,7 @@ public final class TextSelector
                         case 20:
                         case 21:
 
-                            state[0] = (ByteSearch)state[0].children[savedState[0]];
+                            state[0] = (ByteSearch)state[0].elements[savedState[0]];
                             savedState[0] = -1;
 
                             if (token[0] != 21)
@@ -1234,7 +1234,7 @@ public final class TextSelector
     
         do
         {
-            if ((token = page.searcher.search(page.root,
+            if ((token = page.search(page.root,
                                               -2533269673204999L, area, state, savedState, 1)) == null)
             {
                 continue;
@@ -1319,7 +1319,7 @@ public final class TextSelector
     {
         dispatchInput(-1, 0, 0);
         int space = BrowserScreen.remainingTextCapacity();
-        maxCost = DeviceInfo.isLimited() ? (Math.min(2048, space)) : space;
+        maxCost = DeviceInfo.limitsClipboardEntry() ? (Math.min(2048, space)) : space;
     }
 
     public final void onTick()
@@ -1583,7 +1583,7 @@ public final class TextSelector
     public final String getTextInView()
     {
         WebPage page = screen.getActivePage().getPage();
-        return readText(page, new int[] {page.viewX, page.viewY, page.viewWidth, page.lineHeight});
+        return readText(page, new int[] {page.originX, page.originY, page.viewWidth, page.lineHeight});
     }
 
     public final String takeSelectedText()
@@ -1787,7 +1787,7 @@ public final class TextSelector
             state[0] = page.root;
             savedState[0] = -1;
 
-            if (page.searcher.search(page.root, -2533269673204999L,
+            if (page.search(page.root, -2533269673204999L,
                                      null, state, savedState, 1) != null)
             {
                 return true;

@@ -43,14 +43,14 @@ public final class TouchController {
         int barInset = TextSelector.getInstance().isActive() ? 0 : 12;
 
         // vertical scrollbar
-        if (y > ws.top && x > ws.height - barInset && x < ws.height) {
+        if (y > ws.top && x > ws.viewWidth - barInset && x < ws.viewWidth) {
             boolean scrollable = ws.isVertical();
-            if (!scrollable && ws.scrollPos <= ws.maxScroll) return false;
-            if (scrollable && ws.scrollPos <= ws.toPixels(ws.maxScroll)) return false;
+            if (!scrollable && ws.contentHeight <= ws.viewSize) return false;
+            if (scrollable && ws.contentHeight <= ws.toPixels(ws.viewSize)) return false;
             this.handled = true;
             int trackStart = ws.top;
             int trackSize = ws.viewSize;
-            int totalRange = scrollable ? ws.toUnits(ws.scrollPos) : ws.scrollPos;
+            int totalRange = scrollable ? ws.toUnits(ws.contentHeight) : ws.contentHeight;
             int thumbOffset = ws.originY;
             if (ws.hasHeader()) {
                 totalRange = item.getHeight();
@@ -62,12 +62,12 @@ public final class TouchController {
                     // pointer pressed
                     int thumbSize = trackSize * trackSize / totalRange;
                     if (thumbSize < 10) thumbSize = 10;
-                    int thumbPos = (scrollable ? ws.scaleUnits(ws.scrollOffset) : thumbOffset) * (trackSize - thumbSize) / (totalRange - trackSize);
+                    int thumbPos = (scrollable ? ws.toPixels(ws.originY) : thumbOffset) * (trackSize - thumbSize) / (totalRange - trackSize);
                     // A press above the thumb pages back and a press below it pages forward. A
                     // press on the thumb changes nothing; later moves drag it.
                     if (y <= trackStart + thumbPos) {
                         if (scrollable) {
-                            if (BrowseItem.scrollBy(ws, -ws.toPixels(ws.maxScroll))) {
+                            if (BrowseItem.scrollBy(ws, -ws.toPixels(ws.viewSize))) {
                                 item.update();
                             }
                         } else {
@@ -76,7 +76,7 @@ public final class TouchController {
                         }
                     } else if (y >= trackStart + thumbPos + thumbSize) {
                         if (scrollable) {
-                            if (BrowseItem.scrollBy(ws, ws.toPixels(ws.maxScroll))) {
+                            if (BrowseItem.scrollBy(ws, ws.toPixels(ws.viewSize))) {
                                 item.update();
                             }
                         } else {
@@ -91,13 +91,13 @@ public final class TouchController {
                     int dragDelta = y - this.lastY;
                     if (dragDelta == 0) return false;
                     int viewH = ws.viewSize;
-                    int totalH = scrollable ? ws.toPixels(ws.maxScroll) : ws.maxScroll;
+                    int totalH = scrollable ? ws.toPixels(ws.viewSize) : ws.viewSize;
                     // Maps pointer travel on the track to content travel. With 600 scrollable
                     // units and a view of 200, a 10 px drag scrolls 30.
-                    int scrollDelta = dragDelta * (ws.scrollPos - totalH) / viewH;
+                    int scrollDelta = dragDelta * (ws.contentHeight - totalH) / viewH;
                     if (scrollable) {
                         BrowseItem.scrollBy(ws, ws.toUnits(scrollDelta));
-                    } else if (ws.scrollDelta(0, scrollDelta)) {
+                    } else if (ws.scroll(0, scrollDelta)) {
                         BrowseItem.clampView(ws);
                         this.game.requestRepaintFlags(2);
                     }
@@ -113,16 +113,16 @@ public final class TouchController {
         }
 
         // horizontal scrollbar
-        if (!ws.hasHorizontal() || ws.viewWidth >= ws.totalWidth || x <= 0 || y <= ws.top + ws.viewSize - 12 || y >= ws.top + ws.viewSize) {
+        if (!ws.hasHorizontal() || ws.viewWidth >= ws.contentWidth || x <= 0 || y <= ws.top + ws.viewSize - 12 || y >= ws.top + ws.viewSize) {
             return false;
         }
 
-        if (ws.totalWidth <= ws.viewWidth) return false;
+        if (ws.contentWidth <= ws.viewWidth) return false;
         this.handled = true;
         switch (action) {
             case 0: {
-                int barW = ws.height;
-                int maxW = ws.totalWidth;
+                int barW = ws.viewWidth;
+                int maxW = ws.contentWidth;
                 int thumbW = barW * barW / maxW;
                 if (thumbW < 10) thumbW = 10;
                 // Same proportion as the vertical thumb: bar width squared over total width, at
@@ -140,10 +140,10 @@ public final class TouchController {
             case 1: {
                 int delta = x - this.lastX;
                 if (delta == 0) return false;
-                if (ws.totalWidth <= ws.viewWidth) return false;
-                int viewH = ws.height;
-                int scrollDelta = delta * (ws.totalWidth - ws.viewWidth) / viewH;
-                if (ws.scrollDelta(scrollDelta, 0)) {
+                if (ws.contentWidth <= ws.viewWidth) return false;
+                int viewH = ws.viewWidth;
+                int scrollDelta = delta * (ws.contentWidth - ws.viewWidth) / viewH;
+                if (ws.scroll(scrollDelta, 0)) {
                     BrowseItem.clampView(ws);
                     this.game.requestRepaintFlags(2);
                 }
@@ -161,15 +161,15 @@ public final class TouchController {
         boolean found = false;
         // The one-element arrays let hitTest hand back the token and index it found. The hit area
         // is a 1x1 rectangle at the point.
-        ByteSearch[] tokenRef = new ByteSearch[]{ws.anchorToken};
+        ByteSearch[] tokenRef = new ByteSearch[]{ws.root};
         int[] indexRef = new int[]{-1};
-        if (ws.selector.hitTest(tokenRef[0], -2533273968155920L, new int[]{x, y, 1, 1}, tokenRef, indexRef, 1) != null) {
+        if (ws.search(tokenRef[0], -2533273968155920L, new int[]{x, y, 1, 1}, tokenRef, indexRef, 1) != null) {
             found = true;
             // Revision is bumped and a repaint with 32 is requested only when the cursor moves to
             // a different token or index.
-            if (ws.cursorToken != tokenRef[0] || ws.cursorIndex != indexRef[0]) {
-                ws.cursorToken = tokenRef[0];
-                ws.cursorIndex = indexRef[0];
+            if (ws.currentItem != tokenRef[0] || ws.selectedIndex != indexRef[0]) {
+                ws.currentItem = tokenRef[0];
+                ws.selectedIndex = indexRef[0];
                 ++ws.revision;
                 this.game.requestRepaintFlags(32);
             }
@@ -249,7 +249,7 @@ public final class TouchController {
         } else {
             // 0x200000 is 2,097,152.
             if (!DeviceInfo.isRunning() && DeviceInfo.freeMemory() >= 0x200000) {
-                DeviceInfo.getInstance().notify(29);
+                DeviceInfo.getInstance().addCapability(29);
             }
             TextSelector.getInstance().startSelection();
             switch (action) {
@@ -310,7 +310,7 @@ public final class TouchController {
                             int delta = Math.abs(dy);
                             // Dialog content moves with the finger: a downward drag gives a
                             // negative scroll delta.
-                            item.dialogPage.scrollDelta(0, delta * (neg ? 1 : -1));
+                            item.dialogPage.scroll(0, delta * (neg ? 1 : -1));
                             touchController.game.requestRepaintFlags(2);
                             break;
                         }
@@ -418,10 +418,10 @@ public final class TouchController {
                                         faqDisplay.lastY = y;
                                         if (Collisions.overlaps(x, y, faqDisplay.marginX + 2, faqDisplay.left, faqDisplay.width - 4, faqDisplay.height)) {
                                             instance.handleSelection(localPX + faqDisplay.page.originX, localPY + faqDisplay.page.originY, 0, faqDisplay.page);
-                                            byte[] toks2 = faqDisplay.page.getToken();
+                                            byte[] toks2 = faqDisplay.page.getFocusedElement();
                                             if (toks2 == null) break;
-                                            int rowIdx = ByteSearch.indexOf(toks2, BrowseItem.keyTable, 0);
-                                            Object row = faqDisplay.page.entries.elementAt(rowIdx);
+                                            int rowIdx = ByteSearch.readInt(toks2, WebPage.itemKey, 0);
+                                            Object row = faqDisplay.page.items.elementAt(rowIdx);
                                             // When the token's first byte is 49, the row entry is
                                             // an Integer; otherwise it is an Object[] whose first
                                             // element is the Integer.
@@ -435,20 +435,20 @@ public final class TouchController {
                                         int dy = y - faqDisplay.lastY;
                                         boolean neg = dy < 0;
                                         int delta = Math.abs(dy);
-                                        faqDisplay.page.scrollDelta(0, delta * (neg ? 1 : -1));
+                                        faqDisplay.page.scroll(0, delta * (neg ? 1 : -1));
                                         faqDisplay.lastY = y;
-                                        if (faqDisplay.page.getToken() == null) break;
-                                        ByteSearch cToken = faqDisplay.page.cursorToken;
-                                        int cIdx = faqDisplay.page.cursorIndex;
+                                        if (faqDisplay.page.getFocusedElement() == null) break;
+                                        ByteSearch cToken = faqDisplay.page.currentItem;
+                                        int cIdx = faqDisplay.page.selectedIndex;
                                         int cLeft = cToken.xPositions[cIdx];
-                                        ByteSearch cToken2 = faqDisplay.page.cursorToken;
-                                        int cIdx2 = faqDisplay.page.cursorIndex;
+                                        ByteSearch cToken2 = faqDisplay.page.currentItem;
+                                        int cIdx2 = faqDisplay.page.selectedIndex;
                                         int cTop = cToken2.yPositions[cIdx2];
-                                        ByteSearch cToken3 = faqDisplay.page.cursorToken;
-                                        int cIdx3 = faqDisplay.page.cursorIndex;
+                                        ByteSearch cToken3 = faqDisplay.page.currentItem;
+                                        int cIdx3 = faqDisplay.page.selectedIndex;
                                         int cWidth = cToken3.widths[cIdx3];
-                                        ByteSearch cToken4 = faqDisplay.page.cursorToken;
-                                        int cIdx4 = faqDisplay.page.cursorIndex;
+                                        ByteSearch cToken4 = faqDisplay.page.currentItem;
+                                        int cIdx4 = faqDisplay.page.selectedIndex;
                                         int cHeight = cToken4.heights[cIdx4];
                                         // While the pointer stays inside the cursor's box, the hit
                                         // is kept. Leaving it turns the gesture into a drag, and
@@ -538,7 +538,7 @@ public final class TouchController {
                 if (TextSelector.getInstance().isActive()) {
                     TextSelector.getInstance().clearFlags();
                 }
-                DeviceInfo.getInstance().notify(18);
+                DeviceInfo.getInstance().addCapability(18);
                 BrowseSettings.screenMode = 1;
                 BrowseSettings.flipped = false;
                 WebPage infoPage = BrowserScreen.buildInfoPage();
@@ -668,7 +668,7 @@ public final class TouchController {
                     int scrollY = ws.toY(tapY);
                     // A release in vertical mode centres the view on the tapped point by
                     // subtracting half the view width and half of maxScroll.
-                    ws.setPosition(scrollX - (ws.viewWidth >>> 1), scrollY - (ws.maxScroll >>> 1));
+                    ws.setPosition(scrollX - (ws.viewWidth >>> 1), scrollY - (ws.viewSize >>> 1));
                     ws.normalize();
                     item.invalidateLayout();
                     this.game.requestRepaintFlags(62);
@@ -712,10 +712,10 @@ public final class TouchController {
                             pageSwipeY -= p2.top;
                         }
                         if (!TextSelector.getInstance().dispatchTouch(contentX, contentY, pageSwipeY)) {
-                            dirty = ws.scrollDelta(totalDX, totalDY);
+                            dirty = ws.scroll(totalDX, totalDY);
                         }
                     } else {
-                        dirty = ws.scrollDelta(totalDX, totalDY);
+                        dirty = ws.scroll(totalDX, totalDY);
                     }
                     break;
                 }

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  *   short A, A x (short n, n x (byte id, int value)),
  *   int T, T x (short len, len bytes token).
  * A token is: byte type, byte font style (bit0 bold, bit1 italic, bit2 underline, bits 3-4 size
- * 0 medium/1 small/2 large), then fields of byte key, short length, value (UTF-8 strings,
+ * 0 small/1 medium/2 large), then fields of byte key, short length, value (UTF-8 strings,
  * 4-byte ints). The tokens are the tree in document order: an opening container token (1 block,
  * 19 table, 20 row, 21 cell) starts a child node, a token of type 8 closes it.
  */
@@ -99,7 +99,8 @@ public class WebPage
     String referer;
     public int flags;
     public int pageType;
-    public byte font;
+    /** Font size mode of the page: 0 small, 1 medium, 2 large (AddressUtil's font modes). */
+    public byte font = 1;
     public int textColor = 0x000000;
     int linkColor = 0x0000ee;
     int backgroundColor = 0xffffff;
@@ -108,7 +109,7 @@ public class WebPage
     public String baseHost;
     public String referrer;
     public Object[] attributes = new Object[10];
-    public Object[] pendingActions;
+    public String[] pendingActions;
     public byte[] redirectTag;
     public Object[] redirectInfo;
     public Object history;
@@ -157,7 +158,10 @@ public class WebPage
     /** Link table: Object[] {String url, Integer method, Integer flags, String charset, Vector vars}. */
     Vector links = new Vector();
     /** Current values of the form fields: token -> String (inputs, selects) or Boolean (checks). */
-    Hashtable values = new Hashtable();
+    Hashtable fieldValues = new Hashtable();
+    /** Names and data (byte[]) of the raw resources a page carries (a downloaded file shown as a page). */
+    public Vector names = new Vector();
+    public Vector values = new Vector();
 
     public ByteSearch root;
     /** The node the builder adds to. */
@@ -167,7 +171,8 @@ public class WebPage
     public ByteSearch activeLayout;
     public ByteSearch footer;
     private int openLink = -1;
-    private int openForm = -1;
+    private byte[] openLinkBytes;
+    private int openForm = 0;
     private int pendingStyle = -1;
     private int pageStyle;
     private boolean centered;
@@ -190,6 +195,12 @@ public class WebPage
     private String allowedTypes;
     private int maxFileSize;
     private int editDepth;
+    private int spanStyle = -1;
+    private boolean spanOpen;
+    private int stateStyle = -1;
+    private String groupName = "";
+    /** Key of the page's saved form values (PageLoader.pageKey of its URL), 0 until known. */
+    public int pageKey;
 
     // ---- focus ----
     public ByteSearch currentItem;
@@ -227,20 +238,12 @@ public class WebPage
         return new WebPage();
     }
 
-    /** A page of the given columns and font size mode. */
-    public static WebPage create(int columns, int fontMode)
+    /** A page of the given kind (see setKind) with the given flags. */
+    public static WebPage create(int kind, int pageFlags)
     {
         WebPage page = new WebPage();
-        page.setColumns(columns);
-        page.setPageType(fontMode);
-        return page;
-    }
-
-    /** A page whose layout width and view height are given. */
-    public static WebPage createSized(int width, int height)
-    {
-        WebPage page = new WebPage();
-        page.setSize(width, height);
+        page.setKind(kind);
+        page.flags = pageFlags;
         return page;
     }
 
@@ -256,9 +259,9 @@ public class WebPage
         wordBounds.removeAllElements();
         styles.removeAllElements();
         links.removeAllElements();
-        values.clear();
+        fieldValues.clear();
         openLink = -1;
-        openForm = -1;
+        openForm = 0;
         pendingStyle = -1;
         currentItem = null;
         selectedIndex = -1;
@@ -431,6 +434,12 @@ public class WebPage
         closeNode();
     }
 
+    /** Closes the innermost open node (a WML group). */
+    public void endGroup()
+    {
+        closeNode();
+    }
+
     /** Closes the innermost node opened with the given nesting count: 0 closes one node. */
     public void endGroup(int levels)
     {
@@ -511,6 +520,10 @@ public class WebPage
     public void setStyle(String css)
     {
         pendingStyle = addStyleSet(parseCss(css));
+        if (spanOpen)
+        {
+            spanStyle = pendingStyle;
+        }
         byte[] t = searchBuffer.token;
         if (t != null && searchBuffer.count == 0)
         {
@@ -644,8 +657,8 @@ public class WebPage
             }
             else if (name.equals("font-size"))
             {
-                put(v, 12, value.equals("small") || value.equals("x-small") ? 1
-                        : value.equals("large") || value.equals("x-large") ? 2 : 0);
+                put(v, 12, value.equals("small") || value.equals("x-small") ? 0
+                        : value.equals("large") || value.equals("x-large") ? 2 : 1);
             }
             else if (name.equals("vertical-align"))
             {
@@ -781,7 +794,7 @@ public class WebPage
             }
         }
         links.addElement(link);
-        return links.size() - 1;
+        return links.size();
     }
 
     /** A link of the given id around a text of the given colour. */
@@ -807,7 +820,7 @@ public class WebPage
         int id = addLink(toUtf8(target), 0, confirm == null ? 0 : 1, null, null);
         if (confirm != null)
         {
-            ((Vector)((Object[])links.elementAt(id))[4]).addElement(new String[] {"confirm", confirm});
+            ((Vector)linkAt(id)[4]).addElement(new String[] {"confirm", confirm});
         }
         openLinkToken(id, target);
     }
@@ -823,6 +836,7 @@ public class WebPage
         t = withInt(t, K_LINK, id);
         searchBuffer.add(t);
         openLink = id;
+        openLinkBytes = t;
     }
 
     /** Closes the open link. */
@@ -845,20 +859,20 @@ public class WebPage
         }
     }
 
-    /** Id of the open link, -1 when none. */
-    public int currentLink()
+    /** Token of the open link, null when none is open. */
+    public byte[] currentLink()
     {
-        return openLink;
+        return openLink >= 0 ? openLinkBytes : null;
     }
 
     /** Sets the request of link linkId: url, method, charset. */
     public void setTarget(byte[] target, int method, byte[] linkCharset, int linkId)
     {
-        if (linkId < 0 || linkId >= links.size())
+        Object[] link = linkAt(linkId);
+        if (link == null)
         {
             return;
         }
-        Object[] link = (Object[])links.elementAt(linkId);
         link[0] = target == null ? "" : utf8(target, 0, target.length);
         link[1] = new Integer(method);
         if (linkCharset != null)
@@ -870,21 +884,21 @@ public class WebPage
     /** Adds a variable (WML setvar / postfield) to link linkId. */
     public void setVar(int linkId, byte[] name, byte[] value)
     {
-        if (linkId < 0 || linkId >= links.size())
+        if (linkAt(linkId) == null)
         {
             sessionVars.put(utf8(name, 0, name.length), value == null ? "" : utf8(value, 0, value.length));
             return;
         }
-        ((Vector)((Object[])links.elementAt(linkId))[4]).addElement(new String[] {utf8(name, 0, name.length),
+        ((Vector)linkAt(linkId)[4]).addElement(new String[] {utf8(name, 0, name.length),
                 value == null ? "" : utf8(value, 0, value.length)});
     }
 
     /** A WML attribute (do label, anchor name) of link linkId, shown as text in the link. */
     public void addAttribute(int linkId, String name, String value, int style)
     {
-        if (linkId >= 0 && linkId < links.size())
+        if (linkAt(linkId) != null)
         {
-            ((Vector)((Object[])links.elementAt(linkId))[4]).addElement(new String[] {name, value == null ? "" : value});
+            ((Vector)linkAt(linkId)[4]).addElement(new String[] {name, value == null ? "" : value});
         }
         if ("wml:anchor".equals(name))
         {
@@ -924,13 +938,13 @@ public class WebPage
     public void setAction(String formAction)
     {
         action = formAction;
-        if (openForm < 0)
+        if (openForm == 0)
         {
             openForm = addLink(toUtf8(formAction), 0, 0, null, null);
         }
         else
         {
-            ((Object[])links.elementAt(openForm))[0] = formAction;
+            linkAt(openForm)[0] = formAction;
         }
     }
 
@@ -952,7 +966,7 @@ public class WebPage
     /** An image of link linkId loaded from src, with alt text; returns the image index. */
     public int addImage(int linkId, byte[] size, Object unused, byte[] src, byte[] alt, boolean inline)
     {
-        if (linkId >= 0 && openLink != linkId)
+        if (linkId > 0 && openLink != linkId)
         {
             openLinkToken(linkId, linkUrl(linkId));
             int index = addImageRef(src, alt, size);
@@ -1098,7 +1112,7 @@ public class WebPage
             t = withInt(t, K_WIDTH, fieldWidth);
         }
         searchBuffer.add(t);
-        values.put(t, value == null ? "" : value);
+        fieldValues.put(t, value == null ? "" : value);
     }
 
     /** A text field from bytes: form, name, label, value, width, height, max length, rows, mode. */
@@ -1113,7 +1127,7 @@ public class WebPage
         t = withInt(t, K_WIDTH, fieldWidth);
         t = withInt(t, K_HEIGHT, fieldHeight);
         searchBuffer.add(t);
-        values.put(t, str(value));
+        fieldValues.put(t, str(value));
     }
 
     /** A text field of a form: name, label and prompt bytes, width, height, type, input mode. */
@@ -1129,8 +1143,7 @@ public class WebPage
     {
         byte[] t = field(T_CHECK, form, name, value, label);
         searchBuffer.add(t);
-        values.put(t, Boolean.FALSE);
-        appendText(label);
+        fieldValues.put(t, Boolean.FALSE);
     }
 
     /**
@@ -1149,33 +1162,41 @@ public class WebPage
         t = withInt(t, K_HEIGHT, boxHeight);
         t = withInt(t, K_FLAGS, (checked ? 1 : 0) | (disabled ? 2 : 0));
         searchBuffer.add(t);
-        values.put(t, checked ? Boolean.TRUE : Boolean.FALSE);
-        if (label != null && label.length > 0)
-        {
-            appendText(str(label));
-        }
+        fieldValues.put(t, checked ? Boolean.TRUE : Boolean.FALSE);
         if (lineAfter)
         {
             newLine();
         }
     }
 
-    /** A radio button: form, name bytes (the group), value, label, checked. */
-    public void addRadioOption(int form, byte[] name, byte[] value, Object label, boolean checked)
+    /**
+     * A radio button of the group that addImageRow opened: its label and value, and whether it
+     * is checked; extra (when given) is shown after the label.
+     */
+    public void addRadioOption(int form, byte[] label, byte[] value, Object extra, boolean checked)
     {
-        String text = label instanceof byte[] ? str((byte[])label) : label == null ? null : label.toString();
-        byte[] t = field(T_RADIO, form, str(name), str(value), text);
-        t = withInt(t, K_FLAGS, checked ? 1 : 0);
-        searchBuffer.add(t);
-        values.put(t, checked ? Boolean.TRUE : Boolean.FALSE);
-        if (text != null)
+        addChoice(form, groupName, str(value), checked);
+        appendText(str(label));
+        if (extra instanceof byte[])
         {
-            appendText(text);
+            appendText(str((byte[])extra));
         }
         newLine();
     }
 
-    /** A row with an image (the size bar of the settings page) followed by its label. */
+    /** A radio button: form, group name, value, checked. */
+    public void addChoice(int form, String name, String value, boolean checked)
+    {
+        byte[] t = field(T_RADIO, form, name, value, null);
+        t = withInt(t, K_FLAGS, checked ? 1 : 0);
+        searchBuffer.add(t);
+        fieldValues.put(t, checked ? Boolean.TRUE : Boolean.FALSE);
+    }
+
+    /**
+     * Opens a group box of the given size (a bar of the settings page) whose radio buttons
+     * (addRadioOption) take name as their group name; endGroup closes it.
+     */
     public void addImageRow(int form, byte[] name, byte[] value, int barWidth, int barHeight, boolean framed,
                             boolean lineBefore, boolean lineAfter)
     {
@@ -1183,8 +1204,7 @@ public class WebPage
         {
             newLine();
         }
-        byte[] t = field(T_HIDDEN, form, str(name), str(value), null);
-        searchBuffer.add(t);
+        groupName = str(name);
         byte[] bar = token(T_BLOCK, null);
         bar = withInt(bar, K_WIDTH, barWidth);
         bar = withInt(bar, K_HEIGHT, barHeight);
@@ -1206,7 +1226,7 @@ public class WebPage
     {
         byte[] t = field(T_HIDDEN, form, name, value, null);
         searchBuffer.add(t);
-        values.put(t, value == null ? "" : value);
+        fieldValues.put(t, value == null ? "" : value);
     }
 
     /** A submit button: form, name, label, style. */
@@ -1233,7 +1253,7 @@ public class WebPage
         t = withString(t, K_VALUE, value == null ? "" : value);
         t = withInt(t, K_FLAGS, selected ? 1 : 0);
         searchBuffer.add(t);
-        values.put(t, selected ? Boolean.TRUE : Boolean.FALSE);
+        fieldValues.put(t, selected ? Boolean.TRUE : Boolean.FALSE);
     }
 
     /** An option from bytes: form, label, value, text (shown when label is empty), selected. */
@@ -1620,7 +1640,7 @@ public class WebPage
             {
                 first = label;
             }
-            if (Boolean.TRUE.equals(values.get(o)))
+            if (Boolean.TRUE.equals(fieldValues.get(o)))
             {
                 return label;
             }
@@ -1930,10 +1950,14 @@ public class WebPage
         return getTokenBytes(currentItem, selectedIndex);
     }
 
-    /** The data of the focused element. */
+    /** The bytes of the page's first image (a page that shows a downloaded image or file). */
     public byte[] getData()
     {
-        return getFocusedElement();
+        if (images.size() > 0 && images.elementAt(0) instanceof byte[])
+        {
+            return (byte[])images.elementAt(0);
+        }
+        return values.size() > 0 ? (byte[])values.elementAt(0) : null;
     }
 
     /** Whether element index of node is a token whose image or item data are present. */
@@ -2031,11 +2055,14 @@ public class WebPage
 
     private String linkUrl(int linkId)
     {
-        if (linkId < 0 || linkId >= links.size())
-        {
-            return "";
-        }
-        return (String)((Object[])links.elementAt(linkId))[0];
+        Object[] link = linkAt(linkId);
+        return link == null ? "" : (String)link[0];
+    }
+
+    /** Entry of link id (ids start at 1; 0 means no link). */
+    private Object[] linkAt(int id)
+    {
+        return id < 1 || id > links.size() ? null : (Object[])links.elementAt(id - 1);
     }
 
     private Image getImage(byte[] t)
@@ -2243,16 +2270,16 @@ public class WebPage
         originY = Math.max(0, Math.min(originY, contentHeight - viewSize));
     }
 
-    /** Page x of a view x. */
+    /** Page x of a view x (scaled pages: the view shows units). */
     public int toX(int viewX)
     {
-        return originX + viewX;
+        return originX + toUnits(viewX);
     }
 
-    /** Page y of a view y. */
+    /** Page y of a view y (relative to the top of the view). */
     public int toY(int viewY)
     {
-        return originY + viewY - top;
+        return originY + toUnits(viewY);
     }
 
     /** Units (scale 256 = 1:1) to pixels. */
@@ -2296,22 +2323,22 @@ public class WebPage
 
     private void toggle(byte[] t)
     {
-        boolean on = !Boolean.TRUE.equals(values.get(t));
+        boolean on = !Boolean.TRUE.equals(fieldValues.get(t));
         if (t[0] == T_RADIO)
         {
             String name = ByteSearch.findString(t, K_NAME, 0);
-            java.util.Enumeration e = values.keys();
+            java.util.Enumeration e = fieldValues.keys();
             while (e.hasMoreElements())
             {
                 byte[] o = (byte[])e.nextElement();
                 if (o[0] == T_RADIO && name.equals(ByteSearch.findString(o, K_NAME, 0)))
                 {
-                    values.put(o, Boolean.FALSE);
+                    fieldValues.put(o, Boolean.FALSE);
                 }
             }
             on = true;
         }
-        values.put(t, on ? Boolean.TRUE : Boolean.FALSE);
+        fieldValues.put(t, on ? Boolean.TRUE : Boolean.FALSE);
         ++revision;
     }
 
@@ -2358,19 +2385,26 @@ public class WebPage
     // forms
     // =====================================================================================
 
-    /** The name/value pairs of the page's form fields, in document order. */
+    /**
+     * The page's form fields in document order as two rows: result[0] the names, result[1] the
+     * values (unchecked boxes and radios are left out).
+     */
     public String[][] getFormValues()
     {
         Vector pairs = new Vector();
         collectValues(root, pairs);
-        String[][] result = new String[pairs.size()][];
-        pairs.copyInto(result);
+        String[][] result = new String[2][pairs.size()];
+        for (int i = 0; i < pairs.size(); i++)
+        {
+            String[] pair = (String[])pairs.elementAt(i);
+            result[0][i] = pair[0];
+            result[1][i] = pair[1];
+        }
         return result;
     }
 
     private void collectValues(ByteSearch node, Vector pairs)
     {
-        String selectName = null;
         for (int i = 0; i < node.count; i++)
         {
             Object e = node.elements[i];
@@ -2385,17 +2419,16 @@ public class WebPage
             {
                 case T_INPUT:
                 case T_HIDDEN:
-                    pairs.addElement(new String[] {name, (String)values.get(t)});
+                    pairs.addElement(new String[] {name, (String)fieldValues.get(t)});
                     break;
                 case T_CHECK:
                 case T_RADIO:
-                    if (Boolean.TRUE.equals(values.get(t)))
+                    if (Boolean.TRUE.equals(fieldValues.get(t)))
                     {
                         pairs.addElement(new String[] {name, ByteSearch.findString(t, K_VALUE, 0)});
                     }
                     break;
                 case T_SELECT:
-                    selectName = name;
                     pairs.addElement(new String[] {name, selectedValue(t)});
                     break;
                 default:
@@ -2411,7 +2444,7 @@ public class WebPage
         for (int i = 0; i < options.size(); i++)
         {
             byte[] o = (byte[])options.elementAt(i);
-            if (Boolean.TRUE.equals(values.get(o)))
+            if (Boolean.TRUE.equals(fieldValues.get(o)))
             {
                 if (sb.length() > 0)
                 {
@@ -2430,7 +2463,7 @@ public class WebPage
     /** Whether the page has form fields. */
     public boolean hasFormData()
     {
-        return values.size() > 0;
+        return fieldValues.size() > 0;
     }
 
     /** Sets the value of the focused text field (from the editor). */
@@ -2439,7 +2472,7 @@ public class WebPage
         byte[] t = getFocusedElement();
         if (t != null && t[0] == T_INPUT)
         {
-            values.put(t, new String(text));
+            fieldValues.put(t, new String(text));
             ++revision;
         }
     }
@@ -2447,17 +2480,17 @@ public class WebPage
     /** Puts every form field back to the value it was built with. */
     public void resetForm()
     {
-        java.util.Enumeration e = values.keys();
+        java.util.Enumeration e = fieldValues.keys();
         while (e.hasMoreElements())
         {
             byte[] t = (byte[])e.nextElement();
             if (t[0] == T_INPUT || t[0] == T_HIDDEN)
             {
-                values.put(t, ByteSearch.findString(t, K_VALUE, 0));
+                fieldValues.put(t, ByteSearch.findString(t, K_VALUE, 0));
             }
             else
             {
-                values.put(t, (ByteSearch.readInt(t, K_FLAGS, 0) & 1) != 0 ? Boolean.TRUE : Boolean.FALSE);
+                fieldValues.put(t, (ByteSearch.readInt(t, K_FLAGS, 0) & 1) != 0 ? Boolean.TRUE : Boolean.FALSE);
             }
         }
         ++revision;
@@ -2467,9 +2500,18 @@ public class WebPage
     // painting
     // =====================================================================================
 
-    /** Paints the visible part of the page with its top left at x, y of the painter. */
-    public void paint(Painter painter, int x, int y)
+    /**
+     * Paints the visible part of the page into the view at x, y of the painter, width w and
+     * height h (which become the view size).
+     */
+    public void paint(Painter painter, int x, int y, int w, int h)
     {
+        if (w != viewWidth || h != viewSize)
+        {
+            viewWidth = w;
+            viewSize = h;
+            clampScroll();
+        }
         if (layout == null)
         {
             layout();
@@ -2631,7 +2673,7 @@ public class WebPage
                 painter.fillRect(x, y, w, h);
                 painter.setColor(focused ? linkColor : 0x808080);
                 painter.drawRect(x, y, w - 1, h - 1);
-                String value = (String)values.get(t);
+                String value = (String)fieldValues.get(t);
                 if (value == null || value.length() == 0)
                 {
                     value = ByteSearch.findString(t, K_LABEL, 0);
@@ -2664,7 +2706,7 @@ public class WebPage
                 painter.fillRect(x, y, box, box);
                 painter.setColor(focused ? linkColor : 0x808080);
                 painter.drawRect(x, y, box - 1, box - 1);
-                if (Boolean.TRUE.equals(values.get(t)))
+                if (Boolean.TRUE.equals(fieldValues.get(t)))
                 {
                     painter.setColor(color);
                     painter.fillRect(x + 3, y + 3, box - 6, box - 6);
@@ -2733,7 +2775,10 @@ public class WebPage
         }
     }
 
-    /** Font of a font style id: bit0 bold, bit1 italic, bit2 underline, bits 3-4 size. */
+    /**
+     * Font of a font style id: bit0 bold, bit1 italic, bit2 underline, bits 3-4 the size mode
+     * (0 small, 1 medium, 2 large, as AddressUtil's font modes).
+     */
     static Font fontOf(int style)
     {
         int size = (style >> 3) & 3;
@@ -2750,7 +2795,7 @@ public class WebPage
         {
             s |= Font.STYLE_UNDERLINED;
         }
-        return Font.getFont(Font.FACE_SYSTEM, s, size == 1 ? Font.SIZE_SMALL : size == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
+        return Font.getFont(Font.FACE_SYSTEM, s, size == 0 ? Font.SIZE_SMALL : size == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
     }
 
     // =====================================================================================
@@ -2933,9 +2978,10 @@ public class WebPage
         return locked;
     }
 
+    /** Overview mode: the page is shown scaled, so scroll distances are in units. */
     public boolean isVertical()
     {
-        return contentHeight > viewSize;
+        return isScaled();
     }
 
     public boolean hasHorizontal()
@@ -3078,16 +3124,13 @@ public class WebPage
     public void setSelectedFile(char[] path)
     {
         selectedFile = new String(path);
-        String[][] v = getFormValues();
-        java.util.Enumeration e = values.keys();
-        while (e.hasMoreElements())
+        ByteSearch[] state = new ByteSearch[] {root};
+        int[] index = new int[] {-1};
+        byte[] t = search(root, 1L << T_INPUT, null, state, index, 1);
+        if (t != null)
         {
-            byte[] t = (byte[])e.nextElement();
-            if (t[0] == T_INPUT && v.length > 0)
-            {
-                values.put(t, selectedFile);
-                break;
-            }
+            fieldValues.put(t, selectedFile);
+            ++revision;
         }
     }
 
@@ -3114,11 +3157,11 @@ public class WebPage
     private String fieldValue(String name)
     {
         String[][] v = getFormValues();
-        for (int i = 0; i < v.length; i++)
+        for (int i = 0; i < v[0].length; i++)
         {
-            if (name.equals(v[i][0]))
+            if (name.equals(v[0][i]))
             {
-                return v[i][1];
+                return v[1][i];
             }
         }
         return null;
@@ -3163,7 +3206,7 @@ public class WebPage
         }
         if (t[0] == T_INPUT)
         {
-            return (String)page.values.get(t);
+            return (String)page.fieldValues.get(t);
         }
         StringBuffer sb = new StringBuffer();
         if (t[0] == T_LINK)
@@ -3254,6 +3297,393 @@ public class WebPage
     }
 
     // =====================================================================================
+    // more builder calls
+    // =====================================================================================
+
+    /** Same as appendText (the name the list pages use). */
+    public void addText(char[] text)
+    {
+        appendText(text);
+    }
+
+    /** Same as appendText (the name the bookmark pages use). */
+    public void appendChars(char[] text)
+    {
+        appendText(text);
+    }
+
+    /** Same as appendText (the name the download pages use). */
+    public void writeText(String text)
+    {
+        appendText(text);
+    }
+
+    /** Same as appendText (the name the download pages use). */
+    public void writeChars(char[] text)
+    {
+        appendText(text);
+    }
+
+    /** Same as setStyle(String) (the name the download pages use). */
+    public void addStyle(String css)
+    {
+        setStyle(css);
+    }
+
+    /** The text of the link that addIcon opened, then closes the link. */
+    public void appendLink(String text)
+    {
+        appendText(text);
+        endLink();
+    }
+
+    /** Starts a span: the style set last (or set next) applies to every text until endSpan. */
+    public void beginSpan()
+    {
+        spanOpen = true;
+        spanStyle = pendingStyle;
+    }
+
+    public void endSpan()
+    {
+        spanOpen = false;
+        spanStyle = -1;
+        pendingStyle = -1;
+    }
+
+    /** Applies the style set last to the open block, whatever it already holds. */
+    public void doLegacyInlineStyle()
+    {
+        if (pendingStyle >= 0 && searchBuffer.token != null)
+        {
+            searchBuffer.token = withInt(without(searchBuffer.token, K_ATTR), K_ATTR, pendingStyle);
+            pendingStyle = -1;
+        }
+    }
+
+    /** Opens a block for an element (tag) with optional CSS. */
+    public void openTag(String tag, String css)
+    {
+        if (css != null)
+        {
+            setStyle(css);
+        }
+        openNode(T_BLOCK);
+    }
+
+    /** Closes the open span, else the open link, else the innermost open block. */
+    public void closeTag()
+    {
+        if (spanOpen)
+        {
+            endSpan();
+        }
+        else if (openLink >= 0)
+        {
+            endLink();
+        }
+        else
+        {
+            closeNode();
+        }
+    }
+
+    /** A hidden field given as bytes: name, value and the form id. */
+    public void addHidden(byte[] name, Object unused, byte[] value, int form)
+    {
+        addHidden(form, str(name), null, str(value));
+    }
+
+    /**
+     * A text field: form, name, label, value, width, the y it is placed at (unused: the layout
+     * places it), maximum length, rows, input mode and four layout bits (password, disabled,
+     * new line before, new line after).
+     */
+    public void addTextField(int form, byte[] name, byte[] label, byte[] value, int fieldWidth, int y,
+                             int maxLength, int rows, int inputMode, boolean password, boolean disabled,
+                             boolean lineBefore, boolean lineAfter)
+    {
+        if (lineBefore)
+        {
+            newLine();
+        }
+        byte[] t = field(T_INPUT, form, str(name), str(value), label == null ? null : str(label));
+        t = withInt(t, K_MAXLEN, maxLength);
+        t = withInt(t, K_ROWS, Math.max(rows, 1));
+        t = withInt(t, K_MODE, inputMode);
+        t = withInt(t, K_FLAGS, (disabled ? 2 : 0) | (password ? 8 : 0));
+        t = withInt(t, K_WIDTH, fieldWidth);
+        searchBuffer.add(t);
+        fieldValues.put(t, str(value));
+        if (lineAfter)
+        {
+            newLine();
+        }
+    }
+
+    /**
+     * A select with one preset option (the folder choice of the save forms): form, name, the
+     * option's label and value, maximum length, width, y, type and input mode.
+     */
+    public void addOption(int form, byte[] name, byte[] name2, byte[] label, byte[] value, Object unused,
+                          int maxLength, int fieldWidth, int y, int type, int inputMode)
+    {
+        byte[] t = field(T_SELECT, form, str(name), null, null);
+        t = withInt(t, K_WIDTH, fieldWidth);
+        searchBuffer.add(t);
+        addOption(str(label), str(value), true);
+        endSelect(form);
+    }
+
+    /** Applies the parser's text state (style bits, alignment, colour) to what follows. */
+    public void setState(DocumentState state)
+    {
+        if (state == null)
+        {
+            stateStyle = -1;
+            return;
+        }
+        stateStyle = state.style;
+        if (state.align != 0 || state.color >= 0)
+        {
+            pendingStyle = addStyleSet(state.color >= 0 ? new int[] {3, state.align, 1, state.color} : new int[] {3, state.align});
+        }
+    }
+
+    /** WML variable defaults of the request: names not set yet take these values. */
+    public void setDefaults(Hashtable defaults)
+    {
+        if (defaults == null)
+        {
+            return;
+        }
+        java.util.Enumeration e = defaults.keys();
+        while (e.hasMoreElements())
+        {
+            Object name = e.nextElement();
+            if (sessionVars.get(name) == null)
+            {
+                sessionVars.put(name, defaults.get(name));
+            }
+        }
+    }
+
+    /**
+     * An automatic refresh, "t:arf" seconds ";" url: the page is redirected to url after the
+     * given seconds (redirectTag holds the link, redirectInfo the delay).
+     */
+    public void setContent(String tag)
+    {
+        if (tag == null || !tag.startsWith("t:arf"))
+        {
+            return;
+        }
+        int semi = tag.indexOf(';');
+        int seconds = 0;
+        try
+        {
+            seconds = Integer.parseInt(tag.substring(5, semi < 0 ? tag.length() : semi).trim());
+        }
+        catch (NumberFormatException e)
+        {
+            seconds = 0;
+        }
+        String target = semi < 0 ? url : tag.substring(semi + 1);
+        if (target == null || target.length() == 0 || "null".equals(target))
+        {
+            target = url;
+        }
+        int id = addLink(toUtf8(target), 0, 0, null, null);
+        redirectTag = withInt(withString(new byte[] {T_LINK, 0}, K_URL, target), K_LINK, id);
+        redirectInfo = new Object[] {new Integer(seconds)};
+    }
+
+    /**
+     * Attributes of a link token: [0] url, [1] method, [2] charset, [3] variables (String[]
+     * pairs), [9] {kind} the kind of page to open it in.
+     */
+    public Object[] getAttributes(byte[] tag, int kind)
+    {
+        Object[] attrs = new Object[10];
+        int id = ByteSearch.readInt(tag, K_LINK, 0);
+        String target = ByteSearch.findString(tag, K_URL, 0);
+        attrs[0] = target == null ? linkUrl(id) : target;
+        Object[] link = linkAt(id);
+        if (link != null)
+        {
+            attrs[1] = link[1];
+            attrs[2] = link[3];
+            Vector vars = (Vector)link[4];
+            String[][] pairs = new String[vars.size()][];
+            vars.copyInto(pairs);
+            attrs[3] = pairs;
+        }
+        attrs[9] = new int[] {kind};
+        return attrs;
+    }
+
+    /** Focuses the n-th focusable element of the page (0 the first) and scrolls to it. */
+    public void selectArea(int n)
+    {
+        ByteSearch[] state = new ByteSearch[] {root};
+        int[] index = new int[] {-1};
+        for (int i = 0; search(root, FOCUSABLE, null, state, index, 1) != null; i++)
+        {
+            if (i == n)
+            {
+                select(state[0], index[0], 0);
+                return;
+            }
+        }
+    }
+
+    /** Keeps the scroll inside the content and the focus inside the view (after a jump). */
+    public void normalize()
+    {
+        clampScroll();
+        if (currentItem != null && selectedIndex >= 0 && selectedIndex < currentItem.count)
+        {
+            int y = currentItem.yPositions[selectedIndex];
+            if (y >= originY && y < originY + viewSize)
+            {
+                return;
+            }
+        }
+        currentItem = null;
+        selectedIndex = -1;
+        focusFirst();
+        ++revision;
+    }
+
+    /**
+     * Follows link element (a link, a submit button or an item of the page) in tab item: the
+     * link's URL with its variables, or the form's action with the form values; false when the
+     * element leads nowhere.
+     */
+    public boolean open(BrowseItem item, byte[] element)
+    {
+        String target;
+        Vector vars = null;
+        if (element[0] == T_BUTTON)
+        {
+            int form = ByteSearch.readInt(element, K_FORM, 0);
+            target = linkAt(form) != null ? linkUrl(form) : action != null ? action : url;
+            String[][] v = getFormValues();
+            vars = new Vector();
+            for (int i = 0; i < v[0].length; i++)
+            {
+                vars.addElement(new String[] {v[0][i], v[1][i]});
+            }
+            vars.addElement(new String[] {ByteSearch.findString(element, K_NAME, 0), ByteSearch.findString(element, K_VALUE, 0)});
+        }
+        else
+        {
+            int id = ByteSearch.readInt(element, K_LINK, 0);
+            target = ByteSearch.findString(element, K_URL, 0);
+            if (target == null)
+            {
+                target = linkUrl(id);
+            }
+            if (linkAt(id) != null)
+            {
+                vars = (Vector)linkAt(id)[4];
+            }
+        }
+        if (target == null || target.length() == 0)
+        {
+            return false;
+        }
+        StringBuffer sb = new StringBuffer(target);
+        for (int i = 0; vars != null && i < vars.size(); i++)
+        {
+            String[] pair = (String[])vars.elementAt(i);
+            if (pair[0] == null || pair[0].length() == 0 || "confirm".equals(pair[0]) || pair[0].startsWith("wml:"))
+            {
+                continue;
+            }
+            sb.append(sb.toString().indexOf('?') < 0 ? '?' : '&').append(Encoder.encode(pair[0])).append('=')
+              .append(Encoder.encode(pair[1] == null ? "" : substituteVars(pair[1])));
+        }
+        BrowserScreen.getInstance().openUrlInTab(sb.toString(), -1, 10, item);
+        return true;
+    }
+
+    /** Replaces the WML variables $name and $(name) of s by their values. */
+    private static String substituteVars(String s)
+    {
+        int dollar = s.indexOf('$');
+        if (dollar < 0)
+        {
+            return s;
+        }
+        StringBuffer sb = new StringBuffer();
+        int i = 0;
+        while (i < s.length())
+        {
+            char c = s.charAt(i);
+            if (c != '$' || i + 1 >= s.length())
+            {
+                sb.append(c);
+                i++;
+                continue;
+            }
+            int start = i + 1;
+            int end;
+            String name;
+            if (s.charAt(start) == '(')
+            {
+                end = s.indexOf(')', start);
+                end = end < 0 ? s.length() : end;
+                name = s.substring(start + 1, end);
+                end++;
+            }
+            else
+            {
+                end = start;
+                while (end < s.length() && (Character.isDigit(s.charAt(end)) || Character.isLowerCase(s.charAt(end))
+                        || Character.isUpperCase(s.charAt(end)) || s.charAt(end) == '_'))
+                {
+                    end++;
+                }
+                name = s.substring(start, end);
+            }
+            Object value = sessionVars.get(name);
+            sb.append(value == null ? "" : value.toString());
+            i = Math.max(end, start);
+        }
+        return sb.toString();
+    }
+
+    /** Marks the page with a load state before it is fetched again (1 = reloading). */
+    public void mark(String pageUrl, byte state)
+    {
+        status = state;
+        finished = false;
+        ++revision;
+    }
+
+    /** Fetches pageUrl again into this page in tab item. */
+    public void load(String pageUrl, BrowserScreen screen, BrowseItem item)
+    {
+        CacheRequest request = new CacheRequest(screen, item, this, pageUrl, 0, null, null, null, null, null,
+                getCharset(), null, 0);
+        item.setRequest(request);
+        request.start();
+    }
+
+    /** A download page whose focused record is not a link is shown again by its controller. */
+    public void handle(DownloadController controller)
+    {
+        controller.showPage(this);
+    }
+
+    /** The bookmark view that serves this page (favourites panel). */
+    public void setNavigator(BookmarkPage bookmarks)
+    {
+        navigator = bookmarks;
+    }
+
+    // =====================================================================================
     // writing and reading
     // =====================================================================================
 
@@ -3330,7 +3760,7 @@ public class WebPage
                 continue;
             }
             byte[] t = (byte[])e;
-            Object value = values.get(t);
+            Object value = fieldValues.get(t);
             if (value instanceof String)
             {
                 t = withString(without(t, K_VALUE), K_VALUE, (String)value);
@@ -3425,12 +3855,12 @@ public class WebPage
                 break;
             case T_INPUT:
             case T_HIDDEN:
-                values.put(t, StringNull(ByteSearch.findString(t, K_VALUE, 0)));
+                fieldValues.put(t, StringNull(ByteSearch.findString(t, K_VALUE, 0)));
                 break;
             case T_CHECK:
             case T_RADIO:
             case T_OPTION:
-                values.put(t, (ByteSearch.readInt(t, K_FLAGS, 0) & 1) != 0 && ByteSearch.readInt(t, K_FLAGS, 0) > 0
+                fieldValues.put(t, (ByteSearch.readInt(t, K_FLAGS, 0) & 1) != 0 && ByteSearch.readInt(t, K_FLAGS, 0) > 0
                         ? Boolean.TRUE : Boolean.FALSE);
                 break;
             default:
@@ -3449,7 +3879,7 @@ public class WebPage
         return s.length() == 0 ? null : s;
     }
 
-    /** Session restore: the page with its scroll and focus. */
+    /** Session restore: the page and its focused element (the caller adds scroll and time). */
     public boolean writeState(DataOutputStream out)
     {
         if (!writeTo(out))
@@ -3458,9 +3888,8 @@ public class WebPage
         }
         try
         {
-            out.writeInt(originX);
-            out.writeInt(originY);
-            out.writeShort(width);
+            int[] counter = new int[] {0};
+            out.writeInt(currentItem == null || selectedIndex < 0 ? -1 : ordinal(root, counter));
             return true;
         }
         catch (IOException e)
@@ -3475,17 +3904,58 @@ public class WebPage
         try
         {
             read(in);
-            int x = in.readInt();
-            int y = in.readInt();
-            width = in.readShort();
-            lastScrollY = (short)y;
-            originX = x;
+            int focus = in.readInt();
+            if (focus >= 0)
+            {
+                focusOrdinal(root, new int[] {focus});
+            }
             return true;
         }
         catch (IOException e)
         {
             return false;
         }
+    }
+
+    /** Document-order number of the focused element (counter counts the elements passed). */
+    private int ordinal(ByteSearch node, int[] counter)
+    {
+        for (int i = 0; i < node.count; i++)
+        {
+            if (node == currentItem && i == selectedIndex)
+            {
+                return counter[0];
+            }
+            counter[0]++;
+            if (node.elements[i] instanceof ByteSearch)
+            {
+                int found = ordinal((ByteSearch)node.elements[i], counter);
+                if (found >= 0)
+                {
+                    return found;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Focuses the element whose document-order number is left[0]. */
+    private boolean focusOrdinal(ByteSearch node, int[] left)
+    {
+        for (int i = 0; i < node.count; i++)
+        {
+            if (left[0]-- == 0)
+            {
+                currentItem = node;
+                selectedIndex = i;
+                return true;
+            }
+            if (node.elements[i] instanceof ByteSearch && focusOrdinal((ByteSearch)node.elements[i], left))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The cache record's trailer: the scroll position and the images loaded so far. */
@@ -3550,8 +4020,12 @@ public class WebPage
 
     private byte[] token(byte type, byte[] fields)
     {
-        int style = pageStyle | (font << 3);
+        int style = stateStyle >= 0 ? stateStyle : pageStyle | (font << 3);
         byte[] t = new byte[] {type, (byte)style};
+        if (pendingStyle < 0 && spanStyle >= 0)
+        {
+            pendingStyle = spanStyle;
+        }
         if (pendingStyle >= 0 && type != T_LINK_END && type != T_BREAK)
         {
             int[] set = (int[])styles.elementAt(pendingStyle);

@@ -193,7 +193,7 @@ public final class WmlTagHandler extends TagHandler {
                     value = this.page.addImageRef(AddressUtil.toBytes(absolute), AddressUtil.toBytes(attribute3), null);
                 }
                 else {
-                    this.page.openLink("img", null);
+                    this.page.beginLink("img", null);
                     this.page.setState(this.state);
                     value = this.page.addImageRef(AddressUtil.toBytes(absolute), AddressUtil.toBytes(attribute3), null);
                     this.page.endLink();
@@ -244,11 +244,11 @@ public final class WmlTagHandler extends TagHandler {
                 }
                 // 0 means the page key is not yet computed. It is filled once per page and reused
                 // for every field.
-                if (this.page.formHistory.pageKey == 0) {
-                    this.page.formHistory.pageKey = PageLoader.pageKey(this.page.url);
+                if (this.page.pageKey == 0) {
+                    this.page.pageKey = PageLoader.pageKey(this.page.url);
                 }
                 final String saved;
-                if (StringUtil.isNotEmpty(saved = PageLoader.savedFieldValue(this.page.formHistory.pageKey, name))) {
+                if (StringUtil.isNotEmpty(saved = PageLoader.savedFieldValue(this.page.pageKey, name))) {
                     value = saved;
                 }
                 this.page.setState(this.state);
@@ -268,7 +268,7 @@ public final class WmlTagHandler extends TagHandler {
                 // Once the paragraph holds pageSize text runs, a block break is inserted and the
                 // run counter is reset.
                 if (this.doWrap()) {
-                    this.page.popScope();
+                    this.page.endBlock();
                     this.flushPage();
                 }
                 break;
@@ -293,7 +293,7 @@ public final class WmlTagHandler extends TagHandler {
                     break;
                 }
                 final String resolve3 = UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute2);
-                this.page.openLink(resolve3, this.getAttribute("confirm"));
+                this.page.beginLink(resolve3, this.getAttribute("confirm"));
                 // Stays set until the end tag, so images inside take the addImageRef path without
                 // opening a new link.
                 this.pendingLink = this.page.currentLink();
@@ -333,7 +333,7 @@ public final class WmlTagHandler extends TagHandler {
                 attribute2 = this.getAttribute("name");
                 attribute3 = PageLoader.decode(this.getAttribute("value"), 2, 0);
                 if (this.linkId != -1) {
-                    this.page.setVarAt(AddressUtil.toBytes(attribute2), null, AddressUtil.toBytes(attribute3), this.linkId);
+                    this.page.setVar(this.linkId, AddressUtil.toBytes(attribute2), AddressUtil.toBytes(attribute3));
                     break;
                 }
                 break;
@@ -444,8 +444,8 @@ public final class WmlTagHandler extends TagHandler {
                 break;
             }
             case 112: {
-                this.page.popScope();
-                this.page.popScope();
+                this.page.endBlock();
+                this.page.endBlock();
                 if (this.paragraphStack != null && !this.paragraphStack.empty()) {
                     this.paragraphStack.pop();
                     break;
@@ -897,11 +897,11 @@ public final class WmlTagHandler extends TagHandler {
         if (this.host != null) {
             this.host.stop();
             this.page.clearPage();
-            this.page.initDocument();
+            this.page.beginBody();
             BrowseItem.attachPage(this.page);
         }
         else {
-            this.page.initDocument();
+            this.page.beginBody();
         }
         if (this.host != null) {
             this.page.setDefaults(this.host.defaults);
