@@ -2967,7 +2967,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		int restoreAutoFit = 0;
 		// When bit 32 of page.flags is clear, auto-fit is turned off for this layout, and
 		// restoreAutoFit records that it must be reset afterwards.
-		if (!BitUtil.hasFlag(page.flags, 32)) {
+		if (!BitFlags.isSet(page.flags, 32)) {
 			page.setAutoFit(false);
 			restoreAutoFit = 1;
 		}
@@ -4946,11 +4946,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     this.showHomePage();
                     DownloadController dm = (DownloadController) this.currentPage.downloadTask;
                     dm.addRemoteTask(newUrl);
-                    dm.refreshNow();
+                    dm.refresh();
                 } else if (newUrl.startsWith("ext:dwlist_offline")) {
                     this.closePage();
                     this.showHomePage();
-                    ((DownloadController) this.currentPage.downloadTask).refreshNow();
+                    ((DownloadController) this.currentPage.downloadTask).refresh();
                 } else if (newUrl.startsWith("ext:dl_by_netdisk:")) {
                     this.downloadFromNetdisk(newUrl, browseItem);
                 } else if (newUrl.startsWith("ext:app_is_id:")) {
@@ -6979,7 +6979,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 * AdTimer.refreshSeconds. Its maximum length is 100 scaled by DeviceInfo.
 	 */
 	private final void showPollIntervalBox() {
-		int width = DeviceInfo.getInstance().scaleValue(100);
+		int width = DeviceInfo.getInstance().getMaxInputSize(100);
 		TextBox box;
 		(box = new TextBox(StringTable.getString(463),
 				String.valueOf(AdTimer.refreshSeconds), width, 2)).addCommand(cancelCommand3);
@@ -7918,7 +7918,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         // In the hidden state, key 1 or '2' only sets bit 1 unless bit 2 is
                         // already set. In that case it starts the slide-in and swaps bit 2 for bit
                         // 4.
-                        if (BitFlags.has(state[0], 2)) {
+                        if (BitFlags.isSet(state[0], 2)) {
                             state[0] |= 4;
                             state[0] &= ~2;
                             setMode((byte) 8, false);

@@ -81,14 +81,14 @@ public final class CharPickerCanvas extends Canvas implements CommandListener {
         vector.addElement((Object)new Object[]{StringTable.getString(337), new short[]{-1017, -1111}});
         vector.addElement((Object)new Object[]{StringTable.getString(388), new short[]{-1018, -1111}});
         // Optional entries are appended near the end, so all earlier indexes stay fixed.
-        if (DeviceInfo.isFeatureEnabled()) {
+        if (DeviceInfo.supportsMemoryRelease()) {
             vector.addElement((Object)new Object[]{StringTable.getString(389), new short[]{-1019, -1111}});
         }
         vector.addElement((Object)new Object[]{StringTable.getString(350), new short[]{-1020, -1111}});
         vector.addElement((Object)new Object[]{StringTable.getString(390), new short[]{-1021, -1111}});
         vector.addElement((Object)new Object[]{StringTable.getString(361), new short[]{-1022, -1111}});
         // Added only when total memory is at least 2097152 bytes (2 MiB).
-        if (DeviceInfo.getInstance().totalMemory >= 2097152) {
+        if (DeviceInfo.totalMemory() >= 2097152) {
             vector.addElement((Object)new Object[]{StringTable.getString(457), new short[]{-1023, -1111}});
         }
         // Rebuilding discards every reassignment and restores each default value. refreshItems and

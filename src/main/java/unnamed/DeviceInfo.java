@@ -485,6 +485,12 @@ public class DeviceInfo
 		return vendor(new String[] { "sonyericsson" });
 	}
 
+	/** HTTPS connections (MIDP 2 HttpsConnection). */
+	public static boolean hasSecureSupport()
+	{
+		return classExists("javax.microedition.io.HttpsConnection");
+	}
+
 	// ------------------------------------------------------------------ application
 
 	/** Nokia and Sony Ericsson keep a MIDlet running in the background (minimise, code 55). */

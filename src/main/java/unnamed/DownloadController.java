@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextBox;
 
 import cn.uc.platform.NativeOpener;
 
-public final class DownloadController extends BasePage implements CommandListener {
+public final class DownloadController extends BasePage implements CommandListener, ListPanel {
    /**
     * Shared list of local (kind 0) and remote (kind 1) tasks. A local task holds a CacheRequest in
     * payload while it downloads. A remote task's payload is read as an Object[]: [0] an int[]
@@ -1136,7 +1136,7 @@ public final class DownloadController extends BasePage implements CommandListene
          // Flag 1 on the request is set by removeTask when a running task is removed together with
          // its file.
          if(task != null && task.payload != null && BitFlags.isSet(((CacheRequest)task.payload).flags, 1)) {
-            FileBrowser.showDirectory(task.directory + task.fileName);
+            FileBrowser.deleteFile(task.directory + task.fileName);
          }
 
          if(task.payload != null) {
@@ -1587,11 +1587,11 @@ public final class DownloadController extends BasePage implements CommandListene
 
       if(deleteFile) {
          // For a running task, the file is left to completeTask by flagging its request. Otherwise
-         // the path goes to FileBrowser.showDirectory now.
+         // the file is deleted now.
          if(task.state == 0) {
             ((CacheRequest)task.payload).flags = 1;
          } else {
-            FileBrowser.showDirectory(task.directory + task.fileName);
+            FileBrowser.deleteFile(task.directory + task.fileName);
          }
       }
 
@@ -2285,6 +2285,13 @@ public final class DownloadController extends BasePage implements CommandListene
    }
 
    /**
+    * Action 74 from BrowserScreen: opens the finished task that completeTask posted.
+    */
+   public final void select(ListEntry entry) {
+      this.openTask((ListItem)entry);
+   }
+
+   /**
     * .uct files open as pages. .uhtml opens in the browser after the file browser closes. Anything
     * else opens only through a native launcher, when the device has one.
     */
@@ -2843,7 +2850,8 @@ public final class DownloadController extends BasePage implements CommandListene
 
    private static String parseString(PageData node, String fallback) {
       if(node != null && node.value != null) {
-         return Hex.encode((byte[])node.value);
+         byte[] bytes = (byte[])node.value;
+         return CodeEntry.decode(bytes, 0, bytes.length);
       }
 
       return fallback;
@@ -2981,7 +2989,7 @@ public final class DownloadController extends BasePage implements CommandListene
       }
    }
 
-   public final void refreshNow() {
+   public final void refresh() {
       this.refreshTab(3);
    }
 

@@ -380,7 +380,7 @@ public final class FileBrowser extends BaseScreen {
 					p.setStyle("width:100%");
 					p.beginRow();
 					p.addText(StringUtil.format(StringTable.getString(508),":").toCharArray());
-					p.addText(Formatter.formatDate(-1,fh.lastModified()).toCharArray());
+					p.addText(DateUtil.format(-1,fh.lastModified()).toCharArray());
 					p.setStyle("width:100%");
 					p.beginRow();
 					p.addText(StringUtil.format(StringTable.getString(509),":").toCharArray());

@@ -444,7 +444,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 graphics.setColor(0x878787);
                 String percentText = new StringBuffer().append(percent).append("%").toString();
                 int textWidth = this.font.stringWidth(percentText);
-                graphics.drawTextAligned(percentText, this.screenWidth - textWidth - 23, barY, textWidth, this.lineHeight, 2, 2);
+                graphics.drawString(percentText, this.screenWidth - textWidth - 23, barY, textWidth, this.lineHeight, 2, 2);
                 return;
             }
             LoadingScreen loadingScreen = this;
