@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -105,6 +106,7 @@ public final class BrowseSettings {
 	// The theme's tables.
 	public static int[] colors = new int[404];
 	public static int[] skinColors = new int[132];
+	/** Paint styles: colours (0xRRGGBB), except 245, 308 and 309 which are font styles. */
 	public static int[] labels = new int[408];
 
 	/** Bit 0 smart layout, bit 1 search box, set from the settings form. */
@@ -636,9 +638,10 @@ public final class BrowseSettings {
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = text;
 		}
-		labels[245] = text;
-		labels[308] = bg;
-		labels[309] = blend(bg, border);
+		// 245, 308 and 309 are font styles (bookmark rows alternate plain and bold).
+		labels[245] = Font.STYLE_PLAIN;
+		labels[308] = Font.STYLE_PLAIN;
+		labels[309] = Font.STYLE_BOLD;
 		labels[406] = high;
 		labels[407] = border;
 		if (id >= BUILTIN_THEMES && skinOverrides != null) {
@@ -649,12 +652,6 @@ public final class BrowseSettings {
 				}
 			}
 		}
-	}
-
-	private static int blend(int a, int b) {
-		return ((((a >> 16) & 0xFF) + ((b >> 16) & 0xFF)) >> 1 << 16)
-				| ((((a >> 8) & 0xFF) + ((b >> 8) & 0xFF)) >> 1 << 8)
-				| (((a & 0xFF) + (b & 0xFF)) >> 1);
 	}
 
 	// ---------------------------------------------------------------- icons and images

@@ -2669,7 +2669,7 @@ public final class DownloadController extends BasePage implements CommandListene
          NodeCodec.read(in, root);
          PageData listNode;
          if((listNode = NodeCodec.child(root, 0)).status == 0) {
-            this.resourceId = NaviDataManager.readString(NodeCodec.child(listNode, 1), (String)null);
+            this.resourceId = NaviDataManager.stringOr(NodeCodec.child(listNode, 1), (String)null);
             PageData item;
             // The old remote list is dropped when items came back, or when none came and no
             // resource id is set. An empty list that carries a resource id keeps the old entries.
@@ -2703,11 +2703,11 @@ public final class DownloadController extends BasePage implements CommandListene
                   task.cookie = parseString(NodeCodec.child(item, 5), (String)null);
                   task.referer = parseString(NodeCodec.child(item, 6), (String)null);
                   task.suggestedName = parseString(NodeCodec.child(item, 7), (String)null);
-                  task.totalBytes = NaviDataManager.readInt(NodeCodec.child(item, 8), 0);
-                  task.lastSeen = NaviDataManager.readInt(NodeCodec.child(item, 9), 0);
-                  task.etaSeconds = NaviDataManager.readInt(NodeCodec.child(item, 10), 0);
-                  task.setKind((byte)NaviDataManager.readInt(NodeCodec.child(item, 11), task.getKind()));
-                  int expires = NaviDataManager.readInt(NodeCodec.child(item, 12), 0);
+                  task.totalBytes = NaviDataManager.intOr(NodeCodec.child(item, 8), 0);
+                  task.lastSeen = NaviDataManager.intOr(NodeCodec.child(item, 9), 0);
+                  task.etaSeconds = NaviDataManager.intOr(NodeCodec.child(item, 10), 0);
+                  task.setKind((byte)NaviDataManager.intOr(NodeCodec.child(item, 11), task.getKind()));
+                  int expires = NaviDataManager.intOr(NodeCodec.child(item, 12), 0);
                   ((int[])((Object[])task.payload)[0])[0] = expires;
                   parsed = task;
                } else {
@@ -2719,7 +2719,7 @@ public final class DownloadController extends BasePage implements CommandListene
                }
             }
 
-            this.sessionToken = NaviDataManager.readString(NodeCodec.child(listNode, 3), (String)null);
+            this.sessionToken = NaviDataManager.stringOr(NodeCodec.child(listNode, 3), (String)null);
             PageData banner;
             if((banner = NodeCodec.child(listNode, 2)).status == 0) {
                this.bannerTitle = parseString(NodeCodec.child(banner, 0), this.bannerTitle);
@@ -2775,7 +2775,7 @@ public final class DownloadController extends BasePage implements CommandListene
             }
 
             removeById(this.newTasks, id);
-            this.listVersion = NaviDataManager.readInt(NodeCodec.child(result, 4), this.listVersion);
+            this.listVersion = NaviDataManager.intOr(NodeCodec.child(result, 4), this.listVersion);
          }
 
          int newCount;
