@@ -77,7 +77,7 @@ public final class AppStore extends BaseScreen{
 				++k;}
 			return j;}
 		return 0;}
-	public final void initialize(final WebPage host) {
+	public final void showPage(final WebPage host) {
 		// Only the app store page initializes this screen, and only once.
 		if (host == null || !"ext:lp:lp_appstore".equals(host.url)) {
 			return;}
@@ -680,7 +680,7 @@ public final class AppStore extends BaseScreen{
 				this.app.getActivePage().repaint();}
 			break;}
 		}}
-	public final void handleAction(final byte action) {
+	public final void handleKey(final byte action) {
 		this.handleCommand(action, null);}
 	public final void onCommand(final Command2 command) {
 		if (command == null) {
@@ -703,7 +703,7 @@ public final class AppStore extends BaseScreen{
 		else {
 			flag = false;}
 		return flag;}
-	public final void onKey(final int key, final int[] param) {
+	public final void handleAction(final int key, final int[] param) {
 		Menu menu;
 		// An open menu takes keys first.
 		if ((menu = this.mainMenu) != null && menu.state == 1) {
@@ -744,7 +744,7 @@ public final class AppStore extends BaseScreen{
 			this.showMenu();
 			break;}
 		default: {
-			this.app.getActivePage().dispatchKey(key, param);
+			this.app.getActivePage().handleAction(key, param);
 			this.refreshMenu();
 			break;}
 		}}

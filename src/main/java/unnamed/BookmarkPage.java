@@ -95,7 +95,7 @@ public final class BookmarkPage extends BaseScreen {
         if (isStandalone()) {
             return this.screenMenu;
         }
-        return this.browser.screenMenu;
+        return this.browser.menu;
     }
 
     private final BrowseItem getView() {
@@ -182,7 +182,7 @@ public final class BookmarkPage extends BaseScreen {
         }
     }
 
-    public final void showRoot(WebPage page) {
+    public final void showPage(WebPage page) {
         openPath(page, "/", (short) -1);
     }
 
@@ -535,10 +535,10 @@ public final class BookmarkPage extends BaseScreen {
         }
         if (command == this.rootCommand) {
             Menu m = getMenu();
-            m.attach(getView());
+            m.show(getView());
             getView().refresh();
         } else if (command == this.backCommand) {
-            if (getMenu() != null && getMenu().opened == (byte) 1) {
+            if (getMenu() != null && getMenu().state == 1) {
                 getMenu().close();
                 getView().refresh();
             } else if (this.selectedId != (short) -1) {
@@ -1032,14 +1032,14 @@ public final class BookmarkPage extends BaseScreen {
      */
     public final void handleAction(int action, int[] params) {
         Menu m = getMenu();
-        if (m != null && m.opened == (byte) 1) {
+        if (m != null && m.state == 1) {
             m.handleKey(action);
             return;
         }
-        if (this.menu != null && this.menu.opened == (byte) 1) {
+        if (this.menu != null && this.menu.state == 1) {
             this.menu.handleKey(action);
-        } else if (getView().popupMenu != null && getView().popupMenu.opened == (byte) 1) {
-            getView().popupMenu.handleKey(action);
+        } else if (getView().popup != null && getView().popup.state == 1) {
+            getView().popup.handleKey(action);
         } else {
             boolean shouldDelegate = false;
             switch (action) {
@@ -1166,7 +1166,7 @@ public final class BookmarkPage extends BaseScreen {
     public static void saveToStorage(Vector vector, int lastId) {
         if (!writeRecords(vector, lastId)) {
             // retry once after shrinking the cache
-            WebClient.sInstance.setCacheLimit(122880);
+            WebClient.instance.setCacheLimit(122880);
             writeRecords(vector, lastId);
         }
     }
@@ -1279,8 +1279,8 @@ public final class BookmarkPage extends BaseScreen {
         }
         try {
             byte[] data = Base64Codec.decode(content.toCharArray());
-            LimitedInputStream stream = new LimitedInputStream(new ByteArrayInputStream(data));
-            stream.limit = Integer.MAX_VALUE;
+            CountingInputStream stream = new CountingInputStream(new ByteArrayInputStream(data), 0);
+            stream.remaining = Integer.MAX_VALUE;
             if (pendingData == null) {
                 pendingData = new StringBuffer(256);
             }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextBox;
 
 import cn.uc.platform.NativeOpener;
 
-public final class DownloadController extends BasePage implements CommandListener, ListPanel {
+public final class DownloadController extends BaseScreen implements CommandListener, ListPanel {
    /**
     * Shared list of local (kind 0) and remote (kind 1) tasks. A local task holds a CacheRequest in
     * payload while it downloads. A remote task's payload is read as an Object[]: [0] an int[]
@@ -552,13 +552,13 @@ public final class DownloadController extends BasePage implements CommandListene
     * toggles that tab.
     */
    public final void handleAction(int key, int[] args) {
-      if(this.browseItem.activeMenu != null && this.browseItem.activeMenu.visible == 1) {
-         this.browseItem.activeMenu.onKey(key);
+      if(this.browseItem.menu != null && this.browseItem.menu.state == 1) {
+         this.browseItem.menu.handleKey(key);
          return;
       }
 
-      if(this.browseItem.activeDialog != null && this.browseItem.activeDialog.visible == 1) {
-         this.browseItem.activeDialog.onKey(key);
+      if(this.browseItem.dialog != null && this.browseItem.dialog.state == 1) {
+         this.browseItem.dialog.handleKey(key);
          return;
       }
 
@@ -573,7 +573,7 @@ public final class DownloadController extends BasePage implements CommandListene
             return;
          }
 
-         this.onAction((byte)13);
+         this.handleKey((byte)13);
          return;
       case -7:
          this.onMenuSelected(this.browseItem.getRightCommand());
@@ -703,7 +703,7 @@ public final class DownloadController extends BasePage implements CommandListene
             BlockBreak separator;
             (separator = new BlockBreak()).set(60, 115, (byte)16);
             page.addBlock(separator);
-            BrowseItem.drawTab(page, 56, tabWidth, tabHeight, new byte[]{tabs[t]});
+            BrowseItem.addItem(page, 56, tabWidth, tabHeight, new byte[]{tabs[t]});
             // Focus lands on the open tab's header, or with tab 0 on the tab last open, unless a
             // row position is being restored.
             if(this.restoreIndex == -1 && (tab == tabs[t] || tab == 0 && this.previousTab == tabs[t]) && focus[0] == -1) {
@@ -741,7 +741,7 @@ public final class DownloadController extends BasePage implements CommandListene
                               // With 16-pixel lines that is 24 and 36.
                               int itemHeight = task.state == 2?(AddressUtil.getFontHeight(BrowserScreen.mode) * 3 + 1) / 2:(AddressUtil.getFontHeight(BrowserScreen.mode) << 1) + 4;
                               page.addStyle("vertical-align:middle; border-bottom: 1px solid #" + Integer.toHexString(BrowseSettings.colors[215]));
-                              BrowseItem.drawTab(page, 55, itemWidth, itemHeight, new int[]{task.taskId});
+                              BrowseItem.addItem(page, 55, itemWidth, itemHeight, new int[]{task.taskId});
                               ++shown;
                            }
 
@@ -1210,7 +1210,7 @@ public final class DownloadController extends BasePage implements CommandListene
       }
 
       if(command == this.backCommand) {
-         this.browseItem.activeMenu.open(this.browseItem);
+         this.browseItem.menu.show(this.browseItem);
          this.browseItem.notifyChanged();
          return;
       }
@@ -1249,7 +1249,7 @@ public final class DownloadController extends BasePage implements CommandListene
       return findTaskById(((int[])this.resolveItem(record))[0]);
    }
 
-   public final void onAction(byte action) {
+   public final void handleKey(byte action) {
       switch(action) {
       case -99:
          WebPage form;
@@ -1399,7 +1399,7 @@ public final class DownloadController extends BasePage implements CommandListene
          this.screen.applyMode((byte)106);
          return;
       case 17:
-         this.resumeAll();
+         this.startAllTasks();
          return;
       case 18:
          this.stopAll();
@@ -1679,7 +1679,7 @@ public final class DownloadController extends BasePage implements CommandListene
       this.notifyChanged();
    }
 
-   private void resumeAll() {
+   public final void startAllTasks() {
       for(int i = 0; i < tasks.size(); ++i) {
          ListItem task;
          if((task = (ListItem)tasks.elementAt(i)).state == 1 || task.state == 3) {
@@ -2456,7 +2456,7 @@ public final class DownloadController extends BasePage implements CommandListene
                   byte attempts = 0;
                   HttpConnection connection = null;
                   OutputStream out = null;
-                  ResponseStream response = null;
+                  CountingInputStream response = null;
                   DataInputStream in = null;
                   int count = size > 10?10:size;
                   byte[] body = this.buildRequestBody(count);

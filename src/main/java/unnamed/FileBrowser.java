@@ -68,7 +68,7 @@ public final class FileBrowser extends BaseScreen {
 		if (isRoot()) browser.setSoftKeys(null,b);
 		else browser.setSoftKeys(s,b);
 	}
-	public final void showDirectory(WebPage p){
+	public final void showPage(WebPage p){
 		loadDirectoryAsync(p,currentPath);
 	}
 	private final boolean isRoot(){
@@ -189,7 +189,7 @@ public final class FileBrowser extends BaseScreen {
 			// An open menu is closed first. Otherwise back climbs one folder, or leaves the
 			// browser at the root.
 			if (browser.menu!=null&&browser.menu.state == 1){
-				browser.menu.hide();
+				browser.menu.close();
 				browser.repaint();
 				return;
 			}
@@ -198,7 +198,7 @@ public final class FileBrowser extends BaseScreen {
 			}
 		} else if (c==cancelCommand){
 			setCommands(selectCommand,backCommand);
-			browser.back((byte)-1);
+			browser.openMenu((byte)-1);
 		} else if (c==renameCommand){
 			final WebPage p=browser.getCurrentPage();
 			final String s[][]=p.getFormValues();
@@ -229,7 +229,7 @@ public final class FileBrowser extends BaseScreen {
 	private String getSelectedName(){
 		return ((String)((Object[])lookupItem(getSelectedItemData()))[0]);
 	}
-	public final void handleAction(byte action){
+	public final void handleKey(byte action){
 		switch(action){
 			case(byte)100:
 			{
@@ -290,7 +290,7 @@ public final class FileBrowser extends BaseScreen {
 				loadFileContent();
 			break;
 			case(byte)1:
-				handleKeyPressed(8,new int[1]);
+				handleAction(8,new int[1]);
 			break;
 			case (byte)3:
 				if (!hasSelectedName()) display.showMessage(StringTable.getString(514));
@@ -556,7 +556,7 @@ public final class FileBrowser extends BaseScreen {
 		}
 		return result;
 	}
-	public final void handleKeyPressed(final int keyCode,final int[] args){
+	public final void handleAction(final int keyCode,final int[] args){
 		// An open menu or popup takes keys before the file list does.
 		if (browser.menu!=null&&browser.menu.state==1) browser.menu.handleKey(keyCode);
 		else if (browser.popup!=null&&browser.popup.state==1) browser.popup.handleKey(keyCode);
@@ -570,7 +570,7 @@ public final class FileBrowser extends BaseScreen {
 				return;
 				// This key goes to the delete action, which asks for confirmation.
 				case(-8): 
-					handleAction((byte)21); 
+					handleKey((byte)21); 
 					display.refresh();
 				return;
 				case(8):
@@ -578,7 +578,7 @@ public final class FileBrowser extends BaseScreen {
 					if (!openSelected()) break;
 				return;
 			}
-			browser.handleKeyPressed(keyCode,args);
+			browser.handleAction(keyCode,args);
 		}
 	}
 	public final boolean canEdit(){
@@ -612,7 +612,7 @@ public final class FileBrowser extends BaseScreen {
 	}
 	private Object lookupItem(final byte[] data){
 		final WebPage p=browser.getCurrentPage();
-		// The item's byte block stores its index into page.items at BrowseItem.indexOffset.
+		// The item's byte block stores its index into page.items at WebPage.itemKey.
 		final int index=ByteSearch.readInt(data,WebPage.itemKey,0);
 		return (Object[])p.items.elementAt(index);
 	}
@@ -628,8 +628,8 @@ public final class FileBrowser extends BaseScreen {
 			if (BitFlags.isSet(itemData[1],2)) enterDirectory(null); // parent
 			else enterDirectory((String)lookup[1]);
 		} else if (itemData[0]==0) { 
-			if (mode==1) handleAction((byte)100);
-			else if (mode==2) handleAction((byte)102);
+			if (mode==1) handleKey((byte)100);
+			else if (mode==2) handleKey((byte)102);
 			else if (mode==0&&(DeviceInfo.canOpenFiles()||storageType==1)){ 
 				new DownloadController(display).openFile(getSelectedPath(),this);
 			} 

@@ -1383,7 +1383,7 @@ public final class TextSelector
                     || (key == -7))
             {
                 int[] status = new int[] {0};
-                item.handleKey(key, action, status);
+                item.handleInput(key, action, status);
             }
 
             return true;

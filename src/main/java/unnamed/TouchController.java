@@ -178,8 +178,8 @@ public final class TouchController {
             // the invalidate flags.
             if (action == 2) {
                 BrowseItem item = this.game.getActivePage();
-                if (item.pageState != null && item.mode != 1) {
-                    item.pageState.handleEvent(8, new int[]{0});
+                if (item.panel != null && item.mode != 1) {
+                    item.panel.handleAction(8, new int[]{0});
                 } else if (ws != null && ws.isFrozen()) {
                     ws.handler.handleEvent(8, new int[]{0});
                 } else {
@@ -543,7 +543,7 @@ public final class TouchController {
                 BrowseSettings.flipped = false;
                 WebPage infoPage = BrowserScreen.buildInfoPage();
                 touchController.game.getActivePage().setPageInfo(infoPage);
-                BrowseItem.refreshAll();
+                BrowseItem.repaintAll();
                 BrowseSettings.apply();
                 touchController.game.reload();
                 break;
@@ -722,7 +722,7 @@ public final class TouchController {
                 case 2: {
                     BrowserScreen.sNetState = 0;
                     if (TextSelector.getInstance().isActive()) {
-                        TextSelector.getInstance().finishSelection();
+                        TextSelector.getInstance().clearFlags();
                         break;
                     }
                     if (this.handleSelection(contentX, contentY, action, ws)) {
@@ -782,7 +782,7 @@ public final class TouchController {
                             this.startY < BrowserScreen.contentTop + BrowserScreen.viewHeight &&
                             this.startX > 0 && this.startX < 0 + BrowserScreen.lastWidth &&
                             !TextSelector.getInstance().isActive() &&
-                            (item.pageState == null || item.pageState.isReady()) &&
+                            (item.panel == null || item.panel.isReady()) &&
                             (page.handler == null || page.handler.isReady()) &&
                             !this.handled && !BrowserScreen.isModeThree()) {
                         Object object = BrowseItem.lock;
