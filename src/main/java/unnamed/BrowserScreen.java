@@ -6778,7 +6778,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 * releases resources, in that order.
 	 */
 	public void shutdown(boolean isDestroy) {
-		RecordStoreCache.getInstance().flush();
+		RecordStoreCache.getInstance().closeStores();
 		updateHomePage(isDestroy);
 		AdTimer.stop();
 		AdTimer.cancel();

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ByteUtils {
-	byte[] gifSignature = {(byte) 71, (byte) 73, (byte) 70};
+	byte[] signature = {(byte) 71, (byte) 73, (byte) 70};
 	byte[] gifVersion = {(byte) 56, (byte) 55, (byte) 97};
 	short logicalWidth = 0;
 	short logicalHeight = 0;
