@@ -1,0 +1,474 @@
+package server;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import unnamed.WebPage;
+
+/**
+ * Stand-in for the browser's server and gateway, for runs and tests on this machine (no machine
+ * here can reach the real ones). One small HTTP server on loopback that does the work of each
+ * request the browser sends (protocol: /work/coord/SERVER.md):
+ * - gateway requests (X-Online-Host names the origin): fetches the origin and answers with its
+ *   bytes (direct mode, WML, images, files) or with the HTML page converted into the page format
+ *   (WebPage builder + writeTo);
+ * - server commands: start page, bookmark sync (favo, uploadFavo, downloadFavo), cookie clearing
+ *   (delck), fullimg, download, uclx, and pages asked for with url=;
+ * - the app store "AS" exchange, the remote-download "UCLX" exchange and the chunked upload
+ *   (AppStoreExchange, RemoteDownloads, Uploads);
+ * - and, as an origin, the sample pages of its pages folder under /pages/.
+ *
+ * Start: java -cp target/classes:<dependencies> server.StubServer [port [pagesDir [dataDir]]]
+ * (defaults: system properties port 9203, pages stubs/server/pages, data target/server).
+ */
+public final class StubServer implements HttpHandler {
+	static final String PAGE_TYPE = "application/x-wpg";
+
+	private final int port;
+	private final File pagesDir;
+	private final File dataDir;
+	private final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+	private final AppStoreExchange appStore;
+	private final RemoteDownloads remoteDownloads;
+	private final Uploads uploads;
+	/**
+	 * The bookmark text last uploaded with uploadFavo (records "id|parent|title|url|direct`").
+	 */
+	private String bookmarks = null;
+
+	StubServer(int port, File pagesDir, File dataDir) {
+		this.port = port;
+		this.pagesDir = pagesDir;
+		this.dataDir = dataDir;
+		this.appStore = new AppStoreExchange(new File(pagesDir, "apps.txt"), pagesDir, "http://127.0.0.1:" + port);
+		this.uploads = new Uploads(new File(dataDir, "uploads"));
+		this.remoteDownloads = new RemoteDownloads(new File(dataDir, "remote"));
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("port", "9203"));
+		File pages = new File(args.length > 1 ? args[1] : System.getProperty("pages", "stubs/server/pages"));
+		File data = new File(args.length > 2 ? args[2] : System.getProperty("data", "target/server"));
+		start(port, pages, data);
+		System.out.println("StubServer on 127.0.0.1:" + port + ", pages " + pages.getAbsolutePath());
+	}
+
+	/**
+	 * Starts a server on loopback; tests stop it with HttpServer.stop(0).
+	 */
+	public static HttpServer start(int port, File pagesDir, File dataDir) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", new StubServer(http.getAddress().getPort(), pagesDir, dataDir));
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.start();
+		return http;
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		try {
+			byte[] body = readAll(ex.getRequestBody());
+			String host = ex.getRequestHeaders().getFirst("X-Online-Host");
+			String path = ex.getRequestURI().getRawPath();
+			boolean self = host == null || this.isSelf(host);
+			if (!self || host != null && path.startsWith("/pages/")) {
+				this.gateway(ex, host, body);
+			}
+			else if (path.startsWith("/pages/")) {
+				this.serveFile(ex, path.substring("/pages/".length()));
+			}
+			else if (isExchange(body, "AS")) {
+				send(ex, 200, "application/octet-stream", this.appStore.answer(body));
+			}
+			else if (isExchange(body, "UCLX")) {
+				send(ex, 200, "application/octet-stream", this.remoteDownloads.answer(body));
+			}
+			else {
+				Hashtable params = parseParams(ex.getRequestURI().getRawQuery());
+				String type = ex.getRequestHeaders().getFirst("Content-Type");
+				if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+					params.putAll(parseParams(new String(body, "ISO-8859-1")));
+				}
+				if (params.get("sn") != null && params.get("seq") != null) {
+					ex.getResponseHeaders().set("upload_rst", this.uploads.write(params, body));
+					send(ex, 200, "text/plain", "0".getBytes("UTF-8"));
+				}
+				else {
+					this.command(ex, params);
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			byte[] text = String.valueOf(e).getBytes("UTF-8");
+			try {
+				send(ex, 500, "text/plain", text);
+			}
+			catch (IOException ignored) {
+				// the client went away
+			}
+		}
+		finally {
+			ex.close();
+		}
+	}
+
+	private boolean isSelf(String host) {
+		String h = host.trim().toLowerCase();
+		return h.equals("127.0.0.1:" + this.port) || h.equals("localhost:" + this.port);
+	}
+
+	// ------------------------------------------------------------------ gateway and origin
+
+	private void gateway(HttpExchange ex, String host, byte[] body) throws IOException {
+		String url = "http://" + host + ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
+		Headers in = ex.getRequestHeaders();
+		Fetch origin = this.fetch(url, ex.getRequestMethod(), body, in.getFirst("Content-Type"), in.getFirst("Referer"), in.getFirst("User-Agent"), in.getFirst("Cookie"));
+		if ("1".equals(in.getFirst("X-Direct")) || !origin.isHtml()) {
+			this.passThrough(ex, origin, null);
+		}
+		else {
+			this.sendPage(ex, this.convert(origin, false));
+		}
+	}
+
+	/**
+	 * One origin answer: final URL, status, content type and body.
+	 */
+	static final class Fetch {
+		String url;
+		int status;
+		String type;
+		byte[] body;
+		String error;
+
+		boolean isHtml() {
+			return this.type != null && (this.type.toLowerCase().startsWith("text/html") || this.type.toLowerCase().startsWith("application/xhtml"));
+		}
+
+		String charset() {
+			int i = this.type == null ? -1 : this.type.toLowerCase().indexOf("charset=");
+			return i == -1 ? "UTF-8" : this.type.substring(i + 8).replace("\"", "").trim();
+		}
+	}
+
+	Fetch fetch(String url, String method, byte[] body, String contentType, String referer, String agent, String cookie) {
+		Fetch f = new Fetch();
+		f.url = url;
+		try {
+			URI uri = URI.create(url);
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setInstanceFollowRedirects(false);
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(20000);
+			c.setRequestMethod(method);
+			if (referer != null) {
+				c.setRequestProperty("Referer", referer);
+			}
+			if (agent != null) {
+				c.setRequestProperty("User-Agent", agent);
+			}
+			StringBuffer cookieLine = new StringBuffer(cookie == null ? "" : cookie);
+			for (Map.Entry<String, List<String>> e : this.cookies.get(uri, new java.util.HashMap<String, List<String>>()).entrySet()) {
+				for (String v : e.getValue()) {
+					cookieLine.append(cookieLine.length() > 0 ? "; " : "").append(v);
+				}
+			}
+			if (cookieLine.length() > 0) {
+				c.setRequestProperty("Cookie", cookieLine.toString());
+			}
+			if ("POST".equals(method)) {
+				c.setDoOutput(true);
+				if (contentType != null) {
+					c.setRequestProperty("Content-Type", contentType);
+				}
+				OutputStream out = c.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			f.status = c.getResponseCode();
+			this.cookies.put(uri, c.getHeaderFields());
+			String location = c.getHeaderField("Location");
+			if (f.status / 100 == 3 && location != null) {
+				c.disconnect();
+				return this.fetch(uri.resolve(location).toString(), "GET", null, null, referer, agent, cookie);
+			}
+			f.type = c.getContentType();
+			InputStream s = f.status >= 400 ? c.getErrorStream() : c.getInputStream();
+			f.body = s == null ? new byte[0] : readAll(s);
+		}
+		catch (Exception e) {
+			f.error = String.valueOf(e);
+			f.status = 502;
+			f.type = "text/plain";
+			f.body = f.error.getBytes();
+		}
+		return f;
+	}
+
+	private void passThrough(HttpExchange ex, Fetch origin, String fileName) throws IOException {
+		ex.getResponseHeaders().set("X-Page-Url", origin.url);
+		if (fileName != null) {
+			ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + fileName);
+		}
+		send(ex, origin.status, origin.type == null ? "application/octet-stream" : origin.type, origin.body);
+	}
+
+	/**
+	 * The origin's HTML as a page of the page format; an origin failure becomes a page saying so.
+	 */
+	WebPage convert(Fetch origin, boolean imagesOnly) {
+		WebPage page = WebPage.create();
+		page.setUrl(origin.url);
+		if (origin.error != null || origin.status >= 400 || !origin.isHtml()) {
+			page.setTitle("Error " + origin.status);
+			page.beginBody();
+			page.beginParagraph();
+			page.appendText(origin.url + ": " + (origin.error != null ? origin.error : origin.status + " " + origin.type));
+			page.endParagraph();
+			page.finish();
+			return page;
+		}
+		new HtmlConverter(page, origin.url, origin.charset(), imagesOnly).convert(new ByteArrayInputStream(origin.body));
+		return page;
+	}
+
+	private void sendPage(HttpExchange ex, WebPage page) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		page.writeTo(new DataOutputStream(bytes));
+		ex.getResponseHeaders().set("X-Page-Url", page.getUrl());
+		send(ex, 200, PAGE_TYPE, bytes.toByteArray());
+	}
+
+	private void serveFile(HttpExchange ex, String name) throws IOException {
+		File file = new File(this.pagesDir, URLDecoder.decode(name, "UTF-8"));
+		if (name.indexOf("..") != -1 || !file.isFile()) {
+			send(ex, 404, "text/plain", ("no page " + name).getBytes("UTF-8"));
+			return;
+		}
+		send(ex, 200, typeOf(file.getName()), readAll(new FileInputStream(file)));
+	}
+
+	static String typeOf(String name) {
+		String n = name.toLowerCase();
+		if (n.endsWith(".wml")) {
+			return "text/vnd.wap.wml; charset=UTF-8";
+		}
+		if (n.endsWith(".html") || n.endsWith(".htm")) {
+			return "text/html; charset=UTF-8";
+		}
+		if (n.endsWith(".png")) {
+			return "image/png";
+		}
+		if (n.endsWith(".gif")) {
+			return "image/gif";
+		}
+		if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
+			return "image/jpeg";
+		}
+		if (n.endsWith(".txt")) {
+			return "text/plain; charset=UTF-8";
+		}
+		return "application/octet-stream";
+	}
+
+	// ------------------------------------------------------------------ server commands
+
+	private void command(HttpExchange ex, Hashtable params) throws IOException {
+		String command = (String) params.get("command");
+		String url = (String) params.get("url");
+		if ("uploadFavo".equals(command)) {
+			StringBuffer text = new StringBuffer();
+			String chunk = (String) params.get("favoData");
+			for (int i = 2; chunk != null; i++) {
+				text.append(chunk);
+				chunk = (String) params.get("favoData" + i);
+			}
+			this.bookmarks = text.toString();
+			this.sendPage(ex, this.bookmarkPage("Bookmarks saved"));
+		}
+		else if ("downloadFavo".equals(command)) {
+			String text = this.bookmarks == null ? "" : this.bookmarks;
+			send(ex, 200, "application/x-favo", Base64.getEncoder().encode(text.getBytes("UTF-8")));
+		}
+		else if ("favo".equals(command)) {
+			this.sendPage(ex, this.bookmarkPage("Bookmarks"));
+		}
+		else if ("delck".equals(command)) {
+			int n = this.cookies.getCookieStore().getCookies().size();
+			this.cookies.getCookieStore().removeAll();
+			this.sendPage(ex, this.textPage("ext:delck", "Cookies", n + " cookies removed"));
+		}
+		else if ("fullimg".equals(command) && url != null) {
+			WebPage page = this.convert(this.fetch(url, "GET", null, null, null, null, null), true);
+			this.sendPage(ex, page);
+		}
+		else if (("download".equals(command) && url != null) || "uclx".equals(command)) {
+			String link = url;
+			String referer = (String) params.get("ref");
+			if ("uclx".equals(command)) {
+				referer = (String) params.get("page_url");
+				link = (String) (params.get("link_url") != null ? params.get("link_url") : params.get("img_url"));
+				link = referer == null ? link : URI.create(referer).resolve(link).toString();
+			}
+			Fetch file = this.fetch(link, "GET", null, null, referer, null, (String) params.get("link_cookie"));
+			String name = URI.create(file.url).getPath();
+			name = name == null || name.lastIndexOf('/') == name.length() - 1 ? "download" : name.substring(name.lastIndexOf('/') + 1);
+			this.passThrough(ex, file, name);
+		}
+		else if (url != null && url.length() > 0) {
+			this.sendPage(ex, this.convert(this.fetch(url, "GET", null, null, null, null, null), false));
+		}
+		else {
+			this.sendPage(ex, this.startPage());
+		}
+	}
+
+	/**
+	 * The start page: a link to each sample page the stand-in serves.
+	 */
+	private WebPage startPage() {
+		WebPage page = WebPage.create();
+		page.setUrl("http://command/command=startpage");
+		page.setTitle("Start");
+		page.beginBody();
+		String[] names = this.pagesDir.list();
+		java.util.Arrays.sort(names == null ? new String[0] : names);
+		for (int i = 0; names != null && i < names.length; i++) {
+			String type = typeOf(names[i]);
+			if (type.startsWith("text/html") || type.startsWith("text/vnd.wap.wml")) {
+				page.beginParagraph();
+				page.beginLink("http://127.0.0.1:" + this.port + "/pages/" + names[i], null);
+				page.appendText(names[i]);
+				page.endLink();
+				page.endParagraph();
+			}
+		}
+		page.finish();
+		return page;
+	}
+
+	/**
+	 * The stored bookmarks: one link per record with a URL, folders as plain lines.
+	 */
+	private WebPage bookmarkPage(String title) {
+		WebPage page = WebPage.create();
+		page.setUrl("http://command/command=favo");
+		page.setTitle(title);
+		page.beginBody();
+		String[] records = this.bookmarks == null ? new String[0] : this.bookmarks.split("`");
+		int count = 0;
+		for (int i = 0; i < records.length; i++) {
+			String[] f = records[i].split("\\|", -1);
+			if (f.length < 4 || !f[0].matches("[0-9]+")) {
+				continue;
+			}
+			count++;
+			page.beginParagraph();
+			if (f[3].length() > 0) {
+				page.beginLink(f[3].replace("%7C", "|"), null);
+				page.appendText(f[2]);
+				page.endLink();
+			}
+			else {
+				page.appendText("[" + f[2] + "]");
+			}
+			page.endParagraph();
+		}
+		page.beginParagraph();
+		page.appendText(count + " bookmarks");
+		page.endParagraph();
+		page.finish();
+		return page;
+	}
+
+	private WebPage textPage(String url, String title, String text) {
+		WebPage page = WebPage.create();
+		page.setUrl(url);
+		page.setTitle(title);
+		page.beginBody();
+		page.beginParagraph();
+		page.appendText(text);
+		page.endParagraph();
+		page.finish();
+		return page;
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	static Hashtable parseParams(String query) throws IOException {
+		Hashtable params = new Hashtable();
+		if (query == null || query.length() == 0) {
+			return params;
+		}
+		String[] pairs = query.split("&");
+		for (int i = 0; i < pairs.length; i++) {
+			int eq = pairs[i].indexOf('=');
+			String name = URLDecoder.decode(eq == -1 ? pairs[i] : pairs[i].substring(0, eq), "UTF-8");
+			String value = eq == -1 ? "" : URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8");
+			if (name.length() > 0) {
+				params.put(name, value);
+			}
+		}
+		return params;
+	}
+
+	/**
+	 * A binary exchange: magic, a version byte, byte 1, then the rest of a 16-byte header.
+	 */
+	static boolean isExchange(byte[] body, String magic) {
+		if (body.length < 16 || body[magic.length() + 1] != 1) {
+			return false;
+		}
+		for (int i = 0; i < magic.length(); i++) {
+			if (body[i] != magic.charAt(i)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			OutputStream out = ex.getResponseBody();
+			out.write(body);
+			out.close();
+		}
+	}
+}
