@@ -76,14 +76,6 @@ public abstract class BaseScreen {
 		this.showPage(page);
 	}
 
-	public void bind(WebPage page) {
-		this.attach(page);
-	}
-
-	public void register(WebPage page) {
-		this.attach(page);
-	}
-
 	/**
 	 * Puts the two soft-key commands on the tab that shows this controller (the active tab when
 	 * the controller has none of its own).

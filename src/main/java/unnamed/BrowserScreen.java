@@ -785,7 +785,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// The navigator is bound to the page and set on it; refreshFavorPanel later finds it
 			// through panel.navigator.
 			BookmarkPage navigator = new BookmarkPage(this, null, 4);
-			navigator.bind(page);
+			navigator.attach(page);
 			page.setNavigator(navigator);
 			tab = new Object[]{str64, img, page};
 			cachedPanels.addElement(tab);
@@ -867,7 +867,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				if (bool) {
 					BookmarkPage.reload();
 				}
-				navigator.openRoot();
+				navigator.showRootFolder();
 			}
 			break;
 		}
@@ -3850,7 +3850,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       fileName = StringUtil.withSuffix(fileName, ".uhtml");
       final DownloadController firstController = new DownloadController(
           this);
-      firstController.start(DownloadController.exportType, fileName,
+      firstController.saveData(DownloadController.urlSeparator, fileName,
           (WebPage) getPendingData().savedPage);
     }
   }
@@ -4318,13 +4318,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     final BookmarkPage menu = new BookmarkPage(
             self, page);
     if (!BookmarkPage.loaded) {
-      menu.load();
+      menu.loadBookmarksOnce();
       BookmarkPage.loaded = false;
     }
     page.setPanel(menu);
     page.setPage(pe);
 
-    menu.show(s0,pageTitle,linkUrl);
+    menu.submitCommand(s0,pageTitle,linkUrl);
     self.requestRepaint();
 
     return;
@@ -5082,7 +5082,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final boolean showPage(WebPage loadedPage, BrowseItem targetItem) {
         loadedPage.setMode(0);
-        targetItem.load(targetItem.pageList, loadedPage);
+        targetItem.load(targetItem.pages, loadedPage);
 
         if (loadedPage.history == null) {
             this.openRedirect(targetItem, loadedPage, false);
@@ -5321,7 +5321,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             WebPage tempPage = (WebPage) nodeData[2];
             // The cached page is registered and given bookmarks, but the returned page is a fresh
             // start page inserted at the same index n in the pending data.
-            AppStore.getInstance().register(tempPage);
+            AppStore.getInstance().attach(tempPage);
             BookmarkPage.attachTo(tempPage);
             page = createStartPage();
             getPendingData().insertPage(page, n);
@@ -6036,7 +6036,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (dialogData instanceof SaveInfo) {
 			SaveInfo download = (SaveInfo) dialogData;
 			String[] fullPath = Encoder.lookupItem(download.url, download.pageUrl);
-			DownloadController.addTask(fullPath, DownloadController.downloadDir, download);
+			DownloadController.addTask(fullPath, DownloadController.pathSeparator, download);
 			return true;
 		}
 		if (dialogData instanceof String[]) {
@@ -6044,7 +6044,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				String[][] uclx = currentPage.getFormValues();
 				dialogData = setDisplayName(PageLoader.getValue(uclx[0], uclx[1], "dwfn"), dialogData);
 			}
-			DownloadController.addTask((String[]) dialogData, DownloadController.downloadDir, null);
+			DownloadController.addTask((String[]) dialogData, DownloadController.pathSeparator, null);
 			return true;
 		}
 		if (!(dialogData instanceof String[][]) || currentPage == null) return false;
@@ -6057,7 +6057,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		for (int idx = 0; idx < ((String[][]) dialogData).length; idx++) {
 			try {
 				if (!PageLoader.getValue(uclx[0], uclx[1], StringUtil.concat("file", new StringBuffer().append("").append(idx).toString())).equals("")) {
-					DownloadController.addTask(((String[][]) dialogData)[idx], DownloadController.downloadDir, null);
+					DownloadController.addTask(((String[][]) dialogData)[idx], DownloadController.pathSeparator, null);
 					added = true;
 				}
 			} catch (Exception e) {
@@ -6132,7 +6132,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		String[][] uclx = path.getFormValues();
 		String fullPath = PageLoader.getValue(uclx[0], uclx[1], "dwfn");
 		DownloadController dc = new DownloadController(this);
-		dc.saveBytes(DownloadController.downloadDir, fullPath, getPendingData().attachment);
+		dc.saveBytes(DownloadController.pathSeparator, fullPath, getPendingData().attachment);
 	}
 
 	/**
@@ -6465,7 +6465,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				String dir;
 				// The download directory is prefilled, except that a bare "/" is replaced by a
 				// fixed prompt string.
-				byte[] promptLabel = AddressUtil.toBytes((dir = DownloadController.downloadDir) == "/" ? StringTable.getString(520) : dir);
+				byte[] promptLabel = AddressUtil.toBytes((dir = DownloadController.pathSeparator) == "/" ? StringTable.getString(520) : dir);
 				wp.addTextField(style, fieldName, fieldName, promptLabel, promptLabel, null, -1, lastWidth, height, 2, 0);
 				wp.newLine();
 				String fileClusterTitle = StringTable.getString(43);
@@ -6683,7 +6683,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			WebPage blankTab = WebPage.create();
 			blankTab.setPageType(1);
 			DownloadController myDownloadController = new DownloadController(this, currentPage);
-			((PageHandler) myDownloadController).attach(blankTab);
+			myDownloadController.attach(blankTab);
 			currentPage.setHandler(myDownloadController);
 			currentPage.setPage(blankTab);
 			tabExists = false;
