@@ -50,12 +50,9 @@ public final class HelpView
 	public void paint(Painter painter)
 	{
 		page.top = left;
-		painter.save();
 		painter.setColor(BrowseSettings.colors[250]);
 		painter.drawRect(marginX, left, width - 1, height - 1);
-		painter.setClip(marginX + 1, left + 1, width - 2, height - 2);
-		item.paintContent(painter, 0);
-		painter.restore();
+		page.paint(painter, marginX + 1, left + 1, width - 2, height - 2);
 	}
 
 	/**
