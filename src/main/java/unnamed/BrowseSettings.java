@@ -30,8 +30,9 @@ public final class BrowseSettings {
 			"bs_traf", "bs_docs", "bs_side", "bs_sess" };
 
 	/**
-	 * Store names of data that comes from the server side, one record per key: 0..22 are the
-	 * sections NaviDataManager keeps, 23 the app store entries and 24 their icons.
+	 * Store names of data that comes from the server side, one record per key: 0 the navigation
+	 * data, 1 the time it was fetched, 2 the chosen search engine (NaviDataManager), 23 the app
+	 * store entries and 24 their icons (AppStore); the others are free.
 	 */
 	public static final String[] keys = new String[25];
 
@@ -309,6 +310,7 @@ public final class BrowseSettings {
 		saveChecked = saveBrowsing;
 		clearChecked = clearBrowsed;
 		derive();
+		UserSettings.take();
 		return getRecord(recordNames[0], 2);
 	}
 
@@ -382,6 +384,7 @@ public final class BrowseSettings {
 		preRead = 0;
 		CharPickerCanvas.refreshItems();
 		derive();
+		UserSettings.take();
 		validTheme(theme);
 		applyTheme(themeId);
 		save();

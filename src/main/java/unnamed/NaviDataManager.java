@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Image;
  * Server addresses are settings: each is the MIDlet property (JAD/manifest) of the name given at
  * its declaration, else the System property of that name, else the default written there.
  *
- * Navigation data: servers[0] answers a GET with a sectioned stream (int count, then count x
- * (UTF name, int n, n bytes); see ParserSettings.parse(Hashtable)). Sections whose name starts
+ * Navigation data: servers[0] answers a GET (query command=navi, uid, ch) with a sectioned
+ * stream (int count, then count x (UTF name, int n, n bytes); see ParserSettings.parse(Hashtable)). Sections whose name starts
  * with "lp_" are page templates (a node tree of the shape buildRequestNode gives, rendered by
  * renderNode); section "navi" is a node tree {1 repeated group {1 title, 2 url, 3 kind int
  * (0 navigation entry, 1 shortcut, 2 search engine)}}. The last reply is kept in the record
@@ -211,9 +211,9 @@ public final class NaviDataManager {
 
 	/**
 	 * Template of the remote download reply: {1 list {1 repeated item {1 key, 2 state, 3 progress,
-	 * 4 detail, 5 url, 6 cookie, 7 referer, 8 name, 9 size, 10 time, 11 eta, 12 kind, 13 expiry},
-	 * 2 resource id, 3 banner {1 title, 2 url}, 4 session token}, 2 repeated result {1 command,
-	 * 2 code, 3 id, 4 folder name, 5 list version}}.
+	 * 4 detail, 5 url, 6 cookie, 7 referer, 8 name (4..8 bytes), 9 size, 10 time, 11 eta, 12 kind,
+	 * 13 expiry}, 2 resource id, 3 banner {1 title, 2 url (bytes)}, 4 session token}, 2 repeated
+	 * result {1 command, 2 code, 3 id, 4 folder name (bytes), 5 list version}}.
 	 */
 	public static PageData newRoot() {
 		Object[] item = new Object[13];
@@ -226,28 +226,29 @@ public final class NaviDataManager {
 		for (int i = 8; i < 13; i++) {
 			item[i] = newNode(i + 1, (byte) 1, (byte) 1, (Object) null);
 		}
-		Object[] banner = { newNode(1, (byte) 1, (byte) 12, (Object) null), newNode(2, (byte) 1, (byte) 12, (Object) null) };
+		Object[] banner = { newNode(1, (byte) 1, (byte) 13, (Object) null), newNode(2, (byte) 1, (byte) 13, (Object) null) };
 		Object[] list = { newNode(1, (byte) 3, (byte) 14, item), newNode(2, (byte) 1, (byte) 12, (Object) null),
 				newNode(3, (byte) 1, (byte) 14, banner), newNode(4, (byte) 1, (byte) 12, (Object) null) };
 		Object[] result = { newNode(1, (byte) 1, (byte) 1, (Object) null), newNode(2, (byte) 2, (byte) 1, (Object) null),
-				newNode(3, (byte) 2, (byte) 12, (Object) null), newNode(4, (byte) 1, (byte) 12, (Object) null),
+				newNode(3, (byte) 2, (byte) 12, (Object) null), newNode(4, (byte) 1, (byte) 13, (Object) null),
 				newNode(5, (byte) 1, (byte) 1, (Object) null) };
 		Object[] children = { newNode(1, (byte) 1, (byte) 14, list), newNode(2, (byte) 3, (byte) 14, result) };
 		return newNode(0, (byte) 2, (byte) 14, children);
 	}
 
 	/**
-	 * The remote download request: {1 repeated command record} (records chain on next), then
-	 * 2 the client: {1 user id, 2 session id, 3 channel}.
+	 * The remote download request: {1 repeated command record}; the records chain on next.
 	 */
 	public static PageData wrapRequest(PageData record) {
-		Object[] client = { newNode(1, (byte) 1, (byte) 12, BrowserScreen.sUserId),
-				newNode(2, (byte) 1, (byte) 12, BrowserScreen.sSessionId),
-				newNode(3, (byte) 1, (byte) 12, BrowserScreen.sMarketChannel) };
-		return newNode(0, (byte) 2, (byte) 14, new Object[] { record, newNode(2, (byte) 1, (byte) 14, client) });
+		return newNode(0, (byte) 2, (byte) 14, new Object[] { record });
 	}
 
-	/** A command record: {1 command, 2 id, then the command's own fields from 3 on}. */
+	/**
+	 * A command record. Fields: 1 command int (1 list, 2 add, 3 delete, 4 start, 5 stop,
+	 * 6 rename), 2 id, 3 key, 4 session token, 5 resource id, 6 list version int, 7 url, 8 cookie,
+	 * 9 referer, 10 name (7..10 bytes), 11 size int, 12 kind int, 13 delete-file int; a command
+	 * sets only its own fields.
+	 */
 	private static PageData command(int code, String id, Object[] fields) {
 		Object[] children = new Object[fields.length + 2];
 		children[0] = newNode(1, (byte) 2, (byte) 1, new Integer(code));
@@ -256,39 +257,33 @@ public final class NaviDataManager {
 		return newNode(1, (byte) 3, (byte) 14, children);
 	}
 
-	/** Command 1: {3 session token, 4 resource id, 5 list version}. */
 	public static PageData buildListQuery(String id, String token, String resourceId, int listVersion) {
-		return command(1, id, new Object[] { newNode(3, (byte) 1, (byte) 12, token),
-				newNode(4, (byte) 1, (byte) 12, resourceId), newNode(5, (byte) 1, (byte) 1, new Integer(listVersion)) });
+		return command(1, id, new Object[] { newNode(4, (byte) 1, (byte) 12, token),
+				newNode(5, (byte) 1, (byte) 12, resourceId), newNode(6, (byte) 1, (byte) 1, new Integer(listVersion)) });
 	}
 
-	/** Command 2: {3 url, 4 cookie, 5 referer, 6 name (bytes), 7 size, 8 kind}. */
 	public static PageData buildAddRequest(String id, byte[] url, byte[] cookie, byte[] referer, byte[] name,
 			int size, int kind) {
-		return command(2, id, new Object[] { newNode(3, (byte) 2, (byte) 13, url), newNode(4, (byte) 1, (byte) 13, cookie),
-				newNode(5, (byte) 1, (byte) 13, referer), newNode(6, (byte) 1, (byte) 13, name),
-				newNode(7, (byte) 1, (byte) 1, new Integer(size)), newNode(8, (byte) 1, (byte) 1, new Integer(kind)) });
+		return command(2, id, new Object[] { newNode(7, (byte) 2, (byte) 13, url), newNode(8, (byte) 1, (byte) 13, cookie),
+				newNode(9, (byte) 1, (byte) 13, referer), newNode(10, (byte) 1, (byte) 13, name),
+				newNode(11, (byte) 1, (byte) 1, new Integer(size)), newNode(12, (byte) 1, (byte) 1, new Integer(kind)) });
 	}
 
-	/** Command 3: {3 key, 4 delete the file too (0/1)}. */
 	public static PageData buildDeleteRequest(String id, String key, byte deleteFile) {
 		return command(3, id, new Object[] { newNode(3, (byte) 2, (byte) 12, key),
-				newNode(4, (byte) 1, (byte) 1, new Integer(deleteFile)) });
+				newNode(13, (byte) 1, (byte) 1, new Integer(deleteFile)) });
 	}
 
-	/** Command 4: {3 key}. */
 	public static PageData buildStartRequest(String id, String key) {
 		return command(4, id, new Object[] { newNode(3, (byte) 2, (byte) 12, key) });
 	}
 
-	/** Command 5: {3 key}. */
 	public static PageData buildStopRequest(String id, String key) {
 		return command(5, id, new Object[] { newNode(3, (byte) 2, (byte) 12, key) });
 	}
 
-	/** Command 6: {3 key, 4 new name (bytes)}. */
 	public static PageData buildRenameRequest(String id, String key, byte[] name) {
-		return command(6, id, new Object[] { newNode(3, (byte) 2, (byte) 12, key), newNode(4, (byte) 2, (byte) 13, name) });
+		return command(6, id, new Object[] { newNode(3, (byte) 2, (byte) 12, key), newNode(10, (byte) 2, (byte) 13, name) });
 	}
 
 	// ---------------------------------------------------------------- local config
@@ -452,7 +447,7 @@ public final class NaviDataManager {
 		InputStream in = null;
 		try {
 			StringBuffer url = new StringBuffer(servers[0]);
-			url.append(servers[0].indexOf('?') < 0 ? '?' : '&').append("uid=")
+			url.append(servers[0].indexOf('?') < 0 ? '?' : '&').append("command=navi&uid=")
 					.append(Encoder.encode(StringUtil.orEmpty(BrowserScreen.sUserId))).append("&ch=")
 					.append(Encoder.encode(StringUtil.orEmpty(BrowserScreen.sMarketChannel)));
 			if (withCounters) {
@@ -885,6 +880,21 @@ public final class NaviDataManager {
 		page.setStyle(WebPage.linkStyle);
 		page.appendText(StringTable.getString(305));
 		page.endLink();
+	}
+
+	/**
+	 * Starts a titled section of a settings page: a block whose first row is the title, drawn
+	 * bold on the theme's bar colour (level 1) or in the text colour; the caller's endBlock
+	 * closes it.
+	 */
+	public final void drawHistoryRow(WebPage page, String title, int level) {
+		page.beginBlock();
+		page.setStyle((level == 1 ? "font-weight:bold;color:#" + Integer.toHexString(BrowseSettings.colors[3])
+				+ ";background-color:#" + Integer.toHexString(BrowseSettings.skinColors[0])
+				: "color:#" + Integer.toHexString(BrowseSettings.colors[149])) + ";padding-left:2px");
+		page.beginParagraph();
+		page.appendText(title);
+		page.endParagraph();
 	}
 
 	/** The saved session's page list: one link per entry (Object[]{kind, name, url}). */

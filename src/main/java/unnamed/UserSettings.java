@@ -77,8 +77,11 @@ public final class UserSettings {
 	private UserSettings() {
 	}
 
-	/** Starts every option from the value BrowseSettings holds. */
-	private static void take() {
+	/**
+	 * Starts every option from the value BrowseSettings holds; BrowseSettings calls it after it
+	 * loaded or reset its values, so a later save() does not bring back older ones.
+	 */
+	static void take() {
 		option1 = (byte) BrowseSettings.fontIndex;
 		option2 = (byte) BrowseSettings.sizeIndex;
 		option3 = (byte) BrowseSettings.cacheIndex;
