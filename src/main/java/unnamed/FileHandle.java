@@ -164,6 +164,11 @@ public abstract class FileHandle
 
 	public abstract OutputStream openOutputStream();
 
+	/**
+	 * Writes from byteOffset on, keeping the bytes before it (a download resumed at bytesDone).
+	 */
+	public abstract OutputStream openOutputStreamAt(long byteOffset);
+
 	public abstract void close();
 
 	public abstract void delete();

@@ -95,6 +95,18 @@ public final class JsrFileHandle extends FileHandle
 		}
 	}
 
+	public final OutputStream openOutputStreamAt(long byteOffset)
+	{
+		try
+		{
+			return connection.openOutputStream(byteOffset);
+		}
+		catch (IOException e)
+		{
+			throw JsrFileHandle.<RuntimeException>rethrow(e);
+		}
+	}
+
 	public final void close()
 	{
 		try
