@@ -112,7 +112,7 @@ public final class BrowseSettings {
 
 	/** Bit 0 smart layout, bit 1 search box, set from the settings form. */
 	static int options = 3;
-	/** Bit 1 refreshes cached pages opened first, bit 2 the others (pre-read). */
+	/** Pre-read: bit 1 refreshes cached pages opened first, bit 2 the others. */
 	private static int preRead = 0;
 
 	private static final long[] AD_INTERVALS = { 600000L, 3600000L, 0L };
@@ -423,24 +423,24 @@ public final class BrowseSettings {
 		return (options & 2) != 0;
 	}
 
-	/** Clears the given pre-read bits. */
+	/** Clears the given pre-read bits (1 pages opened first, 2 the others). */
 	public static void setPreReadWww(int bits) {
-		preRead &= ~(bits << 1);
+		preRead &= ~bits;
 	}
 
-	/** Sets the given pre-read bits. */
+	/** Sets the given pre-read bits (1 pages opened first, 2 the others). */
 	public static void enablePreReadWww(int bits) {
-		preRead |= bits << 1;
+		preRead |= bits;
 	}
 
 	/** A cached page opened with priority 0 is fetched again (pre-read bit 1). */
 	public static boolean isPrimaryFollow() {
-		return (preRead & 2) != 0;
+		return (preRead & 1) != 0;
 	}
 
 	/** A cached page opened with priority 1 is fetched again (pre-read bit 2). */
 	public static boolean isSecondaryFollow() {
-		return (preRead & 4) != 0;
+		return (preRead & 2) != 0;
 	}
 
 	/** Images are dimmed with a translucent overlay in night mode. */
