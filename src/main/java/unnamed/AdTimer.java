@@ -125,9 +125,10 @@ public final class AdTimer {
 		}
 	}
 
-	/** At exit: stores everything. */
+	/** At exit: stores everything, the traffic and message counters too. */
 	public static void stop() {
 		commit();
+		NaviDataManager.saveCounters();
 	}
 
 	/** At exit, after stop: lets go of the lists and icons held in memory. */

@@ -672,7 +672,8 @@ public final class NaviDataManager {
 		}
 	}
 
-	private static void saveCounters() {
+	/** Stores the traffic and message counters and the navigation visibility. */
+	static void saveCounters() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
