@@ -28,7 +28,8 @@ import cn.uc.application.app.WebClient;
  * the t: pages) always go through the gateway: http.open rewrites the URL to the gateway address
  * and names the host in X-Online-Host. Direct requests and downloads use the connection line of
  * the connection settings: through the gateway too (line 1), or straight to the host (line 0).
- * The X-Mode header tells the gateway which answer is wanted ("page" or "direct").
+ * Direct requests carry "X-Direct: 1", so the gateway passes the origin's answer through
+ * instead of converting it. The server's own commands go to the host "command".
  *
  * The answer: the page format, WML (or other markup) for WmlTagHandler, a download descriptor for
  * AttributeHandler, an image or plain text shown as a page, anything else offered as a download.
@@ -38,6 +39,9 @@ public final class CacheRequest implements Runnable
 {
 	/** Content type of a page converted by the server (PAGEFORMAT.md). */
 	static final String PAGE_TYPE = "application/x-wpg";
+
+	/** Content type of the bookmarks the server keeps (command=downloadFavo): Base64 text. */
+	private static final String FAVO_TYPE = "application/x-favo";
 
 	/** The host name under which the server answers its own commands. */
 	private static final String COMMAND_HOST = "command";
@@ -263,17 +267,13 @@ public final class CacheRequest implements Runnable
 	}
 
 	/**
-	 * A tab's word about the page this request loads: 1 the tab already shows the page (it took
-	 * it from its history), so the answer must not be pushed again; 2 wake a request waiting for
-	 * its parts now.
+	 * A tab's word about the page this request loads, when the tab shows it from its history
+	 * before it is complete: 1 the answer must not be pushed into the tab again; 2 the page is in
+	 * view, so each image that arrives is drawn at once.
 	 */
 	public final void signal(int code)
 	{
-		synchronized (this)
-		{
-			signals |= 1 << code;
-			notifyAll();
-		}
+		signals |= 1 << code;
 	}
 
 	/**
@@ -507,26 +507,26 @@ public final class CacheRequest implements Runnable
 	private void runPage()
 	{
 		requestCount++;
-		LoadingScreen loading = background ? null : loadingScreen();
+		boolean startup = !background && inStartup();
 		if (attachment != null && attachment.isUploading())
 		{
 			attachment.uploadPending(this, session);
 		}
-		int attempts = loading != null ? 4 : 1;
+		int attempts = startup ? 4 : 1;
 		for (int attempt = 0; attempt < attempts && isActive(); attempt++)
 		{
-			if (loading != null)
+			if (startup)
 			{
-				loading.setStatus(attempt == 0 ? 1 : 19 + attempt);
+				startupStatus(attempt == 0 ? 1 : 19 + attempt);
 			}
 			try
 			{
-				fetchPage(loading);
+				fetchPage(startup);
 				failCount = 0;
-				if (loading != null)
+				if (startup)
 				{
 					ConnectionRegistry.getInstance().line = currentLine();
-					loading.setStatus(99);
+					startupStatus(99);
 				}
 				return;
 			}
@@ -534,7 +534,7 @@ public final class CacheRequest implements Runnable
 			{
 				errorCount++;
 				closeConnection();
-				if (loading != null && kind == 1)
+				if (startup && kind == 1)
 				{
 					// the next attempt tries the other line
 					ConnectionRegistry.getInstance().line = 1 - currentLine();
@@ -546,17 +546,17 @@ public final class CacheRequest implements Runnable
 		{
 			show(StringTable.getString(156));
 		}
-		if (loading != null)
+		if (startup)
 		{
-			loading.setStatus(50);
-			loading.setStatus(99);
+			startupStatus(50);
+			startupStatus(99);
 		}
 	}
 
 	/**
 	 * Sends the request, follows redirects and puts the answer into the page.
 	 */
-	private void fetchPage(LoadingScreen loading) throws IOException
+	private void fetchPage(boolean startup) throws IOException
 	{
 		boolean post = StringUtil.isNotEmpty(contentType) || StringUtil.isNotEmpty(postData);
 		String target = requestUrl(post);
@@ -564,7 +564,7 @@ public final class CacheRequest implements Runnable
 		int redirects = 0;
 		while (true)
 		{
-			openConnection(target, kind == 0 || isServerUrl(target));
+			openConnection(target, kind == 0 || isServerUrl(target) || currentLine() == 1);
 			HttpConnection c = connection;
 			c.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
 			addHeaders(c, target, body != null);
@@ -575,9 +575,9 @@ public final class CacheRequest implements Runnable
 				out.close();
 			}
 			int code = c.getResponseCode();
-			if (loading != null)
+			if (startup)
 			{
-				loading.setStatus(2);
+				startupStatus(2);
 			}
 			readSessionHeaders(c, target);
 			String location = c.getHeaderField("Location");
@@ -591,9 +591,9 @@ public final class CacheRequest implements Runnable
 				closeConnection();
 				continue;
 			}
-			if (loading != null)
+			if (startup)
 			{
-				loading.setStatus(3);
+				startupStatus(3);
 			}
 			receive(c, code, target);
 			return;
@@ -602,7 +602,7 @@ public final class CacheRequest implements Runnable
 
 	/**
 	 * The absolute URL the request goes to: a command to the server for an empty URL
-	 * ("http://command/command=favo"), the server's t: pages under "http://command/t=...", any
+	 * ("http://command/?command=favo"), the server's t: pages as "http://command/?t=...", any
 	 * other URL with "http://" added when it has no scheme. The fragment is taken off as the card
 	 * name; a GET carries the parameters in its query.
 	 */
@@ -612,12 +612,12 @@ public final class CacheRequest implements Runnable
 		String query = post ? null : encodeParams();
 		if (target.length() == 0)
 		{
-			target = "http://" + COMMAND_HOST + "/" + StringUtil.orEmpty(query);
+			target = "http://" + COMMAND_HOST + "/?" + StringUtil.orEmpty(query);
 			query = null;
 		}
 		else if (target.startsWith("t:"))
 		{
-			target = "http://" + COMMAND_HOST + "/t=" + StringUtil.escape(target);
+			target = "http://" + COMMAND_HOST + "/?t=" + StringUtil.escape(target);
 		}
 		else
 		{
@@ -635,8 +635,7 @@ public final class CacheRequest implements Runnable
 		}
 		if (StringUtil.isNotEmpty(query))
 		{
-			target = target + (target.indexOf('?') == -1 ? (target.endsWith("/") && isServerUrl(target) ? "" : "?") : "&")
-					+ query;
+			target = target + (target.indexOf('?') == -1 ? "?" : "&") + query;
 		}
 		return target;
 	}
@@ -751,7 +750,10 @@ public final class CacheRequest implements Runnable
 		boolean toServer = kind == 0 || isServerUrl(target);
 		c.setRequestProperty("User-Agent", StringUtil.concat(BrowserScreen.sAgentName, "/", BrowserScreen.sAgentVersion,
 				" (Java; ", BrowserScreen.platformVersion, ")"));
-		c.setRequestProperty("X-Mode", toServer ? "page" : "direct");
+		if (!toServer)
+		{
+			c.setRequestProperty("X-Direct", "1");
+		}
 		c.setRequestProperty("Accept", toServer ? PAGE_TYPE + ", */*"
 				: "text/vnd.wap.wml, application/vnd.wap.xhtml+xml, text/html, image/*, */*");
 		if (StringUtil.isNotEmpty(extra) && !UrlUtil2.isInternal(extra))
@@ -893,10 +895,25 @@ public final class CacheRequest implements Runnable
 		{
 			return;
 		}
-		page.setStatus(0);
 		if (PAGE_TYPE.equals(type))
 		{
 			page.read(new DataInputStream(input));
+			String pageUrl = c.getHeaderField("X-Page-Url");
+			if (pageUrl != null)
+			{
+				page.setUrl(pageUrl);
+			}
+		}
+		else if (FAVO_TYPE.equals(type))
+		{
+			// the bookmarks the server keeps for this user replace the stored ones
+			BookmarkPage.importText(new String(ByteUtils.readAll(input, -1, 4096), "UTF-8").trim());
+			closeConnection();
+			if (BookmarkPage.commitImport())
+			{
+				screen.openUrlAt("ext:bmk", 0);
+			}
+			return;
 		}
 		else if (type.indexOf("wml") != -1 || type.indexOf("html") != -1 || type.indexOf("xml") != -1 && type.indexOf("oma") == -1)
 		{
@@ -1005,6 +1022,7 @@ public final class CacheRequest implements Runnable
 			page.addFlag(3);
 		}
 		loadParts();
+		page.setStatus(1);
 		if (!isActive())
 		{
 			return;
@@ -1107,7 +1125,7 @@ public final class CacheRequest implements Runnable
 						resources.put(src, data);
 					}
 				}
-				if (data != null && page.setImage(src, data) && item != null)
+				if (data != null && page.setImage(src, data) && (signals & 4) != 0 && item != null)
 				{
 					item.repaint();
 				}
@@ -1194,7 +1212,7 @@ public final class CacheRequest implements Runnable
 		{
 			c = connect(address, kind == 0 || currentLine() == 1 || isServerUrl(address));
 			CachedConnection.add(c);
-			c.setRequestProperty("X-Mode", "direct");
+			c.setRequestProperty("X-Direct", "1");
 			if (StringUtil.isNotEmpty(session == null ? null : session.url))
 			{
 				c.setRequestProperty("Referer", session.url);
@@ -1276,7 +1294,7 @@ public final class CacheRequest implements Runnable
 				{
 					openConnection(target, currentLine() == 1);
 					connection.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
-					connection.setRequestProperty("X-Mode", "direct");
+					connection.setRequestProperty("X-Direct", "1");
 					if (t.bytesDone > 0)
 					{
 						connection.setRequestProperty("Range", "bytes=" + t.bytesDone + "-");
@@ -1416,9 +1434,25 @@ public final class CacheRequest implements Runnable
 		return line == 0 ? 0 : 1;
 	}
 
-	private static LoadingScreen loadingScreen()
+	/**
+	 * True while the start-up screen has not ended: the first page request shows its progress
+	 * there and ends it.
+	 */
+	private static boolean inStartup()
 	{
 		WebClient client = WebClient.instance;
-		return client == null ? null : client.loadingScreen;
+		return client != null && !client.loadingDone && client.controller != null && client.loadingScreen != null;
+	}
+
+	/**
+	 * A start-up status: 1 connecting, 2 sent, 3 receiving, 20 to 22 retries, 50 failed, 99 done.
+	 */
+	private static void startupStatus(int status)
+	{
+		WebClient client = WebClient.instance;
+		if (client != null && client.controller != null)
+		{
+			client.controller.handleAction(status);
+		}
 	}
 }
