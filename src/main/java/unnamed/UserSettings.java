@@ -85,7 +85,9 @@ public final class UserSettings {
 		option1 = (byte) BrowseSettings.fontIndex;
 		option2 = (byte) BrowseSettings.sizeIndex;
 		option3 = (byte) BrowseSettings.cacheIndex;
-		lastOption3 = option3 != 0 ? option3 : (byte) 2;
+		if (option3 != 0) {
+			lastOption3 = option3;
+		}
 		option4 = (byte) BrowseSettings.dnsIndex;
 		option6 = BrowseSettings.imageEnabled;
 		option7 = (byte) BrowseSettings.jsEnabled;
