@@ -120,7 +120,7 @@ public class BaseCanvas extends Canvas
 	public final void forwardSoftKey()
 	{
 		// Forward the held key.
-		WebClient.current.onKeyHeld(mapKeyCode(lastKeyCode));
+		WebClient.browserScreen.onKeyHold(mapKeyCode(lastKeyCode));
 	}
 	
 	protected void keyReleased(int keyCode)

@@ -190,7 +190,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             {
                 // In the error state the right action quits at once. The left action first asks
                 // the platform to open the guide URL.
-                WebClient.midlet.notifyDestroyed();
+                WebClient.instance.notifyDestroyed();
             }
             else if (this.canStart())
             {
@@ -224,7 +224,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             }
             else if (isErrorState())
             {
-                WebClient.midlet.notifyDestroyed();
+                WebClient.instance.notifyDestroyed();
             }
             else if (this.canStart())
             {
@@ -263,8 +263,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         try
         {
             // If platformRequest throws, notifyDestroyed is skipped and the MIDlet keeps running.
-            WebClient.midlet.platformRequest(NaviDataManager.buildGuideUrl());
-            WebClient.midlet.notifyDestroyed();
+            WebClient.instance.platformRequest(NaviDataManager.buildGuideUrl());
+            WebClient.instance.notifyDestroyed();
         }
         catch (Exception e)
         {
@@ -281,7 +281,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         // before the request work begins.
         this.resultCode = (byte)-1;
         this.serviceRepaints();
-        browseItem = WebClient.screen != null ? WebClient.screen.getPendingData() : null;
+        browseItem = WebClient.browserScreen != null ? WebClient.browserScreen.getPendingData() : null;
         if (browseItem != null)
         {
             request = browseItem.primaryRequest;
@@ -701,7 +701,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                         // the screen stays, with back and exit commands added on soft-key devices.
                         if (resultType == 0)
                         {
-                            display.setCurrent(WebClient.screen);
+                            display.setCurrent(WebClient.browserScreen);
                             BrowserScreen.getInstance().showAboutPage();
                             return;
                         }
@@ -725,7 +725,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                     // meantime is not replaced.
                     if (this.equals(display.getCurrent()))
                     {
-                        display.setCurrent(WebClient.screen);
+                        display.setCurrent(WebClient.browserScreen);
                     }
                     return;
                 }
@@ -736,15 +736,15 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         {
             try
             {
-                if (WebClient.screen != null)
+                if (WebClient.browserScreen != null)
                 {
-                    display.setCurrent(WebClient.screen);
+                    display.setCurrent(WebClient.browserScreen);
                     return;
                 }
-                // With no main screen yet, waits 10 s and then shows whatever WebClient.screen
+                // With no main screen yet, waits 10 s and then shows whatever WebClient.browserScreen
                 // holds.
                 Thread.sleep(10000L);
-                display.setCurrent(WebClient.screen);
+                display.setCurrent(WebClient.browserScreen);
             }
             catch (Exception e1)
             {
@@ -756,7 +756,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             // 加载结束,始终调用
             client.loadingDone = true;
             this.releaseResources();
-            WebClient.midlet.loadingScreen = null;
+            WebClient.instance.loadingScreen = null;
         }
     }
 

@@ -3,10 +3,13 @@ package cn.uc.application.app;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.BaseCanvas;
+import unnamed.BrowseSettings;
 import unnamed.BrowserScreen;
+import unnamed.Config;
 import unnamed.LoadingScreen;
+import unnamed.RecordStoreCache;
 import unnamed.StringTable;
+import unnamed.UserSettings;
 
 /**
  * The MIDlet. startApp loads the string table, shows the start-up screen, creates the browser
@@ -16,8 +19,6 @@ import unnamed.StringTable;
 public class WebClient extends MIDlet {
 	public static WebClient instance;
 	public static BrowserScreen browserScreen;
-	/** The canvas that last took a key press; a held key is forwarded to it. */
-	public static BaseCanvas current;
 
 	public Display display;
 	public boolean specialChannel = false;
@@ -44,6 +45,26 @@ public class WebClient extends MIDlet {
 		browserScreen.setFlags(false, false);
 		browserScreen.buildNaviPanels();
 		browserScreen.checkRecords();
+	}
+
+	public Config getConfig() {
+		return Config.getInstance();
+	}
+
+	/** Stores the user settings after the shortcut keys were saved. */
+	public void flushSettings() {
+		UserSettings.save();
+	}
+
+	/** Applies an installed skin and shows it. */
+	public void applyTheme(int themeId) {
+		BrowseSettings.applyTheme(themeId);
+		browserScreen.requestRepaint();
+	}
+
+	/** Frees record store space by keeping the page cache within the given number of bytes. */
+	public void setCacheLimit(int bytes) {
+		RecordStoreCache.getInstance().trim(bytes);
 	}
 
 	protected void pauseApp() {
