@@ -482,6 +482,11 @@ public final class NaviDataManager {
 				}
 			}
 			fetching = false;
+			// The first fetch of a start ends the start-up screen, whether it got data or not.
+			WebClient client = WebClient.instance;
+			if (client != null && !client.loadingDone && client.controller != null) {
+				client.controller.handleAction(99);
+			}
 		}
 	}
 
