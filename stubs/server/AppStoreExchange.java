@@ -30,12 +30,37 @@ final class AppStoreExchange {
 		this.self = self;
 	}
 
+	/**
+	 * The first catalogue page offering an app whose id is not in installed, else the first page.
+	 */
+	String pageWithNewApps(String[] installed) throws IOException {
+		String[] lines = this.lines();
+		String first = null;
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = lines[i].trim().split("\\|", -1);
+			if (f.length < 7) {
+				continue;
+			}
+			if (first == null) {
+				first = f[0];
+			}
+			if (!java.util.Arrays.asList(installed).contains(f[1])) {
+				return f[0];
+			}
+		}
+		return first == null ? "0" : first;
+	}
+
+	private String[] lines() throws IOException {
+		return new String(StubServer.readAll(new FileInputStream(this.catalogue)), "UTF-8").split("\n");
+	}
+
 	byte[] answer(byte[] request) throws IOException {
 		PageData root = new PageData();
 		ParserSettings.readNode(new DataInputStream(new ByteArrayInputStream(Codec.decompress(request, 16))), root);
 		String pageId = (String) Codec.field(root, 1).value;
 		Vector apps = new Vector();
-		String[] lines = new String(StubServer.readAll(new FileInputStream(this.catalogue)), "UTF-8").split("\n");
+		String[] lines = this.lines();
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = lines[i].trim().split("\\|", -1);
 			if (f.length >= 7 && f[0].equals(pageId)) {

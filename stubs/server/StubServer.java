@@ -93,32 +93,44 @@ public final class StubServer implements HttpHandler {
 			byte[] body = readAll(ex.getRequestBody());
 			String host = ex.getRequestHeaders().getFirst("X-Online-Host");
 			String path = ex.getRequestURI().getRawPath();
-			boolean self = host == null || this.isSelf(host);
+			boolean self = host == null || "command".equals(host) || this.isSelf(host);
 			if (!self || host != null && path.startsWith("/pages/")) {
 				this.gateway(ex, host, body);
+				return;
 			}
-			else if (path.startsWith("/pages/")) {
-				this.serveFile(ex, path.substring("/pages/".length()));
+			if (path.startsWith("/pages/")) {
+				this.serveFile(ex, this.pagesDir, path.substring("/pages/".length()));
+				return;
 			}
-			else if (isExchange(body, "AS")) {
+			if (path.startsWith("/builds/")) {
+				this.serveFile(ex, new File(this.dataDir, "builds"), path.substring("/builds/".length()));
+				return;
+			}
+			ex.getResponseHeaders().set("X-Server-Info", "x|S1|127.0.0.1," + this.port + ",/upload");
+			if (isExchange(body, "AS")) {
 				send(ex, 200, "application/octet-stream", this.appStore.answer(body));
+				return;
 			}
-			else if (isExchange(body, "UCLX")) {
+			if (isExchange(body, "UCLX")) {
 				send(ex, 200, "application/octet-stream", this.remoteDownloads.answer(body));
+				return;
+			}
+			// Commands come as a query, as the path itself ("/command=favo&..." from
+			// http://command/...) or as a form body.
+			Hashtable params = parseParams(ex.getRequestURI().getRawQuery());
+			if (path.indexOf('=') != -1) {
+				params.putAll(parseParams(path.substring(1)));
+			}
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+				params.putAll(parseParams(new String(body, "ISO-8859-1")));
+			}
+			if (params.get("sn") != null && params.get("seq") != null) {
+				ex.getResponseHeaders().set("upload_rst", this.uploads.write(params, body));
+				send(ex, 200, "text/plain", "0".getBytes("UTF-8"));
 			}
 			else {
-				Hashtable params = parseParams(ex.getRequestURI().getRawQuery());
-				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
-					params.putAll(parseParams(new String(body, "ISO-8859-1")));
-				}
-				if (params.get("sn") != null && params.get("seq") != null) {
-					ex.getResponseHeaders().set("upload_rst", this.uploads.write(params, body));
-					send(ex, 200, "text/plain", "0".getBytes("UTF-8"));
-				}
-				else {
-					this.command(ex, params);
-				}
+				this.command(ex, params);
 			}
 		}
 		catch (Exception e) {
@@ -143,11 +155,17 @@ public final class StubServer implements HttpHandler {
 
 	// ------------------------------------------------------------------ gateway and origin
 
+	/**
+	 * Direct requests (X-Mode: direct) get the origin's answer as it is: status, headers and
+	 * bytes, redirects and cookies left to the phone. Page requests follow redirects with the
+	 * stand-in's cookie jar, and HTML comes back converted.
+	 */
 	private void gateway(HttpExchange ex, String host, byte[] body) throws IOException {
 		String url = "http://" + host + ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
 		Headers in = ex.getRequestHeaders();
-		Fetch origin = this.fetch(url, ex.getRequestMethod(), body, in.getFirst("Content-Type"), in.getFirst("Referer"), in.getFirst("User-Agent"), in.getFirst("Cookie"));
-		if ("1".equals(in.getFirst("X-Direct")) || !origin.isHtml()) {
+		boolean direct = "direct".equals(in.getFirst("X-Mode"));
+		Fetch origin = this.fetch(url, ex.getRequestMethod(), body, in, !direct);
+		if (direct || !origin.isHtml()) {
 			this.passThrough(ex, origin, null);
 		}
 		else {
@@ -156,12 +174,13 @@ public final class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * One origin answer: final URL, status, content type and body.
+	 * One origin answer: final URL, status, headers and body.
 	 */
 	static final class Fetch {
 		String url;
 		int status;
 		String type;
+		Map<String, List<String>> headers;
 		byte[] body;
 		String error;
 
@@ -175,7 +194,11 @@ public final class StubServer implements HttpHandler {
 		}
 	}
 
-	Fetch fetch(String url, String method, byte[] body, String contentType, String referer, String agent, String cookie) {
+	/**
+	 * Fetches url from the origin, passing on the request headers the origin needs. For a page
+	 * request (asPage) redirects are followed and the cookie jar is used.
+	 */
+	Fetch fetch(String url, String method, byte[] body, Headers request, boolean asPage) {
 		Fetch f = new Fetch();
 		f.url = url;
 		try {
@@ -185,36 +208,41 @@ public final class StubServer implements HttpHandler {
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(20000);
 			c.setRequestMethod(method);
-			if (referer != null) {
-				c.setRequestProperty("Referer", referer);
+			String[] passed = { "Referer", "User-Agent", "Range", "Accept" };
+			for (int i = 0; request != null && i < passed.length; i++) {
+				if (request.getFirst(passed[i]) != null) {
+					c.setRequestProperty(passed[i], request.getFirst(passed[i]));
+				}
 			}
-			if (agent != null) {
-				c.setRequestProperty("User-Agent", agent);
-			}
-			StringBuffer cookieLine = new StringBuffer(cookie == null ? "" : cookie);
-			for (Map.Entry<String, List<String>> e : this.cookies.get(uri, new java.util.HashMap<String, List<String>>()).entrySet()) {
-				for (String v : e.getValue()) {
-					cookieLine.append(cookieLine.length() > 0 ? "; " : "").append(v);
+			StringBuffer cookieLine = new StringBuffer(request == null || request.getFirst("Cookie") == null ? "" : request.getFirst("Cookie"));
+			if (asPage) {
+				for (Map.Entry<String, List<String>> e : this.cookies.get(uri, new java.util.HashMap<String, List<String>>()).entrySet()) {
+					for (String v : e.getValue()) {
+						cookieLine.append(cookieLine.length() > 0 ? "; " : "").append(v);
+					}
 				}
 			}
 			if (cookieLine.length() > 0) {
 				c.setRequestProperty("Cookie", cookieLine.toString());
 			}
-			if ("POST".equals(method)) {
+			if (body != null && body.length > 0) {
 				c.setDoOutput(true);
-				if (contentType != null) {
-					c.setRequestProperty("Content-Type", contentType);
+				if (request != null && request.getFirst("Content-Type") != null) {
+					c.setRequestProperty("Content-Type", request.getFirst("Content-Type"));
 				}
 				OutputStream out = c.getOutputStream();
 				out.write(body);
 				out.close();
 			}
 			f.status = c.getResponseCode();
-			this.cookies.put(uri, c.getHeaderFields());
+			f.headers = c.getHeaderFields();
 			String location = c.getHeaderField("Location");
-			if (f.status / 100 == 3 && location != null) {
-				c.disconnect();
-				return this.fetch(uri.resolve(location).toString(), "GET", null, null, referer, agent, cookie);
+			if (asPage) {
+				this.cookies.put(uri, f.headers);
+				if (f.status / 100 == 3 && location != null) {
+					c.disconnect();
+					return this.fetch(uri.resolve(location).toString(), "GET", null, request, true);
+				}
 			}
 			f.type = c.getContentType();
 			InputStream s = f.status >= 400 ? c.getErrorStream() : c.getInputStream();
@@ -230,6 +258,13 @@ public final class StubServer implements HttpHandler {
 	}
 
 	private void passThrough(HttpExchange ex, Fetch origin, String fileName) throws IOException {
+		String[] passed = { "Set-Cookie", "Location", "Content-Disposition", "Content-Range" };
+		for (int i = 0; origin.headers != null && i < passed.length; i++) {
+			List<String> values = origin.headers.get(passed[i]);
+			for (int k = 0; values != null && k < values.size(); k++) {
+				ex.getResponseHeaders().add(passed[i], values.get(k));
+			}
+		}
 		ex.getResponseHeaders().set("X-Page-Url", origin.url);
 		if (fileName != null) {
 			ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + fileName);
@@ -263,8 +298,8 @@ public final class StubServer implements HttpHandler {
 		send(ex, 200, PAGE_TYPE, bytes.toByteArray());
 	}
 
-	private void serveFile(HttpExchange ex, String name) throws IOException {
-		File file = new File(this.pagesDir, URLDecoder.decode(name, "UTF-8"));
+	private void serveFile(HttpExchange ex, File dir, String name) throws IOException {
+		File file = new File(dir, URLDecoder.decode(name, "UTF-8"));
 		if (name.indexOf("..") != -1 || !file.isFile()) {
 			send(ex, 404, "text/plain", ("no page " + name).getBytes("UTF-8"));
 			return;
@@ -300,7 +335,14 @@ public final class StubServer implements HttpHandler {
 	private void command(HttpExchange ex, Hashtable params) throws IOException {
 		String command = (String) params.get("command");
 		String url = (String) params.get("url");
-		if ("uploadFavo".equals(command)) {
+		String t = (String) params.get("t");
+		if ("navi".equals(command)) {
+			send(ex, 200, "application/octet-stream", this.navigation());
+		}
+		else if ("update".equals(command)) {
+			send(ex, 200, "text/plain", this.update((String) params.get("build")).getBytes("UTF-8"));
+		}
+		else if ("uploadFavo".equals(command)) {
 			StringBuffer text = new StringBuffer();
 			String chunk = (String) params.get("favoData");
 			for (int i = 2; chunk != null; i++) {
@@ -320,31 +362,161 @@ public final class StubServer implements HttpHandler {
 		else if ("delck".equals(command)) {
 			int n = this.cookies.getCookieStore().getCookies().size();
 			this.cookies.getCookieStore().removeAll();
-			this.sendPage(ex, this.textPage("ext:delck", "Cookies", n + " cookies removed"));
+			this.sendPage(ex, this.textPage("http://command/command=delck", "Cookies", n + " cookies removed"));
 		}
 		else if ("fullimg".equals(command) && url != null) {
-			WebPage page = this.convert(this.fetch(url, "GET", null, null, null, null, null), true);
-			this.sendPage(ex, page);
+			this.sendPage(ex, this.convert(this.fetch(url, "GET", null, null, true), true));
 		}
-		else if (("download".equals(command) && url != null) || "uclx".equals(command)) {
-			String link = url;
-			String referer = (String) params.get("ref");
-			if ("uclx".equals(command)) {
-				referer = (String) params.get("page_url");
-				link = (String) (params.get("link_url") != null ? params.get("link_url") : params.get("img_url"));
-				link = referer == null ? link : URI.create(referer).resolve(link).toString();
-			}
-			Fetch file = this.fetch(link, "GET", null, null, referer, null, (String) params.get("link_cookie"));
-			String name = URI.create(file.url).getPath();
-			name = name == null || name.lastIndexOf('/') == name.length() - 1 ? "download" : name.substring(name.lastIndexOf('/') + 1);
-			this.passThrough(ex, file, name);
+		else if ("download".equals(command) && url != null) {
+			this.download(ex, url, (String) params.get("ref"), null);
+		}
+		else if ("uclx".equals(command)) {
+			String page = (String) params.get("page_url");
+			boolean image = params.get("img_url") != null;
+			String link = (String) params.get(image ? "img_url" : "link_url");
+			this.download(ex, page == null ? link : URI.create(page).resolve(link).toString(), page, (String) params.get(image ? "img_cookie" : "link_cookie"));
+		}
+		else if (t != null && t.startsWith("t:asb:")) {
+			this.offerApps(ex, t.substring("t:asb:".length()), (String) params.get("as"));
+		}
+		else if (params.get("as") != null) {
+			this.offerApps(ex, (String) params.get("page"), (String) params.get("as"));
+		}
+		else if (t != null && (t.startsWith("t:ppff|") || t.startsWith("t:addr:"))) {
+			this.sendPage(ex, this.convert(this.fetch(t.substring(7), "GET", null, null, true), false));
+		}
+		else if (t != null && t.startsWith("t:wsr|")) {
+			this.sendPage(ex, this.keep((String) params.get("resource_url"), (String) params.get("resource_name")));
 		}
 		else if (url != null && url.length() > 0) {
-			this.sendPage(ex, this.convert(this.fetch(url, "GET", null, null, null, null, null), false));
+			this.sendPage(ex, this.convert(this.fetch(url, "GET", null, null, true), false));
 		}
 		else {
 			this.sendPage(ex, this.startPage());
 		}
+	}
+
+	/**
+	 * The file at link, fetched with the referer and cookie given, passed on as a download.
+	 */
+	private void download(HttpExchange ex, String link, String referer, String cookie) throws IOException {
+		Headers headers = new Headers();
+		if (referer != null) {
+			headers.set("Referer", referer);
+		}
+		if (cookie != null && cookie.length() > 0) {
+			headers.set("Cookie", cookie);
+		}
+		if (ex.getRequestHeaders().getFirst("Range") != null) {
+			headers.set("Range", ex.getRequestHeaders().getFirst("Range"));
+		}
+		Fetch file = this.fetch(link, "GET", null, headers, false);
+		String name = URI.create(file.url).getPath();
+		name = name == null || name.length() == 0 || name.endsWith("/") ? "download" : name.substring(name.lastIndexOf('/') + 1);
+		this.passThrough(ex, file, name);
+	}
+
+	/**
+	 * Asks the browser for an app store exchange (X-AppStore: pageId|address): the page given,
+	 * or else the first catalogue page with an app the browser does not have yet (installed: ids
+	 * joined by a backtick).
+	 */
+	private void offerApps(HttpExchange ex, String pageId, String installed) throws IOException {
+		if (pageId == null || pageId.length() == 0) {
+			pageId = this.appStore.pageWithNewApps(installed == null ? new String[0] : installed.split("`"));
+		}
+		ex.getResponseHeaders().set("X-AppStore", pageId + "|127.0.0.1:" + this.port + "/appstore");
+		this.sendPage(ex, this.textPage("http://command/t=t:asb:" + pageId, "Apps", "App page " + pageId));
+	}
+
+	/**
+	 * The resource share (t:wsr): the stand-in fetches the file into its netdisk folder.
+	 */
+	private WebPage keep(String url, String name) throws IOException {
+		Fetch file = this.fetch(url, "GET", null, null, true);
+		if (file.error != null || file.status >= 400) {
+			return this.textPage("http://command/t=t:wsr", "Netdisk", url + ": " + file.status);
+		}
+		File dir = new File(this.dataDir, "netdisk");
+		dir.mkdirs();
+		String fileName = new File(name == null || name.length() == 0 ? "file" : name).getName();
+		OutputStream out = new java.io.FileOutputStream(new File(dir, fileName));
+		out.write(file.body);
+		out.close();
+		return this.textPage("http://command/t=t:wsr", "Netdisk", fileName + " saved (" + file.body.length + " bytes)");
+	}
+
+	/**
+	 * "1 address" when the builds folder holds a build newer than the browser's, else "0". A build
+	 * is a file named build-<number>.jad (or .jar) in the data folder's builds folder.
+	 */
+	private String update(String build) {
+		int current;
+		try {
+			current = Integer.parseInt(build);
+		}
+		catch (NumberFormatException e) {
+			current = 0;
+		}
+		String[] names = new File(this.dataDir, "builds").list();
+		String newest = null;
+		int newestNumber = current;
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (names[i].matches("build-[0-9]+\\.ja[dr]")) {
+				int number = Integer.parseInt(names[i].substring(6, names[i].length() - 4));
+				if (number > newestNumber) {
+					newestNumber = number;
+					newest = names[i];
+				}
+			}
+		}
+		return newest == null ? "0" : "1 http://127.0.0.1:" + this.port + "/builds/" + newest;
+	}
+
+	/**
+	 * The navigation data: a sectioned stream (ParserSettings.parse(Hashtable)) with "navi" (an
+	 * entry per sample page, the bookmarks and start page as shortcuts, the sample search as search
+	 * engine) and the "lp_navi" template that shows them.
+	 */
+	private byte[] navigation() throws IOException {
+		String self = "http://127.0.0.1:" + this.port;
+		java.util.Vector entries = new java.util.Vector();
+		String[] names = this.pagesDir.list();
+		java.util.Arrays.sort(names == null ? new String[0] : names);
+		for (int i = 0; names != null && i < names.length; i++) {
+			String type = typeOf(names[i]);
+			if (type.startsWith("text/html") || type.startsWith("text/vnd.wap.wml")) {
+				entries.addElement(this.naviEntry(names[i], self + "/pages/" + names[i], 0));
+			}
+		}
+		entries.addElement(this.naviEntry("Start", self + "/command=startpage", 1));
+		entries.addElement(this.naviEntry("Bookmarks", self + "/command=favo", 1));
+		entries.addElement(this.naviEntry("Sample search", self + "/pages/search.html?q=%s", 2));
+		for (int i = 1; i < entries.size(); i++) {
+			((unnamed.PageData) entries.elementAt(i - 1)).next = (unnamed.PageData) entries.elementAt(i);
+		}
+		unnamed.PageData navi = Codec.group(0, 2, new Object[] { entries.elementAt(0) });
+		unnamed.PageData template = Codec.group(0, 2, new Object[] { Codec.node(1, 2, 12, "Navigation"),
+				Codec.group(2, 3, new Object[] { Codec.node(1, 2, 1, new Integer(4)) }) });
+		((unnamed.PageData) ((Object[]) template.value)[1]).next = Codec.group(2, 3, new Object[] { Codec.node(1, 2, 1, new Integer(5)) });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(2);
+		section(out, "navi", navi);
+		section(out, "lp_navi", template);
+		return bytes.toByteArray();
+	}
+
+	private unnamed.PageData naviEntry(String title, String url, int kind) {
+		return Codec.group(1, 3, new Object[] { Codec.node(1, 2, 12, title), Codec.node(2, 2, 12, url), Codec.node(3, 1, 1, new Integer(kind)) });
+	}
+
+	private static void section(DataOutputStream out, String name, unnamed.PageData tree) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		unnamed.ParserSettings.writeNode(new DataOutputStream(bytes), tree);
+		out.writeUTF(name);
+		out.writeInt(bytes.size());
+		out.write(bytes.toByteArray());
 	}
 
 	/**
