@@ -508,6 +508,12 @@ public final class CacheRequest implements Runnable
 	{
 		requestCount++;
 		boolean startup = !background && inStartup();
+		if (page.url == null && StringUtil.isNotEmpty(url))
+		{
+			// the address being opened, shown by the tab while it loads
+			page.setUrl(url);
+		}
+		progress(0);
 		if (attachment != null && attachment.isUploading())
 		{
 			attachment.uploadPending(this, session);
@@ -565,6 +571,7 @@ public final class CacheRequest implements Runnable
 		while (true)
 		{
 			openConnection(target, kind == 0 || isServerUrl(target) || currentLine() == 1);
+			progress(10);
 			HttpConnection c = connection;
 			c.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
 			addHeaders(c, target, body != null);
@@ -575,6 +582,7 @@ public final class CacheRequest implements Runnable
 				out.close();
 			}
 			int code = c.getResponseCode();
+			progress(40);
 			if (startup)
 			{
 				startupStatus(2);
@@ -1021,6 +1029,7 @@ public final class CacheRequest implements Runnable
 		{
 			page.addFlag(3);
 		}
+		progress(80);
 		loadParts();
 		page.setStatus(1);
 		if (!isActive())
@@ -1037,6 +1046,24 @@ public final class CacheRequest implements Runnable
 			BrowserScreen.addHistory(page, null);
 		}
 		RecordStoreCache.getInstance().cache(this);
+		progress(100);
+	}
+
+	/**
+	 * The load progress the tab draws (Progress.percent) at the steps of a page request the tab
+	 * shows.
+	 */
+	private void progress(int percent)
+	{
+		if (background || !isValidLinkType())
+		{
+			return;
+		}
+		Progress.percent = percent;
+		if (item != null)
+		{
+			item.repaint();
+		}
 	}
 
 	private void setBase(String target)

@@ -124,7 +124,7 @@ public final class DownloadThread extends Thread
 		InputStream in = null;
 		try
 		{
-			String query = StringUtil.concat("/command=update&ver=", BrowserScreen.productVersion, "&build=",
+			String query = StringUtil.concat("/?command=update&ver=", BrowserScreen.productVersion, "&build=",
 					BrowserScreen.sBuildNumber, "&pf=", BrowserScreen.platformVersion);
 			connection = CacheRequest.open("http://", "command", query);
 			if (connection.getResponseCode() == HttpConnection.HTTP_OK)
