@@ -68,6 +68,14 @@ public abstract class BaseScreen {
 	public abstract void handleKey(byte action);
 
 	/**
+	 * An action code with its data (a confirmed action, an entry to replace): without data of its
+	 * own a controller treats it as the menu action.
+	 */
+	public void handleEvent(byte action, Object data) {
+		this.handleKey(action);
+	}
+
+	/**
 	 * Binds the controller to the page it renders into and shows its content there.
 	 */
 	public void attach(WebPage page) {

@@ -581,7 +581,7 @@ public final class BookmarkPage extends BaseScreen {
                     PageData[] entries = new PageData[2];
                     entries[0] = duplicate;
                     entries[1] = data;
-                    handleKeyWithData((byte) 33, entries);
+                    handleEvent((byte) 33, entries);
                     this.screen.requestRepaint();
                     return;
                 }
@@ -639,7 +639,7 @@ public final class BookmarkPage extends BaseScreen {
                         PageData[] entries2 = new PageData[2];
                         entries2[0] = matched;
                         entries2[1] = bookmarkData;
-                        handleKeyWithData((byte) 34, entries2);
+                        handleEvent((byte) 34, entries2);
                         this.screen.requestRepaint();
                         return;
                     }
@@ -682,10 +682,10 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     public final void handleKey(byte action) {
-        handleKeyWithData(action, null);
+        handleEvent(action, null);
     }
 
-    public final void handleKeyWithData(byte action, Object data) {
+    public final void handleEvent(byte action, Object data) {
         // 12 and 34 call updateState themselves, at the point in their own flow where the focus
         // data is correct.
         if (action != (byte) 12 && action != (byte) 34) {
@@ -1054,7 +1054,7 @@ public final class BookmarkPage extends BaseScreen {
                         WebPage page = getPage();
                         byte[] token = WebPage.getTokenBytes(page.currentItem, page.selectedIndex);
                         if (token != null && token[0] == (byte) 59) {
-                            handleKeyWithData((byte) 12, null);
+                            handleEvent((byte) 12, null);
                             handled = true;
                         } else {
                             handled = false;

@@ -955,9 +955,10 @@ public class BrowseItem {
 	}
 
 	/**
-	 * A soft-key command of this tab: the options command opens the tab's menu, the back command
-	 * of a box closes it, the screen's back item steps back (or leaves a child tab), anything
-	 * else goes to the screen's command handling.
+	 * A soft-key command of this tab. While a page is shown over the content the keys answer it,
+	 * and an open box closes. The left command opens the tab's menu (the main menu for a web
+	 * tab), the right command steps back, and leaves a child tab or a browser page at the first
+	 * page. Commands with an id go to the screen's command handling.
 	 */
 	public void handleCommand(Command2 command) {
 		if (command == null) {
@@ -971,19 +972,33 @@ public class BrowseItem {
 			this.restoreView();
 			return;
 		}
-		if (command == this.screen.backItem || command.getCommandType() == javax.microedition.lcdui.Command.BACK) {
-			if (!this.openMenu((byte) -1) && this.parent != null) {
+		if (command.id == -1 && command == this.leftCommand && this.openOptions()) {
+			return;
+		}
+		if (command.id == -1 && command == this.rightCommand) {
+			if (!this.openMenu((byte) -1) && (this.parent != null || this.kind != 0)) {
 				this.closeScreen();
 			}
 			this.screen.requestRepaint();
 			return;
 		}
-		if (this.menu != null && command == this.leftCommand && this.menu.state != 1) {
-			this.menu.show(this);
-			this.repaint();
-			return;
-		}
 		this.screen.commandAction(command, this.screen);
+	}
+
+	/** Opens the tab's menu, or the main menu for a tab without one; false when there is none. */
+	private boolean openOptions() {
+		Menu options = this.menu != null ? this.menu : this.screen.contentView;
+		if (options == null) {
+			return false;
+		}
+		if (options.state == 1) {
+			options.close();
+		} else {
+			this.menu = options;
+			options.show(this);
+		}
+		this.repaint();
+		return true;
 	}
 
 	public void onCommand(Command2 command) {
@@ -1061,7 +1076,7 @@ public class BrowseItem {
 	// ------------------------------------------------------------------ dialogs
 
 	public boolean hasDialog() {
-		return this.dialog != null && this.dialog.state == 1 || this.mode == 1;
+		return this.dialog != null && this.dialog.state == 1;
 	}
 
 	/**
@@ -1108,33 +1123,11 @@ public class BrowseItem {
 
 	/**
 	 * Offers an action of the screen to this tab before the screen runs it: true when the tab
-	 * took it. A tab closes its open box for the menu action (-127), a running load is stopped by
-	 * the stop-and-home actions (-60, -56), and a tab with a controller keeps the start page from
-	 * replacing it.
+	 * keeps it. While a box or a page is shown over the content, the screen's actions do not run
+	 * under it.
 	 */
 	public boolean interceptAction(byte type, byte key, Object param) {
-		switch (type) {
-		case -127:
-			if (this.hasDialog()) {
-				this.restoreView();
-				return true;
-			}
-			if (this.panel != null && this.menu != null) {
-				this.menu.show(this);
-				this.repaint();
-				return true;
-			}
-			return false;
-		case -60:
-		case -56:
-		case -61:
-			if (this.isLoading()) {
-				this.stop();
-			}
-			return this.panel != null;
-		default:
-			return this.hasDialog();
-		}
+		return this.hasDialog() || this.mode == 1;
 	}
 
 	/**
@@ -1422,10 +1415,6 @@ public class BrowseItem {
 		}
 	}
 
-	public void handleKey(int key, int action, int[] flags) {
-		this.handleInput(key, action, flags);
-	}
-
 	public void pressKey(int key) {
 		this.handleInput(key, 0, new int[] { 0 });
 	}
@@ -1441,9 +1430,7 @@ public class BrowseItem {
 		case -6:
 			if (this.leftCommand != null) {
 				this.handleCommand(this.leftCommand);
-			} else if (this.menu != null) {
-				this.menu.show(this);
-			} else {
+			} else if (!this.openOptions()) {
 				flags[0] |= 4;
 			}
 			break;
@@ -1492,14 +1479,6 @@ public class BrowseItem {
 			break;
 		}
 		this.repaint();
-	}
-
-	public void handleKeyPressed(int key, int[] flags) {
-		this.handleAction(key, flags);
-	}
-
-	public void dispatchKey(int key, int[] flags) {
-		this.handleAction(key, flags);
 	}
 
 	/**
@@ -1581,6 +1560,7 @@ public class BrowseItem {
 
 	public void repaint() {
 		this.afterBox();
+		this.syncState();
 		this.dirty = true;
 		BrowseItem active = this.screen.getActivePage();
 		if (active == this || active == null || active.parent == this) {
@@ -1812,8 +1792,12 @@ public class BrowseItem {
 			painter.fillRect(this.overlay == this.leftCommand ? 0 : BrowserScreen.screenWidth - third, top, third, height);
 		}
 		painter.setColor(COLOR_BAR_TEXT);
-		if (this.leftCommand != null) {
-			painter.drawString(this.leftCommand.getLabel(), 2, textY, Graphics.TOP | Graphics.LEFT);
+		Command2 left = this.leftCommand;
+		if (left == null && (this.menu != null || this.screen.contentView != null)) {
+			left = this.screen.backItem;
+		}
+		if (left != null) {
+			painter.drawString(left.getLabel(), 2, textY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.rightCommand != null) {
 			painter.drawString(this.rightCommand.getLabel(), BrowserScreen.screenWidth - 2, textY, Graphics.TOP | Graphics.RIGHT);

@@ -3933,9 +3933,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     if (item.hasDialog()) {
       item.dialog.handleEvent((byte) event, arg);
+    } else if (item.panel != null) {
+      // A browser page running in the tab (the bookmarks) takes the actions of its menu.
+      item.panel.handleEvent((byte) event, arg);
     } else {
       WebPage page = item.getPage();
-      if (page.hasHandler()) {
+      if (page.navigator instanceof BaseScreen) {
+        ((BaseScreen) page.navigator).handleEvent((byte) event, arg);
+      } else if (page.hasHandler()) {
         page.handler.handleEvent((byte) event, arg);
       }
     }

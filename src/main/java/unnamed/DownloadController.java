@@ -1356,7 +1356,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
       case 10:
          ListItem running;
          // a running download with a pending confirmation is left to the confirmation
-         if(this.hasSelection() && ((running = this.currentTask()).state != 0 && running.state != -1 || running.payload == null || BitFlags.isSet(running.flags, 1) || !this.screen.actionHandler.confirm((byte)-122, (byte)10, (Object)null))) {
+         if(this.hasSelection() && ((running = this.currentTask()).state != 0 && running.state != -1 || running.payload == null || BitFlags.isSet(running.flags, 1) || !this.browseItem.confirm((byte)-122, (byte)10, (Object)null))) {
             this.stopSelectedTask();
             return;
          }
