@@ -262,6 +262,26 @@ public final class RecordStoreCache
 	}
 
 	/**
+	 * Empties both stores when together they hold more than <code>limit</code> bytes, so that
+	 * other records find room again. A page whose record is gone is simply loaded again.
+	 */
+	public final void trim(int limit)
+	{
+		try
+		{
+			if (cldStore != null && drtStore != null && cldStore.getSize() + drtStore.getSize() > limit)
+			{
+				closeStores();
+				RecordStore.deleteRecordStore(cldStoreName);
+				RecordStore.deleteRecordStore(drtStoreName);
+				cldStore = BrowseSettings.openStore(cldStoreName);
+				drtStore = BrowseSettings.openStore(drtStoreName);
+			}
+		}
+		catch (Exception ignore) {}
+	}
+
+	/**
 	 * Returns the RecordStore specified by <code>storeKind</code> (1 or 2).
 	 */
 	private RecordStore getStore(byte storeKind)
@@ -299,7 +319,7 @@ public final class RecordStoreCache
 			    && request.page.owner == request.screen
 			    && !request.screen.isPageLoading(request.page)
 			    && request.page.isReady()
-			    && request.screen.newCanvas() > 1)
+			    && request.screen.items.size() > 1)
 		{
 			// Every condition above must hold, including that the page still belongs to the
 			// requesting screen and is not loading.
