@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Style rules for markup parsed on the phone. A rule is "selector, selector {property: value; ...}"
  * where a selector is a tag name or "*". Only the font properties change how text is drawn:
  * font-weight, font-style, text-decoration and font-size, folded into a font style
- * (bit 0 bold, bit 1 italic, bit 2 underline, bits 3-4 size: 0 medium, 1 small, 2 large).
+ * (bit 0 bold, bit 1 italic, bit 2 underline, bits 3-4 size: 0 small, 1 medium, 2 large).
  */
 public final class StyleSheet {
 	/**
@@ -82,9 +82,9 @@ public final class StyleSheet {
 			style = value.indexOf("underline") != -1 ? style | 4 : style & ~4;
 		}
 		if ((value = (String) rule.get("font-size")) != null) {
-			int size = 0;
+			int size = 1;
 			if (value.endsWith("small")) {
-				size = 1;
+				size = 0;
 			}
 			else if (value.endsWith("large")) {
 				size = 2;
