@@ -178,6 +178,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private static final long MIN_THUMBNAIL_SIZE = 800 * 1024L; // 800k
 	public static final int MODE2 = 2;
 	public static final int MODE4 = 4;
+	/** Font id of the large font (AddressUtil: 0 small, 1 medium, 2 large). */
+	public static final int BIG = 2;
 	public static int lastWidth = 0;
 	public static int viewHeight = 0;
 	public static int contentTop = 0;
@@ -205,6 +207,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static String sConnectLine = CacheRequest.lineNames[1];
 	public static String sCookie = "";
 	public static String sDataVersionQuery = "?dataver=pb";
+	/** Sent with the app list request (AppStore); null until a server reply sets it. */
+	public static String sUrlPrefix = null;
+	public static String sDataVersion = null;
 	public static String sExtraParam = "";
 	public static String sTicket = "";
 	public static String sLocation = "";
@@ -697,7 +702,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		CacheRequest.resizeState = 0;
 
 		recalcLayout();
-		layoutScreens();
+		BrowseItem.reload();
 		clearImageCache();
 		requestRepaintFlags(62);
 
@@ -2016,7 +2021,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    /**
     * Sends the translated key with action 1; any exception is dropped.
     */
-   private void onKeyHold(int code) {
+   final void onKeyHold(int code) {
       try {
          this.sendAction(this.translateKey(code), 1);
       } catch (Exception e) {
@@ -2545,7 +2550,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// When the page does not claim -127, open popups are closed before the menu is shown.
 		case -127:
 			if (!getActivePage().interceptAction(type, (byte) -1, (Object) null)) {
-				closePopups();
+				closePopup();
 				showMenu();
 				return;
 			}
@@ -2576,17 +2581,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 			break;
 		case -104:
-			openColorSettings();
+			nextColorTheme();
 			return;
 		case -103:
-			cancel();
+			showSettingsMenu();
 			return;
 		case -102:
 			return;
 		case -101:
 			return;
 		case -100:
-			confirm();
+			restorePage();
 			return;
 		case -99:
 			((ListPanel) currentPage.panel).refresh();
@@ -2604,12 +2609,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// -56 shows a LoadingScreen and then falls through into -60, so both can end on the start
 		// page. The interception check reports the action to the page as -61.
 		case -56:
-			webClient.screen = new LoadingScreen(webClient, 3);
-			display.setCurrent(webClient.screen);
+			webClient.loadingScreen = new LoadingScreen(webClient, 3);
+			display.setCurrent(webClient.loadingScreen);
 			// falls through
 		case -60:
 			if (!getActivePage().interceptActionAs(type, (byte) -1, null, (byte) -61)) {
-				showStartPage();
+				switchWindow();
 				return;
 			}
 			break;
@@ -2635,19 +2640,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return;
 		}
 		case 1:
-			showMainPage();
+			openDefaultPage();
 			return;
 		case 2:
-			openAddressBar();
+			showUrlInputBox();
 			return;
 		case 4:
-			endDrag();
+			openFavorites();
 			return;
 		case 5:
-			showDetails();
+			showSettings();
 			return;
 		case 6:
-			showFrameset();
+			showHistory();
 			return;
 		case 7:
 			goBack();
@@ -2659,7 +2664,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			NaviDataManager.showPageInfo(getActivePage().getDocument());
 			return;
 		case 10:
-			refreshPage();
+			showHelp();
 			return;
 		case 11:
 			if (!getActivePage().openMenu((byte) 1)) {
@@ -2671,13 +2676,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			getActivePage().openMenu((byte) -1);
 			return;
 		case 13:
-			showBookmarks();
+			showAccessList(0);
 			return;
 		case 14:
-			reloadLayout();
+			reloadPage();
 			return;
 		case 15:
-			openTarget(param);
+			handleInput(param);
 			return;
 		// When the page handles 16, only lastText runs; otherwise param is submitted as input.
 		case 16:
@@ -2685,34 +2690,34 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				requestRepaint();
 				return;
 			}
-			submitInput(param);
+			processResult(param);
 			return;
 		case 21:
-			autoStartApp();
+			selectNextPage();
 			return;
 		case 22:
-			showAppMenu();
+			selectPreviousPage();
 			return;
 		case 23:
-			hideAppMenu();
+			cancelSelection();
 			return;
 		case 24:
-			autoStartSms();
+			closePage();
 			return;
 		case 25:
-			showSmsMenu();
+			closeOtherWindows();
 			return;
 		case 28:
-			runMms();
+			showMenu();
 			return;
 		case 29:
-			showScreenSettings();
+			showSettingsMenu();
 			return;
 		case 31:
-			runApp((String) param);
+			openLink2((String) param);
 			return;
 		case 32:
-			leftDrag();
+			openLink2(null);
 			return;
 		case 33:
 			showPageAttributes();
@@ -2730,51 +2735,51 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			rotateScreen();
 			return;
 		case 38:
-			setColumnMode(1);
+			openTextEditor(1);
 			return;
 		case 39:
-			showMoreInfo();
+			showAboutPage();
 			return;
 		case 41:
-			setMailUrl(param);
+			openFromArray(param);
 			return;
 		case 43:
-			handlePreferences((Object[]) param);
+			sendSmsForm((Object[]) param);
 			return;
 		case 44:
-			deleteCache();
+			updateWindows();
 			return;
 		case 45:
 			selectedIndex = activeIndex;
 			setMode((byte) 4, false);
-			showTabList();
+			requestRepaint();
 			return;
 		case 46:
 			if (!getActivePage().interceptAction(type, (byte) -1, (Object) null)) {
-				switchConnection(false);
+				resetApp(true);
 				return;
 			}
 			break;
 		case 47:
-			cancelTask();
+			showMainMenu();
 			return;
 		case 48:
-			showDownloads();
+			showHomePage();
 			return;
 		case 50:
 			handleCommand(getActivePage(), (String[]) param, (byte) 0);
 			return;
 		case 52:
 			if (!getActivePage().interceptAction(type, (byte) -1, (Object) null)) {
-				switchConnection(true);
+				resetApp(false);
 				return;
 			}
 			break;
 		case 53:
-			showShortcuts();
+			showHomeCanvas();
 			return;
 		case 54:
-			openWindow(0);
+			showHelp3();
 			return;
 		case 55:
 			display.setCurrent(null);
@@ -2796,10 +2801,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			showPageMenu();
 			return;
 		case 63:
-			toggleNetwork();
+			openCurrentPage();
 			return;
 		case 64:
-			showAbout();
+			savePage();
 			return;
 		// 66 and 95 open a stored URL only when StringUtil.isNotEmpty accepts it; otherwise they break and
 		// do nothing.
@@ -2816,7 +2821,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			jumpTo(1);
 			return;
 		case 71:
-			scrollPage(0, 1);
+			reloadPage2();
 			return;
 		// 72 and 73 share applyStyle, which uses the code itself to choose the cursor mode.
 		case 72:
@@ -2847,13 +2852,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			setFontSize(4);
 			return;
 		case 80:
-			clearCookies();
+			captureThumbnail();
 			return;
 		case 81:
-			openBookmarkList();
+			showUrlInput();
 			return;
 		case 82:
-			showTabBar((byte) 1);
+			showMenu();
 			return;
 		case 83:
 			updateEntry();
@@ -2898,10 +2903,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			ToggleManager.getInstance().refresh();
 			return;
 		case 97:
-			showStatistics();
+			saveFile();
 			return;
 		case 98:
-			showUpdate();
+			closePage();
 			return;
 		case 100:
 			applySettings(param);
@@ -2913,19 +2918,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			getActivePage().scrollTo(-1, -1);
 			return;
 		case 103:
-			handleSave((WebPage) param);
+			handleSaveResult((WebPage) param);
 			return;
 		case 105:
-			sharePage((WebPage) param);
+			showDetail((WebPage) param);
 			return;
 		case 106:
-			showLayout();
+			showUrlInputBox();
 			return;
 		case 108:
-			showPageProperties((WebPage) param);
+			exportFile((WebPage) param);
 			return;
 		case 120:
-			closeTab(getActivePage());
+			closePage();
 			return;
 		case 121:
 			submitForm(param);
@@ -2937,13 +2942,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// 123 and 124 act only when the active page reports isReady.
 		case 123:
 			if (getActivePage().isReady()) {
-				startSelection();
+				TextSelector.getInstance().startSelection();
 				return;
 			}
 			break;
 		case 124:
 			if (getActivePage().isReady()) {
-				findInPage();
+				toggleNightMode();
 				return;
 			}
 			break;
@@ -3035,7 +3040,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			requestRepaint();
 		} else {
 			UserSettings.pageMode = 0;
-			WebClient.browser.reloadLayout();
+			BrowseItem.reload();
 			showScreen(StringTable.getString(621), (Displayable) null);
 			BrowseItem.repaintAll();
 			UserSettings.save();
@@ -3052,7 +3057,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		WebPage page;
 		if (UserSettings.pageMode == 0 && !DeviceInfo.isLiteMode()
 				&& item != null
-				&& item == WebClient.browser.getActivePage()
+				&& item == WebClient.browserScreen.getActivePage()
 				&& (page = item.getDocument()) != null && page.canSlide()
 				&& hintShown == 0 && UserSettings.hintCount < 5) {
 			showScreen(StringTable.getString(623), (Displayable) null);
@@ -3311,7 +3316,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// and rebuild the menu.
 			UserSettings.save();
 			clearImageCache();
-         applyTheme();
+         applyColorThemeAll(BrowseSettings.theme);
          AddressUtil.init();
 			if (flag) {
 				NaviDataManager.startBackgroundTask();
@@ -3324,7 +3329,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		showScreen(StringTable.getString(255), (Displayable) null);
 		item.restoreView();
 		if (flag1) {
-			reloadLayout();
+			BrowseItem.reload();
 		}
 		requestRepaint();
 	}
@@ -3337,7 +3342,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private void rotateScreen() {
 		ScrollState.sot = 0;
 		rotated = !rotated;
-		resetLayout();
+		clearBuffer();
 		sizeChanged(canvasHeight2, screenWidth);
 		clearImageCache();
 		activateNavigation();
@@ -3699,12 +3704,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   }
 
   /**
-   * Parses the result the same way and passes the number with field code 31 to setTextValue.
+   * Parses the result the same way and passes the theme number with refresh flags 31 to
+   * deleteTheme.
    */
   private void processResult(final Object obj) {
     int value = StringUtil.parseIntOr((String) obj,
         0);
-    setTextValue(value, 31);
+    deleteTheme(value, 31);
     return;
   }
 
@@ -4589,7 +4595,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final void dispatchRequest(Object[] requestArgs, Object[] extraArgs) {
-        this.setStateFlag(0x20000);
+        this.addDirty(0x20000);
         CacheRequest request;
         do {
             if (this.handleInternalUrl(requestArgs, extraArgs)) {
@@ -5522,8 +5528,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private void showStartScreen() {
-        webClient.screen = new LoadingScreen(webClient, 1);
-        display.setCurrent(webClient.screen);
+        webClient.loadingScreen = new LoadingScreen(webClient, 1);
+        display.setCurrent(webClient.loadingScreen);
     }
 
     // 清空图像缓存
@@ -5997,7 +6003,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         try {
             // When showPage accepts the saved data with the submitted form, the form is released,
             // state 2 is set and all download tasks start.
-            if (showPage(getPendingData().saveData, resultRef)) {
+            if (saveDownloads(getPendingData().saveData, resultRef)) {
                 release();
                 setState(2);
                 ((DownloadController) currentPage.controller).startAllTasks();
@@ -8824,4 +8830,185 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          throw new NoClassDefFoundError(ex.getMessage());
       }
    }
+
+	/*
+	 * Targets of dispatchAction and helpers of the other classes that no piece declared.
+	 */
+
+	/**
+	 * Closes the box that is open over the active tab (its dialog or popup menu), if any.
+	 */
+	public final void closePopup() {
+		BrowseItem item = getActivePage();
+		if (item != null && item.getOverlay() != null) {
+			item.getOverlay().close();
+		}
+	}
+
+	/**
+	 * Opens the main menu (contentView) as a popup over the active tab at its default place.
+	 */
+	private void showPageMenu() {
+		BrowseItem item = getActivePage();
+		item.showPopup(item.getPage(), -1, -1, contentView);
+	}
+
+	/**
+	 * Sends the message of the form that sendSms builds (form URL "ext:sms"): the submitted fields
+	 * "ext:num" and "txt", plus the optional hidden "url" after the text, go to the platform as an
+	 * sms: URL. request is the dispatchRequest argument array ([5] names, [6] values).
+	 */
+	private void sendSmsForm(Object[] request) {
+		String[] names = (String[]) request[5];
+		String[] values = (String[]) request[6];
+		String num = StringUtil.orEmpty(PageLoader.getValue(names, values, "ext:num"));
+		String text = StringUtil.orEmpty(PageLoader.getValue(names, values, "txt"));
+		String url = PageLoader.getValue(names, values, "url");
+		if (StringUtil.isNotEmpty(url)) {
+			text = StringUtil.concat(text, " ", url);
+		}
+		NaviDataManager.smsCount++;
+		handlePlatformUrl(new StringBuffer().append("sms:").append(num).append("?body=")
+				.append(Encoder.encode(text)).toString());
+	}
+
+	/**
+	 * Stores the image quality (codes 56, 57 and 58 give 2, 1 and 0) and repaints.
+	 */
+	private void setImageQuality(int quality) {
+		BrowseSettings.imageQuality = (byte) quality;
+		BrowseSettings.save();
+		requestRepaint();
+	}
+
+	/**
+	 * 0 scrolls the active page to its top, anything else to its bottom (the view clamps the
+	 * position to the page).
+	 */
+	private void jumpTo(int end) {
+		BrowseItem item = getActivePage();
+		if (end == 0) {
+			item.scrollTo(-1, -1);
+		} else {
+			item.scrollTo(item.getScrollX(), Integer.MAX_VALUE);
+		}
+	}
+
+	/**
+	 * Deletes the installed skin that the theme page offers with "ext:delete_theme:"; when it was
+	 * the current theme, theme 0 is applied with the given refresh flags. The theme page is then
+	 * shown again.
+	 */
+	private void deleteTheme(int index, int flags) {
+		if (index < 0 || index >= BrowseSettings.themeCount()) {
+			return;
+		}
+		BrowseSettings.deleteRecord(BrowseSettings.recordNames[17]);
+		if (BrowseSettings.theme == index) {
+			applyColorTheme(0, flags);
+		}
+		restorePage();
+	}
+
+	/**
+	 * Prepares what painting needs before the first layout: the fonts and the colours of the
+	 * stored theme (images are taken from it on first use).
+	 */
+	private void initResources() {
+		AddressUtil.init();
+		applyColorTheme(BrowseSettings.theme, 0x10);
+	}
+
+	/**
+	 * Without full-screen mode the soft keys are lcdui commands of this canvas: the commands of
+	 * every tab are taken off and the active tab's two commands are put on.
+	 */
+	public final void updateCommands() {
+		if (DeviceInfo.isFullScreenSupported()) {
+			return;
+		}
+		for (int i = items.size() - 1; i >= 0; i--) {
+			BrowseItem other = (BrowseItem) items.elementAt(i);
+			if (other.getLeftCommand() != null) {
+				removeCommand(other.getLeftCommand());
+			}
+			if (other.getRightCommand() != null) {
+				removeCommand(other.getRightCommand());
+			}
+		}
+		BrowseItem item = getActivePage();
+		if (item != null) {
+			if (item.getLeftCommand() != null) {
+				addCommand(item.getLeftCommand());
+			}
+			if (item.getRightCommand() != null) {
+				addCommand(item.getRightCommand());
+			}
+		}
+	}
+
+	/**
+	 * After the canvas was hidden nothing painted before can be trusted: the next frame paints
+	 * every region.
+	 */
+	private void resetDisplayState() {
+		needsFullRedraw = true;
+	}
+
+	/**
+	 * Finishes switching to the tab that selectPage made active: its soft keys become the
+	 * canvas commands and the whole screen is repainted.
+	 */
+	private void activatePage(BrowseItem item) {
+		updateCommands();
+		item.onTabEnter();
+		requestRepaint();
+	}
+
+	/**
+	 * Idle work after a frame with no key to replay: while the active tab is loading, the next
+	 * frame is requested so the progress keeps moving.
+	 */
+	private void onIdle() {
+		BrowseItem item = getActivePage();
+		if (item != null && item.isLoading()) {
+			requestRepaint();
+		}
+	}
+
+	/**
+	 * Starts loading request into page, with the active tab as the context and mode as the
+	 * history mode; the caller then shows page in a tab of its own.
+	 */
+	private void setPageData(WebPage page, Object[] request, byte mode) {
+		dispatchRequest(request, PageLoader.buildContext(getActivePage(), mode, page));
+	}
+
+	/**
+	 * True while the screen is running (not shut down), so loaded pages may still be cached.
+	 */
+	public final boolean hasPendingWork() {
+		return !destroyed;
+	}
+
+	/**
+	 * True when a tab showing page is still loading it.
+	 */
+	public final boolean isPageLoading(WebPage page) {
+		for (int i = items.size() - 1; i >= 0; i--) {
+			BrowseItem item = (BrowseItem) items.elementAt(i);
+			if (item.getPage() == page && item.isLoading()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Marks the screen busy (a download refresh is running) or idle; DownloadController skips its
+	 * change notices while busy.
+	 */
+	public final void setBusy(boolean busy) {
+		this.busy = busy;
+	}
 }

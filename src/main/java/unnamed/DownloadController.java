@@ -2303,7 +2303,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
       if(isUctName(path)) {
          int page;
          if(path != null && (page = BrowseSettings.openUct(readFileBytes(path), path)) >= 0) {
-            this.screen.showUctPage(page);
+            this.screen.applyColorThemeAll(page);
          }
 
          return;
@@ -2314,7 +2314,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
             browser.closeBrowser();
          }
 
-         this.screen.openHtml(path);
+         this.screen.loadPageStream(path, WebPage.create(), this.screen.getActivePage());
          return;
       }
 
