@@ -8,8 +8,9 @@ import java.io.InputStream;
  * Reads WML/XML markup and calls the subclass for each piece: onStartTag and onEndTag with the
  * lower-case tag name and its String.hashCode (an empty element "<x/>" gives both), onText with
  * each run of text (white space collapsed, runs of only white space dropped), onComment with the
- * trimmed body of each comment. Entities are decoded in text and attribute values. While a start
- * tag is handled, getAttribute and friends answer for its attributes.
+ * trimmed body of each comment. The content of script and style elements is skipped. Entities
+ * are decoded in text and attribute values. While a start tag is handled, getAttribute and
+ * friends answer for its attributes.
  *
  * The font style of the text (state.style) follows the style sheet set by addStyle: each
  * element that has a rule changes it until its end tag. An element in styleIds is a block: its
@@ -299,7 +300,12 @@ public abstract class TagHandler {
 			this.openScope(name, hash);
 		}
 		this.onStartTag(name, hash);
-		if (empty) {
+		if (!empty && ("script".equals(name) || "style".equals(name))) {
+			// Their content is code, not text: it is skipped up to the end tag.
+			int end = doc.toLowerCase().indexOf("</" + name, i);
+			i = end == -1 ? length : end;
+		}
+		else if (empty) {
 			this.endTag(name);
 		}
 		return i;
