@@ -268,8 +268,8 @@ public final class CacheRequest implements Runnable
 
 	/**
 	 * A tab's word about the page this request loads, when the tab shows it from its history
-	 * before it is complete: 1 the answer must not be pushed into the tab again; 2 the page is in
-	 * view, so each image that arrives is drawn at once.
+	 * before it is complete: 1 the tab shows the page, so the answer is not pushed into the tab
+	 * again; 2 the tab recorded the visit, so it is not added to the history again.
 	 */
 	public final void signal(int code)
 	{
@@ -911,6 +911,7 @@ public final class CacheRequest implements Runnable
 			{
 				page.setUrl(pageUrl);
 			}
+			queueImages();
 		}
 		else if (FAVO_TYPE.equals(type))
 		{
@@ -1009,7 +1010,8 @@ public final class CacheRequest implements Runnable
 
 	/**
 	 * Hands the loaded page to its tab (unless the tab took it already), lays it out, records the
-	 * visit and keeps the page in the stored page cache.
+	 * visit, loads the images of the page while it is shown and keeps the page in the stored page
+	 * cache.
 	 */
 	private void deliver(String target)
 	{
@@ -1029,9 +1031,8 @@ public final class CacheRequest implements Runnable
 		{
 			page.addFlag(3);
 		}
-		progress(80);
-		loadParts();
 		page.setStatus(1);
+		progress(80);
 		if (!isActive())
 		{
 			return;
@@ -1041,10 +1042,11 @@ public final class CacheRequest implements Runnable
 			screen.showPage(page, item);
 		}
 		BrowserScreen.finishLoad(page);
-		if (lastResult >= 0)
+		if (lastResult >= 0 && (signals & 4) == 0)
 		{
 			BrowserScreen.addHistory(page, null);
 		}
+		loadParts();
 		RecordStoreCache.getInstance().cache(this);
 		progress(100);
 	}
@@ -1107,8 +1109,7 @@ public final class CacheRequest implements Runnable
 	// ------------------------------------------------------------------ parts of a document
 
 	/**
-	 * Loads the parts the parser queued (images) before the page is shown, unless a part worker
-	 * already runs them.
+	 * Loads the parts queued for the page (its images, ExtraProxy entries) once it is shown.
 	 */
 	private void loadParts()
 	{
@@ -1116,6 +1117,28 @@ public final class CacheRequest implements Runnable
 		while ((part = nextPart()) != null)
 		{
 			loadPart(part);
+		}
+	}
+
+	/**
+	 * Queues the images of a page read in the page format (image tokens, type 4, with their
+	 * source under the URL key).
+	 */
+	private void queueImages()
+	{
+		ByteSearch[] state = new ByteSearch[] { page.root };
+		int[] index = new int[] { -1 };
+		byte[] token;
+		while ((token = page.search(page.root, 1L << 4, null, state, index, 1)) != null)
+		{
+			String src = ByteSearch.findString(token, WebPage.linkAttribute, 0);
+			if (StringUtil.isNotEmpty(src))
+			{
+				synchronized (parts)
+				{
+					parts.addElement(new Object[] { new Object[] { new int[] { 1, -1 }, src }, null, Boolean.FALSE });
+				}
+			}
 		}
 	}
 
@@ -1142,17 +1165,25 @@ public final class CacheRequest implements Runnable
 		{
 			if (code == 1)
 			{
+				// the parser may hand over a host-resolved source while the token holds the
+				// absolute one
 				String src = (String)request[1];
-				byte[] data = (byte[])resources.get(src);
+				String absolute = page.basePath == null ? src : UrlUtil2.absolute(page.basePath, src);
+				byte[] data = (byte[])resources.get(absolute);
 				if (data == null)
 				{
-					data = fetchBytes(proxied(src));
+					data = fetchBytes(proxied(absolute));
 					if (data != null && data.length <= MAX_RESOURCE)
 					{
-						resources.put(src, data);
+						resources.put(absolute, data);
 					}
 				}
-				if (data != null && page.setImage(src, data) && (signals & 4) != 0 && item != null)
+				boolean shown = data != null && page.setImage(absolute, data);
+				if (data != null && !absolute.equals(src))
+				{
+					shown |= page.setImage(src, data);
+				}
+				if (shown && item != null)
 				{
 					item.repaint();
 				}
