@@ -3,10 +3,10 @@
  * and forward step through them), the requests loading into it, its soft-key commands, its menus
  * (menu: the tab's options menu; popup: a context menu; dialog: a confirm or alert box shown as a
  * popup; dialogPage: a message page shown over the content while mode is 1), and the controller
- * of a browser page that runs in it (panel, also readable as controller/downloadTask). A tab can
- * have a child tab (a save form or a file picker) that takes over until it closes. Keys come in
- * through handleInput, pointer events on the soft-key bar through handlePointer, and the screen
- * paints the tab through the paint* methods.
+ * of a browser page that runs in it (panel). A tab can have a child tab (a save form or a file
+ * picker) that takes over until it closes. Keys come in through handleInput, pointer events on
+ * the soft-key bar through handlePointer, and the screen paints the tab through the paint*
+ * methods.
  */
 package unnamed;
 
@@ -18,7 +18,11 @@ public class BrowseItem {
 	/** Monitor of the long-press thread: waited on while idle, notified on a press. */
 	public static final Object lock = new Object();
 
-	/** Set to 1 when a touch gesture left the view moving; update clamps it and clears it. */
+	/**
+	 * Set to 1 by the touch controller when a drag in the help view ended with speed
+	 * (AddressUtil.count/countX, from BrowserScreen.sSessionStart); the view that keeps scrolling
+	 * clears it when it stops.
+	 */
 	public static int stateFlag = 0;
 
 	/** Most pages a tab keeps; older ones are dropped from the front. */
@@ -91,10 +95,6 @@ public class BrowseItem {
 
 	/** The controller of a browser page running in this tab. */
 	public BaseScreen panel = null;
-	/** The same controller, for callers that cast it. */
-	public Object controller = null;
-	public Object downloadTask = null;
-	public BaseScreen view = null;
 
 	/** The child tab shown instead of this one, and for a child its parent. */
 	private BrowseItem child = null;
@@ -513,11 +513,11 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Content height of the current page in pixels.
+	 * Height of the current page in pixels, its header included.
 	 */
 	public int getHeight() {
 		WebPage page = this.getPage();
-		return page == null ? 0 : page.contentHeight;
+		return page == null ? 0 : page.contentHeight + page.headerHeight;
 	}
 
 	/**
@@ -810,9 +810,6 @@ public class BrowseItem {
 	 */
 	public void setHandler(BaseScreen handler) {
 		this.panel = handler;
-		this.controller = handler;
-		this.downloadTask = handler;
-		this.view = handler;
 		this.menu = handler.menu != null ? handler.menu : handler.screenMenu;
 		if (handler.page != null && this.getPage() != handler.page) {
 			this.setPage(handler.page);
@@ -1610,7 +1607,6 @@ public class BrowseItem {
 		if (page != null) {
 			clampView(page);
 		}
-		stateFlag = 0;
 		this.repaint();
 	}
 

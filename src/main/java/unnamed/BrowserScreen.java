@@ -3891,7 +3891,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       pe.read(dis);
       pe.layout();
       n.setCommands(n.getLeftCommand(),
-          n.view.backCommand);
+          n.panel.backCommand);
     } catch (final Exception ex) {
       // Errors return silently; the finally block still closes the streams in reverse order of
       // opening and calls isAllowed(128 KB) every time.
@@ -4955,13 +4955,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     this.showSettings();
                 } else if (newUrl.startsWith("ext:dwo_new:")) {
                     this.showHomePage();
-                    DownloadController dm = (DownloadController) this.currentPage.downloadTask;
+                    DownloadController dm = (DownloadController) this.currentPage.panel;
                     dm.addRemoteTask(newUrl);
                     dm.refresh();
                 } else if (newUrl.startsWith("ext:dwlist_offline")) {
                     this.closePage();
                     this.showHomePage();
-                    ((DownloadController) this.currentPage.downloadTask).refresh();
+                    ((DownloadController) this.currentPage.panel).refresh();
                 } else if (newUrl.startsWith("ext:dl_by_netdisk:")) {
                     this.downloadFromNetdisk(newUrl, browseItem);
                 } else if (newUrl.startsWith("ext:app_is_id:")) {
@@ -6006,7 +6006,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (saveDownloads(getPendingData().saveData, resultRef)) {
                 release();
                 setState(2);
-                ((DownloadController) currentPage.controller).startAllTasks();
+                ((DownloadController) currentPage.panel).startAllTasks();
             }
         } catch (Exception ex) {
             // An exception whose message is "exist" shows the file-exists notice; any other
@@ -6711,7 +6711,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (items.indexOf(currentPage) == -1) {
 				if (tabExists) {
 					DownloadController.tabIndex = 1;
-					((DownloadController) currentPage.controller).yieldAndRefresh();
+					((DownloadController) currentPage.panel).yieldAndRefresh();
 				}
 				items.addElement(currentPage);
 			}
