@@ -106,7 +106,7 @@ public final class StubServer implements HttpHandler {
 				this.serveFile(ex, new File(this.dataDir, "builds"), path.substring("/builds/".length()));
 				return;
 			}
-			ex.getResponseHeaders().set("X-Server-Info", "x|S1|127.0.0.1," + this.port + ",/upload");
+			ex.getResponseHeaders().set("X-Server-Info", this.serverInfo());
 			if (isExchange(body, "AS")) {
 				send(ex, 200, "application/octet-stream", this.appStore.answer(body));
 				return;
@@ -148,6 +148,13 @@ public final class StubServer implements HttpHandler {
 		}
 	}
 
+	/**
+	 * Where chunked uploads go: "x|SN|host,port,path".
+	 */
+	private String serverInfo() {
+		return "x|S1|127.0.0.1," + this.port + ",/upload";
+	}
+
 	private boolean isSelf(String host) {
 		String h = host.trim().toLowerCase();
 		return h.equals("127.0.0.1:" + this.port) || h.equals("localhost:" + this.port);
@@ -156,15 +163,18 @@ public final class StubServer implements HttpHandler {
 	// ------------------------------------------------------------------ gateway and origin
 
 	/**
-	 * Direct requests (X-Mode: direct) get the origin's answer as it is: status, headers and
+	 * Direct requests (X-Direct: 1) get the origin's answer as it is: status, headers and
 	 * bytes, redirects and cookies left to the phone. Page requests follow redirects with the
 	 * stand-in's cookie jar, and HTML comes back converted.
 	 */
 	private void gateway(HttpExchange ex, String host, byte[] body) throws IOException {
 		String url = "http://" + host + ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
 		Headers in = ex.getRequestHeaders();
-		boolean direct = "direct".equals(in.getFirst("X-Mode"));
+		boolean direct = "1".equals(in.getFirst("X-Direct"));
 		Fetch origin = this.fetch(url, ex.getRequestMethod(), body, in, !direct);
+		if (!direct) {
+			ex.getResponseHeaders().set("X-Server-Info", this.serverInfo());
+		}
 		if (direct || !origin.isHtml()) {
 			this.passThrough(ex, origin, null);
 		}
