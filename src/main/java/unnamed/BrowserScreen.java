@@ -6889,7 +6889,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	public static void applyHeight(WebPage p) {
 		p.endSection();
-		int h = halfHeight - canvasHeight2;
+		int h = halfHeight - contentTop;
 		if (p.contentWidth > 256) {
 			h = (h << 8) / p.contentWidth - 5;
 		} else {
