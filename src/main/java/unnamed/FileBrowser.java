@@ -93,7 +93,7 @@ public final class FileBrowser extends BaseScreen {
 						fh=FileHandle.open(a,3);
 						if (fh!=null) b=fh.list();
 					} catch (Exception c){
-						display.showFailure();
+						display.showError();
 						a="/";
 					}
 					if (b == null) a = "/";
@@ -106,8 +106,8 @@ public final class FileBrowser extends BaseScreen {
 				// message before the screen closes.
 				if (b == null) {
 					if (!DeviceInfo.isAccessGranted())
-						display.showMessage(StringTable.getString(74)+StringTable.getString(525));
-					else display.showFailure();
+						display.goTo(StringTable.getString(74)+StringTable.getString(525));
+					else display.showError();
 					closeBrowser(); return;
 				}
 				// currentPath changes only after a listing has been obtained, so a failed load
@@ -169,10 +169,10 @@ public final class FileBrowser extends BaseScreen {
 			}catch (Exception e){
 				closeBrowser();
 				if (e.toString().toLowerCase().indexOf("securityexception")!=-1){
-					display.showMessage(StringTable.getString(74)+StringTable.getString(525));
+					display.goTo(StringTable.getString(74)+StringTable.getString(525));
 					return;
 				}
-				display.showFailure();
+				display.showError();
 			}
 		}finally{
 			p.revision++;
@@ -194,7 +194,7 @@ public final class FileBrowser extends BaseScreen {
 				return;
 			}
 			if (!isRoot()) enterDirectory(null);
-			else { closeBrowser(); display.refresh(); 
+			else { closeBrowser(); display.requestRepaint(); 
 			}
 		} else if (c==cancelCommand){
 			setCommands(selectCommand,backCommand);
@@ -242,12 +242,12 @@ public final class FileBrowser extends BaseScreen {
 					if (self.storageType==0) DownloadController.pathSeparator=self.currentPath;
 					else if (self.storageType==1) DownloadController.urlSeparator=self.currentPath;
 				} 
-				display.refresh();
+				display.requestRepaint();
 			}
 			break;
 			case(byte)101:
 				closeBrowser();
-				display.refresh();
+				display.requestRepaint();
 			break;
 			case(byte)102:
 			{
@@ -274,13 +274,13 @@ public final class FileBrowser extends BaseScreen {
 						}
 					} else self.closeBrowser();
 				}
-				display.refresh();
+				display.requestRepaint();
 			}
 			break;
 			case(byte)103:
 			{
 				final FileBrowser self=this;
-				if (display!=null) self.display.getCurrentScreen().setValue("");
+				if (display!=null) self.display.getActivePage().setValue("");
 				self.closeBrowser();
 			}
 			break;
@@ -293,7 +293,7 @@ public final class FileBrowser extends BaseScreen {
 				handleAction(8,new int[1]);
 			break;
 			case (byte)3:
-				if (!hasSelectedName()) display.showMessage(StringTable.getString(514));
+				if (!hasSelectedName()) display.goTo(StringTable.getString(514));
 				else new DownloadThread(5,this).start();
 			break;
 			case(byte)21: {
@@ -311,8 +311,8 @@ public final class FileBrowser extends BaseScreen {
 				if(i) {
 					selectedPath=getSelectedPath();
 					selectedName=getSelectedName();
-					display.showMessage(StringTable.getString(513));
-				} else display.showFailure(); 
+					display.goTo(StringTable.getString(513));
+				} else display.showError(); 
 			  	break;
 		  	}
 		  	case(byte)24: {
@@ -409,10 +409,10 @@ public final class FileBrowser extends BaseScreen {
 	public final void copySelected(){
 		if (copySelectedFile()){
 			enterDirectory("");
-			display.showMessage(StringTable.getString(517));
+			display.goTo(StringTable.getString(517));
 		} else {
 			enterDirectory(""); 
-			display.showFailure();
+			display.showError();
 		}
 	}
 	public final boolean hasSelectedName(){
@@ -509,11 +509,11 @@ public final class FileBrowser extends BaseScreen {
 		final String s[]=(String[])renameArgs;
 		if (renameFile(s[1],s[0])){ 
 			enterDirectory(""); 
-			display.showSuccess(); 
+			display.showHelp2(); 
 		}
 		else{
 			enterDirectory("");
-			display.showFailure();
+			display.showError();
 		}
 	}
 	public static boolean renameFile(String src,String dest){
@@ -537,10 +537,10 @@ public final class FileBrowser extends BaseScreen {
 	public final void deleteSelected(){
 		if (deleteFile(getSelectedPath())){
 			enterDirectory("");
-			display.showSuccess();
+			display.showHelp2();
 		} else {
 			enterDirectory("");
-			display.showFailure();
+			display.showError();
 		}
 	}
 	public static boolean deleteFile(String selectedPath){
@@ -571,7 +571,7 @@ public final class FileBrowser extends BaseScreen {
 				// This key goes to the delete action, which asks for confirmation.
 				case(-8): 
 					handleKey((byte)21); 
-					display.refresh();
+					display.requestRepaint();
 				return;
 				case(8):
 				case(53): 
