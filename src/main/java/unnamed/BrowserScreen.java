@@ -8956,12 +8956,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Finishes switching to the tab that selectPage made active: its soft keys become the
-	 * canvas commands and the whole screen is repainted.
+	 * Finishes switching to the tab that selectPage made active (and already showed): its soft
+	 * keys become the canvas commands and the whole screen is repainted.
 	 */
 	private void activatePage(BrowseItem item) {
 		updateCommands();
-		item.onTabEnter();
 		requestRepaint();
 	}
 
