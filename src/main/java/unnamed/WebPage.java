@@ -43,14 +43,14 @@ public class WebPage
     static final byte T_BUTTON = 13;
     static final byte T_LINK = 14;
     static final byte T_LINK_END = 15;
-    static final byte T_FORM = 16;
+    static final byte T_FORM = 10;
     static final byte T_ICON = 17;
-    static final byte T_FORM_END = 18;
+    static final byte T_FORM_END = 11;
     static final byte T_TABLE = 19;
     static final byte T_ROW = 20;
     static final byte T_CELL = 21;
-    static final byte T_HIDDEN = 22;
-    static final byte T_OPTION = 24;
+    static final byte T_HIDDEN = 26;
+    static final byte T_OPTION = 23;
     static final byte T_SELECT_END = 25;
     static final byte T_ANCHOR = 27;
     static final byte T_SPACE = 30;
@@ -1522,7 +1522,7 @@ public class WebPage
                 }
                 // vertical centre on the line
                 int dy = (line[2] - node.heights[k]) >> 1;
-                if (dy > 0 && node.elements[k] instanceof byte[])
+                if (dy > 0 && node.heights[k] > 0 && node.elements[k] instanceof byte[])
                 {
                     shiftElement(node, k, 0, dy);
                 }
@@ -2490,7 +2490,7 @@ public class WebPage
             }
             else
             {
-                fieldValues.put(t, (ByteSearch.readInt(t, K_FLAGS, 0) & 1) != 0 ? Boolean.TRUE : Boolean.FALSE);
+                fieldValues.put(t, (flagsOf(t) & 1) != 0 ? Boolean.TRUE : Boolean.FALSE);
             }
         }
         ++revision;
@@ -2540,7 +2540,7 @@ public class WebPage
             int ew = node.widths[i];
             int eh = node.heights[i];
             Object e = node.elements[i];
-            boolean visible = ey + eh >= dy + originY && ey <= dy + originY + viewSize + top + viewSize;
+            boolean visible = ey + eh >= dy + originY && ey <= dy + originY + viewSize;
             boolean focused = node == currentItem && i == selectedIndex;
             if (e instanceof ByteSearch)
             {
@@ -2558,7 +2558,7 @@ public class WebPage
                     painter.setColor(border);
                     painter.drawLine(ex, ey + eh - 1, ex + ew - 1, ey + eh - 1);
                 }
-                if ((ByteSearch.readInt(child.token, K_FLAGS, 0) & 16) != 0)
+                if ((flagsOf(child.token) & 16) != 0)
                 {
                     painter.setColor(color);
                     painter.drawRect(ex, ey, ew - 1, eh - 1);
@@ -2660,7 +2660,7 @@ public class WebPage
                 {
                     painter.drawImage(icon, x, y + ((h - icon.getHeight()) >> 1), 20);
                 }
-                if ((ByteSearch.readInt(t, K_FLAGS, 0) & 1) != 0 || focused)
+                if ((flagsOf(t) & 1) != 0 || focused)
                 {
                     painter.setColor(linkColor);
                     painter.drawRect(x, y, w - 1, h - 1);
@@ -2685,7 +2685,7 @@ public class WebPage
                 }
                 if (value != null)
                 {
-                    if ((ByteSearch.readInt(t, K_FLAGS, 0) & 8) != 0)
+                    if ((flagsOf(t) & 8) != 0)
                     {
                         StringBuffer stars = new StringBuffer();
                         for (int k = 0; k < value.length(); k++)
@@ -3767,8 +3767,7 @@ public class WebPage
             }
             else if (value instanceof Boolean)
             {
-                int f = ByteSearch.readInt(t, K_FLAGS, 0);
-                f = f < 0 ? 0 : f;
+                int f = flagsOf(t);
                 t = withInt(without(t, K_FLAGS), K_FLAGS, ((Boolean)value).booleanValue() ? f | 1 : f & ~1);
             }
             if (t[0] == T_WORDS)
@@ -3860,7 +3859,7 @@ public class WebPage
             case T_CHECK:
             case T_RADIO:
             case T_OPTION:
-                fieldValues.put(t, (ByteSearch.readInt(t, K_FLAGS, 0) & 1) != 0 && ByteSearch.readInt(t, K_FLAGS, 0) > 0
+                fieldValues.put(t, (flagsOf(t) & 1) != 0
                         ? Boolean.TRUE : Boolean.FALSE);
                 break;
             default:
@@ -4048,6 +4047,12 @@ public class WebPage
             }
         }
         return t;
+    }
+
+    /** The flags field of a token (0 when it has none). */
+    private static int flagsOf(byte[] t)
+    {
+        return Math.max(0, ByteSearch.readInt(t, K_FLAGS, 0));
     }
 
     static byte[] withInt(byte[] t, int key, int value)
