@@ -29,6 +29,7 @@ public abstract class BaseScreen {
 
 	public Command2 backCommand = null;
 	public Command2 closeCommand = null;
+	/** The command that leaves the page: the screen's back button, paired with the menu command. */
 	public Command2 exitCommand = null;
 	public Command2 menuCommand = null;
 	public Command2 rootCommand = null;
@@ -49,6 +50,7 @@ public abstract class BaseScreen {
 		this.display = screen;
 		this.browser = item;
 		this.browseItem = item;
+		this.exitCommand = screen == null ? null : screen.bookmarkButton;
 	}
 
 	/**
@@ -105,26 +107,5 @@ public abstract class BaseScreen {
 	 */
 	public boolean isReady() {
 		return (this.menu == null || this.menu.state != 1) && (this.mainMenu == null || this.mainMenu.state != 1);
-	}
-
-	/**
-	 * True while the controller's tab still holds pages, so a page it owns may be cached.
-	 */
-	public boolean hasPendingWork() {
-		return this.browser != null ? this.browser.pages.size() > 0 : this.page != null;
-	}
-
-	/**
-	 * True when the page is the one this controller shows and its tab is loading.
-	 */
-	public boolean isPageLoading(WebPage page) {
-		return page != null && page == this.page && this.browser != null && this.browser.isLoading();
-	}
-
-	/**
-	 * Number of pages in the controller's history.
-	 */
-	public int newCanvas() {
-		return this.browser != null ? this.browser.pages.size() : (this.page != null ? 1 : 0);
 	}
 }

@@ -84,7 +84,7 @@ public class BrowseItem {
 	public WebPage dialogPage = null;
 	/** The soft-key command last pressed on the touch screen, drawn highlighted. */
 	public Object overlay = null;
-	/** Confirmation asked by confirm() and not yet answered: owner code and action code. */
+	/** The action whose box was answered with OK and that is sent again: owner and code. */
 	private int confirmOwner = 0;
 	private int confirmCode = 0;
 	private boolean confirmPending = false;
@@ -203,12 +203,22 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Lays the page out for the given width, leaving footerHeight below the content, and brings
-	 * its scroll position back into range.
+	 * Lays the page out for the given width with a footer block of footerHeight pixels after its
+	 * content (page.footer; contentHeight stays the content's, the screen adds the footer when it
+	 * places it); flags are kept as the page's layout flags.
 	 */
 	public static void layoutPage(WebPage page, int width, int footerHeight, int flags) {
-		page.setViewport(BrowserScreen.contentTop, width, BrowserScreen.viewHeight - footerHeight);
-		page.layout(BitFlags.isSet(flags, 1), width);
+		page.layoutFlags = flags;
+		page.setSize(width, BrowserScreen.viewHeight);
+		ByteSearch open = page.searchBuffer;
+		page.searchBuffer = page.root;
+		page.beginBlock();
+		page.endBlock();
+		page.footer = (ByteSearch) page.root.elements[page.root.count - 1];
+		page.searchBuffer = open;
+		page.layout();
+		int index = page.root.indexOf(page.footer);
+		page.root.resize(index, width, footerHeight);
 		clampView(page);
 	}
 
@@ -333,15 +343,16 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Shows a generated page on top of the current one; with keepScroll 1 the current page keeps
-	 * its scroll position for when the user comes back.
+	 * Shows a generated page: with 1 as a new entry after the current page, with 0 in place of the
+	 * current page.
 	 */
-	public void pushPage(WebPage page, int keepScroll) {
-		WebPage current = this.getPage();
-		if (keepScroll == 1 && current != null) {
-			current.lastScrollY = (short) current.originY;
+	public void pushPage(WebPage page, int asNewEntry) {
+		if (asNewEntry == 1 || this.index < 0) {
+			this.setPage(page);
+			return;
 		}
-		this.setPage(page);
+		this.pages.setElementAt(page, this.index);
+		this.refresh();
 	}
 
 	/**
@@ -368,8 +379,8 @@ public class BrowseItem {
 	}
 
 	/**
-	 * The local page the screen just put into the tab is kept as its latest page: any page after
-	 * it is dropped.
+	 * The page the screen just showed again (a cached or local page) counts as a new visit: it
+	 * becomes the latest entry and the pages after it are dropped.
 	 */
 	public void setLastPage(WebPage page) {
 		int at = this.pages.indexOf(page);
@@ -380,6 +391,7 @@ public class BrowseItem {
 			this.pages.removeElementAt(this.pages.size() - 1);
 		}
 		this.index = at;
+		page.visitCount++;
 	}
 
 	/**
@@ -449,24 +461,16 @@ public class BrowseItem {
 		if (target < 0 || target >= this.pages.size()) {
 			return false;
 		}
-		WebPage current = this.getPage();
-		if (current != null) {
-			current.lastScrollY = (short) current.originY;
-		}
+		// Each page keeps its own scroll position while another one is shown.
 		this.index = target;
-		WebPage page = this.getPage();
-		page.scrollTo(page.originX, page.lastScrollY);
 		this.refresh();
 		return true;
 	}
 
-	/**
-	 * Remembers where every page of the history is scrolled, so back and forward return there.
-	 */
 	public void saveHistory() {
-		for (int i = 0; i < this.pages.size(); i++) {
-			WebPage page = (WebPage) this.pages.elementAt(i);
-			page.lastScrollY = (short) page.originY;
+		WebPage page = this.getPage();
+		if (page != null) {
+			this.setLastPage(page);
 		}
 	}
 
@@ -569,22 +573,27 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Shows the start-page panel with the given number (its index in the screen's cached panels).
+	 * Picks card itemNumber (an index into page.items) of the page's shortcut row.
 	 */
-	public void selectItem(WebPage page, byte panelIndex) {
+	public void selectItem(WebPage page, byte itemNumber) {
+		page.itemIndex = itemNumber;
+		page.revision++;
+		this.dirty = true;
+	}
+
+	/**
+	 * An entry of the start-page panel menu: shows the panel with that number (its index in the
+	 * screen's cached panels).
+	 */
+	public void dispatchKey(int focus, byte panelIndex) {
 		Vector panels = this.screen.cachedPanels;
 		if (panels == null || panelIndex < 0 || panelIndex >= panels.size()) {
 			return;
 		}
-		page.selectedIndex = panelIndex;
 		WebPage panelPage = (WebPage) ((Object[]) panels.elementAt(panelIndex))[2];
 		if (panelPage != null) {
 			this.setPage(panelPage);
 		}
-	}
-
-	public void dispatchKey(int focus, byte panelIndex) {
-		this.selectItem(this.getPage(), panelIndex);
 	}
 
 	/**
@@ -938,13 +947,11 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Puts command in the place of source: the left key keeps source and command goes right when
-	 * source is already the left command, otherwise source and command become the two keys.
+	 * Puts command next to source: when source is the right command, command replaces it;
+	 * otherwise source goes left and command right.
 	 */
 	public void replaceCommand(Command2 source, Command2 command) {
-		if (this.leftCommand == source) {
-			this.setCommands(source, command);
-		} else if (this.rightCommand == source) {
+		if (this.rightCommand == source) {
 			this.setCommands(this.leftCommand, command);
 		} else {
 			this.setCommands(source, command);
@@ -1021,10 +1028,19 @@ public class BrowseItem {
 	}
 
 	/**
-	 * The box over the page that takes the keys: an open dialog, else the popup.
+	 * The box over the page that takes the keys: an open dialog, else an open popup, else an open
+	 * options menu, else the last popup.
 	 */
 	public Menu getOverlay() {
-		return this.hasDialog() ? this.dialog : this.popup;
+		if (this.hasDialog()) {
+			return this.dialog;
+		}
+		if (this.popup == null || this.popup.state != 1) {
+			if (this.menu != null && this.menu.state == 1) {
+				return this.menu;
+			}
+		}
+		return this.popup;
 	}
 
 	public boolean isPopupShown() {
@@ -1086,10 +1102,8 @@ public class BrowseItem {
 			this.confirmPending = false;
 			return false;
 		}
-		this.confirmPending = true;
-		this.confirmOwner = owner;
-		this.confirmCode = code;
-		Menu box = new Menu(2, owner, this.screen);
+		this.confirmPending = false;
+		Menu box = new Menu(3, owner, this.screen, (byte) 0);
 		String question = this.labelFor(owner, code);
 		if (question != null) {
 			PageData line = box.addItem(question, (byte) 0, null);
@@ -1104,6 +1118,13 @@ public class BrowseItem {
 
 	public boolean handleEvent(byte owner, byte code, Object param) {
 		return this.confirm(owner, code, param);
+	}
+
+	/** The OK entry of this tab's box was chosen: the action it sends next is confirmed. */
+	final void approve(int owner, int code) {
+		this.confirmPending = true;
+		this.confirmOwner = owner;
+		this.confirmCode = code;
 	}
 
 	/** The label of the menu entry that carries the code, from the tab's menus. */
@@ -1150,7 +1171,7 @@ public class BrowseItem {
 	public void showConfirm(String message, String okLabel, Object[] okArgs, String cancelLabel, Object[] cancelArgs) {
 		this.primaryLink = this.linkOf(okLabel, okArgs);
 		this.secondaryLink = this.linkOf(cancelLabel, cancelArgs);
-		Menu box = new Menu(3, 0, this.screen);
+		Menu box = new Menu(3, 0, this.screen, (byte) 0);
 		if (message != null) {
 			PageData line = box.addItem(message, (byte) 0, null);
 			line.enabled = false;

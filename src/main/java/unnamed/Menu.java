@@ -283,6 +283,7 @@ public class Menu {
 			return;
 		}
 		int code = entry.id;
+		boolean box = this.host != null && this.host.dialog == this;
 		this.close();
 		// A dismiss entry (kind 1) of a box only closes it.
 		if (entry.kind == 1) {
@@ -290,6 +291,9 @@ public class Menu {
 		}
 		if (arg == null) {
 			arg = this.param;
+		}
+		if (box) {
+			this.host.approve(this.target, code);
 		}
 		if (this.target == SHORTCUT_TARGET) {
 			this.screen.dispatchKey2(code);
