@@ -989,6 +989,17 @@ public class BrowseItem {
 		this.screen.commandAction(command, this.screen);
 	}
 
+	/**
+	 * The command shown on the left soft key: the tab's own, else the screen's menu command when
+	 * the key opens a menu.
+	 */
+	private Command2 leftLabel() {
+		if (this.leftCommand == null && (this.menu != null || this.screen.contentView != null)) {
+			return this.screen.backItem;
+		}
+		return this.leftCommand;
+	}
+
 	/** Opens the tab's menu, or the main menu for a tab without one; false when there is none. */
 	private boolean openOptions() {
 		Menu options = this.menu != null ? this.menu : this.screen.contentView;
@@ -1511,7 +1522,7 @@ public class BrowseItem {
 		Command2 hit = null;
 		int key = 0;
 		if (x < third) {
-			hit = this.leftCommand;
+			hit = this.leftLabel();
 			key = -6;
 		} else if (x >= BrowserScreen.screenWidth - third) {
 			hit = this.rightCommand;
@@ -1523,7 +1534,7 @@ public class BrowseItem {
 			return;
 		}
 		this.overlay = null;
-		if (key != 0 && (hit != null || this.menu != null)) {
+		if (hit != null) {
 			this.handleInput(key, 0, new int[] { 0 });
 		}
 		this.screen.requestRepaint();
@@ -1709,14 +1720,20 @@ public class BrowseItem {
 	}
 
 	/**
-	 * The page (or the dialog page in mode 1) in the content band.
+	 * The page (or the dialog page in mode 1) in the content band, from the page's own top when
+	 * it starts lower (a start-page panel under its icon row).
 	 */
 	public void paintContent(Painter painter, int dirtyFlags) {
 		WebPage page = this.mode == 1 && this.dialogPage != null ? this.dialogPage : this.getPage();
+		int bottom = BrowserScreen.contentTop + BrowserScreen.viewHeight;
 		painter.setColor(COLOR_CONTENT);
 		painter.fillRect(0, BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.viewHeight);
 		if (page != null) {
-			page.paint(painter, 0, BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.viewHeight);
+			int top = Math.max(page.top, BrowserScreen.contentTop);
+			if (top < bottom) {
+				page.top = top;
+				page.paint(painter, 0, top, BrowserScreen.screenWidth, bottom - top);
+			}
 		}
 		this.dirty = false;
 	}
@@ -1804,15 +1821,12 @@ public class BrowseItem {
 		painter.setFont(f);
 		int textY = top + (height - f.getHeight()) / 2;
 		int third = BrowserScreen.screenWidth / 3;
+		Command2 left = this.leftLabel();
 		if (this.overlay != null) {
 			painter.setColor(COLOR_PRESSED);
-			painter.fillRect(this.overlay == this.leftCommand ? 0 : BrowserScreen.screenWidth - third, top, third, height);
+			painter.fillRect(this.overlay == left ? 0 : BrowserScreen.screenWidth - third, top, third, height);
 		}
 		painter.setColor(COLOR_BAR_TEXT);
-		Command2 left = this.leftCommand;
-		if (left == null && (this.menu != null || this.screen.contentView != null)) {
-			left = this.screen.backItem;
-		}
 		if (left != null) {
 			painter.drawString(left.getLabel(), 2, textY, Graphics.TOP | Graphics.LEFT);
 		}
