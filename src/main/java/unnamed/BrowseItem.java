@@ -548,11 +548,15 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Pages the shortcut row of the page sideways by one screen width (direction -1 or 1).
+	 * Steps the start page's shortcut row to the previous (-1) or next (1) panel, wrapping round.
 	 */
 	public void scrollPage(WebPage page, int direction) {
-		page.scroll(direction * BrowserScreen.screenWidth, 0);
-		this.dirty = true;
+		Vector panels = page.panels;
+		if (panels == null || panels.size() == 0) {
+			return;
+		}
+		int count = panels.size();
+		this.selectItem(page, (byte) ((page.currentPanel + direction + count) % count));
 	}
 
 	/**
@@ -573,26 +577,31 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Picks card itemNumber (an index into page.items) of the page's shortcut row.
+	 * Shows panel panelIndex of the start page (its panels are the screen's cached panels: url,
+	 * icon, page); the panel counts a visit.
 	 */
-	public void selectItem(WebPage page, byte itemNumber) {
-		page.itemIndex = itemNumber;
+	public void selectItem(WebPage page, byte panelIndex) {
+		Vector panels = page.panels;
+		if (panels == null || panelIndex < 0 || panelIndex >= panels.size()) {
+			return;
+		}
+		page.currentPanel = panelIndex;
+		WebPage panel = (WebPage) ((Object[]) panels.elementAt(panelIndex))[2];
+		if (panel != null) {
+			panel.visitCount++;
+		}
 		page.revision++;
 		this.dirty = true;
 	}
 
 	/**
-	 * An entry of the start-page panel menu: shows the panel with that number (its index in the
-	 * screen's cached panels).
+	 * An entry of the start-page panel menu: its code is the number of the panel to show.
 	 */
 	public void dispatchKey(int focus, byte panelIndex) {
-		Vector panels = this.screen.cachedPanels;
-		if (panels == null || panelIndex < 0 || panelIndex >= panels.size()) {
-			return;
-		}
-		WebPage panelPage = (WebPage) ((Object[]) panels.elementAt(panelIndex))[2];
-		if (panelPage != null) {
-			this.setPage(panelPage);
+		WebPage page = this.getPage();
+		if (page != null) {
+			this.selectItem(page, panelIndex);
+			this.repaint();
 		}
 	}
 
