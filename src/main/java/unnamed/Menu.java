@@ -32,7 +32,7 @@ public class Menu {
 	/** Most rows visible at once; longer levels scroll. */
 	private final int maxRows;
 	private final int target;
-	/** 0 draws plain labels, anything else also lets digit keys pick rows. */
+	/** 0 draws plain labels; anything else numbers the rows and lets the keys 1 to 9 pick them. */
 	private final byte style;
 	private final Vector entries = new Vector();
 	/** The entry whose submenu is shown, null for the top level. */
@@ -88,15 +88,14 @@ public class Menu {
 	}
 
 	/**
-	 * Adds a top-level entry whose code is a key value (a short). iconId selects an icon drawn
-	 * before the label, 0 for none; data is kept with the entry.
+	 * Adds a top-level entry of the shortcut menu whose code is a key value (a short); iconId is
+	 * kept with the entry (the callers pass 0 and no data).
 	 */
 	public void addKeyItem(Object label, short keyValue, int iconId, Object data) {
 		PageData entry = new PageData();
 		entry.title = (String) label;
 		entry.id = keyValue;
 		entry.iconId = iconId;
-		entry.url = data == null ? null : data.toString();
 		entry.enabled = true;
 		this.entries.addElement(entry);
 	}
@@ -135,9 +134,7 @@ public class Menu {
 	public void close() {
 		this.setShown(false);
 		this.level = null;
-		if (this.host != null) {
-			this.host.repaint();
-		}
+		this.repaintHost();
 	}
 
 	private void setShown(boolean shown) {
@@ -158,9 +155,10 @@ public class Menu {
 	}
 
 	/**
-	 * Moves, opens, goes back or fires with the screen's key codes: 1/50 up, 6/56 down, 2/52 back
-	 * one level, 5/54 into a submenu, 8/53 and the left soft key fire, the right soft key and -8
-	 * go back; with a numbering style, 49 to 57 pick rows 1 to 9.
+	 * Moves, opens, goes back or fires with the screen's key codes: 1 up, 6 down, 2 back one
+	 * level, 5 into a submenu, 8 and the left soft key fire, the right soft key and -8 go back.
+	 * In a numbered menu the keys 1 to 9 pick rows 1 to 9; in the shortcut menu the digits, '*'
+	 * and '#' run the functions assigned to them; in a plain box 2, 8, 4, 6 and 5 move and fire.
 	 */
 	public void handleKey(int key) {
 		if (this.state != 1) {
@@ -168,6 +166,19 @@ public class Menu {
 		}
 		Vector rows = this.rows();
 		int count = rows.size();
+		if (this.target == SHORTCUT_TARGET && (key >= 48 && key <= 57 || key == 35 || key == 42)) {
+			this.close();
+			this.screen.dispatchKey2(CharPickerCanvas.keyToValue(key, true));
+			return;
+		}
+		if (this.style != 0 && key >= 49 && key <= 57) {
+			if (key - 49 < count) {
+				this.selected = key - 49;
+				this.fire((PageData) rows.elementAt(this.selected), null);
+			}
+			this.repaintHost();
+			return;
+		}
 		switch (key) {
 		case 1:
 		case 50:
@@ -202,12 +213,12 @@ public class Menu {
 			}
 			break;
 		default:
-			if (this.style != 0 && key >= 49 && key <= 57 && key - 49 < count) {
-				this.selected = key - 49;
-				this.fire((PageData) rows.elementAt(this.selected), null);
-			}
 			break;
 		}
+		this.repaintHost();
+	}
+
+	private void repaintHost() {
 		if (this.host != null) {
 			this.host.repaint();
 		}
@@ -240,9 +251,7 @@ public class Menu {
 		if (action == 2) {
 			this.fire((PageData) rows.elementAt(row), null);
 		}
-		if (this.host != null) {
-			this.host.repaint();
-		}
+		this.repaintHost();
 	}
 
 	/**
