@@ -5587,7 +5587,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         pageRef.setMenu(settingsMenu);
         WebPage pageObj;
         (pageObj = WebPage.create()).setColumns(1);
-        pageObj.setFormType(2);
+        pageObj.setKind(2);
         pageRef.setPage(pageObj);
         // The page is attached to the holder and passed to handlePageUpdate before its settings
         // content is built.
@@ -5896,7 +5896,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         newPage.setColumns(1);
         newPage.isForm = true;
         // Form type 7 marks this as the save form.
-        newPage.setFormType(7);
+        newPage.setKind(7);
         pageRef2.setPage(newPage);
         try {
             pageRef.openChild(pageRef2);
@@ -6456,7 +6456,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			WebPage wp = WebPage.create();
 			wp.setPageType(1);
 			wp.modal = true;
-			wp.setDisplayMode(7);
+			wp.setKind(7);
 			destination.setPage(wp);
 			try {
 				context.addChild(destination);
@@ -6815,7 +6815,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public final void drawHelpMenu(WebPage page) {
 		try {
 			page.setAction("ext:lp:lp_navi");
-			page.setCategory(14);
+			page.setKind(14);
 			page.navStyle = 2;
 			page.setNavigable(true);
 			getSettings();

@@ -129,7 +129,7 @@ public final class FileBrowser extends BaseScreen {
 				final int s=BrowserScreen.lastWidth-(p.margin<<1);
 				final int l=AddressUtil.getFontHeight(BrowserScreen.mode);
 				final int h=4+l;
-				p.itemIndex=0;
+				p.anchorIndex=0;
 				// Item data is {shown name, path part, {type, flags}}, with type 1 for a folder
 				// and 0 for a file. The "..." entry carries flags 3, which is how openSelected and
 				// drawItem tell it from an ordinary folder (flags 1).

@@ -96,7 +96,6 @@ public class WebPage
     // ---- identity ----
     public String url;
     public String title;
-    String referer;
     public int flags;
     public int pageType;
     /** Font size mode of the page: 0 small, 1 medium, 2 large (AddressUtil's font modes). */
@@ -115,7 +114,7 @@ public class WebPage
     public Object history;
     public Object[] formArgs;
     public Object navigator;
-    public AppStore owner;
+    public Object owner;
     public WebPage handler;
     public Vector panels;
     public int currentPanel;
@@ -126,7 +125,6 @@ public class WebPage
     public int needsLoad;
     public boolean modal;
     public boolean isForm;
-    public int itemIndex;
     public int navStyle;
     public int layoutType;
     public int drawFlags;
@@ -186,17 +184,12 @@ public class WebPage
     private boolean autoFit = true;
     private boolean navigable = true;
     private int status;
-    private int category;
-    private int formType;
-    private int displayMode;
-    private int layoutMode;
     private String action;
-    private String selectedFile;
-    private String allowedTypes;
-    private int maxFileSize;
     private int editDepth;
     private int spanStyle = -1;
     private boolean spanOpen;
+    /** The table that beginRow opened itself (closed again by endRow). */
+    private ByteSearch rowTable;
     private int stateStyle = -1;
     private String groupName = "";
     /** Key of the page's saved form values (PageLoader.pageKey of its URL), 0 until known. */
@@ -376,6 +369,7 @@ public class WebPage
         if (searchBuffer.token == null || searchBuffer.token[0] != T_TABLE)
         {
             openNode(T_TABLE);
+            rowTable = searchBuffer;
         }
         openNode(T_ROW);
         openNode(T_CELL);
@@ -400,9 +394,10 @@ public class WebPage
             closeNode();
         }
         closeNode();
-        if (searchBuffer.token != null && searchBuffer.token[0] == T_TABLE && searchBuffer.count == 1)
+        if (searchBuffer == rowTable)
         {
             closeNode();
+            rowTable = null;
         }
     }
 
@@ -1298,6 +1293,10 @@ public class WebPage
             {
                 selectedIndex = Math.min(anchorIndex, currentItem.count - 1);
             }
+            else if (anchorIndex >= 0)
+            {
+                selectArea(anchorIndex);
+            }
             else
             {
                 focusFirst();
@@ -1616,8 +1615,8 @@ public class WebPage
             case T_END:
                 return new int[] {0, 0};
             default:
-                // items of the browser's own pages
-                return new int[] {fw > 0 ? Math.min(fw, w) : w, fh > 0 ? fh : lineHeight};
+                // items of the browser's own pages; without a width they share the line by columns
+                return new int[] {fw > 0 ? Math.min(fw, w) : w / columns, fh > 0 ? fh : lineHeight};
         }
     }
 
@@ -2463,7 +2462,7 @@ public class WebPage
     /** Whether the page has form fields. */
     public boolean hasFormData()
     {
-        return fieldValues.size() > 0;
+        return isForm || fieldValues.size() > 0;
     }
 
     /** Sets the value of the focused text field (from the editor). */
@@ -2521,6 +2520,20 @@ public class WebPage
         painter.setColor(backgroundColor);
         painter.fillRect(x, y, viewWidth, viewSize);
         paintNode(painter, root, x - originX, y - originY, new int[] {textColor, 0});
+        if (focusState == 101 && hasCursor())
+        {
+            // the pointer of the cursor mode
+            int cx = x + cursorX - originX;
+            int cy = y + cursorY - originY;
+            painter.setColor(0x000000);
+            painter.drawLine(cx - 4, cy, cx + 4, cy);
+            painter.drawLine(cx, cy - 4, cx, cy + 4);
+        }
+        if (modal)
+        {
+            painter.setColor(linkColor);
+            painter.drawRect(x, y, w - 1, h - 1);
+        }
         painter.restore();
     }
 
@@ -2756,9 +2769,9 @@ public class WebPage
         switch (t[0])
         {
             case 48:
-                if (owner != null)
+                if (owner instanceof AppStore)
                 {
-                    owner.paintItem(painter, bounds, data);
+                    ((AppStore) owner).paintItem(painter, bounds, data);
                 }
                 break;
             case 55:
@@ -2824,7 +2837,7 @@ public class WebPage
 
     public String getReferer()
     {
-        return referer;
+        return referrer;
     }
 
     /** File name of the page: the last path segment of its URL, without query. */
@@ -2908,10 +2921,9 @@ public class WebPage
         return (mode & (1 << bit)) != 0;
     }
 
-    /** Layout mode: 1 one column, 2 list, 7 table. */
+    /** Layout mode: 1 one column, 2 list, 7 table of two columns (the items share the width). */
     public void setLayout(int layoutMode)
     {
-        this.layoutMode = layoutMode;
         columns = layoutMode == 7 ? 2 : 1;
     }
 
@@ -2956,10 +2968,12 @@ public class WebPage
         widthLimit = limit;
     }
 
-    public void setMargins(int left, int topMargin)
+    /** Layout width and the margin around the content. */
+    public void setMargins(int layoutWidth, int pageMargin)
     {
-        indent = left;
-        margin = Math.max(topMargin, margin);
+        width = (short)layoutWidth;
+        margin = pageMargin;
+        layout = null;
     }
 
     /** Left indent of the content (the icon strip of the start page). */
@@ -3105,25 +3119,10 @@ public class WebPage
         return recordSize > 4096;
     }
 
-    public void setCategory(int pageCategory)
-    {
-        category = pageCategory;
-    }
-
-    public void setFormType(int type)
-    {
-        formType = type;
-        isForm = true;
-    }
-
-    public void setDisplayMode(int displayMode)
-    {
-        this.displayMode = displayMode;
-    }
-
+    /** Puts the path picked in the file browser into the upload form's file field. */
     public void setSelectedFile(char[] path)
     {
-        selectedFile = new String(path);
+        String selectedFile = new String(path);
         ByteSearch[] state = new ByteSearch[] {root};
         int[] index = new int[] {-1};
         byte[] t = search(root, 1L << T_INPUT, null, state, index, 1);
@@ -3137,7 +3136,7 @@ public class WebPage
     /** File types the upload form accepts (its "accept" field). */
     public String getAllowedTypes()
     {
-        return allowedTypes == null ? fieldValue("accept") : allowedTypes;
+        return fieldValue("accept");
     }
 
     /** Maximum upload size of the form (its "max" field), 0 when unlimited. */
@@ -3146,11 +3145,11 @@ public class WebPage
         String max = fieldValue("max");
         try
         {
-            return max == null ? maxFileSize : Integer.parseInt(max);
+            return max == null ? 0 : Integer.parseInt(max);
         }
         catch (NumberFormatException e)
         {
-            return maxFileSize;
+            return 0;
         }
     }
 
@@ -3177,7 +3176,7 @@ public class WebPage
         }
         WebPage page = create();
         page.setUrl(link);
-        page.referer = url;
+        page.referrer = url;
         return page;
     }
 
