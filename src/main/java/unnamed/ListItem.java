@@ -40,11 +40,12 @@ public final class ListItem extends ListEntry
 	private byte remoteKind;
 
 	/**
-	 * A local task of the given kind.
+	 * A local task of the given kind, waiting (-1) until the download manager starts it.
 	 */
 	public ListItem(byte kind)
 	{
 		this.kind = kind;
+		this.state = -1;
 	}
 
 	/**
