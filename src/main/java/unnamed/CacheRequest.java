@@ -65,7 +65,10 @@ public final class CacheRequest implements Runnable
 	/** Requests made since the data was last cleared. */
 	public static int requestCount = 0;
 
-	/** Set to 0 when the screen size changes; pages loaded after that are laid out anew. */
+	/**
+	 * 0 after the screen size changed (BrowserScreen.sizeChanged), 1 once a page was loaded and
+	 * laid out at the new size.
+	 */
 	public static int resizeState = 0;
 
 	/** The upload server the server names in X-Server-Info: "x|SN|host,port,path". */
@@ -1042,6 +1045,7 @@ public final class CacheRequest implements Runnable
 			screen.showPage(page, item);
 		}
 		BrowserScreen.finishLoad(page);
+		resizeState = 1;
 		if (lastResult >= 0 && (signals & 4) == 0)
 		{
 			BrowserScreen.addHistory(page, null);
