@@ -127,7 +127,6 @@ public final class CacheRequest implements Runnable
 	private boolean finished = false;
 	private boolean background = false;
 	private int signals = 0;
-	private String status;
 
 	private HttpConnection connection;
 	private InputStream input;
@@ -203,8 +202,8 @@ public final class CacheRequest implements Runnable
 	}
 
 	/**
-	 * Runs the request on a new thread. In the background the request shows no progress (no tab
-	 * loading state, no start-up screen status). A request starts once.
+	 * Runs the request on a new thread. In the background the request shows no progress (no
+	 * messages, load bar or start-up screen status). A request starts once.
 	 */
 	public final synchronized void start(boolean background)
 	{
@@ -284,7 +283,6 @@ public final class CacheRequest implements Runnable
 	 */
 	public final void setStatus(String text)
 	{
-		status = text;
 		show(text);
 	}
 
@@ -293,7 +291,6 @@ public final class CacheRequest implements Runnable
 	 */
 	public final void setProgress(String text)
 	{
-		status = text;
 		show(text);
 	}
 
