@@ -5066,7 +5066,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
                 if (StringUtil.isNotEmpty(msg)) {
                     try {
-                        msg = Encoder.encode(msg, "UTF-8");
+                        msg = Encoder.decode(msg, "UTF-8");
                     } catch (Exception e) {
                     }
                 }
