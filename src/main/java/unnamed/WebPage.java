@@ -321,7 +321,7 @@ public class WebPage
 
     private void openNode(byte type)
     {
-        byte[] t = token(type, null);
+        byte[] t = token(type);
         ByteSearch node = new ByteSearch(t, searchBuffer);
         searchBuffer.add(node);
         searchBuffer = node;
@@ -412,7 +412,7 @@ public class WebPage
     public void addBreak(BlockBreak block)
     {
         int set = addStyleSet(block.toArray());
-        byte[] t = token(T_BREAK, null);
+        byte[] t = token(T_BREAK);
         t = withInt(t, K_ATTR, set);
         searchBuffer.add(t);
     }
@@ -448,7 +448,7 @@ public class WebPage
     public void endParagraph()
     {
         closeNode();
-        searchBuffer.add(token(T_PARAGRAPH, null));
+        searchBuffer.add(token(T_PARAGRAPH));
     }
 
     /** Closes every open node: the build is complete. */
@@ -466,7 +466,7 @@ public class WebPage
     /** Line break. */
     public void newLine()
     {
-        searchBuffer.add(token(T_BREAK, null));
+        searchBuffer.add(token(T_BREAK));
     }
 
     // =====================================================================================
@@ -480,7 +480,7 @@ public class WebPage
             return;
         }
         byte type = text.indexOf(' ') > 0 && text.indexOf(' ') < text.length() - 1 ? T_WORDS : T_TEXT;
-        byte[] t = token(type, null);
+        byte[] t = token(type);
         t = withString(t, K_TEXT, text);
         if (type == T_WORDS)
         {
@@ -523,8 +523,7 @@ public class WebPage
         if (t != null && searchBuffer.count == 0)
         {
             // styles the block that was just opened
-            searchBuffer.token = withInt(t, K_ATTR, pendingStyle);
-            pendingStyle = -1;
+            styleBlock(searchBuffer);
         }
     }
 
@@ -548,6 +547,24 @@ public class WebPage
     public void setAlign(int align)
     {
         setStyle(align == 3 ? "text-align:center" : align == 2 ? "text-align:right" : "text-align:left");
+    }
+
+    /** Adds the style set last to the rules of block node (the new rules win). */
+    private void styleBlock(ByteSearch node)
+    {
+        int old = ByteSearch.findIndex(node.token);
+        int set = pendingStyle;
+        if (old >= 0)
+        {
+            int[] a = (int[])styles.elementAt(old);
+            int[] b = (int[])styles.elementAt(pendingStyle);
+            int[] merged = new int[a.length + b.length];
+            System.arraycopy(b, 0, merged, 0, b.length);
+            System.arraycopy(a, 0, merged, b.length, a.length);
+            set = addStyleSet(merged);
+        }
+        node.token = withInt(without(node.token, K_ATTR), K_ATTR, set);
+        pendingStyle = -1;
     }
 
     private int addStyleSet(int[] set)
@@ -826,7 +843,7 @@ public class WebPage
         {
             endLink();
         }
-        byte[] t = token(T_LINK, null);
+        byte[] t = token(T_LINK);
         t = withString(t, K_URL, target == null ? "" : target);
         t = withInt(t, K_LINK, id);
         searchBuffer.add(t);
@@ -841,7 +858,7 @@ public class WebPage
         {
             return;
         }
-        searchBuffer.add(token(T_LINK_END, null));
+        searchBuffer.add(token(T_LINK_END));
         openLink = -1;
     }
 
@@ -897,7 +914,7 @@ public class WebPage
         }
         if ("wml:anchor".equals(name))
         {
-            byte[] t = token(T_ANCHOR, null);
+            byte[] t = token(T_ANCHOR);
             searchBuffer.add(withString(t, K_NAME, value == null ? "" : value));
         }
         else if (value != null)
@@ -919,14 +936,14 @@ public class WebPage
     /** Starts the form registered last. */
     public void beginForm()
     {
-        byte[] t = token(T_FORM, null);
+        byte[] t = token(T_FORM);
         searchBuffer.add(withInt(t, K_LINK, openForm));
     }
 
     /** Ends the form. */
     public void endForm()
     {
-        searchBuffer.add(token(T_FORM_END, null));
+        searchBuffer.add(token(T_FORM_END));
     }
 
     /** The action URL of the form the page submits (ext: pages). */
@@ -951,7 +968,7 @@ public class WebPage
     public int addImage(byte[] name, Object size, byte[] data)
     {
         images.addElement(data);
-        byte[] t = token(T_IMAGE, null);
+        byte[] t = token(T_IMAGE);
         t = withInt(t, K_ITEM, images.size() - 1);
         t = withString(t, K_LABEL, name == null ? "" : utf8(name, 0, name.length));
         searchBuffer.add(t);
@@ -975,7 +992,7 @@ public class WebPage
     public int addImageRef(byte[] src, byte[] alt, Object size)
     {
         images.addElement(null);
-        byte[] t = token(T_IMAGE, null);
+        byte[] t = token(T_IMAGE);
         t = withString(t, K_URL, src == null ? "" : utf8(src, 0, src.length));
         t = withString(t, K_LABEL, alt == null ? "" : utf8(alt, 0, alt.length));
         t = withInt(t, K_ITEM, images.size() - 1);
@@ -992,7 +1009,7 @@ public class WebPage
     public void addIcon(byte[] iconId, Object unused, Object unused2, int iconWidth, int iconHeight, int gap)
     {
         String id = utf8(iconId, 0, iconId.length);
-        byte[] t = token(T_ICON, null);
+        byte[] t = token(T_ICON);
         t = withInt(t, K_ICON, parseIconId(id));
         t = withInt(t, K_WIDTH, iconWidth + gap);
         t = withInt(t, K_HEIGHT, iconHeight);
@@ -1005,7 +1022,7 @@ public class WebPage
     {
         int id = linkId > 0 ? linkId : addLink(target, 0, 0, null, null);
         openLinkToken(id, utf8(target, 0, target.length));
-        byte[] t = token(T_ICON, null);
+        byte[] t = token(T_ICON);
         t = withInt(t, K_ICON, icon instanceof Integer ? ((Integer)icon).intValue() : parseIconId(utf8(name, 0, name.length)));
         t = withInt(t, K_WIDTH, iconWidth);
         t = withInt(t, K_HEIGHT, iconHeight);
@@ -1034,7 +1051,7 @@ public class WebPage
     public void addItem(int type, int itemWidth, int itemHeight, Object data)
     {
         items.addElement(data);
-        byte[] t = token((byte)type, null);
+        byte[] t = token((byte)type);
         t = withInt(t, K_ITEM, items.size() - 1);
         t = withInt(t, K_WIDTH, itemWidth);
         t = withInt(t, K_HEIGHT, itemHeight);
@@ -1079,7 +1096,7 @@ public class WebPage
 
     private byte[] field(byte type, int form, String name, String value, String label)
     {
-        byte[] t = token(type, null);
+        byte[] t = token(type);
         t = withInt(t, K_FORM, form);
         t = withString(t, K_NAME, name == null ? "" : name);
         t = withString(t, K_VALUE, value == null ? "" : value);
@@ -1200,7 +1217,7 @@ public class WebPage
             newLine();
         }
         groupName = str(name);
-        byte[] bar = token(T_BLOCK, null);
+        byte[] bar = token(T_BLOCK);
         bar = withInt(bar, K_WIDTH, barWidth);
         bar = withInt(bar, K_HEIGHT, barHeight);
         if (framed)
@@ -1243,7 +1260,7 @@ public class WebPage
     /** An option of the open select: label, value, selected. */
     public void addOption(String label, String value, boolean selected)
     {
-        byte[] t = token(T_OPTION, null);
+        byte[] t = token(T_OPTION);
         t = withString(t, K_LABEL, label == null ? "" : label);
         t = withString(t, K_VALUE, value == null ? "" : value);
         t = withInt(t, K_FLAGS, selected ? 1 : 0);
@@ -1261,7 +1278,7 @@ public class WebPage
     /** Ends the open select. */
     public void endSelect(int form)
     {
-        searchBuffer.add(token(T_SELECT_END, null));
+        searchBuffer.add(token(T_SELECT_END));
     }
 
     // =====================================================================================
@@ -2714,15 +2731,17 @@ public class WebPage
             case T_CHECK:
             case T_RADIO:
             {
+                // radio buttons are round, check boxes square
                 int box = Math.min(w - 2, h);
+                int arc = t[0] == T_RADIO ? box : 0;
                 painter.setColor(0xffffff);
-                painter.fillRect(x, y, box, box);
+                painter.drawBox(x, y, box, box, arc, true);
                 painter.setColor(focused ? linkColor : 0x808080);
-                painter.drawRect(x, y, box - 1, box - 1);
+                painter.drawBox(x, y, box - 1, box - 1, arc, false);
                 if (Boolean.TRUE.equals(fieldValues.get(t)))
                 {
                     painter.setColor(color);
-                    painter.fillRect(x + 3, y + 3, box - 6, box - 6);
+                    painter.drawBox(x + 3, y + 3, box - 6, box - 6, t[0] == T_RADIO ? box - 6 : 0, true);
                 }
                 break;
             }
@@ -3355,8 +3374,7 @@ public class WebPage
     {
         if (pendingStyle >= 0 && searchBuffer.token != null)
         {
-            searchBuffer.token = withInt(without(searchBuffer.token, K_ATTR), K_ATTR, pendingStyle);
-            pendingStyle = -1;
+            styleBlock(searchBuffer);
         }
     }
 
@@ -4016,9 +4034,22 @@ public class WebPage
     // token bytes
     // =====================================================================================
 
-    private byte[] token(byte type, byte[] fields)
+    /**
+     * A new token of type: its font style byte is the page's (or the parser state's), changed by
+     * the font rules of the open blocks (outermost first) and of the style set last.
+     */
+    private byte[] token(byte type)
     {
         int style = stateStyle >= 0 ? stateStyle : pageStyle | (font << 3);
+        Vector open = new Vector();
+        for (ByteSearch n = searchBuffer; n != null && n.token != null; n = n.parent)
+        {
+            open.insertElementAt(n.token, 0);
+        }
+        for (int i = 0; i < open.size(); i++)
+        {
+            style = fontRules(ByteSearch.findIndex((byte[])open.elementAt(i)), style);
+        }
         byte[] t = new byte[] {type, (byte)style};
         if (pendingStyle < 0 && spanStyle >= 0)
         {
@@ -4026,19 +4057,7 @@ public class WebPage
         }
         if (pendingStyle >= 0 && type != T_LINK_END && type != T_BREAK)
         {
-            int[] set = (int[])styles.elementAt(pendingStyle);
-            for (int k = 0; k + 1 < set.length; k += 2)
-            {
-                if (set[k] == 11)
-                {
-                    style |= set[k + 1] & 7;
-                }
-                else if (set[k] == 12)
-                {
-                    style = (style & 7) | (set[k + 1] << 3);
-                }
-            }
-            t[1] = (byte)style;
+            t[1] = (byte)fontRules(pendingStyle, style);
             t = withInt(t, K_ATTR, pendingStyle);
             if (type != T_LINK)
             {
@@ -4046,6 +4065,29 @@ public class WebPage
             }
         }
         return t;
+    }
+
+    /** Style byte changed by the font rules (ids 11 style bits, 12 size) of attribute set set. */
+    private int fontRules(int set, int style)
+    {
+        if (set < 0 || set >= styles.size())
+        {
+            return style;
+        }
+        int[] rules = (int[])styles.elementAt(set);
+        // from the last pair back, so that the first rule for an id wins
+        for (int k = (rules.length & ~1) - 2; k >= 0; k -= 2)
+        {
+            if (rules[k] == 11)
+            {
+                style |= rules[k + 1] & 7;
+            }
+            else if (rules[k] == 12)
+            {
+                style = (style & 7) | (rules[k + 1] << 3);
+            }
+        }
+        return style;
     }
 
     /** The flags field of a token (0 when it has none). */
