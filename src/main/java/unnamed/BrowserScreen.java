@@ -2852,7 +2852,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			setFontSize(4);
 			return;
 		case 80:
-			captureThumbnail();
+			startBackgroundTasks();
 			return;
 		case 81:
 			showUrlInput();
