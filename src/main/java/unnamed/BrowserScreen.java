@@ -6139,7 +6139,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 * Uses the form's "dwfn" field as the file name and saves the pending attachment bytes under
 	 * the download directory.
 	 */
-	private final void openFile(WebPage path) {
+	final void openFile(WebPage path) {
 		String[][] uclx = path.getFormValues();
 		String fullPath = PageLoader.getValue(uclx[0], uclx[1], "dwfn");
 		DownloadController dc = new DownloadController(this);

@@ -13,8 +13,8 @@ import cn.uc.application.app.WebClient;
  * owner is the object it works on:
  * 3 redraw the download list (DownloadController), 4 rename a download (DownloadController),
  * 5 paste, 6 rename, 7 delete a file (FileBrowser), 9 apply the backlight level (BrowserScreen),
- * 10 send the SMS of the SMS form (BrowserScreen), 12 save the page of the save form
- * (BrowserScreen), 13 long-press timer (TouchController), 19 selection edge scrolling (none),
+ * 10 send the SMS of the SMS form (BrowserScreen), 12 save the data of the "ext:ds" save form
+ * under its file name (BrowserScreen), 13 long-press timer (TouchController), 19 selection edge scrolling (none),
  * 20 list a folder (Object[] {FileBrowser, WebPage, path}), 23 remote download exchange
  * (DownloadController), 24 update check (none; the update screen is current), 25 screenshot
  * (none).
@@ -59,7 +59,7 @@ public final class DownloadThread extends Thread
 		case 12:
 		{
 			BrowserScreen screen = (BrowserScreen)owner;
-			screen.exportFile(screen.getActivePage().getPage());
+			screen.openFile(screen.getActivePage().getPage());
 			break;
 		}
 		case 13:
