@@ -26,8 +26,8 @@ public class Painter
 	public int originX;
 	public int originY;
 
-	/** Font id last given to setFont(int), as AddressUtil understands it. */
-	private byte fontId = 0;
+	/** Font mode last given to setFont(int), as AddressUtil understands it (1 medium at first). */
+	private byte fontId = 1;
 	private Font font;
 
 	/** Clip of the target at attach time, in absolute coordinates; reset returns to it. */
@@ -161,12 +161,16 @@ public class Painter
 		applyClip(clip);
 	}
 
-	/** Back to the attach-time clip, black, the default font and solid lines. The origin is kept. */
+	/**
+	 * Back to the attach-time clip, black, the default (medium) font and solid lines. The origin is
+	 * kept.
+	 */
 	public void reset()
 	{
 		graphics.setClip(baseX - graphics.getTranslateX(), baseY - graphics.getTranslateY(), baseWidth, baseHeight);
 		graphics.setColor(0);
 		graphics.setStrokeStyle(Graphics.SOLID);
+		fontId = 1;
 		font = Font.getDefaultFont();
 		graphics.setFont(font);
 	}
