@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Manager;
 
 import cn.uc.application.app.WebClient;
 
@@ -414,10 +413,10 @@ public class DeviceInfo
 
 	// ------------------------------------------------------------------ sound
 
+	/** Tones can be played: the MIDP 2 media API (Manager.playTone) is there. */
 	public static boolean hasSound()
 	{
-		String[] types = Manager.getSupportedContentTypes(null);
-		return types != null && types.length > 0;
+		return classExists("javax.microedition.media.Manager");
 	}
 
 	// ------------------------------------------------------------------ files
