@@ -352,15 +352,14 @@ public class Painter
 	}
 
 	/**
-	 * Draws image, first dropping shadow (a translucent tile) one pixel down and right under it
-	 * when withShadow is set and there is a shadow tile.
+	 * Draws image and, when dim is set and there is an overlay tile (the translucent tile that
+	 * BrowserScreen.getIcon() gives in night mode), lays the tile over it to dim it.
 	 */
-	public void drawImage(Image image, Image shadow, int x, int y, int anchor, boolean withShadow)
+	public void drawImage(Image image, Image overlay, int x, int y, int anchor, boolean dim)
 	{
-		if (withShadow && shadow != null)
+		graphics.drawImage(image, x, y, anchor);
+		if (dim && overlay != null)
 		{
-			int w = Math.min(image.getWidth(), shadow.getWidth());
-			int h = Math.min(image.getHeight(), shadow.getHeight());
 			int left = x;
 			int top = y;
 			if ((anchor & Graphics.HCENTER) != 0)
@@ -379,9 +378,10 @@ public class Painter
 			{
 				top -= image.getHeight();
 			}
-			graphics.drawRegion(shadow, 0, 0, w, h, 0, left + 1, top + 1, TOP_LEFT);
+			int w = Math.min(image.getWidth(), overlay.getWidth());
+			int h = Math.min(image.getHeight(), overlay.getHeight());
+			graphics.drawRegion(overlay, 0, 0, w, h, 0, left, top, TOP_LEFT);
 		}
-		graphics.drawImage(image, x, y, anchor);
 	}
 
 	/**
