@@ -297,8 +297,18 @@ public class BrowseItem {
 		return this.getPage();
 	}
 
+	/**
+	 * The page the content band shows: for the start page the page of its current panel.
+	 */
 	public WebPage currentPage() {
-		return this.getPage();
+		WebPage page = this.getPage();
+		if (page != null && page.panels != null && page.currentPanel < page.panels.size()) {
+			WebPage panel = (WebPage) ((Object[]) page.panels.elementAt(page.currentPanel))[2];
+			if (panel != null) {
+				return panel;
+			}
+		}
+		return page;
 	}
 
 	/**
@@ -1463,7 +1473,7 @@ public class BrowseItem {
 	 * -8 steps back.
 	 */
 	public void handleAction(int key, int[] flags) {
-		WebPage page = this.getPage();
+		WebPage page = this.currentPage();
 		switch (key) {
 		case -6:
 			if (this.leftCommand != null) {
@@ -1495,7 +1505,12 @@ public class BrowseItem {
 		case 2:
 		case 5:
 			if (page == null || !page.moveBy(key == 2 ? -1 : 1, 0)) {
-				flags[0] |= 4;
+				if (page != null && page != this.getPage()) {
+					// the start page: sideways past the panel's links goes to the next panel
+					this.scrollPage(this.getPage(), key == 2 ? -1 : 1);
+				} else {
+					flags[0] |= 4;
+				}
 			}
 			break;
 		case 8:
@@ -1733,10 +1748,15 @@ public class BrowseItem {
 	 * it starts lower (a start-page panel under its icon row).
 	 */
 	public void paintContent(Painter painter, int dirtyFlags) {
-		WebPage page = this.mode == 1 && this.dialogPage != null ? this.dialogPage : this.getPage();
+		WebPage page = this.mode == 1 && this.dialogPage != null ? this.dialogPage : this.currentPage();
 		int bottom = BrowserScreen.contentTop + BrowserScreen.viewHeight;
 		painter.setColor(COLOR_CONTENT);
 		painter.fillRect(0, BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.viewHeight);
+		if (page != null && page != this.getPage() && this.mode != 1) {
+			// the start page: its panels' icon row, the current panel's page under it
+			this.paintPanelRow(painter, this.getPage());
+			page.top = BrowserScreen.contentTop + BrowserScreen.sIconSlot;
+		}
 		if (page != null) {
 			int top = Math.max(page.top, BrowserScreen.contentTop);
 			if (top < bottom) {
@@ -1745,6 +1765,34 @@ public class BrowseItem {
 			}
 		}
 		this.dirty = false;
+	}
+
+	/**
+	 * The icon row of the start page: five cards between 12 px margins, each showing the icon of
+	 * the panel the screen's slot order puts there; the current panel's card is framed.
+	 */
+	private void paintPanelRow(Painter painter, WebPage page) {
+		int top = BrowserScreen.contentTop;
+		int height = BrowserScreen.sIconSlot;
+		byte[] order = this.screen.data;
+		int cardW = (BrowserScreen.screenWidth - 24) / 5;
+		int cardX = 12;
+		painter.setColor(COLOR_BAR);
+		painter.fillRect(0, top, BrowserScreen.screenWidth, height);
+		for (int slot = 0; slot < 5 && order != null && slot < order.length; slot++) {
+			int w = slot == 2 ? cardW + (BrowserScreen.screenWidth - 24) % 5 : cardW;
+			if (order[slot] < page.panels.size()) {
+				javax.microedition.lcdui.Image icon = (javax.microedition.lcdui.Image) ((Object[]) page.panels.elementAt(order[slot]))[1];
+				if (order[slot] == page.currentPanel) {
+					painter.setColor(COLOR_PRESSED);
+					painter.fillRect(cardX, top + 1, w, height - 2);
+				}
+				if (icon != null) {
+					painter.drawImage(icon, cardX + w / 2, top + height / 2, Graphics.HCENTER | Graphics.VCENTER);
+				}
+			}
+			cardX += w;
+		}
 	}
 
 	/**

@@ -3990,7 +3990,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       page = (WebPage) panel[2];
       final String uri;
       if ("ext:lp:lp_navi".equals(uri = page.url)) {
-        buildLocalPage(uri);
+        findIndex(uri, buildLocalPage(uri));
         break;
       }
 
@@ -6462,7 +6462,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				context.addChild(destination);
 			} catch (Exception e) {}
 			wp.setTitle(title);
-			wp.setAction(action);
+			wp.setUrl(action);
 			if (payload instanceof String[][]) {
 				context.payload = payload;
 				wp.beginBody();
@@ -6814,7 +6814,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	public final void drawHelpMenu(WebPage page) {
 		try {
-			page.setAction("ext:lp:lp_navi");
+			page.setUrl("ext:lp:lp_navi");
 			page.setKind(14);
 			page.navStyle = 2;
 			page.setNavigable(true);
