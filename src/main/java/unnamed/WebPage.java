@@ -74,6 +74,8 @@ public class WebPage
     static final int K_ICON = 15;
     static final int K_ROWS = 16;
     static final int K_MODE = 17;
+    static final int K_GAP = 18;
+    static final int K_ROW_GAP = 19;
 
     private static final int MAGIC = 0x57504731;
 
@@ -188,6 +190,8 @@ public class WebPage
     private int editDepth;
     private int spanStyle = -1;
     private boolean spanOpen;
+    private int pendingGap;
+    private int pendingRowGap;
     /** The table that beginRow opened itself (closed again by endRow). */
     private ByteSearch rowTable;
     private int stateStyle = -1;
@@ -329,6 +333,8 @@ public class WebPage
 
     private void closeNode()
     {
+        spanOpen = false;
+        spanStyle = -1;
         if (searchBuffer.parent != null)
         {
             searchBuffer = searchBuffer.parent;
@@ -401,20 +407,38 @@ public class WebPage
         }
     }
 
-    /** Block with the attributes of a BlockBreak. */
+    /**
+     * A block break with the attributes of a BlockBreak: a paragraph mark (a separator line when
+     * it has a border colour) whose text colour holds for what follows until endSpan.
+     */
     public void addBlock(BlockBreak block)
     {
-        pendingStyle = addStyleSet(block.toArray());
-        openNode(T_BLOCK);
+        int set = addStyleSet(block.toArray());
+        byte[] t = token(T_PARAGRAPH);
+        searchBuffer.add(withInt(without(t, K_ATTR), K_ATTR, set));
+        spanOpen = true;
+        spanStyle = set;
     }
 
-    /** A break whose attributes set the gap (id 25) or the row step (id 22) before what follows. */
+    /**
+     * Space before the next element of an item grid: attribute 25 a gap to its left, 22 a gap
+     * above the next line (both in thousandths of a pixel). Adds no element, so the items of a
+     * line keep their column as element index.
+     */
     public void addBreak(BlockBreak block)
     {
-        int set = addStyleSet(block.toArray());
-        byte[] t = token(T_BREAK);
-        t = withInt(t, K_ATTR, set);
-        searchBuffer.add(t);
+        int[] set = block.toArray();
+        for (int k = 0; k + 1 < set.length; k += 2)
+        {
+            if (set[k] == 25)
+            {
+                pendingGap += set[k + 1] / 1000;
+            }
+            else if (set[k] == 22)
+            {
+                pendingRowGap += set[k + 1] / 1000;
+            }
+        }
     }
 
     /** Closes the innermost open node. */
@@ -1308,7 +1332,7 @@ public class WebPage
         {
             if (anchorIndex >= 0 && currentItem != null)
             {
-                selectedIndex = Math.min(anchorIndex, currentItem.count - 1);
+                select(currentItem, anchorIndex, 0);
             }
             else if (anchorIndex >= 0)
             {
@@ -1377,6 +1401,7 @@ public class WebPage
                     continue;
                 }
                 lineStart = wrap(node, lineStart, i, line, x0, w, align);
+                line[1] += Math.max(0, ByteSearch.readInt(child.token, K_ROW_GAP, 0));
                 int ch = layoutBox(child, x0, line[1], w);
                 place(node, i, x0, line[1], w, ch);
                 line[1] += ch;
@@ -1408,7 +1433,7 @@ public class WebPage
                 }
                 case T_PARAGRAPH:
                     lineStart = wrap(node, lineStart, i + 1, line, x0, w, align);
-                    place(node, i, x0, line[1], 0, lineHeight >> 1);
+                    place(node, i, x0, line[1], w, lineHeight >> 1);
                     line[1] += lineHeight >> 1;
                     line[3] = -1;
                     break;
@@ -1419,10 +1444,12 @@ public class WebPage
                 default:
                 {
                     int[] size = measure(t, w);
-                    if (size[0] > 0 && line[0] + size[0] > x0 + w && line[0] > x0)
+                    int gap = Math.max(0, ByteSearch.readInt(t, K_GAP, 0));
+                    if (size[0] > 0 && line[0] + gap + size[0] > x0 + w && line[0] > x0)
                     {
                         lineStart = wrap(node, lineStart, i, line, x0, w, align);
                     }
+                    line[0] += gap;
                     place(node, i, line[0], line[1], size[0], size[1]);
                     line[0] += size[0];
                     if (size[1] > 0)
@@ -2166,14 +2193,21 @@ public class WebPage
         {
             return;
         }
-        if (index < 0)
+        if (index < 0 || index >= node.count || !isEditable(node, index))
         {
+            // index -1: the first focusable element of node; an index that is not focusable
+            // counts the focusable elements of node instead (the column of a grid row)
             ByteSearch[] state = new ByteSearch[] {node};
             int[] found = new int[] {-1};
-            if (search(node, FOCUSABLE, null, state, found, 1) == null)
+            int n = Math.max(0, index);
+            do
             {
-                return;
+                if (search(node, FOCUSABLE, null, state, found, 1) == null)
+                {
+                    return;
+                }
             }
+            while (n-- > 0);
             node = state[0];
             index = found[0];
         }
@@ -2201,30 +2235,78 @@ public class WebPage
     }
 
     /**
-     * Moves the focus to the next focusable element in direction dx (columns) or dy (rows) that
-     * is in view; scrolls by a line when none is. Returns whether anything changed.
+     * Moves the focus: dx -1/1 to the previous/next focusable element, dy -1/1 to the nearest
+     * focusable element of the line above/below (the one closest to the focus horizontally),
+     * among the elements in view or a line beyond it. Without one the view scrolls by a line.
+     * Returns whether anything changed.
      */
     public boolean moveBy(int dx, int dy)
     {
-        int direction = dx + dy < 0 ? -1 : 1;
-        ByteSearch[] state = new ByteSearch[] {currentItem == null ? root : currentItem};
-        int[] index = new int[] {currentItem == null ? (direction > 0 ? -1 : root.count) : selectedIndex};
-        int[] area = new int[] {originX, originY - (dy < 0 ? lineHeight : 0), viewWidth, viewSize + lineHeight};
-        int oldY = currentItem == null || selectedIndex < 0 ? originY : currentItem.yPositions[selectedIndex];
-        while (search(root, FOCUSABLE, area, state, index, direction) != null)
+        if (layout == null)
+        {
+            layout();
+        }
+        boolean focused = currentItem != null && selectedIndex >= 0 && selectedIndex < currentItem.count;
+        int[] area = new int[] {originX, originY - lineHeight, viewWidth, viewSize + (lineHeight << 1)};
+        ByteSearch[] state;
+        int[] index;
+        if (dy == 0)
+        {
+            int direction = dx < 0 ? -1 : 1;
+            state = new ByteSearch[] {focused ? currentItem : root};
+            index = new int[] {focused ? selectedIndex : direction > 0 ? -1 : root.count};
+            if (search(root, FOCUSABLE, area, state, index, direction) != null)
+            {
+                select(state[0], index[0], 0);
+                return true;
+            }
+            return scroll(direction * (viewWidth >> 2), 0);
+        }
+        int top = focused ? currentItem.yPositions[selectedIndex] : dy > 0 ? originY - 1 : originY + viewSize;
+        int bottom = focused ? top + Math.max(1, currentItem.heights[selectedIndex]) : top + 1;
+        int center = focused ? currentItem.xPositions[selectedIndex] + (currentItem.widths[selectedIndex] >> 1) : originX;
+        state = new ByteSearch[] {root};
+        index = new int[] {-1};
+        ByteSearch best = null;
+        int bestIndex = -1;
+        int bestDy = Integer.MAX_VALUE;
+        int bestDx = Integer.MAX_VALUE;
+        while (search(root, FOCUSABLE, area, state, index, 1) != null)
         {
             ByteSearch n = state[0];
             int i = index[0];
-            if (dy != 0 && n.yPositions[i] == oldY && currentItem != null && n.heights[i] > 0
-                    && n.xPositions[i] != currentItem.xPositions[selectedIndex] && dx == 0)
+            int y = n.yPositions[i];
+            int h = Math.max(1, n.heights[i]);
+            if (n.elements[i] instanceof byte[] && ((byte[])n.elements[i])[0] == T_LINK)
             {
-                // vertical moves skip elements on the same line
+                int[] r = linkRect(n, i);
+                if (r == null)
+                {
+                    continue;
+                }
+                y = r[1];
+                h = Math.max(1, r[3]);
+            }
+            int ddy = dy > 0 ? y - bottom : top - (y + h);
+            if (ddy < 0)
+            {
                 continue;
             }
-            select(n, i, 0);
+            int ddx = Math.abs(n.xPositions[i] + (n.widths[i] >> 1) - center);
+            if (ddy < bestDy || (ddy == bestDy && ddx < bestDx))
+            {
+                best = n;
+                bestIndex = i;
+                bestDy = ddy;
+                bestDx = ddx;
+            }
+        }
+        if (best != null)
+        {
+            select(best, bestIndex, 0);
             return true;
         }
-        return scroll(dx * (viewWidth >> 2), dy * lineHeight);
+        return scroll(0, dy * lineHeight);
     }
 
     /** Scrolls by dx, dy pixels within the content; returns whether the view moved. */
@@ -2764,6 +2846,17 @@ public class WebPage
                 painter.drawRect(x, y, w - 1, h - 1);
                 painter.setColor(color);
                 painter.drawString(ByteSearch.getText(t, this), x + 5, y + 2, 20);
+                break;
+            }
+            case T_PARAGRAPH:
+            {
+                // a block break with a border colour is a separator line
+                int line = ByteSearch.getInt(10, ByteSearch.findIndex(t), this, -1);
+                if (line >= 0)
+                {
+                    painter.setColor(line);
+                    painter.drawLine(x, y + (h >> 1), x + w - 1, y + (h >> 1));
+                }
                 break;
             }
             default:
@@ -4051,6 +4144,16 @@ public class WebPage
             style = fontRules(ByteSearch.findIndex((byte[])open.elementAt(i)), style);
         }
         byte[] t = new byte[] {type, (byte)style};
+        if (pendingGap > 0 && type != T_LINK && type != T_LINK_END)
+        {
+            t = withInt(t, K_GAP, pendingGap);
+            pendingGap = 0;
+        }
+        if (pendingRowGap > 0 && type == T_BLOCK)
+        {
+            t = withInt(t, K_ROW_GAP, pendingRowGap);
+            pendingRowGap = 0;
+        }
         if (pendingStyle < 0 && spanStyle >= 0)
         {
             pendingStyle = spanStyle;
