@@ -875,6 +875,13 @@ public class WebPage
         openLinkBytes = t;
     }
 
+    /** A named target of in-page links (url#name): an anchor token at this point of the page. */
+    public void addAnchor(String name)
+    {
+        byte[] t = new byte[] {T_ANCHOR, 0};
+        searchBuffer.add(withString(t, K_NAME, name));
+    }
+
     /** Closes the open link. */
     public void endLink()
     {
@@ -929,19 +936,17 @@ public class WebPage
                 value == null ? "" : utf8(value, 0, value.length)});
     }
 
-    /** A WML attribute (do label, anchor name) of link linkId, shown as text in the link. */
+    /**
+     * A WML attribute of link linkId (the label of a do element, the text of an anchor element):
+     * kept with the link and shown as the link's text.
+     */
     public void addAttribute(int linkId, String name, String value, int style)
     {
         if (linkAt(linkId) != null)
         {
             ((Vector)linkAt(linkId)[4]).addElement(new String[] {name, value == null ? "" : value});
         }
-        if ("wml:anchor".equals(name))
-        {
-            byte[] t = token(T_ANCHOR);
-            searchBuffer.add(withString(t, K_NAME, value == null ? "" : value));
-        }
-        else if (value != null)
+        if (value != null)
         {
             openLinkToken(linkId, linkUrl(linkId));
             appendText(value);
