@@ -37,18 +37,15 @@ public final class BlockBreak
         attributes.addElement(new Integer(value));
     }
 
-    /** Takes the alignment and colour of the parser's current text state. */
+    /** Takes the font of the parser's current text state (style bits and size). */
     public void setState(DocumentState state)
     {
         if (state == null)
         {
             return;
         }
-        set(3, state.align, (byte)0);
-        if (state.color >= 0)
-        {
-            set(1, state.color, (byte)0);
-        }
+        set(11, state.style & 7, (byte)0);
+        set(12, (state.style >> 3) & 3, (byte)0);
     }
 
     /** The attribute pairs as an int array of id, value. */

@@ -3550,7 +3550,7 @@ public class WebPage
         endSelect(form);
     }
 
-    /** Applies the parser's text state (style bits, alignment, colour) to what follows. */
+    /** Applies the parser's text state (font style bits and size) to what follows. */
     public void setState(DocumentState state)
     {
         if (state == null)
@@ -3559,10 +3559,6 @@ public class WebPage
             return;
         }
         stateStyle = state.style;
-        if (state.align != 0 || state.color >= 0)
-        {
-            pendingStyle = addStyleSet(state.color >= 0 ? new int[] {3, state.align, 1, state.color} : new int[] {3, state.align});
-        }
     }
 
     /** WML variable defaults of the request: names not set yet take these values. */
