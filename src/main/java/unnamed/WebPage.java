@@ -268,7 +268,6 @@ public class WebPage
         contentHeight = 0;
         finished = false;
         laidOut = false;
-        lineHeight = fontOf(font << 3).getHeight() + lineSpacing;
         ++revision;
     }
 
