@@ -9,6 +9,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The page of a tab: a tree of nodes (ByteSearch) whose elements are tokens (byte[]) or child
@@ -3666,14 +3668,30 @@ public class WebPage
     }
 
     /**
-     * Follows link element (a link, a submit button or an item of the page) in tab item: the
-     * link's URL with its variables, or the form's action with the form values; false when the
-     * element leads nowhere.
+     * Activates element in tab item: a check box or radio button toggles, a select takes its next
+     * option, a text field opens the text box; a link, a submit button or an item of the page is
+     * followed (the link's URL with its variables, or the form's action with the form values).
+     * False when the element leads nowhere.
      */
     public boolean open(BrowseItem item, byte[] element)
     {
         String target;
         Vector vars = null;
+        switch (element[0])
+        {
+            case T_CHECK:
+            case T_RADIO:
+                toggle(element);
+                return true;
+            case T_SELECT:
+                nextOption(element);
+                return true;
+            case T_INPUT:
+                edit(element);
+                return true;
+            default:
+                break;
+        }
         if (element[0] == T_BUTTON)
         {
             int form = ByteSearch.readInt(element, K_FORM, 0);
@@ -3716,6 +3734,49 @@ public class WebPage
         }
         BrowserScreen.getInstance().openUrlInTab(sb.toString(), -1, 10, item);
         return true;
+    }
+
+    /** Selects the option after the selected one of a select (the first after the last). */
+    private void nextOption(byte[] select)
+    {
+        Vector options = optionsOf(select);
+        int selected = -1;
+        for (int i = 0; i < options.size(); i++)
+        {
+            if (Boolean.TRUE.equals(fieldValues.get(options.elementAt(i))))
+            {
+                selected = i;
+            }
+            fieldValues.put(options.elementAt(i), Boolean.FALSE);
+        }
+        if (options.size() > 0)
+        {
+            fieldValues.put(options.elementAt((selected + 1) % options.size()), Boolean.TRUE);
+        }
+        ++revision;
+    }
+
+    /**
+     * Opens the text box for a text field; the screen's OK command puts the text back through
+     * setText, its cancel command leaves the field as it was.
+     */
+    private void edit(byte[] input)
+    {
+        BrowserScreen screen = BrowserScreen.getInstance();
+        String value = (String)fieldValues.get(input);
+        String label = ByteSearch.findString(input, K_LABEL, 0);
+        int max = ByteSearch.readInt(input, K_MAXLEN, 0);
+        max = max > 0 ? max : 1024;
+        if (value != null && value.length() > max)
+        {
+            value = value.substring(0, max);
+        }
+        TextBox box = new TextBox(label != null ? label : ByteSearch.findString(input, K_NAME, 0), value, max,
+                (flagsOf(input) & 8) != 0 ? TextField.PASSWORD : TextField.ANY);
+        box.addCommand(screen.okCommand);
+        box.addCommand(screen.cancelCommand2);
+        box.setCommandListener(screen);
+        screen.display.setCurrent(box);
     }
 
     /** Replaces the WML variables $name and $(name) of s by their values. */
