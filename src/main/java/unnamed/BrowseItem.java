@@ -1627,6 +1627,8 @@ public class BrowseItem {
 	public void refresh() {
 		WebPage page = this.getPage();
 		if (page != null) {
+			// a loaded page gets the screen's layout (width, footer) before it is shown
+			BrowserScreen.finishLoad(page);
 			if (page.needsLayout()) {
 				page.layout();
 			}

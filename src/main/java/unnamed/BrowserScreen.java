@@ -2320,8 +2320,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (command == this.okCommand2) {
                if (text != null && text.trim().length() > 0) {
                   WebPage page = WebPage.create();
-                  this.setPageData(page, Encoder.encodeFields(text, null, null, null, null, null, null), (byte)1);
                   this.insertPage((byte)2, page, (byte)0);
+                  this.setPageData(page, Encoder.encodeFields(text, null, null, null, null, null, null), (byte)1);
                }
 
                this.returnToScreen();
