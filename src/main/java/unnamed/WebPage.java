@@ -188,7 +188,6 @@ public class WebPage
     private boolean autoFit = true;
     private boolean navigable = true;
     private int status;
-    private String action;
     private int editDepth;
     private int spanStyle = -1;
     private boolean spanOpen;
@@ -974,20 +973,6 @@ public class WebPage
     public void endForm()
     {
         searchBuffer.add(token(T_FORM_END));
-    }
-
-    /** The action URL of the form the page submits (ext: pages). */
-    public void setAction(String formAction)
-    {
-        action = formAction;
-        if (openForm == 0)
-        {
-            openForm = addLink(toUtf8(formAction), 0, 0, null, null);
-        }
-        else
-        {
-            linkAt(openForm)[0] = formAction;
-        }
     }
 
     // =====================================================================================
@@ -3695,7 +3680,7 @@ public class WebPage
         if (element[0] == T_BUTTON)
         {
             int form = ByteSearch.readInt(element, K_FORM, 0);
-            target = linkAt(form) != null ? linkUrl(form) : action != null ? action : url;
+            target = linkAt(form) != null ? linkUrl(form) : url;
             String[][] v = getFormValues();
             vars = new Vector();
             for (int i = 0; i < v[0].length; i++)
