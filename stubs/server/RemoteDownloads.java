@@ -110,7 +110,18 @@ final class RemoteDownloads {
 				token = string(record, 4);
 			}
 		}
-		if (token == null || token.length() == 0 || this.sessions.get(token) == null) {
+		if (token == null || token.length() == 0) {
+			// Only list queries carry the token: other commands go to the session holding their
+			// task, or else to the latest session.
+			token = this.sessionCount == 0 ? null : "s" + this.sessionCount;
+			for (int i = 0; i < records.size(); i++) {
+				String owner = this.owner(string((PageData) records.elementAt(i), 3));
+				if (owner != null) {
+					token = owner;
+				}
+			}
+		}
+		if (token == null || this.sessions.get(token) == null) {
 			token = "s" + (++this.sessionCount);
 			this.sessions.put(token, new Vector());
 		}
@@ -141,6 +152,22 @@ final class RemoteDownloads {
 		out.write(new byte[10]);
 		NodeCodec.write(out, reply);
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * The session whose list holds the task key, or null.
+	 */
+	private String owner(String key) {
+		for (java.util.Enumeration e = this.sessions.keys(); key != null && e.hasMoreElements();) {
+			String token = (String) e.nextElement();
+			Vector tasks = (Vector) this.sessions.get(token);
+			for (int i = 0; i < tasks.size(); i++) {
+				if (((Task) tasks.elementAt(i)).key.equals(key)) {
+					return token;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
