@@ -2136,7 +2136,10 @@ public class WebPage
         return null;
     }
 
-    /** Stores the loaded bytes of the image whose source is src; true when the page has it. */
+    /**
+     * Stores the loaded bytes of the image whose source is src and lays a laid-out page out again;
+     * true when the page has that image.
+     */
     public boolean setImage(String src, byte[] data)
     {
         boolean found = false;
@@ -2151,9 +2154,10 @@ public class WebPage
                 found = true;
             }
         }
-        if (found)
+        if (found && layout != null)
         {
-            layout = null;
+            // the image's own size replaces the placeholder's
+            layout();
         }
         return found;
     }
