@@ -1696,8 +1696,11 @@ public class BrowseItem {
 		return this.getPage() == null && this.isLoading();
 	}
 
+	/**
+	 * The tab's history cards are shown while it loads the next page (not once it is shown).
+	 */
 	public boolean hasThumbnail() {
-		return this.pages.size() > 1;
+		return this.pages.size() > 1 && this.isLoading();
 	}
 
 	// ------------------------------------------------------------------ painting
