@@ -133,12 +133,13 @@ public abstract class TagHandler {
 	}
 
 	/**
-	 * Uses sheet, with the rules of css on top, for the following documents. plainTags are the
-	 * hashes of elements that take no style.
+	 * Styles the following documents with the rules of sheet and, over them, those of css (a copy
+	 * is made, so sheet itself stays as it is). plainTags are the hashes of elements that take no
+	 * style.
 	 */
 	public final void addStyle(StyleSheet sheet, int[] plainTags, String css) {
-		sheet.addRules(null, css, 1);
-		this.sheet = sheet;
+		this.sheet = new StyleSheet();
+		this.sheet.addRules(sheet, css, 1);
 		this.plainTags = plainTags;
 	}
 
