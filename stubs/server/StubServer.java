@@ -36,7 +36,7 @@ import unnamed.WebPage;
  * - gateway requests (X-Online-Host names the origin): fetches the origin and answers with its
  *   bytes (direct mode, WML, images, files) or with the HTML page converted into the page format
  *   (WebPage builder + writeTo);
- * - server commands: start page, bookmark sync (favo, uploadFavo, downloadFavo), cookie clearing
+ * - server commands: start page, search of the sample pages, bookmark sync (favo, uploadFavo, downloadFavo), cookie clearing
  *   (delck), fullimg, download, uclx, and pages asked for with url=;
  * - the app store "AS" exchange, the remote-download "UCLX" exchange and the chunked upload
  *   (AppStoreExchange, RemoteDownloads, Uploads);
@@ -401,9 +401,45 @@ public final class StubServer implements HttpHandler {
 		else if (url != null && url.length() > 0) {
 			this.sendPage(ex, this.convert(this.fetch(url, "GET", null, null, true), false));
 		}
+		else if (params.get("q") != null) {
+			this.sendPage(ex, this.search((String) params.get("q")));
+		}
 		else {
 			this.sendPage(ex, this.startPage());
 		}
+	}
+
+	/**
+	 * The sample pages whose text holds the query (case ignored), each as a link.
+	 */
+	private WebPage search(String query) throws IOException {
+		WebPage page = WebPage.create();
+		page.setUrl("http://127.0.0.1:" + this.port + "/search?q=" + java.net.URLEncoder.encode(query, "UTF-8"));
+		page.setTitle("Search: " + query);
+		page.beginBody();
+		String[] names = this.pagesDir.list();
+		java.util.Arrays.sort(names == null ? new String[0] : names);
+		int hits = 0;
+		for (int i = 0; names != null && i < names.length; i++) {
+			String type = typeOf(names[i]);
+			if (!type.startsWith("text/html") && !type.startsWith("text/vnd.wap.wml")) {
+				continue;
+			}
+			String text = new String(readAll(new FileInputStream(new File(this.pagesDir, names[i]))), "UTF-8").replaceAll("<[^>]*>", " ");
+			if (query.length() > 0 && text.toLowerCase().indexOf(query.toLowerCase()) != -1) {
+				hits++;
+				page.beginParagraph();
+				page.beginLink("http://127.0.0.1:" + this.port + "/pages/" + names[i], null);
+				page.appendText(names[i]);
+				page.endLink();
+				page.endParagraph();
+			}
+		}
+		page.beginParagraph();
+		page.appendText(hits + " pages found");
+		page.endParagraph();
+		page.finish();
+		return page;
 	}
 
 	/**
@@ -501,7 +537,7 @@ public final class StubServer implements HttpHandler {
 		}
 		entries.addElement(this.naviEntry("Start", self + "/command=startpage", 1));
 		entries.addElement(this.naviEntry("Bookmarks", self + "/command=favo", 1));
-		entries.addElement(this.naviEntry("Sample search", self + "/pages/search.html?q=%s", 2));
+		entries.addElement(this.naviEntry("Sample search", self + "/search?q=%s", 2));
 		for (int i = 1; i < entries.size(); i++) {
 			((unnamed.PageData) entries.elementAt(i - 1)).next = (unnamed.PageData) entries.elementAt(i);
 		}
