@@ -259,9 +259,11 @@ public final class CharPickerCanvas extends Canvas implements CommandListener {
         if (CharPickerCanvas.items == null) {
             return;
         }
-        // The painter is built from the first Graphics passed in and reused on every later paint.
+        // The painter is built from the first Graphics passed in and attached to each later one.
         if (this.painter == null) {
             this.painter = new Painter(graphics);
+        } else {
+            this.painter.paint(graphics);
         }
         this.painter.setColor(15660280);
         this.painter.fillRect(0, 0, this.getWidth(), this.getHeight());
