@@ -1,3 +1,5 @@
+// Part of the stand-in for the browser's server (not the browser itself): see StubServer, which
+// starts it with java server.StubServer [port [pagesDir [dataDir]]].
 package server;
 
 import java.net.URI;
@@ -9,7 +11,8 @@ import unnamed.WebPage;
 
 /**
  * Turns an HTML page into a WebPage with the page builder, reading the markup with the browser's
- * own TagHandler: title, paragraphs and blocks, line breaks, links, images and forms. Scripts and
+ * own TagHandler: title, paragraphs and blocks, line breaks, links, anchors (id, a name), images
+ * and forms. Scripts and
  * styles are left out. With imagesOnly, only the images are kept (the fullimg command).
  */
 final class HtmlConverter extends TagHandler {
@@ -108,6 +111,13 @@ final class HtmlConverter extends TagHandler {
 		}
 		if (this.imagesOnly) {
 			return;
+		}
+		String target = this.getAttribute("id");
+		if (target == null && "a".equals(name)) {
+			target = this.getAttribute("name");
+		}
+		if (target != null && target.length() > 0) {
+			this.page.addAnchor(target);
 		}
 		if (isBlock(name)) {
 			this.closeParagraph();

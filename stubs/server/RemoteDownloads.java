@@ -1,3 +1,5 @@
+// Part of the stand-in for the browser's server (not the browser itself): see StubServer, which
+// starts it with java server.StubServer [port [pagesDir [dataDir]]].
 package server;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,5 @@
+// Stand-in for the browser's server and gateway, for runs and tests on this machine (not part of
+// the browser): java -cp target/classes:<dependencies> server.StubServer [port [pagesDir [dataDir]]].
 package server;
 
 import com.sun.net.httpserver.Headers;
