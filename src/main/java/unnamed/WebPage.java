@@ -1888,7 +1888,15 @@ public class WebPage
                 {
                     break;
                 }
-                if (node.widths[k] > 0 || node.heights[k] > 0)
+                if (c[0] == T_WORDS && node.words[k] != null)
+                {
+                    Vector words = getEntries(node, k);
+                    for (int n = 0; n < words.size(); n++)
+                    {
+                        result.addElement(words.elementAt(n));
+                    }
+                }
+                else if (node.widths[k] > 0 || node.heights[k] > 0)
                 {
                     result.addElement(new Object[] {c, new int[] {node.xPositions[k], node.yPositions[k], node.widths[k], node.heights[k]}});
                 }
@@ -2680,12 +2688,7 @@ public class WebPage
                 linkDepth++;
                 if (focused)
                 {
-                    int[] r = linkRect(node, i);
-                    if (r != null)
-                    {
-                        painter.setColor(linkColor);
-                        painter.drawRect(r[0] + dx - 1, r[1] + dy, r[2] + 1, r[3] - 1);
-                    }
+                    paintLinkFocus(painter, getEntries(node, i), dx, dy);
                 }
                 continue;
             }
@@ -2711,6 +2714,39 @@ public class WebPage
             paintToken(painter, node, i, t, ex, ey, ew, eh, tokenColor, linkDepth > 0, focused);
         }
         state[1] = linkDepth;
+    }
+
+    /** Frames the content of a focused link line by line (rects on one line are joined). */
+    private void paintLinkFocus(Painter painter, Vector entries, int dx, int dy)
+    {
+        painter.setColor(linkColor);
+        int[] line = null;
+        for (int k = 0; k <= entries.size(); k++)
+        {
+            int[] r = k < entries.size() ? (int[])((Object[])entries.elementAt(k))[1] : null;
+            if (line != null && (r == null || r[1] >= line[1] + line[3] || r[1] + r[3] <= line[1]))
+            {
+                painter.drawRect(line[0] + dx - 1, line[1] + dy, line[2] + 1, line[3] - 1);
+                line = null;
+            }
+            if (r == null)
+            {
+                break;
+            }
+            if (line == null)
+            {
+                line = new int[] {r[0], r[1], r[2], r[3]};
+            }
+            else
+            {
+                int right = Math.max(line[0] + line[2], r[0] + r[2]);
+                int bottom = Math.max(line[1] + line[3], r[1] + r[3]);
+                line[0] = Math.min(line[0], r[0]);
+                line[1] = Math.min(line[1], r[1]);
+                line[2] = right - line[0];
+                line[3] = bottom - line[1];
+            }
+        }
     }
 
     private void paintToken(Painter painter, ByteSearch node, int i, byte[] t, int x, int y, int w, int h,
