@@ -196,6 +196,8 @@ public class WebPage
     /** The table that beginRow opened itself (closed again by endRow). */
     private ByteSearch rowTable;
     private int stateStyle = -1;
+    /** The view rectangle of the paint in progress. */
+    private int[] paintClip;
     private String groupName = "";
     /** Key of the page's saved form values (PageLoader.pageKey of its URL), 0 until known. */
     public int pageKey;
@@ -2619,6 +2621,7 @@ public class WebPage
         }
         painter.save();
         painter.clipRect(x, y, viewWidth, viewSize);
+        paintClip = new int[] {x, y, viewWidth, viewSize};
         painter.setColor(backgroundColor);
         painter.fillRect(x, y, viewWidth, viewSize);
         paintNode(painter, root, x - originX, y - originY, new int[] {textColor, 0});
@@ -2929,6 +2932,8 @@ public class WebPage
                 BookmarkPage.paintItem(painter, this, bounds, data);
                 break;
         }
+        // the owners' painters may leave another clip behind
+        painter.setClip(paintClip[0], paintClip[1], paintClip[2], paintClip[3]);
     }
 
     /**
