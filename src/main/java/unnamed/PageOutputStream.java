@@ -5,15 +5,13 @@ import java.io.OutputStream;
 
 /**
  * Stream of a saved page (.uhtml): a header of the magic "UPG" and a format version, then the
- * page bytes (WebPage.writeTo), and at finish() a trailer with the number of page bytes so that
- * PageInputStream can tell a complete file from a cut one.
+ * page bytes (WebPage.writeTo). PageInputStream checks the header.
  */
 public final class PageOutputStream extends OutputStream
 {
     static final int VERSION = 1;
 
     private final OutputStream out;
-    private int count;
     private boolean started;
 
     public PageOutputStream(OutputStream out)
@@ -37,24 +35,18 @@ public final class PageOutputStream extends OutputStream
     {
         start();
         out.write(b);
-        count++;
     }
 
     public void write(byte[] b, int off, int len) throws IOException
     {
         start();
         out.write(b, off, len);
-        count += len;
     }
 
-    /** Writes the trailer (the page length) and flushes. */
+    /** Ends the saved page: the header is written even for an empty page, then all is flushed. */
     public void finish() throws IOException
     {
         start();
-        out.write(count >>> 24);
-        out.write(count >>> 16);
-        out.write(count >>> 8);
-        out.write(count);
         out.flush();
     }
 
