@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Jobs 9-11 and 32: downloads (prompt, save-as, batch), the download manager, remote downloads,
+ * download descriptors; and the Content-Range / Content-Disposition rules they use.
+ */
+public class DownloadTest extends BrowserTest {
+	static byte[] bytes(int n, int seed) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) {
+			b[i] = (byte) (i * seed);
+		}
+		return b;
+	}
+
+	/** Follows a link to a file, takes "add to downloads" on the prompt and saves it. */
+	static File download(String name, byte[] body) throws Exception {
+		DownloadController.pathSeparator = "/root1/";
+		answer("/test/" + name, 200, "application/octet-stream", body, "Content-Disposition", "attachment; filename=" + name);
+		open(base.substring("http://".length()) + "/test/" + name);
+		waitFor("download prompt", () -> text() != null && text().indexOf(name) != -1);
+		follow("ext:add_dl/");
+		waitForPage("ext:dwsave");
+		press(13);
+		waitFor("file " + name, () -> find(fsRoot, name) != null && find(fsRoot, name).length() == body.length);
+		return find(fsRoot, name);
+	}
+
+	@Test
+	public void fileLinkIsDownloadedIntoTheFolder() throws Exception {
+		byte[] body = bytes(3000, 7);
+		File saved = download("data.bin", body);
+		assertEquals(new File(fsRoot, "data.bin"), saved);
+		assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void batchDownloadSavesEveryCheckedFile() throws Exception {
+		DownloadController.pathSeparator = "/root1/";
+		answer("/test/b1.txt", 200, "application/octet-stream", "first".getBytes());
+		answer("/test/b2.txt", 200, "application/octet-stream", "second".getBytes());
+		open("ext:uc_dw_batch:" + base + "/test/b1.txt|b1.txt||^" + base + "/test/b2.txt|b2.txt||");
+		waitFor("batch form", () -> page() != null && page().hasFormData());
+		press(13);
+		waitFor("both files", () -> find(fsRoot, "b1.txt") != null && find(fsRoot, "b2.txt") != null
+				&& find(fsRoot, "b2.txt").length() == 6);
+		assertEquals("first", new String(Files.readAllBytes(find(fsRoot, "b1.txt").toPath())));
+	}
+
+	@Test
+	public void managerRenamesAndDeletesADownload() throws Exception {
+		download("m.bin", bytes(500, 3));
+		action(45);
+		waitFor("download list", () -> "ext:dws".equals(url()) && text().indexOf("m.bin") != -1);
+		menu(3);
+		type("renamed.bin", "okCommand");
+		waitFor("renamed file", () -> find(fsRoot, "renamed.bin") != null);
+		assertNull(find(fsRoot, "m.bin"));
+		menu(13);
+		waitFor("delete confirmation or removal", () -> screen.getActivePage().hasDialog() || text().indexOf("renamed.bin") == -1);
+		if (screen.getActivePage().hasDialog()) {
+			key(-6);
+		}
+		waitFor("task removed", () -> text().indexOf("renamed.bin") == -1);
+	}
+
+	@Test
+	public void remoteDownloadIsHandedToTheServer() throws Exception {
+		open("ext:dwo_new:0|" + base + "/pages/logo.png|remote.png|0||");
+		waitFor("UCLX exchange", () -> {
+			synchronized (requests) {
+				for (int i = 0; i < bodies.size(); i++) {
+					if (new String((byte[]) bodies.elementAt(i)).startsWith("UCLX")) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		waitFor("file kept by the server", () -> find(serverData, "remote.png") != null);
+		assertEquals(new File(pages, "logo.png").length(), find(serverData, "remote.png").length());
+	}
+
+	@Test
+	public void descriptorShowsTheOfferedFile() throws Exception {
+		String dd = "<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><name>Game Pack</name>"
+				+ "<size>4321</size><type>application/java-archive</type><objectURI>" + base + "/test/game.jar</objectURI>"
+				+ "<vendor>Acme</vendor></media>";
+		open(base.substring("http://".length()) + answer("/test/game.dd", 200, "application/vnd.oma.dd+xml", dd.getBytes("UTF-8")).substring(base.length()));
+		waitForPage("ext:OMA");
+		assertTrue(text(), text().indexOf("Game Pack") != -1 && text().indexOf("Acme") != -1);
+	}
+
+	@Test
+	public void contentRangeAndDispositionRules() {
+		assertEquals(1234L, DownloadController.parseContentLength("bytes 0-99/1234"));
+		assertEquals(-1L, DownloadController.parseContentLength("bytes 0-99/*"));
+		assertEquals(-1L, DownloadController.parseContentLength("bytes 0-99/"));
+		assertEquals(0L, DownloadController.parseContentLength(null));
+		assertEquals("a b.zip", DownloadController.extractFileName("Attachment; filename=\"a b.zip\""));
+		assertNull(DownloadController.extractFileName("inline"));
+		assertEquals("", DownloadController.extractFileName(""));
+	}
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/**
+ * Jobs 1-6, 8, 23 and 28: typed addresses, links, back/forward, refresh, tabs, the start page,
+ * history, search and zoom.
+ */
+public class NavigationTest extends BrowserTest {
+	@Test
+	public void typedAddressOpensThePageInANewTab() throws Exception {
+		html("typed.html", "Typed", "<p>Typed page</p>");
+		int tabs = screen.items.size();
+		action(2);
+		type(base + "/pages/typed.html", "okCommand2");
+		waitForPage("typed.html");
+		assertTrue(text(), text().indexOf("Typed page") != -1);
+		assertEquals(tabs + 1, screen.items.size());
+		assertNotNull(request("GET /pages/typed.html 127.0.0.1"));
+	}
+
+	@Test
+	public void addressBoxLoadsIntoTheActiveTabAndRejectsAWord() throws Exception {
+		String address = html("box.html", "Box", "<p>Box page</p>");
+		int tabs = screen.items.size();
+		action(35);
+		type(address, "cmdSave");
+		waitForPage("box.html");
+		assertTrue(text(), text().indexOf("Box page") != -1);
+		assertEquals(tabs, screen.items.size());
+		action(35);
+		type("nothing", "cmdSave");
+		assertEquals(screen, current());
+		assertTrue(url(), url().endsWith("box.html"));
+	}
+
+	@Test
+	public void linkBackAndForward() throws Exception {
+		html("l2.html", "Two", "<p>Second page</p>");
+		open(html("l1.html", "One", "<p>First page <a href=\"l2.html\">next</a></p>"));
+		waitForPage("l1.html");
+		follow(base + "/pages/l2.html");
+		waitForPage("l2.html");
+		assertTrue(text(), text().indexOf("Second page") != -1);
+		action(12);
+		waitForPage("l1.html");
+		assertTrue(text(), text().indexOf("First page") != -1);
+		action(11);
+		waitForPage("l2.html");
+	}
+
+	@Test
+	public void pageWithAnImageIsLaidOutAgainOnceTheImageCame() throws Exception {
+		png("tall.png", 20, 400);
+		open(html("img.html", "Image", "<p><img src=\"tall.png\"></p><p>below</p>"));
+		waitForPage("img.html");
+		waitForRequest("GET /pages/tall.png");
+		waitFor("the page laid out with its image", () -> page().isReady() && page().contentHeight >= 400);
+	}
+
+	@Test
+	public void refreshFetchesThePageAgain() throws Exception {
+		open(html("r.html", "Again", "<p>Fetched</p>"));
+		waitForPage("r.html");
+		int before = count("r.html 127.0.0.1");
+		action(14);
+		waitFor("second fetch", () -> count("r.html 127.0.0.1") == before + 1);
+		waitFor("page loaded", () -> !screen.getActivePage().isLoading() && page().isFinished() && url().endsWith("r.html"));
+		assertTrue(text(), text().indexOf("Fetched") != -1);
+	}
+
+	@Test
+	public void linkOpensANewTabAndTheTabCloses() throws Exception {
+		open(html("w1.html", "W1", "<p>w1</p>"));
+		waitForPage("w1.html");
+		int tabs = screen.items.size();
+		open("ext:wo:" + html("w2.html", "W2", "<p>w2</p>"));
+		waitForPage("w2.html");
+		assertEquals(tabs + 1, screen.items.size());
+		action(8);
+		assertEquals(tabs, screen.items.size());
+		assertTrue(url(), url().endsWith("w1.html"));
+	}
+
+	@Test
+	public void startPageShowsTheServersNavigation() throws Exception {
+		open("ext:startpage");
+		waitFor("start page", () -> "ext:startpage".equals(url()));
+		Object[] navi = (Object[]) screen.cachedPanels.elementAt(0);
+		assertEquals("ext:lp:lp_navi", navi[0]);
+		waitFor("navigation entries on the panel", () -> {
+			try {
+				return textOf((WebPage) navi[2]).indexOf("news.html") != -1;
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	public void historyPageListsVisitedPages() throws Exception {
+		html("h.html", "Visited", "<p>h</p>");
+		action(2);
+		type(base + "/pages/h.html", "okCommand2");
+		waitForPage("h.html");
+		open("ext:lp:lp_history");
+		waitForPage("lp_history");
+		assertTrue(text(), text().indexOf("Visited") != -1);
+	}
+
+	@Test
+	public void searchFormAsksTheEngine() throws Exception {
+		call("showFavoriteForm");
+		type("kittens", "cmdOk");
+		waitForPage("q=kittens");
+		assertNotNull(request("q=kittens"));
+	}
+
+	@Test
+	public void zoomAsksTheServerForTheFullImage() throws Exception {
+		png("wide.png", 600, 20);
+		open(html("wide.html", "Wide", "<p><img src=\"wide.png\"></p>"));
+		waitForPage("wide.html");
+		waitForRequest("GET /pages/wide.png");
+		action(36);
+		waitFor("zoom list", () -> current() instanceof List);
+		fire("bookmarkCommand2");
+		waitForRequest("command=fullimg");
+		String line = request("command=fullimg");
+		assertTrue(line, line.indexOf("zoom=1") != -1 && line.indexOf("wide.html") != -1);
+	}
+}
