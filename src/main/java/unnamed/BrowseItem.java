@@ -446,7 +446,8 @@ public class BrowseItem {
 	}
 
 	/**
-	 * The page of this tab's history with the given URL (the fragment ignored), or null.
+	 * The page of this tab's history with the given URL (the fragment ignored, except for a
+	 * direct page: there it names a WML card, which is loaded), or null.
 	 */
 	public WebPage findPage(String url) {
 		if (url == null) {
@@ -456,7 +457,7 @@ public class BrowseItem {
 		String base = hash >= 0 ? url.substring(0, hash) : url;
 		for (int i = this.pages.size() - 1; i >= 0; i--) {
 			WebPage page = (WebPage) this.pages.elementAt(i);
-			if (base.equals(page.url)) {
+			if ((page.isDirect() ? url : base).equals(page.url)) {
 				return page;
 			}
 		}
