@@ -692,7 +692,7 @@ public class BrowseItem {
 	 * True when the tab shows a page that has finished loading and no box covers it.
 	 */
 	public boolean isReady() {
-		WebPage page = this.getPage();
+		WebPage page = this.currentPage();
 		return page != null && !this.isLoading() && page.isReady() && !this.hasDialog();
 	}
 

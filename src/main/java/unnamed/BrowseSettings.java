@@ -637,6 +637,22 @@ public final class BrowseSettings {
 		for (int i = 0; i < skinColors.length; i++) {
 			skinColors[i] = i % 2 == 0 ? bar : bg;
 		}
+		// the tab strip's groups (BrowserScreen.drawItem): 8 gradient entries, two lines, border,
+		// label; 79 and 93 the active tab (light), 107 and 119 the others (bar coloured)
+		int[] groups = { 79, 93, 107, 119 };
+		for (int k = 0; k < groups.length; k++) {
+			int g = groups[k];
+			boolean active = g < 107;
+			for (int i = 0; i < 8; i++) {
+				skinColors[g + i] = active ? bg : bar;
+			}
+			skinColors[g + 8] = border;
+			skinColors[g + 9] = active ? bg : bar;
+			skinColors[g + 10] = border;
+			skinColors[g + 11] = active ? text : bg;
+		}
+		skinColors[79 + 13] = border;
+		skinColors[93 + 13] = border;
 		skinColors[131] = border;
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = text;
