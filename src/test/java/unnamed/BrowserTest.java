@@ -25,6 +25,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import cn.uc.application.app.WebClient;
@@ -126,6 +127,17 @@ public abstract class BrowserTest {
 		screen = WebClient.browserScreen;
 		canvas = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
 		waitFor("browser screen", () -> current() == screen);
+	}
+
+	/** Each test starts in a new tab showing the start page (older tabs closed beyond eight). */
+	@Before
+	public void newTab() {
+		WebClient.instance.display.setCurrent(screen);
+		if (screen.items.size() >= 8) {
+			action(25);
+		}
+		screen.insertPage((byte) 1, null, (byte) 0);
+		paint();
 	}
 
 	@AfterClass
@@ -322,10 +334,10 @@ public abstract class BrowserTest {
 		return base + path;
 	}
 
-	/** Moves the focus (up, then down) to the link whose address starts with prefix and follows it. */
+	/** Moves the focus (down, then up) to the link whose address starts with prefix and follows it. */
 	static void follow(String prefix) {
 		for (int i = 0; i < 40 && (page().getFocusedUrl() == null || !page().getFocusedUrl().startsWith(prefix)); i++) {
-			key(i < 20 ? -1 : -2);
+			key(i < 20 ? -2 : -1);
 			paint();
 		}
 		assertTrue("no link " + prefix + " on " + url(), page().getFocusedUrl() != null && page().getFocusedUrl().startsWith(prefix));

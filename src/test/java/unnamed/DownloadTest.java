@@ -87,8 +87,11 @@ public class DownloadTest extends BrowserTest {
 			}
 			return false;
 		});
-		waitFor("file kept by the server", () -> find(serverData, "remote.png") != null);
-		assertEquals(new File(pages, "logo.png").length(), find(serverData, "remote.png").length());
+		final long size = new File(pages, "logo.png").length();
+		waitFor("file kept by the server", () -> {
+			File[] kept = new File(serverData, "remote").listFiles();
+			return kept != null && kept.length == 1 && kept[0].length() == size;
+		});
 	}
 
 	@Test
