@@ -1167,12 +1167,13 @@ public class WebPage
                 maxLength < 0 ? 1024 : maxLength, 1, type, inputMode);
     }
 
-    /** A check box: form, name, value and label. */
+    /** A check box, checked to begin with (the files of a batch download): form, name, value, label. */
     public void addCheckbox(int form, String name, String value, String label)
     {
         byte[] t = field(T_CHECK, form, name, value, label);
+        t = withInt(t, K_FLAGS, 1);
         searchBuffer.add(t);
-        fieldValues.put(t, Boolean.FALSE);
+        fieldValues.put(t, Boolean.TRUE);
     }
 
     /**
@@ -3722,10 +3723,12 @@ public class WebPage
             default:
                 break;
         }
+        Object[] link;
         if (element[0] == T_BUTTON)
         {
-            int form = ByteSearch.readInt(element, K_FORM, 0);
-            target = linkAt(form) != null ? linkUrl(form) : url;
+            // the form's fields and the button itself
+            link = linkAt(ByteSearch.readInt(element, K_FORM, 0));
+            target = link != null ? (String)link[0] : url;
             String[][] v = getFormValues();
             vars = new Vector();
             for (int i = 0; i < v[0].length; i++)
@@ -3736,22 +3739,25 @@ public class WebPage
         }
         else
         {
-            int id = ByteSearch.readInt(element, K_LINK, 0);
+            // a link with its variables (WML postfield/setvar)
+            link = linkAt(ByteSearch.readInt(element, K_LINK, 0));
             target = ByteSearch.findString(element, K_URL, 0);
-            if (target == null)
+            if (target == null && link != null)
             {
-                target = linkUrl(id);
+                target = (String)link[0];
             }
-            if (linkAt(id) != null)
+            if (link != null)
             {
-                vars = (Vector)linkAt(id)[4];
+                vars = (Vector)link[4];
             }
         }
         if (target == null || target.length() == 0)
         {
             return false;
         }
-        StringBuffer sb = new StringBuffer(target);
+        Vector names = new Vector();
+        Vector params = new Vector();
+        boolean files = false;
         for (int i = 0; vars != null && i < vars.size(); i++)
         {
             String[] pair = (String[])vars.elementAt(i);
@@ -3759,10 +3765,23 @@ public class WebPage
             {
                 continue;
             }
-            sb.append(sb.toString().indexOf('?') < 0 ? '?' : '&').append(Encoder.encode(pair[0])).append('=')
-              .append(Encoder.encode(pair[1] == null ? "" : substituteVars(pair[1])));
+            String value = pair[1] == null ? "" : substituteVars(pair[1]);
+            files |= value.startsWith("file|");
+            names.addElement(pair[0]);
+            params.addElement(value);
         }
-        BrowserScreen.getInstance().openUrlInTab(sb.toString(), -1, 10, item);
+        String[] n = new String[names.size()];
+        String[] v = new String[params.size()];
+        names.copyInto(n);
+        params.copyInto(v);
+        boolean post = link != null && ((Integer)link[1]).intValue() == 1;
+        String linkCharset = link == null || ((String)link[3]).length() == 0 ? null : (String)link[3];
+        // a GET sends the values in the query (form type -1), a POST urlencoded (0) or, with a
+        // file to upload, as multipart (1); the request opens in item with this page as the one
+        // it comes from (ext: actions read the form values from it)
+        Object[] request = PageLoader.buildRequest(target, -1, 0, linkCharset, null, 0, post ? (files ? 1 : 0) : -1,
+                n.length == 0 ? null : n, n.length == 0 ? null : v, null, null, null);
+        BrowserScreen.getInstance().dispatchRequest(request, PageLoader.load(item, this, 10, PageLoader.getMode(-1)));
         return true;
     }
 
