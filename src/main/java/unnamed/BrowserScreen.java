@@ -4682,7 +4682,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return true;
         }
 
-        if ((handlerCode != 2) && this.tryOpenLocal(requestCode, newUrl, browseItem)) {
+        // a form submission (it carries fields) always goes out, even to the page's own address
+        if ((handlerCode != 2) && headers == null && this.tryOpenLocal(requestCode, newUrl, browseItem)) {
             return true;
         }
 
