@@ -2913,6 +2913,11 @@ public class WebPage
             painter.setColor(linkColor);
             painter.drawRect(bounds[0], bounds[1], bounds[2] - 1, bounds[3] - 1);
         }
+        if (data == null)
+        {
+            // a page read back from a record has the items' tokens but not their data
+            return;
+        }
         switch (t[0])
         {
             case 48:
