@@ -170,7 +170,7 @@ public final class ByteSearch
         return ((t[p] & 0xff) << 24) | ((t[p + 1] & 0xff) << 16) | ((t[p + 2] & 0xff) << 8) | (t[p + 3] & 0xff);
     }
 
-    /** The index of the attribute set of a token (into WebPage.attributes' style table), or -1. */
+    /** The index of the attribute set of a token (into the page's attribute sets), or -1. */
     public static int findIndex(byte[] t)
     {
         return readInt(t, WebPage.K_ATTR, 0);
