@@ -250,7 +250,7 @@ public final class ByteSearch
         return node.heights[index] - page.lineHeight;
     }
 
-    /** Appends the words of text t to a vector of word end offsets (helper for WebPage). */
+    /** End offsets of the words of text, each word taken with the spaces after it. */
     static short[] splitWords(String text)
     {
         Vector ends = new Vector();
