@@ -354,10 +354,13 @@ public abstract class BrowserTest {
 		key(-5);
 	}
 
-	/** Chooses the entry with this action code in the active tab's own menu (bookmarks, downloads, files). */
-	static void menu(int code) {
+	/**
+	 * Chooses the entry with this action code in a page's own menu, whose target is -120 for the
+	 * bookmarks, -121 the file browser, -122 the downloads, -128 the app store (as Menu does).
+	 */
+	static void menu(int target, int code) {
 		shown = page();
-		screen.dispatchAction((byte) -121, (byte) code, null);
+		screen.dispatchAction((byte) target, (byte) code, null);
 	}
 
 	/** The first file named name under the temporary file system (or null). */

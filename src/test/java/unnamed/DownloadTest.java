@@ -62,11 +62,11 @@ public class DownloadTest extends BrowserTest {
 		download("m.bin", bytes(500, 3));
 		action(45);
 		waitFor("download list", () -> "ext:dws".equals(url()) && text().indexOf("m.bin") != -1);
-		menu(3);
+		menu(-122, 3);
 		type("renamed.bin", "okCommand");
 		waitFor("renamed file", () -> find(fsRoot, "renamed.bin") != null);
 		assertNull(find(fsRoot, "m.bin"));
-		menu(13);
+		menu(-122, 13);
 		waitFor("delete confirmation or removal", () -> screen.getActivePage().hasDialog() || text().indexOf("renamed.bin") == -1);
 		if (screen.getActivePage().hasDialog()) {
 			key(-6);

@@ -1,0 +1,156 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Job 7: bookmarks (add, folders, delete, sync) and the bookmark record layout.
+ */
+public class BookmarkTest extends BrowserTest {
+	/** The stored bookmarks as "flags|parent|title|url" lines (record 2 of bs_set). */
+	static Vector stored() throws Exception {
+		Vector lines = new Vector();
+		DataInputStream in = data(record("bs_set", 2));
+		int count = in.readInt();
+		in.readShort();
+		for (int i = 0; i < count; i++) {
+			in.readShort();
+			short parent = in.readShort();
+			byte flags = in.readByte();
+			lines.addElement(flags + "|" + parent + "|" + in.readUTF() + "|" + in.readUTF());
+		}
+		return lines;
+	}
+
+	/** The favourites panel of the start page (what ext:bmk shows). */
+	static WebPage panel() {
+		return (WebPage) ((Object[]) screen.cachedPanels.elementAt(1))[2];
+	}
+
+	static String favorites() {
+		try {
+			return textOf(panel());
+		}
+		catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static boolean storedHas(String part) {
+		try {
+			return stored().toString().indexOf(part) != -1;
+		}
+		catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void pageIsBookmarkedAndListed() throws Exception {
+		String address = html("bm.html", "Marked", "<p>x</p>");
+		open(address);
+		waitForPage("bm.html");
+		action(5);
+		waitForPage("ext:bmk-add-bookmark");
+		key(-6);
+		waitFor("stored bookmark", () -> storedHas("4|-1|Marked|" + base + "/pages/bm.html"));
+		open("ext:bmk");
+		waitFor("bookmark list", () -> favorites().indexOf("Marked") != -1);
+	}
+
+	@Test
+	public void folderIsAddedAndDeleted() throws Exception {
+		open("ext:bmk");
+		waitFor("favourites shown", () -> page().currentPanel == 1);
+		menu(-120, 22);
+		waitFor("folder form", () -> "ext:bmk-add-catalog".equals(panel().url));
+		press(5);
+		type("Folder A", "okCommand");
+		key(-6);
+		waitFor("stored folder", () -> storedHas("|-1|Folder A|"));
+		open("ext:bmk");
+		waitFor("folder listed", () -> favorites().indexOf("Folder A") != -1);
+		for (int i = 0; i < 30 && (WebPage.getSelectedText() == null || WebPage.getSelectedText().indexOf("Folder A") == -1); i++) {
+			key(-2);
+			paint();
+		}
+		menu(-120, 12);
+		if (screen.getActivePage().hasDialog() || screen.getActivePage().mode == 1) {
+			key(-6);
+		}
+		waitFor("folder removed", () -> !storedHas("Folder A"));
+	}
+
+	@Test
+	public void bookmarksGoToTheServerAndComeBack() throws Exception {
+		Vector entries = new Vector();
+		entries.addElement(new PageData());
+		PageData mark = new PageData();
+		mark.id = 2;
+		mark.flags = 4;
+		mark.title = "Synced";
+		mark.url = "http://synced.example/";
+		entries.addElement(mark);
+		BookmarkPage.saveToStorage(entries, 2);
+		open("ext:upload_favo");
+		waitForRequest("uploadFavo");
+		BookmarkPage.saveToStorage(new Vector(), 0);
+		assertTrue(!storedHas("Synced"));
+		open("u:bsd");
+		waitForRequest("downloadFavo");
+		waitFor("bookmarks restored", () -> storedHas("4|-1|Synced|http://synced.example/"));
+	}
+
+	@Test
+	public void recordLayoutSurvivesExportAndImport() throws Exception {
+		Vector entries = new Vector();
+		entries.addElement(new PageData());
+		PageData folder = new PageData();
+		folder.id = 3;
+		folder.flags = 5;
+		folder.title = "Docs";
+		folder.url = "";
+		PageData mark = new PageData();
+		mark.id = 7;
+		mark.parentId = 3;
+		mark.flags = 4 | 16;
+		mark.title = "A|B";
+		mark.url = "http://x.example/?a=1";
+		entries.addElement(folder);
+		entries.addElement(mark);
+		BookmarkPage.saveToStorage(entries, 7);
+		assertEquals("[5|-1|Docs|, 20|3|A|B|http://x.example/?a=1]", stored().toString());
+		String[] text = BookmarkPage.exportEntries();
+		assertEquals(1, text.length);
+		assertTrue(text[0], text[0].endsWith("3||Docs||`7|3|A\uff5cB|http://x.example/?a=1|1`"));
+		BookmarkPage.saveToStorage(new Vector(), 0);
+		BookmarkPage.importText(new String(Base64Codec.encode(text[0].getBytes("UTF-8"))));
+		assertTrue(BookmarkPage.commitImport());
+		assertEquals("[5|-1|Docs|, 20|3|A\uff5cB|http://x.example/?a=1]", stored().toString());
+	}
+
+	@Test
+	public void truncatedRecordKeepsTheEntriesReadBeforeTheEnd() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(3);
+		out.writeShort(9);
+		out.writeShort(1);
+		out.writeShort(-1);
+		out.writeByte(4);
+		out.writeUTF("One");
+		out.writeUTF("http://one.example/");
+		out.writeShort(2);
+		BrowseSettings.save(bytes.toByteArray());
+		Vector urls = BookmarkPage.getUrls();
+		assertEquals(2, urls.size());
+		assertEquals("http://one.example/", urls.elementAt(1));
+	}
+}
