@@ -99,7 +99,7 @@ public final class ByteSearch
     /** Takes the measured width and the total height as the page's content size. */
     public final void place(WebPage page, int width, int height)
     {
-        page.contentWidth = Math.max(width, page.viewWidth);
+        page.contentWidth = width;
         page.contentHeight = height;
         page.clampScroll();
     }

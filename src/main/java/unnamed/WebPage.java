@@ -1311,7 +1311,7 @@ public class WebPage
         int h = layoutNode(root, margin + indent, margin, w);
         contentHeight = h + (margin << 1);
         int maxRight = LayoutUtil.measure(root, this);
-        contentWidth = Math.max(maxRight + margin, viewWidth);
+        contentWidth = maxRight + margin;
         layout = root;
         laidOut = true;
         if (footer != null)
