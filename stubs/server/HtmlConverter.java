@@ -155,7 +155,7 @@ final class HtmlConverter extends TagHandler {
 				this.page.addHidden(this.form, fieldName, null, value);
 			}
 			else if ("checkbox".equals(type) || "radio".equals(type)) {
-				this.page.addCheckbox(this.form, fieldName, value == null ? "on" : value, "");
+				this.page.addCheckbox(this.form, utf8(fieldName), utf8(value == null ? "on" : value), utf8(""), 14, 14, this.hasAttribute("checked"), this.hasAttribute("disabled"), false, false);
 			}
 			else if ("submit".equals(type) || "image".equals(type) || "button".equals(type)) {
 				this.page.addSubmit(this.form, fieldName, value == null ? "Submit" : value, 0);
