@@ -226,6 +226,8 @@ public class WebPage
 
     public WebPage()
     {
+        // kind 0 until setKind gives another (the history keeps it with each entry)
+        attributes[9] = new int[] {0};
         clearPage();
     }
 
