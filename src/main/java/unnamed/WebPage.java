@@ -196,6 +196,8 @@ public class WebPage
     /** The table that beginRow opened itself (closed again by endRow). */
     private ByteSearch rowTable;
     private int stateStyle = -1;
+    /** Whether the layout width was given (else the view width is used). */
+    private boolean widthSet;
     /** The view rectangle of the paint in progress. */
     private int[] paintClip;
     private String groupName = "";
@@ -1309,7 +1311,9 @@ public class WebPage
     public void layout()
     {
         lineHeight = fontOf(font << 3).getHeight() + lineSpacing;
-        int w = Math.max(16, (widthLimit > 0 ? Math.min(width, widthLimit) : width) - (margin << 1) - indent);
+        // a page whose layout width was never given is laid out to its view
+        int full = widthSet ? width : viewWidth;
+        int w = Math.max(16, (widthLimit > 0 ? Math.min(full, widthLimit) : full) - (margin << 1) - indent);
         int h = layoutNode(root, margin + indent, margin, w);
         contentHeight = h + (margin << 1);
         int maxRight = LayoutUtil.measure(root, this);
@@ -1359,6 +1363,7 @@ public class WebPage
         if (newWidth > 0)
         {
             width = (short)newWidth;
+            widthSet = true;
         }
         if (reset)
         {
@@ -3103,6 +3108,7 @@ public class WebPage
         if (w > 0)
         {
             width = (short)w;
+            widthSet = true;
         }
         if (h > 0)
         {
@@ -3115,6 +3121,7 @@ public class WebPage
     public void setWidth(int w, int limit)
     {
         width = (short)w;
+        widthSet = true;
         widthLimit = limit > 0 ? limit : 0;
         layout = null;
     }
@@ -3128,6 +3135,7 @@ public class WebPage
     public void setMargins(int layoutWidth, int pageMargin)
     {
         width = (short)layoutWidth;
+        widthSet = true;
         margin = pageMargin;
         layout = null;
     }
