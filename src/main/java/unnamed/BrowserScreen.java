@@ -2576,7 +2576,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return;
 		case -110:
 			if (!getActivePage().interceptAction(type, (byte) -1, (Object) null)) {
-				applySettings(list);
+				// the download descriptor's page, then the save dialog for its file
+				getActivePage().setPage(buildOmaPage());
+				showItem(list);
 				return;
 			}
 			break;
