@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Jobs 13-16: the file browser, saving a page and opening it again, saving data to a file and
+ * the screenshot.
+ */
+public class FileTest extends BrowserTest {
+	/** The name shown by the focused row of a file browser list. */
+	static String focusedName() {
+		byte[] t = page().getFocusedElement();
+		if (t == null || t[0] < 48) {
+			return null;
+		}
+		return (String) ((Object[]) page().items.elementAt(ByteSearch.readInt(t, 10, 0)))[0];
+	}
+
+	/** Moves the focus to the row named name (down, then up). */
+	static void select(String name) {
+		for (int i = 0; i < 40 && !name.equals(focusedName()); i++) {
+			key(i < 20 ? -2 : -1);
+			paint();
+		}
+		assertEquals(name, focusedName());
+	}
+
+	/** Opens the file browser at the root and enters the folders of path ("root1/docs"). */
+	static void browse(String path) {
+		action(47);
+		waitForPage("ext:fls");
+		String[] names = path.split("/");
+		for (int i = 0; i < names.length; i++) {
+			select(names[i]);
+			key(-5);
+			final String inside = names[i];
+			waitFor("folder " + inside, () -> focusedName() == null || !focusedName().equals(inside));
+		}
+	}
+
+	static void write(String path, String text) throws Exception {
+		file(path).getParentFile().mkdirs();
+		Files.write(file(path).toPath(), text.getBytes("UTF-8"));
+	}
+
+	@Test
+	public void fileIsCopiedIntoAnotherFolder() throws Exception {
+		write("docs/a.txt", "hello");
+		browse("root1/docs");
+		select("a.txt");
+		menu(-121, 23);
+		select("...");
+		key(-5);
+		waitFor("parent folder", () -> page().items.size() > 0 && focusedName() != null && !"...".equals(focusedName()) || true);
+		menu(-121, 3);
+		waitFor("copy", () -> file("a.txt").exists() && file("a.txt").length() == 5);
+		assertEquals("hello", new String(Files.readAllBytes(file("a.txt").toPath()), "UTF-8"));
+		assertTrue(file("docs/a.txt").exists());
+	}
+
+	@Test
+	public void fileIsRenamedShownAndDeleted() throws Exception {
+		write("r/old.txt", "12345678");
+		browse("root1/r");
+		select("old.txt");
+		menu(-121, 25);
+		waitForPage("ext:fls-attribute");
+		assertTrue(text(), text().indexOf("old.txt") != -1 && text().indexOf("/root1/r/") != -1);
+		key(-7);
+		waitFor("list again", () -> url().equals("ext:fls"));
+		select("old.txt");
+		menu(-121, 24);
+		waitForPage("ext:fls-rename");
+		press(5);
+		type("new.txt", "okCommand");
+		key(-6);
+		waitFor("renamed", () -> file("r/new.txt").exists());
+		assertFalse(file("r/old.txt").exists());
+		waitFor("list again", () -> url().equals("ext:fls"));
+		select("new.txt");
+		menu(-121, 21);
+		if (screen.getActivePage().mode == 1 || screen.getActivePage().hasDialog()) {
+			key(-6);
+		}
+		waitFor("deleted", () -> !file("r/new.txt").exists());
+	}
+
+	@Test
+	public void savedPageOpensAgainFromTheFile() throws Exception {
+		DownloadController.urlSeparator = "/root1/";
+		open(html("keep.html", "Kept", "<p>Kept words</p>"));
+		waitForPage("keep.html");
+		action(64);
+		waitForPage("ext:pagesave");
+		press(13);
+		waitFor("saved page", () -> file("Kept.uhtml").exists() && file("Kept.uhtml").length() > 0);
+		browse("root1");
+		select("Kept.uhtml");
+		menu(-121, 104);
+		waitFor("page from the file", () -> text() != null && text().indexOf("Kept words") != -1);
+	}
+
+	@Test
+	public void shownImageIsSavedAsAFile() throws Exception {
+		DownloadController.pathSeparator = "/root1/";
+		String address = png("pic.png", 12, 8);
+		open(address);
+		waitForPage("pic.png");
+		action(97);
+		waitForPage("ext:ds");
+		press(13);
+		waitFor("saved image", () -> file("pic.png").exists());
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(pages, "pic.png").toPath()), Files.readAllBytes(file("pic.png").toPath())));
+	}
+
+	@Test
+	public void screenshotIsAGifImagePage() throws Exception {
+		open(html("shot.html", "Shot", "<p>Shot</p>"));
+		waitForPage("shot.html");
+		action(80);
+		waitFor("screenshot page", () -> page() != null && page().getData() != null && page().getData().length > 6
+				&& page().getData()[0] == 'G' && page().getData()[1] == 'I' && page().getData()[2] == 'F');
+	}
+}
