@@ -237,6 +237,22 @@ public abstract class BrowserTest {
 		fire(command);
 	}
 
+	/** Fires the command with this id (a Command2 of the browser) on the box shown. */
+	static void fireId(int id) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Displayable d = current();
+		Vector all = (Vector) commands.invoke(d);
+		for (int i = 0; i < all.size(); i++) {
+			if (all.elementAt(i) instanceof Command2 && ((Command2) all.elementAt(i)).id == id) {
+				shown = page();
+				screen.commandAction((Command) all.elementAt(i), d);
+				return;
+			}
+		}
+		fail("no command " + id + " on " + d);
+	}
+
 	/** Fires the first command of the given type (Command.OK, BACK, ...) of the shown box. */
 	static void fire(Displayable d, int type) throws Exception {
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");

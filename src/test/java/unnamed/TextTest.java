@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/**
+ * Jobs 17, 18, 22 and 24: copy and paste, the shortcut-key editor, SMS and calls, share; and the
+ * clipboard cap.
+ */
+public class TextTest extends BrowserTest {
+	@Test
+	public void copiedLinkIsPastedIntoTheAddressBox() throws Exception {
+		html("target.html", "Target", "<p>t</p>");
+		open(html("copy.html", "Copy", "<p><a href=\"target.html\">the link</a></p>"));
+		waitForPage("copy.html");
+		action(38);
+		action(2);
+		waitFor("address box", () -> current() instanceof TextBox);
+		fire("backCommand2");
+		waitFor("clipboard list", () -> current() instanceof List);
+		fireId(600);
+		waitFor("address box again", () -> current() instanceof TextBox);
+		assertEquals(base + "/pages/target.html", ((TextBox) current()).getString());
+	}
+
+	@Test
+	public void clipboardKeepsAtMost5000Characters() throws Exception {
+		AdTimer.clipboard.removeAllElements();
+		StringBuffer big = new StringBuffer();
+		for (int i = 0; i < 1900; i++) {
+			big.append('a');
+		}
+		open("ext:cp:" + big);
+		open("ext:cp:" + big);
+		assertEquals(2, AdTimer.clipboard.size());
+		open("ext:cp:" + big);
+		assertEquals(2, AdTimer.clipboard.size());
+		open("ext:cp:short");
+		assertEquals("short", AdTimer.clipboard.elementAt(0));
+	}
+
+	@Test
+	public void shortcutKeysAreSwappedAndKept() throws Exception {
+		action(53);
+		waitFor("shortcut editor", () -> current() instanceof CharPickerCanvas);
+		CharPickerCanvas editor = (CharPickerCanvas) current();
+		editor.keyPressed(-2);
+		editor.keyPressed('0');
+		fire(editor, javax.microedition.lcdui.Command.OK);
+		CharPickerCanvas.buildItems();
+		BrowseSettings.load();
+		assertEquals('1', ((short[]) ((Object[]) CharPickerCanvas.items[0])[1])[1]);
+		assertEquals('0', ((short[]) ((Object[]) CharPickerCanvas.items[1])[1])[1]);
+	}
+
+	@Test
+	public void smsFormIsSentThroughThePlatform() throws Exception {
+		open("ext:sms:hello there|5550100|http://x.example/");
+		waitForPage("ext:sms");
+		press(13);
+		waitFor("sms request", () -> platform.toString().indexOf("sms:5550100") != -1);
+		assertTrue(platform.toString(), platform.toString().indexOf("hello") != -1);
+	}
+
+	@Test
+	public void telLinkDialsTheNumber() throws Exception {
+		open("tel:5550199");
+		waitFor("number box", () -> current() instanceof TextBox);
+		assertEquals("5550199", ((TextBox) current()).getString());
+		fireId(800);
+		waitFor("call", () -> platform.contains("tel:5550199"));
+	}
+
+	@Test
+	public void pageIsSharedThroughTheShareServer() throws Exception {
+		open(html("share.html", "Sharable", "<p>s</p>"));
+		waitForPage("share.html");
+		open("ext:web_share");
+		waitForRequest("/share?");
+		String line = request("/share?");
+		assertTrue(line, line.indexOf("title=Sharable") != -1 && line.indexOf("share.html") != -1);
+		assertNotNull(line);
+	}
+}
