@@ -6009,7 +6009,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (saveDownloads(getPendingData().saveData, resultRef)) {
                 release();
                 setState(2);
-                ((DownloadController) currentPage.panel).startAllTasks();
+                ((DownloadController) currentPage.panel).persistAndRefresh();
             }
         } catch (Exception ex) {
             // An exception whose message is "exist" shows the file-exists notice; any other
@@ -6354,10 +6354,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Strips the "ext:add_dl/" prefix and splits on "||"; the fields are not unescaped here.
+	 * Strips the "ext:add_dl/" prefix and splits on "||"; each field is unescaped (joinParams
+	 * escaped it).
 	 */
 	private static String[] parseAddDownload(String data) {
-		return StringUtil.split(data.substring("ext:add_dl/".length()), "||", true);
+		String[] fields = StringUtil.split(data.substring("ext:add_dl/".length()), "||", true);
+		for (int i = 0; i < fields.length; i++) {
+			try {
+				fields[i] = Encoder.decode(fields[i], "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+			}
+		}
+		return fields;
 	}
 
 	/**

@@ -1399,7 +1399,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          this.screen.applyMode((byte)106);
          return;
       case 17:
-         this.startAllTasks();
+         this.resumeAll();
          return;
       case 18:
          this.stopAll();
@@ -1679,7 +1679,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
       this.notifyChanged();
    }
 
-   public final void startAllTasks() {
+   private void resumeAll() {
       for(int i = 0; i < tasks.size(); ++i) {
          ListItem task;
          if((task = (ListItem)tasks.elementAt(i)).state == 1 || task.state == 3) {
