@@ -153,6 +153,8 @@ public class WebPage
     public Vector items = new Vector();
     /** Image bytes by image index. */
     public Vector images = new Vector();
+    /** Decoded images by image index (Boolean.FALSE: bytes that are no image). */
+    private Hashtable decodedImages = new Hashtable();
     /** short[] word end offsets of the tokens of type 32. */
     public Vector wordBounds = new Vector();
     /** Attribute sets (int[] of id, value pairs). */
@@ -260,6 +262,7 @@ public class WebPage
         footer = null;
         items.removeAllElements();
         images.removeAllElements();
+        decodedImages.clear();
         wordBounds.removeAllElements();
         styles.removeAllElements();
         links.removeAllElements();
@@ -2129,17 +2132,20 @@ public class WebPage
         {
             return null;
         }
-        Object data = images.elementAt(index);
-        if (data instanceof Image)
+        Integer key = new Integer(index);
+        Object decoded = decodedImages.get(key);
+        if (decoded instanceof Image)
         {
-            return (Image)data;
+            return (Image)decoded;
         }
-        if (data instanceof byte[])
+        Object data = images.elementAt(index);
+        if (data instanceof byte[] && decoded == null)
         {
+            // the bytes stay in images (they are saved and measured); the picture is kept aside
             try
             {
                 Image img = Image.createImage((byte[])data, 0, ((byte[])data).length);
-                images.setElementAt(img, index);
+                decodedImages.put(key, img);
                 if (src != null)
                 {
                     sharedCache.put(src, img);
@@ -2148,7 +2154,7 @@ public class WebPage
             }
             catch (Exception e)
             {
-                images.setElementAt(null, index);
+                decodedImages.put(key, Boolean.FALSE);
             }
         }
         return null;
@@ -2169,6 +2175,7 @@ public class WebPage
             if (src.equals(ByteSearch.findString(t, K_URL, 0)))
             {
                 images.setElementAt(data, ByteSearch.readInt(t, K_ITEM, 0));
+                decodedImages.remove(new Integer(ByteSearch.readInt(t, K_ITEM, 0)));
                 found = true;
             }
         }
@@ -3422,6 +3429,7 @@ public class WebPage
     public void release()
     {
         images.removeAllElements();
+        decodedImages.clear();
         layout = null;
         handler = null;
     }
@@ -4237,6 +4245,7 @@ public class WebPage
             if (i < images.size())
             {
                 images.setElementAt(data, i);
+                decodedImages.remove(new Integer(i));
             }
         }
     }
