@@ -628,9 +628,14 @@ public final class BrowseSettings {
 		colors[150] = text;
 		colors[151] = border;
 		colors[196] = text;
+		for (int i = 197; i <= 201; i++) {
+			colors[i] = border; // the download list's tab headers: line and gradient
+		}
 		colors[202] = border;
 		colors[203] = bg;
+		colors[213] = bg;
 		colors[215] = border;
+		colors[217] = border;
 		colors[250] = text;
 		colors[397] = muted;
 		colors[403] = high;
