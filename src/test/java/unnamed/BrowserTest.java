@@ -370,6 +370,20 @@ public abstract class BrowserTest {
 		key(-5);
 	}
 
+	/** Moves the focus down to the form field named name. */
+	static void focusField(String name) {
+		for (int i = 0; i < 400 && !name.equals(fieldName()); i++) {
+			key(-2);
+			paint();
+		}
+		assertTrue("no field " + name + " on " + url(), name.equals(fieldName()));
+	}
+
+	static String fieldName() {
+		byte[] t = page().getFocusedElement();
+		return t == null ? null : ByteSearch.findString(t, 4, 0);
+	}
+
 	/**
 	 * Chooses the entry with this action code in a page's own menu, whose target is -120 for the
 	 * bookmarks, -121 the file browser, -122 the downloads, -128 the app store (as Menu does).

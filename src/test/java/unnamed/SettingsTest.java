@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import cn.uc.application.app.WebClient;
+
+/**
+ * Jobs 19-21, 29-31: the settings form, view settings, skins and colour themes, full screen,
+ * clearing data, page info.
+ */
+public class SettingsTest extends BrowserTest {
+	@Test
+	public void homePageSettingIsKeptAndUsed() throws Exception {
+		String home = base + "/pages/" + "home.html";
+		html("home.html", "Home", "<p>home page</p>");
+		action(-103);
+		waitFor("settings form", () -> page() != null && page().hasFormData());
+		focusField("16");
+		key(-5);
+		type(home, "okCommand");
+		action(100);
+		BrowseSettings.homeUrl = "";
+		BrowseSettings.load();
+		assertEquals(home, BrowseSettings.homeUrl);
+		action(66);
+		waitForPage("home.html");
+		assertTrue(text(), text().indexOf("home page") != -1);
+	}
+
+	@Test
+	public void fullScreenSettingGivesThePageMoreRoom() throws Exception {
+		int before = BrowserScreen.viewHeight;
+		action(-103);
+		waitFor("settings form", () -> page() != null && page().hasFormData());
+		focusField("31");
+		key(-5);
+		action(100);
+		waitFor("full screen", () -> BrowseSettings.fullscreen && BrowserScreen.viewHeight > before);
+	}
+
+	@Test
+	public void fontSizeIsKeptAndThePageFetchedAgain() throws Exception {
+		open(html("font.html", "Font", "<p>words</p>"));
+		waitForPage("font.html");
+		int before = count("font.html 127.0.0.1");
+		action(77);
+		waitFor("page fetched again", () -> count("font.html 127.0.0.1") == before + 1);
+		BrowseSettings.fontSize = 0;
+		BrowseSettings.load();
+		assertEquals(2, BrowseSettings.fontSize);
+	}
+
+	@Test
+	public void skinAndColourThemeAreKept() throws Exception {
+		action(92);
+		int theme = BrowseSettings.theme;
+		action(-104);
+		assertTrue(BrowseSettings.theme != theme);
+		int next = BrowseSettings.theme;
+		BrowseSettings.skin = 0;
+		BrowseSettings.theme = 0;
+		BrowseSettings.load();
+		assertEquals(2, BrowseSettings.skin);
+		assertEquals(next, BrowseSettings.theme);
+	}
+
+	@Test
+	public void clearingHistoryAndConnectionData() throws Exception {
+		open(html("gone.html", "Gone", "<p>g</p>"));
+		waitForPage("gone.html");
+		open("ext:lp:lp_history");
+		waitForPage("lp_history");
+		assertTrue(text(), text().indexOf("Gone") != -1);
+		screen.applyOptions(new boolean[] { false, false, true, false, true, false });
+		waitForPage("command=delck");
+		WebClient.instance.display.setCurrent(screen);
+		open("ext:lp:lp_history");
+		waitForPage("lp_history");
+		assertTrue(text(), text().indexOf("Gone") == -1);
+	}
+
+	@Test
+	public void pageInfoShowsTitleAndAddress() throws Exception {
+		open(html("info.html", "Informed", "<p>i</p>"));
+		waitForPage("info.html");
+		action(33);
+		waitForPage("ext:pg_attribute");
+		assertTrue(text(), text().indexOf("Informed") != -1 && text().indexOf("info.html") != -1);
+		assertNotNull(request("GET /pages/info.html"));
+	}
+}
