@@ -932,6 +932,7 @@ public final class CacheRequest implements Runnable
 			WmlTagHandler handler = new WmlTagHandler(page, this, new DocumentState(), new ParserSettings(screen, charset,
 					page, null, null));
 			handler.load(input, card);
+			page.finish();
 		}
 		else if (type.equals("application/vnd.oma.dd+xml"))
 		{

@@ -176,7 +176,8 @@ public abstract class TagHandler {
 		int length = doc.length();
 		int textStart = 0;
 		int i = 0;
-		while (i < length) {
+		// a WML deck stops after the card it shows (needsReload)
+		while (i < length && !this.needsReload) {
 			if (doc.charAt(i) != '<' || i + 1 >= length) {
 				i++;
 				continue;
