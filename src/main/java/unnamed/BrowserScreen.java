@@ -6122,7 +6122,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		getActivePage().clear();
 		requestRepaint();
 		if (getPendingData() != null) {
-			getPendingData().payload = null;
+			getPendingData().saveData = null;
 			getPendingData().attachment = null;
 		}
 		DeviceInfo.collectGarbage();
@@ -6456,7 +6456,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	/**
 	 * Builds a modal type 1 page in display mode 7 as a child of context, with its form posting to
-	 * action. Only a String[][] payload gets a body, and that payload is kept on context.payload
+	 * action. Only a String[][] payload gets a body, and that payload is kept on context.saveData
 	 * alongside the form. Exceptions are swallowed.
 	 */
 	private void showSavePage(BrowseItem context, String title, String action, boolean needsManualRevision, Object payload) {
@@ -6475,7 +6475,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			wp.setTitle(title);
 			wp.setUrl(action);
 			if (payload instanceof String[][]) {
-				context.payload = payload;
+				context.saveData = payload;
 				wp.beginBody();
 				wp.beginParagraph();
 				// Field height is the font height plus 4.
