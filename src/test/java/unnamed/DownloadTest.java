@@ -11,8 +11,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Jobs 9-11 and 32: downloads (prompt, save-as, batch), the download manager, remote downloads,
- * download descriptors; and the Content-Range / Content-Disposition rules they use.
+ * Jobs 9-12 and 32: downloads (prompt, save-as, batch), the download manager, remote downloads,
+ * upload, download descriptors; and the Content-Range / Content-Disposition rules they use.
  */
 public class DownloadTest extends BrowserTest {
 	static byte[] bytes(int n, int seed) {
@@ -102,6 +102,33 @@ public class DownloadTest extends BrowserTest {
 		open(base.substring("http://".length()) + answer("/test/game.dd", 200, "application/vnd.oma.dd+xml", dd.getBytes("UTF-8")).substring(base.length()));
 		waitForPage("ext:OMA");
 		assertTrue(text(), text().indexOf("Game Pack") != -1 && text().indexOf("Acme") != -1);
+	}
+
+	@Test
+	public void fileChosenForAFormIsUploaded() throws Exception {
+		file("up").mkdirs();
+		Files.write(file("up/up.txt").toPath(), "uploaded content".getBytes("UTF-8"));
+		html("done.html", "Done", "<p>done</p>");
+		open(html("form.html", "Form", "<form action=\"done.html\" method=\"post\"><input type=\"text\" name=\"f\">"
+				+ "<input type=\"submit\" value=\"Send\"></form>"));
+		waitForPage("form.html");
+		DownloadController.pathSeparator = "/root1/up/";
+		action(71);
+		waitForPage("ext:fls");
+		FileTest.select("up.txt");
+		menu(-121, 102);
+		waitForPage("form.html");
+		press(13);
+		waitFor("file sent", () -> {
+			synchronized (requests) {
+				for (int i = 0; i < bodies.size(); i++) {
+					if (new String((byte[]) bodies.elementAt(i)).indexOf("uploaded content") != -1) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
