@@ -715,13 +715,13 @@ public final class AppStore extends BaseScreen{
 		Command2 cmd = null;
 		switch (key) {
 		case -6: {
-			cmd = this.app.getActivePage().getRightCommand();
+			cmd = this.app.getActivePage().getLeftCommand();
 			if (cmd == this.moveCommand) {
 				this.moveEntry();}
 			this.onCommand(cmd);
 			break;}
 		case -7: {
-			cmd = this.app.getActivePage().getLeftCommand();
+			cmd = this.app.getActivePage().getRightCommand();
 			if (cmd == this.selectCommand) {
 				this.toggleMove();}
 			this.onCommand(cmd);

@@ -1065,7 +1065,7 @@ public final class BookmarkPage extends BaseScreen {
                     break;
                 }
                 case -7: {
-                    Command2 leftCommand = getView().getLeftCommand();
+                    Command2 leftCommand = getView().getRightCommand();
                     // Leaving a form with cancel restores the focus saved when the form was
                     // opened.
                     if (leftCommand == this.cancelCommand) {
@@ -1075,7 +1075,7 @@ public final class BookmarkPage extends BaseScreen {
                     break;
                 }
                 case -6: {
-                    Command2 rightCommand = getView().getRightCommand();
+                    Command2 rightCommand = getView().getLeftCommand();
                     if (rightCommand == this.addCommand) {
                         updateState(-1);
                     }
@@ -1532,6 +1532,7 @@ public final class BookmarkPage extends BaseScreen {
             bp.loadBookmarksOnce();
             bp.render(page);
             page.setNavigator(bp);
+            bp.currentPage = page;
             firstOpen = false;
         }
     }

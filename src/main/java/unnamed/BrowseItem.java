@@ -405,22 +405,11 @@ public class BrowseItem {
 	}
 
 	/**
-	 * Puts a page into the history at the given position without showing it.
+	 * Readies a new start page to show its panel at (a cached local page such as the favourites)
+	 * when the tab shows it.
 	 */
 	public void insertPage(WebPage page, int at) {
-		if (at < 0) {
-			at = 0;
-		}
-		if (at > this.pages.size()) {
-			at = this.pages.size();
-		}
-		this.pages.insertElementAt(page, at);
-		if (at <= this.index) {
-			this.index++;
-		}
-		if (this.index < 0) {
-			this.index = 0;
-		}
+		this.selectItem(page, (byte) at);
 	}
 
 	/**
@@ -1393,6 +1382,11 @@ public class BrowseItem {
 		}
 		if (this.panel != null) {
 			this.panel.handleAction(key, flags);
+			return;
+		}
+		// a start-page panel run by a controller (the favourites) takes the keys the same way
+		if (this.currentPage() != null && this.currentPage().navigator instanceof BaseScreen) {
+			((BaseScreen) this.currentPage().navigator).handleAction(key, flags);
 			return;
 		}
 		this.handleAction(key, flags);

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -231,7 +232,7 @@ public final class BrowseSettings {
 
 	/**
 	 * Reads the stored settings and shortcut keys (defaults stay where nothing is stored) and
-	 * returns the stored bookmarks, or null when there are none.
+	 * returns the stored bookmarks; the first time there are none, the built-in ones are stored.
 	 */
 	public static byte[] load() {
 		byte[] data = getRecord(recordNames[0], 1);
@@ -311,6 +312,10 @@ public final class BrowseSettings {
 		clearChecked = clearBrowsed;
 		derive();
 		UserSettings.take();
+		if (getRecord(recordNames[0], 2) == null) {
+			Vector marks = new Vector();
+			BookmarkPage.saveToStorage(marks, BookmarkPage.addDefaults(marks, (short) 1) - 1);
+		}
 		return getRecord(recordNames[0], 2);
 	}
 

@@ -2328,7 +2328,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                return;
             } else if (command == this.okCommand) {
                BrowseItem current;
-               ((current = this.getActivePage()).busyFlag == 1 ? current.editor : activeItem.getPage()).setText(text.toCharArray());
+               ((current = this.getActivePage()).busyFlag == 1 ? current.editor : activeItem.currentPage()).setText(text.toCharArray());
                this.returnToScreen();
             } else if (command == this.cancelCommand) {
                // An active input mode takes the text with a single argument; an inactive one gets
@@ -3945,7 +3945,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       // A browser page running in the tab (the bookmarks) takes the actions of its menu.
       item.panel.handleEvent((byte) event, arg);
     } else {
-      WebPage page = item.getPage();
+      WebPage page = item.currentPage();
       if (page.navigator instanceof BaseScreen) {
         ((BaseScreen) page.navigator).handleEvent((byte) event, arg);
       } else if (page.hasHandler()) {
