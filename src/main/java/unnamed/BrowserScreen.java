@@ -2637,7 +2637,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (!"ext:close_window".equals(url)) {
 				item.restoreView();
 			}
-			openLink2(new StringBuffer().append("ext:wo:").append(url).toString());
+			openUrlAt(new StringBuffer().append("ext:wo:").append(url).toString(), 0);
 			requestRepaint();
 			return;
 		}
@@ -2812,7 +2812,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// do nothing.
 		case 66:
 			if (StringUtil.isNotEmpty(UserSettings.homeUrl)) {
-				openLink2(UserSettings.homeUrl);
+				openUrlAt(UserSettings.homeUrl, 0);
 				return;
 			}
 			break;
@@ -2897,7 +2897,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return;
 		case 95:
 			if (StringUtil.isNotEmpty(NaviDataManager.naviUrl)) {
-				openLink2(NaviDataManager.naviUrl);
+				openUrlAt(NaviDataManager.naviUrl, 0);
 				return;
 			}
 			break;
