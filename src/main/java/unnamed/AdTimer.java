@@ -13,18 +13,15 @@ import javax.microedition.lcdui.Image;
  * queries, visited pages and the clipboard) and its timed-page slots. All of it is read from the
  * record stores when the class loads and written back by commit().
  *
- * Stores: inputHistory recordNames[6], accessHistory [7], urlHistory [8], clipboard [9], urls
- * [10], names [11], values [12], entries [13] (visited pages: UTF title, UTF url, byte type),
+ * Stores: inputHistory recordNames[6], clipboard [9], names [11], values [12],
+ * entries [13] (visited pages: UTF title, UTF url, byte type),
  * timer slots [14] (byte count, then per slot: boolean enabled, long time; then short
  * refreshSeconds).
  */
 public final class AdTimer {
 
 	public static Vector inputHistory = new Vector();
-	public static Vector accessHistory = new Vector();
-	public static Vector urlHistory = new Vector();
 	public static Vector clipboard = new Vector();
-	public static Vector urls = new Vector();
 	public static Vector names = new Vector();
 	public static Vector values = new Vector();
 	/** Visited pages as PageData (title, url, type). */
@@ -50,10 +47,7 @@ public final class AdTimer {
 			icons[i] = BrowseSettings.getIcon(80 + i);
 		}
 		readStrings(inputHistory, 6);
-		readStrings(accessHistory, 7);
-		readStrings(urlHistory, 8);
 		readStrings(clipboard, 9);
-		readStrings(urls, 10);
 		readStrings(names, 11);
 		readStrings(values, 12);
 		readEntries();
@@ -77,7 +71,6 @@ public final class AdTimer {
 
 	public static void clearInputHistory() {
 		inputHistory.removeAllElements();
-		urlHistory.removeAllElements();
 		commit();
 	}
 
@@ -94,10 +87,7 @@ public final class AdTimer {
 	public static synchronized void commit() {
 		times[0] = lastShown;
 		writeStrings(inputHistory, 6);
-		writeStrings(accessHistory, 7);
-		writeStrings(urlHistory, 8);
 		writeStrings(clipboard, 9);
-		writeStrings(urls, 10);
 		writeStrings(names, 11);
 		writeStrings(values, 12);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -134,7 +124,6 @@ public final class AdTimer {
 	/** At exit, after stop: lets go of the lists and icons held in memory. */
 	public static void cancel() {
 		clipboard.removeAllElements();
-		urlHistory.removeAllElements();
 		entries.removeAllElements();
 		for (int i = 0; i < icons.length; i++) {
 			icons[i] = null;

@@ -2108,7 +2108,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    }
 
    /**
-    * Ids 600 to 608 work on the URL list in AdTimer.urls, 700 on AdTimer.names, 800 on a phone
+    * Ids 600 to 608 work on the URL list in AdTimer.clipboard, 700 on AdTimer.names, 800 on a phone
     * number and 900 on AdTimer.values; any other id does nothing.
     */
    private final void handleMenuCommand(Command2 menuCommand, Displayable screen) {
@@ -2121,7 +2121,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
          }
 
-         String entry = (String)AdTimer.urls.elementAt(index);
+         String entry = (String)AdTimer.clipboard.elementAt(index);
          // The screen that opened the list is popped here. When the entry does not fit, it is
          // pushed back so that it stays beneath the message screen.
          Displayable target = (Displayable)this.history.pop();
@@ -2179,7 +2179,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          // The vector and the visible list stay index-aligned by deleting the same position from
          // both.
          if ((removeIndex = ((List)screen).getSelectedIndex()) != -1) {
-            AdTimer.urls.removeElementAt(removeIndex);
+            AdTimer.clipboard.removeElementAt(removeIndex);
             ((List)screen).delete(removeIndex);
             return;
          }
@@ -2187,7 +2187,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       case 602:
          // Nothing happens on an empty vector. Otherwise the list is pushed so that
          // deleteAllCommand in commandAction can pop it.
-         if (AdTimer.urls.isEmpty()) {
+         if (AdTimer.clipboard.isEmpty()) {
             return;
          }
 
@@ -2204,7 +2204,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          }
 
          this.history.push(screen);
-         String url = (String)AdTimer.urls.elementAt(index);
+         String url = (String)AdTimer.clipboard.elementAt(index);
          // The editor capacity comes from getMaxInput of the URL length plus 512; a 40-character
          // URL asks for 552.
          int maxSize = DeviceInfo.getInstance().getMaxInputSize(url.length() + 512);
@@ -2226,10 +2226,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          // Blank text deletes the entry. Otherwise the vector keeps the full text, while the list
          // row shows at most its first 100 characters.
          if (StringUtil.isBlank(text)) {
-            AdTimer.urls.removeElementAt(position);
+            AdTimer.clipboard.removeElementAt(position);
             list.delete(position);
          } else {
-            AdTimer.urls.setElementAt(text, position);
+            AdTimer.clipboard.setElementAt(text, position);
             if (text.length() > 100) {
                text = text.substring(0, 100);
             }
@@ -2480,10 +2480,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   this.returnToScreen();
                }
             } else if (command != this.cancelCommand2 && command != this.closeCommand) {
-               // Delete-all empties AdTimer.urls, shows this screen and pops the URL list that id
+               // Delete-all empties AdTimer.clipboard, shows this screen and pops the URL list that id
                // 602 pushed.
                if (command == this.deleteAllCommand) {
-                  AdTimer.urls.removeAllElements();
+                  AdTimer.clipboard.removeAllElements();
                   this.display.setCurrent(this);
                   this.history.pop();
                } else if (command == this.backCommand4 || command == this.exitCommand) {
@@ -4271,15 +4271,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   private final void showAccessList(final int type) {
     // Type 0 adds commands 600 and 603; any other type gets the shared cancelCommand2 instead.
     // Entries are formatted first and then cut to 100 characters.
-    if(AdTimer.accessHistory.size() == 0){
+    if(AdTimer.clipboard.size() == 0){
       showScreen(StringTable.getString(68), (Displayable) null);
       return;
     }
     CommandList history;
 
     history=new CommandList(StringTable.getString(69));
-    for(int i=0; i<AdTimer.accessHistory.size(); i++){
-      String tmp = (String)AdTimer.accessHistory.elementAt(i);
+    for(int i=0; i<AdTimer.clipboard.size(); i++){
+      String tmp = (String)AdTimer.clipboard.elementAt(i);
       tmp = StringUtil.normalize(tmp);
       if(tmp.length() > 100){
         tmp = tmp.substring(0, 100);
@@ -4491,8 +4491,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    */
   private static void clearHistory() {
     BrowserScreen.lastUrl = "";
-    AdTimer.urlHistory.removeAllElements();
-    AdTimer.urlHistory.trimToSize();
+    AdTimer.entries.removeAllElements();
+    AdTimer.entries.trimToSize();
     return;
   }
 
@@ -4684,8 +4684,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return true;
         }
 
-        // a form submission (it carries fields) always goes out, even to the page's own address
-        if ((handlerCode != 2) && headers == null && this.tryOpenLocal(requestCode, newUrl, browseItem)) {
+        // a form submission (it carries fields) always goes out, even to the page's own address;
+        // a local ext:lp: page is reused or rebuilt by its own branch below
+        if ((handlerCode != 2) && headers == null && (newUrl == null || !newUrl.startsWith("ext:lp:"))
+                && this.tryOpenLocal(requestCode, newUrl, browseItem)) {
             return true;
         }
 
