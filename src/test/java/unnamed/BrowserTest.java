@@ -390,7 +390,13 @@ public abstract class BrowserTest {
 	 */
 	static void menu(int target, int code) {
 		shown = page();
-		screen.dispatchAction((byte) target, (byte) code, null);
+		try {
+			screen.dispatchAction((byte) target, (byte) code, null);
+		}
+		catch (RuntimeException e) {
+			// a menu entry is chosen with a key, and the key handler (BaseCanvas.keyPressed) drops it
+			e.printStackTrace();
+		}
 	}
 
 	/** The first file named name under the temporary file system (or null). */

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import cn.uc.application.app.WebClient;
+
 /**
  * Jobs 9-12 and 32: downloads (prompt, save-as, batch), the download manager, remote downloads,
  * upload, download descriptors; and the Content-Range / Content-Disposition rules they use.
@@ -53,25 +55,45 @@ public class DownloadTest extends BrowserTest {
 		waitFor("batch form", () -> page() != null && page().hasFormData());
 		press(13);
 		waitFor("both files", () -> find(fsRoot, "b1.txt") != null && find(fsRoot, "b2.txt") != null
-				&& find(fsRoot, "b2.txt").length() == 6);
+				&& find(fsRoot, "b1.txt").length() == 5 && find(fsRoot, "b2.txt").length() == 6);
 		assertEquals("first", new String(Files.readAllBytes(find(fsRoot, "b1.txt").toPath())));
+	}
+
+	/** The data of the focused row of the download list. */
+	static Object focusedRow(int type) {
+		byte[] t = page().getFocusedElement();
+		return t == null || t[0] != type ? null : page().items.elementAt(ByteSearch.readInt(t, 10, 0));
 	}
 
 	@Test
 	public void managerRenamesAndDeletesADownload() throws Exception {
 		download("m.bin", bytes(500, 3));
+		WebClient.instance.display.setCurrent(screen);
 		action(45);
-		waitFor("download list", () -> "ext:dws".equals(url()) && text().indexOf("m.bin") != -1);
+		waitFor("download list", () -> "ext:dws".equals(url()));
+		for (int i = 0; i < 10 && !(focusedRow(56) instanceof byte[] && ((byte[]) focusedRow(56))[0] == 2); i++) {
+			key(i < 5 ? -4 : -3);
+			paint();
+		}
+		key(-5);
+		waitFor("finished download row", () -> {
+			key(-2);
+			paint();
+			return focusedRow(55) != null;
+		});
 		menu(-122, 3);
-		type("renamed.bin", "okCommand");
+		type("renamed.bin");
 		waitFor("renamed file", () -> find(fsRoot, "renamed.bin") != null);
 		assertNull(find(fsRoot, "m.bin"));
+		WebClient.instance.display.setCurrent(screen);
 		menu(-122, 13);
-		waitFor("delete confirmation or removal", () -> screen.getActivePage().hasDialog() || text().indexOf("renamed.bin") == -1);
-		if (screen.getActivePage().hasDialog()) {
+		if (current() != screen) {
+			fire(current(), javax.microedition.lcdui.Command.OK);
+		}
+		else if (screen.getActivePage().mode == 1 || screen.getActivePage().hasDialog()) {
 			key(-6);
 		}
-		waitFor("task removed", () -> text().indexOf("renamed.bin") == -1);
+		waitFor("task removed", () -> DownloadController.tasks.size() == 0);
 	}
 
 	@Test

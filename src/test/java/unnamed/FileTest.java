@@ -37,11 +37,12 @@ public class FileTest extends BrowserTest {
 		action(47);
 		waitForPage("ext:fls");
 		String[] names = path.split("/");
+		String folder = "/";
 		for (int i = 0; i < names.length; i++) {
 			select(names[i]);
 			key(-5);
-			final String inside = names[i];
-			waitFor("folder " + inside, () -> focusedName() == null || !focusedName().equals(inside));
+			final String inside = folder += names[i] + "/";
+			waitFor("folder " + inside, () -> inside.equals(screen.getActivePage().panel.currentPath) && page().items.size() > 0);
 		}
 	}
 
@@ -101,6 +102,10 @@ public class FileTest extends BrowserTest {
 		waitForPage("ext:pagesave");
 		press(13);
 		waitFor("saved page", () -> file("Kept.uhtml").exists() && file("Kept.uhtml").length() > 0);
+		if ("ext:pagesave".equals(url())) {
+			key(-7);
+		}
+		waitFor("page again", () -> url().endsWith("keep.html"));
 		browse("root1");
 		select("Kept.uhtml");
 		menu(-121, 104);
