@@ -1329,7 +1329,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
             if((task = this.currentTask()) != null && task.state == 2) {
                String name;
                int length = (name = StringUtil.orEmpty(task.fileName)).length();
-               int maxLength = DeviceInfo.getInstance().getMaxInputSize(length);
+               int maxLength = DeviceInfo.getInstance().getMaxInputSize(Math.max(length, 255));
                TextBox box;
                (box = new TextBox(StringUtil.orEmpty(task.directory), name, maxLength, 0)).addCommand(this.renameCommand);
                box.addCommand(this.screen.backCommand);
