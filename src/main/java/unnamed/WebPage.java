@@ -1142,7 +1142,7 @@ public class WebPage
         t = withInt(t, K_MAXLEN, maxLength);
         t = withInt(t, K_ROWS, Math.max(rows, type == 4 ? 3 : 1));
         t = withInt(t, K_MODE, inputMode);
-        t = withInt(t, K_FLAGS, (disabled ? 2 : 0) | (type == 2 ? 8 : 0));
+        t = withInt(t, K_FLAGS, (disabled ? 2 : 0) | (type == 2 || inputMode == 3 ? 8 : 0));
         if (fieldWidth > 0)
         {
             t = withInt(t, K_WIDTH, fieldWidth);
@@ -1159,7 +1159,7 @@ public class WebPage
         t = withInt(t, K_MAXLEN, maxLength);
         t = withInt(t, K_ROWS, Math.max(rows, 1));
         t = withInt(t, K_MODE, inputMode);
-        t = withInt(t, K_FLAGS, type == 2 ? 8 : 0);
+        t = withInt(t, K_FLAGS, inputMode == 3 ? 8 : 0);
         t = withInt(t, K_WIDTH, fieldWidth);
         t = withInt(t, K_HEIGHT, fieldHeight);
         searchBuffer.add(t);
