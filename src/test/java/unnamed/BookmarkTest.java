@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -34,13 +35,27 @@ public class BookmarkTest extends BrowserTest {
 		return (WebPage) ((Object[]) screen.cachedPanels.elementAt(1))[2];
 	}
 
+	/** The bookmark a row of the favourites panel shows (its items are {index in bookmarks, row}). */
+	static PageData entry(Object item) {
+		return (PageData) BookmarkPage.bookmarks.elementAt(((Integer) ((Object[]) item)[0]).intValue());
+	}
+
+	/** The titles of the rows the favourites panel shows. */
 	static String favorites() {
-		try {
-			return textOf(panel());
+		StringBuffer titles = new StringBuffer();
+		for (int i = 0; i < panel().items.size(); i++) {
+			titles.append(entry(panel().items.elementAt(i)).title).append('\n');
 		}
-		catch (Exception e) {
-			throw new RuntimeException(e);
+		return titles.toString();
+	}
+
+	/** The title of the focused row of the favourites panel. */
+	static String selectedTitle() {
+		byte[] t = view().getFocusedElement();
+		if (t == null || t[0] < 48) {
+			return null;
 		}
+		return entry(view().items.elementAt(ByteSearch.readInt(t, 10, 0))).title;
 	}
 
 	static boolean storedHas(String part) {
@@ -50,6 +65,15 @@ public class BookmarkTest extends BrowserTest {
 		catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Each test starts with no bookmarks stored and none in memory. */
+	@Before
+	public void noBookmarks() {
+		Vector root = new Vector();
+		root.addElement(new PageData());
+		BookmarkPage.saveToStorage(root, 1);
+		BookmarkPage.reload();
 	}
 
 	@Test
@@ -77,7 +101,7 @@ public class BookmarkTest extends BrowserTest {
 		waitFor("stored folder", () -> storedHas("|-1|Folder A|"));
 		open("ext:bmk");
 		waitFor("folder listed", () -> favorites().indexOf("Folder A") != -1);
-		for (int i = 0; i < 30 && (WebPage.getSelectedText() == null || WebPage.getSelectedText().indexOf("Folder A") == -1); i++) {
+		for (int i = 0; i < 30 && !"Folder A".equals(selectedTitle()); i++) {
 			key(-2);
 			paint();
 		}

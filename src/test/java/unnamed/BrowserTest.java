@@ -133,6 +133,7 @@ public abstract class BrowserTest {
 	@Before
 	public void newTab() {
 		WebClient.instance.display.setCurrent(screen);
+		waitFor("browser screen", () -> current() == screen);
 		if (screen.items.size() >= 8) {
 			action(25);
 		}
@@ -283,6 +284,15 @@ public abstract class BrowserTest {
 		return tab == null ? null : tab.getPage();
 	}
 
+	/** What the tab shows: its page, or the current panel of a start page (the favourites). */
+	static WebPage view() {
+		WebPage p = page();
+		if (p != null && p.panels != null && p.currentPanel >= 0 && p.currentPanel < p.panels.size()) {
+			return (WebPage) ((Object[]) p.panels.elementAt(p.currentPanel))[2];
+		}
+		return p;
+	}
+
 	static String url() {
 		WebPage p = page();
 		return p == null ? null : p.getUrl();
@@ -352,21 +362,21 @@ public abstract class BrowserTest {
 
 	/** Moves the focus (down, then up) to the link whose address starts with prefix and follows it. */
 	static void follow(String prefix) {
-		for (int i = 0; i < 40 && (page().getFocusedUrl() == null || !page().getFocusedUrl().startsWith(prefix)); i++) {
+		for (int i = 0; i < 40 && (view().getFocusedUrl() == null || !view().getFocusedUrl().startsWith(prefix)); i++) {
 			key(i < 20 ? -2 : -1);
 			paint();
 		}
-		assertTrue("no link " + prefix + " on " + url(), page().getFocusedUrl() != null && page().getFocusedUrl().startsWith(prefix));
+		assertTrue("no link " + prefix + " on " + url(), view().getFocusedUrl() != null && view().getFocusedUrl().startsWith(prefix));
 		key(-5);
 	}
 
 	/** Moves the focus (up, then right and down) to an element of the given token type (13 a submit button) and presses fire. */
 	static void press(int tokenType) {
-		for (int i = 0; i < 50 && (page().getFocusedElement() == null || page().getFocusedElement()[0] != tokenType); i++) {
+		for (int i = 0; i < 50 && (view().getFocusedElement() == null || view().getFocusedElement()[0] != tokenType); i++) {
 			key(i < 20 ? -1 : i % 2 == 0 ? -4 : -2);
 			paint();
 		}
-		assertTrue("no element " + tokenType + " on " + url(), page().getFocusedElement() != null && page().getFocusedElement()[0] == tokenType);
+		assertTrue("no element " + tokenType + " on " + url(), view().getFocusedElement() != null && view().getFocusedElement()[0] == tokenType);
 		key(-5);
 	}
 
@@ -380,7 +390,7 @@ public abstract class BrowserTest {
 	}
 
 	static String fieldName() {
-		byte[] t = page().getFocusedElement();
+		byte[] t = view().getFocusedElement();
 		return t == null ? null : ByteSearch.findString(t, 4, 0);
 	}
 
