@@ -1838,6 +1838,13 @@ public final class DownloadController extends BaseScreen implements CommandListe
                }
             }
 
+            // the ext:fl: speed limit (bytes per second): waits until the bytes read so far are due
+            long limit = DeviceInfo.getInstance().rateLimit;
+            long wait = limit > 0L ? task.lastSeen + (task.bytesRead + read) * 1000L / limit - System.currentTimeMillis() : 0L;
+            if(wait > 0L) {
+               Thread.sleep(wait);
+            }
+
             out.write(buffer, 0, read);
             task.bytesDone += read;
             task.bytesRead += read;
