@@ -3290,10 +3290,13 @@ public class WebPage
         return recordSize > 4096;
     }
 
-    /** Puts the path picked in the file browser into the upload form's file field. */
+    /**
+     * Puts the path picked in the file browser into the upload form's file field as "file|path",
+     * the value CacheRequest's multipart body sends as that file.
+     */
     public void setSelectedFile(char[] path)
     {
-        String selectedFile = new String(path);
+        String selectedFile = "file|" + new String(path);
         ByteSearch[] state = new ByteSearch[] {root};
         int[] index = new int[] {-1};
         byte[] t = search(root, 1L << T_INPUT, null, state, index, 1);
@@ -3310,17 +3313,17 @@ public class WebPage
         return fieldValue("accept");
     }
 
-    /** Maximum upload size of the form (its "max" field), 0 when unlimited. */
+    /** Maximum upload size of the form (its "max" field), -1 when unlimited (FileBrowser's test). */
     public int getMaxFileSize()
     {
         String max = fieldValue("max");
         try
         {
-            return max == null ? 0 : Integer.parseInt(max);
+            return max == null ? -1 : Integer.parseInt(max);
         }
         catch (NumberFormatException e)
         {
-            return 0;
+            return -1;
         }
     }
 
