@@ -1545,8 +1545,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
             return;
          }
 
-         this.screen.returnToScreen();
          ListItem task = this.currentTask();
+         this.screen.returnToScreen();
          String path = task.directory + task.fileName;
          // applyRename reads pendingArgs on the thread started next, so it must be set before that
          // thread starts.
