@@ -24,13 +24,13 @@ public final class AttributeHandler extends TagHandler {
 		
 		switch(wc) {
 		case 3575610:
-			options.id = value;
+			options.version = value;
 			break;
 		case 3530753:
-			options.rating = StringUtil.parseIntOr(value, 0);
+			options.size = StringUtil.parseIntOr(value, 0);
 			break;
 		case 3373707:
-			options.note = value;
+			options.title = value;
 			break;
 		case -1489574451:
 			options.url = value;
@@ -40,10 +40,10 @@ public final class AttributeHandler extends TagHandler {
 		case 103772132:
 			break;
 		case -820075192:
-			options.source = value;
+			options.vendor = value;
 			break;
 		case -431819192:
-			options.summary = value;
+			options.host = value;
 			break;
 		case -1724546052:
 			break;
