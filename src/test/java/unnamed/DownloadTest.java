@@ -86,14 +86,16 @@ public class DownloadTest extends BrowserTest {
 		waitFor("renamed file", () -> find(fsRoot, "renamed.bin") != null);
 		assertNull(find(fsRoot, "m.bin"));
 		WebClient.instance.display.setCurrent(screen);
+		waitFor("finished download row", () -> {
+			key(-2);
+			paint();
+			return focusedRow(55) != null;
+		});
 		menu(-122, 13);
-		if (current() != screen) {
-			fire(current(), javax.microedition.lcdui.Command.OK);
-		}
-		else if (screen.getActivePage().mode == 1 || screen.getActivePage().hasDialog()) {
-			key(-6);
-		}
-		waitFor("task removed", () -> DownloadController.tasks.size() == 0);
+		waitFor("delete choice", () -> current() instanceof javax.microedition.lcdui.List);
+		((javax.microedition.lcdui.List) current()).setSelectedIndex(0, true);
+		fire(current(), javax.microedition.lcdui.Command.OK);
+		waitFor("task and file removed", () -> DownloadController.tasks.size() == 0 && find(fsRoot, "renamed.bin") == null);
 	}
 
 	@Test
