@@ -102,7 +102,6 @@ public class BrowseItem {
 
 	/** Data the screen parks with the tab: download lists, save descriptors, session keys. */
 	public Object saveData = null;
-	public Object payload = null;
 	public byte[] attachment = null;
 	/** The page savePage remembered for a later export. */
 	public WebPage savedPage = null;
