@@ -119,13 +119,19 @@ public class DownloadTest extends BrowserTest {
 	}
 
 	@Test
-	public void descriptorShowsTheOfferedFile() throws Exception {
+	public void descriptorShowsTheOfferedFileAndDownloadsIt() throws Exception {
+		DownloadController.pathSeparator = "/root1/";
+		answer("/test/game.jar", 200, "application/java-archive", bytes(700, 5));
 		String dd = "<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><name>Game Pack</name>"
-				+ "<size>4321</size><type>application/java-archive</type><objectURI>" + base + "/test/game.jar</objectURI>"
+				+ "<size>700</size><type>application/java-archive</type><objectURI>" + base + "/test/game.jar</objectURI>"
 				+ "<vendor>Acme</vendor></media>";
 		open(base.substring("http://".length()) + answer("/test/game.dd", 200, "application/vnd.oma.dd+xml", dd.getBytes("UTF-8")).substring(base.length()));
-		waitForPage("ext:OMA");
-		assertTrue(text(), text().indexOf("Game Pack") != -1 && text().indexOf("Acme") != -1);
+		waitForPage("ext:dwsave");
+		WebPage descriptor = screen.getActivePage().parent.getPage();
+		assertEquals("ext:OMA", descriptor.getUrl());
+		assertTrue(textOf(descriptor), textOf(descriptor).indexOf("Game Pack") != -1 && textOf(descriptor).indexOf("Acme") != -1);
+		press(13);
+		waitFor("downloaded file", () -> find(fsRoot, "game.jar") != null && find(fsRoot, "game.jar").length() == 700);
 	}
 
 	@Test
