@@ -88,7 +88,6 @@ public final class BrowseSettings {
 	public static boolean smoothScroll = true;
 	public static int displayMode = 0;
 	public static int phase = 1;
-	public static boolean hideToolbar = false;
 	public static boolean thumbnailMode = true;
 	public static boolean useTabs = true;
 	public static boolean featureEnabled = true;
@@ -209,7 +208,6 @@ public final class BrowseSettings {
 			out.writeBoolean(smoothScroll);
 			out.writeByte(displayMode);
 			out.writeByte(phase);
-			out.writeBoolean(hideToolbar);
 			out.writeBoolean(thumbnailMode);
 			out.writeBoolean(useTabs);
 			out.writeBoolean(featureEnabled);
@@ -288,7 +286,6 @@ public final class BrowseSettings {
 				smoothScroll = in.readBoolean();
 				displayMode = in.readByte();
 				phase = in.readByte();
-				hideToolbar = in.readBoolean();
 				thumbnailMode = in.readBoolean();
 				useTabs = in.readBoolean();
 				featureEnabled = in.readBoolean();
@@ -380,7 +377,6 @@ public final class BrowseSettings {
 		smoothScroll = true;
 		displayMode = 0;
 		phase = 1;
-		hideToolbar = false;
 		thumbnailMode = true;
 		useTabs = true;
 		featureEnabled = true;

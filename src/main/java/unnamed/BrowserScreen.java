@@ -1067,9 +1067,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         // Full-screen or alternate layouts give 1 (toolbar hidden) or 4. Other layouts give 2
         // (toolbar hidden) or 0.
         if (DeviceInfo.usesFullScreenLayout() || DeviceInfo.isAlternateLayout()) {
-            m = (byte)(BrowseSettings.hideToolbar ? 1 : 4);
+            m = (byte)(BrowseSettings.fullscreen ? 1 : 4);
         } else {
-            m = (byte)(BrowseSettings.hideToolbar ? 2 : 0);
+            m = (byte)(BrowseSettings.fullscreen ? 2 : 0);
         }
         layoutMode = m;
     }
@@ -3319,7 +3319,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			UserSettings.save();
 			clearImageCache();
          applyColorThemeAll(BrowseSettings.theme);
-         AddressUtil.init();
+         exitApp();
 			if (flag) {
 				NaviDataManager.startBackgroundTask();
 			}
