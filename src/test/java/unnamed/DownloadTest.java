@@ -59,43 +59,51 @@ public class DownloadTest extends BrowserTest {
 		assertEquals("first", new String(Files.readAllBytes(find(fsRoot, "b1.txt").toPath())));
 	}
 
-	/** The data of the focused row of the download list. */
+	/** The data of the focused row (type 55 a download, 56 a tab header) of the download list. */
 	static Object focusedRow(int type) {
 		byte[] t = page().getFocusedElement();
 		return t == null || t[0] != type ? null : page().items.elementAt(ByteSearch.readInt(t, 10, 0));
 	}
 
+	/** Moves the focus over the rows of the download list to the row of task. */
+	static void focusTask(final ListItem task) {
+		waitFor("row of " + task.fileName, () -> {
+			key(-2);
+			paint();
+			return focusedRow(55) != null && ((int[]) focusedRow(55))[0] == task.taskId;
+		});
+	}
+
 	@Test
 	public void managerRenamesAndDeletesADownload() throws Exception {
 		download("m.bin", bytes(500, 3));
+		ListItem task = null;
+		for (int i = 0; i < DownloadController.tasks.size(); i++) {
+			if ("m.bin".equals(((ListItem) DownloadController.tasks.elementAt(i)).fileName)) {
+				task = (ListItem) DownloadController.tasks.elementAt(i);
+			}
+		}
 		WebClient.instance.display.setCurrent(screen);
-		action(45);
+		action(48);
 		waitFor("download list", () -> "ext:dws".equals(url()));
 		for (int i = 0; i < 10 && !(focusedRow(56) instanceof byte[] && ((byte[]) focusedRow(56))[0] == 2); i++) {
 			key(i < 5 ? -4 : -3);
 			paint();
 		}
 		key(-5);
-		waitFor("finished download row", () -> {
-			key(-2);
-			paint();
-			return focusedRow(55) != null;
-		});
+		focusTask(task);
 		menu(-122, 3);
 		type("renamed.bin");
 		waitFor("renamed file", () -> find(fsRoot, "renamed.bin") != null);
 		assertNull(find(fsRoot, "m.bin"));
 		WebClient.instance.display.setCurrent(screen);
-		waitFor("finished download row", () -> {
-			key(-2);
-			paint();
-			return focusedRow(55) != null;
-		});
+		focusTask(task);
 		menu(-122, 13);
 		waitFor("delete choice", () -> current() instanceof javax.microedition.lcdui.List);
 		((javax.microedition.lcdui.List) current()).setSelectedIndex(0, true);
 		fire(current(), javax.microedition.lcdui.Command.OK);
-		waitFor("task and file removed", () -> DownloadController.tasks.size() == 0 && find(fsRoot, "renamed.bin") == null);
+		final ListItem removed = task;
+		waitFor("task and file removed", () -> !DownloadController.tasks.contains(removed) && find(fsRoot, "renamed.bin") == null);
 	}
 
 	@Test
