@@ -924,6 +924,15 @@ public final class CacheRequest implements Runnable
 			}
 			return;
 		}
+		else if (kind == 1 && type.indexOf("html") != -1)
+		{
+			// WmlTagHandler reads WML only: a direct HTML answer is asked of the server in page
+			// mode, which converts it
+			closeConnection();
+			kind = 0;
+			fetchPage(false);
+			return;
+		}
 		else if (type.indexOf("wml") != -1 || type.indexOf("html") != -1 || type.indexOf("xml") != -1 && type.indexOf("oma") == -1)
 		{
 			page.setUrl(target);
