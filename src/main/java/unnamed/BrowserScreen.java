@@ -2749,7 +2749,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			sendSmsForm((Object[]) param);
 			return;
 		case 44:
-			updateWindows();
+			showClearList();
 			return;
 		case 45:
 			selectedIndex = activeIndex;
@@ -4392,6 +4392,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     return;
   }
 
+  /**
+   * The clear-data choices, in applyOptions' order (the tools page's labels for the same data,
+   * the favourites title for the bookmarks); saveCommand applies the ticked ones.
+   */
+  private final void showClearList() {
+    List list = new List(StringTable.getString(335), List.MULTIPLE, new String[] {
+        StringTable.getString(87), StringTable.getString(88), StringTable.getString(89),
+        StringTable.getString(3), StringTable.getString(91), StringTable.getString(273) }, null);
+    list.addCommand(saveCommand);
+    list.addCommand(cancelCommand2);
+    list.setCommandListener(this);
+    display.setCurrent(list);
+  }
   /**
    * Array order is: all cache, input history, visited history, bookmarks, connection settings,
    * passwords. An array shorter than six throws, and that error is swallowed by the Throwable
