@@ -217,6 +217,8 @@ public class BrowseItem {
 		page.searchBuffer = open;
 		page.layout();
 		int index = page.root.indexOf(page.footer);
+		// the footer spans the whole width from the left edge (not from the page margin)
+		page.root.setAttribute(index, 0, 0);
 		page.root.resize(index, width, footerHeight);
 		clampView(page);
 	}
