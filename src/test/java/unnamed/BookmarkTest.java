@@ -113,6 +113,54 @@ public class BookmarkTest extends BrowserTest {
 	}
 
 	@Test
+	public void bookmarkIsRenamedAndMovedIntoAFolder() throws Exception {
+		Vector entries = new Vector();
+		entries.addElement(new PageData());
+		PageData folder = new PageData();
+		folder.id = 2;
+		folder.flags = 5;
+		folder.title = "Box";
+		folder.url = "";
+		PageData mark = new PageData();
+		mark.id = 3;
+		mark.flags = 4;
+		mark.title = "Old";
+		mark.url = "http://old.example/";
+		entries.addElement(folder);
+		entries.addElement(mark);
+		BookmarkPage.saveToStorage(entries, 3);
+		BookmarkPage.reload();
+		open("ext:bmk");
+		waitFor("favourites shown", () -> page().currentPanel == 1 && favorites().indexOf("Old") != -1);
+		for (int i = 0; i < 20 && !"Old".equals(selectedTitle()); i++) {
+			key(-2);
+			paint();
+		}
+		menu(-120, 11);
+		waitFor("edit form", () -> "ext:bmk-mod-bookmark".equals(panel().url));
+		focusField("n");
+		key(-5);
+		type("New name", "okCommand");
+		key(-6);
+		waitFor("renamed bookmark", () -> storedHas("4|-1|New name|http://old.example/"));
+		open("ext:bmk");
+		waitFor("renamed row", () -> favorites().indexOf("New name") != -1);
+		for (int i = 0; i < 20 && !"New name".equals(selectedTitle()); i++) {
+			key(-2);
+			paint();
+		}
+		menu(-120, 15);
+		waitFor("folder choice", () -> "ext:bmk-list-catalog".equals(panel().url));
+		for (int i = 0; i < 20 && !"2".equals(ByteSearch.findString(view().getFocusedElement(), 5, 0)); i++) {
+			key(-2);
+			paint();
+		}
+		key(-5);
+		key(-6);
+		waitFor("moved bookmark", () -> storedHas("4|2|New name|"));
+	}
+
+	@Test
 	public void bookmarksGoToTheServerAndComeBack() throws Exception {
 		Vector entries = new Vector();
 		entries.addElement(new PageData());
