@@ -67,13 +67,14 @@ public class BookmarkTest extends BrowserTest {
 		}
 	}
 
-	/** Each test starts with no bookmarks stored and none in memory. */
+	/** Each test starts with no bookmarks stored and none in memory, the favourites at their root. */
 	@Before
 	public void noBookmarks() {
 		Vector root = new Vector();
 		root.addElement(new PageData());
 		BookmarkPage.saveToStorage(root, 1);
 		BookmarkPage.reload();
+		((BookmarkPage) panel().navigator).showRootFolder();
 	}
 
 	@Test
