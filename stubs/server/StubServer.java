@@ -170,6 +170,12 @@ public final class StubServer implements HttpHandler {
 	 * stand-in's cookie jar, and HTML comes back converted.
 	 */
 	private void gateway(HttpExchange ex, String host, byte[] body) throws IOException {
+		Hashtable query = parseParams(ex.getRequestURI().getRawQuery());
+		if (query.get("as") != null) {
+			// the app store request of any address (ext:app_is_id:<url>) is answered by the server
+			this.offerApps(ex, (String) query.get("page"), (String) query.get("as"));
+			return;
+		}
 		String url = "http://" + host + ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
 		Headers in = ex.getRequestHeaders();
 		boolean direct = "1".equals(in.getFirst("X-Direct"));

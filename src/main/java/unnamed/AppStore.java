@@ -268,6 +268,7 @@ public final class AppStore extends BaseScreen{
 	 * list gives "".
 	 */
 	public final String getIdList() {
+		this.loadEntries();
 		final StringBuffer sb = new StringBuffer();
 		final int n = this.entryCount();
 		int k = 0;

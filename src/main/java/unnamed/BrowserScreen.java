@@ -5472,6 +5472,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     NaviDataManager.fillHistory(rtn);
                 } catch (Exception ex) {
                 }
+            } else if ("ext:lp:lp_appstore".equals(targetUrl)) {
+                // the app store's own page, run by the store (keys through the page's navigator)
+                AppStore store = AppStore.getInstance();
+                rtn = store.getScreen();
+                rtn.navigator = store;
+                store.updateSize();
+                store.attach(rtn);
             }
             if (path != null) {
                 // Loads "/help.pb" as a class-path resource through the cached "al" class.
