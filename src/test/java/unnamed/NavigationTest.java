@@ -36,7 +36,7 @@ public class NavigationTest extends BrowserTest {
 		assertEquals(tabs, screen.items.size());
 		action(35);
 		type("nothing", "cmdSave");
-		assertEquals(screen, current());
+		waitFor("browser screen", () -> current() == screen);
 		assertTrue(url(), url().endsWith("box.html"));
 	}
 

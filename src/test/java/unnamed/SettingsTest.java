@@ -18,7 +18,7 @@ public class SettingsTest extends BrowserTest {
 		String home = base + "/pages/" + "home.html";
 		html("home.html", "Home", "<p>home page</p>");
 		action(-103);
-		waitFor("settings form", () -> page() != null && page().hasFormData());
+		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
 		focusField("16");
 		key(-5);
 		type(home, "okCommand");
@@ -35,7 +35,7 @@ public class SettingsTest extends BrowserTest {
 	public void fullScreenSettingGivesThePageMoreRoom() throws Exception {
 		int before = BrowserScreen.viewHeight;
 		action(-103);
-		waitFor("settings form", () -> page() != null && page().hasFormData());
+		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
 		focusField("31");
 		key(-5);
 		action(100);
