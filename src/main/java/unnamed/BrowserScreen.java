@@ -2551,7 +2551,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		case -127:
 			if (!getActivePage().interceptAction(type, (byte) -1, (Object) null)) {
 				closePopup();
-				showMenu();
+				showExitPage();
 				return;
 			}
 			break;
@@ -2606,7 +2606,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			break;
 		}
 		case -61:
-			exitApp();
+			applyBrowsingSettings();
+			destroyApp();
 			return;
 		// -56 shows a LoadingScreen and then falls through into -60, so both can end on the start
 		// page. The interception check reports the action to the page as -61.
@@ -6998,6 +6999,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
+	 * The exit page (status -127: keep the open pages, clear the visited ones) as a form over the
+	 * tab; its OK sends -61 (save as chosen, then exit), cancel just closes it.
+	 */
+	private void showExitPage() {
+		BrowseItem item = getActivePage();
+		item.setStatus(-127);
+		item.showForm(buildSelectionPage(null, null), null, null, StringTable.getString(22), (byte) -61, null,
+				StringTable.getString(102), (byte) -1, null);
+	}
+
+	/**
 	 * Builds a centred two-line message page. Both labels use palette colour 150, and endSection
 	 * separates them.
 	 */
@@ -8468,8 +8480,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  */
    private void applyBrowsingSettings() {
       WebPage settingsPage;
-      // Nothing is applied or saved when the active item's title page is null.
-      if ((settingsPage = this.getActivePage().title) == null) {
+      // Nothing is applied or saved when no form (the exit page) is shown over the active item.
+      if ((settingsPage = this.getActivePage().formPage) == null) {
          return;
       }
 
@@ -8501,9 +8513,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       if (BrowseSettings.saveBrowsing) {
          WebPage current = null;
          BrowseItem active = this.getActivePage();
-         // current stays set only when the active item is open and its page's isEmpty() returns
-         // true; otherwise only the list of other pages is saved.
-         if (isOpen(active) && !(current = active.getPage()).isEmpty()) {
+         // current stays set only when the active item is open and its page has content;
+         // otherwise only the list of other pages is saved.
+         if (isOpen(active) && (current = active.getPage()).isEmpty()) {
             current = null;
          }
 
@@ -8513,7 +8525,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             BrowseItem item = (BrowseItem)this.items.elementAt(i);
             if (!item.equals(active) && isOpen(item)) {
                WebPage page = item.getPage();
-               if (page.isEmpty()) {
+               if (!page.isEmpty()) {
                   pages.addElement(page);
                }
             }
@@ -8746,6 +8758,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
          if (count > 0) {
             this.applyMode((byte)-60);
+            this.restoreBrowsingState();
          } else {
             deleteRecordStore();
          }
