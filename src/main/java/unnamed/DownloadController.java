@@ -1335,6 +1335,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
                box.addCommand(this.screen.backCommand);
                box.addCommand(this.screen.cancelCommand);
                box.setCommandListener(this);
+               // the task the box renames (the list may be drawn again, and lose its focus, meanwhile)
+               this.pendingArgs = task;
                this.screen.display.setCurrent(box);
             }
 
@@ -1386,6 +1388,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   return;
                }
 
+               // the task the list deletes, as for the rename box
+               this.pendingArgs = target;
                this.showSelectionList(this.selectCommand);
             }
 
@@ -1503,7 +1507,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          // The list has a single entry, and its check decides whether the file is deleted too.
          boolean deleteFile = flags[0];
          ListItem task;
-         if((task = this.currentTask()).kind == 0) {
+         if((task = (ListItem)this.pendingArgs).kind == 0) {
             this.removeTask(task, deleteFile);
             this.startRefresh();
             return;
@@ -1545,7 +1549,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
             return;
          }
 
-         ListItem task = this.currentTask();
+         ListItem task = (ListItem)this.pendingArgs;
          this.screen.returnToScreen();
          String path = task.directory + task.fileName;
          // applyRename reads pendingArgs on the thread started next, so it must be set before that
