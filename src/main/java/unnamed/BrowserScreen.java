@@ -2545,6 +2545,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				currentPage.handler.handleEvent(keyCode, param);
 				return;
 			}
+			// a browser page run by its controller (the app store, menu target -128)
+			if (currentPage.navigator instanceof BaseScreen) {
+				((BaseScreen) currentPage.navigator).handleEvent(keyCode, param);
+				return;
+			}
 			break;
 		}
 		// When the page does not claim -127, open popups are closed before the menu is shown.
