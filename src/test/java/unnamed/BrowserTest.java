@@ -380,13 +380,10 @@ public abstract class BrowserTest {
 		key(-5);
 	}
 
-	/** Moves the focus down (right where down stays on a field) to the form field named name. */
+	/** Moves the focus down to the form field named name. */
 	static void focusField(String name) {
-		String last = null;
-		for (int i = 0, same = 0; i < 800 && !name.equals(fieldName()); i++) {
-			same = fieldName() != null && fieldName().equals(last) ? same + 1 : 0;
-			last = fieldName();
-			key(same > 6 && same % 2 == 1 ? -4 : -2);
+		for (int i = 0; i < 2000 && !name.equals(fieldName()); i++) {
+			key(-2);
 			paint();
 		}
 		assertTrue("no field " + name + " on " + url(), name.equals(fieldName()));
