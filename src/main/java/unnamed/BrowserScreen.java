@@ -576,6 +576,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 
 			AddressUtil.init(this, v);
+			// the stored font size and full-screen setting take effect (loaded above by Config)
+			exitApp();
 			initButtons();
 
 			// && binds tighter than ||, so this reads (!init && entries >= 2) || webClient == null
