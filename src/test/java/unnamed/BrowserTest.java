@@ -54,7 +54,6 @@ public abstract class BrowserTest {
 	static final java.util.Hashtable answers = new java.util.Hashtable();
 	/** What the MIDlet asked the platform for (platformRequest URLs, "destroyed"). */
 	static final Vector platform = new Vector();
-	static javax.microedition.lcdui.Image canvas;
 	/** The page shown before the last key, action, command or address: waitForPage waits for another. */
 	static WebPage shown;
 
@@ -125,7 +124,6 @@ public abstract class BrowserTest {
 				}));
 		waitFor("start-up", () -> WebClient.instance != null && WebClient.instance.loadingDone);
 		screen = WebClient.browserScreen;
-		canvas = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
 		waitFor("browser screen", () -> current() == screen);
 	}
 
@@ -137,8 +135,7 @@ public abstract class BrowserTest {
 		if (screen.items.size() >= 8) {
 			action(25);
 		}
-		screen.insertPage((byte) 1, null, (byte) 0);
-		paint();
+		onUi(() -> screen.insertPage((byte) 1, null, (byte) 0));
 	}
 
 	@AfterClass
@@ -157,12 +154,51 @@ public abstract class BrowserTest {
 		}
 	}
 
-	/** Paints the browser screen when it is shown, as the device does after each repaint. */
+	/** Waits until the emulator's event thread has done what was queued (repaints included). */
 	static boolean paint() {
-		if (screen != null && current() == screen) {
-			screen.paint(canvas.getGraphics());
-		}
+		onUi(() -> {
+		});
 		return true;
+	}
+
+	/** An input step that may throw, run on the event thread. */
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs step on the emulator's event thread, which also paints, as the device delivers keys and
+	 * commands; a failure of the step is thrown here.
+	 */
+	static void onUi(Step step) {
+		final Throwable[] failure = new Throwable[1];
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		WebClient.instance.display.callSerially(() -> {
+			try {
+				step.run();
+			}
+			catch (Throwable t) {
+				failure[0] = t;
+			}
+			finally {
+				done.countDown();
+			}
+		});
+		try {
+			assertTrue("event thread busy", done.await(15, java.util.concurrent.TimeUnit.SECONDS));
+		}
+		catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		if (failure[0] instanceof RuntimeException) {
+			throw (RuntimeException) failure[0];
+		}
+		if (failure[0] instanceof Error) {
+			throw (Error) failure[0];
+		}
+		if (failure[0] != null) {
+			throw new RuntimeException(failure[0]);
+		}
 	}
 
 	static void sleep(long ms) {
@@ -177,8 +213,10 @@ public abstract class BrowserTest {
 	/** A key press and release on the browser screen, as the device sends them. */
 	static void key(int code) {
 		shown = page();
-		screen.keyPressed(code);
-		screen.keyReleased(code);
+		onUi(() -> {
+			screen.keyPressed(code);
+			screen.keyReleased(code);
+		});
 	}
 
 	/** Runs a menu action code, as choosing the menu entry does. */
@@ -188,7 +226,7 @@ public abstract class BrowserTest {
 
 	static void action(int code, Object param) {
 		shown = page();
-		screen.dispatchAction((byte) code, (byte) -1, param);
+		onUi(() -> screen.dispatchAction((byte) code, (byte) -1, param));
 	}
 
 	static Displayable current() {
@@ -223,7 +261,7 @@ public abstract class BrowserTest {
 		java.lang.reflect.Field f = BrowserScreen.class.getDeclaredField(command);
 		f.setAccessible(true);
 		shown = page();
-		screen.commandAction((Command) f.get(screen), current());
+		onUi(() -> screen.commandAction((Command) f.get(screen), current()));
 	}
 
 	/** Types text into the box shown and fires the browser screen's command of that name. */
@@ -247,7 +285,8 @@ public abstract class BrowserTest {
 		for (int i = 0; i < all.size(); i++) {
 			if (all.elementAt(i) instanceof Command2 && ((Command2) all.elementAt(i)).id == id) {
 				shown = page();
-				screen.commandAction((Command) all.elementAt(i), d);
+				Command c = (Command) all.elementAt(i);
+				onUi(() -> screen.commandAction(c, d));
 				return;
 			}
 		}
@@ -276,7 +315,9 @@ public abstract class BrowserTest {
 		}
 		assertTrue("no command of type " + type + " on " + d, chosen != null);
 		shown = page();
-		((CommandListener) listener.invoke(d)).commandAction(chosen, d);
+		CommandListener l = (CommandListener) listener.invoke(d);
+		Command c = chosen;
+		onUi(() -> l.commandAction(c, d));
 	}
 
 	static WebPage page() {
@@ -303,10 +344,10 @@ public abstract class BrowserTest {
 	}
 
 	/** Calls a (private) method of the browser screen that no key or menu reaches. */
-	static Object call(String method) throws Exception {
+	static void call(String method) throws Exception {
 		Method m = BrowserScreen.class.getDeclaredMethod(method);
 		m.setAccessible(true);
-		return m.invoke(screen);
+		onUi(() -> m.invoke(screen));
 	}
 
 	/** The text of any page (as WebPage.getPageText gives it for the active one). */
@@ -347,7 +388,7 @@ public abstract class BrowserTest {
 	/** Opens an address in the active tab, as typing it into the address box does. */
 	static void open(String address) {
 		shown = page();
-		screen.getActivePage().loadUrl(address);
+		onUi(() -> screen.getActivePage().loadUrl(address));
 	}
 
 	/** Makes the test's origin answer path (through the gateway too) with this status, type and body. */
@@ -401,7 +442,7 @@ public abstract class BrowserTest {
 	static void menu(int target, int code) {
 		shown = page();
 		try {
-			screen.dispatchAction((byte) target, (byte) code, null);
+			onUi(() -> screen.dispatchAction((byte) target, (byte) code, null));
 		}
 		catch (RuntimeException e) {
 			// a menu entry is chosen with a key, and the key handler (BaseCanvas.keyPressed) drops it

@@ -75,7 +75,7 @@ public class SettingsTest extends BrowserTest {
 		open("ext:lp:lp_history");
 		waitForPage("lp_history");
 		assertTrue(text(), text().indexOf("Gone") != -1);
-		screen.applyOptions(new boolean[] { false, false, true, false, true, false });
+		onUi(() -> screen.applyOptions(new boolean[] { false, false, true, false, true, false }));
 		waitForPage("command=delck");
 		WebClient.instance.display.setCurrent(screen);
 		open("ext:lp:lp_history");

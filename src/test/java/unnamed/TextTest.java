@@ -50,8 +50,10 @@ public class TextTest extends BrowserTest {
 		action(53);
 		waitFor("shortcut editor", () -> current() instanceof CharPickerCanvas);
 		CharPickerCanvas editor = (CharPickerCanvas) current();
-		editor.keyPressed(-2);
-		editor.keyPressed('0');
+		onUi(() -> {
+			editor.keyPressed(-2);
+			editor.keyPressed('0');
+		});
 		fire(editor, javax.microedition.lcdui.Command.OK);
 		CharPickerCanvas.buildItems();
 		BrowseSettings.load();
