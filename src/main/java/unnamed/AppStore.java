@@ -77,6 +77,13 @@ public final class AppStore extends BaseScreen{
 				++k;}
 			return j;}
 		return 0;}
+	/**
+	 * Only the app store page is bound to the store: findExternalPage offers it every start-page
+	 * panel, which must not become the store's page.
+	 */
+	public void attach(final WebPage host) {
+		if (host != null && "ext:lp:lp_appstore".equals(host.url)) {
+			super.attach(host);}}
 	public final void showPage(final WebPage host) {
 		// Only the app store page initializes this screen, and only once.
 		if (host == null || !"ext:lp:lp_appstore".equals(host.url)) {
