@@ -104,7 +104,7 @@ public class BookmarkTest extends BrowserTest {
 		waitFor("folder listed", () -> favorites().indexOf("Folder A") != -1);
 		for (int i = 0; i < 30 && !"Folder A".equals(selectedTitle()); i++) {
 			key(-2);
-			paint();
+			settle();
 		}
 		menu(-120, 12);
 		if (screen.getActivePage().hasDialog() || screen.getActivePage().mode == 1) {
@@ -135,7 +135,7 @@ public class BookmarkTest extends BrowserTest {
 		waitFor("favourites shown", () -> page().currentPanel == 1 && favorites().indexOf("Old") != -1);
 		for (int i = 0; i < 20 && !"Old".equals(selectedTitle()); i++) {
 			key(-2);
-			paint();
+			settle();
 		}
 		menu(-120, 11);
 		waitFor("edit form", () -> "ext:bmk-mod-bookmark".equals(panel().url));
@@ -148,13 +148,13 @@ public class BookmarkTest extends BrowserTest {
 		waitFor("renamed row", () -> favorites().indexOf("New name") != -1);
 		for (int i = 0; i < 20 && !"New name".equals(selectedTitle()); i++) {
 			key(-2);
-			paint();
+			settle();
 		}
 		menu(-120, 15);
 		waitFor("folder choice", () -> "ext:bmk-list-catalog".equals(panel().url));
 		for (int i = 0; i < 20 && !"2".equals(ByteSearch.findString(view().getFocusedElement(), 5, 0)); i++) {
 			key(-2);
-			paint();
+			settle();
 		}
 		key(-5);
 		key(-6);

@@ -145,7 +145,7 @@ public abstract class BrowserTest {
 
 	static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
-		while (!paint() || !done.getAsBoolean()) {
+		while (!settle() || !done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " (page " + url() + ", shown " + current() + ", last requests "
 						+ requests.subList(Math.max(0, requests.size() - 3), requests.size()) + ")");
@@ -155,7 +155,7 @@ public abstract class BrowserTest {
 	}
 
 	/** Waits until the emulator's event thread has done what was queued (repaints included). */
-	static boolean paint() {
+	static boolean settle() {
 		onUi(() -> {
 		});
 		return true;
@@ -405,7 +405,7 @@ public abstract class BrowserTest {
 	static void follow(String prefix) {
 		for (int i = 0; i < 40 && (view().getFocusedUrl() == null || !view().getFocusedUrl().startsWith(prefix)); i++) {
 			key(i < 20 ? -2 : -1);
-			paint();
+			settle();
 		}
 		assertTrue("no link " + prefix + " on " + url(), view().getFocusedUrl() != null && view().getFocusedUrl().startsWith(prefix));
 		key(-5);
@@ -415,7 +415,7 @@ public abstract class BrowserTest {
 	static void press(int tokenType) {
 		for (int i = 0; i < 50 && (view().getFocusedElement() == null || view().getFocusedElement()[0] != tokenType); i++) {
 			key(i < 20 ? -1 : i % 2 == 0 ? -4 : -2);
-			paint();
+			settle();
 		}
 		assertTrue("no element " + tokenType + " on " + url(), view().getFocusedElement() != null && view().getFocusedElement()[0] == tokenType);
 		key(-5);
@@ -425,7 +425,7 @@ public abstract class BrowserTest {
 	static void focusField(String name) {
 		for (int i = 0; i < 2000 && !name.equals(fieldName()); i++) {
 			key(-2);
-			paint();
+			settle();
 		}
 		assertTrue("no field " + name + " on " + url(), name.equals(fieldName()));
 	}

@@ -69,7 +69,7 @@ public class DownloadTest extends BrowserTest {
 	static void focusTask(final ListItem task) {
 		waitFor("row of " + task.fileName, () -> {
 			key(-2);
-			paint();
+			settle();
 			return focusedRow(55) != null && ((int[]) focusedRow(55))[0] == task.taskId;
 		});
 	}
@@ -88,7 +88,7 @@ public class DownloadTest extends BrowserTest {
 		waitFor("download list", () -> "ext:dws".equals(url()));
 		for (int i = 0; i < 10 && !(focusedRow(56) instanceof byte[] && ((byte[]) focusedRow(56))[0] == 2); i++) {
 			key(i < 5 ? -4 : -3);
-			paint();
+			settle();
 		}
 		key(-5);
 		focusTask(task);

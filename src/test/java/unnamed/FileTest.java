@@ -27,7 +27,7 @@ public class FileTest extends BrowserTest {
 	static void select(String name) {
 		for (int i = 0; i < 40 && !name.equals(focusedName()); i++) {
 			key(i < 20 ? -2 : -1);
-			paint();
+			settle();
 		}
 		assertEquals(name, focusedName());
 	}
