@@ -116,6 +116,24 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
+	public void typedAddressIsOfferedAgainAsARecentInput() throws Exception {
+		html("again.html", "Again", "<p>a</p>");
+		action(2);
+		type(base + "/pages/again.html", "okCommand2");
+		waitForPage("again.html");
+		call("showFavoriteForm");
+		waitFor("search form", () -> current() instanceof javax.microedition.lcdui.Form);
+		fire("bookmarksCommand");
+		waitFor("recent inputs", () -> current() instanceof List);
+		List recent = (List) current();
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < recent.size(); i++) {
+			all.append(recent.getString(i)).append(' ');
+		}
+		assertTrue(all.toString(), all.toString().indexOf(base + "/pages/again.html") != -1);
+	}
+
+	@Test
 	public void searchFormAsksTheEngine() throws Exception {
 		call("showFavoriteForm");
 		type("kittens", "cmdOk");

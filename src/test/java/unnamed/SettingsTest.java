@@ -55,6 +55,19 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void nightModeIsSwitchedAndKept() throws Exception {
+		open(html("night.html", "Night", "<p>n</p>"));
+		waitForPage("night.html");
+		waitFor("page ready", () -> page().isReady());
+		boolean before = BrowseSettings.nightMode;
+		action(124);
+		assertEquals(!before, BrowseSettings.nightMode);
+		BrowseSettings.nightMode = before;
+		BrowseSettings.load();
+		assertEquals(!before, BrowseSettings.nightMode);
+	}
+
+	@Test
 	public void skinAndColourThemeAreKept() throws Exception {
 		action(92);
 		int theme = BrowseSettings.theme;
