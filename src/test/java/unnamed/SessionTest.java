@@ -1,6 +1,7 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,20 +58,42 @@ public class SessionTest extends BrowserTest {
 		assertNull(request("GET /pages/no.html"));
 	}
 
+	/** The form shown over the active tab (the exit page), or null. */
+	static WebPage form() {
+		return screen.getActivePage().formPage;
+	}
+
+	static boolean saveTicked() {
+		String[][] values = form().getFormValues();
+		for (int i = 0; i < values[0].length; i++) {
+			if ("ext:sbh_save_browsing".equals(values[0][i])) {
+				return !values[1][i].equals("");
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void exitSavesTheOpenPagesForTheNextStart() throws Exception {
-		open(html("session.html", "Session", "<p>s</p>"));
+		open(html("session.html", "Session", "<p>Saved session</p>"));
 		waitForPage("session.html");
-		BrowseSettings.saveBrowsing = true;
 		action(-127);
-		waitFor("exit page", () -> page().hasFormData());
-		focusField("ext:sbh_save_browsing");
+		waitFor("exit page", () -> form() != null && form().hasFormData());
+		assertEquals("ext:sbh_save_browsing", ByteSearch.findString(form().getFocusedElement(), 4, 0));
+		key(-5);
+		assertFalse(saveTicked());
+		key(-5);
+		assertTrue(saveTicked());
 		key(-6);
 		waitFor("destroyed", () -> platform.contains("destroyed"));
-		assertNotNull(record(BrowseSettings.recordNames[21], 1));
+		java.io.DataInputStream kept = data(record(BrowseSettings.recordNames[21], 1));
+		assertEquals(1, kept.readByte());
+		assertEquals("the active page's state is kept", 0, kept.readByte());
 		open(html("other.html", "Other", "<p>o</p>"));
 		waitForPage("other.html");
-		screen.checkRecords();
+		onUi(() -> screen.checkRecords());
 		waitForPage("session.html");
+		assertTrue(text(), text().indexOf("Saved session") != -1);
+		assertFalse("offered once", java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains(BrowseSettings.recordNames[21]));
 	}
 }
