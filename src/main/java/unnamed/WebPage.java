@@ -205,6 +205,10 @@ public class WebPage
     private String groupName = "";
     /** Key of the page's saved form values (PageLoader.pageKey of its URL), 0 until known. */
     public int pageKey;
+    /** The upload controller while a form with files is submitted through it (handle). */
+    private DownloadController upload;
+    /** The tab whose form submit waits for its upload controller. */
+    private BrowseItem uploadItem;
 
     // ---- focus ----
     public ByteSearch currentItem;
@@ -3292,7 +3296,8 @@ public class WebPage
 
     /**
      * Puts the path picked in the file browser into the upload form's file field as "file|path",
-     * the value CacheRequest's multipart body sends as that file.
+     * the file open() has the upload controller send in chunks (or, without an upload server,
+     * CacheRequest's multipart body sends).
      */
     public void setSelectedFile(char[] path)
     {
@@ -3792,9 +3797,21 @@ public class WebPage
                 continue;
             }
             String value = pair[1] == null ? "" : substituteVars(pair[1]);
+            if (upload != null && value.startsWith("file|"))
+            {
+                value = upload.queueUpload(value.substring(5));
+            }
             files |= value.startsWith("file|");
             names.addElement(pair[0]);
             params.addElement(value);
+        }
+        if (files && upload == null && CacheRequest.serverInfo != null)
+        {
+            // the files go to the upload server in chunks first (JOBS 3.5): the controller hands
+            // itself to handle, which submits the form again with it
+            uploadItem = item;
+            new DownloadController(BrowserScreen.getInstance(), this);
+            return true;
         }
         String[] n = new String[names.size()];
         String[] v = new String[params.size()];
@@ -3807,6 +3824,7 @@ public class WebPage
         // it comes from (ext: actions read the form values from it)
         Object[] request = PageLoader.buildRequest(target, -1, 0, linkCharset, null, 0, post ? (files ? 1 : 0) : -1,
                 n.length == 0 ? null : n, n.length == 0 ? null : v, null, null, null);
+        request[11] = upload;
         BrowserScreen.getInstance().dispatchRequest(request, PageLoader.load(item, this, 10, PageLoader.getMode(-1)));
         return true;
     }
@@ -3917,10 +3935,16 @@ public class WebPage
         request.start();
     }
 
-    /** A download page whose focused record is not a link is shown again by its controller. */
+    /**
+     * Submits the focused form button with the upload controller: each file value becomes the
+     * controller's upload:// reference and the request carries the controller (requestArgs[11]),
+     * which sends the files in chunks before the form is posted.
+     */
     public void handle(DownloadController controller)
     {
-        controller.showPage(this);
+        upload = controller;
+        open(uploadItem, getFocusedElement());
+        upload = null;
     }
 
     /** The bookmark view that serves this page (favourites panel). */
