@@ -2653,7 +2653,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			openDefaultPage();
 			return;
 		case 2:
-			showUrlInputBox();
+			navigateCurrent();
 			return;
 		case 4:
 			openFavorites();
