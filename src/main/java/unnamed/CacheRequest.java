@@ -1425,6 +1425,8 @@ public final class CacheRequest implements Runnable
 					out = t.fileHandle.openOutputStream();
 				}
 				input = openStream(connection, new int[1]);
+				// a download copies each chunk as it arrives (the buffered mode waits for a full buffer)
+				((CountingInputStream) input).flags &= ~1;
 				controller.copyStream(input, out, t, this);
 				out.close();
 				out = null;
