@@ -68,10 +68,22 @@ public class DownloadTest extends BrowserTest {
 	/** Moves the focus over the rows of the download list to the row of task. */
 	static void focusTask(final ListItem task) {
 		waitFor("row of " + task.fileName, () -> {
+			if (focusedRow(55) != null && ((int[]) focusedRow(55))[0] == task.taskId) {
+				return true;
+			}
 			key(-2);
 			settle();
 			return focusedRow(55) != null && ((int[]) focusedRow(55))[0] == task.taskId;
 		});
+	}
+
+	/** Opens tab (1 unfinished, 2 finished downloads) of the download list with its header. */
+	static void openTab(int tab) {
+		for (int i = 0; i < 10 && !(focusedRow(56) instanceof byte[] && ((byte[]) focusedRow(56))[0] == tab); i++) {
+			key(i < 5 ? -4 : -3);
+			settle();
+		}
+		key(-5);
 	}
 
 	@Test
@@ -86,11 +98,7 @@ public class DownloadTest extends BrowserTest {
 		WebClient.instance.display.setCurrent(screen);
 		action(48);
 		waitFor("download list", () -> "ext:dws".equals(url()));
-		for (int i = 0; i < 10 && !(focusedRow(56) instanceof byte[] && ((byte[]) focusedRow(56))[0] == 2); i++) {
-			key(i < 5 ? -4 : -3);
-			settle();
-		}
-		key(-5);
+		openTab(2);
 		focusTask(task);
 		menu(-122, 3);
 		type("renamed.bin");
@@ -104,6 +112,65 @@ public class DownloadTest extends BrowserTest {
 		fire(current(), javax.microedition.lcdui.Command.OK);
 		final ListItem removed = task;
 		waitFor("task and file removed", () -> !DownloadController.tasks.contains(removed) && find(fsRoot, "renamed.bin") == null);
+	}
+
+	@Test
+	public void managerPausesResumesAndShowsADownload() throws Exception {
+		DownloadController.pathSeparator = "/root1/";
+		byte[] body = bytes(200000, 11);
+		java.util.concurrent.CountDownLatch paused = new java.util.concurrent.CountDownLatch(1);
+		// the first half at once, then a trickle until the download was paused, then the rest
+		http.createContext("/slow/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+			requests.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + range);
+			if (from > 0) {
+				ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+			}
+			ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+			int part = Math.min(100000, body.length - from);
+			try {
+				ex.getResponseBody().write(body, from, part);
+				for (; !paused.await(50, java.util.concurrent.TimeUnit.MILLISECONDS) && part < body.length - from - 100; part += 100) {
+					ex.getResponseBody().flush();
+					ex.getResponseBody().write(body, from + part, 100);
+				}
+				ex.getResponseBody().write(body, from + part, body.length - from - part);
+			}
+			catch (Exception e) {
+				// the browser closed the transfer
+			}
+			ex.close();
+		});
+		open(BrowserScreen.joinParams("ext:add_dl/", new String[] { base + "/slow/p.bin", null, null, "p.bin", null, null }));
+		waitForPage("ext:dwsave");
+		press(13);
+		waitFor("task", () -> DownloadController.tasks.size() > 0
+				&& "p.bin".equals(((ListItem) DownloadController.tasks.lastElement()).fileName));
+		ListItem task = (ListItem) DownloadController.tasks.lastElement();
+		waitFor("first part", () -> task.state == 0 && task.bytesDone > 0);
+		WebClient.instance.display.setCurrent(screen);
+		action(48);
+		waitFor("download list", () -> "ext:dws".equals(url()));
+		focusTask(task);
+		menu(-122, 10);
+		waitFor("confirm box", () -> screen.getActivePage().hasDialog());
+		key(-6);
+		waitFor("paused", () -> task.state == 1);
+		paused.countDown();
+		int done = task.bytesDone;
+		assertTrue(done + " of " + body.length, done > 0 && done < body.length && find(fsRoot, "p.bin").length() == done);
+		focusTask(task);
+		menu(-122, 11);
+		waitFor("resumed to the end", () -> task.state == 2 && find(fsRoot, "p.bin").length() == body.length);
+		assertArrayEquals(body, Files.readAllBytes(find(fsRoot, "p.bin").toPath()));
+		assertTrue(request("bytes=" + done + "-") != null);
+		WebClient.instance.display.setCurrent(screen);
+		openTab(2);
+		focusTask(task);
+		menu(-122, 1);
+		waitFor("details", () -> text() != null && text().indexOf(base + "/slow/p.bin") != -1);
+		assertTrue(text(), text().indexOf(AddressUtil.formatSize(body.length)) != -1);
 	}
 
 	@Test

@@ -133,4 +133,25 @@ public class FileTest extends BrowserTest {
 		waitFor("screenshot page", () -> page() != null && page().getData() != null && page().getData().length > 6
 				&& page().getData()[0] == 'G' && page().getData()[1] == 'I' && page().getData()[2] == 'F');
 	}
+
+	@Test
+	public void skinFileIsInstalledAndKept() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream skin = new java.io.DataOutputStream(bytes);
+		skin.writeUTF("Mine");
+		skin.writeShort(1);
+		skin.writeShort(3);
+		skin.writeInt(0x123456);
+		skin.writeShort(0);
+		file("skins").mkdirs();
+		Files.write(file("skins/mine.uct").toPath(), bytes.toByteArray());
+		browse("root1/skins");
+		select("mine.uct");
+		menu(-121, 105);
+		waitFor("skin applied", () -> BrowseSettings.getTheme() == 5 && BrowseSettings.colors[3] == 0x123456);
+		BrowseSettings.theme = 0;
+		BrowseSettings.load();
+		assertEquals(5, BrowseSettings.getTheme());
+		assertEquals(0x123456, BrowseSettings.colors[3]);
+	}
 }
