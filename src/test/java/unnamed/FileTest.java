@@ -75,7 +75,7 @@ public class FileTest extends BrowserTest {
 		waitForPage("ext:fls-attribute");
 		assertTrue(text(), text().indexOf("old.txt") != -1 && text().indexOf("/root1/r/") != -1);
 		key(-7);
-		waitFor("list again", () -> url().equals("ext:fls"));
+		waitFor("list again", () -> "ext:fls".equals(url()));
 		select("old.txt");
 		menu(-121, 24);
 		waitForPage("ext:fls-rename");
@@ -84,7 +84,7 @@ public class FileTest extends BrowserTest {
 		key(-6);
 		waitFor("renamed", () -> file("r/new.txt").exists());
 		assertFalse(file("r/old.txt").exists());
-		waitFor("list again", () -> url().equals("ext:fls"));
+		waitFor("list again", () -> "ext:fls".equals(url()));
 		select("new.txt");
 		menu(-121, 21);
 		if (screen.getActivePage().mode == 1 || screen.getActivePage().hasDialog()) {
