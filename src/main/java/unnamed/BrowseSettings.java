@@ -866,6 +866,12 @@ public final class BrowseSettings {
 		setRecord(name, 1, data);
 	}
 
+	/** The one record of the named store as a data stream, or null when there is none. */
+	public static DataInputStream recordInput(String name) {
+		byte[] data = readRecord(name);
+		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+	}
+
 	private static byte[] getRecord(String name, int id) {
 		RecordStore store = null;
 		try {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,7 +8,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The cookies of direct connections and the connection setting (which line of
@@ -194,14 +192,7 @@ public final class ConnectionRegistry
 			cookies.removeAllElements();
 		}
 		line = -1;
-		try
-		{
-			RecordStore.deleteRecordStore(STORE);
-		}
-		catch (Exception e)
-		{
-			// nothing was stored yet
-		}
+		BrowseSettings.deleteStore(STORE);
 	}
 
 	/**
@@ -209,7 +200,6 @@ public final class ConnectionRegistry
 	 */
 	public final void close()
 	{
-		RecordStore store = null;
 		try
 		{
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -239,43 +229,23 @@ public final class ConnectionRegistry
 				out.writeLong(Long.parseLong(cookie[4]));
 			}
 			out.close();
-			byte[] data = buffer.toByteArray();
-			store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() == 0)
-			{
-				store.addRecord(data, 0, data.length);
-			}
-			else
-			{
-				store.setRecord(1, data, 0, data.length);
-			}
+			BrowseSettings.writeRecord(STORE, buffer.toByteArray());
 		}
 		catch (Exception e)
 		{
 			// the previous record stays
 		}
-		finally
-		{
-			try
-			{
-				if (store != null)
-				{
-					store.closeRecordStore();
-				}
-			}
-			catch (Exception e)
-			{
-			}
-		}
 	}
 
 	private void load()
 	{
-		RecordStore store = null;
+		DataInputStream in = BrowseSettings.recordInput(STORE);
+		if (in == null)
+		{
+			return; // no stored settings: defaults
+		}
 		try
 		{
-			store = RecordStore.openRecordStore(STORE, false);
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			line = in.readInt();
 			int count = in.readInt();
 			for (int i = 0; i < count; i++)
@@ -292,19 +262,6 @@ public final class ConnectionRegistry
 		catch (Exception e)
 		{
 			// no stored settings: defaults
-		}
-		finally
-		{
-			try
-			{
-				if (store != null)
-				{
-					store.closeRecordStore();
-				}
-			}
-			catch (Exception e)
-			{
-			}
 		}
 	}
 

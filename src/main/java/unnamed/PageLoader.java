@@ -1,13 +1,10 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
-
-import javax.microedition.rms.RecordStore;
 
 /**
  * Builds the two arrays BrowserScreen.dispatchRequest takes, keeps the values typed into forms,
@@ -300,14 +297,7 @@ public final class PageLoader
 		loadFields();
 		fields.clear();
 		order.removeAllElements();
-		try
-		{
-			RecordStore.deleteRecordStore(STORE);
-		}
-		catch (Exception e)
-		{
-			// nothing was saved
-		}
+		BrowseSettings.deleteStore(STORE);
 	}
 
 	private static synchronized void loadFields()
@@ -318,11 +308,13 @@ public final class PageLoader
 		}
 		fields = new Hashtable();
 		order = new Vector();
-		RecordStore store = null;
+		DataInputStream in = BrowseSettings.recordInput(STORE);
+		if (in == null)
+		{
+			return; // nothing saved yet
+		}
 		try
 		{
-			store = RecordStore.openRecordStore(STORE, false);
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			int count = in.readInt();
 			for (int i = 0; i < count; i++)
 			{
@@ -335,15 +327,10 @@ public final class PageLoader
 		{
 			// nothing saved yet
 		}
-		finally
-		{
-			closeStore(store);
-		}
 	}
 
 	private static void writeFields()
 	{
-		RecordStore store = null;
 		try
 		{
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -356,38 +343,11 @@ public final class PageLoader
 				out.writeUTF((String)fields.get(key));
 			}
 			out.close();
-			byte[] data = buffer.toByteArray();
-			store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() == 0)
-			{
-				store.addRecord(data, 0, data.length);
-			}
-			else
-			{
-				store.setRecord(1, data, 0, data.length);
-			}
+			BrowseSettings.writeRecord(STORE, buffer.toByteArray());
 		}
 		catch (Exception e)
 		{
 			// the values stay in memory
-		}
-		finally
-		{
-			closeStore(store);
-		}
-	}
-
-	private static void closeStore(RecordStore store)
-	{
-		try
-		{
-			if (store != null)
-			{
-				store.closeRecordStore();
-			}
-		}
-		catch (Exception e)
-		{
 		}
 	}
 
