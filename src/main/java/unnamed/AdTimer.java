@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -131,11 +130,10 @@ public final class AdTimer {
 	}
 
 	private static void readStrings(Vector v, int name) {
-		byte[] data = BrowseSettings.readRecord(BrowseSettings.recordNames[name]);
-		if (data == null) {
+		DataInputStream in = BrowseSettings.recordInput(BrowseSettings.recordNames[name]);
+		if (in == null) {
 			return;
 		}
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			int n = in.readShort();
 			for (int i = 0; i < n; i++) {
@@ -163,11 +161,10 @@ public final class AdTimer {
 	}
 
 	private static void readEntries() {
-		byte[] data = BrowseSettings.readRecord(BrowseSettings.recordNames[13]);
-		if (data == null) {
+		DataInputStream in = BrowseSettings.recordInput(BrowseSettings.recordNames[13]);
+		if (in == null) {
 			return;
 		}
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			int n = in.readShort();
 			for (int i = 0; i < n; i++) {
@@ -184,11 +181,10 @@ public final class AdTimer {
 	}
 
 	private static void readSlots() {
-		byte[] data = BrowseSettings.readRecord(BrowseSettings.recordNames[14]);
-		if (data == null) {
+		DataInputStream in = BrowseSettings.recordInput(BrowseSettings.recordNames[14]);
+		if (in == null) {
 			return;
 		}
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			int n = in.readByte();
 			for (int i = 0; i < n && i < SLOTS; i++) {

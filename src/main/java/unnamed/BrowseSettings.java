@@ -233,9 +233,8 @@ public final class BrowseSettings {
 	 * returns the stored bookmarks; the first time there are none, the built-in ones are stored.
 	 */
 	public static byte[] load() {
-		byte[] data = getRecord(recordNames[0], 1);
-		if (data != null) {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		DataInputStream in = recordInput(recordNames[0]);
+		if (in != null) {
 			try {
 				in.readByte();
 				fontIndex = in.readByte();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -133,11 +132,10 @@ public final class EntryTable {
 	}
 
 	private void read() {
-		byte[] data = BrowseSettings.readRecord(BrowseSettings.recordNames[5]);
-		if (data == null) {
+		DataInputStream in = BrowseSettings.recordInput(BrowseSettings.recordNames[5]);
+		if (in == null) {
 			return;
 		}
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			int n = in.readShort();
 			for (int i = 0; i < n; i++) {

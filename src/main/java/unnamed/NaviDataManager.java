@@ -83,9 +83,8 @@ public final class NaviDataManager {
 	private int openedRow = -1;
 
 	static {
-		byte[] data = BrowseSettings.readRecord(BrowseSettings.recordNames[18]);
-		if (data != null) {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		DataInputStream in = BrowseSettings.recordInput(BrowseSettings.recordNames[18]);
+		if (in != null) {
 			try {
 				trafficStats[0] = in.readInt();
 				trafficStats[1] = in.readInt();
@@ -293,11 +292,10 @@ public final class NaviDataManager {
 	 * false when nothing is stored.
 	 */
 	public static boolean loadLocalConfig() {
-		byte[] data = BrowseSettings.readRecord(BrowseSettings.recordNames[3]);
-		if (data == null) {
+		DataInputStream in = BrowseSettings.recordInput(BrowseSettings.recordNames[3]);
+		if (in == null) {
 			return false;
 		}
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			String channel = in.readUTF();
 			BrowserScreen.sMarketChannel = channel.length() == 0 ? null : channel;

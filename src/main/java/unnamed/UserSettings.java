@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -59,9 +58,8 @@ public final class UserSettings {
 
 	static {
 		take();
-		byte[] data = BrowseSettings.readRecord(BrowseSettings.recordNames[2]);
-		if (data != null) {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		DataInputStream in = BrowseSettings.recordInput(BrowseSettings.recordNames[2]);
+		if (in != null) {
 			try {
 				pageMode = in.readByte();
 				cursorMode = in.readByte();
