@@ -490,16 +490,7 @@ public final class CacheRequest implements Runnable
 			}
 			finally
 			{
-				try
-				{
-					if (store != null)
-					{
-						store.closeRecordStore();
-					}
-				}
-				catch (Exception e)
-				{
-				}
+				BrowseSettings.closeSafely(store);
 			}
 		}
 	}
