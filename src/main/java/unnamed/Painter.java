@@ -453,7 +453,7 @@ public class Painter
 			return;
 		}
 		Font f = font();
-		graphics.drawString(text, alignX(x, width, f.stringWidth(text), align), alignY(y, height, f.getHeight(), valign), TOP_LEFT);
+		graphics.drawString(text, align(x, width, f.stringWidth(text), align), align(y, height, f.getHeight(), valign), TOP_LEFT);
 	}
 
 	/** One line without a tail: see the full form. */
@@ -489,7 +489,7 @@ public class Painter
 			saved = currentClip();
 			graphics.clipRect(x, y, width, height);
 		}
-		graphics.drawString(text, alignX(x, width, f.stringWidth(text), align), alignY(y, height, f.getHeight(), valign), TOP_LEFT);
+		graphics.drawString(text, align(x, width, f.stringWidth(text), align), align(y, height, f.getHeight(), valign), TOP_LEFT);
 		if (saved != null)
 		{
 			applyClip(saved);
@@ -551,30 +551,18 @@ public class Painter
 		return count;
 	}
 
-	private static int alignX(int x, int width, int textWidth, int align)
+	/** Where a text of the size starts in the span from pos: mode 2 centred, 3 at the end, else at the start. */
+	private static int align(int pos, int span, int size, int mode)
 	{
-		if (align == 2)
+		if (mode == 2)
 		{
-			return x + (width - textWidth) / 2;
+			return pos + (span - size) / 2;
 		}
-		if (align == 3)
+		if (mode == 3)
 		{
-			return x + width - textWidth;
+			return pos + span - size;
 		}
-		return x;
-	}
-
-	private static int alignY(int y, int height, int textHeight, int valign)
-	{
-		if (valign == 2)
-		{
-			return y + (height - textHeight) / 2;
-		}
-		if (valign == 3)
-		{
-			return y + height - textHeight;
-		}
-		return y;
+		return pos;
 	}
 
 	/** Longest head of text that fits in width. */
