@@ -68,9 +68,6 @@ public class DownloadTest extends BrowserTest {
 	/** Moves the focus over the rows of the download list to the row of task. */
 	static void focusTask(final ListItem task) {
 		waitFor("row of " + task.fileName, () -> {
-			if (focusedRow(55) != null && ((int[]) focusedRow(55))[0] == task.taskId) {
-				return true;
-			}
 			key(-2);
 			settle();
 			return focusedRow(55) != null && ((int[]) focusedRow(55))[0] == task.taskId;
@@ -117,7 +114,8 @@ public class DownloadTest extends BrowserTest {
 	@Test
 	public void managerPausesResumesAndShowsADownload() throws Exception {
 		DownloadController.pathSeparator = "/root1/";
-		byte[] body = bytes(200000, 11);
+		// over 512 KB left at the pause: the host's HttpURLConnection then drops the socket instead of draining it
+		byte[] body = bytes(800000, 11);
 		java.util.concurrent.CountDownLatch paused = new java.util.concurrent.CountDownLatch(1);
 		// the first half at once, then a trickle until the download was paused, then the rest
 		http.createContext("/slow/", ex -> {
@@ -160,6 +158,7 @@ public class DownloadTest extends BrowserTest {
 		paused.countDown();
 		int done = task.bytesDone;
 		assertTrue(done + " of " + body.length, done > 0 && done < body.length && find(fsRoot, "p.bin").length() == done);
+		key(-1);
 		focusTask(task);
 		menu(-122, 11);
 		waitFor("resumed to the end", () -> task.state == 2 && find(fsRoot, "p.bin").length() == body.length);
