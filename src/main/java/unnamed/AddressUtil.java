@@ -258,22 +258,45 @@ public final class AddressUtil
 		{
 			font = getFont(fontId);
 		}
-		Vector lines = new Vector();
 		char[] chars = text.toCharArray();
+		Vector bounds = wrap(font, chars, width);
+		if (bounds.size() == 0)
+		{
+			return new char[][] { new char[0] }; // an empty text is one empty line
+		}
+		char[][] result = new char[bounds.size() / 2][];
+		for (int i = 0; i < result.length; i++)
+		{
+			int start = ((Integer)bounds.elementAt(i * 2)).intValue();
+			int end = ((Integer)bounds.elementAt(i * 2 + 1)).intValue();
+			result[i] = new char[end - start];
+			System.arraycopy(chars, start, result[i], 0, end - start);
+		}
+		return result;
+	}
+
+	/**
+	 * Splits text into lines no wider than width, breaking after spaces where possible and always
+	 * at '\n'. The result holds start and end index pairs.
+	 */
+	static Vector wrap(Font f, char[] text, int width)
+	{
+		Vector lines = new Vector();
 		int start = 0;
-		while (start <= chars.length)
+		int length = text.length;
+		while (start < length)
 		{
 			int end = start;
-			int lineWidth = 0;
 			int lastSpace = -1;
-			while (end < chars.length && chars[end] != '\n')
+			int lineWidth = 0;
+			while (end < length && text[end] != '\n')
 			{
-				int w = font.charWidth(chars[end]);
+				int w = f.charWidth(text[end]);
 				if (lineWidth + w > width && end > start)
 				{
 					break;
 				}
-				if (chars[end] == ' ')
+				if (text[end] == ' ')
 				{
 					lastSpace = end;
 				}
@@ -281,27 +304,20 @@ public final class AddressUtil
 				end++;
 			}
 			int next = end;
-			if (end < chars.length && chars[end] != '\n' && lastSpace > start)
+			if (end < length && text[end] != '\n' && lastSpace > start)
 			{
 				end = lastSpace;
 				next = lastSpace + 1;
 			}
-			else if (end < chars.length && chars[end] == '\n')
+			else if (end < length && text[end] == '\n')
 			{
 				next = end + 1;
 			}
-			char[] line = new char[end - start];
-			System.arraycopy(chars, start, line, 0, line.length);
-			lines.addElement(line);
-			if (next >= chars.length)
-			{
-				break;
-			}
+			lines.addElement(new Integer(start));
+			lines.addElement(new Integer(end));
 			start = next;
 		}
-		char[][] result = new char[lines.size()][];
-		lines.copyInto(result);
-		return result;
+		return lines;
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -507,7 +507,7 @@ public class Painter
 		y += padding;
 		width -= padding << 1;
 		height -= padding << 1;
-		Vector lines = wrap(f, text, width);
+		Vector lines = AddressUtil.wrap(f, text, width);
 		int count = lines.size() / 2;
 		int step = f.getHeight() + lineGap;
 		int top = y + (height - (count * step - lineGap)) / 2;
@@ -539,7 +539,7 @@ public class Painter
 	public int drawWrappedText(char[] text, int x, int y, int width, int height)
 	{
 		Font f = font();
-		Vector lines = wrap(f, text, width);
+		Vector lines = AddressUtil.wrap(f, text, width);
 		int count = lines.size() / 2;
 		int lineHeight = f.getHeight();
 		for (int i = 0; i < count && i * lineHeight < height; i++)
@@ -574,50 +574,5 @@ public class Painter
 			n--;
 		}
 		return text.substring(0, n);
-	}
-
-	/**
-	 * Splits text into lines no wider than width, breaking after spaces where possible and always
-	 * at '\n'. The result holds start and end index pairs.
-	 */
-	private static Vector wrap(Font f, char[] text, int width)
-	{
-		Vector lines = new Vector();
-		int start = 0;
-		int length = text.length;
-		while (start < length)
-		{
-			int end = start;
-			int lastSpace = -1;
-			int lineWidth = 0;
-			while (end < length && text[end] != '\n')
-			{
-				int w = f.charWidth(text[end]);
-				if (lineWidth + w > width && end > start)
-				{
-					break;
-				}
-				if (text[end] == ' ')
-				{
-					lastSpace = end;
-				}
-				lineWidth += w;
-				end++;
-			}
-			int next = end;
-			if (end < length && text[end] != '\n' && lastSpace > start)
-			{
-				end = lastSpace;
-				next = lastSpace + 1;
-			}
-			else if (end < length && text[end] == '\n')
-			{
-				next = end + 1;
-			}
-			lines.addElement(new Integer(start));
-			lines.addElement(new Integer(end));
-			start = next;
-		}
-		return lines;
 	}
 }
