@@ -130,8 +130,13 @@ public abstract class BrowserTest {
 	/** Each test starts in a new tab showing the start page (older tabs closed beyond eight). */
 	@Before
 	public void newTab() {
-		WebClient.instance.display.setCurrent(screen);
-		waitFor("browser screen", () -> current() == screen);
+		// an Alert the previous test's job shows late (FOREVER on MicroEmulator) is put aside too
+		waitFor("browser screen", () -> {
+			if (current() != screen) {
+				WebClient.instance.display.setCurrent(screen);
+			}
+			return current() == screen;
+		});
 		if (screen.items.size() >= 8) {
 			action(25);
 		}
