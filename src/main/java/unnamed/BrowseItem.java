@@ -613,7 +613,7 @@ public class BrowseItem {
 	public void setValue(String text) {
 		WebPage page = this.getPage();
 		if (page != null) {
-			page.setSelectedFile(text.toCharArray());
+			page.setText(text.toCharArray());
 			this.refresh();
 		}
 	}
@@ -789,8 +789,12 @@ public class BrowseItem {
 
 	// ------------------------------------------------------------------ child tab, handler, close
 
+	/**
+	 * The child shown in place of this tab: the innermost one when a child has its own (the
+	 * folder chooser over a save form).
+	 */
 	public BrowseItem getChild() {
-		return this.child;
+		return this.child == null ? null : this.child.top();
 	}
 
 	/**

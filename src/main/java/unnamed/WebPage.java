@@ -1163,7 +1163,8 @@ public class WebPage
         t = withInt(t, K_MAXLEN, maxLength);
         t = withInt(t, K_ROWS, Math.max(rows, 1));
         t = withInt(t, K_MODE, inputMode);
-        t = withInt(t, K_FLAGS, inputMode == 3 ? 8 : 0);
+        // type 2: the folder field of the save forms (16), which opens the folder chooser
+        t = withInt(t, K_FLAGS, (inputMode == 3 ? 8 : 0) | (type == 2 ? 16 : 0));
         t = withInt(t, K_WIDTH, fieldWidth);
         t = withInt(t, K_HEIGHT, fieldHeight);
         searchBuffer.add(t);
@@ -3600,17 +3601,14 @@ public class WebPage
     }
 
     /**
-     * A select with one preset option (the folder choice of the save forms): form, name, the
-     * option's label and value, maximum length, width, y, type and input mode.
+     * The folder field of the save forms (type 2), the same field as the 11-argument
+     * addTextField of the batch form: form, name, label, value, maximum length, width, y, type
+     * and input mode.
      */
     public void addOption(int form, byte[] name, byte[] name2, byte[] label, byte[] value, Object unused,
                           int maxLength, int fieldWidth, int y, int type, int inputMode)
     {
-        byte[] t = field(T_SELECT, form, str(name), null, null);
-        t = withInt(t, K_WIDTH, fieldWidth);
-        searchBuffer.add(t);
-        addOption(str(label), str(value), true);
-        endSelect(form);
+        addTextField(form, name, name2, label, value, unused, maxLength, fieldWidth, y, type, inputMode);
     }
 
     /** Applies the parser's text state (font style bits and size) to what follows. */
@@ -3739,6 +3737,12 @@ public class WebPage
     {
         String target;
         Vector vars = null;
+        if (element[0] == T_INPUT && (flagsOf(element) & 16) != 0)
+        {
+            // the folder field of a save form: the folder chooser puts the chosen folder in it
+            BrowserScreen.getInstance().handleSave(this);
+            return true;
+        }
         switch (element[0])
         {
             case T_CHECK:
