@@ -2558,7 +2558,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		case -127:
 			if (!getActivePage().interceptAction(type, (byte) -1, (Object) null)) {
 				closePopup();
-				showExitPage();
+				// the exit page asks first when the settings say so (field 27), else -61 exits at once
+				if (BrowseSettings.confirmExit) {
+					showExitPage();
+				} else {
+					dispatchAction((byte) -61, (byte) -1, null);
+				}
 				return;
 			}
 			break;
