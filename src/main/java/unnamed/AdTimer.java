@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * queries, visited pages and the clipboard) and its timed-page slots. All of it is read from the
  * record stores when the class loads and written back by commit().
  *
- * Stores: inputHistory recordNames[6], clipboard [9], names [11], values [12],
+ * Stores: inputHistory (recent search inputs) recordNames[6], clipboard [9], names [11],
  * entries [13] (visited pages: UTF title, UTF url, byte type),
  * timer slots [14] (byte count, then per slot: boolean enabled, long time; then short
  * refreshSeconds).
@@ -22,7 +22,6 @@ public final class AdTimer {
 	public static Vector inputHistory = new Vector();
 	public static Vector clipboard = new Vector();
 	public static Vector names = new Vector();
-	public static Vector values = new Vector();
 	/** Visited pages as PageData (title, url, type). */
 	public static Vector entries = new Vector();
 
@@ -48,7 +47,6 @@ public final class AdTimer {
 		readStrings(inputHistory, 6);
 		readStrings(clipboard, 9);
 		readStrings(names, 11);
-		readStrings(values, 12);
 		readEntries();
 		readSlots();
 	}
@@ -88,7 +86,6 @@ public final class AdTimer {
 		writeStrings(inputHistory, 6);
 		writeStrings(clipboard, 9);
 		writeStrings(names, 11);
-		writeStrings(values, 12);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {

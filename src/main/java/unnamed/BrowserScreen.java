@@ -2111,7 +2111,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
    /**
     * Ids 600 to 608 work on the URL list in AdTimer.clipboard, 700 on AdTimer.names, 800 on a phone
-    * number and 900 on AdTimer.values; any other id does nothing.
+    * number and 900 on AdTimer.inputHistory; any other id does nothing.
     */
    private final void handleMenuCommand(Command2 menuCommand, Displayable screen) {
       switch(menuCommand.id) {
@@ -2281,7 +2281,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          // is dropped.
          if (-1 != (valueIndex = ((List)screen).getSelectedIndex())) {
             try {
-               String value = (String)AdTimer.values.elementAt(valueIndex);
+               String value = (String)AdTimer.inputHistory.elementAt(valueIndex);
                Form valueForm;
                ((TextField)(valueForm = (Form)this.history.pop()).get(0)).setString(value);
                this.display.setCurrent(valueForm);
@@ -2454,8 +2454,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   if (command == this.cmdOk) {
                      ChoiceGroup group = (ChoiceGroup)form.get(1);
                      String query;
-                     // The query is recorded in AdTimer.values before the form closes.
-                     this.addRecent(query = field.getString(), AdTimer.values);
+                     // The query is recorded in AdTimer.inputHistory before the form closes.
+                     this.addRecent(query = field.getString(), AdTimer.inputHistory);
                      this.getSettings().selectItem(group.getSelectedIndex());
                      this.returnToScreen();
                      // Item 1 is removed from the form, so a later cmdOk on this same form needs

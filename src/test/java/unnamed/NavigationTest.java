@@ -17,7 +17,7 @@ public class NavigationTest extends BrowserTest {
 	public void typedAddressOpensThePageInANewTab() throws Exception {
 		html("typed.html", "Typed", "<p>Typed page</p>");
 		int tabs = screen.items.size();
-		action(2);
+		action(106);
 		type(base + "/pages/typed.html", "okCommand2");
 		waitForPage("typed.html");
 		assertTrue(text(), text().indexOf("Typed page") != -1);
@@ -107,7 +107,7 @@ public class NavigationTest extends BrowserTest {
 	@Test
 	public void historyPageListsVisitedPages() throws Exception {
 		html("h.html", "Visited", "<p>h</p>");
-		action(2);
+		action(106);
 		type(base + "/pages/h.html", "okCommand2");
 		waitForPage("h.html");
 		open("ext:lp:lp_history");
@@ -116,29 +116,16 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
-	public void typedAddressIsOfferedAgainAsARecentInput() throws Exception {
-		html("again.html", "Again", "<p>a</p>");
-		action(2);
-		type(base + "/pages/again.html", "okCommand2");
-		waitForPage("again.html");
-		call("showFavoriteForm");
-		waitFor("search form", () -> current() instanceof javax.microedition.lcdui.Form);
-		fire("bookmarksCommand");
-		waitFor("recent inputs", () -> current() instanceof List);
-		List recent = (List) current();
-		StringBuffer all = new StringBuffer();
-		for (int i = 0; i < recent.size(); i++) {
-			all.append(recent.getString(i)).append(' ');
-		}
-		assertTrue(all.toString(), all.toString().indexOf(base + "/pages/again.html") != -1);
-	}
-
-	@Test
-	public void searchFormAsksTheEngine() throws Exception {
+	public void searchAsksTheEngineAndOffersTheWordAgain() throws Exception {
 		call("showFavoriteForm");
 		type("kittens", "cmdOk");
 		waitForPage("q=kittens");
 		assertNotNull(request("q=kittens"));
+		call("showFavoriteForm");
+		waitFor("search form", () -> current() instanceof javax.microedition.lcdui.Form);
+		fire("bookmarksCommand");
+		waitFor("recent inputs", () -> current() instanceof List);
+		assertEquals("kittens", ((List) current()).getString(0));
 	}
 
 	@Test

@@ -127,7 +127,7 @@ public class RulesTest extends BrowserTest {
 	public void emptyAddressOpensNothing() throws Exception {
 		int tabs = screen.items.size();
 		int sent = requests.size();
-		action(2);
+		action(106);
 		waitFor("address box", () -> current() instanceof TextBox);
 		type("   ", "okCommand2");
 		waitFor("browser screen", () -> current() == screen);

@@ -20,7 +20,7 @@ public class TextTest extends BrowserTest {
 		open(html("copy.html", "Copy", "<p><a href=\"target.html\">the link</a></p>"));
 		waitForPage("copy.html");
 		action(38);
-		action(2);
+		action(106);
 		waitFor("address box", () -> current() instanceof TextBox);
 		fire("backCommand2");
 		waitFor("clipboard list", () -> current() instanceof List);
