@@ -105,4 +105,24 @@ public class SettingsTest extends BrowserTest {
 		assertTrue(text(), text().indexOf("Informed") != -1 && text().indexOf("info.html") != -1);
 		assertNotNull(request("GET /pages/info.html"));
 	}
+
+	/** The emulated canvas is square, so the turn shows in the arrow keys, which follow the view. */
+	@Test
+	public void rotatedScreenTurnsTheArrowKeys() throws Exception {
+		open(html("turn.html", "Turn", "<p><a href=\"a.html\">A</a></p><p><a href=\"b.html\">B</a></p>"));
+		waitForPage("turn.html");
+		assertTrue(view().getFocusedUrl(), view().getFocusedUrl().endsWith("a.html"));
+		action(37);
+		try {
+			key(-4);
+			assertTrue("right is up on the turned view", view().getFocusedUrl().endsWith("a.html"));
+			key(-3);
+			assertTrue("left is down on the turned view", view().getFocusedUrl().endsWith("b.html"));
+		}
+		finally {
+			action(37);
+		}
+		key(-3);
+		assertTrue("upright again", view().getFocusedUrl().endsWith("a.html"));
+	}
 }
