@@ -2586,6 +2586,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		case -120:
 			dispatchEvent(keyCode, param);
 			return;
+		// the text selection's menu: 94 copies the selected text, 96 opens it, the rest are actions
+		case -123:
+			if (keyCode == 94) {
+				pushClipboardEntry(TextSelector.getInstance().getSelectedTextNow(), this);
+			} else if (keyCode == 96) {
+				TextSelector.getInstance().commitTextNow();
+			} else {
+				dispatchAction(keyCode, (byte) -1, param);
+			}
+			return;
 		case -110:
 			if (!getActivePage().interceptAction(type, (byte) -1, (Object) null)) {
 				// the download descriptor's page, then the save dialog for its file
@@ -2957,7 +2967,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// 123 and 124 act only when the active page reports isReady.
 		case 123:
 			if (getActivePage().isReady()) {
-				TextSelector.getInstance().startSelection();
+				TextSelector.getInstance().init();
 				return;
 			}
 			break;
@@ -5007,6 +5017,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     this.dispatchRequest(requestArgs, extraArgs);
                 } else if (newUrl.startsWith("ext:app_dl_id:")) {
                     AppStore.getInstance().downloadById(newUrl);
+                } else if (newUrl.equals("ext:page_cache") || newUrl.equals("ext:input_history")
+                        || newUrl.equals("ext:access_history") || newUrl.equals("ext:cookies")
+                        || newUrl.equals("ext:form_password")) {
+                    // The tools page's links clear what they name, as the clear-data choices do.
+                    boolean[] options = new boolean[6];
+                    options[newUrl.equals("ext:page_cache") ? 0 : newUrl.equals("ext:input_history") ? 1
+                            : newUrl.equals("ext:access_history") ? 2 : newUrl.equals("ext:cookies") ? 4 : 5] = true;
+                    this.applyOptions(options);
+                } else if (newUrl.equals("ext:access_flow_rate")) {
+                    NaviDataManager.resetTraffic(true);
                 } else if (newUrl.equals("ext:flow_stat_share")) {
                     if (currentPage.mode == 1) {
                         this.inputHandler.shareTraffic();

@@ -125,4 +125,15 @@ public class SettingsTest extends BrowserTest {
 		key(-3);
 		assertTrue("upright again", view().getFocusedUrl().endsWith("a.html"));
 	}
+
+	@Test
+	public void toolsPageLinksClearWhatTheyName() throws Exception {
+		open(html("tool.html", "Tooled", "<p>t</p>"));
+		waitForPage("tool.html");
+		assertTrue(AdTimer.entries.size() > 0);
+		action(34);
+		waitFor("tools page", () -> page() != shown && page().isFinished() && page().getFocusedUrl() != null);
+		follow("ext:access_history");
+		waitFor("visited pages cleared", () -> AdTimer.entries.size() == 0);
+	}
 }
