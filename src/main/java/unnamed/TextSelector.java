@@ -1365,7 +1365,8 @@ public final class TextSelector
         if ((item != null) && isActive())
         {
             boolean process = ((item.info != null)
-                                        && (item.info.kind == 1)) ? true : false;
+                                        && (item.info.kind == 1))
+                                        || ((item.popup != null) && (item.popup.state == 1)) ? true : false;
 
             if ((!process) 
                 && ((key == 1) || (key == 2) 
@@ -1681,7 +1682,7 @@ public final class TextSelector
 
     private Menu createMenu()
     {
-        Menu menu = new Menu(4, 1, screen);
+        Menu menu = new Menu(4, -123, screen);
         menu.addItem(StringTable.getString(331), (byte) 94, null);
         menu.addItem(StringTable.getString(1), (byte) 96, null);
         menu.addItem(StringTable.getString(311), (byte) 5, null);

@@ -89,4 +89,23 @@ public class TextTest extends BrowserTest {
 		assertTrue(line, line.indexOf("title=Sharable") != -1 && line.indexOf("share.html") != -1);
 		assertNotNull(line);
 	}
+
+	@Test
+	public void selectedWordIsCopiedWithKeys() throws Exception {
+		AdTimer.clipboard.removeAllElements();
+		open(html("select.html", "Select", "<p>Alpha Beta</p>"));
+		waitForPage("select.html");
+		waitFor("page ready", () -> page().isReady());
+		action(123);
+		waitFor("selection started", () -> TextSelector.getInstance().isActive());
+		key(-5);
+		for (int i = 0; i < 5; i++) {
+			key(-4);
+		}
+		assertEquals("Alpha", TextSelector.getInstance().getSelectedText());
+		key(-5);
+		waitFor("selection menu", () -> screen.getActivePage().popup != null);
+		key(-5);
+		waitFor("copied", () -> AdTimer.clipboard.contains("Alpha"));
+	}
 }
