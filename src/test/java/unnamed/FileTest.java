@@ -59,7 +59,7 @@ public class FileTest extends BrowserTest {
 		menu(-121, 23);
 		select("...");
 		key(-5);
-		waitFor("parent folder", () -> page().items.size() > 0 && focusedName() != null && !"...".equals(focusedName()) || true);
+		waitFor("parent folder", () -> "/root1/".equals(screen.getActivePage().panel.currentPath) && page().items.size() > 0);
 		menu(-121, 3);
 		waitFor("copy", () -> file("a.txt").exists() && file("a.txt").length() == 5);
 		assertEquals("hello", new String(Files.readAllBytes(file("a.txt").toPath()), "UTF-8"));
