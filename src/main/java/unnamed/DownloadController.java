@@ -1797,7 +1797,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
             // On the first call mode 0 probes with a 64 KB buffer, and the first read then picks 4
             // KB, 64 KB or 128 KB. Later calls negate the kept positive mode and allocate that
             // size again without probing.
-            if(this.bufferMode <= 0) {
+            if(this.bufferMode <= 0 || buffer == null) {
                try {
                   if(this.bufferMode != -2 && this.bufferMode != 0) {
                      if(this.bufferMode == -3) {
