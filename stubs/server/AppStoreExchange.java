@@ -15,7 +15,7 @@ import unnamed.PageData;
 import unnamed.ParserSettings;
 
 /**
- * The app store "AS" exchange (JOBS 3.3). The request is "AS", 0, 1, twelve bytes, then the
+ * The app store "AS" exchange. The request is "AS", 0, 1, twelve bytes, then the
  * compressed node tree {1 page id; 2 app group; 3 device group}. The answer is "AS", 0, payload
  * type 0 (plain nodes), twelve zero bytes, then {1 status int, 2 message, 3 app records}. The apps
  * come from a catalogue file, one app a line: pageId|id|type|flag|name|url|icon, where icon names

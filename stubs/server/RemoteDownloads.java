@@ -19,7 +19,7 @@ import unnamed.NodeCodec;
 import unnamed.PageData;
 
 /**
- * The remote-download "UCLX" exchange (JOBS 3.4; node schema in /work/coord/SERVER.md §4). It
+ * The remote-download "UCLX" exchange. It
  * keeps the task list each session sends (add, delete, start, stop, rename), downloads the
  * files itself into its folder on a thread per task, and answers every exchange with the list
  * and one result per command.

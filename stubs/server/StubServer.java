@@ -34,7 +34,7 @@ import unnamed.WebPage;
 /**
  * Stand-in for the browser's server and gateway, for runs and tests on this machine (no machine
  * here can reach the real ones). One small HTTP server on loopback that does the work of each
- * request the browser sends (protocol: /work/coord/SERVER.md):
+ * request the browser sends:
  * - gateway requests (X-Online-Host names the origin): fetches the origin and answers with its
  *   bytes (direct mode, WML, images, files) or with the HTML page converted into the page format
  *   (WebPage builder + writeTo);

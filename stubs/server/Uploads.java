@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * The chunked upload (JOBS 3.5). Each request carries sn, session, boundary, seq and end. The
+ * The chunked upload. Each request carries sn, session, boundary, seq and end. The
  * first chunk (seq 0) starts with CR LF, the boundary, CR LF, a short length (fields + 2) and the
  * fields: byte count, then count x (UTF key, UTF value), one of them "filename"; the data
  * follows. The last chunk (end=1) ends with CR LF, the boundary, CR LF. The file is written under

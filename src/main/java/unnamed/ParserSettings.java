@@ -13,7 +13,7 @@ import java.util.Vector;
  * one parse: the charset a markup parser decodes with, and the sectioned settings stream read by
  * parse(Hashtable).
  *
- * Node layout (big-endian, DataOutputStream), also in /work/coord/NODEFORMAT.md:
+ * Node layout (big-endian, DataOutputStream):
  *   group   = entry* byte 0                    (a top-level group may also end at end of stream)
  *   entry   = byte type, ushort field, payload
  *   payload = type 1 int: int | type 11 boolean: byte 0/1 | type 12 string: int n, n UTF-8 bytes

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * the page format, laid out to the view width, painted through Painter, scrolled, focused, and
  * written for saved pages and restored sessions.
  *
- * Page format (writeTo/read; also what the server sends, see /work/coord/PAGEFORMAT.md):
+ * Page format (writeTo/read; also what the server sends):
  *   int 0x57504731, UTF url, UTF title, int flags, int pageType,
  *   int textColor, int linkColor, int backgroundColor,
  *   short L, L x (UTF url, byte method, int flags, UTF charset, short V, V x (UTF name, UTF value)),
@@ -3811,7 +3811,7 @@ public class WebPage
         }
         if (files && upload == null && CacheRequest.serverInfo != null)
         {
-            // the files go to the upload server in chunks first (JOBS 3.5): the controller hands
+            // the files go to the upload server in chunks first: the controller hands
             // itself to handle, which submits the form again with it
             uploadItem = item;
             new DownloadController(BrowserScreen.getInstance(), this);
