@@ -2931,7 +2931,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			saveFile();
 			return;
 		case 98:
-			closePage();
+			getActivePage().closeScreen();
 			return;
 		case 100:
 			applySettings(param);
@@ -3520,6 +3520,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       String pn = "UC"
           + DateUtil.format(3, System.currentTimeMillis())
       .substring(2) + ".gif";
+      // saveFile proposes the page's file name, the last part of its address.
+      pe.setUrl(pn);
       pe.beginBody();
       pe.beginBlock();
       pe.beginParagraph();

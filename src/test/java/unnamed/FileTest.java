@@ -132,6 +132,16 @@ public class FileTest extends BrowserTest {
 		action(80);
 		waitFor("screenshot page", () -> page() != null && page().getData() != null && page().getData().length > 6
 				&& page().getData()[0] == 'G' && page().getData()[1] == 'I' && page().getData()[2] == 'F');
+		int tabs = screen.items.size();
+		action(97);
+		waitForPage("ext:ds");
+		String[][] form = page().getFormValues();
+		assertTrue(PageLoader.getValue(form[0], form[1], "dwfn"), PageLoader.getValue(form[0], form[1], "dwfn").matches("UC.+\\.gif"));
+		key(-7);
+		waitFor("screenshot again", () -> url().startsWith("UC"));
+		action(98);
+		waitFor("page again", () -> url().endsWith("shot.html"));
+		assertEquals(tabs, screen.items.size());
 	}
 
 	@Test
