@@ -123,8 +123,9 @@ public final class StubServer implements HttpHandler {
 			if (path.indexOf('=') != -1) {
 				params.putAll(parseParams(path.substring(1)));
 			}
+			// An upload chunk (seq in the query) is raw data, kept as sent.
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+			if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded") && params.get("seq") == null) {
 				params.putAll(parseParams(new String(body, "ISO-8859-1")));
 			}
 			if (params.get("sn") != null && params.get("seq") != null) {

@@ -3296,17 +3296,15 @@ public class WebPage
     }
 
     /**
-     * Puts the path picked in the file browser into the upload form's file field as "file|path",
-     * the file open() has the upload controller send in chunks (or, without an upload server,
-     * CacheRequest's multipart body sends).
+     * Puts the path picked in the file browser into the focused file field of the upload form as
+     * "file|path", the file open() has the upload controller send in chunks (or, without an upload
+     * server, CacheRequest's multipart body sends).
      */
     public void setSelectedFile(char[] path)
     {
         String selectedFile = "file|" + new String(path);
-        ByteSearch[] state = new ByteSearch[] {root};
-        int[] index = new int[] {-1};
-        byte[] t = search(root, 1L << T_INPUT, null, state, index, 1);
-        if (t != null)
+        byte[] t = getFocusedElement();
+        if (t != null && t[0] == T_INPUT)
         {
             fieldValues.put(t, selectedFile);
             ++revision;

@@ -211,28 +211,25 @@ public class DownloadTest extends BrowserTest {
 	@Test
 	public void fileChosenForAFormIsUploaded() throws Exception {
 		file("up").mkdirs();
-		Files.write(file("up/up.txt").toPath(), "uploaded content".getBytes("UTF-8"));
+		byte[] zip = bytes(3000, 37);
+		Files.write(file("up/up.zip").toPath(), zip);
 		html("done.html", "Done", "<p>done</p>");
 		open(html("form.html", "Form", "<form action=\"done.html\" method=\"post\"><input type=\"text\" name=\"f\">"
-				+ "<input type=\"submit\" value=\"Send\"></form>"));
+				+ "<input type=\"file\" name=\"up\"><input type=\"submit\" value=\"Send\"></form>"));
 		waitForPage("form.html");
+		focusField("up");
 		DownloadController.pathSeparator = "/root1/up/";
 		action(71);
 		waitForPage("ext:fls");
-		FileTest.select("up.txt");
+		FileTest.select("up.zip");
 		menu(-121, 102);
 		waitForPage("form.html");
+		String[][] form = page().getFormValues();
+		assertEquals("", PageLoader.getValue(form[0], form[1], "f"));
 		press(13);
-		waitFor("file sent", () -> {
-			synchronized (requests) {
-				for (int i = 0; i < bodies.size(); i++) {
-					if (new String((byte[]) bodies.elementAt(i)).indexOf("uploaded content") != -1) {
-						return true;
-					}
-				}
-			}
-			return false;
-		});
+		File kept = new File(serverData, "uploads/S1/up.zip");
+		waitFor("file kept by the server", () -> kept.length() == zip.length);
+		assertArrayEquals(zip, Files.readAllBytes(kept.toPath()));
 	}
 
 	@Test
