@@ -346,6 +346,9 @@ public final class StubServer implements HttpHandler {
 		if (n.endsWith(".txt")) {
 			return "text/plain; charset=UTF-8";
 		}
+		if (n.endsWith(".dd")) {
+			return "application/vnd.oma.dd+xml";
+		}
 		return "application/octet-stream";
 	}
 

@@ -199,7 +199,7 @@ public class DownloadTest extends BrowserTest {
 		String dd = "<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><name>Game Pack</name>"
 				+ "<size>700</size><type>application/java-archive</type><objectURI>" + base + "/test/game.jar</objectURI>"
 				+ "<vendor>Acme</vendor></media>";
-		open(base.substring("http://".length()) + answer("/test/game.dd", 200, "application/vnd.oma.dd+xml", dd.getBytes("UTF-8")).substring(base.length()));
+		open(page("game.dd", dd));
 		waitForPage("ext:dwsave");
 		WebPage descriptor = screen.getActivePage().parent.getPage();
 		assertEquals("ext:OMA", descriptor.getUrl());
