@@ -2652,7 +2652,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return;
 		// -52 uses the primary link and -53 the secondary link. The view is restored unless the
 		// URL is ext:close_window, and the URL is then opened with an ext:wo: prefix, so a URL x
-		// becomes ext:wo:x.
+		// becomes ext:wo:x. A button without a URL only closes the box.
 		case -53:
 		case -52: {
 			BrowseItem item = getActivePage();
@@ -2660,7 +2660,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (!"ext:close_window".equals(url)) {
 				item.restoreView();
 			}
-			openUrlAt(new StringBuffer().append("ext:wo:").append(url).toString(), 0);
+			if (url != null) {
+				openUrlAt(new StringBuffer().append("ext:wo:").append(url).toString(), 0);
+			}
 			requestRepaint();
 			return;
 		}

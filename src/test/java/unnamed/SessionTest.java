@@ -58,6 +58,20 @@ public class SessionTest extends BrowserTest {
 		assertNull(request("GET /pages/no.html"));
 	}
 
+	@Test
+	public void confirmCancelWithoutAddressOnlyClosesTheBox() throws Exception {
+		open(html("ask2.html", "Ask", "<p>ask</p>"));
+		waitForPage("ask2.html");
+		int tabs = screen.items.size();
+		open("ext:cf:Sure?`ok:" + base + "/pages/yes.html`cancel:");
+		waitFor("confirm box", () -> screen.getActivePage().hasDialog());
+		key(-2);
+		key(-5);
+		waitFor("box closed", () -> !screen.getActivePage().hasDialog());
+		assertEquals(tabs, screen.items.size());
+		assertTrue(url(), url().endsWith("ask2.html"));
+	}
+
 	/** The form shown over the active tab (the exit page), or null. */
 	static WebPage form() {
 		return screen.getActivePage().formPage;
