@@ -284,8 +284,9 @@ public final class FileBrowser extends BaseScreen {
 				self.closeBrowser();
 			}
 			break;
-			case (byte)104: // open file, then falls through
+			case (byte)104: // open file
 				openSelected();
+			break;
 			case (byte)105: // install skin
 				loadFileContent();
 			break;
@@ -300,7 +301,6 @@ public final class FileBrowser extends BaseScreen {
 				if(!hasFocusedItem())return;
 				if(!canEdit()) return;
 				if (!this.browser.confirm((byte)-121,action,(Object)null)) new DownloadThread(7,this).start();
-				else loadFileContent();
 				break;
 			}
 		  	case(byte)23: {

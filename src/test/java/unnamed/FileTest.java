@@ -155,10 +155,20 @@ public class FileTest extends BrowserTest {
 		skin.writeShort(0);
 		file("skins").mkdirs();
 		Files.write(file("skins/mine.uct").toPath(), bytes.toByteArray());
+		write("skins/note.txt", "note");
 		browse("root1/skins");
 		select("mine.uct");
 		menu(-121, 105);
 		waitFor("skin applied", () -> BrowseSettings.getTheme() == 5 && BrowseSettings.colors[3] == 0x123456);
+		// asking before a delete, cancelled, and opening a file leave the skin installed
+		select("note.txt");
+		menu(-121, 21);
+		waitFor("delete box", () -> screen.getActivePage().hasDialog());
+		key(-7);
+		assertTrue(file("skins/note.txt").exists());
+		menu(-121, 104);
+		waitFor("file opened", () -> platform.contains("file:///root1/skins/note.txt"));
+		assertEquals(5, BrowseSettings.getTheme());
 		BrowseSettings.theme = 0;
 		BrowseSettings.load();
 		assertEquals(5, BrowseSettings.getTheme());
