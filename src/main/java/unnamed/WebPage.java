@@ -2510,12 +2510,19 @@ public class WebPage
 
     /**
      * The page's form fields in document order as two rows: result[0] the names, result[1] the
-     * values (unchecked boxes and radios are left out).
+     * values (an unchecked box gives an empty value, which the browser's own forms read as off;
+     * unchecked radios are left out).
      */
     public String[][] getFormValues()
     {
+        return formValues(true);
+    }
+
+    /** The form values; without unchecked, unchecked boxes are left out too (a web form sends none). */
+    private String[][] formValues(boolean unchecked)
+    {
         Vector pairs = new Vector();
-        collectValues(root, pairs);
+        collectValues(root, pairs, unchecked);
         String[][] result = new String[2][pairs.size()];
         for (int i = 0; i < pairs.size(); i++)
         {
@@ -2526,14 +2533,14 @@ public class WebPage
         return result;
     }
 
-    private void collectValues(ByteSearch node, Vector pairs)
+    private void collectValues(ByteSearch node, Vector pairs, boolean unchecked)
     {
         for (int i = 0; i < node.count; i++)
         {
             Object e = node.elements[i];
             if (e instanceof ByteSearch)
             {
-                collectValues((ByteSearch)e, pairs);
+                collectValues((ByteSearch)e, pairs, unchecked);
                 continue;
             }
             byte[] t = (byte[])e;
@@ -2549,6 +2556,10 @@ public class WebPage
                     if (Boolean.TRUE.equals(fieldValues.get(t)))
                     {
                         pairs.addElement(new String[] {name, ByteSearch.findString(t, K_VALUE, 0)});
+                    }
+                    else if (unchecked && t[0] == T_CHECK)
+                    {
+                        pairs.addElement(new String[] {name, ""});
                     }
                     break;
                 case T_SELECT:
@@ -3762,7 +3773,7 @@ public class WebPage
             // the form's fields and the button itself
             link = linkAt(ByteSearch.readInt(element, K_FORM, 0));
             target = link != null ? (String)link[0] : url;
-            String[][] v = getFormValues();
+            String[][] v = formValues(false);
             vars = new Vector();
             for (int i = 0; i < v[0].length; i++)
             {

@@ -43,6 +43,20 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void untickedBoxTurnsItsSettingOffAndTickedOnAgain() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			action(-103);
+			waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
+			focusField("27");
+			key(-5);
+			action(100);
+			BrowseSettings.load();
+			assertEquals(i == 1, BrowseSettings.confirmExit);
+			key(-7);
+		}
+	}
+
+	@Test
 	public void fontSizeIsKeptAndThePageFetchedAgain() throws Exception {
 		open(html("font.html", "Font", "<p>words</p>"));
 		waitForPage("font.html");
