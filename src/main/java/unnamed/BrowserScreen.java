@@ -5639,8 +5639,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     private final void showSettingsMenu() {
         // The settings view uses its own BrowseItem of type 1, and its menu carries action codes
-        // 100, 46 and 52.
+        // 100, 46 and 52; the left key opens the menu, the right one closes the view.
         BrowseItem pageRef = new BrowseItem(this, (byte) 1);
+        pageRef.setCommands(null, closeButton);
         Menu settingsMenu;
         settingsMenu = new Menu(4, 2, this);
         settingsMenu.addItem(StringTable.getString(316), (byte) 100, null);

@@ -57,6 +57,15 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void rightSoftKeyClosesTheSettingsForm() {
+		WebPage start = page();
+		action(-103);
+		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
+		key(-7);
+		waitFor("form closed", () -> page() == start);
+	}
+
+	@Test
 	public void fontSizeIsKeptAndThePageFetchedAgain() throws Exception {
 		open(html("font.html", "Font", "<p>words</p>"));
 		waitForPage("font.html");
