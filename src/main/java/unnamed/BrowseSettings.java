@@ -382,9 +382,10 @@ public final class BrowseSettings {
 		netdiskEnabled = true;
 		options = 3;
 		preRead = 0;
-		CharPickerCanvas.refreshItems();
 		derive();
 		UserSettings.take();
+		// the shortcut keys are stored with the settings (UserSettings.save), so after take
+		CharPickerCanvas.refreshItems();
 		validTheme(theme);
 		applyTheme(themeId);
 		save();

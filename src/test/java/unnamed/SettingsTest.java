@@ -66,6 +66,19 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void resetBringsBackTheDefaultsAndKeepsThem() throws Exception {
+		action(-103);
+		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
+		focusField("16");
+		key(-5);
+		type(base + "/pages/reset.html", "okCommand");
+		action(100);
+		action(46);
+		BrowseSettings.load();
+		assertEquals("", BrowseSettings.homeUrl);
+	}
+
+	@Test
 	public void fontSizeIsKeptAndThePageFetchedAgain() throws Exception {
 		open(html("font.html", "Font", "<p>words</p>"));
 		waitForPage("font.html");
