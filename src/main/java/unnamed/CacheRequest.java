@@ -1111,7 +1111,8 @@ public final class CacheRequest implements Runnable
 	// ------------------------------------------------------------------ parts of a document
 
 	/**
-	 * Loads the parts queued for the page (its images, ExtraProxy entries) once it is shown.
+	 * Loads the parts queued for the page (its images, unless images are off; ExtraProxy entries)
+	 * once it is shown.
 	 */
 	private void loadParts()
 	{
@@ -1165,7 +1166,7 @@ public final class CacheRequest implements Runnable
 		int code = ((int[])request[0])[0];
 		try
 		{
-			if (code == 1)
+			if (code == 1 && BrowseSettings.imageEnabled)
 			{
 				// the parser may hand over a host-resolved source while the token holds the
 				// absolute one

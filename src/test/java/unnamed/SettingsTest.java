@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,6 +77,26 @@ public class SettingsTest extends BrowserTest {
 		action(46);
 		BrowseSettings.load();
 		assertEquals("", BrowseSettings.homeUrl);
+	}
+
+	@Test
+	public void imagesOffLeavesThePageWithoutImages() throws Exception {
+		png("off.png", 4, 4);
+		action(-103);
+		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
+		focusField("6");
+		key(-5);
+		action(100);
+		try {
+			assertFalse(BrowseSettings.imageEnabled);
+			open(html("noimg.html", "No images", "<p><img src=\"off.png\" alt=\"off\"></p>"));
+			waitForPage("noimg.html");
+			assertEquals(0, count("off.png"));
+		}
+		finally {
+			BrowseSettings.imageEnabled = true;
+			BrowseSettings.save();
+		}
 	}
 
 	@Test
