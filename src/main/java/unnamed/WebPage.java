@@ -2887,7 +2887,8 @@ public class WebPage
                 painter.drawBox(x, y, box - 1, box - 1, arc, false);
                 if (Boolean.TRUE.equals(fieldValues.get(t)))
                 {
-                    painter.setColor(color);
+                    // the box is white whatever the theme, so the mark is black, not the text colour
+                    painter.setColor(0x000000);
                     painter.drawBox(x + 3, y + 3, box - 6, box - 6, t[0] == T_RADIO ? box - 6 : 0, true);
                 }
                 break;

@@ -100,6 +100,22 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void tickedBoxShowsItsMark() {
+		action(-103);
+		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
+		focusField("8");
+		WebPage form = view();
+		int[] pixel = new int[1];
+		onUi(() -> {
+			javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(form.viewWidth, form.viewSize);
+			form.paint(new Painter(image.getGraphics()), 0, 0, form.viewWidth, form.viewSize);
+			image.getRGB(pixel, 0, 1, form.currentItem.xPositions[form.selectedIndex] + 9 - form.originX,
+					form.currentItem.yPositions[form.selectedIndex] + 9 - form.originY, 1, 1);
+		});
+		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0xffffff);
+	}
+
+	@Test
 	public void fontSizeIsKeptAndThePageFetchedAgain() throws Exception {
 		open(html("font.html", "Font", "<p>words</p>"));
 		waitForPage("font.html");
