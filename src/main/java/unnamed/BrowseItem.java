@@ -1474,6 +1474,12 @@ public class BrowseItem {
 	 */
 	public void handleAction(int key, int[] flags) {
 		WebPage page = this.currentPage();
+		if (page != null && UserSettings.cursorMode == 1 && (key == 1 || key == 6 || key == 2 || key == 5)) {
+			// cursor mode: the arrows move the pointer, which focuses what it points at
+			page.moveCursor(key == 2 ? -1 : key == 5 ? 1 : 0, key == 1 ? -1 : key == 6 ? 1 : 0);
+			this.repaint();
+			return;
+		}
 		switch (key) {
 		case -6:
 			if (this.leftCommand != null) {

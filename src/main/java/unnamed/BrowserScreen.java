@@ -3095,12 +3095,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Code 72 sets cursorMode 0. Any other code sets cursorMode 1 and, when the page is navigable
-	 * with loadState 0, moves the cursor onto the first link at the current scroll position.
+	 * Code 72 sets cursorMode 0 and takes the page's cursor away, so the arrows move the link
+	 * focus again. Any other code sets cursorMode 1 and, when the page is navigable with
+	 * loadState 0, moves the cursor onto the first link at the current scroll position.
 	 */
 	private void applyStyle(byte style) {
 		if (style == 72) {
 			UserSettings.cursorMode = 0;
+			WebPage doc = getActivePage().getDocument();
+			if (doc != null) {
+				doc.cursorX = -1;
+				doc.cursorY = -1;
+				doc.focusState = 0;
+			}
 		} else {
 			UserSettings.cursorMode = 1;
 			BrowseItem currentItem = getActivePage();

@@ -2260,6 +2260,31 @@ public class WebPage
     }
 
     /**
+     * Cursor mode: the pointer moves a line (dx, dy -1/0/1) and the view follows it; the element
+     * under it takes the focus (none when it points at nothing). A page without a pointer gets
+     * one in the middle of the view.
+     */
+    public void moveCursor(int dx, int dy)
+    {
+        if (!hasCursor())
+        {
+            cursorX = (short)(originX + (viewWidth >> 1));
+            cursorY = originY + (viewSize >> 1);
+            focusState = 101;
+            lastFocusState = 101;
+        }
+        int step = Math.max(4, lineHeight);
+        cursorX = (short)Math.max(0, Math.min(Math.max(contentWidth, viewWidth) - 1, cursorX + dx * step));
+        cursorY = Math.max(0, Math.min(Math.max(contentHeight, viewSize) - 1, cursorY + dy * step));
+        scrollTo(Math.max(Math.min(originX, cursorX), cursorX - viewWidth + 1), Math.max(Math.min(originY, cursorY), cursorY - viewSize + 1));
+        ByteSearch[] state = new ByteSearch[] {root};
+        int[] index = new int[] {-1};
+        boolean hit = search(root, FOCUSABLE, new int[] {cursorX, cursorY, 1, 1}, state, index, 1) != null;
+        currentItem = hit ? state[0] : null;
+        selectedIndex = hit ? index[0] : -1;
+    }
+
+    /**
      * Moves the focus: dx -1/1 to the previous/next focusable element, dy -1/1 to the nearest
      * focusable element of the line above/below (the one closest to the focus horizontally),
      * among the elements in view or a line beyond it. Without one the view scrolls by a line.

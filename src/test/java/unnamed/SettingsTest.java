@@ -116,6 +116,26 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void cursorModeMovesTheCursorWithTheArrowsUntil72() throws Exception {
+		open(html("cursor.html", "Cursor", "<p><a href=\"a.html\">A</a></p><p><a href=\"b.html\">B</a></p>"));
+		waitForPage("cursor.html");
+		action(73);
+		try {
+			int y = page().cursorY;
+			for (int i = 0; i < 10 && !String.valueOf(view().getFocusedUrl()).endsWith("b.html"); i++) {
+				key(-2);
+			}
+			assertTrue(page().cursorY > y && view().getFocusedUrl().endsWith("b.html"));
+		}
+		finally {
+			action(72);
+		}
+		assertFalse(page().hasCursor());
+		key(-1);
+		assertTrue(view().getFocusedUrl().endsWith("a.html"));
+	}
+
+	@Test
 	public void fontSizeIsKeptAndThePageFetchedAgain() throws Exception {
 		open(html("font.html", "Font", "<p>words</p>"));
 		waitForPage("font.html");
