@@ -842,11 +842,19 @@ public final class BrowseSettings {
 		}
 	}
 
-	/** Deletes the named store, first closing the task store if that is the one. */
+	/**
+	 * Deletes the named store, first closing the task store if that is the one; the skin's store
+	 * takes the installed skin with it.
+	 */
 	public static synchronized void deleteRecord(String name) {
 		if (name.equals(recordNames[4]) && taskStore != null) {
 			closeStore(taskStore);
 			taskStore = null;
+		}
+		if (name.equals(recordNames[17])) {
+			skinOverrides = null;
+			skinImages = null;
+			skinName = null;
 		}
 		deleteStore(name);
 	}

@@ -175,6 +175,22 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void deletedSkinLeavesTheThemePage() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream skin = new java.io.DataOutputStream(bytes);
+		skin.writeUTF("Passing");
+		skin.writeInt(0);
+		BrowseSettings.installSkin(bytes.toByteArray(), null);
+		action(-100);
+		waitFor("theme page", () -> text().indexOf("Passing") != -1);
+		for (int i = 0; i < 10 && !String.valueOf(view().getFocusedUrl()).startsWith("ext:delete_theme:"); i++) {
+			key(-4);
+		}
+		key(-5);
+		waitFor("skin gone", () -> "ext:theme".equals(url()) && page() != shown && text().indexOf("Passing") == -1);
+	}
+
+	@Test
 	public void clearingHistoryAndConnectionData() throws Exception {
 		open(html("gone.html", "Gone", "<p>g</p>"));
 		waitForPage("gone.html");
