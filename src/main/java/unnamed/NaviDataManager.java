@@ -901,12 +901,12 @@ public final class NaviDataManager {
 		page.endParagraph();
 	}
 
-	/** The saved session's page list: one link per entry (Object[]{kind, name, url}). */
+	/** The saved session's page list: one link per entry (PageData with kind, name, url). */
 	public static void drawList(WebPage page, Vector list) {
 		for (int i = 0; i < list.size(); i++) {
-			Object[] entry = (Object[]) list.elementAt(i);
-			String name = (String) entry[1];
-			String url = (String) entry[2];
+			PageData entry = (PageData) list.elementAt(i);
+			String name = entry.name;
+			String url = entry.url;
 			page.newLine();
 			page.beginLink(url, null);
 			page.setStyle(WebPage.linkStyle);

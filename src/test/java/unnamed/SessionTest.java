@@ -89,6 +89,9 @@ public class SessionTest extends BrowserTest {
 
 	@Test
 	public void exitSavesTheOpenPagesForTheNextStart() throws Exception {
+		open(html("listed.html", "Listed", "<p>l</p>"));
+		waitForPage("listed.html");
+		action(28);
 		open(html("session.html", "Session", "<p>Saved session</p>"));
 		waitForPage("session.html");
 		action(-127);
@@ -108,6 +111,14 @@ public class SessionTest extends BrowserTest {
 		onUi(() -> screen.checkRecords());
 		waitForPage("session.html");
 		assertTrue(text(), text().indexOf("Saved session") != -1);
+		String others = null;
+		for (int i = 0; i < screen.items.size(); i++) {
+			WebPage p = ((BrowseItem) screen.items.elementAt(i)).getPage();
+			if (StringTable.getString(422).equals(p.getTitle())) {
+				others = textOf(p);
+			}
+		}
+		assertTrue("the other tabs are listed: " + others, others != null && others.indexOf("Listed") != -1);
 		assertFalse("offered once", java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains(BrowseSettings.recordNames[21]));
 	}
 }
