@@ -789,9 +789,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// The viewport height subtracts this page's own header height from viewHeight.
 			page.setSize(lastWidth, viewHeight - page.headerHeight);
 			page.flags |= 0x4;
-			// The navigator is bound to the page and set on it; refreshFavorPanel later finds it
-			// through panel.navigator.
+			// The navigator loads the stored bookmarks, is bound to the page and set on it;
+			// refreshFavorPanel later finds it through panel.navigator.
 			BookmarkPage navigator = new BookmarkPage(this, null, 4);
+			navigator.loadBookmarksOnce();
 			navigator.attach(page);
 			page.setNavigator(navigator);
 			tab = new Object[]{str64, img, page};

@@ -161,6 +161,25 @@ public class BookmarkTest extends BrowserTest {
 		waitFor("moved bookmark", () -> storedHas("4|2|New name|"));
 	}
 
+	/** As at start-up: nothing read yet when the start page's panels are built. */
+	@Test
+	public void favouritesPanelListsTheStoredBookmarksAtStart() throws Exception {
+		Vector entries = new Vector();
+		entries.addElement(new PageData());
+		PageData mark = new PageData();
+		mark.id = 2;
+		mark.flags = 4;
+		mark.title = "Stored";
+		mark.url = "http://stored.example/";
+		entries.addElement(mark);
+		BookmarkPage.saveToStorage(entries, 2);
+		BookmarkPage.bookmarks = new Vector();
+		BookmarkPage.loaded = false;
+		screen.cachedPanels.removeAllElements();
+		onUi(() -> screen.buildNaviPanels());
+		assertTrue(favorites(), favorites().indexOf("Stored") != -1);
+	}
+
 	@Test
 	public void bookmarksGoToTheServerAndComeBack() throws Exception {
 		Vector entries = new Vector();
