@@ -108,10 +108,15 @@ public class Menu {
 	}
 
 	/**
-	 * Shows the menu at its default place in the given tab, starting at the top level.
+	 * Shows the menu at its default place in the given tab, starting at the top level. A menu that
+	 * is not the tab's own is shown as the tab's popup, which the tab paints and gives the keys.
 	 */
 	public void show(BrowseItem item) {
-		this.showAt(item, -1, -1);
+		if (item.getMenu() != this) {
+			item.showPopup(null, -1, -1, this);
+		} else {
+			this.showAt(item, -1, -1);
+		}
 	}
 
 	/**

@@ -181,6 +181,16 @@ public class BookmarkTest extends BrowserTest {
 	}
 
 	@Test
+	public void favouritesMenuIsShownOverThePanel() throws Exception {
+		open("ext:bmk");
+		waitFor("favourites shown", () -> page().currentPanel == 1);
+		key(-6);
+		assertTrue("the tab paints the menu", screen.getActivePage().isPopupShown());
+		key(-7);
+		assertTrue("closed", !screen.getActivePage().isPopupShown());
+	}
+
+	@Test
 	public void bookmarksGoToTheServerAndComeBack() throws Exception {
 		Vector entries = new Vector();
 		entries.addElement(new PageData());
