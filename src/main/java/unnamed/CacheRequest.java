@@ -911,6 +911,7 @@ public final class CacheRequest implements Runnable
 			closeConnection();
 			if (BookmarkPage.commitImport())
 			{
+				screen.refreshFavorPanel(true);
 				screen.openUrlAt("ext:bmk", 0);
 			}
 			return;

@@ -205,9 +205,12 @@ public class BookmarkTest extends BrowserTest {
 		waitForRequest("uploadFavo");
 		BookmarkPage.saveToStorage(new Vector(), 0);
 		assertTrue(!storedHas("Synced"));
+		open("ext:bmk");
+		waitFor("favourites shown", () -> page().currentPanel == 1);
 		open("u:bsd");
 		waitForRequest("downloadFavo");
 		waitFor("bookmarks restored", () -> storedHas("4|-1|Synced|http://synced.example/"));
+		waitFor("the panel shows them", () -> favorites().indexOf("Synced") != -1);
 	}
 
 	@Test
