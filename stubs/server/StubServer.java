@@ -414,7 +414,7 @@ public final class StubServer implements HttpHandler {
 			this.sendPage(ex, this.convert(this.fetch(url, "GET", null, null, true), false));
 		}
 		else if (params.get("q") != null) {
-			this.sendPage(ex, this.search((String) params.get("q")));
+			this.sendPage(ex, this.search((String) params.get("q"), ex.getRequestURI().getRawPath()));
 		}
 		else {
 			this.sendPage(ex, this.startPage());
@@ -422,11 +422,12 @@ public final class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * The sample pages whose text holds the query (case ignored), each as a link.
+	 * The sample pages whose text holds the query (case ignored), each as a link; the page keeps
+	 * the path the search was asked at.
 	 */
-	private WebPage search(String query) throws IOException {
+	private WebPage search(String query, String path) throws IOException {
 		WebPage page = WebPage.create();
-		page.setUrl("http://127.0.0.1:" + this.port + "/search?q=" + java.net.URLEncoder.encode(query, "UTF-8"));
+		page.setUrl("http://127.0.0.1:" + this.port + path + "?q=" + java.net.URLEncoder.encode(query, "UTF-8"));
 		page.setTitle("Search: " + query);
 		page.beginBody();
 		String[] names = this.pagesDir.list();
@@ -455,7 +456,8 @@ public final class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * The file at link, fetched with the referer and cookie given, passed on as a download.
+	 * The file at link, fetched with the referer and cookie given, passed on as a download (a file
+	 * of any type, so that an image is saved rather than shown).
 	 */
 	private void download(HttpExchange ex, String link, String referer, String cookie) throws IOException {
 		Headers headers = new Headers();
@@ -469,6 +471,7 @@ public final class StubServer implements HttpHandler {
 			headers.set("Range", ex.getRequestHeaders().getFirst("Range"));
 		}
 		Fetch file = this.fetch(link, "GET", null, headers, false);
+		file.type = file.status < 400 ? "application/octet-stream" : file.type;
 		String name = URI.create(file.url).getPath();
 		name = name == null || name.length() == 0 || name.endsWith("/") ? "download" : name.substring(name.lastIndexOf('/') + 1);
 		this.passThrough(ex, file, name);
@@ -533,8 +536,8 @@ public final class StubServer implements HttpHandler {
 
 	/**
 	 * The navigation data: a sectioned stream (ParserSettings.parse(Hashtable)) with "navi" (an
-	 * entry per sample page, the bookmarks and start page as shortcuts, the sample search as search
-	 * engine) and the "lp_navi" template that shows them.
+	 * entry per sample page, the bookmarks, start page and app store as shortcuts, the sample
+	 * search under two addresses as search engines) and the "lp_navi" template that shows them.
 	 */
 	private byte[] navigation() throws IOException {
 		String self = "http://127.0.0.1:" + this.port;
@@ -549,7 +552,9 @@ public final class StubServer implements HttpHandler {
 		}
 		entries.addElement(this.naviEntry("Start", self + "/command=startpage", 1));
 		entries.addElement(this.naviEntry("Bookmarks", self + "/command=favo", 1));
+		entries.addElement(this.naviEntry("Apps", "ext:lp:lp_appstore", 1));
 		entries.addElement(this.naviEntry("Sample search", self + "/search?q=%s", 2));
+		entries.addElement(this.naviEntry("Page search", self + "/find?q=%s", 2));
 		for (int i = 1; i < entries.size(); i++) {
 			((unnamed.PageData) entries.elementAt(i - 1)).next = (unnamed.PageData) entries.elementAt(i);
 		}

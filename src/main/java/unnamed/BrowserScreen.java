@@ -65,6 +65,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static byte updateMode = 0;
 	public static int counter = 0;
 	private static Timer timer = null;
+	/** Runs the automatic refreshes of pages (openRedirect). */
+	private static final Timer refreshTimer = new Timer();
 	public static int backgroundColor = 0xffffff;
 	boolean busy = false;
 	public String title = StringTable.getString(165);
@@ -457,10 +459,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			contentView.addItem(StringTable.getString(313), (byte) 11, selectSub);
 			contentView.addItem(StringTable.getString(314), (byte) 12, selectSub);
 			contentView.addItem(StringTable.getString(161), (byte) 14, selectSub);
+			contentView.addItem(StringTable.getString(463), (byte) 19, selectSub);
 			contentView.addItem(StringTable.getString(352), (byte) 102, selectSub);
 
 			contentView.addItem(StringTable.getString(325), (byte) 23, viewSub);
 			contentView.addItem(StringTable.getString(28), (byte) 28, viewSub);
+			contentView.addItem(StringTable.getString(28), (byte) 82, viewSub);
 			contentView.addItem(StringTable.getString(323), (byte) 21, viewSub);
 			contentView.addItem(StringTable.getString(324), (byte) 22, viewSub);
 			contentView.addItem(StringTable.getString(326), (byte) 24, viewSub);
@@ -475,6 +479,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			PageData fontSub = contentView.addItem(StringTable.getString(307), (byte) 0, editorSub);
 			contentView.addItem(StringTable.getString(339), (byte) 34, editorSub);
 			contentView.addItem(StringTable.getString(69), (byte) 38, editorSub);
+			contentView.addItem(StringTable.getString(36), (byte) 20, editorSub);
 			contentView.addItem(StringTable.getString(340), (byte) 35, editorSub);
 			contentView.addItem(StringTable.getString(71), (byte) 33, editorSub);
 			if (DeviceInfo.totalMemory() >= 2097152L) {
@@ -491,6 +496,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			contentView.addItem(StringTable.getString(343), (byte) 47, contentSub);
 			contentView.addItem(StringTable.getString(577), (byte) 48, contentSub);
 			contentView.addItem(StringTable.getString(341), (byte) 36, windowSub);
+			contentView.addItem(StringTable.getString(86), (byte) 17, windowSub);
+			contentView.addItem(StringTable.getString(577), (byte) 18, windowSub);
 			if (DeviceInfo.hasExtendedMenu()) {
 				if (DeviceInfo.hasExtendedMenu()) {
 					PageData extraSub = contentView.addItem(StringTable.getString(350), (byte) 65, windowSub);
@@ -504,6 +511,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 			contentView.addItem(StringTable.getString(254), (byte) -100, advSub);
 			contentView.addItem(StringTable.getString(338), (byte) -103, advSub);
+			contentView.addItem(StringTable.getString(388), (byte) 53, advSub);
+			contentView.addItem(StringTable.getString(620), (byte) 125, advSub);
 			contentView.addItem(StringTable.getString(465), (byte) -104, advSub);
 			PageData navSub = contentView.addItem(StringTable.getString(345), (byte) 0, advSub);
 			contentView.addItem(StringTable.getString(478), (byte) 67, navSub);
@@ -2383,7 +2392,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         if ((seconds = StringUtil.parseIntOr(text, 0)) >= 30 && seconds <= 999) {
                            AdTimer.refreshSeconds = (short)seconds;
                            WebPage page;
-                           (page = this.getActivePage().getPage()).setContent(StringUtil.concat("t:arf", seconds + ";", page.referrer));
+                           (page = this.getActivePage().getPage()).setContent(StringUtil.concat("t:arf", seconds + ";", page.url));
                            this.loadPage(page);
                            this.returnToScreen();
                         } else {
@@ -2677,7 +2686,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			openFavorites();
 			return;
 		case 5:
-			showSettings();
+			showFavoriteForm();
 			return;
 		case 6:
 			showHistory();
@@ -2719,6 +2728,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				return;
 			}
 			processResult(param);
+			return;
+		case 17:
+			downloadImage();
+			return;
+		case 18:
+			downloadCurrentLink();
+			return;
+		case 19:
+			showPollIntervalBox();
+			return;
+		case 20:
+			showCopyList();
 			return;
 		case 21:
 			selectNextPage();
@@ -2886,7 +2907,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			showUrlInput();
 			return;
 		case 82:
-			showMenu();
+			openLinkInNewPage((byte) 1);
 			return;
 		case 83:
 			updateEntry();
@@ -4440,6 +4461,20 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     list.setCommandListener(this);
     display.setCurrent(list);
   }
+
+  /**
+   * The kinds of text to copy, in openTextEditor's order (page address, focused link, selected
+   * text, page text, selection); historyCommand copies the chosen one.
+   */
+  private final void showCopyList() {
+    List list = new List(StringTable.getString(36), List.EXCLUSIVE, new String[] {
+        StringTable.getString(37), StringTable.getString(38), StringTable.getString(39),
+        StringTable.getString(40), StringTable.getString(41) }, null);
+    list.addCommand(historyCommand);
+    list.addCommand(cancelCommand2);
+    list.setCommandListener(this);
+    display.setCurrent(list);
+  }
   /**
    * Array order is: all cache, input history, visited history, bookmarks, connection settings,
    * passwords. An array shorter than six throws, and that error is swallowed by the Throwable
@@ -5253,6 +5288,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         // A page in mode 0 is never redirected from here.
         if (targetPage.hasMode(0)) {
+            return false;
+        }
+        // An automatic refresh (a delay in seconds) is fetched again once the delay is over
+        // (refreshPage); only one such fetch waits for a page at a time.
+        Object[] delay = targetPage.redirectInfo;
+        if (((Integer) delay[0]).intValue() > 0) {
+            if (delay[1] == null) {
+                KeyRepeatTask task = new KeyRepeatTask(6, targetPage);
+                delay[1] = task;
+                refreshTimer.schedule(task, ((Integer) delay[0]).intValue() * 1000L);
+            }
             return false;
         }
         // 同一页面内的锚点不做重定向
@@ -9053,6 +9099,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private void activatePage(BrowseItem item) {
 		updateCommands();
 		requestRepaint();
+	}
+
+	/**
+	 * The automatic refresh task of page came due: the page is fetched again while the active tab
+	 * shows it, and its next load waits for the next refresh.
+	 */
+	final void refreshPage(WebPage page, Object task) {
+		if (page.redirectInfo[1] == task) {
+			page.redirectInfo[1] = null;
+			if (getActivePage().getPage() == page) {
+				loadPage(page);
+			}
+		}
 	}
 
 	/**

@@ -16,6 +16,7 @@ import cn.uc.application.app.WebClient;
  * <li>4: heartbeat every 10 s, advancing the backlight idle timer (BrowserScreen.advanceIdleTimer);</li>
  * <li>5: progress tick every 400 ms while a long job runs (the owner is the client config), moving
  * Progress.percent and repainting the browser screen.</li>
+ * <li>6: automatic refresh, the owner is the WebPage fetched again (BrowserScreen.refreshPage).</li>
  * </ul>
  */
 public class KeyRepeatTask extends TimerTask
@@ -59,6 +60,9 @@ public class KeyRepeatTask extends TimerTask
 					// until the job ends.
 					Progress.percent = Math.min(99, Progress.percent + Math.max(1, (99 - Progress.percent) / 8));
 					WebClient.browserScreen.requestRepaint();
+					break;
+				case 6:
+					WebClient.browserScreen.refreshPage((WebPage)owner, this);
 					break;
 				default:
 					break;

@@ -588,7 +588,8 @@ public final class TextSelector
         int[] savedState = new int[1];
         int[] rect = new int[2];
         state[0] = page.root;
-        savedState[0] = -1;
+        // a backward search starts after the last element
+        savedState[0] = direction > 0 ? -1 : page.root.count;
 
         while (page.search(page.root,
                                     -2533269673204999L, area, state, savedState, direction) != null)

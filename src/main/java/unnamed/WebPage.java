@@ -2042,14 +2042,14 @@ public class WebPage
         return layout != null && root.count > 0;
     }
 
-    /** Whether element index of node takes focus (links, fields, items). */
+    /** Whether element index of node takes focus (links, images, fields, items). */
     public boolean isEditable(ByteSearch node, int index)
     {
         byte[] t = getTokenBytes(node, index);
         return t != null && (FOCUSABLE & (1L << t[0])) != 0;
     }
 
-    private static final long FOCUSABLE = (1L << T_LINK) | (1L << T_INPUT) | (1L << T_CHECK) | (1L << T_RADIO)
+    private static final long FOCUSABLE = (1L << T_LINK) | (1L << T_IMAGE) | (1L << T_INPUT) | (1L << T_CHECK) | (1L << T_RADIO)
             | (1L << T_SELECT) | (1L << T_BUTTON) | 0xffff000000000000L;
 
     /** URL of the focused link (or of the link around the focused element). */
@@ -3677,7 +3677,8 @@ public class WebPage
 
     /**
      * An automatic refresh, "t:arf" seconds ";" url: the page is redirected to url after the
-     * given seconds (redirectTag holds the link, redirectInfo the delay).
+     * given seconds (redirectTag holds the link, redirectInfo the delay and the refresh task
+     * waiting for it).
      */
     public void setContent(String tag)
     {
@@ -3702,7 +3703,7 @@ public class WebPage
         }
         int id = addLink(toUtf8(target), 0, 0, null, null);
         redirectTag = withInt(withString(new byte[] {T_LINK, 0}, K_URL, target), K_LINK, id);
-        redirectInfo = new Object[] {new Integer(seconds)};
+        redirectInfo = new Object[] {new Integer(seconds), null};
     }
 
     /**

@@ -234,6 +234,12 @@ public abstract class BrowserTest {
 		onUi(() -> screen.dispatchAction((byte) code, (byte) -1, param));
 	}
 
+	/** Chooses the entry with this action code in the main menu (the tree setFlags builds). */
+	static void choose(int code) {
+		shown = page();
+		onUi(() -> screen.contentView.handleEvent((byte) code, null));
+	}
+
 	static Displayable current() {
 		return WebClient.instance.display.getCurrent();
 	}

@@ -47,6 +47,32 @@ public class DownloadTest extends BrowserTest {
 	}
 
 	@Test
+	public void focusedImageAndLinkAreSavedIntoTheFolder() throws Exception {
+		DownloadController.pathSeparator = "/root1/";
+		png("alone.png", 30, 20);
+		answer("/test/linked.bin", 200, "application/octet-stream", bytes(700, 5));
+		open(html("media.html", "Media", "<p><img src=\"alone.png\"></p><p><a href=\"" + base + "/test/linked.bin\">file</a></p>"));
+		waitForPage("media.html");
+		String[] names = { "alone.png", "linked.bin" };
+		for (int i = 0; i < 2; i++) {
+			for (int k = 0; k < 5 && (page().getFocusedUrl() == null || !page().getFocusedUrl().endsWith(names[i])); k++) {
+				key(-2);
+			}
+			choose(17 + i);
+			final String name = names[i];
+			final long size = i == 0 ? new File(pages, name).length() : 700;
+			waitFor("download prompt", () -> text() != null && text().indexOf(name) != -1);
+			follow("ext:add_dl/");
+			waitForPage("ext:dwsave");
+			press(13);
+			waitFor("file " + name, () -> find(fsRoot, name) != null && find(fsRoot, name).length() == size);
+			newTab();
+			open(at("media.html"));
+			waitForPage("media.html");
+		}
+	}
+
+	@Test
 	public void batchDownloadSavesEveryCheckedFile() throws Exception {
 		DownloadController.pathSeparator = "/root1/";
 		answer("/test/b1.txt", 200, "application/octet-stream", "first".getBytes());

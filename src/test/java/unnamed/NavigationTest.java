@@ -8,6 +8,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
+import cn.uc.application.app.WebClient;
+
 /**
  * Jobs 1-6, 8, 23 and 28: typed addresses, links, back/forward, refresh, tabs, the start page,
  * history, search and zoom.
@@ -116,16 +118,61 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
-	public void searchAsksTheEngineAndOffersTheWordAgain() throws Exception {
-		call("showFavoriteForm");
-		type("kittens", "cmdOk");
-		waitForPage("q=kittens");
-		assertNotNull(request("q=kittens"));
-		call("showFavoriteForm");
+	public void searchAsksEachEngineAndOffersTheWordsAgain() throws Exception {
+		String[] words = { "kittens", "news" };
+		String[] engines = { "/search?q=", "/find?q=" };
+		for (int i = 0; i < 2; i++) {
+			choose(5);
+			waitFor("search form", () -> current() instanceof javax.microedition.lcdui.Form);
+			((javax.microedition.lcdui.ChoiceGroup) ((javax.microedition.lcdui.Form) current()).get(1)).setSelectedIndex(i, true);
+			type(words[i], "cmdOk");
+			waitForPage(engines[i] + words[i]);
+			assertNotNull(request("GET " + engines[i] + words[i]));
+		}
+		choose(5);
 		waitFor("search form", () -> current() instanceof javax.microedition.lcdui.Form);
 		fire("bookmarksCommand");
 		waitFor("recent inputs", () -> current() instanceof List);
-		assertEquals("kittens", ((List) current()).getString(0));
+		assertEquals("news", ((List) current()).getString(0));
+		assertEquals("kittens", ((List) current()).getString(1));
+	}
+
+	@Test
+	public void focusedLinkOpensInANewTab() throws Exception {
+		html("n2.html", "N2", "<p>n2</p>");
+		open(html("n1.html", "N1", "<p><a href=\"n2.html\">next</a></p>"));
+		waitForPage("n1.html");
+		int tabs = screen.items.size();
+		for (int i = 0; i < 5 && page().getFocusedUrl() == null; i++) {
+			key(-2);
+		}
+		choose(82);
+		assertEquals(tabs + 1, screen.items.size());
+		BrowseItem tab = (BrowseItem) screen.items.elementAt(screen.items.size() - 1);
+		waitFor("link loaded in the new tab", () -> tab.getPage().getUrl() != null && tab.getPage().getUrl().endsWith("n2.html") && tab.getPage().isFinished());
+		assertTrue(url(), url().endsWith("n1.html"));
+	}
+
+	@Test
+	public void autoRefreshFetchesThePageAgainAfterTheSecondsGiven() throws Exception {
+		open(html("ar.html", "Auto", "<p>auto</p>"));
+		waitForPage("ar.html");
+		choose(19);
+		type("5", "cancelCommand3");
+		waitFor("refused", () -> current() instanceof javax.microedition.lcdui.Alert);
+		assertEquals(StringTable.getString(464), ((javax.microedition.lcdui.Alert) current()).getString());
+		onUi(() -> WebClient.instance.display.setCurrent(screen));
+		int before = count("ar.html 127.0.0.1");
+		choose(19);
+		type("30", "cancelCommand3");
+		waitFor("fetched at once", () -> count("ar.html 127.0.0.1") == before + 1);
+		long start = System.currentTimeMillis();
+		while (count("ar.html 127.0.0.1") < before + 2 && System.currentTimeMillis() - start < 40000) {
+			sleep(200);
+		}
+		long waited = System.currentTimeMillis() - start;
+		assertTrue("fetched again after " + waited + " ms", count("ar.html 127.0.0.1") == before + 2 && waited > 25000);
+		assertTrue(url(), url().endsWith("ar.html"));
 	}
 
 	@Test

@@ -14,7 +14,13 @@ import org.junit.Test;
 public class SessionTest extends BrowserTest {
 	@Test
 	public void appStoreAddsTheAppsTheServerOffers() throws Exception {
-		open("ext:lp:lp_appstore");
+		open("ext:startpage");
+		waitFor("start page", () -> "ext:startpage".equals(url()) && view() != page());
+		waitFor("app store link", () -> {
+			key(-4);
+			return "ext:lp:lp_appstore".equals(view().getFocusedUrl());
+		});
+		key(-5);
 		waitFor("app store page", () -> url() != null && url().indexOf("lp_appstore") != -1);
 		String before = AppStore.getInstance().getIdList();
 		assertTrue(before, before.indexOf("101") == -1);

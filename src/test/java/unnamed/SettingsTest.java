@@ -161,6 +161,18 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void pageModeIsSwitchedAndBack() throws Exception {
+		open(html("pm.html", "Paged", "<p>p</p>"));
+		waitForPage("pm.html");
+		int before = UserSettings.pageMode;
+		choose(125);
+		assertEquals(1 - before, UserSettings.pageMode);
+		onUi(() -> WebClient.instance.display.setCurrent(screen));
+		choose(125);
+		assertEquals(before, UserSettings.pageMode);
+	}
+
+	@Test
 	public void skinAndColourThemeAreKept() throws Exception {
 		action(92);
 		int theme = BrowseSettings.theme;

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
+import cn.uc.application.app.WebClient;
+
 /**
  * Jobs 17, 18, 22 and 24: copy and paste, the shortcut-key editor, SMS and calls, share; and the
  * clipboard cap.
@@ -30,6 +32,31 @@ public class TextTest extends BrowserTest {
 	}
 
 	@Test
+	public void eachKindOfTextIsCopied() throws Exception {
+		html("kt.html", "Kind", "<p>Kind text</p>");
+		open(html("kinds.html", "Kinds", "<p>Some words <a href=\"kt.html\">a link</a></p>"));
+		waitForPage("kinds.html");
+		for (int i = 0; i < 5 && page().getFocusedUrl() == null; i++) {
+			key(-2);
+		}
+		String[] copied = { base + "/pages/kinds.html", base + "/pages/kt.html", "a link", "Some words", "Some words" };
+		for (int kind = 0; kind < 5; kind++) {
+			AdTimer.clipboard.removeAllElements();
+			onUi(() -> WebClient.instance.display.setCurrent(screen));
+			choose(20);
+			waitFor("kinds", () -> current() instanceof List);
+			((List) current()).setSelectedIndex(kind, true);
+			fire("historyCommand");
+			if (kind == 2 || kind == 3) {
+				waitFor("text box", () -> current() instanceof TextBox);
+				fireId(607);
+			}
+			final String text = copied[kind];
+			waitFor("copied " + text, () -> AdTimer.clipboard.size() == 1 && ((String) AdTimer.clipboard.elementAt(0)).indexOf(text) != -1);
+		}
+	}
+
+	@Test
 	public void clipboardKeepsAtMost5000Characters() throws Exception {
 		AdTimer.clipboard.removeAllElements();
 		StringBuffer big = new StringBuffer();
@@ -47,7 +74,7 @@ public class TextTest extends BrowserTest {
 
 	@Test
 	public void shortcutKeysAreSwappedAndKept() throws Exception {
-		action(53);
+		choose(53);
 		waitFor("shortcut editor", () -> current() instanceof CharPickerCanvas);
 		CharPickerCanvas editor = (CharPickerCanvas) current();
 		onUi(() -> {
