@@ -448,6 +448,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			contentView.addItem(StringTable.getString(3), (byte) 4, fileSub);
 			contentView.addItem(StringTable.getString(18), (byte) 2, fileSub);
 			contentView.addItem(StringTable.getString(311), (byte) 5, fileSub);
+			contentView.addItem(StringTable.getString(6), (byte) 26, fileSub);
 			contentView.addItem(StringTable.getString(47), (byte) 8, fileSub);
 			// Entries guarded by DeviceInfo checks appear only on devices reporting that feature,
 			// so menu contents vary per device.
@@ -2755,6 +2756,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return;
 		case 25:
 			closeOtherWindows();
+			return;
+		case 26:
+			showSettings();
 			return;
 		case 28:
 			showMenu();

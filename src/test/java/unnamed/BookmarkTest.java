@@ -82,7 +82,7 @@ public class BookmarkTest extends BrowserTest {
 		String address = html("bm.html", "Marked", "<p>x</p>");
 		open(address);
 		waitForPage("bm.html");
-		open("ext:add_favorite");
+		choose(26);
 		waitForPage("ext:bmk-add-bookmark");
 		key(-6);
 		waitFor("stored bookmark", () -> storedHas("4|-1|Marked|" + base + "/pages/bm.html"));
