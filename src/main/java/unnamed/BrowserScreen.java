@@ -2095,7 +2095,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     * params[0] is a flags word shared by the screen and the item. If TextSelector accepts the key,
     * nothing else runs. Otherwise handleCommand runs first unless the item's busyFlag is 1, and
     * bit 4 set there skips the item. If the item sets bit 4 during handleInput, the key goes back
-    * to handleCommand afterwards, again only when busyFlag is not 1.
+    * to handleCommand afterwards, again only when busyFlag is not 1, and then to the shortcut keys.
     */
    private void sendAction(int keyCode, int action) {
       int[] params = new int[]{0};
@@ -2114,6 +2114,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             item.handleInput(keyCode, action, params);
             if (BitFlags.isSet(params[0], 4) && item.busyFlag != 1) {
                this.handleCommand(keyCode, params);
+               // a key neither used that is a shortcut key runs its function
+               // (CharPickerCanvas.mapKeyCode) as the menu does
+               if (CharPickerCanvas.mapKeyCode(keyCode) != -8888) {
+                  this.dispatchAction((byte)CharPickerCanvas.mapKeyCode(keyCode), (byte)-1, null);
+               }
             }
          }
       }

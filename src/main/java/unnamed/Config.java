@@ -27,6 +27,10 @@ public final class Config {
 	/** Loads the stored settings and shortcut keys and applies the stored theme. */
 	public final void load() {
 		active = BrowseSettings.readRecord(BrowseSettings.recordNames[0]) != null;
+		// the key table exists before the stored keys are read into it
+		if (CharPickerCanvas.items == null) {
+			CharPickerCanvas.buildItems();
+		}
 		BrowseSettings.reload();
 	}
 

@@ -58,6 +58,37 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
+	public void shortcutKeysGoBackForwardReloadAndFollowTheEditor() throws Exception {
+		html("k2.html", "K2", "<p>k2</p>");
+		open(html("k1.html", "K1", "<p><a href=\"k2.html\">next</a></p>"));
+		waitForPage("k1.html");
+		follow(base + "/pages/k2.html");
+		waitForPage("k2.html");
+		key('7');
+		waitForPage("k1.html");
+		key('9');
+		waitForPage("k2.html");
+		int before = count("k2.html 127.0.0.1");
+		key('*');
+		waitFor("second fetch", () -> count("k2.html 127.0.0.1") == before + 1);
+		// in the shortcut editor '*' goes to back (item 7) and is saved
+		action(53);
+		waitFor("shortcut editor", () -> current() instanceof CharPickerCanvas);
+		CharPickerCanvas editor = (CharPickerCanvas) current();
+		onUi(() -> {
+			for (int i = 0; i < 7; i++) {
+				editor.keyPressed(-2);
+			}
+			editor.keyPressed('*');
+		});
+		fire(editor, javax.microedition.lcdui.Command.OK);
+		waitFor("page loaded", () -> !screen.getActivePage().isLoading() && page().isFinished());
+		key('*');
+		waitForPage("k1.html");
+		CharPickerCanvas.refreshItems();
+	}
+
+	@Test
 	public void pageWithAnImageIsLaidOutAgainOnceTheImageCame() throws Exception {
 		png("tall.png", 20, 400);
 		open(html("img.html", "Image", "<p><img src=\"tall.png\"></p><p>below</p>"));
