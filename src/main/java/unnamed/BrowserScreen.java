@@ -2114,9 +2114,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             item.handleInput(keyCode, action, params);
             if (BitFlags.isSet(params[0], 4) && item.busyFlag != 1) {
                this.handleCommand(keyCode, params);
-               // a key neither used that is a shortcut key runs its function
-               // (CharPickerCanvas.mapKeyCode) as the menu does
-               if (CharPickerCanvas.mapKeyCode(keyCode) != -8888) {
+               // a key neither used: '#' opens the shortcut menu, a shortcut key runs its
+               // function (CharPickerCanvas.mapKeyCode) as the menu does
+               if (keyCode == 35) {
+                  this.drawMenu(item);
+               } else if (CharPickerCanvas.mapKeyCode(keyCode) != -8888) {
                   this.dispatchAction((byte)CharPickerCanvas.mapKeyCode(keyCode), (byte)-1, null);
                }
             }

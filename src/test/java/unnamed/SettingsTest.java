@@ -153,7 +153,8 @@ public class SettingsTest extends BrowserTest {
 		waitForPage("night.html");
 		waitFor("page ready", () -> page().isReady());
 		boolean before = BrowseSettings.nightMode;
-		action(124);
+		key('#');
+		key('#');
 		assertEquals(!before, BrowseSettings.nightMode);
 		BrowseSettings.nightMode = before;
 		BrowseSettings.load();

@@ -123,7 +123,8 @@ public class TextTest extends BrowserTest {
 		open(html("select.html", "Select", "<p>Alpha Beta</p>"));
 		waitForPage("select.html");
 		waitFor("page ready", () -> page().isReady());
-		action(123);
+		key('#');
+		key('*');
 		waitFor("selection started", () -> TextSelector.getInstance().isActive());
 		key(-5);
 		for (int i = 0; i < 5; i++) {
