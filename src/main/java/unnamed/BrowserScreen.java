@@ -1932,6 +1932,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // Frames that painted the main region record their time as the last input time.
                 BrowserScreen.lastInputTime = System.currentTimeMillis();
             }
+            // The expected frame: a paint that left dirty bits (a sliding tab bar, a toast) runs
+            // the next one.
+            this.repaintIfDirty();
         }
     }
 
@@ -2113,6 +2116,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          if (!BitFlags.isSet(params[0], 4)) {
             item.handleInput(keyCode, action, params);
             if (BitFlags.isSet(params[0], 4) && item.busyFlag != 1) {
+               // a first press of the bar's key that the page left is pending: it opens the bar
+               if (BitFlags.isSet(params[0], 1)) {
+                  params[0] |= 2;
+               }
                this.handleCommand(keyCode, params);
                // a key neither used: '#' opens the shortcut menu, a shortcut key runs its
                // function (CharPickerCanvas.mapKeyCode) as the menu does

@@ -422,10 +422,16 @@ public abstract class BrowserTest {
 		key(-5);
 	}
 
-	/** Moves the focus (up, then right and down) to an element of the given token type (13 a submit button) and presses fire. */
+	/**
+	 * Moves the focus (up, then down and right) to an element of the given token type (13 a submit button) and presses
+	 * fire. Up at the top shows the tab bar; the first Down hides it.
+	 */
 	static void press(int tokenType) {
 		for (int i = 0; i < 50 && (view().getFocusedElement() == null || view().getFocusedElement()[0] != tokenType); i++) {
-			key(i < 20 ? -1 : i % 2 == 0 ? -4 : -2);
+			if (i == 20) {
+				waitFor("tab bar at rest", () -> screen.animState != 8);
+			}
+			key(i < 20 ? -1 : i % 2 == 0 ? -2 : -4);
 			settle();
 		}
 		assertTrue("no element " + tokenType + " on " + url(), view().getFocusedElement() != null && view().getFocusedElement()[0] == tokenType);

@@ -122,6 +122,24 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
+	public void upAtTheTopShowsTheTabBarAndLeftSwitchesTabs() throws Exception {
+		open(html("t1.html", "T1", "<p>t1</p>"));
+		waitForPage("t1.html");
+		int first = screen.activeIndex;
+		onUi(() -> screen.insertPage((byte) 1, null, (byte) 0));
+		open(html("t2.html", "T2", "<p>t2</p>"));
+		waitForPage("t2.html");
+		// the bar the new tab showed goes with the next key
+		key(-2);
+		assertEquals(0, screen.animState);
+		key(-1);
+		waitFor("bar shown", () -> screen.animState == 2);
+		key(-3);
+		assertEquals(first, screen.activeIndex);
+		assertTrue(url(), url().endsWith("t1.html"));
+	}
+
+	@Test
 	public void startPageShowsTheServersNavigation() throws Exception {
 		open("ext:startpage");
 		waitFor("start page", () -> "ext:startpage".equals(url()));
