@@ -2062,6 +2062,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (InputMode.forScreen(this).isActive()) {
                this.scrollTo(code, 1);
                InputMode.forScreen(this).handleKey(code, 1);
+               // a key that closed the bar (go, close) was the bar's: it is not replayed to the page
+               if (!InputMode.forScreen(this).isActive()) {
+                  this.scrollTo(code, 0);
+               }
                return;
             }
 

@@ -140,6 +140,23 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
+	public void addressBarLoadsTheTypedAddressOverAFocusedLink() throws Exception {
+		String address = html("bar.html", "Bar", "<p>Bar page</p>");
+		open(html("focus.html", "Focus", "<p><a href=\"linked.html\">first</a></p>"));
+		waitForPage("focus.html");
+		waitFor("first link focused", () -> view().getFocusedUrl() != null);
+		action(2);
+		key(-6);
+		type(address);
+		// select held while the page loads (frames run between press and release)
+		shown = page();
+		onUi(() -> screen.keyPressed(-5));
+		waitForPage("bar.html");
+		onUi(() -> screen.keyReleased(-5));
+		assertEquals(null, request("linked.html"));
+	}
+
+	@Test
 	public void startPageShowsTheServersNavigation() throws Exception {
 		open("ext:startpage");
 		waitFor("start page", () -> "ext:startpage".equals(url()));
