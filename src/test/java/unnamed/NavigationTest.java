@@ -72,7 +72,7 @@ public class NavigationTest extends BrowserTest {
 		key('*');
 		waitFor("second fetch", () -> count("k2.html 127.0.0.1") == before + 1);
 		// in the shortcut editor '*' goes to back (item 7) and is saved
-		action(53);
+		choose(53);
 		waitFor("shortcut editor", () -> current() instanceof CharPickerCanvas);
 		CharPickerCanvas editor = (CharPickerCanvas) current();
 		onUi(() -> {
