@@ -42,7 +42,8 @@ import unnamed.WebPage;
  *   (delck), fullimg, download, uclx, and pages asked for with url=;
  * - the app store "AS" exchange, the remote-download "UCLX" exchange and the chunked upload
  *   (AppStoreExchange, RemoteDownloads, Uploads);
- * - and, as an origin, the sample pages of its pages folder under /pages/.
+ * - and, as an origin, the sample pages of its pages folder under /pages/, and /redirect?to=NAME
+ *   which redirects (302) to the page NAME of that folder.
  *
  * Start: java -cp target/classes:<dependencies> server.StubServer [port [pagesDir [dataDir]]]
  * (defaults: system properties port 9203, pages stubs/server/pages, data target/server).
@@ -96,12 +97,19 @@ public final class StubServer implements HttpHandler {
 			String host = ex.getRequestHeaders().getFirst("X-Online-Host");
 			String path = ex.getRequestURI().getRawPath();
 			boolean self = host == null || "command".equals(host) || this.isSelf(host);
-			if (!self || host != null && path.startsWith("/pages/")) {
+			boolean origin = path.startsWith("/pages/") || path.equals("/redirect");
+			if (!self || host != null && origin) {
 				this.gateway(ex, host, body);
 				return;
 			}
 			if (path.startsWith("/pages/")) {
 				this.serveFile(ex, this.pagesDir, path.substring("/pages/".length()));
+				return;
+			}
+			if (path.equals("/redirect")) {
+				// /redirect?to=page.html answers 302 with the address of that page of the pages folder
+				ex.getResponseHeaders().set("Location", "/pages/" + parseParams(ex.getRequestURI().getRawQuery()).get("to"));
+				send(ex, 302, "text/plain", new byte[0]);
 				return;
 			}
 			if (path.startsWith("/builds/")) {

@@ -3707,27 +3707,26 @@ public class WebPage
     }
 
     /**
-     * Attributes of a link token: [0] url, [1] method, [2] charset, [3] variables (String[]
-     * pairs), [9] {kind} the kind of page to open it in.
+     * The request of a link token (the layout of PageLoader.buildRequest): its url, charset and
+     * variables, a POST when the link posts; kind is the request code, kept as the kind of page
+     * to open it in.
      */
     public Object[] getAttributes(byte[] tag, int kind)
     {
-        Object[] attrs = new Object[10];
         int id = ByteSearch.readInt(tag, K_LINK, 0);
         String target = ByteSearch.findString(tag, K_URL, 0);
-        attrs[0] = target == null ? linkUrl(id) : target;
         Object[] link = linkAt(id);
-        if (link != null)
+        Vector vars = link == null ? new Vector() : (Vector)link[4];
+        String[] names = new String[vars.size()];
+        String[] values = new String[vars.size()];
+        for (int i = 0; i < names.length; i++)
         {
-            attrs[1] = link[1];
-            attrs[2] = link[3];
-            Vector vars = (Vector)link[4];
-            String[][] pairs = new String[vars.size()][];
-            vars.copyInto(pairs);
-            attrs[3] = pairs;
+            names[i] = ((String[])vars.elementAt(i))[0];
+            values[i] = substituteVars(((String[])vars.elementAt(i))[1]);
         }
-        attrs[9] = new int[] {kind};
-        return attrs;
+        boolean post = link != null && ((Integer)link[1]).intValue() == 1;
+        return PageLoader.buildRequest(target == null ? linkUrl(id) : target, kind, 0, link == null ? null : (String)link[3], null,
+                0, post ? 0 : -1, names.length == 0 ? null : names, names.length == 0 ? null : values, null, null, null);
     }
 
     /** Focuses the n-th focusable element of the page (0 the first) and scrolls to it. */

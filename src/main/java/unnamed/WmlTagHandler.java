@@ -135,15 +135,15 @@ public final class WmlTagHandler extends TagHandler {
                 final NavigationTask[] array = new NavigationTask[3];
                 final String attribute5 = this.getAttribute("ontimer");
                 if (StringUtil.isNotEmpty(attribute5)) {
-                    (array[0] = new NavigationTask("ontimer")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolveOnHost(this.page.baseHost, attribute5)), 0, 0, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[0] = new NavigationTask("ontimer")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute5)), 0, 0, AddressUtil.toBytes(this.encoder.charset()), null);
                 }
                 attribute3 = this.getAttribute("onenterforward");
                 if (StringUtil.isNotEmpty(attribute3)) {
-                    (array[1] = new NavigationTask("onenterforward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolveOnHost(this.page.baseHost, attribute3)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[1] = new NavigationTask("onenterforward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute3)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
                 }
                 final String attribute6 = this.getAttribute("onenterbackward");
                 if (StringUtil.isNotEmpty(attribute6)) {
-                    (array[2] = new NavigationTask("onenterbackward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolveOnHost(this.page.baseHost, attribute6)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[2] = new NavigationTask("onenterbackward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute6)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
                 }
                 final String attribute7 = this.getAttribute("id");
                 attribute2 = this.getAttribute("title");
@@ -923,5 +923,14 @@ public final class WmlTagHandler extends TagHandler {
         this.addStyle(WmlTagHandler.defaultStyle, WmlTagHandler.styleTokens, sb.toString());
         this.styleIds = WmlTagHandler.styleKeys;
         this.load(inputStream);
+        // The card's onenterforward task, or its ontimer task once a timer gave the delay, is the
+        // page's redirect, which BrowserScreen.openRedirect follows when the page is shown.
+        for (int i = 0; this.pendingTasks != null && i < this.pendingTasks.size(); i++) {
+            final NavigationTask task = (NavigationTask) this.pendingTasks.elementAt(i);
+            if ("onenterforward".equals(task.event) || "ontimer".equals(task.event) && this.timerDelay >= 0 && this.page.redirectTag == null) {
+                this.page.redirectTag = WebPage.withInt(new byte[] { WebPage.T_LINK, 0 }, WebPage.K_LINK, task.linkId);
+                this.page.redirectInfo = new Object[] { new Integer((int) this.timerDelay) };
+            }
+        }
     }
 }

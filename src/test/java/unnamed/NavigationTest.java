@@ -254,4 +254,16 @@ public class NavigationTest extends BrowserTest {
 		String line = request("command=fullimg");
 		assertTrue(line, line.indexOf("zoom=1") != -1 && line.indexOf("wide.html") != -1);
 	}
+
+	@Test
+	public void wmlTimerCardEnterForwardCardAndA302ReachTheirTarget() throws Exception {
+		page("from0.wml", "<wml><card ontimer=\"goal0.html\"><timer value=\"10\"/><p>Wait</p></card></wml>");
+		page("from1.wml", "<wml><card onenterforward=\"goal1.html\"><p>Wait</p></card></wml>");
+		for (int i = 0; i < 3; i++) {
+			html("goal" + i + ".html", "Goal", "<p>Reached</p>");
+			open(i < 2 ? base + "/pages/from" + i + ".wml" : base + "/redirect?to=goal2.html");
+			waitForPage("goal" + i + ".html");
+			assertTrue(text(), text().indexOf("Reached") != -1);
+		}
+	}
 }
