@@ -1044,6 +1044,11 @@ public final class CacheRequest implements Runnable
 			screen.showPage(page, item);
 		}
 		BrowserScreen.finishLoad(page);
+		if (card != null && item != null && item.getPage() == page)
+		{
+			// the page opens at the anchor its address names, as an in-page link does
+			screen.scrollToAnchor("#" + card, item);
+		}
 		resizeState = 1;
 		if (lastResult >= 0 && (signals & 4) == 0)
 		{

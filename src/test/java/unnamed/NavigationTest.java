@@ -266,4 +266,18 @@ public class NavigationTest extends BrowserTest {
 			assertTrue(text(), text().indexOf("Reached") != -1);
 		}
 	}
+
+	@Test
+	public void linkToAnotherPagesAnchorOpensThatPageAtTheAnchor() throws Exception {
+		String lines = "";
+		for (int i = 0; i < 60; i++) {
+			lines += "<p>line " + i + "</p>";
+		}
+		html("long.html", "Long", lines + "<p><a name=\"end\">End</a></p>" + lines);
+		open(html("to.html", "To", "<p><a href=\"long.html#end\">to end</a></p>"));
+		waitForPage("to.html");
+		follow(base + "/pages/long.html#end");
+		waitForPage("long.html");
+		waitFor("the page scrolled to the anchor", () -> page().originY > 0);
+	}
 }
