@@ -4790,8 +4790,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         // a form submission (it carries fields) always goes out, even to the page's own address;
-        // a local ext:lp: page is reused or rebuilt by its own branch below
-        if ((handlerCode != 2) && headers == null && (newUrl == null || !newUrl.startsWith("ext:lp:"))
+        // a local ext:lp: page is reused or rebuilt by its own branch below, the traffic page is
+        // built afresh there
+        if ((handlerCode != 2) && headers == null && (newUrl == null || !newUrl.startsWith("ext:lp:") && !newUrl.equals("ext:trafficstatpage"))
                 && this.tryOpenLocal(requestCode, newUrl, browseItem)) {
             return true;
         }

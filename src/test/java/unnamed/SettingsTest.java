@@ -258,4 +258,17 @@ public class SettingsTest extends BrowserTest {
 		follow("ext:access_history");
 		waitFor("visited pages cleared", () -> AdTimer.entries.size() == 0);
 	}
+
+	@Test
+	public void trafficPageOpenedAgainInItsTabIsBuiltAfresh() throws Exception {
+		open("ext:trafficstatpage");
+		action(21);
+		waitFor("the traffic tab", () -> "ext:trafficstatpage".equals(url()));
+		WebPage first = page();
+		open(html("counted.html", "Counted", "<p>c</p>"));
+		waitForPage("counted.html");
+		open("ext:trafficstatpage");
+		action(21);
+		waitFor("a new traffic page", () -> "ext:trafficstatpage".equals(url()) && page() != first);
+	}
 }
