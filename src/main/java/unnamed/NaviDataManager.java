@@ -934,7 +934,7 @@ public final class NaviDataManager {
 		row(page, 80, doc.getTitle());
 		row(page, 77, doc.url);
 		row(page, 79, doc.referrer);
-		row(page, 81, AddressUtil.formatSize(doc.recordSize));
+		row(page, 81, AddressUtil.formatSize(doc.getSize()));
 		page.finish();
 		BrowserScreen.getInstance().insertPage((byte) 2, page, (byte) 1);
 	}

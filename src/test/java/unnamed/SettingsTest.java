@@ -228,6 +228,17 @@ public class SettingsTest extends BrowserTest {
 		assertNotNull(request("GET /pages/info.html"));
 	}
 
+	@Test
+	public void pageInfoShowsTheSizeOfThePage() throws Exception {
+		open(html("sized.html", "Sized", "<p>sized</p>"));
+		waitForPage("sized.html");
+		String size = AddressUtil.formatSize(page().getSize());
+		action(9);
+		action(21);
+		waitForPage("ext:pg_info");
+		assertTrue(text(), !"0B".equals(size) && text().indexOf(": " + size) != -1);
+	}
+
 	/** The emulated canvas is square, so the turn shows in the arrow keys, which follow the view. */
 	@Test
 	public void rotatedScreenTurnsTheArrowKeys() throws Exception {
