@@ -6252,11 +6252,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Clears the active page and drops the pending payload and attachment references before
-	 * calling DeviceInfo.cleanup.
+	 * Closes the active view (the save form, a child of the tab, goes back to the tab) and drops
+	 * the pending payload and attachment references before calling DeviceInfo.cleanup.
 	 */
 	public final void release() {
-		getActivePage().clear();
+		getActivePage().closeScreen();
 		requestRepaint();
 		if (getPendingData() != null) {
 			getPendingData().saveData = null;

@@ -47,6 +47,19 @@ public class DownloadTest extends BrowserTest {
 	}
 
 	@Test
+	public void promptTabWorksAfterTheSave() throws Exception {
+		BrowseItem tab = screen.getPendingData();
+		download("kept.bin", bytes(100, 5));
+		WebClient.instance.display.setCurrent(screen);
+		for (int i = 0; i < 20 && screen.getPendingData() != tab; i++) {
+			action(21);
+		}
+		waitFor("the prompt in its tab", () -> text().indexOf("kept.bin") != -1);
+		follow("ext:add_dl/");
+		waitForPage("ext:dwsave");
+	}
+
+	@Test
 	public void focusedImageAndLinkAreSavedIntoTheFolder() throws Exception {
 		DownloadController.pathSeparator = "/root1/";
 		png("alone.png", 30, 20);
