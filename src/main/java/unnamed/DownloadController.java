@@ -1221,6 +1221,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
       }
 
       if(command == this.screen.doneButton) {
+         // leaving the details shows the list they were opened from again
+         this.browseItem.clearPage();
          this.browseItem.setCommands(this.backCommand, this.closeCommand);
          this.browseItem.setMode((byte)-1);
          return;

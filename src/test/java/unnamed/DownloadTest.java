@@ -123,7 +123,7 @@ public class DownloadTest extends BrowserTest {
 	}
 
 	@Test
-	public void managerRenamesAndDeletesADownload() throws Exception {
+	public void managerShowsDetailsThenRenamesAndDeletesADownload() throws Exception {
 		download("m.bin", bytes(500, 3));
 		ListItem task = null;
 		for (int i = 0; i < DownloadController.tasks.size(); i++) {
@@ -136,6 +136,11 @@ public class DownloadTest extends BrowserTest {
 		waitFor("download list", () -> "ext:dws".equals(url()));
 		openTab(2);
 		focusTask(task);
+		menu(-122, 1);
+		waitFor("details", () -> text().indexOf(base + "/test/m.bin") != -1);
+		key(-7);
+		final ListItem removed = task;
+		waitFor("the list again on its row", () -> focusedRow(55) != null && ((int[]) focusedRow(55))[0] == removed.taskId);
 		menu(-122, 3);
 		type("renamed.bin");
 		waitFor("renamed file", () -> find(fsRoot, "renamed.bin") != null);
@@ -146,7 +151,6 @@ public class DownloadTest extends BrowserTest {
 		waitFor("delete choice", () -> current() instanceof javax.microedition.lcdui.List);
 		((javax.microedition.lcdui.List) current()).setSelectedIndex(0, true);
 		fire(current(), javax.microedition.lcdui.Command.OK);
-		final ListItem removed = task;
 		waitFor("task and file removed", () -> !DownloadController.tasks.contains(removed) && find(fsRoot, "renamed.bin") == null);
 	}
 
