@@ -25,6 +25,12 @@ public class DownloadTest extends BrowserTest {
 		return b;
 	}
 
+	/** The length of the file named name, -1 while there is none (a transfer may put it anew). */
+	static long size(String name) {
+		File f = find(fsRoot, name);
+		return f == null ? -1 : f.length();
+	}
+
 	/** Follows a link to a file, takes "add to downloads" on the prompt and saves it. */
 	static File download(String name, byte[] body) throws Exception {
 		DownloadController.pathSeparator = "/root1/";
@@ -34,7 +40,7 @@ public class DownloadTest extends BrowserTest {
 		follow("ext:add_dl/");
 		waitForPage("ext:dwsave");
 		press(13);
-		waitFor("file " + name, () -> find(fsRoot, name) != null && find(fsRoot, name).length() == body.length);
+		waitFor("file " + name, () -> size(name) == body.length);
 		return find(fsRoot, name);
 	}
 
@@ -93,8 +99,7 @@ public class DownloadTest extends BrowserTest {
 		open("ext:uc_dw_batch:" + base + "/test/b1.txt|b1.txt||^" + base + "/test/b2.txt|b2.txt||");
 		waitFor("batch form", () -> page() != null && page().hasFormData());
 		press(13);
-		waitFor("both files", () -> find(fsRoot, "b1.txt") != null && find(fsRoot, "b2.txt") != null
-				&& find(fsRoot, "b1.txt").length() == 5 && find(fsRoot, "b2.txt").length() == 6);
+		waitFor("both files", () -> size("b1.txt") == 5 && size("b2.txt") == 6);
 		assertEquals("first", new String(Files.readAllBytes(find(fsRoot, "b1.txt").toPath())));
 	}
 
@@ -248,7 +253,7 @@ public class DownloadTest extends BrowserTest {
 		assertEquals("ext:OMA", descriptor.getUrl());
 		assertTrue(textOf(descriptor), textOf(descriptor).indexOf("Game Pack") != -1 && textOf(descriptor).indexOf("Acme") != -1);
 		press(13);
-		waitFor("downloaded file", () -> find(fsRoot, "game.jar") != null && find(fsRoot, "game.jar").length() == 700);
+		waitFor("downloaded file", () -> size("game.jar") == 700);
 	}
 
 	@Test
