@@ -5313,8 +5313,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (targetPage.hasMode(0)) {
             return false;
         }
-        // An automatic refresh (a delay in seconds) is fetched again once the delay is over
-        // (refreshPage); only one such fetch waits for a page at a time.
+        // A redirect with a delay in seconds (an automatic refresh, a WML timer) waits for it
+        // (refreshPage); only one such task waits for a page at a time.
         Object[] delay = targetPage.redirectInfo;
         if (((Integer) delay[0]).intValue() > 0) {
             if (delay[1] == null) {
@@ -9125,14 +9125,20 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * The automatic refresh task of page came due: the page is fetched again while the active tab
-	 * shows it, and its next load waits for the next refresh.
+	 * The delayed redirect of page came due while the active tab shows it: an automatic refresh
+	 * (t:arf, the page's own address) fetches the page again, and its next load waits for the next
+	 * refresh; another address (a WML timer) is the page's redirect now.
 	 */
 	final void refreshPage(WebPage page, Object task) {
 		if (page.redirectInfo[1] == task) {
 			page.redirectInfo[1] = null;
 			if (getActivePage().getPage() == page) {
-				loadPage(page);
+				if (page.url.equals(page.getAttributes(page.redirectTag, 2)[0])) {
+					loadPage(page);
+				} else {
+					page.redirectInfo[0] = new Integer(0);
+					openRedirect(getActivePage(), page, false);
+				}
 			}
 		}
 	}

@@ -924,12 +924,13 @@ public final class WmlTagHandler extends TagHandler {
         this.styleIds = WmlTagHandler.styleKeys;
         this.load(inputStream);
         // The card's onenterforward task, or its ontimer task once a timer gave the delay, is the
-        // page's redirect, which BrowserScreen.openRedirect follows when the page is shown.
+        // page's redirect, which BrowserScreen.openRedirect follows when the page is shown (the
+        // timer's after its delay, in seconds).
         for (int i = 0; this.pendingTasks != null && i < this.pendingTasks.size(); i++) {
             final NavigationTask task = (NavigationTask) this.pendingTasks.elementAt(i);
             if ("onenterforward".equals(task.event) || "ontimer".equals(task.event) && this.timerDelay >= 0 && this.page.redirectTag == null) {
                 this.page.redirectTag = WebPage.withInt(new byte[] { WebPage.T_LINK, 0 }, WebPage.K_LINK, task.linkId);
-                this.page.redirectInfo = new Object[] { new Integer((int) this.timerDelay) };
+                this.page.redirectInfo = new Object[] { new Integer("ontimer".equals(task.event) ? (int) this.timerDelay : 0), null };
             }
         }
     }

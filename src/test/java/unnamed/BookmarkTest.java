@@ -202,7 +202,7 @@ public class BookmarkTest extends BrowserTest {
 		entries.addElement(mark);
 		BookmarkPage.saveToStorage(entries, 2);
 		open("ext:upload_favo");
-		waitForRequest("uploadFavo");
+		waitForPage("command=favo");
 		BookmarkPage.saveToStorage(new Vector(), 0);
 		assertTrue(!storedHas("Synced"));
 		open("ext:bmk");
