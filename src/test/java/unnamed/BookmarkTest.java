@@ -58,6 +58,19 @@ public class BookmarkTest extends BrowserTest {
 		return entry(view().items.elementAt(ByteSearch.readInt(t, 10, 0))).title;
 	}
 
+	/** Stores a single bookmark (id 2) with this title and address as the only entry. */
+	static void storeOne(String title, String url) {
+		Vector entries = new Vector();
+		entries.addElement(new PageData());
+		PageData mark = new PageData();
+		mark.id = 2;
+		mark.flags = 4;
+		mark.title = title;
+		mark.url = url;
+		entries.addElement(mark);
+		BookmarkPage.saveToStorage(entries, 2);
+	}
+
 	static boolean storedHas(String part) {
 		try {
 			return stored().toString().indexOf(part) != -1;
@@ -164,15 +177,7 @@ public class BookmarkTest extends BrowserTest {
 	/** As at start-up: nothing read yet when the start page's panels are built. */
 	@Test
 	public void favouritesPanelListsTheStoredBookmarksAtStart() throws Exception {
-		Vector entries = new Vector();
-		entries.addElement(new PageData());
-		PageData mark = new PageData();
-		mark.id = 2;
-		mark.flags = 4;
-		mark.title = "Stored";
-		mark.url = "http://stored.example/";
-		entries.addElement(mark);
-		BookmarkPage.saveToStorage(entries, 2);
+		storeOne("Stored", "http://stored.example/");
 		BookmarkPage.bookmarks = new Vector();
 		BookmarkPage.loaded = false;
 		screen.cachedPanels.removeAllElements();
@@ -192,15 +197,7 @@ public class BookmarkTest extends BrowserTest {
 
 	@Test
 	public void bookmarksGoToTheServerAndComeBack() throws Exception {
-		Vector entries = new Vector();
-		entries.addElement(new PageData());
-		PageData mark = new PageData();
-		mark.id = 2;
-		mark.flags = 4;
-		mark.title = "Synced";
-		mark.url = "http://synced.example/";
-		entries.addElement(mark);
-		BookmarkPage.saveToStorage(entries, 2);
+		storeOne("Synced", "http://synced.example/");
 		open("ext:upload_favo");
 		waitForPage("command=favo");
 		BookmarkPage.saveToStorage(new Vector(), 0);
