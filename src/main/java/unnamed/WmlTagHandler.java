@@ -923,6 +923,9 @@ public final class WmlTagHandler extends TagHandler {
         this.addStyle(WmlTagHandler.defaultStyle, WmlTagHandler.styleTokens, sb.toString());
         this.styleIds = WmlTagHandler.styleKeys;
         this.load(inputStream);
+        // attachPage laid out the emptied page; the card is laid out anew when it is shown
+        // (BrowserScreen.finishLoad lays out only a page without a layout).
+        this.page.resetLayout(true);
         // The card's onenterforward task, or its ontimer task once a timer gave the delay, is the
         // page's redirect, which BrowserScreen.openRedirect follows when the page is shown (the
         // timer's after its delay, in seconds).

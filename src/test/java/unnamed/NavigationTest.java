@@ -109,6 +109,16 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
+	public void reloadedWmlCardIsLaidOutAsBefore() throws Exception {
+		open(at("card.wml"));
+		waitForPage("card.wml");
+		int height = page().contentHeight;
+		int before = count("card.wml 127.0.0.1");
+		key('*');
+		waitFor("the card fetched and laid out again", () -> count("card.wml 127.0.0.1") == before + 1 && page().isFinished() && page().contentHeight == height);
+	}
+
+	@Test
 	public void linkOpensANewTabAndTheTabCloses() throws Exception {
 		open(html("w1.html", "W1", "<p>w1</p>"));
 		waitForPage("w1.html");
