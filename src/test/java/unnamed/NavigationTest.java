@@ -43,34 +43,27 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
-	public void linkBackAndForward() throws Exception {
+	public void linkBackAndForwardWithTheShortcutKeys() throws Exception {
 		html("l2.html", "Two", "<p>Second page</p>");
 		open(html("l1.html", "One", "<p>First page <a href=\"l2.html\">next</a></p>"));
 		waitForPage("l1.html");
 		follow(base + "/pages/l2.html");
 		waitForPage("l2.html");
 		assertTrue(text(), text().indexOf("Second page") != -1);
-		action(12);
+		key('7');
 		waitForPage("l1.html");
 		assertTrue(text(), text().indexOf("First page") != -1);
-		action(11);
+		key('9');
 		waitForPage("l2.html");
 	}
 
 	@Test
-	public void shortcutKeysGoBackForwardReloadAndFollowTheEditor() throws Exception {
+	public void shortcutKeyMovedInTheEditorRunsItsNewFunction() throws Exception {
 		html("k2.html", "K2", "<p>k2</p>");
 		open(html("k1.html", "K1", "<p><a href=\"k2.html\">next</a></p>"));
 		waitForPage("k1.html");
 		follow(base + "/pages/k2.html");
 		waitForPage("k2.html");
-		key('7');
-		waitForPage("k1.html");
-		key('9');
-		waitForPage("k2.html");
-		int before = count("k2.html 127.0.0.1");
-		key('*');
-		waitFor("second fetch", () -> count("k2.html 127.0.0.1") == before + 1);
 		// in the shortcut editor '*' goes to back (item 7) and is saved
 		choose(53);
 		waitFor("shortcut editor", () -> current() instanceof CharPickerCanvas);
@@ -102,7 +95,7 @@ public class NavigationTest extends BrowserTest {
 		open(html("r.html", "Again", "<p>Fetched</p>"));
 		waitForPage("r.html");
 		int before = count("r.html 127.0.0.1");
-		action(14);
+		key('*');
 		waitFor("second fetch", () -> count("r.html 127.0.0.1") == before + 1);
 		waitFor("page loaded", () -> !screen.getActivePage().isLoading() && page().isFinished() && url().endsWith("r.html"));
 		assertTrue(text(), text().indexOf("Fetched") != -1);
