@@ -2127,10 +2127,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                this.handleCommand(keyCode, params);
                // a key neither used: '#' opens the shortcut menu, a shortcut key runs its
                // function (CharPickerCanvas.mapKeyCode) as the menu does
+               short command = CharPickerCanvas.mapKeyCode(keyCode);
                if (keyCode == 35) {
                   this.drawMenu(item);
-               } else if (CharPickerCanvas.mapKeyCode(keyCode) != -8888) {
-                  this.dispatchAction((byte)CharPickerCanvas.mapKeyCode(keyCode), (byte)-1, null);
+               } else if (command != -8888) {
+                  this.dispatchAction((byte)command, (byte)-1, null);
                }
             }
          }
