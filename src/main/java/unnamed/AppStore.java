@@ -673,6 +673,8 @@ public final class AppStore extends BaseScreen{
 			this.postCommand((byte)106);
 			break;}
 		case 106: {
+			if (this.app.getActivePage().confirm((byte)-128, command, param)) {
+				break;}
 			final int index = findIndex(this.page);
 			// The add tile, which is type 2, cannot be deleted.
 			if (2 != this.entryType(index)) {
@@ -813,10 +815,10 @@ public final class AppStore extends BaseScreen{
 	private void openById() {
 		if (NaviDataManager.addAppstoreUrl == null) {
 			return;}
-		// At the limit this posts 103, which getMenuItems maps to the same limit message as result
+		// At the limit this shows the text getMenuItems gives 103, the same limit message as result
 		// code 5.
 		if (this.countInstalled() >= 50) {
-			this.postCommand((byte)103);
+			this.showMessage(this.getMenuItems(103)[0]);
 			return;}
 		String url;
 		// The "ext:app_is_id:" prefix is added only when it is missing.

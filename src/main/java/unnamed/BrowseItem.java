@@ -976,7 +976,8 @@ public class BrowseItem {
 	 * A soft-key command of this tab. While a page is shown over the content the keys answer it,
 	 * and an open box closes. The left command opens the tab's menu (the main menu for a web
 	 * tab), the right command steps back, and leaves a child tab or a browser page at the first
-	 * page. Commands with an id go to the screen's command handling.
+	 * page. Commands with an id go to the screen's command handling. While a text selection is
+	 * active, its commands go to it.
 	 */
 	public void handleCommand(Command2 command) {
 		if (command == null) {
@@ -988,6 +989,9 @@ public class BrowseItem {
 		}
 		if (this.hasDialog()) {
 			this.restoreView();
+			return;
+		}
+		if (TextSelector.getInstance().onCommand(command)) {
 			return;
 		}
 		if (command.id == -1 && command == this.leftCommand && this.openOptions()) {
@@ -1160,6 +1164,10 @@ public class BrowseItem {
 		}
 		if (label == null && this.popup != null) {
 			label = this.popup.labelOf(code);
+		}
+		// a command the app store posts (menu target -128) asks with the store's own text
+		if (label == null && owner == -128) {
+			label = AppStore.getInstance().getMenuItems(code)[0];
 		}
 		return label;
 	}

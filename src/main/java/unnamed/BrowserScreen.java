@@ -8073,9 +8073,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleCommand(int keyCode, int[] state) {
         BrowseItem activePage = getActivePage();
 
-        // Keys are ignored while a dialog is open, with fewer than two tabs, or during text input.
+        // Keys are ignored while a dialog or a popup menu (the tab menu) is open, with fewer than
+        // two tabs, or during text input.
         if (activePage.dialog != null
-                && activePage.dialog.state == 1) {
+                && activePage.dialog.state == 1
+                || activePage.popup != null && activePage.popup.state == 1) {
             return;
         }
         if (items.size() < 2 || InputMode.forScreen(this).isActive()) {

@@ -140,6 +140,12 @@ public class NavigationTest extends BrowserTest {
 		key(-3);
 		assertEquals(first, screen.activeIndex);
 		assertTrue(url(), url().endsWith("t1.html"));
+		// '5' opens the tab menu, whose keys are then its own: Select closes this tab
+		int tabs = screen.items.size();
+		key('5');
+		key(-5);
+		assertEquals(tabs - 1, screen.items.size());
+		assertTrue(url(), url().endsWith("t2.html"));
 	}
 
 	@Test

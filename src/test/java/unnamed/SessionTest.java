@@ -41,6 +41,20 @@ public class SessionTest extends BrowserTest {
 	}
 
 	@Test
+	public void appStoreAsksBeforeDeleting() throws Exception {
+		open("ext:lp:lp_appstore");
+		waitFor("app store entry", () -> view().getFocusedElement() != null);
+		String ids = AppStore.getInstance().getIdList();
+		menu(-128, 105);
+		waitFor("question", () -> screen.getActivePage().hasDialog());
+		key(-7);
+		assertEquals(ids, AppStore.getInstance().getIdList());
+		menu(-128, 105);
+		key(-6);
+		assertEquals(ids.substring(ids.indexOf('`') + 1), AppStore.getInstance().getIdList());
+	}
+
+	@Test
 	public void helpAndAboutPages() throws Exception {
 		open("ext:lp:lp_help");
 		waitForPage("ext:lp:lp_help");

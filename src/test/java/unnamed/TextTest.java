@@ -136,4 +136,22 @@ public class TextTest extends BrowserTest {
 		key(-5);
 		waitFor("copied", () -> AdTimer.clipboard.contains("Alpha"));
 	}
+
+	@Test
+	public void selectionSoftKeysMarkAndCancel() throws Exception {
+		open(html("soft.html", "Soft", "<p>Alpha Beta</p>"));
+		waitForPage("soft.html");
+		waitFor("page ready", () -> page().isReady());
+		key('#');
+		key('*');
+		waitFor("selection started", () -> TextSelector.getInstance().isActive());
+		key(-6);
+		key(-4);
+		key(-6);
+		waitFor("selection menu", () -> screen.getActivePage().popup != null && screen.getActivePage().popup.state == 1);
+		key(-7);
+		key(-7);
+		waitFor("selection cancelled", () -> !TextSelector.getInstance().isActive());
+		assertTrue(url(), url().endsWith("soft.html"));
+	}
 }
