@@ -314,7 +314,8 @@ public class BrowseItem {
 
 	/**
 	 * Shows the page in this tab. A page already in the history becomes current again; a new page
-	 * replaces the pages after the current one and is appended.
+	 * replaces the pages after the current one (and the current one when it is the waiting page)
+	 * and is appended.
 	 */
 	public void setPage(WebPage page) {
 		if (page == null) {
@@ -327,6 +328,9 @@ public class BrowseItem {
 		if (at >= 0) {
 			this.index = at;
 		} else {
+			if (this.getPage() == BrowserScreen.cacheRequestPage) {
+				this.index--;
+			}
 			while (this.pages.size() > this.index + 1) {
 				this.pages.removeElementAt(this.pages.size() - 1);
 			}

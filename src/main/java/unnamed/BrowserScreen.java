@@ -5711,6 +5711,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         showHelp2();
         AddressUtil.stopAll();
         BrowseItem.clearAll();
+        getActivePage().closeScreen();
         getActivePage().reset();
         showSettingsMenu();
     }

@@ -782,6 +782,6 @@ public final class FileBrowser extends BaseScreen {
 		final int val=BrowseSettings.getTheme();
 		if (val==5) BrowseSettings.setTheme(3);
 		final int a11= BrowseSettings.installSkin(content,file);
-		WebClient.instance.applyTheme(a11);
+		if (a11>=0) WebClient.instance.applyTheme(a11);
 	}
 }

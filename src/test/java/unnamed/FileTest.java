@@ -174,4 +174,14 @@ public class FileTest extends BrowserTest {
 		assertEquals(5, BrowseSettings.getTheme());
 		assertEquals(0x123456, BrowseSettings.colors[3]);
 	}
+
+	@Test
+	public void fileThatIsNoSkinLeavesTheThemeShown() throws Exception {
+		write("skins/plain.txt", "plain");
+		open("ext:use_theme:2");
+		browse("root1/skins");
+		select("plain.txt");
+		menu(-121, 105);
+		assertEquals(BrowseSettings.getTheme(), BrowseSettings.themeId);
+	}
 }

@@ -125,6 +125,14 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
+	public void backOnANewTabsFirstPageKeepsIt() throws Exception {
+		open("ext:wo:" + html("wb.html", "WB", "<p>wb</p>"));
+		waitForPage("wb.html");
+		key('7');
+		assertTrue(url(), url().endsWith("wb.html"));
+	}
+
+	@Test
 	public void upAtTheTopShowsTheTabBarAndLeftSwitchesTabs() throws Exception {
 		open(html("t1.html", "T1", "<p>t1</p>"));
 		waitForPage("t1.html");

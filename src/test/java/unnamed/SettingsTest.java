@@ -80,6 +80,16 @@ public class SettingsTest extends BrowserTest {
 	}
 
 	@Test
+	public void leavingTheFormAfterResetShowsThePageUnderIt() throws Exception {
+		WebPage under = page();
+		action(-103);
+		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
+		action(46);
+		key(-7);
+		assertTrue(page() == under);
+	}
+
+	@Test
 	public void imagesOffLeavesThePageWithoutImages() throws Exception {
 		png("off.png", 4, 4);
 		action(-103);
