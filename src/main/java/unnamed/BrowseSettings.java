@@ -106,7 +106,7 @@ public final class BrowseSettings {
 
 	// The theme's tables.
 	public static int[] colors = new int[404];
-	public static int[] skinColors = new int[132];
+	public static int[] skinColors = new int[196];
 	/** Paint styles: colours (0xRRGGBB), except 245, 308 and 309 which are font styles. */
 	public static int[] labels = new int[408];
 
@@ -660,6 +660,10 @@ public final class BrowseSettings {
 		skinColors[79 + 13] = border;
 		skinColors[93 + 13] = border;
 		skinColors[131] = border;
+		// the message box (BrowserScreen.paintToast): 3 gradient entries, its line, its text
+		skinColors[190] = skinColors[191] = skinColors[192] = high;
+		skinColors[194] = border;
+		skinColors[195] = text;
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = text;
 		}

@@ -69,6 +69,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private static final Timer refreshTimer = new Timer();
 	public static int backgroundColor = 0xffffff;
 	boolean busy = false;
+	/** A download refresh is running (setBusy); DownloadController skips its change notices. */
+	boolean refreshing = false;
 	public String title = StringTable.getString(165);
 
 	public Menu contentView = null;
@@ -3970,6 +3972,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       // the window showing a partly filled page.
       n.setPage(pe);
       pe.read(dis);
+      pe.setSize(screenWidth, viewHeight);
       pe.layout();
       n.setCommands(n.getLeftCommand(),
           n.panel.backCommand);
@@ -9191,6 +9194,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 * change notices while busy.
 	 */
 	public final void setBusy(boolean busy) {
-		this.busy = busy;
+		this.refreshing = busy;
 	}
 }

@@ -1181,6 +1181,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    public final void yieldAndRefresh() {
       Thread.yield();
       this.refreshTab(tabIndex);
+      this.screen.setBusy(false);
    }
 
    private final synchronized void refreshTab(int tab) {
@@ -1915,8 +1916,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
    }
 
    public final void notifyChanged() {
-      // Skipped while the screen is busy. The revision bump makes the view redraw.
-      if(!this.screen.busy && this.browseItem != null) {
+      // Skipped while a download refresh runs. The revision bump makes the view redraw.
+      if(!this.screen.refreshing && this.browseItem != null) {
          ++this.browseItem.getPage().revision;
          this.browseItem.notifyChanged();
          this.browseItem.flushView();

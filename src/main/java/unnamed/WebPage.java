@@ -2883,7 +2883,7 @@ public class WebPage
                 }
                 else
                 {
-                    painter.setColor(color);
+                    painter.setColor(0x000000);
                 }
                 if (value != null)
                 {

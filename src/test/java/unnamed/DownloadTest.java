@@ -198,6 +198,8 @@ public class DownloadTest extends BrowserTest {
 		WebClient.instance.display.setCurrent(screen);
 		action(48);
 		waitFor("download list", () -> "ext:dws".equals(url()));
+		int revision = page().revision;
+		waitFor("the running row redrawn without a key", () -> page().revision > revision);
 		focusTask(task);
 		menu(-122, 10);
 		waitFor("confirm box", () -> screen.getActivePage().hasDialog());

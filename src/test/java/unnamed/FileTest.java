@@ -96,7 +96,7 @@ public class FileTest extends BrowserTest {
 	@Test
 	public void savedPageOpensAgainFromTheFile() throws Exception {
 		DownloadController.urlSeparator = "/root1/";
-		open(html("keep.html", "Kept", "<p>Kept words</p>"));
+		open(html("keep.html", "Kept", "<p>Kept words and enough more words to fill several lines of the small screen</p>"));
 		waitForPage("keep.html");
 		action(64);
 		waitForPage("ext:pagesave");
@@ -110,6 +110,8 @@ public class FileTest extends BrowserTest {
 		select("Kept.uhtml");
 		menu(-121, 104);
 		waitFor("page from the file", () -> text() != null && text().indexOf("Kept words") != -1);
+		// laid out to the screen, as the live page was
+		assertTrue(page().contentWidth + " on " + BrowserScreen.screenWidth, page().contentWidth <= BrowserScreen.screenWidth);
 	}
 
 	@Test

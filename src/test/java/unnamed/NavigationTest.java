@@ -40,6 +40,15 @@ public class NavigationTest extends BrowserTest {
 		type("nothing", "cmdSave");
 		waitFor("browser screen", () -> current() == screen);
 		assertTrue(url(), url().endsWith("box.html"));
+		// the message box is drawn at the top of the screen
+		waitFor("message", () -> RulesTest.toast().indexOf(StringTable.getString(156)) != -1);
+		int[] row = new int[screen.getWidth()];
+		onUi(() -> {
+			javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
+			screen.paint(image.getGraphics());
+			image.getRGB(row, 0, row.length, 0, 2, row.length, 1);
+		});
+		assertTrue(java.util.stream.IntStream.of(row).anyMatch(p -> (p & 0xffffff) == BrowseSettings.skinColors[190]));
 	}
 
 	@Test

@@ -23,6 +23,10 @@ public class SettingsTest extends BrowserTest {
 		focusField("16");
 		key(-5);
 		type(home, "okCommand");
+		// the value is drawn dark on the field's white box (the placeholder is a light grey)
+		WebPage form = view();
+		int w = form.currentItem.widths[form.selectedIndex] - 4, h = form.currentItem.heights[form.selectedIndex] - 4;
+		assertTrue(java.util.stream.IntStream.of(paintFocused(form, 2, 2, w, h)).anyMatch(p -> (p & 0xc0c0c0) == 0));
 		action(100);
 		BrowseSettings.homeUrl = "";
 		BrowseSettings.load();
@@ -114,15 +118,20 @@ public class SettingsTest extends BrowserTest {
 		action(-103);
 		waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
 		focusField("8");
-		WebPage form = view();
-		int[] pixel = new int[1];
+		int[] pixel = paintFocused(view(), 9, 9, 1, 1);
+		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0xffffff);
+	}
+
+	/** The pixels of the w x h area at dx, dy in the focused field of the form, as the form paints it. */
+	static int[] paintFocused(WebPage form, int dx, int dy, int w, int h) {
+		int[] pixels = new int[w * h];
 		onUi(() -> {
 			javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(form.viewWidth, form.viewSize);
 			form.paint(new Painter(image.getGraphics()), 0, 0, form.viewWidth, form.viewSize);
-			image.getRGB(pixel, 0, 1, form.currentItem.xPositions[form.selectedIndex] + 9 - form.originX,
-					form.currentItem.yPositions[form.selectedIndex] + 9 - form.originY, 1, 1);
+			image.getRGB(pixels, 0, w, form.currentItem.xPositions[form.selectedIndex] + dx - form.originX,
+					form.currentItem.yPositions[form.selectedIndex] + dy - form.originY, w, h);
 		});
-		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0xffffff);
+		return pixels;
 	}
 
 	@Test
