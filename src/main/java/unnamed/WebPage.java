@@ -2925,7 +2925,7 @@ public class WebPage
                 painter.setColor(focused ? linkColor : 0x808080);
                 painter.drawRect(x, y, w - 1, h - 1);
                 painter.drawLine(x + w - h, y, x + w - h, y + h - 1);
-                painter.setColor(color);
+                painter.setColor(0x000000);
                 painter.drawString(selectedLabel(t), x + 2, y + 2, 20);
                 break;
             }
@@ -2935,7 +2935,7 @@ public class WebPage
                 painter.fillRect(x, y, w, h);
                 painter.setColor(focused ? linkColor : 0x808080);
                 painter.drawRect(x, y, w - 1, h - 1);
-                painter.setColor(color);
+                painter.setColor(0x000000);
                 painter.drawString(ByteSearch.getText(t, this), x + 5, y + 2, 20);
                 break;
             }
