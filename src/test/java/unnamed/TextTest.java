@@ -117,15 +117,20 @@ public class TextTest extends BrowserTest {
 		assertNotNull(line);
 	}
 
-	@Test
-	public void selectedWordIsCopiedWithKeys() throws Exception {
-		AdTimer.clipboard.removeAllElements();
-		open(html("select.html", "Select", "<p>Alpha Beta</p>"));
-		waitForPage("select.html");
+	/** Opens a page of two words and starts a text selection on it with '#', '*'. */
+	private static void startSelection(String name) throws Exception {
+		open(html(name, "Words", "<p>Alpha Beta</p>"));
+		waitForPage(name);
 		waitFor("page ready", () -> page().isReady());
 		key('#');
 		key('*');
 		waitFor("selection started", () -> TextSelector.getInstance().isActive());
+	}
+
+	@Test
+	public void selectedWordIsCopiedWithKeys() throws Exception {
+		AdTimer.clipboard.removeAllElements();
+		startSelection("select.html");
 		key(-5);
 		for (int i = 0; i < 5; i++) {
 			key(-4);
@@ -139,12 +144,7 @@ public class TextTest extends BrowserTest {
 
 	@Test
 	public void selectionSoftKeysMarkAndCancel() throws Exception {
-		open(html("soft.html", "Soft", "<p>Alpha Beta</p>"));
-		waitForPage("soft.html");
-		waitFor("page ready", () -> page().isReady());
-		key('#');
-		key('*');
-		waitFor("selection started", () -> TextSelector.getInstance().isActive());
+		startSelection("soft.html");
 		key(-6);
 		key(-4);
 		key(-6);
