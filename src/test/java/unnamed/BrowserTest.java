@@ -159,9 +159,15 @@ public abstract class BrowserTest {
 		}
 	}
 
-	/** Waits until the emulator's event thread has done what was queued (repaints included). */
+	/**
+	 * Waits until the emulator's event thread has done what was queued (repaints included). The
+	 * message of an ended download, which stays until put aside and stops the screen's frames, is put aside.
+	 */
 	static boolean settle() {
 		onUi(() -> {
+			if (current() instanceof javax.microedition.lcdui.Alert && StringTable.getString(529).equals(((javax.microedition.lcdui.Alert) current()).getString())) {
+				WebClient.instance.display.setCurrent(screen);
+			}
 		});
 		return true;
 	}
@@ -389,6 +395,11 @@ public abstract class BrowserTest {
 	 */
 	static void waitForPage(final String part) {
 		waitFor("page " + part, () -> url() != null && url().indexOf(part) != -1 && page() != shown && !screen.getActivePage().isLoading() && page().isFinished());
+	}
+
+	/** Waits until the active tab's load has ended, also for a page fetched again in place. */
+	static void waitForLoaded() {
+		waitFor("load ended", () -> !screen.getActivePage().isLoading() && page().isFinished());
 	}
 
 	/** The address of a page of the stand-in as typed without a scheme (fetched through the server). */

@@ -280,6 +280,7 @@ public class DownloadTest extends BrowserTest {
 		File kept = new File(serverData, "uploads/S1/up.zip");
 		waitFor("file kept by the server", () -> kept.length() == zip.length);
 		assertArrayEquals(zip, Files.readAllBytes(kept.toPath()));
+		waitForPage("done.html");
 	}
 
 	@Test

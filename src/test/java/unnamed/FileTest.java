@@ -123,7 +123,7 @@ public class FileTest extends BrowserTest {
 		action(97);
 		waitForPage("ext:ds");
 		press(13);
-		waitFor("saved image", () -> file("pic.png").exists());
+		waitFor("saved image", () -> file("pic.png").length() == new File(pages, "pic.png").length());
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(pages, "pic.png").toPath()), Files.readAllBytes(file("pic.png").toPath())));
 	}
 

@@ -264,6 +264,7 @@ public class NavigationTest extends BrowserTest {
 		}
 		long waited = System.currentTimeMillis() - start;
 		assertTrue("fetched again after " + waited + " ms", count("ar.html 127.0.0.1") == before + 2 && waited > 25000);
+		waitForLoaded();
 		assertTrue(url(), url().endsWith("ar.html"));
 	}
 
@@ -279,6 +280,7 @@ public class NavigationTest extends BrowserTest {
 		waitForRequest("command=fullimg");
 		String line = request("command=fullimg");
 		assertTrue(line, line.indexOf("zoom=1") != -1 && line.indexOf("wide.html") != -1);
+		waitForLoaded();
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class SessionTest extends BrowserTest {
 		open("ext:cf:Sure?`ok:" + base + "/pages/yes.html`cancel:" + base + "/pages/no.html");
 		waitFor("confirm box", () -> screen.getActivePage().mode == 1 || screen.getActivePage().hasDialog());
 		key(-6);
-		waitForRequest("GET /pages/yes.html");
+		waitForPage("yes.html");
 		assertNull(request("GET /pages/no.html"));
 	}
 

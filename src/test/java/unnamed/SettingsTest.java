@@ -161,6 +161,7 @@ public class SettingsTest extends BrowserTest {
 		int before = count("font.html 127.0.0.1");
 		action(77);
 		waitFor("page fetched again", () -> count("font.html 127.0.0.1") == before + 1);
+		waitForLoaded();
 		BrowseSettings.fontSize = 0;
 		BrowseSettings.load();
 		assertEquals(2, BrowseSettings.fontSize);

@@ -115,6 +115,7 @@ public class TextTest extends BrowserTest {
 		String line = request("/share?");
 		assertTrue(line, line.indexOf("title=Sharable") != -1 && line.indexOf("share.html") != -1);
 		assertNotNull(line);
+		waitForPage("share.html");
 	}
 
 	/** Opens a page of two words and starts a text selection on it with '#', '*'. */
