@@ -128,6 +128,11 @@ public class Menu {
 		this.anchorY = y;
 		this.level = null;
 		this.firstRow = 0;
+		if (this == AppStore.getInstance().mainMenu) {
+			for (int i = 0; i < this.entries.size(); i++) {
+				AppStore.getInstance().updateCommandState((PageData) this.entries.elementAt(i), item.getPage());
+			}
+		}
 		Vector rows = this.rows();
 		this.selected = 0;
 		while (this.selected < rows.size() - 1 && !((PageData) rows.elementAt(this.selected)).enabled) {

@@ -52,6 +52,15 @@ public class SessionTest extends BrowserTest {
 		menu(-128, 105);
 		key(-6);
 		assertEquals(ids.substring(ids.indexOf('`') + 1), AppStore.getInstance().getIdList());
+		// on the add tile (the last one) the store's menu refuses open
+		waitFor("add tile", () -> {
+			key(-4);
+			return AppStore.getInstance().getSelectedIndex(page()) == ids.split("`").length - 1;
+		});
+		key(-6);
+		onUi(() -> AppStore.getInstance().mainMenu.handleEvent((byte) 102, null));
+		assertEquals(1, AppStore.getInstance().mainMenu.state);
+		key(-7);
 	}
 
 	@Test
