@@ -881,7 +881,7 @@ public class WebPage
             endLink();
         }
         byte[] t = token(T_LINK);
-        t = withString(t, K_URL, target == null ? "" : target);
+        t = withString(t, K_URL, target == null ? linkUrl(id) : target);
         t = withInt(t, K_LINK, id);
         searchBuffer.add(t);
         openLink = id;
@@ -2312,8 +2312,9 @@ public class WebPage
             }
             return scroll(direction * (viewWidth >> 2), 0);
         }
-        int top = focused ? currentItem.yPositions[selectedIndex] : dy > 0 ? originY - 1 : originY + viewSize;
-        int bottom = focused ? top + Math.max(1, currentItem.heights[selectedIndex]) : top + 1;
+        int[] link = focused && getTokenBytes(currentItem, selectedIndex)[0] == T_LINK ? linkRect(currentItem, selectedIndex) : null;
+        int top = link != null ? link[1] : focused ? currentItem.yPositions[selectedIndex] : dy > 0 ? originY - 1 : originY + viewSize;
+        int bottom = link != null ? top + Math.max(1, link[3]) : focused ? top + Math.max(1, currentItem.heights[selectedIndex]) : top + 1;
         int center = focused ? currentItem.xPositions[selectedIndex] + (currentItem.widths[selectedIndex] >> 1) : originX;
         state = new ByteSearch[] {root};
         index = new int[] {-1};

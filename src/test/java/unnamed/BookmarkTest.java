@@ -208,6 +208,16 @@ public class BookmarkTest extends BrowserTest {
 		waitForRequest("downloadFavo");
 		waitFor("bookmarks restored", () -> storedHas("4|-1|Synced|http://synced.example/"));
 		waitFor("the panel shows them", () -> favorites().indexOf("Synced") != -1);
+		int sent = bodies.size();
+		for (int i = 0; i < 5 && view().getFocusedElement()[0] != 14; i++) {
+			key(-2);
+		}
+		key(-1);
+		assertEquals("Up goes back to the row above the panel's own link", "Synced", selectedTitle());
+		key(-2);
+		key(-5);
+		waitForPage("command=favo");
+		assertEquals("the panel's own link asks the server", "command=favo", new String((byte[]) bodies.elementAt(sent)));
 	}
 
 	@Test
