@@ -205,6 +205,19 @@ public class SettingsTest extends BrowserTest {
 		BrowseSettings.load();
 		assertEquals(2, BrowseSettings.skin);
 		assertEquals(next, BrowseSettings.theme);
+		// in the dark theme the settings form's first section title (its top row) can be read
+		try {
+			open("ext:use_theme:4");
+			action(-103);
+			waitFor("settings form", () -> page() != shown && page() != null && page().hasFormData());
+			WebPage form = view();
+			int[] row = paintFocused(form, form.originX - form.currentItem.xPositions[form.selectedIndex] + 2,
+					form.originY - form.currentItem.yPositions[form.selectedIndex] + 2, form.viewWidth - 4, 10);
+			// some pixel of the title's text differs clearly from the row's background
+			assertTrue(java.util.stream.IntStream.of(row).anyMatch(p -> Math.abs((p & 0xff) - (row[0] & 0xff)) > 0x40));
+		} finally {
+			BrowseSettings.setTheme(theme);
+		}
 	}
 
 	@Test
