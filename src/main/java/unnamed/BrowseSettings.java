@@ -117,13 +117,13 @@ public final class BrowseSettings {
 
 	private static final long[] AD_INTERVALS = { 600000L, 3600000L, 0L };
 	private static final int BUILTIN_THEMES = 5;
-	/** Per theme: background, text, link, bar (text on it is drawn in the background), border, highlight, muted. */
+	/** Per theme: background, text (also drawn on the content band, white in every theme), link, bar (text on it is drawn in the background), border, highlight, muted. */
 	private static final int[][] PALETTES = {
 			{ 0xFFFFFF, 0x000000, 0x0033CC, 0x2F6FB7, 0x9DB6D4, 0xFFCC66, 0x808080 },
 			{ 0xF4F9EE, 0x1E2A14, 0x2D7A12, 0x4E8F2A, 0xA9C797, 0xF3E27A, 0x7F8C75 },
 			{ 0xFFF5F7, 0x2A1418, 0xB0285A, 0xC24A78, 0xE0AFC0, 0xFFD38A, 0x8C7378 },
 			{ 0xF2F2F2, 0x202020, 0x3A3A9A, 0x505050, 0xB4B4B4, 0xFFD700, 0x808080 },
-			{ 0x1C1C1C, 0xC8C8C8, 0x6FA8FF, 0x909090, 0x3C3C3C, 0x5A4A10, 0x8A8A8A } };
+			{ 0x9A9A9A, 0x1C1C1C, 0x6FA8FF, 0x2A2A2A, 0xC8C8C8, 0xD0A848, 0x505050 } };
 
 	/** Icons (key = id) and images (key = -1 - id) already built. */
 	private static final Hashtable images = new Hashtable();

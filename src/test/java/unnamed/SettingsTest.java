@@ -205,7 +205,7 @@ public class SettingsTest extends BrowserTest {
 		BrowseSettings.load();
 		assertEquals(2, BrowseSettings.skin);
 		assertEquals(next, BrowseSettings.theme);
-		// in the dark theme the settings form's first section title (its top row) can be read
+		// in the fifth theme the settings form's first section title (its top row) can be read
 		try {
 			open("ext:use_theme:4");
 			action(-103);
@@ -215,6 +215,11 @@ public class SettingsTest extends BrowserTest {
 					form.originY - form.currentItem.yPositions[form.selectedIndex] + 2, form.viewWidth - 4, 10);
 			// some pixel of the title's text differs clearly from the row's background
 			assertTrue(java.util.stream.IntStream.of(row).anyMatch(p -> Math.abs((p & 0xff) - (row[0] & 0xff)) > 0x40));
+			// and the text of the file, page-info and exit pages is dark on the white content band
+			for (int i : new int[] { 149, 150, 250 }) {
+				int c = BrowseSettings.colors[i];
+				assertTrue(Integer.toHexString(c), Math.max(c >> 16 & 0xff, Math.max(c >> 8 & 0xff, c & 0xff)) < 0x80);
+			}
 		} finally {
 			BrowseSettings.setTheme(theme);
 		}
