@@ -218,7 +218,7 @@ public class SettingsTest extends BrowserTest {
 			// and the text of the file, page-info and exit pages is dark on the white content band
 			for (int i : new int[] { 149, 150, 250 }) {
 				int c = BrowseSettings.colors[i];
-				assertTrue(Integer.toHexString(c), Math.max(c >> 16 & 0xff, Math.max(c >> 8 & 0xff, c & 0xff)) < 0x80);
+				assertTrue(Integer.toHexString(c), (c & 0x808080) == 0);
 			}
 		} finally {
 			BrowseSettings.setTheme(theme);
