@@ -1343,7 +1343,6 @@ public final class CacheRequest implements Runnable
 	private void runDownload()
 	{
 		ListItem t = download;
-		controller.setTaskState(t, (byte)0);
 		t.lastSeen = System.currentTimeMillis();
 		t.bytesRead = 0;
 		t.speed = 0;

@@ -1778,6 +1778,9 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
       CacheRequest request = new CacheRequest(this.screen, this.browseItem, this, task);
       task.payload = request;
+      // running from here, so that a second scheduleTasks before the request's thread runs
+      // neither starts it again nor counts it out of the two
+      this.setTaskState(task, (byte)0);
       request.start();
    }
 
