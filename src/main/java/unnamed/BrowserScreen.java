@@ -5084,6 +5084,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     if (newUrl.endsWith("|")) {
                         newUrl = newUrl.substring(0, newUrl.length() - 1);
                     }
+                    // the installed ids go only to the browser's servers and the app store's own host
+                    if (!NaviDataManager.isTrustedHost(newUrl) && !Encoder.splitUrl(newUrl)[0].equals(Encoder.splitUrl(NaviDataManager.addAppstoreUrl)[0])) {
+                        return true;
+                    }
                     requestArgs[0] = newUrl;
                     requestArgs[5] = new String[]{"as"};
                     requestArgs[6] = new String[]{AppStore.getInstance().getIdList()};

@@ -24,6 +24,9 @@ public class SessionTest extends BrowserTest {
 		waitFor("app store page", () -> url() != null && url().indexOf("lp_appstore") != -1);
 		String before = AppStore.getInstance().getIdList();
 		assertTrue(before, before.indexOf("101") == -1);
+		// the installed ids go to no address but the browser's servers
+		open("ext:app_is_id:http://elsewhere.example/collect");
+		waitForLoaded();
 		open("ext:app_is_id:" + at("index.html"));
 		waitForRequest("as=");
 		waitFor("app store exchange", () -> {
@@ -38,6 +41,7 @@ public class SessionTest extends BrowserTest {
 			return false;
 		});
 		waitFor("new app", () -> AppStore.getInstance().getIdList().indexOf("101") != -1);
+		assertNull(request("elsewhere.example"));
 	}
 
 	@Test
