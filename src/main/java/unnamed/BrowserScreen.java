@@ -4934,8 +4934,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         ((int[]) extraArgs[2])[0] = -2;
                         this.dispatchRequest(requestArgs, extraArgs);
                     }
-                    browseItem.refresh();
-                    browseItem.setLastPage(targetPage);
+                    targetItem.refresh();
+                    targetItem.setLastPage(targetPage);
                     this.requestRepaint();
                 } else if (newUrl.startsWith("ext:cp:")) {
                     newUrl = newUrl.substring("ext:cp:".length(), newUrl.length());

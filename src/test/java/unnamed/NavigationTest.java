@@ -134,6 +134,16 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
+	public void localPageLinkAtTheTabLimitOpensInTheShownTab() throws Exception {
+		while (screen.items.size() < 14) {
+			action(28);
+		}
+		open("ext:wo:ext:lp:lp_help");
+		waitForPage("ext:lp:lp_help");
+		assertEquals(14, screen.items.size());
+	}
+
+	@Test
 	public void backOnANewTabsFirstPageKeepsIt() throws Exception {
 		open("ext:wo:" + html("wb.html", "WB", "<p>wb</p>"));
 		waitForPage("wb.html");
