@@ -7600,7 +7600,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 * Records a visited page in AdTimer.entries. The URL is page.url, or r when page or its
 	 * URL is null. Empty URLs, "t:" URLs, local URLs and command URLs are skipped. The title falls
 	 * back to the URL when getTitle fails or is empty, and the entry type is element 0 of the int
-	 * array stored in attributes[9].
+	 * array stored in attributes[9] (0 without a page).
 	 */
 	public static void addHistory(WebPage page, String r) {
 		Vector vector = AdTimer.entries;
@@ -7618,7 +7618,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 			(entry = new PageData()).title = StringUtil.isEmpty(title) ? page2 : title;
 			entry.url = page2;
-			entry.type = (byte) ((int[]) page.attributes[9])[0];
+			entry.type = page == null ? 0 : (byte) ((int[]) page.attributes[9])[0];
 			// Walks backwards so removals do not shift indexes still to be checked, dropping every
 			// earlier entry with the same URL.
 			for (int i = vector.size() - 1; i >= 0; i--) {
