@@ -1461,6 +1461,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         {
             this.animState = 0;
         }
+        // A tab removed before the active one moves activeIndex down, so it keeps the shown tab.
+        if (index < this.activeIndex && this.items.indexOf(page) == -1)
+        {
+            this.activeIndex--;
+        }
         // Clamps activeIndex to the last tab if it now points past the end.
         if (this.activeIndex >= this.items.size())
         {
