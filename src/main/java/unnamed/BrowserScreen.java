@@ -3443,7 +3443,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	private void showZoomMenu() {
 		final BrowseItem item = getPendingData();
-		WebPage currentDoc = item.getDocument();
+		WebPage currentDoc = item == null ? null : item.getDocument();
 
 		if (item != null && currentDoc != null) {
 			if (currentDoc.isZoomable()) {
