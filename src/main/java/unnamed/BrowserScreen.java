@@ -3487,6 +3487,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     BrowseItem focusedView = getActivePage();
     boolean canRenderBackground = true;
+    // The window's commands are saved before anything can fail; the finally block restores them.
+    focusedView.savedLeftCommand = focusedView.getLeftCommand();
+    focusedView.savedRightCommand = focusedView.getRightCommand();
     try {
       if (DeviceInfo.freeMemory() < MIN_THUMBNAIL_SIZE) {
         isAllowed((int) MIN_THUMBNAIL_SIZE);
@@ -3500,15 +3503,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       useSprite = false;
       onOverlayPaint(new Painter(img.getGraphics()));
       useSprite = true;
-      BrowserScreen.browsingEnabled = false;
       counter |= 0x04;
       counter |= 0x02;
 
-      // The window's commands are saved and replaced with only backCommand5 while encoding; the
-      // finally block restores them even if encoding fails.
-      focusedView.savedLeftCommand = focusedView.getLeftCommand();
-      focusedView.savedRightCommand = focusedView.getRightCommand();
-
+      // The window's commands are replaced with only bottomBar while encoding.
       focusedView.setCommands(null, bottomBar);
 
       // For a 240x320 screen the buffer is 76800 ints, about 300 KB. On OutOfMemoryError,
@@ -3541,8 +3539,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     } catch (final Exception e) {
       canRenderBackground = false;
     } finally {
-      // Runs on success and failure alike: clears counter, stops the timer, restores the saved
-      // commands and repaints.
+      // Runs on success and failure alike: turns sprites back on, clears the low-memory flag and
+      // counter, stops the timer, restores the saved commands and repaints.
+      useSprite = true;
+      BrowserScreen.browsingEnabled = false;
       counter = 0;
       timer.cancel();
 
