@@ -3373,7 +3373,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             UserSettings.option26 = !values[1][count].equals("");
         } else if ("27".equals(values[0][count])) {
             UserSettings.option27 = !values[1][count].equals("");
-        } else if ("33".endsWith(values[0][count])) {
+        } else if ("33".equals(values[0][count])) {
             UserSettings.option33 = (byte) (values[1][count]
                   .equals("") ? 0 : 1);
         } else if ("29".equals(values[0][count])) {
