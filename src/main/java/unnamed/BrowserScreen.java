@@ -5014,7 +5014,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 } else if (newUrl.startsWith("ext:fl:")) {
                     int delim1 = "ext:fl:".length();
                     delim1 = newUrl.indexOf(':', delim1);
-                    String speedStr = newUrl.substring("ext:fl:".length(), delim1);
+                    String speedStr = delim1 == -1 ? null : newUrl.substring("ext:fl:".length(), delim1);
                     int delim2 = newUrl.indexOf(':', delim1 + 1);
                     if (delim2 != -1 && !StringUtil.isEmpty(speedStr) && delim2 < newUrl.length() - 1) {
                         long bytesPerSecond = StringUtil.parseLong(speedStr) << 10;
