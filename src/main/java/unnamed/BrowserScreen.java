@@ -6384,10 +6384,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					String[] params = new String[] { "ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id", "request_type", "language", "resource_type", "resource_name", "resource_url", "extra_info" };
 					String[] values = new String[] { platform, platformVersion, productVersion, udl, "uc-java", "0", "0", lang, fileExtension, file[3], file[0], new StringBuffer().append("size:").append(file[6]).toString() };
 					// The request goes to "t:wsr|" plus the second navigation server, in a type 3
-					// context page based on currentPage.
+					// context page based on the target tab (tempPage).
 					String url2 = StringUtil.concat("t:wsr", "|", NaviDataManager.servers[1]);
 					Object[] actionData = PageLoader.buildRequest(url2, 1, 0, "UTF-8", null, 1, 0, params, values, null, null, null);
-					Object[] postData = PageLoader.buildContext(currentPage, 3, PageLoader.createPage(3));
+					Object[] postData = PageLoader.buildContext(tempPage, 3, PageLoader.createPage(3));
 					page.dispatchRequest(actionData, postData);
 				}
 			} else {
