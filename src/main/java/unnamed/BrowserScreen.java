@@ -6638,7 +6638,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				String dir;
 				// The download directory is prefilled, except that a bare "/" is replaced by a
 				// fixed prompt string.
-				byte[] promptLabel = AddressUtil.toBytes((dir = DownloadController.pathSeparator) == "/" ? StringTable.getString(520) : dir);
+				byte[] promptLabel = AddressUtil.toBytes("/".equals(dir = DownloadController.pathSeparator) ? StringTable.getString(520) : dir);
 				wp.addTextField(style, fieldName, fieldName, promptLabel, promptLabel, null, -1, lastWidth, height, 2, 0);
 				wp.newLine();
 				String fileClusterTitle = StringTable.getString(43);
