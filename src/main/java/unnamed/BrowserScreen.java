@@ -8337,6 +8337,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             boolean activeFlag = itemId == activeIndex;
             BrowseItem item;
             WebPage page;
+            title = null;
             if ((item = (BrowseItem) items.elementAt(itemId)) != null && (page = item.getCurrentPage()) != null) {
                 title = page.getTitle();
             }
