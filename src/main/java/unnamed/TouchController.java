@@ -255,7 +255,7 @@ public final class TouchController {
             switch (action) {
                 case 0: {
                     TouchController.skipClick = false;
-                    this.game.resetView();
+                    this.game.setMode((byte) 4, true);
                     this.game.hideToast();
                     // The timer thread is created once, on the first press, and is kept for the
                     // life of the class.

@@ -165,6 +165,24 @@ public class NavigationTest extends BrowserTest {
 		assertTrue(url(), url().endsWith("t2.html"));
 	}
 
+	/** A tap low in the content of the active tab, below its text. */
+	private static void tap() {
+		int x = screen.getWidth() / 2, y = BrowserScreen.contentTop + BrowserScreen.viewHeight - 10;
+		onUi(() -> {
+			screen.pointerPressed(x, y);
+			screen.pointerReleased(x, y);
+		});
+	}
+
+	@Test
+	public void tapStaysInTheActiveTab() throws Exception {
+		open(html("tap.html", "Tap", "<p>tap</p>"));
+		waitForPage("tap.html");
+		int active = screen.activeIndex;
+		tap();
+		assertEquals(active, screen.activeIndex);
+	}
+
 	@Test
 	public void addressBarLoadsTheTypedAddressOverAFocusedLink() throws Exception {
 		String address = html("bar.html", "Bar", "<p>Bar page</p>");
