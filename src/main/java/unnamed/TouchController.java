@@ -37,6 +37,7 @@ public final class TouchController {
         BrowseItem item = this.game.getActivePage();
         WebPage ws = item.currentPage();
         item.getPage();
+        if (ws == null) return false;
         // The bar is a 12 px strip at the right edge. When text selection is active the inset is
         // 0, and the test x > height && x < height can never hold, so the vertical bar is not
         // hit-tested at all.
@@ -559,7 +560,7 @@ public final class TouchController {
         BrowseItem item = this.game.getActivePage();
         WebPage ws = item.currentPage();
         WebPage p2 = item.getPage();
-        boolean shortcutMode = BitFlags.isSet(p2.flags, 1);
+        boolean shortcutMode = p2 != null && BitFlags.isSet(p2.flags, 1);
         boolean dirty = false;
         if (p2 == null || ws == null) {
             return false;
@@ -762,7 +763,7 @@ public final class TouchController {
     }
 
     private boolean handleTouchState(WebPage ws, int action, int x, int y) {
-        if (ws.isVertical()) {
+        if (ws == null || ws.isVertical()) {
             return false;
         }
         switch (action) {

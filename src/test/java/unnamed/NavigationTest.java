@@ -175,12 +175,18 @@ public class NavigationTest extends BrowserTest {
 	}
 
 	@Test
-	public void tapStaysInTheActiveTab() throws Exception {
+	public void tapStaysInTheActiveTabAlsoOneWithoutAPage() throws Exception {
 		open(html("tap.html", "Tap", "<p>tap</p>"));
 		waitForPage("tap.html");
-		int active = screen.activeIndex;
+		int active = screen.activeIndex, tabs = screen.items.size();
 		tap();
 		assertEquals(active, screen.activeIndex);
+		// a descriptor that names no file, opened in a new tab, leaves that tab without a page
+		open("ext:wo:" + page("none.dd", "<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><name>None</name></media>"));
+		waitFor("a tab without a page", () -> screen.items.size() == tabs + 1 && page() == null);
+		BrowseItem empty = screen.getActivePage();
+		tap();
+		assertTrue(screen.getActivePage() == empty);
 	}
 
 	@Test
