@@ -81,6 +81,16 @@ public class TextTest extends BrowserTest {
 			editor.keyPressed(-2);
 			editor.keyPressed('0');
 		});
+		// each paint draws into the Graphics it is given: the second image shows the editor too
+		int[] column = new int[editor.getHeight()];
+		onUi(() -> {
+			for (int i = 0; i < 2; i++) {
+				javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(editor.getWidth(), editor.getHeight());
+				editor.paint(image.getGraphics());
+				image.getRGB(column, 0, 1, editor.getWidth() - 1, 0, 1, column.length);
+			}
+		});
+		assertTrue(java.util.stream.IntStream.of(column).anyMatch(p -> (p & 0xffffff) == 0xEEF4F8));
 		fire(editor, javax.microedition.lcdui.Command.OK);
 		CharPickerCanvas.buildItems();
 		BrowseSettings.load();
