@@ -12,6 +12,8 @@ public final class TouchController {
      */
     private static long lastTouchTime = Long.MAX_VALUE;
     private static int spinnerFrame = 0;
+    /** Set under BrowseItem.lock with the wakeup, so a press made before runLoop waits is kept. */
+    private static boolean pressed = false;
     private static long lastMoveTime = 0;
     private boolean handled;
     private int startX;
@@ -202,7 +204,8 @@ public final class TouchController {
         while (true) {
             synchronized (BrowseItem.lock) {
                 try {
-                    BrowseItem.lock.wait();
+                    while (!pressed) BrowseItem.lock.wait();
+                    pressed = false;
                 }
                 catch (InterruptedException interruptedException) {
                 }
@@ -788,6 +791,7 @@ public final class TouchController {
                             !this.handled && !BrowserScreen.isModeThree()) {
                         Object object = BrowseItem.lock;
                         synchronized (object) {
+                            pressed = true;
                             BrowseItem.lock.notify();
                         }
                     }
