@@ -4,14 +4,14 @@ public final class TouchController {
     private BrowserScreen game;
     private static TouchController instance = new TouchController();
     private static boolean skipClick = false;
-    private static boolean dragStarted = false;
+    private static volatile boolean dragStarted = false;
     private static DownloadThread timerThread = null;
     /**
      * Long.MAX_VALUE means no press is being timed. now minus this is a large negative number, so
      * both the 200 ms and the 900 ms tests in runLoop stay false.
      */
-    private static long lastTouchTime = Long.MAX_VALUE;
-    private static int spinnerFrame = 0;
+    private static volatile long lastTouchTime = Long.MAX_VALUE;
+    private static volatile int spinnerFrame = 0;
     /** Set under BrowseItem.lock with the wakeup, so a press made before runLoop waits is kept. */
     private static boolean pressed = false;
     private static long lastMoveTime = 0;
