@@ -359,11 +359,10 @@ public final class TouchController {
                             // active = 240 - 165 = 75.
                             int tabMinW = tabCount == 2 ? (BrowserScreen.screenWidth - 2) / 2 : 10 * (BrowserScreen.screenWidth - 2) / (tabCount * 10 + 3);
                             int activeTabW = BrowserScreen.screenWidth - 2 - tabMinW * (tabCount - 1);
-                            int resolvedIndex = -1;
+                            int resolvedIndex = touchController.game.activeIndex;
                             int xEdge = 0;
                             // Picks the first tab whose right edge is at or beyond x. If x lies
-                            // past every edge, the index stays -1 and the active tab is left as it
-                            // is.
+                            // past every edge, the active tab stays and is entered again.
                             for (tabUnit = 0; tabUnit < tabCount; ++tabUnit) {
                                 xEdge += touchController.game.activeIndex == tabUnit ? activeTabW : tabMinW;
                                 if (x > xEdge) continue;
