@@ -37,8 +37,8 @@ public final class TextSelector
     private boolean hasFound = false;
     private boolean inSelection = false;
 
-    private boolean scrolling = false;
-    private boolean waiting = false;
+    private volatile boolean scrolling = false;
+    private volatile boolean waiting = false;
     private DownloadThread scrollThread = null;    
     private int pointerX = 0;
     private int scrollOffset = 0;
@@ -2100,7 +2100,7 @@ public final class TextSelector
 
                     synchronized (this)
                     {
-                        wait();
+                        if (!scrolling) wait();
                     }
                 }
                 catch (Exception e)
