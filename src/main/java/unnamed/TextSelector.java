@@ -1893,8 +1893,8 @@ public final class TextSelector
                 int a = getSlotY(startSlot);
                 int b = getSlotY(endSlot);
 
-                if (isSameLine(startSlot, endSlot) && ((a >= rangeStart) || (a <= rangeEnd))
-                    && ((b >= rangeStart) || (b <= rangeEnd)))
+                if (isSameLine(startSlot, endSlot) && ((a >= rangeStart) && (a <= rangeEnd))
+                    && ((b >= rangeStart) && (b <= rangeEnd)))
                 {
                     Object[] marker = (a > b) ? startSlot : endSlot;
 
