@@ -263,8 +263,8 @@ public class BaseCanvas extends Canvas
 					int bufferWidth  = canvasWidth  = super.getWidth();
 								
 					// Falls back to the clip size when the canvas reports a negative dimension.
-					if (bufferWidth < 0) bufferWidth = g.getClipHeight();
-					if (bufferHeight < 0) bufferHeight = g.getClipWidth();
+					if (bufferWidth < 0) bufferWidth = g.getClipWidth();
+					if (bufferHeight < 0) bufferHeight = g.getClipHeight();
 				
 					// For example, a 240x320 screen gets a 320x240 buffer. If creation fails,
 					// buffer stays null and the block below disables rotation.
