@@ -4,14 +4,16 @@ public final class TouchController {
     private BrowserScreen game;
     private static TouchController instance = new TouchController();
     private static boolean skipClick = false;
-    private static boolean dragStarted = false;
+    private static volatile boolean dragStarted = false;
     private static DownloadThread timerThread = null;
     /**
      * Long.MAX_VALUE means no press is being timed. now minus this is a large negative number, so
      * both the 200 ms and the 900 ms tests in runLoop stay false.
      */
-    private static long lastTouchTime = Long.MAX_VALUE;
-    private static int spinnerFrame = 0;
+    private static volatile long lastTouchTime = Long.MAX_VALUE;
+    private static volatile int spinnerFrame = 0;
+    /** Set under BrowseItem.lock with the wakeup, so a press made before runLoop waits is kept. */
+    private static boolean pressed = false;
     private static long lastMoveTime = 0;
     private boolean handled;
     private int startX;
@@ -37,6 +39,7 @@ public final class TouchController {
         BrowseItem item = this.game.getActivePage();
         WebPage ws = item.currentPage();
         item.getPage();
+        if (ws == null) return false;
         // The bar is a 12 px strip at the right edge. When text selection is active the inset is
         // 0, and the test x > height && x < height can never hold, so the vertical bar is not
         // hit-tested at all.
@@ -201,7 +204,8 @@ public final class TouchController {
         while (true) {
             synchronized (BrowseItem.lock) {
                 try {
-                    BrowseItem.lock.wait();
+                    while (!pressed) BrowseItem.lock.wait();
+                    pressed = false;
                 }
                 catch (InterruptedException interruptedException) {
                 }
@@ -255,7 +259,7 @@ public final class TouchController {
             switch (action) {
                 case 0: {
                     TouchController.skipClick = false;
-                    this.game.resetView();
+                    this.game.setMode((byte) 4, true);
                     this.game.hideToast();
                     // The timer thread is created once, on the first press, and is kept for the
                     // life of the class.
@@ -355,11 +359,10 @@ public final class TouchController {
                             // active = 240 - 165 = 75.
                             int tabMinW = tabCount == 2 ? (BrowserScreen.screenWidth - 2) / 2 : 10 * (BrowserScreen.screenWidth - 2) / (tabCount * 10 + 3);
                             int activeTabW = BrowserScreen.screenWidth - 2 - tabMinW * (tabCount - 1);
-                            int resolvedIndex = -1;
+                            int resolvedIndex = touchController.game.activeIndex;
                             int xEdge = 0;
                             // Picks the first tab whose right edge is at or beyond x. If x lies
-                            // past every edge, the index stays -1 and the active tab is left as it
-                            // is.
+                            // past every edge, the active tab stays and is entered again.
                             for (tabUnit = 0; tabUnit < tabCount; ++tabUnit) {
                                 xEdge += touchController.game.activeIndex == tabUnit ? activeTabW : tabMinW;
                                 if (x > xEdge) continue;
@@ -559,7 +562,7 @@ public final class TouchController {
         BrowseItem item = this.game.getActivePage();
         WebPage ws = item.currentPage();
         WebPage p2 = item.getPage();
-        boolean shortcutMode = BitFlags.isSet(p2.flags, 1);
+        boolean shortcutMode = p2 != null && BitFlags.isSet(p2.flags, 1);
         boolean dirty = false;
         if (p2 == null || ws == null) {
             return false;
@@ -762,7 +765,7 @@ public final class TouchController {
     }
 
     private boolean handleTouchState(WebPage ws, int action, int x, int y) {
-        if (ws.isVertical()) {
+        if (ws == null || ws.isVertical()) {
             return false;
         }
         switch (action) {
@@ -787,6 +790,7 @@ public final class TouchController {
                             !this.handled && !BrowserScreen.isModeThree()) {
                         Object object = BrowseItem.lock;
                         synchronized (object) {
+                            pressed = true;
                             BrowseItem.lock.notify();
                         }
                     }

@@ -175,6 +175,30 @@ public class NavigationTest extends BrowserTest {
 		assertTrue(url(), url().endsWith("t2.html"));
 	}
 
+	/** A tap low in the content of the active tab, below its text. */
+	private static void tap() {
+		int x = screen.getWidth() / 2, y = BrowserScreen.contentTop + BrowserScreen.viewHeight - 10;
+		onUi(() -> {
+			screen.pointerPressed(x, y);
+			screen.pointerReleased(x, y);
+		});
+	}
+
+	@Test
+	public void tapStaysInTheActiveTabAlsoOneWithoutAPage() throws Exception {
+		open(html("tap.html", "Tap", "<p>tap</p>"));
+		waitForPage("tap.html");
+		int active = screen.activeIndex, tabs = screen.items.size();
+		tap();
+		assertEquals(active, screen.activeIndex);
+		// a descriptor that names no file, opened in a new tab, leaves that tab without a page
+		open("ext:wo:" + page("none.dd", "<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><name>None</name></media>"));
+		waitFor("a tab without a page", () -> screen.items.size() == tabs + 1 && page() == null);
+		BrowseItem empty = screen.getActivePage();
+		tap();
+		assertTrue(screen.getActivePage() == empty);
+	}
+
 	@Test
 	public void addressBarLoadsTheTypedAddressOverAFocusedLink() throws Exception {
 		String address = html("bar.html", "Bar", "<p>Bar page</p>");
