@@ -218,7 +218,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
                      byte[] chunk;
                      if((chunk = readChunk(prefix, in, space)) != null) {
-                        sent += chunk.length;
+                        // only file data counts; the first request's prefix is not part of the file
+                        sent += chunk.length - (prefix == null ? 0 : prefix.length);
                         if(isPhoto && (photo != null & sent < photo.length) || file != null && sent < file.size()) {
                            done = false;
                         } else {

@@ -261,7 +261,8 @@ public class DownloadTest extends BrowserTest {
 	@Test
 	public void fileChosenForAFormIsUploaded() throws Exception {
 		file("up").mkdirs();
-		byte[] zip = bytes(3000, 37);
+		// the last request carries fewer bytes of the file than the boundary and header (41 bytes) of the first
+		byte[] zip = bytes(2930, 37);
 		Files.write(file("up/up.zip").toPath(), zip);
 		html("done.html", "Done", "<p>done</p>");
 		open(html("form.html", "Form", "<form action=\"done.html\" method=\"post\"><input type=\"text\" name=\"f\">"
