@@ -2170,12 +2170,11 @@ public final class DownloadController extends BaseScreen implements CommandListe
          tasks.insertElementAt(task, 0);
          int finished = countFinished();
 
-         // keeps at most 50 finished downloads
-         for(int i = 0; finished > 50 && i < tasks.size(); ++i) {
+         // keeps at most 50 finished downloads, dropping the oldest from the end of the list
+         for(int i = tasks.size() - 1; finished > 50 && i >= 0; --i) {
             if(((ListItem)tasks.elementAt(i)).state == 2) {
                tasks.removeElementAt(i);
                --finished;
-               --i;
             }
          }
       }

@@ -103,6 +103,45 @@ public class DownloadTest extends BrowserTest {
 		assertEquals("first", new String(Files.readAllBytes(find(fsRoot, "b1.txt").toPath())));
 	}
 
+	/** The number of local downloads whose file name matches the pattern name, in any of the states. */
+	static int downloads(String name, int... states) {
+		Object[] all = DownloadController.tasks.toArray();
+		int n = 0;
+		for (int i = 0; i < all.length; i++) {
+			ListItem t = (ListItem) all[i];
+			for (int k = 0; k < states.length; k++) {
+				n += t.kind == 0 && t.state == states[k] && String.valueOf(t.fileName).matches(name) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void fiftyFinishedDownloadsKeepTheNewest() throws Exception {
+		DownloadController.pathSeparator = "/root1/";
+		StringBuffer batch = new StringBuffer("ext:uc_dw_batch:");
+		for (int i = 0; i < 50; i++) {
+			answer("/test/t" + i + ".bin", 200, "application/octet-stream", bytes(10, i));
+			batch.append(i == 0 ? "" : "^").append(base + "/test/t" + i + ".bin|t" + i + ".bin||");
+		}
+		open(batch.toString());
+		waitFor("batch form", () -> page() != null && page().hasFormData());
+		waitFor("its button", () -> {
+			key(-2);
+			return view().getFocusedElement() != null && view().getFocusedElement()[0] == 13;
+		});
+		key(-5);
+		for (int i = 0; i < 50; i++) {
+			final String name = "t" + i + ".bin";
+			waitFor(name, () -> size(name) == 10);
+		}
+		waitFor("batch ended", () -> downloads("t\\d+\\.bin", 0, -1) == 0);
+		// the 51st finished download stays in the list, the oldest one gives way
+		download("newest.bin", bytes(10, 99));
+		waitFor("the newest kept", () -> downloads("newest\\.bin", 2) == 1);
+		assertEquals(50, downloads(".*", 2));
+	}
+
 	/** The data of the focused row (type 55 a download, 56 a tab header) of the download list. */
 	static Object focusedRow(int type) {
 		byte[] t = page().getFocusedElement();
