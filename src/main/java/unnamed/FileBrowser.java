@@ -775,9 +775,15 @@ public final class FileBrowser extends BaseScreen {
 		try{
 			fc=(FileConnection) Connector.open(new StringBuffer("file://").append(file).toString());
 			in=fc.openInputStream();
-			content=new byte[(int)fc.fileSize()];in.read(content);in.close();
+			content=new byte[(int)fc.fileSize()];new DataInputStream(in).readFully(content);in.close();
 			fc.close();
 		} catch(Exception e){
+			// a file that cannot be read leaves the theme as it is
+			display.showError();
+			return;
+		} finally{
+			ByteUtils.closeQuietly(in);
+			try{ if (fc!=null) fc.close(); } catch(Exception e){}
 		}
 		final int val=BrowseSettings.getTheme();
 		if (val==5) BrowseSettings.setTheme(3);
