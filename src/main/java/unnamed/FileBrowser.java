@@ -4,6 +4,7 @@ import cn.uc.application.app.WebClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -419,7 +420,7 @@ public final class FileBrowser extends BaseScreen {
 		if (selectedName!=null&&selectedName.length()>0) return true;
 		return false;
 	}
-	public static final void copyToStream(String curFile, OutputStream out, CacheRequest request,WebPage wp,int i,int count,int type){
+	public static final void copyToStream(String curFile, OutputStream out, CacheRequest request,WebPage wp,int i,int count,int type) throws IOException{
 		FileHandle fh=null;
 		ByteArrayInputStream bis=null;
 		InputStream in=null;int progress = 0;
@@ -451,8 +452,8 @@ public final class FileBrowser extends BaseScreen {
                 // Memory sources report their byte array length, and file sources report the file
                 // size.
                 final long fileSize=type!=1&&type!=2 ? fh.fileSize() : data.length;
-				// Copying stops early once the request is no longer active. Throwables are
-				// swallowed, so the caller cannot tell a partial copy from a full one.
+				// Copying stops early once the request is no longer active. A failure is passed on
+				// as an IOException, so the caller does not take a partial copy for a full one.
 				while ((chunk = in.read(buffer)) != -1 && request.isActive()) {
 					out.write(buffer, 0, chunk);
 					progress += chunk;
@@ -469,6 +470,7 @@ public final class FileBrowser extends BaseScreen {
 				DeviceInfo.pause();
 			}
 		} catch (Throwable e) {
+			throw new IOException(e.toString());
 		} finally {
 			ByteUtils.closeQuietly(in);
 			ByteUtils.closeQuietly(bis);
