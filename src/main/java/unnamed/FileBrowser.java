@@ -599,8 +599,10 @@ public final class FileBrowser extends BaseScreen {
 	}
  	private final int getSelectedAttributes(){
 		// Reads the flags byte of the focused item: 3 for "...", 1 for folders and storage roots,
-		// 0 for files.
-		return ((byte[])((Object[])lookupItem(getSelectedItemData()))[2])[1];
+		// 0 for files; -1 when no item is focused.
+		final byte[] data=getSelectedItemData();
+		if (data==null) return -1;
+		return ((byte[])((Object[])lookupItem(data))[2])[1];
 	} 
 	private byte[] getSelectedItemData(){
 		final WebPage p=browser.getCurrentPage();
