@@ -2105,17 +2105,18 @@ public final class DownloadController extends BaseScreen implements CommandListe
    }
 
    public final void saveBytes(String directory, String name, byte[] data) {
+      FileHandle file = null;
+      OutputStream out = null;
+
       try {
          // A name starting with "/" is refused, and the exception path reports the save error.
          if(name.startsWith("/")) {
             throw new Exception(StringTable.getString(522));
          }
 
-         FileHandle file;
          // An existing file is never overwritten; message 523 is shown instead.
          if(!(file = FileHandle.open(directory + name, 3)).exists()) {
             file.create();
-            OutputStream out;
             (out = file.openOutputStream()).write(data);
             out.close();
             file.close();
@@ -2127,6 +2128,9 @@ public final class DownloadController extends BaseScreen implements CommandListe
          super.screen.showToast(StringTable.getString(523));
       } catch (Exception e) {
          super.screen.showError();
+      } finally {
+         ByteUtils.closeQuietly(out);
+         ByteUtils.closeQuietly(file);
       }
    }
 

@@ -762,11 +762,14 @@ public final class FileBrowser extends BaseScreen {
 		else return path;
 	}
 	private static long getFileSize(final String name){
+		FileHandle fconn=null;
         try{
-			final FileHandle fconn=FileHandle.open(name,3);
+			fconn=FileHandle.open(name,3);
             final long fsize=fconn.fileSize();
 			return fsize;
         }catch (Exception e){
+        }finally{
+			ByteUtils.closeQuietly(fconn);
         }
         // -1 on any failure. The upload size check below treats it as within the limit.
         return (long)-1;
