@@ -2056,9 +2056,11 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   return;
                }
 
-               if(task.fileHandle != null) {
-                  task.fileHandle.rename(unique);
+               if(task.fileHandle == null) {
+                  task.fileHandle = FileHandle.open(task.directory + task.fileName, 3);
                }
+
+               task.fileHandle.rename(unique);
 
                task.fileName = unique;
                if(!task.fileHandle.exists()) {
