@@ -126,8 +126,9 @@ public final class CountingInputStream extends InputStream
     {
         if (passThrough == 1)
         {
-            size = source.read(variables, position, size);
-            remaining = remaining - size;
+            // Reads no further than the limit, where a bulk read ends the stream with -1.
+            size = remaining <= 0 ? -1 : source.read(variables, position, Math.min(size, remaining));
+            remaining = remaining - Math.max(size, 0);
             return size;
         }
 
