@@ -15,7 +15,8 @@ public final class ChunkedOutputBuffer extends ByteArrayOutputStream
     private byte autoFlush;
 
     /**
-     * No stream is attached and autoFlush stays 0, so bytes only pile up until flushToStream.
+     * No stream is attached and autoFlush stays 0, so bytes only pile up; flushToStream keeps
+     * them.
      */
     public ChunkedOutputBuffer(byte bool)
     {
@@ -128,8 +129,9 @@ public final class ChunkedOutputBuffer extends ByteArrayOutputStream
 
     public final void flushToStream() throws IOException
     {
-        // Writes whether or not autoFlush is set, so a stream must be attached whenever count > 0.
-        if (count > 0)
+        // Writes whether or not autoFlush is set. Without an attached stream the bytes stay
+        // buffered.
+        if (count > 0 && out != null)
         {
             out.write(buf, 0, count);
             count = 0;
