@@ -218,7 +218,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
                      byte[] chunk;
                      if((chunk = readChunk(prefix, in, space)) != null) {
-                        sent += chunk.length;
+                        // only file data counts; the first request's prefix is not part of the file
+                        sent += chunk.length - (prefix == null ? 0 : prefix.length);
                         if(isPhoto && (photo != null & sent < photo.length) || file != null && sent < file.size()) {
                            done = false;
                         } else {
@@ -2055,9 +2056,11 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   return;
                }
 
-               if(task.fileHandle != null) {
-                  task.fileHandle.rename(unique);
+               if(task.fileHandle == null) {
+                  task.fileHandle = FileHandle.open(task.directory + task.fileName, 3);
                }
+
+               task.fileHandle.rename(unique);
 
                task.fileName = unique;
                if(!task.fileHandle.exists()) {
@@ -2104,17 +2107,18 @@ public final class DownloadController extends BaseScreen implements CommandListe
    }
 
    public final void saveBytes(String directory, String name, byte[] data) {
+      FileHandle file = null;
+      OutputStream out = null;
+
       try {
          // A name starting with "/" is refused, and the exception path reports the save error.
          if(name.startsWith("/")) {
             throw new Exception(StringTable.getString(522));
          }
 
-         FileHandle file;
          // An existing file is never overwritten; message 523 is shown instead.
          if(!(file = FileHandle.open(directory + name, 3)).exists()) {
             file.create();
-            OutputStream out;
             (out = file.openOutputStream()).write(data);
             out.close();
             file.close();
@@ -2126,6 +2130,9 @@ public final class DownloadController extends BaseScreen implements CommandListe
          super.screen.showToast(StringTable.getString(523));
       } catch (Exception e) {
          super.screen.showError();
+      } finally {
+         ByteUtils.closeQuietly(out);
+         ByteUtils.closeQuietly(file);
       }
    }
 
@@ -2169,12 +2176,11 @@ public final class DownloadController extends BaseScreen implements CommandListe
          tasks.insertElementAt(task, 0);
          int finished = countFinished();
 
-         // keeps at most 50 finished downloads
-         for(int i = 0; finished > 50 && i < tasks.size(); ++i) {
+         // keeps at most 50 finished downloads, dropping the oldest from the end of the list
+         for(int i = tasks.size() - 1; finished > 50 && i >= 0; --i) {
             if(((ListItem)tasks.elementAt(i)).state == 2) {
                tasks.removeElementAt(i);
                --finished;
-               --i;
             }
          }
       }

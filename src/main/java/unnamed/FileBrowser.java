@@ -4,6 +4,7 @@ import cn.uc.application.app.WebClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -419,7 +420,7 @@ public final class FileBrowser extends BaseScreen {
 		if (selectedName!=null&&selectedName.length()>0) return true;
 		return false;
 	}
-	public static final void copyToStream(String curFile, OutputStream out, CacheRequest request,WebPage wp,int i,int count,int type){
+	public static final void copyToStream(String curFile, OutputStream out, CacheRequest request,WebPage wp,int i,int count,int type) throws IOException{
 		FileHandle fh=null;
 		ByteArrayInputStream bis=null;
 		InputStream in=null;int progress = 0;
@@ -451,8 +452,8 @@ public final class FileBrowser extends BaseScreen {
                 // Memory sources report their byte array length, and file sources report the file
                 // size.
                 final long fileSize=type!=1&&type!=2 ? fh.fileSize() : data.length;
-				// Copying stops early once the request is no longer active. Throwables are
-				// swallowed, so the caller cannot tell a partial copy from a full one.
+				// Copying stops early once the request is no longer active. A failure is passed on
+				// as an IOException, so the caller does not take a partial copy for a full one.
 				while ((chunk = in.read(buffer)) != -1 && request.isActive()) {
 					out.write(buffer, 0, chunk);
 					progress += chunk;
@@ -469,6 +470,7 @@ public final class FileBrowser extends BaseScreen {
 				DeviceInfo.pause();
 			}
 		} catch (Throwable e) {
+			throw new IOException(e.toString());
 		} finally {
 			ByteUtils.closeQuietly(in);
 			ByteUtils.closeQuietly(bis);
@@ -597,8 +599,10 @@ public final class FileBrowser extends BaseScreen {
 	}
  	private final int getSelectedAttributes(){
 		// Reads the flags byte of the focused item: 3 for "...", 1 for folders and storage roots,
-		// 0 for files.
-		return ((byte[])((Object[])lookupItem(getSelectedItemData()))[2])[1];
+		// 0 for files; -1 when no item is focused.
+		final byte[] data=getSelectedItemData();
+		if (data==null) return -1;
+		return ((byte[])((Object[])lookupItem(data))[2])[1];
 	} 
 	private byte[] getSelectedItemData(){
 		final WebPage p=browser.getCurrentPage();
@@ -758,11 +762,14 @@ public final class FileBrowser extends BaseScreen {
 		else return path;
 	}
 	private static long getFileSize(final String name){
+		FileHandle fconn=null;
         try{
-			final FileHandle fconn=FileHandle.open(name,3);
+			fconn=FileHandle.open(name,3);
             final long fsize=fconn.fileSize();
 			return fsize;
         }catch (Exception e){
+        }finally{
+			ByteUtils.closeQuietly(fconn);
         }
         // -1 on any failure. The upload size check below treats it as within the limit.
         return (long)-1;
@@ -775,9 +782,15 @@ public final class FileBrowser extends BaseScreen {
 		try{
 			fc=(FileConnection) Connector.open(new StringBuffer("file://").append(file).toString());
 			in=fc.openInputStream();
-			content=new byte[(int)fc.fileSize()];in.read(content);in.close();
+			content=new byte[(int)fc.fileSize()];new DataInputStream(in).readFully(content);in.close();
 			fc.close();
 		} catch(Exception e){
+			// a file that cannot be read leaves the theme as it is
+			display.showError();
+			return;
+		} finally{
+			ByteUtils.closeQuietly(in);
+			try{ if (fc!=null) fc.close(); } catch(Exception e){}
 		}
 		final int val=BrowseSettings.getTheme();
 		if (val==5) BrowseSettings.setTheme(3);
