@@ -918,9 +918,11 @@ public final class BookmarkPage extends BaseScreen {
                 BookmarkPage self = this;
                 PageData pageData3 = entries2[0];
                 PageData pageData4 = entries2[1];
-                // The existing same-named entry in the target folder is replaced by the moved one.
+                // The existing same-named entry in the target folder (with a folder's contents) is
+                // replaced by the moved one, and the list is stored again without it.
                 self.moveBookmark(pageData4.id, pageData3.parentId);
-                bookmarks.removeElement(pageData3);
+                self.removeBookmark(pageData3.id);
+                self.persist();
                 if (self.mode != 2) {
                     self.openFolder(pageData4.parentId);
                     return;

@@ -174,6 +174,47 @@ public class BookmarkTest extends BrowserTest {
 		waitFor("moved bookmark", () -> storedHas("4|2|New name|"));
 	}
 
+	static PageData mark(int id, int parent, int flags, String title, String url) {
+		PageData mark = new PageData();
+		mark.id = (short) id;
+		mark.parentId = (short) parent;
+		mark.flags = (byte) flags;
+		mark.title = title;
+		mark.url = url;
+		return mark;
+	}
+
+	/** A folder moved where one of the same name is replaces it and what it held, in storage too. */
+	@Test
+	public void movedFolderReplacesTheSameNamedOneAndItsContents() throws Exception {
+		Vector entries = new Vector();
+		entries.addElement(new PageData());
+		entries.addElement(mark(2, -1, 5, "Box", ""));
+		entries.addElement(mark(3, 2, 5, "F", ""));
+		entries.addElement(mark(4, 3, 4, "Kid", "http://kid.example/"));
+		entries.addElement(mark(5, -1, 5, "F", ""));
+		BookmarkPage.saveToStorage(entries, 5);
+		BookmarkPage.reload();
+		((BookmarkPage) panel().navigator).showRootFolder();
+		open("ext:bmk");
+		waitFor("favourites shown", () -> page().currentPanel == 1 && favorites().indexOf("F") != -1);
+		for (int i = 0; i < 20 && !"F".equals(selectedTitle()); i++) {
+			key(-2);
+			settle();
+		}
+		menu(-120, 15);
+		waitFor("folder choice", () -> "ext:bmk-list-catalog".equals(panel().url));
+		for (int i = 0; i < 20 && !"2".equals(ByteSearch.findString(view().getFocusedElement(), 5, 0)); i++) {
+			key(-2);
+			settle();
+		}
+		key(-5);
+		key(-6);
+		waitFor("question", () -> screen.getActivePage().hasDialog());
+		key(-6);
+		waitFor("only the moved folder stored in Box", () -> storedHas("[5|-1|Box|, 5|2|F|]"));
+	}
+
 	/** As at start-up: nothing read yet when the start page's panels are built. */
 	@Test
 	public void favouritesPanelListsTheStoredBookmarksAtStart() throws Exception {
