@@ -89,16 +89,16 @@ final class AppStoreExchange {
 	}
 
 	/**
-	 * One app record: 1 id, 2 type, 3 flag, 4 name, 5 url, 7 icon inline (1) with 9 the icon
-	 * bytes, or 7 = 0 with 8 the icon name.
+	 * One app record: 1 id, 2 type, 3 flag, 4 name, 5 url (an empty name or url is left out), 7
+	 * icon inline (1) with 9 the icon bytes, or 7 = 0 with 8 the icon name.
 	 */
 	private PageData record(String[] f) throws IOException {
 		Vector fields = new Vector();
 		fields.addElement(Codec.node(1, 2, 1, new Integer(Integer.parseInt(f[1]))));
 		fields.addElement(Codec.node(2, 2, 1, new Integer(Integer.parseInt(f[2]))));
 		fields.addElement(Codec.node(3, 2, 11, "1".equals(f[3]) ? Boolean.TRUE : Boolean.FALSE));
-		fields.addElement(Codec.node(4, 2, 12, f[4]));
-		fields.addElement(Codec.node(5, 2, 12, f[5].startsWith("/") ? this.self + f[5] : f[5]));
+		fields.addElement(Codec.node(4, 2, 12, f[4].length() == 0 ? null : f[4]));
+		fields.addElement(Codec.node(5, 2, 12, f[5].length() == 0 ? null : f[5].startsWith("/") ? this.self + f[5] : f[5]));
 		File icon = new File(this.icons, f[6] + ".png");
 		if (f[6].length() > 0 && icon.isFile()) {
 			fields.addElement(Codec.node(7, 2, 1, new Integer(1)));

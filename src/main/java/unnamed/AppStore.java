@@ -354,8 +354,8 @@ public final class AppStore extends BaseScreen{
 		ids[0] = NaviDataManager.intOr(ParserSettings.getChild(node, 0), 0);
 		ids[1] = NaviDataManager.intOr(ParserSettings.getChild(node, 1), 0);
 		ids[2] = (NaviDataManager.boolOr(ParserSettings.getChild(node, 2)) ? 1 : 0);
-		entry[1] = NaviDataManager.stringOr(ParserSettings.getChild(node, 3), (String)null);
-		entry[2] = NaviDataManager.stringOr(ParserSettings.getChild(node, 4), (String)null);
+		entry[1] = NaviDataManager.stringOr(ParserSettings.getChild(node, 3), "");
+		entry[2] = NaviDataManager.stringOr(ParserSettings.getChild(node, 4), "");
 		byte[] iconData = null;
 		// When field 6 is 1 the icon bytes come inline in field 8. Otherwise field 7 names
 		// "/app/<name>.png", and a failed fetch leaves no icon.

@@ -40,6 +40,34 @@ public class SessionTest extends BrowserTest {
 		waitFor("new app", () -> AppStore.getInstance().getIdList().indexOf("101") != -1);
 	}
 
+	/** An app the server sends without a name or an address is stored with the others. */
+	@Test
+	public void appWithoutNameOrAddressIsStored() throws Exception {
+		java.nio.file.Files.write(new java.io.File(pages, "apps.txt").toPath(), "\n7|701|1|0|||\n".getBytes(),
+				java.nio.file.StandardOpenOption.APPEND);
+		open("ext:lp:lp_appstore");
+		waitFor("app store entry", () -> view().getFocusedElement() != null);
+		open("ext:app_is_id:" + at("index.html?page=7"));
+		waitFor("new app", () -> AppStore.getInstance().getIdList().indexOf("701") != -1);
+		waitFor("the list stored with it", () -> {
+			try {
+				java.io.DataInputStream in = data(record(BrowseSettings.keys[23], 1));
+				in.readUTF();
+				for (int n = in.readByte(); n > 0; n--) {
+					if (in.readInt() == 701) {
+						return true;
+					}
+					in.readShort();
+					in.readUTF();
+					in.readUTF();
+				}
+			}
+			catch (Exception e) {
+			}
+			return false;
+		});
+	}
+
 	@Test
 	public void appStoreAsksBeforeDeleting() throws Exception {
 		open("ext:lp:lp_appstore");
