@@ -649,7 +649,8 @@ public final class WmlTagHandler extends TagHandler {
         else if (attribute3 != null) {
             selectName = attribute3;
         }
-        this.selectName = selectName;
+        // The name attribute alone: a select without one gives its options their index values.
+        this.selectName = attribute;
         this.selectedValue = decode;
         this.inputName = attribute3;
         this.inputValue = decode2;

@@ -110,6 +110,21 @@ public class RulesTest extends BrowserTest {
 		assertEquals("x", fields[1][0]);
 	}
 
+	/** A select named only by iname gives its options their 1-based index, the value the iname carries. */
+	@Test
+	public void wmlSelectNamedByInameGivesTheOptionIndex() throws Exception {
+		page("got.wml", "<wml><card><p>Got</p></card></wml>");
+		open(page("pick.wml", "<wml><card title=\"Pick\"><p><select iname=\"n\" ivalue=\"2\"><option value=\"a\">A</option>"
+				+ "<option value=\"b\">B</option></select><anchor>Go<go href=\"got.wml\"><postfield name=\"n\" value=\"$(n)\"/>"
+				+ "</go></anchor></p></card></wml>"));
+		waitForPage("pick.wml");
+		String[][] fields = page().getFormValues();
+		assertEquals("n", fields[0][0]);
+		assertEquals("2", fields[1][0]);
+		press(14);
+		waitForRequest("got.wml?n=2");
+	}
+
 	@Test
 	public void failedRequestKeepsThePageAndSaysSo() throws Exception {
 		open(html("stay.html", "Stay", "<p>stay</p>"));
