@@ -140,6 +140,8 @@ public final class RecordStoreCache
 
 		RecordStore oldStore = null;
 		RecordStore newStore = null;			
+		// Each page given a record of the new store, followed by its record id in the old one.
+		Vector moved = new Vector();
 		BrowserScreen owner;
 		Vector items;
 		BrowseItem item;
@@ -165,9 +167,9 @@ public final class RecordStoreCache
 					page = (WebPage)item.pages.elementAt(j);
 					if (page.recordId >= 0 && page.storeKind == kind)
 					{
-						// recordId is held as a byte, so the cast keeps only the low 8 bits of the
-						// new id.
-						page.recordId = (byte)BrowseSettings.addRecord(newStore, oldStore.getRecord(page.recordId));
+						moved.addElement(page);
+						moved.addElement(new Integer(page.recordId));
+						page.recordId = BrowseSettings.addRecord(newStore, oldStore.getRecord(page.recordId));
 					}
 				}
 			}
@@ -179,9 +181,14 @@ public final class RecordStoreCache
 		{
 			if (error)
 			{
-				// An error has occurred -- delete the new store.
+				// An error has occurred -- delete the new store, and give the pages already copied
+				// their records of the old store back.
 				BrowseSettings.closeSafely(newStore);
 				BrowseSettings.deleteStore(newName);
+				for (int k = 0; k < moved.size(); k += 2)
+				{
+					((WebPage)moved.elementAt(k)).recordId = ((Integer)moved.elementAt(k + 1)).intValue();
+				}
 			}
 		}
 
@@ -347,8 +354,7 @@ public final class RecordStoreCache
 				// Save the new record.
 				if ((recId = writeRecord(data, cached.storeKind)) >= 0)
 				{
-					// The id is stored as a byte, as it is in compactStore.
-					cached.recordId = (byte)recId;
+					cached.recordId = recId;
 					cached.recordSize = data.length;
 					cached.addFlag(8);
 				}
