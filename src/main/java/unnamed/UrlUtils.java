@@ -56,7 +56,9 @@ public final class UrlUtils
 				((String)domainNames[i]).length() > 2)
 			{
 				temp.insert(0, (String)domainNames[i]).insert(0, ".");
-				temp.insert(0, (String)domainNames[i - 1]).insert(0, ".");
+				// A host whose first label is com, net or org has no label before it.
+				if (i > 0)
+					temp.insert(0, (String)domainNames[i - 1]).insert(0, ".");
 				break;
 			}
 			else
