@@ -613,6 +613,9 @@ public final class AppStore extends BaseScreen{
 			// Three columns with the free width split into four gaps; for example, width 240 and
 			// 46-pixel cells give 102000 >> 2 = 25500.
 			this.spacing = (width - this.cellSize[0] * this.columns) * 1000 >> 2;}
+		else {
+			// a narrow screen whose page does not fit two cells shows one column
+			this.columns = 1;}
 		// A scale of 256 is 1:1; otherwise spacing is multiplied by 256/scale, so a scale of 512
 		// halves it.
 		if (scale != 256) {

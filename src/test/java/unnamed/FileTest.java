@@ -177,6 +177,31 @@ public class FileTest extends BrowserTest {
 		assertEquals(0x123456, BrowseSettings.colors[3]);
 	}
 
+	/** A skin whose add-tile icon is wider than half the screen shows the app store in one column. */
+	@Test
+	public void skinWithAWideStoreIconLaysTheStoreOut() throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(screen.getWidth() / 2 + 10, 20, java.awt.image.BufferedImage.TYPE_INT_RGB),
+				"png", png);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream skin = new java.io.DataOutputStream(bytes);
+		skin.writeUTF("Wide");
+		skin.writeShort(0);
+		skin.writeShort(1);
+		skin.writeShort(71);
+		skin.writeInt(png.size());
+		png.writeTo(skin);
+		file("skins").mkdirs();
+		Files.write(file("skins/wide.uct").toPath(), bytes.toByteArray());
+		browse("root1/skins");
+		select("wide.uct");
+		menu(-121, 105);
+		waitFor("skin applied", () -> BrowseSettings.getTheme() == 5);
+		open("ext:lp:lp_appstore");
+		waitFor("app store page", () -> url() != null && url().indexOf("lp_appstore") != -1);
+		waitFor("a cell for each app and the add tile", () -> page().items.size() == AppStore.getInstance().getIdList().split("`").length + 1);
+	}
+
 	@Test
 	public void fileThatIsNoSkinLeavesTheThemeShown() throws Exception {
 		write("skins/plain.txt", "plain");
