@@ -83,13 +83,15 @@ public final class GifEncoder {
 					colorTable.put(argb, new ColorIndex(distinctColors));
 					pixels[p] = (byte) distinctColors;
 					this.palette[distinctColors] = 0xff000000 | argb;
-					// Colours with alpha below 128 all map to the first such colour's index. That
-					// entry was stored as opaque, and the control extension marks it transparent.
+					// Colours with alpha below 128 all map to the first such colour's index, at every
+					// pixel. That entry was stored as opaque, and the control extension marks it
+					// transparent.
 					if (argb >>> 24 < 128) {
 						if (transparentIndex < 0) {
 							transparentIndex = distinctColors;
 						}
 						pixels[p] = (byte) transparentIndex;
+						colorTable.put(argb, new ColorIndex(transparentIndex));
 					}
 					distinctColors++;
 				}
