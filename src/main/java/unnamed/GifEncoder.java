@@ -106,7 +106,7 @@ public final class GifEncoder {
 			}
 
 			if (paletteResult[0] > 8) {
-				paletteResult = this.buildPalette(data, w, h, this.colorBits, pixels, this.palette);
+				paletteResult = this.buildPalette(data, w, h, 8, pixels, this.palette);
 			}
 
 			this.colorBits = paletteResult[0];
@@ -396,6 +396,8 @@ public final class GifEncoder {
 		this.colorBits = this.colorBits == 1 ? 2 : this.colorBits;
 		out.write(this.colorBits);
 		this.initLzw(this.colorBits);
+		// The first code starts an empty byte, also after an image this encoder wrote before.
+		this.bitPos = 8;
 		this.writeCode(this.clearCode, out);
 		// At least one pixel is needed here; an empty image throws.
 		int prefix = pixels[index++] & 255;
