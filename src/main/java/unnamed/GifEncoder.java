@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 public final class GifEncoder {
-	public static boolean aborted = false;
+	public static volatile boolean aborted = false;
 	public static int encodeCount = 0;
 
 	private int blockLength = 0;
