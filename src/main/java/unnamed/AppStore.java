@@ -491,14 +491,15 @@ public final class AppStore extends BaseScreen{
 					while (i < newTotal) {
 						final Object[] newEntry = (Object[])newEntries.elementAt(i);
 						// An id already in the list is skipped and flagged. A newly added id is
-						// taken out of removedIds so a later refresh will not drop it again.
+						// taken out of removedIds (the whole id, not the end of a longer one such
+						// as 112 for 12) so a later refresh will not drop it again.
 						if (this.indexOfEntry(this.entries, newEntry) >= 0) {
 							hasDuplicate = true;}
 						else {
 							oldEntries.addElement(newEntry);
 							final String newId = String.valueOf(((int[])newEntry[0])[0]) + ",";
 							final int pos;
-							if ((pos = newRemovedIds.toString().indexOf(newId)) >= 0) {
+							if ((pos = ("," + newRemovedIds).indexOf("," + newId)) >= 0) {
 								newRemovedIds.delete(pos, pos + newId.length());}}
 						++i;}}
 				// A duplicate with nothing new returns 4 without saving. A duplicate alongside
