@@ -888,6 +888,13 @@ public final class WmlTagHandler extends TagHandler {
         this.cardName = null;
         this.doLabel = null;
         this.anchorName = null;
+        this.timerDelay = -1L;
+        this.cardState = -1;
+        this.linkId = 0;
+        this.inSelect = false;
+        this.inAnchor = false;
+        this.doPending = false;
+        this.optionSelected = false;
     }
 
     /**
