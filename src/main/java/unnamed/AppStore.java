@@ -354,8 +354,8 @@ public final class AppStore extends BaseScreen{
 		ids[0] = NaviDataManager.intOr(ParserSettings.getChild(node, 0), 0);
 		ids[1] = NaviDataManager.intOr(ParserSettings.getChild(node, 1), 0);
 		ids[2] = (NaviDataManager.boolOr(ParserSettings.getChild(node, 2)) ? 1 : 0);
-		entry[1] = NaviDataManager.stringOr(ParserSettings.getChild(node, 3), (String)null);
-		entry[2] = NaviDataManager.stringOr(ParserSettings.getChild(node, 4), (String)null);
+		entry[1] = NaviDataManager.stringOr(ParserSettings.getChild(node, 3), "");
+		entry[2] = NaviDataManager.stringOr(ParserSettings.getChild(node, 4), "");
 		byte[] iconData = null;
 		// When field 6 is 1 the icon bytes come inline in field 8. Otherwise field 7 names
 		// "/app/<name>.png", and a failed fetch leaves no icon.
@@ -491,14 +491,15 @@ public final class AppStore extends BaseScreen{
 					while (i < newTotal) {
 						final Object[] newEntry = (Object[])newEntries.elementAt(i);
 						// An id already in the list is skipped and flagged. A newly added id is
-						// taken out of removedIds so a later refresh will not drop it again.
+						// taken out of removedIds (the whole id, not the end of a longer one such
+						// as 112 for 12) so a later refresh will not drop it again.
 						if (this.indexOfEntry(this.entries, newEntry) >= 0) {
 							hasDuplicate = true;}
 						else {
 							oldEntries.addElement(newEntry);
 							final String newId = String.valueOf(((int[])newEntry[0])[0]) + ",";
 							final int pos;
-							if ((pos = newRemovedIds.toString().indexOf(newId)) >= 0) {
+							if ((pos = ("," + newRemovedIds).indexOf("," + newId)) >= 0) {
 								newRemovedIds.delete(pos, pos + newId.length());}}
 						++i;}}
 				// A duplicate with nothing new returns 4 without saving. A duplicate alongside
@@ -613,6 +614,9 @@ public final class AppStore extends BaseScreen{
 			// Three columns with the free width split into four gaps; for example, width 240 and
 			// 46-pixel cells give 102000 >> 2 = 25500.
 			this.spacing = (width - this.cellSize[0] * this.columns) * 1000 >> 2;}
+		else {
+			// a narrow screen whose page does not fit two cells shows one column
+			this.columns = 1;}
 		// A scale of 256 is 1:1; otherwise spacing is multiplied by 256/scale, so a scale of 512
 		// halves it.
 		if (scale != 256) {

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 public final class GifEncoder {
-	public static boolean aborted = false;
+	public static volatile boolean aborted = false;
 	public static int encodeCount = 0;
 
 	private int blockLength = 0;
@@ -83,13 +83,15 @@ public final class GifEncoder {
 					colorTable.put(argb, new ColorIndex(distinctColors));
 					pixels[p] = (byte) distinctColors;
 					this.palette[distinctColors] = 0xff000000 | argb;
-					// Colours with alpha below 128 all map to the first such colour's index. That
-					// entry was stored as opaque, and the control extension marks it transparent.
+					// Colours with alpha below 128 all map to the first such colour's index, at every
+					// pixel. That entry was stored as opaque, and the control extension marks it
+					// transparent.
 					if (argb >>> 24 < 128) {
 						if (transparentIndex < 0) {
 							transparentIndex = distinctColors;
 						}
 						pixels[p] = (byte) transparentIndex;
+						colorTable.put(argb, new ColorIndex(transparentIndex));
 					}
 					distinctColors++;
 				}
@@ -104,7 +106,7 @@ public final class GifEncoder {
 			}
 
 			if (paletteResult[0] > 8) {
-				paletteResult = this.buildPalette(data, w, h, this.colorBits, pixels, this.palette);
+				paletteResult = this.buildPalette(data, w, h, 8, pixels, this.palette);
 			}
 
 			this.colorBits = paletteResult[0];
@@ -394,6 +396,8 @@ public final class GifEncoder {
 		this.colorBits = this.colorBits == 1 ? 2 : this.colorBits;
 		out.write(this.colorBits);
 		this.initLzw(this.colorBits);
+		// The first code starts an empty byte, also after an image this encoder wrote before.
+		this.bitPos = 8;
 		this.writeCode(this.clearCode, out);
 		// At least one pixel is needed here; an empty image throws.
 		int prefix = pixels[index++] & 255;
