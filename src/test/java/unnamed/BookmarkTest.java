@@ -159,7 +159,13 @@ public class BookmarkTest extends BrowserTest {
 		waitFor("renamed bookmark", () -> storedHas("4|-1|New name|http://old.example/"));
 		open("ext:bmk");
 		waitFor("renamed row", () -> favorites().indexOf("New name") != -1);
-		for (int i = 0; i < 20 && !"New name".equals(selectedTitle()); i++) {
+		moveIntoFolderTwo("New name");
+		waitFor("moved bookmark", () -> storedHas("4|2|New name|"));
+	}
+
+	/** Moves the row titled title into folder 2 through the favourites menu. */
+	private void moveIntoFolderTwo(String title) throws Exception {
+		for (int i = 0; i < 20 && !title.equals(selectedTitle()); i++) {
 			key(-2);
 			settle();
 		}
@@ -171,7 +177,6 @@ public class BookmarkTest extends BrowserTest {
 		}
 		key(-5);
 		key(-6);
-		waitFor("moved bookmark", () -> storedHas("4|2|New name|"));
 	}
 
 	static PageData mark(int id, int parent, int flags, String title, String url) {
@@ -198,18 +203,7 @@ public class BookmarkTest extends BrowserTest {
 		((BookmarkPage) panel().navigator).showRootFolder();
 		open("ext:bmk");
 		waitFor("favourites shown", () -> page().currentPanel == 1 && favorites().indexOf("F") != -1);
-		for (int i = 0; i < 20 && !"F".equals(selectedTitle()); i++) {
-			key(-2);
-			settle();
-		}
-		menu(-120, 15);
-		waitFor("folder choice", () -> "ext:bmk-list-catalog".equals(panel().url));
-		for (int i = 0; i < 20 && !"2".equals(ByteSearch.findString(view().getFocusedElement(), 5, 0)); i++) {
-			key(-2);
-			settle();
-		}
-		key(-5);
-		key(-6);
+		moveIntoFolderTwo("F");
 		waitFor("question", () -> screen.getActivePage().hasDialog());
 		key(-6);
 		waitFor("only the moved folder stored in Box", () -> storedHas("[5|-1|Box|, 5|2|F|]"));
