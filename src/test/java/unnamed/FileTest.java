@@ -47,8 +47,19 @@ public class FileTest extends BrowserTest {
 	}
 
 	static void write(String path, String text) throws Exception {
+		write(path, text.getBytes("UTF-8"));
+	}
+
+	static void write(String path, byte[] data) throws Exception {
 		file(path).getParentFile().mkdirs();
-		Files.write(file(path).toPath(), text.getBytes("UTF-8"));
+		Files.write(file(path).toPath(), data);
+	}
+
+	/** Installs root1/skins/name as a skin through the file browser's menu. */
+	static void installSkin(String name) {
+		browse("root1/skins");
+		select(name);
+		menu(-121, 105);
 	}
 
 	@Test
@@ -155,12 +166,9 @@ public class FileTest extends BrowserTest {
 		skin.writeShort(3);
 		skin.writeInt(0x123456);
 		skin.writeShort(0);
-		file("skins").mkdirs();
-		Files.write(file("skins/mine.uct").toPath(), bytes.toByteArray());
+		write("skins/mine.uct", bytes.toByteArray());
 		write("skins/note.txt", "note");
-		browse("root1/skins");
-		select("mine.uct");
-		menu(-121, 105);
+		installSkin("mine.uct");
 		waitFor("skin applied", () -> BrowseSettings.getTheme() == 5 && BrowseSettings.colors[3] == 0x123456);
 		// asking before a delete, cancelled, and opening a file leave the skin installed
 		select("note.txt");
@@ -191,11 +199,8 @@ public class FileTest extends BrowserTest {
 		skin.writeShort(71);
 		skin.writeInt(png.size());
 		png.writeTo(skin);
-		file("skins").mkdirs();
-		Files.write(file("skins/wide.uct").toPath(), bytes.toByteArray());
-		browse("root1/skins");
-		select("wide.uct");
-		menu(-121, 105);
+		write("skins/wide.uct", bytes.toByteArray());
+		installSkin("wide.uct");
 		waitFor("skin applied", () -> BrowseSettings.getTheme() == 5);
 		open("ext:lp:lp_appstore");
 		waitFor("app store page", () -> url() != null && url().indexOf("lp_appstore") != -1);
@@ -206,9 +211,7 @@ public class FileTest extends BrowserTest {
 	public void fileThatIsNoSkinLeavesTheThemeShown() throws Exception {
 		write("skins/plain.txt", "plain");
 		open("ext:use_theme:2");
-		browse("root1/skins");
-		select("plain.txt");
-		menu(-121, 105);
+		installSkin("plain.txt");
 		assertEquals(BrowseSettings.getTheme(), BrowseSettings.themeId);
 	}
 }
