@@ -84,7 +84,7 @@ public class DownloadTest extends BrowserTest {
 			follow("ext:add_dl/");
 			waitForPage("ext:dwsave");
 			press(13);
-			waitFor("file " + name, () -> find(fsRoot, name) != null && find(fsRoot, name).length() == size);
+			waitFor("file " + name, () -> size(name) == size);
 			newTab();
 			open(at("media.html"));
 			waitForPage("media.html");
