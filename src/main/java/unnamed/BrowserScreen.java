@@ -385,8 +385,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 * Loads the configuration, builds the main menu and opens the first pages.
 	 */
 	public final void setFlags(boolean init, boolean v) {
-		// Everything is wrapped in a catch of Throwable, so any failure silently abandons the
-		// remaining setup, but the finally block still starts pending async tasks.
+		// Everything is wrapped in a catch of Throwable, so any failure abandons the remaining
+		// setup and only its stack trace is printed, but the finally block still starts pending
+		// async tasks.
 		try {
 			Config.getInstance().reset();
 			Config.getInstance().load();
@@ -614,9 +615,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				inputHandler.sendPending(true, true);
 			}
 
-		} catch (Throwable ignored) {
+		} catch (Throwable failure) {
+			failure.printStackTrace();
 		} finally {
-			// Runs even after an exception was swallowed above, as long as pendingTasks is
+			// Runs even after an exception was caught above, as long as pendingTasks is
 			// nonzero.
 			if (BrowseSettings.pendingTasks != 0) {
 				runAsyncTask();
