@@ -662,16 +662,19 @@ public final class DownloadController extends BaseScreen implements CommandListe
     * reads.
     */
    private static short countFinished() {
-      finishedCount = 0;
+      short count = 0;
 
-      for(int i = 0; i < tasks.size(); ++i) {
-         ListItem task;
-         if((task = (ListItem)tasks.elementAt(i)).state == 2 && task.kind == 0) {
-            ++finishedCount;
+      synchronized(tasks) {
+         for(int i = 0; i < tasks.size(); ++i) {
+            ListItem task;
+            if((task = (ListItem)tasks.elementAt(i)).state == 2 && task.kind == 0) {
+               ++count;
+            }
          }
       }
 
-      return finishedCount;
+      finishedCount = count;
+      return count;
    }
 
    /**
@@ -2172,15 +2175,17 @@ public final class DownloadController extends BaseScreen implements CommandListe
       // A finished task moves to the front of tasks, and the finished tab lists tasks in that
       // order.
       if(task.state == 2) {
-         tasks.removeElement(task);
-         tasks.insertElementAt(task, 0);
-         int finished = countFinished();
+         synchronized(tasks) {
+            tasks.removeElement(task);
+            tasks.insertElementAt(task, 0);
+            int finished = countFinished();
 
-         // keeps at most 50 finished downloads, dropping the oldest from the end of the list
-         for(int i = tasks.size() - 1; finished > 50 && i >= 0; --i) {
-            if(((ListItem)tasks.elementAt(i)).state == 2) {
-               tasks.removeElementAt(i);
-               --finished;
+            // keeps at most 50 finished downloads, dropping the oldest from the end of the list
+            for(int i = tasks.size() - 1; finished > 50 && i >= 0; --i) {
+               if(((ListItem)tasks.elementAt(i)).state == 2) {
+                  tasks.removeElementAt(i);
+                  --finished;
+               }
             }
          }
       }
