@@ -658,7 +658,7 @@ public final class AddressUtil
 	 * True when (x, y) is within the 8 px dead zone around the press point (startX, startY): the
 	 * gesture was a tap, not a drag.
 	 */
-	public static boolean isSwipe(int x, int y, int startX, int startY)
+	public static boolean isTap(int x, int y, int startX, int startY)
 	{
 		return Math.abs(x - startX) <= 8 && Math.abs(y - startY) <= 8;
 	}

@@ -501,7 +501,7 @@ public final class TouchController {
                                         break;
                                     }
                                     case 2: {
-                                        if (AddressUtil.isSwipe(x, y, touchController.startX, touchController.startY)) break;
+                                        if (AddressUtil.isTap(x, y, touchController.startX, touchController.startY)) break;
                                         AddressUtil.track(x, y, System.currentTimeMillis());
                                         AddressUtil.finish();
                                         // Any non-zero count after finish sets stateFlag and
@@ -745,7 +745,7 @@ public final class TouchController {
                     // A release that does not follow a selection hit pages by half the view. It
                     // pages forward when it lands in the lower half of the view and back in the
                     // upper half.
-                    if (!skipClick && AddressUtil.isSwipe(x, y, this.startX, this.startY)) {
+                    if (!skipClick && AddressUtil.isTap(x, y, this.startX, this.startY)) {
                         if (contentY - ws.originY > ws.viewSize / 2) {
                             dirty = ws.moveBy(0, 1);
                             break;
