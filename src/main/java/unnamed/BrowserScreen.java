@@ -5064,10 +5064,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         }
                     }
 
-                    requestArgs[0] = StringUtil.isNotEmpty(okUrl) ? Encoder.encode(currentPage.url, okUrl) : widgetUrl;
+                    requestArgs[0] = StringUtil.isNotEmpty(okUrl) ? Encoder.resolve(currentPage.url, okUrl) : widgetUrl;
                     Object cancelExtraArgs[] = new Object[requestArgs.length];
                     System.arraycopy(requestArgs, 0, cancelExtraArgs, 0, cancelExtraArgs.length);
-                    cancelExtraArgs[0] = StringUtil.isNotEmpty(cancelUrl) ? Encoder.encode(currentPage.url, cancelUrl) : (exData == null ? null : widgetUrl);
+                    cancelExtraArgs[0] = StringUtil.isNotEmpty(cancelUrl) ? Encoder.resolve(currentPage.url, cancelUrl) : (exData == null ? null : widgetUrl);
                     browseItem.showConfirm(cfID, okSp, new Object[]{requestArgs, extraArgs, exData}, cancelSp, new Object[]{cancelExtraArgs, extraArgs, exHeader});
                 } else if (newUrl.startsWith("ext:fresh_us_data")) {
                     if (NaviDataManager.isTrustedHost(browseItem.getPage().url)) {

@@ -90,7 +90,7 @@ public final class Encoder
 	 * The link url resolved against the page base, as a confirm dialog's OK and cancel targets:
 	 * ("http://a/b/c.wml", "d.wml") gives "http://a/b/d.wml".
 	 */
-	public static String encode(String base, String url)
+	public static String resolve(String base, String url)
 	{
 		return UrlUtil2.absolute(base, url);
 	}
