@@ -32,11 +32,11 @@ public final class AddressUtil
 	public static int smallFontSize = 0;
 
 	/**
-	 * Speed of the last pointer drag that finish measured, in pixels per 100 ms: count down the
-	 * page (y), countX across (x). 0 when the drag ended still.
+	 * Speed of the last pointer drag that finish measured, in pixels per 100 ms: speedY down the
+	 * page (y), speedX across (x). 0 when the drag ended still.
 	 */
-	public static int count;
-	public static int countX;
+	public static int speedY;
+	public static int speedX;
 
 	/**
 	 * Number and text of the message that DownloadThread job 10 sends.
@@ -617,14 +617,14 @@ public final class AddressUtil
 	}
 
 	/**
-	 * Measures the speed at the end of the drag into count and countX, from the oldest sample
+	 * Measures the speed at the end of the drag into speedY and speedX, from the oldest sample
 	 * of the last 100 ms to the newest. The page follows the finger, so a drag upwards gives a
-	 * positive count.
+	 * positive speedY.
 	 */
 	public static void finish()
 	{
-		count = 0;
-		countX = 0;
+		speedY = 0;
+		speedX = 0;
 		if (samples < 2)
 		{
 			return;
@@ -640,8 +640,8 @@ public final class AddressUtil
 		{
 			return;
 		}
-		count = (int)((sampleY[first] - sampleY[last]) * 100 / elapsed);
-		countX = (int)((sampleX[first] - sampleX[last]) * 100 / elapsed);
+		speedY = (int)((sampleY[first] - sampleY[last]) * 100 / elapsed);
+		speedX = (int)((sampleX[first] - sampleX[last]) * 100 / elapsed);
 	}
 
 	/**
@@ -650,8 +650,8 @@ public final class AddressUtil
 	public static void stopAll()
 	{
 		reset();
-		count = 0;
-		countX = 0;
+		speedY = 0;
+		speedX = 0;
 	}
 
 	/**

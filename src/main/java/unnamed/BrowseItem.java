@@ -20,7 +20,7 @@ public class BrowseItem {
 
 	/**
 	 * Set to 1 by the touch controller when a drag in the help view ended with speed
-	 * (AddressUtil.count/countX, from BrowserScreen.sSessionStart); the view that keeps scrolling
+	 * (AddressUtil.speedY/speedX, from BrowserScreen.sSessionStart); the view that keeps scrolling
 	 * clears it when it stops.
 	 */
 	public static int stateFlag = 0;

@@ -492,8 +492,8 @@ public final class TouchController {
                                         // timestamped samples, and a release adds the last sample
                                         // and finishes.
                                         AddressUtil.reset();
-                                        AddressUtil.countX = 0;
-                                        AddressUtil.count = 0;
+                                        AddressUtil.speedX = 0;
+                                        AddressUtil.speedY = 0;
                                         break;
                                     }
                                     case 1: {
@@ -504,9 +504,9 @@ public final class TouchController {
                                         if (AddressUtil.isTap(x, y, touchController.startX, touchController.startY)) break;
                                         AddressUtil.track(x, y, System.currentTimeMillis());
                                         AddressUtil.finish();
-                                        // Any non-zero count after finish sets stateFlag and
+                                        // Any non-zero speed after finish sets stateFlag and
                                         // stamps sSessionStart.
-                                        if (AddressUtil.count != 0 || AddressUtil.countX != 0) {
+                                        if (AddressUtil.speedY != 0 || AddressUtil.speedX != 0) {
                                             BrowseItem.stateFlag = 1;
                                             BrowserScreen.sSessionStart = System.currentTimeMillis();
                                         }
