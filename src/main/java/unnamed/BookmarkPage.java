@@ -1287,7 +1287,7 @@ public final class BookmarkPage extends BaseScreen {
                 pendingData = new StringBuffer(256);
             }
             byte[] decoded = ByteUtils.readAll(stream, -1, 512);
-            CodeEntry.encodeTo(decoded, 0, decoded.length, pendingData);
+            CodeEntry.decodeTo(decoded, 0, decoded.length, pendingData);
         } catch (Exception e) {
         }
     }

@@ -30,7 +30,7 @@ public final class CodeEntry
 	/**
 	 * Appends the text of length UTF-8 bytes of data from offset to buffer.
 	 */
-	public static void encodeTo(byte[] data, int offset, int length, StringBuffer buffer)
+	public static void decodeTo(byte[] data, int offset, int length, StringBuffer buffer)
 	{
 		buffer.append(decode(data, offset, length));
 	}
