@@ -518,7 +518,7 @@ public final class AddressUtil
 	 * 1 information, 2 warning) that stays timeout ms, or until answered when timeout is 0. The
 	 * answer goes to the browser screen's commandAction.
 	 */
-	public static void showMenu(Display display, String message, Displayable back, int type, int timeout, Command command)
+	public static void ask(Display display, String message, Displayable back, int type, int timeout, Command command)
 	{
 		Alert alert = new Alert(null, message, null, type == 2 ? AlertType.WARNING : type == 1 ? AlertType.INFO : AlertType.CONFIRMATION);
 		alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);

@@ -2233,7 +2233,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          }
 
          this.history.push((List)screen);
-         AddressUtil.showMenu(this.display, StringTable.getString(132), screen, 0, 0, this.deleteAllCommand);
+         AddressUtil.ask(this.display, StringTable.getString(132), screen, 0, 0, this.deleteAllCommand);
          return;
       case 603:
          this.display.setCurrent((Displayable)this.history.pop());
