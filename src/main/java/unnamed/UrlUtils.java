@@ -52,13 +52,13 @@ public final class UrlUtils
 		
 		for (int i = domainNames.length - 1; i >= 0; i--)
 		{
-			if ("comnetorg".indexOf((String)domainNames[i]) != -1 &&
-				((String)domainNames[i]).length() > 2)
+			if ("comnetorg".indexOf(domainNames[i]) != -1 &&
+				domainNames[i].length() > 2)
 			{
-				temp.insert(0, (String)domainNames[i]).insert(0, ".");
+				temp.insert(0, domainNames[i]).insert(0, ".");
 				// A host whose first label is com, net or org has no label before it.
 				if (i > 0)
-					temp.insert(0, (String)domainNames[i - 1]).insert(0, ".");
+					temp.insert(0, domainNames[i - 1]).insert(0, ".");
 				break;
 			}
 			else
@@ -69,7 +69,7 @@ public final class UrlUtils
 				{
 					noDigits = true;
 					
-					char[] chars = ((String)domainNames[i]).toCharArray();
+					char[] chars = domainNames[i].toCharArray();
 					
 					for (int j = 0; j < chars.length; j++)
 					{
@@ -83,12 +83,12 @@ public final class UrlUtils
 				
 				if (noDigits)
 				{
-					temp.insert(0, (String)domainNames[i]).insert(0, ".");
+					temp.insert(0, domainNames[i]).insert(0, ".");
 				}
 				else
 				{
 					if (i == domainNames.length - 2)
-						temp.insert(0, (String)domainNames[i]).insert(0, ".");
+						temp.insert(0, domainNames[i]).insert(0, ".");
 					else
 						temp.insert(0, host);
 					
