@@ -734,10 +734,10 @@ public class BrowseItem {
 		if (url == null || (url = url.trim()).length() == 0) {
 			return false;
 		}
-		if (!UrlUtil2.isAbsolute(url) && url.indexOf('.') < 0 && !url.startsWith("ext:")) {
+		if (!UrlResolver.isAbsolute(url) && url.indexOf('.') < 0 && !url.startsWith("ext:")) {
 			return false;
 		}
-		this.screen.openUrlInTab(url, UrlUtil2.isAbsolute(url) ? 1 : 0, 11, this);
+		this.screen.openUrlInTab(url, UrlResolver.isAbsolute(url) ? 1 : 0, 11, this);
 		return true;
 	}
 

@@ -1358,7 +1358,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         final BrowseItem page = this.insertPage((byte)0, BrowserScreen.cacheRequestPage, (byte)0);
         int direct = 0;
         // 1 is passed when the text is an absolute URL, and 0 otherwise, including for null.
-        if (title != null && UrlUtil2.isAbsolute(title))
+        if (title != null && UrlResolver.isAbsolute(title))
         {
             direct = 1;
         }
@@ -1391,7 +1391,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
         // Type 14 elements also need a supported URL in their link attribute.
-        if (element[0] == 14 && !UrlUtil2.isSupported(ByteSearch.findString(element, WebPage.linkAttribute, 0)))
+        if (element[0] == 14 && !UrlResolver.isSupported(ByteSearch.findString(element, WebPage.linkAttribute, 0)))
         {
             return;
         }
@@ -1616,7 +1616,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
             // Everything else goes to the clipboard, except a kind 1 internal URL, which falls
             // through to message 67. Kind 2 or 3 text longer than 2048 chars also ends up here.
-            if (kind != 1 || !StringUtil.isNotEmpty(linkUrl) || !UrlUtil2.isInternal(linkUrl))
+            if (kind != 1 || !StringUtil.isNotEmpty(linkUrl) || !UrlResolver.isInternal(linkUrl))
             {
                 this.pushClipboardEntry(linkUrl, this);
                 return;
@@ -4119,7 +4119,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     pe2.newLine();
     // Internal URLs are hidden. The URL, file-name and referrer rows appear only when their values
     // are non-empty, while the size and memory rows are always added.
-    if (((href = pe.url) != null) && UrlUtil2.isInternal(href)) {
+    if (((href = pe.url) != null) && UrlResolver.isInternal(href)) {
       href = null;
     }
     if (StringUtil.isNotEmpty(href)) {
@@ -4132,7 +4132,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
           filename, color);
     }
     String referer;
-    if (((referer = pe.getReferer()) != null) && UrlUtil2.isInternal(referer)) {
+    if (((referer = pe.getReferer()) != null) && UrlResolver.isInternal(referer)) {
       referer = null;
     }
     if (StringUtil.isNotEmpty(referer)) {

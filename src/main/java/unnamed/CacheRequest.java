@@ -582,7 +582,7 @@ public final class CacheRequest implements Runnable
 			String location = c.getHeaderField("Location");
 			if (code >= 300 && code < 400 && location != null && redirects++ < 5)
 			{
-				target = UrlUtil2.absolute(target, location.trim());
+				target = UrlResolver.absolute(target, location.trim());
 				if (code == 303 || code == 302 && body != null)
 				{
 					body = null;
@@ -626,7 +626,7 @@ public final class CacheRequest implements Runnable
 				card = target.substring(hash + 1);
 				target = target.substring(0, hash);
 			}
-			if (!UrlUtil2.isAbsolute(target))
+			if (!UrlResolver.isAbsolute(target))
 			{
 				target = "http://" + target;
 			}
@@ -755,7 +755,7 @@ public final class CacheRequest implements Runnable
 		}
 		c.setRequestProperty("Accept", toServer ? PAGE_TYPE + ", */*"
 				: "text/vnd.wap.wml, application/vnd.wap.xhtml+xml, text/html, image/*, */*");
-		if (StringUtil.isNotEmpty(extra) && !UrlUtil2.isInternal(extra))
+		if (StringUtil.isNotEmpty(extra) && !UrlResolver.isInternal(extra))
 		{
 			c.setRequestProperty("Referer", extra);
 		}
@@ -942,7 +942,7 @@ public final class CacheRequest implements Runnable
 			handler.load(input);
 			if (handler.options.url != null)
 			{
-				handler.options.url = UrlUtil2.absolute(target, handler.options.url);
+				handler.options.url = UrlResolver.absolute(target, handler.options.url);
 			}
 			closeConnection();
 			screen.setPageInfo(handler.options);
@@ -1078,7 +1078,7 @@ public final class CacheRequest implements Runnable
 
 	private void setBase(String target)
 	{
-		if (target == null || !UrlUtil2.isAbsolute(target))
+		if (target == null || !UrlResolver.isAbsolute(target))
 		{
 			return;
 		}
@@ -1177,7 +1177,7 @@ public final class CacheRequest implements Runnable
 				// the parser may hand over a host-resolved source while the token holds the
 				// absolute one
 				String src = (String)request[1];
-				String absolute = page.basePath == null ? src : UrlUtil2.absolute(page.basePath, src);
+				String absolute = page.basePath == null ? src : UrlResolver.absolute(page.basePath, src);
 				byte[] data = (byte[])resources.get(absolute);
 				if (data == null)
 				{
@@ -1391,7 +1391,7 @@ public final class CacheRequest implements Runnable
 					String location = connection.getHeaderField("Location");
 					if (code >= 300 && code < 400 && location != null && redirects++ < 5)
 					{
-						target = UrlUtil2.absolute(target, location.trim());
+						target = UrlResolver.absolute(target, location.trim());
 						body = code == 307 ? body : null;
 						closeConnection();
 						continue;

@@ -92,7 +92,7 @@ public final class Encoder
 	 */
 	public static String resolve(String base, String url)
 	{
-		return UrlUtil2.absolute(base, url);
+		return UrlResolver.absolute(base, url);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public final class Encoder
 		{
 			return false;
 		}
-		return isAbsoluteUrl(url) || UrlUtil2.isInternal(url);
+		return isAbsoluteUrl(url) || UrlResolver.isInternal(url);
 	}
 
 	/**

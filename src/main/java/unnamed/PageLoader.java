@@ -130,7 +130,7 @@ public final class PageLoader
 	 */
 	public static int resolveIndex(int requestCode, String url, boolean fromForm, byte linkType)
 	{
-		if (StringUtil.isEmpty(url) || UrlUtil2.isInternal(url) || requestCode < 0)
+		if (StringUtil.isEmpty(url) || UrlResolver.isInternal(url) || requestCode < 0)
 		{
 			return 0;
 		}

@@ -135,15 +135,15 @@ public final class WmlTagHandler extends TagHandler {
                 final NavigationTask[] array = new NavigationTask[3];
                 final String attribute5 = this.getAttribute("ontimer");
                 if (StringUtil.isNotEmpty(attribute5)) {
-                    (array[0] = new NavigationTask("ontimer")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute5)), 0, 0, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[0] = new NavigationTask("ontimer")).linkId = this.page.addLink(AddressUtil.toBytes(UrlResolver.resolve(this.page.baseHost, this.page.basePath, attribute5)), 0, 0, AddressUtil.toBytes(this.encoder.charset()), null);
                 }
                 attribute3 = this.getAttribute("onenterforward");
                 if (StringUtil.isNotEmpty(attribute3)) {
-                    (array[1] = new NavigationTask("onenterforward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute3)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[1] = new NavigationTask("onenterforward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlResolver.resolve(this.page.baseHost, this.page.basePath, attribute3)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
                 }
                 final String attribute6 = this.getAttribute("onenterbackward");
                 if (StringUtil.isNotEmpty(attribute6)) {
-                    (array[2] = new NavigationTask("onenterbackward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute6)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[2] = new NavigationTask("onenterbackward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlResolver.resolve(this.page.baseHost, this.page.basePath, attribute6)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
                 }
                 final String attribute7 = this.getAttribute("id");
                 attribute2 = this.getAttribute("title");
@@ -176,8 +176,8 @@ public final class WmlTagHandler extends TagHandler {
                 if (StringUtil.isEmpty(attribute2 = this.getAttribute("src"))) {
                     break;
                 }
-                final String resolve2 = UrlUtil2.resolveOnHost(this.page.baseHost, attribute2);
-                final String absolute = UrlUtil2.absolute(this.page.basePath, resolve2);
+                final String resolve2 = UrlResolver.resolveOnHost(this.page.baseHost, attribute2);
+                final String absolute = UrlResolver.absolute(this.page.basePath, resolve2);
                 attribute3 = PageLoader.decode(this.getAttribute("alt"), 1, 0);
                 int value;
                 // Inside a task link the image joins that link. Inside an open href link it is
@@ -292,7 +292,7 @@ public final class WmlTagHandler extends TagHandler {
                 if (StringUtil.isEmpty(attribute2 = this.getAttribute("href"))) {
                     break;
                 }
-                final String resolve3 = UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute2);
+                final String resolve3 = UrlResolver.resolve(this.page.baseHost, this.page.basePath, attribute2);
                 this.page.beginLink(resolve3, this.getAttribute("confirm"));
                 // Stays set until the end tag, so images inside take the addImageRef path without
                 // opening a new link.
@@ -307,7 +307,7 @@ public final class WmlTagHandler extends TagHandler {
                     break;
                 }
                 attribute2 = this.getAttribute("href");
-                final String resolve4 = UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute2);
+                final String resolve4 = UrlResolver.resolve(this.page.baseHost, this.page.basePath, attribute2);
                 attribute3 = this.getAttribute("method");
                 if (StringUtil.isEmpty(attribute4 = this.getAttribute("accept-charset"))) {
                     attribute4 = this.encoder.charset();
@@ -362,7 +362,7 @@ public final class WmlTagHandler extends TagHandler {
                 String s2 = "";
                 attribute3 = null;
                 if (StringUtil.isNotEmpty(attribute2 = this.getAttribute("onpick"))) {
-                    s2 = UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute2);
+                    s2 = UrlResolver.resolve(this.page.baseHost, this.page.basePath, attribute2);
                 }
                 if (this.hasAttribute("value")) {
                     attribute3 = this.getAttribute("value");
@@ -607,7 +607,7 @@ public final class WmlTagHandler extends TagHandler {
             return;
         }
         String referrer = null;
-        if (this.host != null && this.host.session != null && this.host.session.referrer != null && !UrlUtil2.isAbsolute(this.host.session.referrer)) {
+        if (this.host != null && this.host.session != null && this.host.session.referrer != null && !UrlResolver.isAbsolute(this.host.session.referrer)) {
             referrer = this.host.session.referrer;
         }
         final String target = StringUtil.isNotEmpty(referrer) ? referrer : "ext:back";
@@ -849,7 +849,7 @@ public final class WmlTagHandler extends TagHandler {
                 final int urlsStart = StringUtil.indexOfFrom(s, "urls=\"", end) + 6;
                 final String substring3 = s.substring(urlsStart, StringUtil.indexOfFrom(s, "\"", urlsStart + 1));
                 if (StringUtil.isNotEmpty(substring2) && StringUtil.isNotEmpty(substring3)) {
-                    this.host.submit(CacheRequest.pack(new String[] { UrlUtil2.resolveOnHost(this.page.baseHost, substring2), substring3 }), this, false);
+                    this.host.submit(CacheRequest.pack(new String[] { UrlResolver.resolveOnHost(this.page.baseHost, substring2), substring3 }), this, false);
                 }
             }
             catch (Exception ex3) {}

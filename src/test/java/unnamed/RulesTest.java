@@ -76,14 +76,14 @@ public class RulesTest extends BrowserTest {
 	@Test
 	public void linksAreResolvedAndTextIsEncoded() {
 		String base = "http://a.example/b/c.html?x=1#top";
-		assertEquals("http://a.example/d.html", UrlUtil2.absolute(base, "../d.html"));
-		assertEquals("http://a.example/b/e/f.html", UrlUtil2.absolute(base, "./e/f.html"));
-		assertEquals("http://a.example/b/c.html?q=2", UrlUtil2.absolute(base, "?q=2"));
-		assertEquals("http://a.example/b/c.html?x=1#end", UrlUtil2.absolute(base, "#end"));
-		assertEquals("http://a.example/root", UrlUtil2.absolute(base, "/root"));
-		assertEquals("https://o.example/x", UrlUtil2.absolute(base, "https://o.example/x"));
-		assertEquals("http://b.example/x", UrlUtil2.resolve("http://a.example:81", base, "//b.example/x"));
-		assertEquals("http://a.example:81/y", UrlUtil2.resolve("http://a.example:81", null, "/y"));
+		assertEquals("http://a.example/d.html", UrlResolver.absolute(base, "../d.html"));
+		assertEquals("http://a.example/b/e/f.html", UrlResolver.absolute(base, "./e/f.html"));
+		assertEquals("http://a.example/b/c.html?q=2", UrlResolver.absolute(base, "?q=2"));
+		assertEquals("http://a.example/b/c.html?x=1#end", UrlResolver.absolute(base, "#end"));
+		assertEquals("http://a.example/root", UrlResolver.absolute(base, "/root"));
+		assertEquals("https://o.example/x", UrlResolver.absolute(base, "https://o.example/x"));
+		assertEquals("http://b.example/x", UrlResolver.resolve("http://a.example:81", base, "//b.example/x"));
+		assertEquals("http://a.example:81/y", UrlResolver.resolve("http://a.example:81", null, "/y"));
 		assertEquals("a+b%2F%C3%BC%26%3D", Encoder.encode("a b/\u00fc&="));
 		assertEquals("http://a.example/a%20b/%C3%BC?q=%41", new Encoder("http://a.example/a b/\u00fc?q=%41").encoded);
 	}

@@ -5,7 +5,7 @@ package unnamed;
  * treats differently. A page keeps baseHost ("http://host[:port]", no trailing '/') and basePath
  * (its URL up to and including the last '/' of the path).
  */
-public final class UrlUtil2
+public final class UrlResolver
 {
 	/**
 	 * Schemes the browser opens itself or hands to the platform.
