@@ -1287,7 +1287,7 @@ public final class BookmarkPage extends BaseScreen {
                 pendingData = new StringBuffer(256);
             }
             byte[] decoded = ByteUtils.readAll(stream, -1, 512);
-            CodeEntry.decodeTo(decoded, 0, decoded.length, pendingData);
+            Utf8.decodeTo(decoded, 0, decoded.length, pendingData);
         } catch (Exception e) {
         }
     }

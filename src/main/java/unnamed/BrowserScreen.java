@@ -644,14 +644,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			while (offset < buf.length) {
 				switch (buf[offset++]) {
 					case ':':
-						if (!nameMatched && k.equals(CodeEntry.decode(buf, pos, offset - pos - 1))) {
+						if (!nameMatched && k.equals(Utf8.decode(buf, pos, offset - pos - 1))) {
 							pos = offset;
 							nameMatched = true;
 						}
 						break;
 					case '\r':
 						if (nameMatched) {
-							ret = CodeEntry.decode(buf, pos + 1, offset - pos - 2);
+							ret = Utf8.decode(buf, pos + 1, offset - pos - 2);
 							break outer;
 						}
 						// fall through: a line ends here
@@ -663,7 +663,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// A matching value with no trailing '\r' runs to the end of the buffer; for "m_ch:
 			// abc" it decodes 9-5-1 = 3 bytes from index 6.
 			if (nameMatched && ret == null) {
-				ret = CodeEntry.decode(buf, pos + 1, offset - pos - 1);
+				ret = Utf8.decode(buf, pos + 1, offset - pos - 1);
 			}
 		}
 		return ret;

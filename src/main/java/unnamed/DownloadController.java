@@ -2879,7 +2879,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    private static String parseString(PageData node, String fallback) {
       if(node != null && node.value != null) {
          byte[] bytes = (byte[])node.value;
-         return CodeEntry.decode(bytes, 0, bytes.length);
+         return Utf8.decode(bytes, 0, bytes.length);
       }
 
       return fallback;

@@ -6,9 +6,9 @@ import java.io.UnsupportedEncodingException;
  * Text from UTF-8 bytes: settings lines, imported bookmarks and the text fields of server
  * replies.
  */
-public final class CodeEntry
+public final class Utf8
 {
-	private CodeEntry()
+	private Utf8()
 	{
 	}
 
