@@ -290,7 +290,6 @@ public final class TouchController {
             if (now - lastMoveTime < 40) return;
             lastMoveTime = now;
         }
-        TouchController touchController = this;
         dispatch: {
         // A release that follows a delivered long-press only clears the flag. It skips all routing
         // below.
@@ -309,13 +308,13 @@ public final class TouchController {
                         }
                         case 1: {
                             if (BrowserScreen.sNetState != 1) break;
-                            int dy = y - touchController.lastY;
+                            int dy = y - this.lastY;
                             boolean neg = dy < 0;
                             int delta = Math.abs(dy);
                             // Dialog content moves with the finger: a downward drag gives a
                             // negative scroll delta.
                             item.dialogPage.scroll(0, delta * (neg ? 1 : -1));
-                            touchController.game.requestRepaintFlags(2);
+                            this.game.requestRepaintFlags(2);
                             break;
                         }
                         case 2: {
@@ -323,7 +322,7 @@ public final class TouchController {
                             int localY = y - item.dialogPage.top;
                             if (localX < 0 || localX >= BrowserScreen.previousWidth || localY < 0 || localY > BrowserScreen.sMarginBottom - BrowserScreen.headerHeight)
                                 break;
-                            touchController.handleSelection(localX + item.dialogPage.originX, localY + item.dialogPage.originY, 2, item.dialogPage);
+                            this.handleSelection(localX + item.dialogPage.originX, localY + item.dialogPage.originY, 2, item.dialogPage);
                             break;
                         }
                     }
@@ -340,49 +339,49 @@ public final class TouchController {
                     // A release outside the tab bar band, or any release while the page is pinned,
                     // is treated as accept.
                     if (y >= BrowserScreen.barBounds[1] || y <= BrowserScreen.barBounds[0] ||
-                            touchController.game.getActivePage().isPinned()) {
-                        touchController.game.onAccept();
+                            this.game.getActivePage().isPinned()) {
+                        this.game.onAccept();
                     }
                     if (y < BrowserScreen.barBounds[1] && y > BrowserScreen.barBounds[0] &&
-                            !touchController.game.getActivePage().isPinned() && !TextSelector.getInstance().isActive()) {
-                        if (BrowserScreen.layoutMode == 4 && touchController.game.animState == 0) {
-                            touchController.game.setMode((byte) 8, true);
+                            !this.game.getActivePage().isPinned() && !TextSelector.getInstance().isActive()) {
+                        if (BrowserScreen.layoutMode == 4 && this.game.animState == 0) {
+                            this.game.setMode((byte) 8, true);
                             break dispatch;
                         }
-                        if (touchController.game.items.size() > 1) {
-                            touchController.game.getActivePage().onTabLeave();
+                        if (this.game.items.size() > 1) {
+                            this.game.getActivePage().onTabLeave();
                             int tabUnit;
-                            int tabCount = touchController.game.items.size();
+                            int tabCount = this.game.items.size();
                             // With two tabs, each gets half of the width minus 2. Otherwise
                             // inactive tabs get 10 units and the active tab takes the rest, about
                             // 13 units. For screenWidth 242 and 4 tabs: 2400/43 = 55 each, and
                             // active = 240 - 165 = 75.
                             int tabMinW = tabCount == 2 ? (BrowserScreen.screenWidth - 2) / 2 : 10 * (BrowserScreen.screenWidth - 2) / (tabCount * 10 + 3);
                             int activeTabW = BrowserScreen.screenWidth - 2 - tabMinW * (tabCount - 1);
-                            int resolvedIndex = touchController.game.activeIndex;
+                            int resolvedIndex = this.game.activeIndex;
                             int xEdge = 0;
                             // Picks the first tab whose right edge is at or beyond x. If x lies
                             // past every edge, the active tab stays and is entered again.
                             for (tabUnit = 0; tabUnit < tabCount; ++tabUnit) {
-                                xEdge += touchController.game.activeIndex == tabUnit ? activeTabW : tabMinW;
+                                xEdge += this.game.activeIndex == tabUnit ? activeTabW : tabMinW;
                                 if (x > xEdge) continue;
                                 resolvedIndex = tabUnit;
                                 break;
                             }
                             if (resolvedIndex >= 0 && resolvedIndex < tabCount) {
-                                if (touchController.game.activeIndex != resolvedIndex) {
+                                if (this.game.activeIndex != resolvedIndex) {
                                     // The sound plays only when the tab actually changes.
                                     Sound.play();
                                 }
-                                touchController.game.activeIndex = resolvedIndex;
-                                touchController.game.requestRepaint();
-                                touchController.game.getActivePage().onTabEnter();
+                                this.game.activeIndex = resolvedIndex;
+                                this.game.requestRepaint();
+                                this.game.getActivePage().onTabEnter();
                             }
                         }
                         break dispatch;
                     }
                 }
-                item2 = touchController.game.getActivePage();
+                item2 = this.game.getActivePage();
                 // Content-band events go straight to the page only while no drag is in progress
                 // (sNetState 0).
                 if (y > BrowserScreen.areaBounds[0] && y < BrowserScreen.areaBounds[1] && BrowserScreen.sNetState == 0 &&
@@ -391,11 +390,11 @@ public final class TouchController {
                 } else {
                     if (item2.overlay != null) {
                         item2.overlay = null;
-                        touchController.game.requestRepaintFlags(8);
+                        this.game.requestRepaintFlags(8);
                     }
                     if (BrowserScreen.isFlagged()) break dispatch;
                     boolean popupHandled = false;
-                    BrowseItem popupItem = touchController.game.getActivePage();
+                    BrowseItem popupItem = this.game.getActivePage();
                     if (popupItem.popup != null && popupItem.popup.state == 1) {
                         popupItem.popup.onPointer(x, y, action);
                         popupHandled = true;
@@ -482,10 +481,10 @@ public final class TouchController {
                                 }
                             }
                         } else {
-                            if (touchController.game.getHelper().handlePointer(x, y, action)) break dispatch;
+                            if (this.game.getHelper().handlePointer(x, y, action)) break dispatch;
                             boolean scrolled = false;
                             WebPage ws = item2.currentPage();
-                            if (!touchController.handleScrollbar(action, x, y) && !touchController.handleTouchState(ws, action, x, y)) {
+                            if (!this.handleScrollbar(action, x, y) && !this.handleTouchState(ws, action, x, y)) {
                                 switch (action) {
                                     case 0: {
                                         // A press clears the motion tracker, moves record
@@ -501,7 +500,7 @@ public final class TouchController {
                                         break;
                                     }
                                     case 2: {
-                                        if (AddressUtil.isSwipe(x, y, touchController.startX, touchController.startY)) break;
+                                        if (AddressUtil.isSwipe(x, y, this.startX, this.startY)) break;
                                         AddressUtil.track(x, y, System.currentTimeMillis());
                                         AddressUtil.finish();
                                         // Any non-zero count after finish sets stateFlag and
@@ -510,7 +509,7 @@ public final class TouchController {
                                             BrowseItem.stateFlag = 1;
                                             BrowserScreen.sSessionStart = System.currentTimeMillis();
                                         }
-                                        touchController.game.requestRepaintFlags(2);
+                                        this.game.requestRepaintFlags(2);
                                         scrolled = true;
                                         break;
                                     }
@@ -518,7 +517,7 @@ public final class TouchController {
                                 // handleDrag runs only when the release was not taken by the
                                 // motion tracker.
                                 if (!scrolled && y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.viewHeight) {
-                                    touchController.handleDrag(action, x, y);
+                                    this.handleDrag(action, x, y);
                                 }
                             }
                         }
@@ -530,8 +529,8 @@ public final class TouchController {
         TextSelector.getInstance().endSelection();
         switch (action) {
             case 1: {
-                touchController.lastX = x;
-                touchController.lastY = y;
+                this.lastX = x;
+                this.lastY = y;
                 break;
             }
             case 2: {
@@ -545,14 +544,14 @@ public final class TouchController {
                 BrowseSettings.screenMode = 1;
                 BrowseSettings.flipped = false;
                 WebPage infoPage = BrowserScreen.buildInfoPage();
-                touchController.game.getActivePage().setPageInfo(infoPage);
+                this.game.getActivePage().setPageInfo(infoPage);
                 BrowseItem.repaintAll();
                 BrowseSettings.apply();
-                touchController.game.reload();
+                this.game.reload();
                 break;
             }
         }
-        touchController.game.repaintIfDirty();
+        this.game.repaintIfDirty();
     }
 
     private boolean handleDrag(int action, int x, int y) {
@@ -574,8 +573,6 @@ public final class TouchController {
                 return true;
             }
             WebPage presetPage = p2;
-            int lx = x;
-            TouchController touchController = this;
             BrowseItem p3 = this.game.getActivePage();
             if (p3.isBusy() || presetPage.items == null || p3.isBusy()) {
                 return true;
@@ -600,18 +597,18 @@ public final class TouchController {
             int cardX = 12;
             for (int slot = 0; slot < 5; ++slot) {
                 int cardRight = cardX + (slot == 2 ? cardLastW : cardW);
-                if (lx < cardX || lx >= cardRight) {
+                if (x < cardX || x >= cardRight) {
                     cardX = cardRight;
                     continue;
                 }
                 // Finds the first entry in data equal to the page's groupId. The card's item sits
                 // slot entries after it, and both that index and the item number it holds are
                 // bounds-checked.
-                for (int ci = 0; ci < touchController.game.data.length; ++ci) {
-                    if (touchController.game.data[ci] != presetPage.groupId) continue;
-                    if (ci + slot < touchController.game.data.length &&
-                            touchController.game.data[ci + slot] < presetPage.items.size()) {
-                        p3.selectItem(presetPage, touchController.game.data[ci + slot]);
+                for (int ci = 0; ci < this.game.data.length; ++ci) {
+                    if (this.game.data[ci] != presetPage.groupId) continue;
+                    if (ci + slot < this.game.data.length &&
+                            this.game.data[ci + slot] < presetPage.items.size()) {
+                        p3.selectItem(presetPage, this.game.data[ci + slot]);
                         presetPage.selectedMode = 1;
                         p3.refreshPage();
                     }
@@ -622,25 +619,23 @@ public final class TouchController {
             return true;
         }
         if (!TextSelector.getInstance().isActive()) {
-            WebPage wsFinal = ws;
-            TouchController self = this;
             boolean swipeNav = false;
             if (BrowserScreen.flags != 0) {
                 swipeNav = false;
             } else {
                 switch (action) {
                     case 1: {
-                        int swipeX = x - self.startX;
-                        int swipeY = Math.abs(y - self.startY);
+                        int swipeX = x - this.startX;
+                        int swipeY = Math.abs(y - this.startY);
                         byte swipeKey = (byte) (swipeX > 0 ? 55 : 57);
                         // A horizontal move beyond a quarter of the screen width, with at most 40
                         // px of vertical drift, sends key 55 for a rightward swipe or 57 for a
                         // leftward one. Setting flags to 1 keeps the rest of the gesture from
                         // sending it again; a press resets flags to 0.
                         if (Math.abs(swipeX) > BrowserScreen.screenWidth >> 2 && swipeY <= 40 &&
-                                (!wsFinal.isAnchored() || !wsFinal.hasHorizontal()) &&
-                                !wsFinal.hasFlag(3)) {
-                            self.game.getActivePage().pressKey((int) swipeKey);
+                                (!ws.isAnchored() || !ws.hasHorizontal()) &&
+                                !ws.hasFlag(3)) {
+                            this.game.getActivePage().pressKey((int) swipeKey);
                             BrowserScreen.flags = 1;
                             swipeNav = true;
                         }
@@ -788,8 +783,7 @@ public final class TouchController {
                             (item.panel == null || item.panel.isReady()) &&
                             (page.handler == null || page.handler.isReady()) &&
                             !this.handled && !BrowserScreen.isModeThree()) {
-                        Object object = BrowseItem.lock;
-                        synchronized (object) {
+                        synchronized (BrowseItem.lock) {
                             pressed = true;
                             BrowseItem.lock.notify();
                         }
@@ -837,17 +831,13 @@ public final class TouchController {
         int[] cx = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
         int[] cy = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
         int[] colors = new int[]{6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
-        int[] d = cy;
-        int[] t = cx;
-        Painter sx = g;
-        TouchController sy = this;
-        sx.save();
+        g.save();
         // The modulo keeps the index in 0..11. After the increment spinnerFrame can read 12, which
         // is the value runLoop waits for.
         TouchController.spinnerFrame %= 12;
-        sx.setColor(colors[TouchController.spinnerFrame]);
-        sx.graphics.fillArc(sy.startX + t[TouchController.spinnerFrame] - 4, sy.startY + d[TouchController.spinnerFrame] - 4, 10, 10, 0, 360);
+        g.setColor(colors[TouchController.spinnerFrame]);
+        g.graphics.fillArc(this.startX + cx[TouchController.spinnerFrame] - 4, this.startY + cy[TouchController.spinnerFrame] - 4, 10, 10, 0, 360);
         ++TouchController.spinnerFrame;
-        sx.restore();
+        g.restore();
     }
 }
