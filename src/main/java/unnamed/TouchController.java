@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TouchController {
-    private BrowserScreen game;
+    private BrowserScreen screen;
     private static TouchController instance = new TouchController();
     private static boolean skipClick = false;
     private static volatile boolean dragStarted = false;
@@ -23,7 +23,7 @@ public final class TouchController {
     public TouchController() {
         // The shared instance is built while the class is initialised, so
         // BrowserScreen.getInstance() is already called at that point.
-        this.game = BrowserScreen.getInstance();
+        this.screen = BrowserScreen.getInstance();
         this.handled = false;
         this.startX = 0;
         this.startY = 0;
@@ -36,7 +36,7 @@ public final class TouchController {
     }
 
     private final boolean handleScrollbar(int action, int x, int y) {
-        BrowseItem item = this.game.getActivePage();
+        BrowseItem item = this.screen.getActivePage();
         WebPage ws = item.currentPage();
         item.getPage();
         if (ws == null) return false;
@@ -102,7 +102,7 @@ public final class TouchController {
                         BrowseItem.scrollBy(ws, ws.toUnits(scrollDelta));
                     } else if (ws.scroll(0, scrollDelta)) {
                         BrowseItem.clampView(ws);
-                        this.game.requestRepaintFlags(2);
+                        this.screen.requestRepaintFlags(2);
                     }
                     break;
                 }
@@ -148,7 +148,7 @@ public final class TouchController {
                 int scrollDelta = delta * (ws.contentWidth - ws.viewWidth) / viewH;
                 if (ws.scroll(scrollDelta, 0)) {
                     BrowseItem.clampView(ws);
-                    this.game.requestRepaintFlags(2);
+                    this.screen.requestRepaintFlags(2);
                 }
                 break;
             }
@@ -174,20 +174,20 @@ public final class TouchController {
                 ws.currentItem = tokenRef[0];
                 ws.selectedIndex = indexRef[0];
                 ++ws.revision;
-                this.game.requestRepaintFlags(32);
+                this.screen.requestRepaintFlags(32);
             }
             // On release, the event goes to the page state unless the item is in mode 1. Otherwise
             // it goes to a frozen page's handler; otherwise the page's pending action is used as
             // the invalidate flags.
             if (action == 2) {
-                BrowseItem item = this.game.getActivePage();
+                BrowseItem item = this.screen.getActivePage();
                 if (item.panel != null && item.mode != 1) {
                     item.panel.handleAction(8, new int[]{0});
                 } else if (ws != null && ws.isFrozen()) {
                     ws.handler.handleEvent(8, new int[]{0});
                 } else {
                     int cmd = ws.pendingAction();
-                    this.game.requestRepaintFlags(cmd);
+                    this.screen.requestRepaintFlags(cmd);
                 }
             } else if (action == 0) {
                 // A press that landed on a hit sets skipClick. The release in handleDrag then does
@@ -249,7 +249,7 @@ public final class TouchController {
         // setup is skipped for that event.
         if (BrowserScreen.drawState == 1) {
             BrowserScreen.drawState = 0;
-            this.game.requestRepaintFlags(62);
+            this.screen.requestRepaintFlags(62);
         } else {
             // 0x200000 is 2,097,152.
             if (!DeviceInfo.isRunning() && DeviceInfo.freeMemory() >= 0x200000) {
@@ -259,8 +259,8 @@ public final class TouchController {
             switch (action) {
                 case 0: {
                     TouchController.skipClick = false;
-                    this.game.setMode((byte) 4, true);
-                    this.game.hideToast();
+                    this.screen.setMode((byte) 4, true);
+                    this.screen.hideToast();
                     // The timer thread is created once, on the first press, and is kept for the
                     // life of the class.
                     if (timerThread == null) {
@@ -297,7 +297,7 @@ public final class TouchController {
             BrowserScreen.loaded = false;
         } else {
             boolean consumed = false;
-            BrowseItem item = this.game.getActivePage();
+            BrowseItem item = this.screen.getActivePage();
             if (item.mode == 1) {
                 consumed = true;
                 if (Collisions.overlaps(x, y, 0, BrowserScreen.sMarginTop, BrowserScreen.previousWidth, BrowserScreen.sMarginBottom)) {
@@ -314,7 +314,7 @@ public final class TouchController {
                             // Dialog content moves with the finger: a downward drag gives a
                             // negative scroll delta.
                             item.dialogPage.scroll(0, delta * (neg ? 1 : -1));
-                            this.game.requestRepaintFlags(2);
+                            this.screen.requestRepaintFlags(2);
                             break;
                         }
                         case 2: {
@@ -339,49 +339,49 @@ public final class TouchController {
                     // A release outside the tab bar band, or any release while the page is pinned,
                     // is treated as accept.
                     if (y >= BrowserScreen.barBounds[1] || y <= BrowserScreen.barBounds[0] ||
-                            this.game.getActivePage().isPinned()) {
-                        this.game.onAccept();
+                            this.screen.getActivePage().isPinned()) {
+                        this.screen.onAccept();
                     }
                     if (y < BrowserScreen.barBounds[1] && y > BrowserScreen.barBounds[0] &&
-                            !this.game.getActivePage().isPinned() && !TextSelector.getInstance().isActive()) {
-                        if (BrowserScreen.layoutMode == 4 && this.game.animState == 0) {
-                            this.game.setMode((byte) 8, true);
+                            !this.screen.getActivePage().isPinned() && !TextSelector.getInstance().isActive()) {
+                        if (BrowserScreen.layoutMode == 4 && this.screen.animState == 0) {
+                            this.screen.setMode((byte) 8, true);
                             break dispatch;
                         }
-                        if (this.game.items.size() > 1) {
-                            this.game.getActivePage().onTabLeave();
+                        if (this.screen.items.size() > 1) {
+                            this.screen.getActivePage().onTabLeave();
                             int tabUnit;
-                            int tabCount = this.game.items.size();
+                            int tabCount = this.screen.items.size();
                             // With two tabs, each gets half of the width minus 2. Otherwise
                             // inactive tabs get 10 units and the active tab takes the rest, about
                             // 13 units. For screenWidth 242 and 4 tabs: 2400/43 = 55 each, and
                             // active = 240 - 165 = 75.
                             int tabMinW = tabCount == 2 ? (BrowserScreen.screenWidth - 2) / 2 : 10 * (BrowserScreen.screenWidth - 2) / (tabCount * 10 + 3);
                             int activeTabW = BrowserScreen.screenWidth - 2 - tabMinW * (tabCount - 1);
-                            int resolvedIndex = this.game.activeIndex;
+                            int resolvedIndex = this.screen.activeIndex;
                             int xEdge = 0;
                             // Picks the first tab whose right edge is at or beyond x. If x lies
                             // past every edge, the active tab stays and is entered again.
                             for (tabUnit = 0; tabUnit < tabCount; ++tabUnit) {
-                                xEdge += this.game.activeIndex == tabUnit ? activeTabW : tabMinW;
+                                xEdge += this.screen.activeIndex == tabUnit ? activeTabW : tabMinW;
                                 if (x > xEdge) continue;
                                 resolvedIndex = tabUnit;
                                 break;
                             }
                             if (resolvedIndex >= 0 && resolvedIndex < tabCount) {
-                                if (this.game.activeIndex != resolvedIndex) {
+                                if (this.screen.activeIndex != resolvedIndex) {
                                     // The sound plays only when the tab actually changes.
                                     Sound.play();
                                 }
-                                this.game.activeIndex = resolvedIndex;
-                                this.game.requestRepaint();
-                                this.game.getActivePage().onTabEnter();
+                                this.screen.activeIndex = resolvedIndex;
+                                this.screen.requestRepaint();
+                                this.screen.getActivePage().onTabEnter();
                             }
                         }
                         break dispatch;
                     }
                 }
-                item2 = this.game.getActivePage();
+                item2 = this.screen.getActivePage();
                 // Content-band events go straight to the page only while no drag is in progress
                 // (sNetState 0).
                 if (y > BrowserScreen.areaBounds[0] && y < BrowserScreen.areaBounds[1] && BrowserScreen.sNetState == 0 &&
@@ -390,11 +390,11 @@ public final class TouchController {
                 } else {
                     if (item2.overlay != null) {
                         item2.overlay = null;
-                        this.game.requestRepaintFlags(8);
+                        this.screen.requestRepaintFlags(8);
                     }
                     if (BrowserScreen.isFlagged()) break dispatch;
                     boolean popupHandled = false;
-                    BrowseItem popupItem = this.game.getActivePage();
+                    BrowseItem popupItem = this.screen.getActivePage();
                     if (popupItem.popup != null && popupItem.popup.state == 1) {
                         popupItem.popup.onPointer(x, y, action);
                         popupHandled = true;
@@ -481,7 +481,7 @@ public final class TouchController {
                                 }
                             }
                         } else {
-                            if (this.game.getHelper().handlePointer(x, y, action)) break dispatch;
+                            if (this.screen.getHelper().handlePointer(x, y, action)) break dispatch;
                             boolean scrolled = false;
                             WebPage ws = item2.currentPage();
                             if (!this.handleScrollbar(action, x, y) && !this.handleTouchState(ws, action, x, y)) {
@@ -509,7 +509,7 @@ public final class TouchController {
                                             BrowseItem.stateFlag = 1;
                                             BrowserScreen.sSessionStart = System.currentTimeMillis();
                                         }
-                                        this.game.requestRepaintFlags(2);
+                                        this.screen.requestRepaintFlags(2);
                                         scrolled = true;
                                         break;
                                     }
@@ -544,21 +544,21 @@ public final class TouchController {
                 BrowseSettings.screenMode = 1;
                 BrowseSettings.flipped = false;
                 WebPage infoPage = BrowserScreen.buildInfoPage();
-                this.game.getActivePage().setPageInfo(infoPage);
+                this.screen.getActivePage().setPageInfo(infoPage);
                 BrowseItem.repaintAll();
                 BrowseSettings.apply();
-                this.game.reload();
+                this.screen.reload();
                 break;
             }
         }
-        this.game.repaintIfDirty();
+        this.screen.repaintIfDirty();
     }
 
     private boolean handleDrag(int action, int x, int y) {
         if (y < BrowserScreen.contentTop || y > BrowserScreen.contentTop + BrowserScreen.viewHeight || x > BrowserScreen.screenWidth) {
             return false;
         }
-        BrowseItem item = this.game.getActivePage();
+        BrowseItem item = this.screen.getActivePage();
         WebPage ws = item.currentPage();
         WebPage p2 = item.getPage();
         boolean shortcutMode = p2 != null && BitFlags.isSet(p2.flags, 1);
@@ -573,7 +573,7 @@ public final class TouchController {
                 return true;
             }
             WebPage presetPage = p2;
-            BrowseItem p3 = this.game.getActivePage();
+            BrowseItem p3 = this.screen.getActivePage();
             if (p3.isBusy() || presetPage.items == null || p3.isBusy()) {
                 return true;
             }
@@ -604,11 +604,11 @@ public final class TouchController {
                 // Finds the first entry in data equal to the page's groupId. The card's item sits
                 // slot entries after it, and both that index and the item number it holds are
                 // bounds-checked.
-                for (int ci = 0; ci < this.game.data.length; ++ci) {
-                    if (this.game.data[ci] != presetPage.groupId) continue;
-                    if (ci + slot < this.game.data.length &&
-                            this.game.data[ci + slot] < presetPage.items.size()) {
-                        p3.selectItem(presetPage, this.game.data[ci + slot]);
+                for (int ci = 0; ci < this.screen.data.length; ++ci) {
+                    if (this.screen.data[ci] != presetPage.groupId) continue;
+                    if (ci + slot < this.screen.data.length &&
+                            this.screen.data[ci + slot] < presetPage.items.size()) {
+                        p3.selectItem(presetPage, this.screen.data[ci + slot]);
                         presetPage.selectedMode = 1;
                         p3.refreshPage();
                     }
@@ -635,7 +635,7 @@ public final class TouchController {
                         if (Math.abs(swipeX) > BrowserScreen.screenWidth >> 2 && swipeY <= 40 &&
                                 (!ws.isAnchored() || !ws.hasHorizontal()) &&
                                 !ws.hasFlag(3)) {
-                            this.game.getActivePage().pressKey((int) swipeKey);
+                            this.screen.getActivePage().pressKey((int) swipeKey);
                             BrowserScreen.flags = 1;
                             swipeNav = true;
                         }
@@ -669,7 +669,7 @@ public final class TouchController {
                     ws.setPosition(scrollX - (ws.viewWidth >>> 1), scrollY - (ws.viewSize >>> 1));
                     ws.normalize();
                     item.invalidateLayout();
-                    this.game.requestRepaintFlags(62);
+                    this.screen.requestRepaintFlags(62);
                 }
             }
         } else {
@@ -733,7 +733,7 @@ public final class TouchController {
                         BrowseSettings.phase = 1;
                         BrowseSettings.advancePhase();
                         BrowserScreen.drawState = 1;
-                        this.game.requestRepaintFlags(62);
+                        this.screen.requestRepaintFlags(62);
                         break;
                     }
                     if (BrowseSettings.phase != 1) break;
@@ -754,7 +754,7 @@ public final class TouchController {
             }
         }
         if (dirty) {
-            this.game.requestRepaintFlags(2);
+            this.screen.requestRepaintFlags(2);
         }
         return true;
     }
@@ -771,11 +771,11 @@ public final class TouchController {
                     Menu menu;
                     WebPage page;
                     // wake the long-press timer only for a plain press inside the content area
-                    if (!this.game.isAvailable() &&
-                            (item = this.game.getActivePage()) != null &&
+                    if (!this.screen.isAvailable() &&
+                            (item = this.screen.getActivePage()) != null &&
                             !((menu = item.getMenu()) != null && menu.state == 1 || item.mode == 1 ||
                                     item.popup != null && item.popup.state == 1) &&
-                            !(page = this.game.getActivePage().currentPage()).isVertical() && !page.isLocked() &&
+                            !(page = this.screen.getActivePage().currentPage()).isVertical() && !page.isLocked() &&
                             this.startY > BrowserScreen.contentTop &&
                             this.startY < BrowserScreen.contentTop + BrowserScreen.viewHeight &&
                             this.startX > 0 && this.startX < 0 + BrowserScreen.lastWidth &&
