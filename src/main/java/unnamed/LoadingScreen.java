@@ -168,7 +168,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         }
         else if (exitCommand == command)
         {
-            resolveTransform();
+            showBrowserScreen();
         }
     }
 
@@ -184,7 +184,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         {
             if (isDone())
             {
-                resolveTransform();
+                showBrowserScreen();
             }
             else if (isErrorState())
             {
@@ -220,7 +220,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         {
             if (isDone())
             {
-                resolveTransform();
+                showBrowserScreen();
             }
             else if (isErrorState())
             {
@@ -245,7 +245,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         }
     }
 
-    private void resolveTransform()
+    private void showBrowserScreen()
     {
         display.setCurrent(BrowserScreen.getInstance());
     }
