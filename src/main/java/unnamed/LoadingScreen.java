@@ -252,10 +252,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
     private void openMainScreen()
     {
-        BrowserScreen midpWebKit = BrowserScreen.getInstance();
-        display.setCurrent(midpWebKit);
-        midpWebKit.mode2 = 1;
-        midpWebKit.showLpHelp();
+        BrowserScreen screen = BrowserScreen.getInstance();
+        display.setCurrent(screen);
+        screen.mode2 = 1;
+        screen.showLpHelp();
     }
 
     private static void exitToPlatform()
