@@ -447,14 +447,13 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 graphics.drawString(percentText, this.screenWidth - textWidth - 23, barY, textWidth, this.lineHeight, 2, 2);
                 return;
             }
-            LoadingScreen loadingScreen = this;
-            if (mode == 0 && loadingScreen.firstPaint && DeviceInfo.isSetupNeeded())
+            if (mode == 0 && this.firstPaint && DeviceInfo.isSetupNeeded())
             {
                 AddressUtil.loadResources();
                 AddressUtil.loadData();
                 SetupHelper.run();
                 // firstPaint is cleared only when setup actually runs.
-                loadingScreen.firstPaint = false;
+                this.firstPaint = false;
                 BrowserScreen.getInstance().recalcLayout();
             }
             byte code;
@@ -465,26 +464,25 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             if (mode == 0 && !hasUpdate)
             {
                 // 随机选择一条提示语
-                if (loadingScreen.tipIndex == (byte)-1)
+                if (this.tipIndex == (byte)-1)
                 {
                     // Picked once and kept, so the tip does not change between repaints.
-                    loadingScreen.tipIndex = (byte)(Math.abs(new Random().nextInt()) % 4);
+                    this.tipIndex = (byte)(Math.abs(new Random().nextInt()) % 4);
                 }
                 String[] tips = new String[]{StringTable.getString(192), StringTable.getString(193), StringTable.getString(194),
                         StringTable.getString(195)};
-                message = tips[loadingScreen.tipIndex];
+                message = tips[this.tipIndex];
             }
             else
             {
-                LoadingScreen loadingScreen1 = loadingScreen;
                 if (mode == MODE_ERROR_HELP)
                 {
                     message = StringTable.getString(453);
                 }
-                else if (loadingScreen1.mode == MODE_ABOUT)
+                else if (this.mode == MODE_ABOUT)
                 {
                     // In about mode, string 189 shows only after DONE with a non-zero resultType.
-                    if (status == 99 && loadingScreen1.resultType != 0)
+                    if (status == 99 && this.resultType != 0)
                     {
                         message = StringTable.getString(189);
                     }
@@ -496,9 +494,9 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 else
                 {
                     String prefix;
-                    if (loadingScreen1.mode == 0)
+                    if (this.mode == 0)
                     {
-                        prefix = loadingScreen1.hasUpdate ? StringTable.getString(164) : StringTable.getString(173);
+                        prefix = this.hasUpdate ? StringTable.getString(164) : StringTable.getString(173);
                     }
                     else
                     {
@@ -539,7 +537,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                                 message = new StringBuffer().append(prefix).append(StringTable.getString(169)).toString();
                                 break;
                             case 99:
-                                message = new StringBuffer().append(prefix).append(loadingScreen1.mode == 1 ? StringTable.getString(174)
+                                message = new StringBuffer().append(prefix).append(this.mode == 1 ? StringTable.getString(174)
                                         : StringTable.getString(170)).toString();
                                 break;
                             default:
