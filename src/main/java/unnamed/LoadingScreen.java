@@ -136,13 +136,13 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     	BrowserScreen.counter2 = 0;
         // urlOpened makes the portal open only on the first showNotify in mode 1. startTime from
         // here feeds the 8000 ms test in performAction.
-        if (mode == 1 && !urlOpened)
+        if (mode == MODE_GPRS_HELP && !urlOpened)
         {
             startTime = System.currentTimeMillis();
             BrowserScreen.getInstance().openUrlWithFlags("portal.example", 0, 0, BrowserScreen.getInstance().getActivePage(), 6);
             urlOpened = true;
         }
-        else if (mode == 3 && !urlOpened)
+        else if (mode == MODE_ABOUT && !urlOpened)
         {
             // urlOpened stays false in mode 3, so every showNotify starts another DownloadThread.
             new DownloadThread(24, null).start();
@@ -302,14 +302,14 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
                 // Needs mode 1, more than 8000 ms since the portal was opened in showNotify, and
                 // the request no longer pending after setActive.
-                if (mode == 1 && elapsed > 8000 && !request.isPending())
+                if (mode == MODE_GPRS_HELP && elapsed > 8000 && !request.isPending())
                 {
                     BrowserScreen.getInstance().showAlert(StringTable.getString(450), true);
                 }
 
                 browseItem.setState(0);
 
-                if (mode == 1)
+                if (mode == MODE_GPRS_HELP)
                 {
                     this.setStatus(DONE);
                 }
@@ -482,7 +482,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 else if (this.mode == MODE_ABOUT)
                 {
                     // In about mode, string 189 shows only after DONE with a non-zero resultType.
-                    if (status == 99 && this.resultType != 0)
+                    if (status == DONE && this.resultType != 0)
                     {
                         message = StringTable.getString(189);
                     }
@@ -536,8 +536,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                             case 51:
                                 message = new StringBuffer().append(prefix).append(StringTable.getString(169)).toString();
                                 break;
-                            case 99:
-                                message = new StringBuffer().append(prefix).append(this.mode == 1 ? StringTable.getString(174)
+                            case DONE:
+                                message = new StringBuffer().append(prefix).append(this.mode == MODE_GPRS_HELP ? StringTable.getString(174)
                                         : StringTable.getString(170)).toString();
                                 break;
                             default:
@@ -672,7 +672,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     public final synchronized void setStatus(int newStatus)
     {
         // Once 99 (DONE) is reached, status is frozen.
-        if (status >= 99)
+        if (status >= DONE)
         {
             return;
         }
