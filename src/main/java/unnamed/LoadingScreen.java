@@ -464,7 +464,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             if (mode == 0 && !hasUpdate)
             {
                 // 随机选择一条提示语
-                if (this.tipIndex == (byte)-1)
+                if (this.tipIndex == -1)
                 {
                     // Picked once and kept, so the tip does not change between repaints.
                     this.tipIndex = (byte)(Math.abs(new Random().nextInt()) % 4);

@@ -1109,23 +1109,23 @@ public final class TextSelector
 
     private static boolean isAt(Object[] slot, ByteSearch node, int index)
     {
-        return (boolean)((getSlotToken(slot) == node) && (getSlotX(slot) == index));
+        return ((getSlotToken(slot) == node) && (getSlotX(slot) == index));
     }
 
     private static boolean isSameToken(Object[] slot, byte[] token)
     {
-        return (boolean)(WebPage.getTokenBytes(getSlotToken(slot), getSlotX(slot)) == token);
+        return (WebPage.getTokenBytes(getSlotToken(slot), getSlotX(slot)) == token);
     }
 
     private static boolean isSameLine(Object[] first, Object[] second)
     {
-        return (boolean)((getSlotToken(first) == getSlotToken(second))
+        return ((getSlotToken(first) == getSlotToken(second))
                 && (getSlotX(first) == getSlotX(second)));
     }
 
     private static boolean isEmptySlot(Object[] slot)
     {
-        return (boolean)(getSlotToken(slot) == null);
+        return (getSlotToken(slot) == null);
     }
 
     private boolean jumpTo(WebPage page, int x, int y)
@@ -1358,7 +1358,7 @@ public final class TextSelector
 
     public final boolean isActive()
     {
-        return (boolean)(state != 0);
+        return (state != 0);
     }
 
     public final boolean handleCommand(BrowseItem item, int action, int key)
@@ -1511,7 +1511,7 @@ public final class TextSelector
 
     private static boolean isSameSlot(Object[] first, Object[] second)
     {
-        return (boolean)((first != null) && (second != null)
+        return ((first != null) && (second != null)
                 && (getSlotToken(first) == getSlotToken(second))
                 && (getSlotX(first) == getSlotX(second))
                 && (getSlotY(first) == getSlotY(second)));
@@ -2076,13 +2076,13 @@ public final class TextSelector
 
     private static boolean isPenAtBottom()
     {
-        return (boolean)(Collisions.overlaps(penX, penY, 0, BrowserScreen.canvasHeight2 - edgeMargin,
+        return (Collisions.overlaps(penX, penY, 0, BrowserScreen.canvasHeight2 - edgeMargin,
                                              BrowserScreen.screenWidth, edgeMargin));
     }
 
     private static boolean isPenAtTop()
     {
-        return (boolean)(Collisions.overlaps(penX, penY, 0, 0, BrowserScreen.screenWidth, edgeMargin));
+        return (Collisions.overlaps(penX, penY, 0, 0, BrowserScreen.screenWidth, edgeMargin));
     }
 
     public final void runScrollLoop()
