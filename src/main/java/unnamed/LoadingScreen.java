@@ -335,7 +335,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     }
 
     // place: 1=右侧按钮, 0=左侧按钮
-    private void drawButton(Painter graphics, String text, int nCode, byte place)
+    private void drawButton(Painter graphics, String text, int barColor, byte place)
     {
         // place 1 puts the text 2 pixels from the right edge and records rightTextStart. place 0
         // puts it at x 2 and records leftTextEnd for the tap test.
@@ -361,10 +361,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         // is 302.
         this.buttonTop = this.screenHeight - barHeight;
 
-        // nCode -1 draws text only, with no background bar.
-        if (nCode != -1)
+        // barColor -1 draws text only, with no background bar.
+        if (barColor != -1)
         {
-            graphics.setColor(nCode);
+            graphics.setColor(barColor);
             graphics.fillRect(0, this.buttonTop, this.screenWidth, barHeight);
         }
 
