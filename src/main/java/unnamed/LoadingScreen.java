@@ -279,7 +279,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         elapsed = System.currentTimeMillis() - startTime;
         // resultCode -1 makes the next paint show string 171. serviceRepaints forces that paint
         // before the request work begins.
-        this.resultCode = (byte)-1;
+        this.resultCode = -1;
         this.serviceRepaints();
         browseItem = WebClient.browserScreen != null ? WebClient.browserScreen.getPendingData() : null;
         if (browseItem != null)
