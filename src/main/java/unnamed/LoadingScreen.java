@@ -136,13 +136,13 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     	BrowserScreen.counter2 = 0;
         // urlOpened makes the portal open only on the first showNotify in mode 1. startTime from
         // here feeds the 8000 ms test in performAction.
-        if (mode == 1 && !urlOpened)
+        if (mode == MODE_GPRS_HELP && !urlOpened)
         {
             startTime = System.currentTimeMillis();
             BrowserScreen.getInstance().openUrlWithFlags("portal.example", 0, 0, BrowserScreen.getInstance().getActivePage(), 6);
             urlOpened = true;
         }
-        else if (mode == 3 && !urlOpened)
+        else if (mode == MODE_ABOUT && !urlOpened)
         {
             // urlOpened stays false in mode 3, so every showNotify starts another DownloadThread.
             new DownloadThread(24, null).start();
@@ -168,7 +168,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         }
         else if (exitCommand == command)
         {
-            resolveTransform();
+            showBrowserScreen();
         }
     }
 
@@ -184,7 +184,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         {
             if (isDone())
             {
-                resolveTransform();
+                showBrowserScreen();
             }
             else if (isErrorState())
             {
@@ -220,7 +220,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         {
             if (isDone())
             {
-                resolveTransform();
+                showBrowserScreen();
             }
             else if (isErrorState())
             {
@@ -245,17 +245,17 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         }
     }
 
-    private void resolveTransform()
+    private void showBrowserScreen()
     {
         display.setCurrent(BrowserScreen.getInstance());
     }
 
     private void openMainScreen()
     {
-        BrowserScreen midpWebKit = BrowserScreen.getInstance();
-        display.setCurrent(midpWebKit);
-        midpWebKit.mode2 = 1;
-        midpWebKit.showLpHelp();
+        BrowserScreen screen = BrowserScreen.getInstance();
+        display.setCurrent(screen);
+        screen.mode2 = 1;
+        screen.showLpHelp();
     }
 
     private static void exitToPlatform()
@@ -279,7 +279,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         elapsed = System.currentTimeMillis() - startTime;
         // resultCode -1 makes the next paint show string 171. serviceRepaints forces that paint
         // before the request work begins.
-        this.resultCode = (byte)-1;
+        this.resultCode = -1;
         this.serviceRepaints();
         browseItem = WebClient.browserScreen != null ? WebClient.browserScreen.getPendingData() : null;
         if (browseItem != null)
@@ -302,14 +302,14 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
                 // Needs mode 1, more than 8000 ms since the portal was opened in showNotify, and
                 // the request no longer pending after setActive.
-                if (mode == 1 && elapsed > 8000 && !request.isPending())
+                if (mode == MODE_GPRS_HELP && elapsed > 8000 && !request.isPending())
                 {
                     BrowserScreen.getInstance().showAlert(StringTable.getString(450), true);
                 }
 
                 browseItem.setState(0);
 
-                if (mode == 1)
+                if (mode == MODE_GPRS_HELP)
                 {
                     this.setStatus(DONE);
                 }
@@ -335,7 +335,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     }
 
     // place: 1=右侧按钮, 0=左侧按钮
-    private void drawButton(Painter graphics, String text, int nCode, byte place)
+    private void drawButton(Painter graphics, String text, int barColor, byte place)
     {
         // place 1 puts the text 2 pixels from the right edge and records rightTextStart. place 0
         // puts it at x 2 and records leftTextEnd for the tap test.
@@ -361,10 +361,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         // is 302.
         this.buttonTop = this.screenHeight - barHeight;
 
-        // nCode -1 draws text only, with no background bar.
-        if (nCode != -1)
+        // barColor -1 draws text only, with no background bar.
+        if (barColor != -1)
         {
-            graphics.setColor(nCode);
+            graphics.setColor(barColor);
             graphics.fillRect(0, this.buttonTop, this.screenWidth, barHeight);
         }
 
@@ -447,14 +447,13 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 graphics.drawString(percentText, this.screenWidth - textWidth - 23, barY, textWidth, this.lineHeight, 2, 2);
                 return;
             }
-            LoadingScreen loadingScreen = this;
-            if (mode == 0 && loadingScreen.firstPaint && DeviceInfo.isSetupNeeded())
+            if (mode == 0 && this.firstPaint && DeviceInfo.isSetupNeeded())
             {
                 AddressUtil.loadResources();
                 AddressUtil.loadData();
                 SetupHelper.run();
                 // firstPaint is cleared only when setup actually runs.
-                loadingScreen.firstPaint = false;
+                this.firstPaint = false;
                 BrowserScreen.getInstance().recalcLayout();
             }
             byte code;
@@ -465,26 +464,25 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             if (mode == 0 && !hasUpdate)
             {
                 // 随机选择一条提示语
-                if (loadingScreen.tipIndex == (byte)-1)
+                if (this.tipIndex == -1)
                 {
                     // Picked once and kept, so the tip does not change between repaints.
-                    loadingScreen.tipIndex = (byte)(Math.abs(new Random().nextInt()) % 4);
+                    this.tipIndex = (byte)(Math.abs(new Random().nextInt()) % 4);
                 }
                 String[] tips = new String[]{StringTable.getString(192), StringTable.getString(193), StringTable.getString(194),
                         StringTable.getString(195)};
-                message = tips[loadingScreen.tipIndex];
+                message = tips[this.tipIndex];
             }
             else
             {
-                LoadingScreen loadingScreen1 = loadingScreen;
                 if (mode == MODE_ERROR_HELP)
                 {
                     message = StringTable.getString(453);
                 }
-                else if (loadingScreen1.mode == MODE_ABOUT)
+                else if (this.mode == MODE_ABOUT)
                 {
                     // In about mode, string 189 shows only after DONE with a non-zero resultType.
-                    if (status == 99 && loadingScreen1.resultType != 0)
+                    if (status == DONE && this.resultType != 0)
                     {
                         message = StringTable.getString(189);
                     }
@@ -496,9 +494,9 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                 else
                 {
                     String prefix;
-                    if (loadingScreen1.mode == 0)
+                    if (this.mode == 0)
                     {
-                        prefix = loadingScreen1.hasUpdate ? StringTable.getString(164) : StringTable.getString(173);
+                        prefix = this.hasUpdate ? StringTable.getString(164) : StringTable.getString(173);
                     }
                     else
                     {
@@ -538,8 +536,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                             case 51:
                                 message = new StringBuffer().append(prefix).append(StringTable.getString(169)).toString();
                                 break;
-                            case 99:
-                                message = new StringBuffer().append(prefix).append(loadingScreen1.mode == 1 ? StringTable.getString(174)
+                            case DONE:
+                                message = new StringBuffer().append(prefix).append(this.mode == MODE_GPRS_HELP ? StringTable.getString(174)
                                         : StringTable.getString(170)).toString();
                                 break;
                             default:
@@ -674,7 +672,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     public final synchronized void setStatus(int newStatus)
     {
         // Once 99 (DONE) is reached, status is frozen.
-        if (status >= 99)
+        if (status >= DONE)
         {
             return;
         }
