@@ -594,7 +594,7 @@ public final class AppStore extends BaseScreen{
 		// 48 is the item type that layoutItems gives every cell; the item's Integer is the entry
 		// index.
 		if ((data = page.getFocusedElement()) != null && data[0] == 48) {
-			final int pos = ByteSearch.readInt(data, WebPage.itemKey, 0);
+			final int pos = PageNode.readInt(data, WebPage.itemKey, 0);
 			return (Integer)page.items.elementAt(pos);}
 		return -1;}
 	/**
@@ -1000,7 +1000,7 @@ public final class AppStore extends BaseScreen{
 	 * the given page.
 	 */
 	private void layoutItems(final WebPage page) {
-		ByteSearch focusAnchor = null;
+		PageNode focusAnchor = null;
 		int focusLevel = -1;
 		if (this.page != null) {
 			this.page.setLocked(true);

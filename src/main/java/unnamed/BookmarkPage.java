@@ -471,7 +471,7 @@ public final class BookmarkPage extends BaseScreen {
         // Rows built by render carry tokens whose first byte is 59; any other focused item isn't a
         // bookmark.
         if (token != null && token[0] == (byte) 59) {
-            int i = ByteSearch.readInt(token, WebPage.itemKey, 0);
+            int i = PageNode.readInt(token, WebPage.itemKey, 0);
             Object[] source = (Object[]) wp.items.elementAt(i);
             i = ((Integer) source[0]).intValue();
             if (i < 0 || i >= bookmarks.size()) {

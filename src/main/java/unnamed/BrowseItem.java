@@ -209,11 +209,11 @@ public class BrowseItem {
 	public static void layoutPage(WebPage page, int width, int footerHeight, int flags) {
 		page.layoutFlags = flags;
 		page.setSize(width, BrowserScreen.viewHeight);
-		ByteSearch open = page.searchBuffer;
+		PageNode open = page.searchBuffer;
 		page.searchBuffer = page.root;
 		page.beginBlock();
 		page.endBlock();
-		page.footer = (ByteSearch) page.root.elements[page.root.count - 1];
+		page.footer = (PageNode) page.root.elements[page.root.count - 1];
 		page.searchBuffer = open;
 		page.layout();
 		int index = page.root.indexOf(page.footer);

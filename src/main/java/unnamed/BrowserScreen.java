@@ -1391,7 +1391,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
         // Type 14 elements also need a supported URL in their link attribute.
-        if (element[0] == 14 && !UrlUtil2.isSupported(ByteSearch.findString(element, WebPage.linkAttribute, 0)))
+        if (element[0] == 14 && !UrlUtil2.isSupported(PageNode.findString(element, WebPage.linkAttribute, 0)))
         {
             return;
         }
@@ -1682,11 +1682,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         {
             int n4 = 0;
             int n5 = 0;
-            final int attrIndex = ByteSearch.findIndex(array);
+            final int attrIndex = PageNode.findIndex(array);
             if (attrIndex != -1)
             {
-                n4 = ByteSearch.getInt(42, attrIndex, page, 0);
-                n5 = ByteSearch.getInt(43, attrIndex, page, 0);
+                n4 = PageNode.getInt(42, attrIndex, page, 0);
+                n5 = PageNode.getInt(43, attrIndex, page, 0);
             }
             // Attributes 42 and 43 are used only when both are positive. Otherwise the size is
             // measured from the image bytes at images[n].
@@ -5405,7 +5405,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     int matchCount = 0;
                     // One-element arrays act as in/out cursors: findTag advances worldtags[0] and
                     // hitcounts[0], so each pass continues after the previous hit.
-                    ByteSearch[] worldtags = {curPage.root};
+                    PageNode[] worldtags = {curPage.root};
                     int[] hitcounts = {-1};
                     // 逐个查找锚点标签，直到名字匹配或找不到为止
                     while (true) {
@@ -5415,7 +5415,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         if ((tagContent = curPage.search(curPage.root,
                                 134217728L,
                                 null, worldtags, hitcounts, 1)) != null
-                                && temp2.equals(ByteSearch.findString(tagContent,
+                                && temp2.equals(PageNode.findString(tagContent,
                                 WebPage.charset, 0))) {
                             byte[] endContent = tagContent;
                             // When the page does not skip end tags, the matching end tag must also

@@ -1135,12 +1135,12 @@ public final class CacheRequest implements Runnable
 	 */
 	private void queueImages()
 	{
-		ByteSearch[] state = new ByteSearch[] { page.root };
+		PageNode[] state = new PageNode[] { page.root };
 		int[] index = new int[] { -1 };
 		byte[] token;
 		while ((token = page.search(page.root, 1L << 4, null, state, index, 1)) != null)
 		{
-			String src = ByteSearch.findString(token, WebPage.linkAttribute, 0);
+			String src = PageNode.findString(token, WebPage.linkAttribute, 0);
 			if (StringUtil.isNotEmpty(src))
 			{
 				synchronized (parts)

@@ -631,7 +631,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
    private Object resolveItem(byte[] record) {
       WebPage page = this.browseItem.getPage();
-      int index = ByteSearch.readInt(record, WebPage.itemKey, 0);
+      int index = PageNode.readInt(record, WebPage.itemKey, 0);
       return page.items.elementAt(index);
    }
 
@@ -696,7 +696,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          page.setWidth(BrowserScreen.screenWidth, -1);
          page.layoutType = 1;
          page.beginBlock();
-         ByteSearch[] elements = new ByteSearch[]{page.searchBuffer};
+         PageNode[] elements = new PageNode[]{page.searchBuffer};
          int[] focus = new int[]{-1};
          int tabWidth = BrowserScreen.screenWidth - (page.margin << 1);
          // Tab headers are 1.5 lines high, so 16-pixel lines give 24.

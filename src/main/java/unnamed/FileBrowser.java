@@ -606,18 +606,18 @@ public final class FileBrowser extends BaseScreen {
 	} 
 	private byte[] getSelectedItemData(){
 		final WebPage p=browser.getCurrentPage();
-		final ByteSearch data=p.currentItem;final int index=p.selectedIndex; 
+		final PageNode data=p.currentItem;final int index=p.selectedIndex; 
 		// Returns null when nothing is focused or the focused element is out of range or not
 		// loaded.
 		if (data==null||index<0||index>=data.count||!p.isLoaded(data,index)) return null;
 		byte[] t=null;
-		if (data!=null&&index!=-1) t=(byte[])(data.elements[index] instanceof byte[] ? data.elements[index] : ((ByteSearch)data.elements[index]).token);
+		if (data!=null&&index!=-1) t=(byte[])(data.elements[index] instanceof byte[] ? data.elements[index] : ((PageNode)data.elements[index]).token);
 		return t;
 	}
 	private Object lookupItem(final byte[] data){
 		final WebPage p=browser.getCurrentPage();
 		// The item's byte block stores its index into page.items at WebPage.itemKey.
-		final int index=ByteSearch.readInt(data,WebPage.itemKey,0);
+		final int index=PageNode.readInt(data,WebPage.itemKey,0);
 		return (Object[])p.items.elementAt(index);
 	}
 	private boolean openSelected(){

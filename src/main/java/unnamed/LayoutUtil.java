@@ -10,15 +10,15 @@ public final class LayoutUtil
     }
 
     /** The right edge of the widest element of a laid-out node and its children. */
-    public static int measure(ByteSearch node, WebPage page)
+    public static int measure(PageNode node, WebPage page)
     {
         int right = 0;
         for (int i = 0; i < node.count; i++)
         {
             right = Math.max(right, node.xPositions[i] + node.widths[i]);
-            if (node.elements[i] instanceof ByteSearch)
+            if (node.elements[i] instanceof PageNode)
             {
-                right = Math.max(right, measure((ByteSearch)node.elements[i], page));
+                right = Math.max(right, measure((PageNode)node.elements[i], page));
             }
         }
         return right;

@@ -147,7 +147,7 @@ public final class TextSelector
         int[] rect = null;
         int x = 0;
         int y = 0;
-        ByteSearch node = getSlotToken(slot);
+        PageNode node = getSlotToken(slot);
         int index = getSlotX(slot);
         int offset = getSlotY(slot);
         byte[] token = WebPage.getTokenBytes(node, index);
@@ -158,14 +158,14 @@ public final class TextSelector
 
             if (WebPage.isTextToken(token[0]))
             {
-                String text = ByteSearch.getText(token, page);
-                int fontId = ByteSearch.measureToken(token, page);
+                String text = PageNode.getText(token, page);
+                int fontId = PageNode.measureToken(token, page);
                 int wordIndex = 0;
                 short start = 0;
 
                 if (token[0] == 32)
                 {
-                    short[] bounds = ByteSearch.getWordBounds(page, token);
+                    short[] bounds = PageNode.getWordBounds(page, token);
 
                     for (int i = 0; i < bounds.length; i++)
                     {
@@ -242,7 +242,7 @@ public final class TextSelector
         setSlot(destination, getSlotToken(source), getSlotX(source), getSlotY(source));
     }
 
-    private static void setSlot(Object[] slot, ByteSearch token, int index, int offset)
+    private static void setSlot(Object[] slot, PageNode token, int index, int offset)
     {
         slot[0] = token;
         setSlotX(slot, index);
@@ -584,7 +584,7 @@ public final class TextSelector
     {
         Object[] slot = null;
         byte[] token = null;
-        ByteSearch[] state = new ByteSearch[1];
+        PageNode[] state = new PageNode[1];
         int[] savedState = new int[1];
         int[] rect = new int[2];
         state[0] = page.root;
@@ -616,7 +616,7 @@ public final class TextSelector
                 if ((token[0] == 32) && (textOffset == -1))
                 {
                     textOffset = 0;
-                    int tokenIndex = ByteSearch.readInt(token, WebPage.baseOffset, 2);
+                    int tokenIndex = PageNode.readInt(token, WebPage.baseOffset, 2);
                     bounds = (short[])page.wordBounds.elementAt(tokenIndex);
                 }
                 else if (token[0] == 32)
@@ -642,7 +642,7 @@ public final class TextSelector
                     {
                         if (token[0] == 0)
                         {
-                            xDelta = ByteSearch.getLength(token) - 1;
+                            xDelta = PageNode.getLength(token) - 1;
                         }
                         else if (token[0] == 32)
                         {
@@ -688,7 +688,7 @@ public final class TextSelector
         Object[] firstSlot = ((startToken == endToken) ? pivot : other);
         Object[] actualSlot = copySlot(pivot);
         Object[] spare = copySlot(pivot);
-        ByteSearch node = getSlotToken(actualSlot);
+        PageNode node = getSlotToken(actualSlot);
         int index = getSlotX(actualSlot);
         int offset = getSlotY(actualSlot);
         int[] rect = null;
@@ -701,7 +701,7 @@ public final class TextSelector
             savedRect = rect;
         }
 
-        ByteSearch[] state = new ByteSearch[1];
+        PageNode[] state = new PageNode[1];
         int[] savedState = new int[1];
         byte[] token = WebPage.getTokenBytes(node, index);
         state[0] = node;
@@ -716,7 +716,7 @@ public final class TextSelector
 
             if (text = WebPage.isTextToken(token[0]))
             {
-                maxOffset = ByteSearch.getLength(token);
+                maxOffset = PageNode.getLength(token);
             }
 
             while (true)
@@ -945,12 +945,12 @@ public final class TextSelector
         {
             long flags = 0L | 1L << getTokenType(startSlot) | 1L << getTokenType(endSlot) | 1L | 0x100000000L;
 
-            ByteSearch[] state = new ByteSearch[1];
+            PageNode[] state = new PageNode[1];
             int[] savedState = new int[1];
             boolean started = false;
             boolean startFirst = false;
             boolean finished = false;
-            ByteSearch lastNode = null;
+            PageNode lastNode = null;
             byte[] token = null;
             state[0] = page.root;
             savedState[0] = -1;
@@ -1010,7 +1010,7 @@ public final class TextSelector
                             }
 
                             lastNode = state[0];
-                            int width = ByteSearch.getLength(token);
+                            int width = PageNode.getLength(token);
                             int offset;
 
                             if (found)
@@ -1038,7 +1038,7 @@ public final class TextSelector
                         case 20:
                         case 21:
 
-                            state[0] = (ByteSearch)state[0].elements[savedState[0]];
+                            state[0] = (PageNode)state[0].elements[savedState[0]];
                             savedState[0] = -1;
 
                             if (token[0] != 21)
@@ -1107,7 +1107,7 @@ public final class TextSelector
         }
     }
 
-    private static boolean isAt(Object[] slot, ByteSearch node, int index)
+    private static boolean isAt(Object[] slot, PageNode node, int index)
     {
         return (boolean)((getSlotToken(slot) == node) && (getSlotX(slot) == index));
     }
@@ -1204,7 +1204,7 @@ public final class TextSelector
             }
             else if (isSameSlot(target, candidate))
             {
-                int delta = ByteSearch.measureFrom(page, getSlotToken(target), getSlotX(target));
+                int delta = PageNode.measureFrom(page, getSlotToken(target), getSlotX(target));
                 if (delta >= page.lineHeight)
                 {
                     page.scroll(0, y - lastY < 0 ? (-(page.lineHeight >>> 3)) : (page.lineHeight >>> 3));
@@ -1225,7 +1225,7 @@ public final class TextSelector
     {
         Object[] slot = null;
         Object[] actualSlot = null;
-        ByteSearch[] state = new ByteSearch[1];
+        PageNode[] state = new PageNode[1];
         int[] savedState = new int[1];
         state[0] = page.root;
         savedState[0] = -1;
@@ -1254,7 +1254,7 @@ public final class TextSelector
 
             if (WebPage.isTextToken(token[0]))
             {
-                maxLength = ByteSearch.getLength(token) - 1;
+                maxLength = PageNode.getLength(token) - 1;
             }
 
             for (int i = -1; i <= maxLength; ++i)
@@ -1351,9 +1351,9 @@ public final class TextSelector
         return (slot == null || slot[1] == null) ? -1 : ((int[])slot[1])[0];
     }
 
-    private static ByteSearch getSlotToken(Object[] slot)
+    private static PageNode getSlotToken(Object[] slot)
     {
-        return (slot == null) ? null : (ByteSearch)slot[0];
+        return (slot == null) ? null : (PageNode)slot[0];
     }
 
     public final boolean isActive()
@@ -1440,7 +1440,7 @@ public final class TextSelector
 
                 int start = Math.min(getSlotY(startSlot), getSlotY(endSlot)) + 1;
                 int end = Math.max(getSlotY(startSlot), getSlotY(endSlot));
-                String s = ByteSearch.getText(token, (page));
+                String s = PageNode.getText(token, (page));
                 buffer.append(s.substring(start, Math.max(end + 1, start)));
                 text = buffer.toString();
             }
@@ -1469,7 +1469,7 @@ public final class TextSelector
                     {
                         int start = 0;
                         int end = 0;
-                        String s = ByteSearch.getText(token, (page));
+                        String s = PageNode.getText(token, (page));
 
                         if (i == 0)
                         {
@@ -1754,7 +1754,7 @@ public final class TextSelector
         if (token == start)
         {
             int pos = getSlotY(isSameToken(startSlot, token) ? startSlot : endSlot);
-            int max = ByteSearch.getLength(token);
+            int max = PageNode.getLength(token);
             return (pos + 1) > max ? (new int[] {max, max}) 
                    : (new int[] {pos + 1, max});
         }
@@ -1765,7 +1765,7 @@ public final class TextSelector
         }
         else
         {
-            return (new int[] {0, ByteSearch.getLength(token)});
+            return (new int[] {0, PageNode.getLength(token)});
         }
     }
 
@@ -1784,7 +1784,7 @@ public final class TextSelector
         if (!item.isFlagged() && !page.isLoading() 
             && page.isReady())
         {
-            ByteSearch[] state = new ByteSearch[1];
+            PageNode[] state = new PageNode[1];
             int[] savedState = new int[1];
             state[0] = page.root;
             savedState[0] = -1;
@@ -1810,7 +1810,7 @@ public final class TextSelector
         {
             byte[] firstToken = (byte[])tokens.firstElement();
             byte[] lastToken = (byte[])tokens.lastElement();
-            char[] text = ByteSearch.getText(token, page).toCharArray();
+            char[] text = PageNode.getText(token, page).toCharArray();
             int length = text.length > 2 ? 2 : text.length;
             boolean adjacent = false;
             int count = getCost();
@@ -1853,7 +1853,7 @@ public final class TextSelector
 
                 if (token[0] == 32)
                 {
-                    short[] bounds = ByteSearch.getWordBounds(page, token);
+                    short[] bounds = PageNode.getWordBounds(page, token);
                     short start = (short)0;
 
                     for (int i = 0; i < bounds.length; ++i)

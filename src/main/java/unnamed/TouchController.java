@@ -164,7 +164,7 @@ public final class TouchController {
         boolean found = false;
         // The one-element arrays let hitTest hand back the token and index it found. The hit area
         // is a 1x1 rectangle at the point.
-        ByteSearch[] tokenRef = new ByteSearch[]{ws.root};
+        PageNode[] tokenRef = new PageNode[]{ws.root};
         int[] indexRef = new int[]{-1};
         if (ws.search(tokenRef[0], -2533273968155920L, new int[]{x, y, 1, 1}, tokenRef, indexRef, 1) != null) {
             found = true;
@@ -423,7 +423,7 @@ public final class TouchController {
                                             instance.handleSelection(localPX + faqDisplay.page.originX, localPY + faqDisplay.page.originY, 0, faqDisplay.page);
                                             byte[] toks2 = faqDisplay.page.getFocusedElement();
                                             if (toks2 == null) break;
-                                            int rowIdx = ByteSearch.readInt(toks2, WebPage.itemKey, 0);
+                                            int rowIdx = PageNode.readInt(toks2, WebPage.itemKey, 0);
                                             Object row = faqDisplay.page.items.elementAt(rowIdx);
                                             // When the token's first byte is 49, the row entry is
                                             // an Integer; otherwise it is an Object[] whose first
@@ -441,16 +441,16 @@ public final class TouchController {
                                         faqDisplay.page.scroll(0, delta * (neg ? 1 : -1));
                                         faqDisplay.lastY = y;
                                         if (faqDisplay.page.getFocusedElement() == null) break;
-                                        ByteSearch cToken = faqDisplay.page.currentItem;
+                                        PageNode cToken = faqDisplay.page.currentItem;
                                         int cIdx = faqDisplay.page.selectedIndex;
                                         int cLeft = cToken.xPositions[cIdx];
-                                        ByteSearch cToken2 = faqDisplay.page.currentItem;
+                                        PageNode cToken2 = faqDisplay.page.currentItem;
                                         int cIdx2 = faqDisplay.page.selectedIndex;
                                         int cTop = cToken2.yPositions[cIdx2];
-                                        ByteSearch cToken3 = faqDisplay.page.currentItem;
+                                        PageNode cToken3 = faqDisplay.page.currentItem;
                                         int cIdx3 = faqDisplay.page.selectedIndex;
                                         int cWidth = cToken3.widths[cIdx3];
-                                        ByteSearch cToken4 = faqDisplay.page.currentItem;
+                                        PageNode cToken4 = faqDisplay.page.currentItem;
                                         int cIdx4 = faqDisplay.page.selectedIndex;
                                         int cHeight = cToken4.heights[cIdx4];
                                         // While the pointer stays inside the cursor's box, the hit

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The page of a tab: a tree of nodes (ByteSearch) whose elements are tokens (byte[]) or child
+ * The page of a tab: a tree of nodes (PageNode) whose elements are tokens (byte[]) or child
  * nodes, built by the builder calls (the browser's own ext: pages, the WML parser) or read from
  * the page format, laid out to the view width, painted through Painter, scrolled, focused, and
  * written for saved pages and restored sessions.
@@ -167,13 +167,13 @@ public class WebPage
     public Vector names = new Vector();
     public Vector values = new Vector();
 
-    public ByteSearch root;
+    public PageNode root;
     /** The node the builder adds to. */
-    public ByteSearch searchBuffer;
+    public PageNode searchBuffer;
     /** The laid-out tree (null until layout). */
-    public ByteSearch layout;
-    public ByteSearch activeLayout;
-    public ByteSearch footer;
+    public PageNode layout;
+    public PageNode activeLayout;
+    public PageNode footer;
     private int openLink = -1;
     private byte[] openLinkBytes;
     private int openForm = 0;
@@ -196,7 +196,7 @@ public class WebPage
     private int pendingGap;
     private int pendingRowGap;
     /** The table that beginRow opened itself (closed again by endRow). */
-    private ByteSearch rowTable;
+    private PageNode rowTable;
     private int stateStyle = -1;
     /** Whether the layout width was given (else the view width is used). */
     private boolean widthSet;
@@ -211,7 +211,7 @@ public class WebPage
     private BrowseItem uploadItem;
 
     // ---- focus ----
-    public ByteSearch currentItem;
+    public PageNode currentItem;
     public int selectedIndex = -1;
     public int anchorIndex = -1;
     public short cursorX = -1;
@@ -260,7 +260,7 @@ public class WebPage
     /** Empties the page: content, links, forms, values, focus and scroll. */
     public void clearPage()
     {
-        root = new ByteSearch(null, null);
+        root = new PageNode(null, null);
         searchBuffer = root;
         layout = null;
         footer = null;
@@ -305,7 +305,7 @@ public class WebPage
     /** Starts a rebuild of the page; the focus is kept when keep is set. */
     public void startEdit(boolean keep)
     {
-        ByteSearch node = currentItem;
+        PageNode node = currentItem;
         int index = selectedIndex;
         begin();
         if (!keep)
@@ -339,7 +339,7 @@ public class WebPage
     private void openNode(byte type)
     {
         byte[] t = token(type);
-        ByteSearch node = new ByteSearch(t, searchBuffer);
+        PageNode node = new PageNode(t, searchBuffer);
         searchBuffer.add(node);
         searchBuffer = node;
     }
@@ -521,7 +521,7 @@ public class WebPage
         t = withString(t, K_TEXT, text);
         if (type == T_WORDS)
         {
-            wordBounds.addElement(ByteSearch.splitWords(text));
+            wordBounds.addElement(PageNode.splitWords(text));
             t = withInt(t, K_WORDS, wordBounds.size() - 1);
         }
         searchBuffer.add(t);
@@ -587,9 +587,9 @@ public class WebPage
     }
 
     /** Adds the style set last to the rules of block node (the new rules win). */
-    private void styleBlock(ByteSearch node)
+    private void styleBlock(PageNode node)
     {
-        int old = ByteSearch.findIndex(node.token);
+        int old = PageNode.findIndex(node.token);
         int set = pendingStyle;
         if (old >= 0)
         {
@@ -1254,7 +1254,7 @@ public class WebPage
         {
             bar = withInt(bar, K_FLAGS, 16);
         }
-        ByteSearch node = new ByteSearch(bar, searchBuffer);
+        PageNode node = new PageNode(bar, searchBuffer);
         searchBuffer.add(node);
         searchBuffer = node;
         if (lineAfter)
@@ -1381,23 +1381,23 @@ public class WebPage
         layout();
     }
 
-    private int layoutNode(ByteSearch node, int x0, int y0, int w)
+    private int layoutNode(PageNode node, int x0, int y0, int w)
     {
         int[] line = new int[] {x0, y0, 0, node.count == 0 ? 0 : -1};
-        int styleSet = ByteSearch.findIndex(node.token);
-        int align = ByteSearch.getInt(3, styleSet, this, centered && node.parent == root ? 1 : 0);
+        int styleSet = PageNode.findIndex(node.token);
+        int align = PageNode.getInt(3, styleSet, this, centered && node.parent == root ? 1 : 0);
         int lineStart = 0;
         for (int i = 0; i < node.count; i++)
         {
             Object e = node.elements[i];
-            if (e instanceof ByteSearch)
+            if (e instanceof PageNode)
             {
-                ByteSearch child = (ByteSearch)e;
+                PageNode child = (PageNode)e;
                 byte type = child.token[0];
-                if (type == T_CELL || (type == T_BLOCK && ByteSearch.readInt(child.token, K_WIDTH, 0) > 0))
+                if (type == T_CELL || (type == T_BLOCK && PageNode.readInt(child.token, K_WIDTH, 0) > 0))
                 {
                     // inline boxes: cells of a row, fixed-size bars
-                    int cw = type == T_CELL ? w / Math.max(1, node.count) : ByteSearch.readInt(child.token, K_WIDTH, 0);
+                    int cw = type == T_CELL ? w / Math.max(1, node.count) : PageNode.readInt(child.token, K_WIDTH, 0);
                     if (type != T_CELL && line[0] + cw > x0 + w && line[0] > x0)
                     {
                         lineStart = wrap(node, lineStart, i, line, x0, w, align);
@@ -1410,7 +1410,7 @@ public class WebPage
                     continue;
                 }
                 lineStart = wrap(node, lineStart, i, line, x0, w, align);
-                line[1] += Math.max(0, ByteSearch.readInt(child.token, K_ROW_GAP, 0));
+                line[1] += Math.max(0, PageNode.readInt(child.token, K_ROW_GAP, 0));
                 int ch = layoutBox(child, x0, line[1], w);
                 place(node, i, x0, line[1], w, ch);
                 line[1] += ch;
@@ -1422,8 +1422,8 @@ public class WebPage
             {
                 case T_BREAK:
                 {
-                    int set = ByteSearch.findIndex(t);
-                    int gap = ByteSearch.getInt(25, set, this, -1);
+                    int set = PageNode.findIndex(t);
+                    int gap = PageNode.getInt(25, set, this, -1);
                     if (gap >= 0)
                     {
                         // horizontal gap (thousandths of a pixel)
@@ -1453,7 +1453,7 @@ public class WebPage
                 default:
                 {
                     int[] size = measure(t, w);
-                    int gap = Math.max(0, ByteSearch.readInt(t, K_GAP, 0));
+                    int gap = Math.max(0, PageNode.readInt(t, K_GAP, 0));
                     if (size[0] > 0 && line[0] + gap + size[0] > x0 + w && line[0] > x0)
                     {
                         lineStart = wrap(node, lineStart, i, line, x0, w, align);
@@ -1474,15 +1474,15 @@ public class WebPage
     }
 
     /** Lays out a child box with its padding, width and height attributes; returns its height. */
-    private int layoutBox(ByteSearch child, int x, int y, int w)
+    private int layoutBox(PageNode child, int x, int y, int w)
     {
-        int set = ByteSearch.findIndex(child.token);
-        int padLeft = ByteSearch.getInt(4, set, this, 0);
-        int padTop = ByteSearch.getInt(5, set, this, 0);
-        int padRight = ByteSearch.getInt(6, set, this, 0);
-        int padBottom = ByteSearch.getInt(7, set, this, 0);
-        int marginBottom = ByteSearch.getInt(8, set, this, 0);
-        int fixedHeight = ByteSearch.readInt(child.token, K_HEIGHT, 0);
+        int set = PageNode.findIndex(child.token);
+        int padLeft = PageNode.getInt(4, set, this, 0);
+        int padTop = PageNode.getInt(5, set, this, 0);
+        int padRight = PageNode.getInt(6, set, this, 0);
+        int padBottom = PageNode.getInt(7, set, this, 0);
+        int marginBottom = PageNode.getInt(8, set, this, 0);
+        int fixedHeight = PageNode.readInt(child.token, K_HEIGHT, 0);
         int h = layoutNode(child, x + padLeft, y + padTop, Math.max(1, w - padLeft - padRight)) + padTop + padBottom;
         if (fixedHeight > 0)
         {
@@ -1491,9 +1491,9 @@ public class WebPage
         return h + marginBottom;
     }
 
-    private int layoutText(ByteSearch node, int i, byte[] t, int[] line, int x0, int w, int lineStart, int align)
+    private int layoutText(PageNode node, int i, byte[] t, int[] line, int x0, int w, int lineStart, int align)
     {
-        String text = ByteSearch.getText(t, this);
+        String text = PageNode.getText(t, this);
         Font f = fontOf(t[1]);
         int h = f.getHeight() + lineSpacing;
         if (t[0] == T_TEXT)
@@ -1509,7 +1509,7 @@ public class WebPage
             line[3] = 1;
             return lineStart;
         }
-        short[] bounds = ByteSearch.getWordBounds(this, t);
+        short[] bounds = PageNode.getWordBounds(this, t);
         int[] pos = new int[bounds.length << 1];
         int start = 0;
         int firstX = -1;
@@ -1556,7 +1556,7 @@ public class WebPage
     }
 
     /** Ends the current line: aligns elements lineStart..end-1 and moves to the next line. */
-    private int wrap(ByteSearch node, int lineStart, int end, int[] line, int x0, int w, int align)
+    private int wrap(PageNode node, int lineStart, int end, int[] line, int x0, int w, int align)
     {
         if (line[3] >= 0 || line[2] > 0)
         {
@@ -1587,7 +1587,7 @@ public class WebPage
         return end;
     }
 
-    private void shiftElement(ByteSearch node, int k, int dx, int dy)
+    private void shiftElement(PageNode node, int k, int dx, int dy)
     {
         node.xPositions[k] += dx;
         node.yPositions[k] += dy;
@@ -1600,9 +1600,9 @@ public class WebPage
                 pos[p + 1] += dy;
             }
         }
-        if (node.elements[k] instanceof ByteSearch)
+        if (node.elements[k] instanceof PageNode)
         {
-            ByteSearch child = (ByteSearch)node.elements[k];
+            PageNode child = (PageNode)node.elements[k];
             for (int c = 0; c < child.count; c++)
             {
                 shiftElement(child, c, dx, dy);
@@ -1610,7 +1610,7 @@ public class WebPage
         }
     }
 
-    private static void place(ByteSearch node, int i, int x, int y, int w, int h)
+    private static void place(PageNode node, int i, int x, int y, int w, int h)
     {
         node.xPositions[i] = x;
         node.yPositions[i] = y;
@@ -1621,8 +1621,8 @@ public class WebPage
     /** Width and height of a non-text token laid out in width w. */
     private int[] measure(byte[] t, int w)
     {
-        int fw = ByteSearch.readInt(t, K_WIDTH, 0);
-        int fh = ByteSearch.readInt(t, K_HEIGHT, 0);
+        int fw = PageNode.readInt(t, K_WIDTH, 0);
+        int fh = PageNode.readInt(t, K_HEIGHT, 0);
         Font f = fontOf(t[1]);
         int fieldHeight = f.getHeight() + 4;
         switch (t[0])
@@ -1638,14 +1638,14 @@ public class WebPage
                 {
                     return new int[] {Math.min(fw, w), fh};
                 }
-                String alt = ByteSearch.getText(t, this);
+                String alt = PageNode.getText(t, this);
                 return new int[] {Math.min(w, f.stringWidth(alt.length() == 0 ? "[]" : "[" + alt + "]")), f.getHeight()};
             }
             case T_ICON:
                 return new int[] {fw > 0 ? fw : 16, fh > 0 ? fh : 16};
             case T_INPUT:
             {
-                int rows = Math.max(1, ByteSearch.readInt(t, K_ROWS, 0));
+                int rows = Math.max(1, PageNode.readInt(t, K_ROWS, 0));
                 return new int[] {fw > 0 ? Math.min(fw, w) : w, fh > 0 ? fh : fieldHeight * rows};
             }
             case T_CHECK:
@@ -1654,7 +1654,7 @@ public class WebPage
             case T_SELECT:
                 return new int[] {Math.min(w, selectWidth(t, f) + fieldHeight), fieldHeight};
             case T_BUTTON:
-                return new int[] {Math.min(w, f.stringWidth(ByteSearch.getText(t, this)) + 10), fieldHeight};
+                return new int[] {Math.min(w, f.stringWidth(PageNode.getText(t, this)) + 10), fieldHeight};
             case T_SPACE:
                 return new int[] {f.charWidth(' '), 0};
             case T_LINK:
@@ -1687,7 +1687,7 @@ public class WebPage
         for (int i = 0; i < options.size(); i++)
         {
             byte[] o = (byte[])options.elementAt(i);
-            String label = ByteSearch.findString(o, K_LABEL, 0);
+            String label = PageNode.findString(o, K_LABEL, 0);
             if (i == 0)
             {
                 first = label;
@@ -1704,7 +1704,7 @@ public class WebPage
     Vector optionsOf(byte[] select)
     {
         Vector result = new Vector();
-        ByteSearch[] node = new ByteSearch[1];
+        PageNode[] node = new PageNode[1];
         int index = locate(root, select, node);
         if (index < 0)
         {
@@ -1723,7 +1723,7 @@ public class WebPage
     }
 
     /** Index of token t in its node (stored in holder[0]), -1 when it is not in the tree. */
-    private static int locate(ByteSearch node, byte[] t, ByteSearch[] holder)
+    private static int locate(PageNode node, byte[] t, PageNode[] holder)
     {
         for (int i = 0; i < node.count; i++)
         {
@@ -1733,9 +1733,9 @@ public class WebPage
                 holder[0] = node;
                 return i;
             }
-            if (e instanceof ByteSearch)
+            if (e instanceof PageNode)
             {
-                int found = locate((ByteSearch)e, t, holder);
+                int found = locate((PageNode)e, t, holder);
                 if (found >= 0)
                 {
                     return found;
@@ -1779,9 +1779,9 @@ public class WebPage
      * like tokens (the caller may step into them); the others are entered. The position found is
      * left in state[0] and index[0]. Returns null at the end of the subtree of start.
      */
-    public byte[] search(ByteSearch start, long mask, int[] area, ByteSearch[] state, int[] index, int direction)
+    public byte[] search(PageNode start, long mask, int[] area, PageNode[] state, int[] index, int direction)
     {
-        ByteSearch node = state[0] == null ? start : state[0];
+        PageNode node = state[0] == null ? start : state[0];
         int i = index[0];
         if (node == null)
         {
@@ -1798,19 +1798,19 @@ public class WebPage
                     index[0] = direction > 0 ? node.count : -1;
                     return null;
                 }
-                ByteSearch child = node;
+                PageNode child = node;
                 node = node.parent;
                 i = node.indexOf(child);
                 continue;
             }
             Object e = node.elements[i];
-            byte[] t = e instanceof ByteSearch ? ((ByteSearch)e).token : (byte[])e;
+            byte[] t = e instanceof PageNode ? ((PageNode)e).token : (byte[])e;
             boolean typeMatch = (mask & (1L << t[0])) != 0;
-            if (e instanceof ByteSearch && !typeMatch)
+            if (e instanceof PageNode && !typeMatch)
             {
                 if (area == null || overlaps(node, i, area))
                 {
-                    node = (ByteSearch)e;
+                    node = (PageNode)e;
                     i = direction > 0 ? -1 : node.count;
                 }
                 continue;
@@ -1824,7 +1824,7 @@ public class WebPage
         }
     }
 
-    private boolean overlaps(ByteSearch node, int i, int[] area)
+    private boolean overlaps(PageNode node, int i, int[] area)
     {
         if (node.elements[i] instanceof byte[] && node.words[i] != null && ((byte[])node.elements[i])[0] == T_WORDS)
         {
@@ -1856,7 +1856,7 @@ public class WebPage
     }
 
     /** Bounding rectangle of the content of the link starting at element i, null when empty. */
-    private int[] linkRect(ByteSearch node, int i)
+    private int[] linkRect(PageNode node, int i)
     {
         int x1 = Integer.MAX_VALUE;
         int y1 = Integer.MAX_VALUE;
@@ -1889,7 +1889,7 @@ public class WebPage
      * The rectangles of element index of node: Object[] {byte[] token, int[] {x, y, w, h}}; one
      * per word for a text of several words, one per element of its content for a link.
      */
-    public Vector getEntries(ByteSearch node, int index)
+    public Vector getEntries(PageNode node, int index)
     {
         if (node == null || index < 0 || index >= node.count)
         {
@@ -1937,13 +1937,13 @@ public class WebPage
     }
 
     /** Position {x, y} of element index of node. */
-    public int[] getCharRect(ByteSearch node, int index)
+    public int[] getCharRect(PageNode node, int index)
     {
         return new int[] {node.xPositions[index], node.yPositions[index]};
     }
 
     /** Position {x, y} of word wordIndex of text element index of node. */
-    public int[] getCharRectAt(ByteSearch node, int index, int wordIndex)
+    public int[] getCharRectAt(PageNode node, int index, int wordIndex)
     {
         if (node.words[index] != null)
         {
@@ -1958,7 +1958,7 @@ public class WebPage
     }
 
     /** Position {x, y} of element index of node (anchors: where the view scrolls to). */
-    public int[] getPosition(ByteSearch node, int index)
+    public int[] getPosition(PageNode node, int index)
     {
         if (layout == null)
         {
@@ -1972,14 +1972,14 @@ public class WebPage
     // =====================================================================================
 
     /** Element index of node as a token (the opening token of a child node). */
-    public static byte[] getTokenBytes(ByteSearch node, int index)
+    public static byte[] getTokenBytes(PageNode node, int index)
     {
         if (node == null || index < 0 || index >= node.count)
         {
             return null;
         }
         Object e = node.elements[index];
-        return e instanceof ByteSearch ? ((ByteSearch)e).token : (byte[])e;
+        return e instanceof PageNode ? ((PageNode)e).token : (byte[])e;
     }
 
     public static boolean isTextToken(byte type)
@@ -2021,7 +2021,7 @@ public class WebPage
     }
 
     /** Whether element index of node is a token whose image or item data are present. */
-    public boolean isLoaded(ByteSearch node, int index)
+    public boolean isLoaded(PageNode node, int index)
     {
         byte[] t = getTokenBytes(node, index);
         if (t == null)
@@ -2032,7 +2032,7 @@ public class WebPage
         {
             return getImage(t) != null;
         }
-        int item = ByteSearch.readInt(t, K_ITEM, 0);
+        int item = PageNode.readInt(t, K_ITEM, 0);
         return item < 0 || item < items.size();
     }
 
@@ -2043,7 +2043,7 @@ public class WebPage
     }
 
     /** Whether element index of node takes focus (links, images, fields, items). */
-    public boolean isEditable(ByteSearch node, int index)
+    public boolean isEditable(PageNode node, int index)
     {
         byte[] t = getTokenBytes(node, index);
         return t != null && (FOCUSABLE & (1L << t[0])) != 0;
@@ -2062,7 +2062,7 @@ public class WebPage
         }
         if (t[0] == T_LINK)
         {
-            return ByteSearch.findString(t, K_URL, 0);
+            return PageNode.findString(t, K_URL, 0);
         }
         for (int i = selectedIndex - 1; i >= 0; i--)
         {
@@ -2073,7 +2073,7 @@ public class WebPage
             }
             if (p[0] == T_LINK)
             {
-                return ByteSearch.findString(p, K_URL, 0);
+                return PageNode.findString(p, K_URL, 0);
             }
         }
         return null;
@@ -2105,12 +2105,12 @@ public class WebPage
                 }
                 if (c[0] == T_IMAGE)
                 {
-                    return ByteSearch.findString(c, K_URL, 0);
+                    return PageNode.findString(c, K_URL, 0);
                 }
             }
             return null;
         }
-        return t[0] == T_IMAGE ? ByteSearch.findString(t, K_URL, 0) : null;
+        return t[0] == T_IMAGE ? PageNode.findString(t, K_URL, 0) : null;
     }
 
     private String linkUrl(int linkId)
@@ -2127,12 +2127,12 @@ public class WebPage
 
     private Image getImage(byte[] t)
     {
-        String src = ByteSearch.findString(t, K_URL, 0);
+        String src = PageNode.findString(t, K_URL, 0);
         if (src != null && sharedCache.get(src) instanceof Image)
         {
             return (Image)sharedCache.get(src);
         }
-        int index = ByteSearch.readInt(t, K_ITEM, 0);
+        int index = PageNode.readInt(t, K_ITEM, 0);
         if (index < 0 || index >= images.size())
         {
             return null;
@@ -2172,15 +2172,15 @@ public class WebPage
     public boolean setImage(String src, byte[] data)
     {
         boolean found = false;
-        ByteSearch[] state = new ByteSearch[] {root};
+        PageNode[] state = new PageNode[] {root};
         int[] index = new int[] {-1};
         byte[] t;
         while ((t = search(root, 1L << T_IMAGE, null, state, index, 1)) != null)
         {
-            if (src.equals(ByteSearch.findString(t, K_URL, 0)))
+            if (src.equals(PageNode.findString(t, K_URL, 0)))
             {
-                images.setElementAt(data, ByteSearch.readInt(t, K_ITEM, 0));
-                decodedImages.remove(new Integer(ByteSearch.readInt(t, K_ITEM, 0)));
+                images.setElementAt(data, PageNode.readInt(t, K_ITEM, 0));
+                decodedImages.remove(new Integer(PageNode.readInt(t, K_ITEM, 0)));
                 found = true;
             }
         }
@@ -2198,7 +2198,7 @@ public class WebPage
 
     private void focusFirst()
     {
-        ByteSearch[] state = new ByteSearch[] {root};
+        PageNode[] state = new PageNode[] {root};
         int[] index = new int[] {-1};
         int[] area = new int[] {originX, originY, viewWidth, viewSize};
         if (search(root, FOCUSABLE, area, state, index, 1) != null)
@@ -2212,7 +2212,7 @@ public class WebPage
      * Focuses element index of node (index -1: the first focusable element of node) and, with
      * mode 0, scrolls it into view; mode 2 also centres it.
      */
-    public void select(ByteSearch node, int index, int how)
+    public void select(PageNode node, int index, int how)
     {
         if (node == null)
         {
@@ -2222,7 +2222,7 @@ public class WebPage
         {
             // index -1: the first focusable element of node; an index that is not focusable
             // counts the focusable elements of node instead (the column of a grid row)
-            ByteSearch[] state = new ByteSearch[] {node};
+            PageNode[] state = new PageNode[] {node};
             int[] found = new int[] {-1};
             int n = Math.max(0, index);
             do
@@ -2277,7 +2277,7 @@ public class WebPage
         cursorX = (short)Math.max(0, Math.min(Math.max(contentWidth, viewWidth) - 1, cursorX + dx * step));
         cursorY = Math.max(0, Math.min(Math.max(contentHeight, viewSize) - 1, cursorY + dy * step));
         scrollTo(Math.max(Math.min(originX, cursorX), cursorX - viewWidth + 1), Math.max(Math.min(originY, cursorY), cursorY - viewSize + 1));
-        ByteSearch[] state = new ByteSearch[] {root};
+        PageNode[] state = new PageNode[] {root};
         int[] index = new int[] {-1};
         boolean hit = search(root, FOCUSABLE, new int[] {cursorX, cursorY, 1, 1}, state, index, 1) != null;
         currentItem = hit ? state[0] : null;
@@ -2298,12 +2298,12 @@ public class WebPage
         }
         boolean focused = currentItem != null && selectedIndex >= 0 && selectedIndex < currentItem.count;
         int[] area = new int[] {originX, originY - lineHeight, viewWidth, viewSize + (lineHeight << 1)};
-        ByteSearch[] state;
+        PageNode[] state;
         int[] index;
         if (dy == 0)
         {
             int direction = dx < 0 ? -1 : 1;
-            state = new ByteSearch[] {focused ? currentItem : root};
+            state = new PageNode[] {focused ? currentItem : root};
             index = new int[] {focused ? selectedIndex : direction > 0 ? -1 : root.count};
             if (search(root, FOCUSABLE, area, state, index, direction) != null)
             {
@@ -2316,15 +2316,15 @@ public class WebPage
         int top = link != null ? link[1] : focused ? currentItem.yPositions[selectedIndex] : dy > 0 ? originY - 1 : originY + viewSize;
         int bottom = link != null ? top + Math.max(1, link[3]) : focused ? top + Math.max(1, currentItem.heights[selectedIndex]) : top + 1;
         int center = focused ? currentItem.xPositions[selectedIndex] + (currentItem.widths[selectedIndex] >> 1) : originX;
-        state = new ByteSearch[] {root};
+        state = new PageNode[] {root};
         index = new int[] {-1};
-        ByteSearch best = null;
+        PageNode best = null;
         int bestIndex = -1;
         int bestDy = Integer.MAX_VALUE;
         int bestDx = Integer.MAX_VALUE;
         while (search(root, FOCUSABLE, area, state, index, 1) != null)
         {
-            ByteSearch n = state[0];
+            PageNode n = state[0];
             int i = index[0];
             int y = n.yPositions[i];
             int h = Math.max(1, n.heights[i]);
@@ -2475,12 +2475,12 @@ public class WebPage
         boolean on = !Boolean.TRUE.equals(fieldValues.get(t));
         if (t[0] == T_RADIO)
         {
-            String name = ByteSearch.findString(t, K_NAME, 0);
+            String name = PageNode.findString(t, K_NAME, 0);
             java.util.Enumeration e = fieldValues.keys();
             while (e.hasMoreElements())
             {
                 byte[] o = (byte[])e.nextElement();
-                if (o[0] == T_RADIO && name.equals(ByteSearch.findString(o, K_NAME, 0)))
+                if (o[0] == T_RADIO && name.equals(PageNode.findString(o, K_NAME, 0)))
                 {
                     fieldValues.put(o, Boolean.FALSE);
                 }
@@ -2559,18 +2559,18 @@ public class WebPage
         return result;
     }
 
-    private void collectValues(ByteSearch node, Vector pairs, boolean unchecked)
+    private void collectValues(PageNode node, Vector pairs, boolean unchecked)
     {
         for (int i = 0; i < node.count; i++)
         {
             Object e = node.elements[i];
-            if (e instanceof ByteSearch)
+            if (e instanceof PageNode)
             {
-                collectValues((ByteSearch)e, pairs, unchecked);
+                collectValues((PageNode)e, pairs, unchecked);
                 continue;
             }
             byte[] t = (byte[])e;
-            String name = ByteSearch.findString(t, K_NAME, 0);
+            String name = PageNode.findString(t, K_NAME, 0);
             switch (t[0])
             {
                 case T_INPUT:
@@ -2581,7 +2581,7 @@ public class WebPage
                 case T_RADIO:
                     if (Boolean.TRUE.equals(fieldValues.get(t)))
                     {
-                        pairs.addElement(new String[] {name, ByteSearch.findString(t, K_VALUE, 0)});
+                        pairs.addElement(new String[] {name, PageNode.findString(t, K_VALUE, 0)});
                     }
                     else if (unchecked && t[0] == T_CHECK)
                     {
@@ -2610,12 +2610,12 @@ public class WebPage
                 {
                     sb.append(';');
                 }
-                sb.append(ByteSearch.findString(o, K_VALUE, 0));
+                sb.append(PageNode.findString(o, K_VALUE, 0));
             }
         }
         if (sb.length() == 0 && options.size() > 0)
         {
-            return ByteSearch.findString((byte[])options.elementAt(0), K_VALUE, 0);
+            return PageNode.findString((byte[])options.elementAt(0), K_VALUE, 0);
         }
         return sb.toString();
     }
@@ -2646,7 +2646,7 @@ public class WebPage
             byte[] t = (byte[])e.nextElement();
             if (t[0] == T_INPUT || t[0] == T_HIDDEN)
             {
-                fieldValues.put(t, ByteSearch.findString(t, K_VALUE, 0));
+                fieldValues.put(t, PageNode.findString(t, K_VALUE, 0));
             }
             else
             {
@@ -2699,13 +2699,13 @@ public class WebPage
         painter.restore();
     }
 
-    private void paintNode(Painter painter, ByteSearch node, int dx, int dy, int[] state)
+    private void paintNode(Painter painter, PageNode node, int dx, int dy, int[] state)
     {
         int color = state[0];
-        int set = ByteSearch.findIndex(node.token);
+        int set = PageNode.findIndex(node.token);
         if (set >= 0)
         {
-            color = ByteSearch.getInt(1, set, this, color);
+            color = PageNode.getInt(1, set, this, color);
         }
         int linkDepth = state[1];
         for (int i = 0; i < node.count; i++)
@@ -2717,17 +2717,17 @@ public class WebPage
             Object e = node.elements[i];
             boolean visible = ey + eh >= dy + originY && ey <= dy + originY + viewSize;
             boolean focused = node == currentItem && i == selectedIndex;
-            if (e instanceof ByteSearch)
+            if (e instanceof PageNode)
             {
-                ByteSearch child = (ByteSearch)e;
-                int cs = ByteSearch.findIndex(child.token);
-                int bg = ByteSearch.getInt(2, cs, this, -1);
+                PageNode child = (PageNode)e;
+                int cs = PageNode.findIndex(child.token);
+                int bg = PageNode.getInt(2, cs, this, -1);
                 if (bg >= 0)
                 {
                     painter.setColor(bg);
                     painter.fillRect(ex, ey, ew, eh);
                 }
-                int border = ByteSearch.getInt(10, cs, this, -1);
+                int border = PageNode.getInt(10, cs, this, -1);
                 if (border >= 0)
                 {
                     painter.setColor(border);
@@ -2762,10 +2762,10 @@ public class WebPage
                 continue;
             }
             int tokenColor = color;
-            int ts = ByteSearch.findIndex(t);
+            int ts = PageNode.findIndex(t);
             if (ts >= 0)
             {
-                tokenColor = ByteSearch.getInt(1, ts, this, tokenColor);
+                tokenColor = PageNode.getInt(1, ts, this, tokenColor);
             }
             else if (linkDepth > 0)
             {
@@ -2809,7 +2809,7 @@ public class WebPage
         }
     }
 
-    private void paintToken(Painter painter, ByteSearch node, int i, byte[] t, int x, int y, int w, int h,
+    private void paintToken(Painter painter, PageNode node, int i, byte[] t, int x, int y, int w, int h,
                             int color, boolean inLink, boolean focused)
     {
         Font f = fontOf(t[1] | (inLink ? 4 : 0));
@@ -2818,12 +2818,12 @@ public class WebPage
         {
             case T_TEXT:
                 painter.setColor(color);
-                painter.drawString(ByteSearch.getText(t, this), x, y, 20);
+                painter.drawString(PageNode.getText(t, this), x, y, 20);
                 break;
             case T_WORDS:
             {
-                String text = ByteSearch.getText(t, this);
-                short[] bounds = ByteSearch.getWordBounds(this, t);
+                String text = PageNode.getText(t, this);
+                short[] bounds = PageNode.getWordBounds(this, t);
                 int[] pos = (int[])node.words[i];
                 painter.setColor(color);
                 int start = 0;
@@ -2847,7 +2847,7 @@ public class WebPage
                 {
                     painter.setColor(0x808080);
                     painter.drawRect(x, y, w - 1, h - 1);
-                    painter.drawString(ByteSearch.getText(t, this), x + 1, y, 20);
+                    painter.drawString(PageNode.getText(t, this), x + 1, y, 20);
                 }
                 if (focused)
                 {
@@ -2858,7 +2858,7 @@ public class WebPage
             }
             case T_ICON:
             {
-                Image icon = BrowseSettings.getIcon(ByteSearch.readInt(t, K_ICON, 0));
+                Image icon = BrowseSettings.getIcon(PageNode.readInt(t, K_ICON, 0));
                 if (icon != null)
                 {
                     painter.drawImage(icon, x, y + ((h - icon.getHeight()) >> 1), 20);
@@ -2879,7 +2879,7 @@ public class WebPage
                 String value = (String)fieldValues.get(t);
                 if (value == null || value.length() == 0)
                 {
-                    value = ByteSearch.findString(t, K_LABEL, 0);
+                    value = PageNode.findString(t, K_LABEL, 0);
                     painter.setColor(0xa0a0a0);
                 }
                 else
@@ -2937,13 +2937,13 @@ public class WebPage
                 painter.setColor(focused ? linkColor : 0x808080);
                 painter.drawRect(x, y, w - 1, h - 1);
                 painter.setColor(0x000000);
-                painter.drawString(ByteSearch.getText(t, this), x + 5, y + 2, 20);
+                painter.drawString(PageNode.getText(t, this), x + 5, y + 2, 20);
                 break;
             }
             case T_PARAGRAPH:
             {
                 // a block break with a border colour is a separator line
-                int line = ByteSearch.getInt(10, ByteSearch.findIndex(t), this, -1);
+                int line = PageNode.getInt(10, PageNode.findIndex(t), this, -1);
                 if (line >= 0)
                 {
                     painter.setColor(line);
@@ -2963,7 +2963,7 @@ public class WebPage
     /** Items of the browser's own pages are painted by their owner. */
     private void paintItem(Painter painter, byte[] t, int[] bounds, boolean focused)
     {
-        int index = ByteSearch.readInt(t, K_ITEM, 0);
+        int index = PageNode.readInt(t, K_ITEM, 0);
         Object data = index >= 0 && index < items.size() ? items.elementAt(index) : null;
         if (focused)
         {
@@ -3435,29 +3435,29 @@ public class WebPage
                 }
                 if (isTextToken(c[0]))
                 {
-                    sb.append(ByteSearch.getText(c, page));
+                    sb.append(PageNode.getText(c, page));
                 }
             }
             return sb.toString();
         }
-        return ByteSearch.getText(t, page);
+        return PageNode.getText(t, page);
     }
 
-    private void collectText(ByteSearch node, StringBuffer sb)
+    private void collectText(PageNode node, StringBuffer sb)
     {
         for (int i = 0; i < node.count; i++)
         {
             Object e = node.elements[i];
-            if (e instanceof ByteSearch)
+            if (e instanceof PageNode)
             {
-                collectText((ByteSearch)e, sb);
+                collectText((PageNode)e, sb);
                 sb.append('\n');
                 continue;
             }
             byte[] t = (byte[])e;
             if (isTextToken(t[0]))
             {
-                sb.append(ByteSearch.getText(t, this));
+                sb.append(PageNode.getText(t, this));
             }
             else if (t[0] == T_BREAK || t[0] == T_PARAGRAPH)
             {
@@ -3714,8 +3714,8 @@ public class WebPage
      */
     public Object[] getAttributes(byte[] tag, int kind)
     {
-        int id = ByteSearch.readInt(tag, K_LINK, 0);
-        String target = ByteSearch.findString(tag, K_URL, 0);
+        int id = PageNode.readInt(tag, K_LINK, 0);
+        String target = PageNode.findString(tag, K_URL, 0);
         Object[] link = linkAt(id);
         Vector vars = link == null ? new Vector() : (Vector)link[4];
         String[] names = new String[vars.size()];
@@ -3733,7 +3733,7 @@ public class WebPage
     /** Focuses the n-th focusable element of the page (0 the first) and scrolls to it. */
     public void selectArea(int n)
     {
-        ByteSearch[] state = new ByteSearch[] {root};
+        PageNode[] state = new PageNode[] {root};
         int[] index = new int[] {-1};
         for (int i = 0; search(root, FOCUSABLE, null, state, index, 1) != null; i++)
         {
@@ -3798,7 +3798,7 @@ public class WebPage
         if (element[0] == T_BUTTON)
         {
             // the form's fields and the button itself
-            link = linkAt(ByteSearch.readInt(element, K_FORM, 0));
+            link = linkAt(PageNode.readInt(element, K_FORM, 0));
             target = link != null ? (String)link[0] : url;
             String[][] v = formValues(false);
             vars = new Vector();
@@ -3806,13 +3806,13 @@ public class WebPage
             {
                 vars.addElement(new String[] {v[0][i], v[1][i]});
             }
-            vars.addElement(new String[] {ByteSearch.findString(element, K_NAME, 0), ByteSearch.findString(element, K_VALUE, 0)});
+            vars.addElement(new String[] {PageNode.findString(element, K_NAME, 0), PageNode.findString(element, K_VALUE, 0)});
         }
         else
         {
             // a link with its variables (WML postfield/setvar)
-            link = linkAt(ByteSearch.readInt(element, K_LINK, 0));
-            target = ByteSearch.findString(element, K_URL, 0);
+            link = linkAt(PageNode.readInt(element, K_LINK, 0));
+            target = PageNode.findString(element, K_URL, 0);
             if (target == null && link != null)
             {
                 target = (String)link[0];
@@ -3897,14 +3897,14 @@ public class WebPage
     {
         BrowserScreen screen = BrowserScreen.getInstance();
         String value = (String)fieldValues.get(input);
-        String label = ByteSearch.findString(input, K_LABEL, 0);
-        int max = ByteSearch.readInt(input, K_MAXLEN, 0);
+        String label = PageNode.findString(input, K_LABEL, 0);
+        int max = PageNode.readInt(input, K_MAXLEN, 0);
         max = max > 0 ? max : 1024;
         if (value != null && value.length() > max)
         {
             value = value.substring(0, max);
         }
-        TextBox box = new TextBox(label != null ? label : ByteSearch.findString(input, K_NAME, 0), value, max,
+        TextBox box = new TextBox(label != null ? label : PageNode.findString(input, K_NAME, 0), value, max,
                 (flagsOf(input) & 8) != 0 ? TextField.PASSWORD : TextField.ANY);
         box.addCommand(screen.okCommand);
         box.addCommand(screen.cancelCommand2);
@@ -4057,15 +4057,15 @@ public class WebPage
     }
 
     /** Tokens of the tree in document order, with the current field values and END tokens. */
-    private void flatten(ByteSearch node, Vector flat)
+    private void flatten(PageNode node, Vector flat)
     {
         for (int i = 0; i < node.count; i++)
         {
             Object e = node.elements[i];
-            if (e instanceof ByteSearch)
+            if (e instanceof PageNode)
             {
-                flat.addElement(((ByteSearch)e).token);
-                flatten((ByteSearch)e, flat);
+                flat.addElement(((PageNode)e).token);
+                flatten((PageNode)e, flat);
                 flat.addElement(new byte[] {T_END, 0});
                 continue;
             }
@@ -4146,7 +4146,7 @@ public class WebPage
             case T_ROW:
             case T_CELL:
             {
-                ByteSearch node = new ByteSearch(t, searchBuffer);
+                PageNode node = new PageNode(t, searchBuffer);
                 searchBuffer.add(node);
                 searchBuffer = node;
                 return;
@@ -4155,7 +4155,7 @@ public class WebPage
                 closeNode();
                 return;
             case T_WORDS:
-                wordBounds.addElement(ByteSearch.splitWords(ByteSearch.getText(t, this)));
+                wordBounds.addElement(PageNode.splitWords(PageNode.getText(t, this)));
                 t = withInt(t, K_WORDS, wordBounds.size() - 1);
                 break;
             case T_IMAGE:
@@ -4164,7 +4164,7 @@ public class WebPage
                 break;
             case T_INPUT:
             case T_HIDDEN:
-                fieldValues.put(t, StringNull(ByteSearch.findString(t, K_VALUE, 0)));
+                fieldValues.put(t, StringNull(PageNode.findString(t, K_VALUE, 0)));
                 break;
             case T_CHECK:
             case T_RADIO:
@@ -4227,7 +4227,7 @@ public class WebPage
     }
 
     /** Document-order number of the focused element (counter counts the elements passed). */
-    private int ordinal(ByteSearch node, int[] counter)
+    private int ordinal(PageNode node, int[] counter)
     {
         for (int i = 0; i < node.count; i++)
         {
@@ -4236,9 +4236,9 @@ public class WebPage
                 return counter[0];
             }
             counter[0]++;
-            if (node.elements[i] instanceof ByteSearch)
+            if (node.elements[i] instanceof PageNode)
             {
-                int found = ordinal((ByteSearch)node.elements[i], counter);
+                int found = ordinal((PageNode)node.elements[i], counter);
                 if (found >= 0)
                 {
                     return found;
@@ -4249,7 +4249,7 @@ public class WebPage
     }
 
     /** Focuses the element whose document-order number is left[0]. */
-    private boolean focusOrdinal(ByteSearch node, int[] left)
+    private boolean focusOrdinal(PageNode node, int[] left)
     {
         for (int i = 0; i < node.count; i++)
         {
@@ -4259,7 +4259,7 @@ public class WebPage
                 selectedIndex = i;
                 return true;
             }
-            if (node.elements[i] instanceof ByteSearch && focusOrdinal((ByteSearch)node.elements[i], left))
+            if (node.elements[i] instanceof PageNode && focusOrdinal((PageNode)node.elements[i], left))
             {
                 return true;
             }
@@ -4336,13 +4336,13 @@ public class WebPage
     {
         int style = stateStyle >= 0 ? stateStyle : pageStyle | (font << 3);
         Vector open = new Vector();
-        for (ByteSearch n = searchBuffer; n != null && n.token != null; n = n.parent)
+        for (PageNode n = searchBuffer; n != null && n.token != null; n = n.parent)
         {
             open.insertElementAt(n.token, 0);
         }
         for (int i = 0; i < open.size(); i++)
         {
-            style = fontRules(ByteSearch.findIndex((byte[])open.elementAt(i)), style);
+            style = fontRules(PageNode.findIndex((byte[])open.elementAt(i)), style);
         }
         byte[] t = new byte[] {type, (byte)style};
         if (pendingGap > 0 && type != T_LINK && type != T_LINK_END)
@@ -4397,7 +4397,7 @@ public class WebPage
     /** The flags field of a token (0 when it has none). */
     private static int flagsOf(byte[] t)
     {
-        return Math.max(0, ByteSearch.readInt(t, K_FLAGS, 0));
+        return Math.max(0, PageNode.readInt(t, K_FLAGS, 0));
     }
 
     static byte[] withInt(byte[] t, int key, int value)
@@ -4431,12 +4431,12 @@ public class WebPage
     /** The token without field key. */
     static byte[] without(byte[] t, int key)
     {
-        int p = ByteSearch.fieldOffset(t, key, 0);
+        int p = PageNode.fieldOffset(t, key, 0);
         if (p < 0)
         {
             return t;
         }
-        int len = ByteSearch.fieldLength(t, p);
+        int len = PageNode.fieldLength(t, p);
         byte[] r = new byte[t.length - 3 - len];
         System.arraycopy(t, 0, r, 0, p - 3);
         System.arraycopy(t, p + len, r, p - 3, t.length - p - len);

@@ -55,7 +55,7 @@ public class BookmarkTest extends BrowserTest {
 		if (t == null || t[0] < 48) {
 			return null;
 		}
-		return entry(view().items.elementAt(ByteSearch.readInt(t, 10, 0))).title;
+		return entry(view().items.elementAt(PageNode.readInt(t, 10, 0))).title;
 	}
 
 	/** Stores a single bookmark (id 2) with this title and address as the only entry. */
@@ -171,7 +171,7 @@ public class BookmarkTest extends BrowserTest {
 		}
 		menu(-120, 15);
 		waitFor("folder choice", () -> "ext:bmk-list-catalog".equals(panel().url));
-		for (int i = 0; i < 20 && !"2".equals(ByteSearch.findString(view().getFocusedElement(), 5, 0)); i++) {
+		for (int i = 0; i < 20 && !"2".equals(PageNode.findString(view().getFocusedElement(), 5, 0)); i++) {
 			key(-2);
 			settle();
 		}

@@ -369,7 +369,7 @@ public abstract class BrowserTest {
 
 	/** The text of any page (as WebPage.getPageText gives it for the active one). */
 	static String textOf(WebPage page) throws Exception {
-		Method m = WebPage.class.getDeclaredMethod("collectText", ByteSearch.class, StringBuffer.class);
+		Method m = WebPage.class.getDeclaredMethod("collectText", PageNode.class, StringBuffer.class);
 		m.setAccessible(true);
 		StringBuffer sb = new StringBuffer();
 		m.invoke(page, page.root, sb);
@@ -460,7 +460,7 @@ public abstract class BrowserTest {
 
 	static String fieldName() {
 		byte[] t = view().getFocusedElement();
-		return t == null ? null : ByteSearch.findString(t, 4, 0);
+		return t == null ? null : PageNode.findString(t, 4, 0);
 	}
 
 	/**

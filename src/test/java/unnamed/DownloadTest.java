@@ -145,7 +145,7 @@ public class DownloadTest extends BrowserTest {
 	/** The data of the focused row (type 55 a download, 56 a tab header) of the download list. */
 	static Object focusedRow(int type) {
 		byte[] t = page().getFocusedElement();
-		return t == null || t[0] != type ? null : page().items.elementAt(ByteSearch.readInt(t, 10, 0));
+		return t == null || t[0] != type ? null : page().items.elementAt(PageNode.readInt(t, 10, 0));
 	}
 
 	/** Moves the focus over the rows of the download list to the row of task. */

@@ -20,7 +20,7 @@ public class FileTest extends BrowserTest {
 		if (t == null || t[0] < 48) {
 			return null;
 		}
-		return (String) ((Object[]) page().items.elementAt(ByteSearch.readInt(t, 10, 0)))[0];
+		return (String) ((Object[]) page().items.elementAt(PageNode.readInt(t, 10, 0)))[0];
 	}
 
 	/** Moves the focus to the row named name (down, then up). */

@@ -157,7 +157,7 @@ public class SessionTest extends BrowserTest {
 		waitForPage("session.html");
 		action(-127);
 		waitFor("exit page", () -> form() != null && form().hasFormData());
-		assertEquals("ext:sbh_save_browsing", ByteSearch.findString(form().getFocusedElement(), 4, 0));
+		assertEquals("ext:sbh_save_browsing", PageNode.findString(form().getFocusedElement(), 4, 0));
 		key(-5);
 		assertFalse(saveTicked());
 		key(-5);

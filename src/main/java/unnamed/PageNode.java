@@ -4,17 +4,17 @@ import java.util.Vector;
 
 /**
  * A node of a laid-out page (WebPage.root): its elements are tokens (byte[], element[0] is the
- * token type) or child nodes (ByteSearch, for the container types 1 block, 19 table, 20 row and
+ * token type) or child nodes (PageNode, for the container types 1 block, 19 table, 20 row and
  * 21 cell), each with its rectangle in page coordinates. The statics read the tagged fields of a
  * token (layout in PAGEFORMAT / WebPage): byte 0 type, byte 1 font style, then fields of
  * key byte, short length and value bytes.
  */
-public final class ByteSearch
+public final class PageNode
 {
     /** The token that opened this node (null for the page root). */
     public byte[] token;
-    public ByteSearch parent;
-    /** Tokens (byte[]) and child nodes (ByteSearch) in document order. */
+    public PageNode parent;
+    /** Tokens (byte[]) and child nodes (PageNode) in document order. */
     public Object[] elements = new Object[8];
     public int count;
     /** Rectangle of each element in page coordinates. */
@@ -25,7 +25,7 @@ public final class ByteSearch
     /** Per element of type 32: int[] of x, y pairs, one pair per word (set by layout). */
     Object[] words = new Object[8];
 
-    ByteSearch(byte[] token, ByteSearch parent)
+    PageNode(byte[] token, PageNode parent)
     {
         this.token = token;
         this.parent = parent;
@@ -58,7 +58,7 @@ public final class ByteSearch
     }
 
     /** Index of a child node among the elements, -1 when it is not one of them. */
-    public final int indexOf(ByteSearch child)
+    public final int indexOf(PageNode child)
     {
         for (int i = 0; i < count; i++)
         {
@@ -241,7 +241,7 @@ public final class ByteSearch
     }
 
     /** Height of element index of node below its top line: 0 for a one-line element. */
-    public static int measureFrom(WebPage page, ByteSearch node, int index)
+    public static int measureFrom(WebPage page, PageNode node, int index)
     {
         if (node == null || index < 0 || index >= node.count)
         {
