@@ -3423,12 +3423,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Resets ScrollState.sot and flips rotated. The layout is reset before sizeChanged receives
+	 * Resets ScrollState.offset and flips rotated. The layout is reset before sizeChanged receives
 	 * canvasHeight2 and screenWidth; after that the image cache is cleared, navigation is
 	 * reactivated and AppStore's size is updated.
 	 */
 	private void rotateScreen() {
-		ScrollState.sot = 0;
+		ScrollState.offset = 0;
 		rotated = !rotated;
 		clearBuffer();
 		sizeChanged(canvasHeight2, screenWidth);

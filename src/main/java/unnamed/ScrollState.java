@@ -5,5 +5,5 @@ package unnamed;
  */
 public class ScrollState
 {
-	public static int sot = 0;
+	public static int offset = 0;
 }
