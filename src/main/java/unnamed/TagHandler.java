@@ -28,7 +28,7 @@ public abstract class TagHandler {
 	/**
 	 * The parser settings of the document; charset() is the charset of the markup.
 	 */
-	protected ParserSettings encoder;
+	protected ParserSettings settings;
 
 	protected DocumentState state;
 
@@ -76,7 +76,7 @@ public abstract class TagHandler {
 		this.page = page;
 		this.host = request;
 		this.state = state;
-		this.encoder = settings;
+		this.settings = settings;
 		this.charset = settings != null ? settings.charset() : "UTF-8";
 	}
 

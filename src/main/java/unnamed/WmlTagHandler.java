@@ -135,15 +135,15 @@ public final class WmlTagHandler extends TagHandler {
                 final NavigationTask[] array = new NavigationTask[3];
                 final String attribute5 = this.getAttribute("ontimer");
                 if (StringUtil.isNotEmpty(attribute5)) {
-                    (array[0] = new NavigationTask("ontimer")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute5)), 0, 0, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[0] = new NavigationTask("ontimer")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute5)), 0, 0, AddressUtil.toBytes(this.settings.charset()), null);
                 }
                 attribute3 = this.getAttribute("onenterforward");
                 if (StringUtil.isNotEmpty(attribute3)) {
-                    (array[1] = new NavigationTask("onenterforward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute3)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[1] = new NavigationTask("onenterforward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute3)), 0, -1, AddressUtil.toBytes(this.settings.charset()), null);
                 }
                 final String attribute6 = this.getAttribute("onenterbackward");
                 if (StringUtil.isNotEmpty(attribute6)) {
-                    (array[2] = new NavigationTask("onenterbackward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute6)), 0, -1, AddressUtil.toBytes(this.encoder.charset()), null);
+                    (array[2] = new NavigationTask("onenterbackward")).linkId = this.page.addLink(AddressUtil.toBytes(UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute6)), 0, -1, AddressUtil.toBytes(this.settings.charset()), null);
                 }
                 final String attribute7 = this.getAttribute("id");
                 attribute2 = this.getAttribute("title");
@@ -310,7 +310,7 @@ public final class WmlTagHandler extends TagHandler {
                 final String resolve4 = UrlUtil2.resolve(this.page.baseHost, this.page.basePath, attribute2);
                 attribute3 = this.getAttribute("method");
                 if (StringUtil.isEmpty(attribute4 = this.getAttribute("accept-charset"))) {
-                    attribute4 = this.encoder.charset();
+                    attribute4 = this.settings.charset();
                 }
                 // "post" is matched case-insensitively and maps to 1; anything else, including no
                 // method, maps to 0.
