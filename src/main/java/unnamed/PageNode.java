@@ -224,7 +224,7 @@ public final class PageNode
     }
 
     /** Font size mode of a token (0 small, 1 medium, 2 large: AddressUtil's font modes). */
-    public static int measureToken(byte[] t, WebPage page)
+    public static int fontSize(byte[] t, WebPage page)
     {
         return t.length > 1 ? (t[1] >> 3) & 3 : page.font;
     }

@@ -159,7 +159,7 @@ public final class TextSelector
             if (WebPage.isTextToken(token[0]))
             {
                 String text = PageNode.getText(token, page);
-                int fontId = PageNode.measureToken(token, page);
+                int fontId = PageNode.fontSize(token, page);
                 int wordIndex = 0;
                 short start = 0;
 
