@@ -4742,7 +4742,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             WebPage currentPage = (WebPage) extraArgs[1];
             WebPage page = (WebPage) extraArgs[3];
 
-            int requestCode = actionInfo[0] = PageLoader.resolveIndex(actionInfo[0], newUrl,
+            int requestCode = actionInfo[0] = PageLoader.resolveRequestCode(actionInfo[0], newUrl,
                     currentPage != null && currentPage.hasFormData(), (byte) links);
 
             page.formArgs = requestArgs;

@@ -128,7 +128,7 @@ public final class PageLoader
 	 * submitted from a page keeps the code of its link; an unknown code (-1) means through the
 	 * server.
 	 */
-	public static int resolveIndex(int requestCode, String url, boolean fromForm, byte linkType)
+	public static int resolveRequestCode(int requestCode, String url, boolean fromForm, byte linkType)
 	{
 		if (StringUtil.isEmpty(url) || UrlUtil2.isInternal(url) || requestCode < 0)
 		{
