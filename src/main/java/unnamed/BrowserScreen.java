@@ -5416,7 +5416,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                                 134217728L,
                                 null, worldtags, hitcounts, 1)) != null
                                 && temp2.equals(PageNode.findString(tagContent,
-                                WebPage.charset, 0))) {
+                                WebPage.nameKey, 0))) {
                             byte[] endContent = tagContent;
                             // When the page does not skip end tags, the matching end tag must also
                             // be found before the page scrolls.

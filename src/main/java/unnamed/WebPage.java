@@ -86,7 +86,7 @@ public class WebPage
     /** Field key of a text token's index into wordBounds. */
     public static final int baseOffset = K_WORDS;
     /** Field key of the name of an anchor token. */
-    public static final int charset = K_NAME;
+    public static final int nameKey = K_NAME;
     /** Field key of the index into items of a token of the browser's own pages. */
     public static final int itemKey = K_ITEM;
 
