@@ -232,7 +232,7 @@ public final class PageNode
     /** End offsets of the words of a token of type 32. */
     public static short[] getWordBounds(WebPage page, byte[] t)
     {
-        int index = readInt(t, WebPage.baseOffset, 0);
+        int index = readInt(t, WebPage.wordsKey, 0);
         if (index < 0 || index >= page.wordBounds.size())
         {
             return new short[] {(short)getLength(t)};

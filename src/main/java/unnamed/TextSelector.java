@@ -616,7 +616,7 @@ public final class TextSelector
                 if ((token[0] == 32) && (textOffset == -1))
                 {
                     textOffset = 0;
-                    int tokenIndex = PageNode.readInt(token, WebPage.baseOffset, 2);
+                    int tokenIndex = PageNode.readInt(token, WebPage.wordsKey, 2);
                     bounds = (short[])page.wordBounds.elementAt(tokenIndex);
                 }
                 else if (token[0] == 32)

@@ -84,7 +84,7 @@ public class WebPage
     /** Field key of a link token's URL. */
     public static final int linkAttribute = K_URL;
     /** Field key of a text token's index into wordBounds. */
-    public static final int baseOffset = K_WORDS;
+    public static final int wordsKey = K_WORDS;
     /** Field key of the name of an anchor token. */
     public static final int nameKey = K_NAME;
     /** Field key of the index into items of a token of the browser's own pages. */
