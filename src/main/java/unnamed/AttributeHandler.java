@@ -6,7 +6,7 @@ public final class AttributeHandler extends TagHandler {
 	private String value = null;
 
 	public AttributeHandler(WebPage page, CacheRequest request) {
-		super(page, request, (DocumentState) null, (byte[]) null);
+		super(page, request, null, (byte[]) null);
 	}
 
 	public final void onStartTag(String word, int wc) {
