@@ -9,20 +9,20 @@ public final class AttributeHandler extends TagHandler {
 		super(page, request, null, (byte[]) null);
 	}
 
-	public final void onStartTag(String word, int wc) {
+	public final void onStartTag(String name, int hash) {
 		
 	}
 	
 	/**
-	 * Does nothing while value is null or empty. wc picks the options field, several codes store
+	 * Does nothing while value is null or empty. hash picks the options field, several codes store
 	 * nothing, and options must be set before this runs.
 	 */
-	public final void onEndTag(String attribute, int wc) {
+	public final void onEndTag(String name, int hash) {
 		if(StringUtil.isEmpty(this.value)) {
 			return;
 		}
 		
-		switch(wc) {
+		switch(hash) {
 		case 3575610:
 			options.version = value;
 			break;
