@@ -6,7 +6,7 @@ import java.util.Vector;
  * A node of a laid-out page (WebPage.root): its elements are tokens (byte[], element[0] is the
  * token type) or child nodes (PageNode, for the container types 1 block, 19 table, 20 row and
  * 21 cell), each with its rectangle in page coordinates. The statics read the tagged fields of a
- * token (layout in PAGEFORMAT / WebPage): byte 0 type, byte 1 font style, then fields of
+ * token (layout in WebPage): byte 0 type, byte 1 font style, then fields of
  * key byte, short length and value bytes.
  */
 public final class PageNode
