@@ -115,7 +115,7 @@ public final class PageNode
         {
             return new int[] {0};
         }
-        if (t[0] != 32)
+        if (t[0] != WebPage.T_WORDS)
         {
             return new int[] {widths[index]};
         }
