@@ -1391,7 +1391,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
         // Type 14 elements also need a supported URL in their link attribute.
-        if (element[0] == 14 && !UrlResolver.isSupported(ByteSearch.findString(element, WebPage.linkAttribute, 0)))
+        if (element[0] == 14 && !UrlResolver.isSupported(PageNode.findString(element, WebPage.linkAttribute, 0)))
         {
             return;
         }
@@ -1682,11 +1682,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         {
             int n4 = 0;
             int n5 = 0;
-            final int attrIndex = ByteSearch.findIndex(array);
+            final int attrIndex = PageNode.findIndex(array);
             if (attrIndex != -1)
             {
-                n4 = ByteSearch.getInt(42, attrIndex, page, 0);
-                n5 = ByteSearch.getInt(43, attrIndex, page, 0);
+                n4 = PageNode.getInt(42, attrIndex, page, 0);
+                n5 = PageNode.getInt(43, attrIndex, page, 0);
             }
             // Attributes 42 and 43 are used only when both are positive. Otherwise the size is
             // measured from the image bytes at images[n].
@@ -3423,12 +3423,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Resets ScrollState.sot and flips rotated. The layout is reset before sizeChanged receives
+	 * Resets ScrollState.offset and flips rotated. The layout is reset before sizeChanged receives
 	 * canvasHeight2 and screenWidth; after that the image cache is cleared, navigation is
 	 * reactivated and AppStore's size is updated.
 	 */
 	private void rotateScreen() {
-		ScrollState.sot = 0;
+		ScrollState.offset = 0;
 		rotated = !rotated;
 		clearBuffer();
 		sizeChanged(canvasHeight2, screenWidth);
@@ -4742,7 +4742,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             WebPage currentPage = (WebPage) extraArgs[1];
             WebPage page = (WebPage) extraArgs[3];
 
-            int requestCode = actionInfo[0] = PageLoader.resolveIndex(actionInfo[0], newUrl,
+            int requestCode = actionInfo[0] = PageLoader.resolveRequestCode(actionInfo[0], newUrl,
                     currentPage != null && currentPage.hasFormData(), (byte) links);
 
             page.formArgs = requestArgs;
@@ -5405,7 +5405,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     int matchCount = 0;
                     // One-element arrays act as in/out cursors: findTag advances worldtags[0] and
                     // hitcounts[0], so each pass continues after the previous hit.
-                    ByteSearch[] worldtags = {curPage.root};
+                    PageNode[] worldtags = {curPage.root};
                     int[] hitcounts = {-1};
                     // 逐个查找锚点标签，直到名字匹配或找不到为止
                     while (true) {
@@ -5415,8 +5415,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         if ((tagContent = curPage.search(curPage.root,
                                 134217728L,
                                 null, worldtags, hitcounts, 1)) != null
-                                && temp2.equals(ByteSearch.findString(tagContent,
-                                WebPage.charset, 0))) {
+                                && temp2.equals(PageNode.findString(tagContent,
+                                WebPage.nameKey, 0))) {
                             byte[] endContent = tagContent;
                             // When the page does not skip end tags, the matching end tag must also
                             // be found before the page scrolls.
