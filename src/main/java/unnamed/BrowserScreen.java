@@ -4755,7 +4755,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     headers, headerValues, dData, requestCode,
                     currentPage, actionCode);
 
-            request.extra = referer;
+            request.referer = referer;
             request.lastResult = (byte) results;
             if (dm != null && dm.isUploading()) {
                 request.attachment = dm;

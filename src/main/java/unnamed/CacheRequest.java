@@ -96,7 +96,7 @@ public final class CacheRequest implements Runnable
 	public int flags;
 	public int errorCount;
 	/** The referer sent with the request. */
-	public String extra;
+	public String referer;
 	/** History mode of the context: -1 keeps the page out of the history. */
 	public byte lastResult;
 	/** The download page whose queued uploads go before this form is posted. */
@@ -755,9 +755,9 @@ public final class CacheRequest implements Runnable
 		}
 		c.setRequestProperty("Accept", toServer ? PAGE_TYPE + ", */*"
 				: "text/vnd.wap.wml, application/vnd.wap.xhtml+xml, text/html, image/*, */*");
-		if (StringUtil.isNotEmpty(extra) && !UrlUtil2.isInternal(extra))
+		if (StringUtil.isNotEmpty(referer) && !UrlUtil2.isInternal(referer))
 		{
-			c.setRequestProperty("Referer", extra);
+			c.setRequestProperty("Referer", referer);
 		}
 		if (toServer)
 		{
@@ -1005,7 +1005,7 @@ public final class CacheRequest implements Runnable
 		String name = DownloadController.extractFileName(c.getHeaderField("Content-Disposition"));
 		long length = c.getLength();
 		closeConnection();
-		String[] args = Encoder.createItem(target, extra, ConnectionRegistry.getCookie(target), name, null, type,
+		String[] args = Encoder.createItem(target, referer, ConnectionRegistry.getCookie(target), name, null, type,
 				length > 0 ? String.valueOf(length) : null);
 		screen.startDownload(item, args);
 	}
