@@ -4756,7 +4756,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     currentPage, actionCode);
 
             request.referer = referer;
-            request.lastResult = (byte) results;
+            request.historyMode = (byte) results;
             if (dm != null && dm.isUploading()) {
                 request.attachment = dm;
             }

@@ -98,7 +98,7 @@ public final class CacheRequest implements Runnable
 	/** The referer sent with the request. */
 	public String referer;
 	/** History mode of the context: -1 keeps the page out of the history. */
-	public byte lastResult;
+	public byte historyMode;
 	/** The download page whose queued uploads go before this form is posted. */
 	public DownloadController attachment;
 	/** WML variable defaults for the document (name -> value): the request's own parameters. */
@@ -1050,7 +1050,7 @@ public final class CacheRequest implements Runnable
 			screen.scrollToAnchor("#" + card, item);
 		}
 		resizeState = 1;
-		if (lastResult >= 0 && (signals & 4) == 0)
+		if (historyMode >= 0 && (signals & 4) == 0)
 		{
 			BrowserScreen.addHistory(page, null);
 		}
