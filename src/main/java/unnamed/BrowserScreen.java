@@ -5282,7 +5282,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // Pending actions are queued as one string, "actions[1]\nurl\nactions[0]", and
                 // then cleared so that revisiting the page does not queue them again.
                 if (targetPage.pendingActions != null)     // 将待执行的行为加入队列
-                    CacheRequest.instances
+                    CacheRequest.pageActions
                             .addElement(StringUtil.concat(targetPage.pendingActions[1],
                                     "\n", targetPage.url, "\n", targetPage.pendingActions[0]));
                 targetPage.pendingActions = null;

@@ -55,7 +55,7 @@ public final class CacheRequest implements Runnable
 	 * Actions queued by pages ("actions[1]\nurl\nactions[0]"); the next request to the server
 	 * reports them and empties the queue.
 	 */
-	public static Vector instances = new Vector();
+	public static Vector pageActions = new Vector();
 
 	/**
 	 * The connection lines: 0 straight to each host, 1 through the gateway (the default).
@@ -822,20 +822,20 @@ public final class CacheRequest implements Runnable
 			}
 			counters.clear();
 		}
-		synchronized (instances)
+		synchronized (pageActions)
 		{
-			if (!instances.isEmpty())
+			if (!pageActions.isEmpty())
 			{
 				buffer.append(';');
-				for (int i = 0; i < instances.size(); i++)
+				for (int i = 0; i < pageActions.size(); i++)
 				{
 					if (i > 0)
 					{
 						buffer.append(',');
 					}
-					buffer.append(StringUtil.escape((String)instances.elementAt(i)));
+					buffer.append(StringUtil.escape((String)pageActions.elementAt(i)));
 				}
-				instances.removeAllElements();
+				pageActions.removeAllElements();
 			}
 		}
 		return buffer.length() == 0 ? null : buffer.toString();
