@@ -104,7 +104,7 @@ public final class CacheRequest implements Runnable
 	/** WML variable defaults for the document (name -> value): the request's own parameters. */
 	public Hashtable defaults;
 	/** The tab's page before this load; its referrer is where WML's prev goes. */
-	public WebPage session;
+	public WebPage previousPage;
 
 	private BrowseItem item;
 	private String url;
@@ -166,7 +166,7 @@ public final class CacheRequest implements Runnable
 			this.cookies = data[2];
 		}
 		this.kind = requestCode & 1;
-		this.session = currentPage;
+		this.previousPage = currentPage;
 		this.actionCode = actionCode;
 		if (names != null && values != null)
 		{
@@ -507,7 +507,7 @@ public final class CacheRequest implements Runnable
 		progress(0);
 		if (attachment != null && attachment.isUploading())
 		{
-			attachment.uploadPending(this, session);
+			attachment.uploadPending(this, previousPage);
 		}
 		int attempts = startup ? 4 : 1;
 		for (int attempt = 0; attempt < attempts && isActive(); attempt++)
@@ -675,9 +675,9 @@ public final class CacheRequest implements Runnable
 	 */
 	private byte[] buildBody() throws IOException
 	{
-		if (session != null && names != null)
+		if (previousPage != null && names != null)
 		{
-			PageLoader.saveFields(session.url, names, values);
+			PageLoader.saveFields(previousPage.url, names, values);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (contentType != null && contentType.startsWith("multipart/"))
@@ -705,7 +705,7 @@ public final class CacheRequest implements Runnable
 					out.write(("Content-Disposition: form-data; name=\"" + names[i] + "\"; filename=\""
 							+ path.substring(path.lastIndexOf('/') + 1) + "\"\r\n").getBytes("UTF-8"));
 					out.write("Content-Type: application/octet-stream\r\n\r\n".getBytes());
-					FileBrowser.copyToStream(path, out, this, session, file++, files, path.startsWith("photo://") ? 1 : 0);
+					FileBrowser.copyToStream(path, out, this, previousPage, file++, files, path.startsWith("photo://") ? 1 : 0);
 				}
 				else
 				{
@@ -1025,9 +1025,9 @@ public final class CacheRequest implements Runnable
 		{
 			setBase(page.url);
 		}
-		if (session != null && page.referrer == null)
+		if (previousPage != null && page.referrer == null)
 		{
-			page.referrer = session.url;
+			page.referrer = previousPage.url;
 		}
 		if (kind == 1)
 		{
@@ -1280,9 +1280,9 @@ public final class CacheRequest implements Runnable
 			c = connect(address, kind == 0 || currentLine() == 1 || isServerUrl(address));
 			CachedConnection.add(c);
 			c.setRequestProperty("X-Direct", "1");
-			if (StringUtil.isNotEmpty(session == null ? null : session.url))
+			if (StringUtil.isNotEmpty(previousPage == null ? null : previousPage.url))
 			{
-				c.setRequestProperty("Referer", session.url);
+				c.setRequestProperty("Referer", previousPage.url);
 			}
 			String cookie = ConnectionRegistry.getCookie(address);
 			if (cookie.length() > 0)

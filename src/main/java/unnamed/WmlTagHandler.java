@@ -607,8 +607,8 @@ public final class WmlTagHandler extends TagHandler {
             return;
         }
         String referrer = null;
-        if (this.host != null && this.host.session != null && this.host.session.referrer != null && !UrlUtil2.isAbsolute(this.host.session.referrer)) {
-            referrer = this.host.session.referrer;
+        if (this.host != null && this.host.previousPage != null && this.host.previousPage.referrer != null && !UrlUtil2.isAbsolute(this.host.previousPage.referrer)) {
+            referrer = this.host.previousPage.referrer;
         }
         final String target = StringUtil.isNotEmpty(referrer) ? referrer : "ext:back";
         if (this.currentTask != null || this.inAnchor || this.doPending) {
