@@ -4758,7 +4758,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             request.referer = referer;
             request.historyMode = (byte) results;
             if (dm != null && dm.isUploading()) {
-                request.attachment = dm;
+                request.uploader = dm;
             }
 
             if (request.isValidLinkType()) {

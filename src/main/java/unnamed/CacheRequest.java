@@ -100,7 +100,7 @@ public final class CacheRequest implements Runnable
 	/** History mode of the context: -1 keeps the page out of the history. */
 	public byte historyMode;
 	/** The download page whose queued uploads go before this form is posted. */
-	public DownloadController attachment;
+	public DownloadController uploader;
 	/** WML variable defaults for the document (name -> value): the request's own parameters. */
 	public Hashtable defaults;
 	/** The tab's page before this load; its referrer is where WML's prev goes. */
@@ -505,9 +505,9 @@ public final class CacheRequest implements Runnable
 			page.setUrl(url);
 		}
 		progress(0);
-		if (attachment != null && attachment.isUploading())
+		if (uploader != null && uploader.isUploading())
 		{
-			attachment.uploadPending(this, previousPage);
+			uploader.uploadPending(this, previousPage);
 		}
 		int attempts = startup ? 4 : 1;
 		for (int attempt = 0; attempt < attempts && isActive(); attempt++)
