@@ -6082,9 +6082,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             int selectId = taskPage.addForm(AddressUtil.toBytes(ref), 1, 0, null, null);
             byte[] urlField = AddressUtil.toBytes("dwurl");
             // Page saves use urlSeparator as the default directory and downloads use
-            // pathSeparator; a root of "/" is shown as string 520.
+            // downloadDirectory; a root of "/" is shown as string 520.
             String saveDir = ref.equals("ext:pagesave") ? DownloadController.urlSeparator :
-                    DownloadController.pathSeparator;
+                    DownloadController.downloadDirectory;
             byte[] dirBytes = AddressUtil.toBytes(saveDir == "/"
                     ? StringTable.getString(520) : saveDir);
             taskPage.addOption(selectId, urlField, urlField, dirBytes, dirBytes, null, -1, lastWidth,
@@ -6203,7 +6203,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (dialogData instanceof SaveInfo) {
 			SaveInfo download = (SaveInfo) dialogData;
 			String[] fullPath = Encoder.lookupItem(download.url, download.pageUrl);
-			DownloadController.addTask(fullPath, DownloadController.pathSeparator, download);
+			DownloadController.addTask(fullPath, DownloadController.downloadDirectory, download);
 			return true;
 		}
 		if (dialogData instanceof String[]) {
@@ -6211,7 +6211,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				String[][] uclx = currentPage.getFormValues();
 				dialogData = setDisplayName(PageLoader.getValue(uclx[0], uclx[1], "dwfn"), dialogData);
 			}
-			DownloadController.addTask((String[]) dialogData, DownloadController.pathSeparator, null);
+			DownloadController.addTask((String[]) dialogData, DownloadController.downloadDirectory, null);
 			return true;
 		}
 		if (!(dialogData instanceof String[][]) || currentPage == null) return false;
@@ -6224,7 +6224,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		for (int idx = 0; idx < ((String[][]) dialogData).length; idx++) {
 			try {
 				if (!PageLoader.getValue(uclx[0], uclx[1], StringUtil.concat("file", new StringBuffer().append("").append(idx).toString())).equals("")) {
-					DownloadController.addTask(((String[][]) dialogData)[idx], DownloadController.pathSeparator, null);
+					DownloadController.addTask(((String[][]) dialogData)[idx], DownloadController.downloadDirectory, null);
 					added = true;
 				}
 			} catch (Exception e) {
@@ -6299,7 +6299,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		String[][] uclx = path.getFormValues();
 		String fullPath = PageLoader.getValue(uclx[0], uclx[1], "dwfn");
 		DownloadController dc = new DownloadController(this);
-		dc.saveBytes(DownloadController.pathSeparator, fullPath, getPendingData().attachment);
+		dc.saveBytes(DownloadController.downloadDirectory, fullPath, getPendingData().attachment);
 	}
 
 	/**
@@ -6640,7 +6640,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				String dir;
 				// The download directory is prefilled, except that a bare "/" is replaced by a
 				// fixed prompt string.
-				byte[] promptLabel = AddressUtil.toBytes("/".equals(dir = DownloadController.pathSeparator) ? StringTable.getString(520) : dir);
+				byte[] promptLabel = AddressUtil.toBytes("/".equals(dir = DownloadController.downloadDirectory) ? StringTable.getString(520) : dir);
 				wp.addTextField(style, fieldName, fieldName, promptLabel, promptLabel, null, -1, lastWidth, height, 2, 0);
 				wp.newLine();
 				String fileClusterTitle = StringTable.getString(43);

@@ -55,7 +55,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    private static String uploadUrl = null;
    private static String uploadHost = null;
    private static int taskIdCounter = 0;
-   public static String pathSeparator = "/";
+   public static String downloadDirectory = "/";
    public static String urlSeparator = "/";
    /**
     * Commands waiting for workerLoop, and also the monitor it waits on. initQueues creates it

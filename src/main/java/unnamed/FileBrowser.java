@@ -49,14 +49,14 @@ public final class FileBrowser extends BaseScreen {
 			fileBrowser.menu.addEntry(StringTable.getString(515),(byte)101,null);
 			setCommands(selectCommand,backCommand);
 		} else if (this.mode==1){
-			if (this.storageType==0) currentPath=DownloadController.pathSeparator;
+			if (this.storageType==0) currentPath=DownloadController.downloadDirectory;
 			else if (this.storageType==1) currentPath=DownloadController.urlSeparator;
 			selectCommand=new Command2(StringTable.getString(0),(short)-1);
 			backCommand=new Command2(StringTable.getString(5),(short)-1);
 			setMenu(1);
 			setCommands(selectCommand,backCommand);
 		} else if (this.mode==2){
-			currentPath=DownloadController.pathSeparator;
+			currentPath=DownloadController.downloadDirectory;
 			selectCommand=new Command2(StringTable.getString(0),(short)-1);
 			backCommand=new Command2(StringTable.getString(5),(short)-1);
 			setMenu(2);
@@ -240,7 +240,7 @@ public final class FileBrowser extends BaseScreen {
 					// storage type's start folder.
 					self.browser.parent.setValue(self.currentPath);
 					self.closeBrowser();
-					if (self.storageType==0) DownloadController.pathSeparator=self.currentPath;
+					if (self.storageType==0) DownloadController.downloadDirectory=self.currentPath;
 					else if (self.storageType==1) DownloadController.urlSeparator=self.currentPath;
 				} 
 				display.requestRepaint();
@@ -270,7 +270,7 @@ public final class FileBrowser extends BaseScreen {
 						else {
 							p.setSelectedFile(file.toCharArray());
 							// Remembers this folder for the next file pick.
-							DownloadController.pathSeparator=self.currentPath;
+							DownloadController.downloadDirectory=self.currentPath;
 							self.closeBrowser();
 						}
 					} else self.closeBrowser();

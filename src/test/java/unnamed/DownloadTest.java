@@ -33,7 +33,7 @@ public class DownloadTest extends BrowserTest {
 
 	/** Follows a link to a file, takes "add to downloads" on the prompt and saves it. */
 	static File download(String name, byte[] body) throws Exception {
-		DownloadController.pathSeparator = "/root1/";
+		DownloadController.downloadDirectory = "/root1/";
 		answer("/test/" + name, 200, "application/octet-stream", body, "Content-Disposition", "attachment; filename=" + name);
 		open(base.substring("http://".length()) + "/test/" + name);
 		waitFor("download prompt", () -> text() != null && text().indexOf(name) != -1);
@@ -67,7 +67,7 @@ public class DownloadTest extends BrowserTest {
 
 	@Test
 	public void focusedImageAndLinkAreSavedIntoTheFolder() throws Exception {
-		DownloadController.pathSeparator = "/root1/";
+		DownloadController.downloadDirectory = "/root1/";
 		png("alone.png", 30, 20);
 		answer("/test/linked.bin", 200, "application/octet-stream", bytes(700, 5));
 		open(html("media.html", "Media", "<p><img src=\"alone.png\"></p><p><a href=\"" + base + "/test/linked.bin\">file</a></p>"));
@@ -93,7 +93,7 @@ public class DownloadTest extends BrowserTest {
 
 	@Test
 	public void batchDownloadSavesEveryCheckedFile() throws Exception {
-		DownloadController.pathSeparator = "/root1/";
+		DownloadController.downloadDirectory = "/root1/";
 		answer("/test/b1.txt", 200, "application/octet-stream", "first".getBytes());
 		answer("/test/b2.txt", 200, "application/octet-stream", "second".getBytes());
 		open("ext:uc_dw_batch:" + base + "/test/b1.txt|b1.txt||^" + base + "/test/b2.txt|b2.txt||");
@@ -118,7 +118,7 @@ public class DownloadTest extends BrowserTest {
 
 	@Test
 	public void fiftyFinishedDownloadsKeepTheNewest() throws Exception {
-		DownloadController.pathSeparator = "/root1/";
+		DownloadController.downloadDirectory = "/root1/";
 		StringBuffer batch = new StringBuffer("ext:uc_dw_batch:");
 		for (int i = 0; i < 50; i++) {
 			answer("/test/t" + i + ".bin", 200, "application/octet-stream", bytes(10, i));
@@ -200,7 +200,7 @@ public class DownloadTest extends BrowserTest {
 
 	@Test
 	public void managerPausesResumesAndShowsADownload() throws Exception {
-		DownloadController.pathSeparator = "/root1/";
+		DownloadController.downloadDirectory = "/root1/";
 		// over 512 KB left at the pause: the host's HttpURLConnection then drops the socket instead of draining it
 		byte[] body = bytes(800000, 11);
 		java.util.concurrent.CountDownLatch paused = new java.util.concurrent.CountDownLatch(1);
@@ -283,7 +283,7 @@ public class DownloadTest extends BrowserTest {
 
 	@Test
 	public void descriptorShowsTheOfferedFileAndDownloadsIt() throws Exception {
-		DownloadController.pathSeparator = "/root1/";
+		DownloadController.downloadDirectory = "/root1/";
 		answer("/test/game.jar", 200, "application/java-archive", bytes(700, 5));
 		String dd = "<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><name>Game Pack</name>"
 				+ "<size>700</size><type>application/java-archive</type><objectURI>" + base + "/test/game.jar</objectURI>"
@@ -308,7 +308,7 @@ public class DownloadTest extends BrowserTest {
 				+ "<input type=\"file\" name=\"up\"><input type=\"submit\" value=\"Send\"></form>"));
 		waitForPage("form.html");
 		focusField("up");
-		DownloadController.pathSeparator = "/root1/up/";
+		DownloadController.downloadDirectory = "/root1/up/";
 		action(71);
 		waitForPage("ext:fls");
 		FileTest.select("up.zip");

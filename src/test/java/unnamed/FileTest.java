@@ -127,7 +127,7 @@ public class FileTest extends BrowserTest {
 
 	@Test
 	public void shownImageIsSavedAsAFile() throws Exception {
-		DownloadController.pathSeparator = "/root1/";
+		DownloadController.downloadDirectory = "/root1/";
 		String address = png("pic.png", 12, 8);
 		open(address);
 		waitForPage("pic.png");
