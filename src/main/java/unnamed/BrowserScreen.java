@@ -3946,7 +3946,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       fileName = StringUtil.withSuffix(fileName, ".uhtml");
       final DownloadController firstController = new DownloadController(
           this);
-      firstController.saveData(DownloadController.urlSeparator, fileName,
+      firstController.saveData(DownloadController.savedPageDirectory, fileName,
           (WebPage) getPendingData().savedPage);
     }
   }
@@ -6081,9 +6081,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             taskPage.appendChars(StringTable.getString(519).toCharArray());
             int selectId = taskPage.addForm(AddressUtil.toBytes(ref), 1, 0, null, null);
             byte[] urlField = AddressUtil.toBytes("dwurl");
-            // Page saves use urlSeparator as the default directory and downloads use
+            // Page saves use savedPageDirectory as the default directory and downloads use
             // downloadDirectory; a root of "/" is shown as string 520.
-            String saveDir = ref.equals("ext:pagesave") ? DownloadController.urlSeparator :
+            String saveDir = ref.equals("ext:pagesave") ? DownloadController.savedPageDirectory :
                     DownloadController.downloadDirectory;
             byte[] dirBytes = AddressUtil.toBytes(saveDir == "/"
                     ? StringTable.getString(520) : saveDir);

@@ -56,7 +56,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    private static String uploadHost = null;
    private static int taskIdCounter = 0;
    public static String downloadDirectory = "/";
-   public static String urlSeparator = "/";
+   public static String savedPageDirectory = "/";
    /**
     * Commands waiting for workerLoop, and also the monitor it waits on. initQueues creates it
     * together with newTasks and visibleTasks, and it is set back to null when the loop ends.

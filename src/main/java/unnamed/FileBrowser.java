@@ -30,7 +30,7 @@ public final class FileBrowser extends BaseScreen {
 		// upload form. Each starts from its own remembered folder.
 		if (this.mode==0){
 			if (this.storageType==0) currentPath=FileBrowser.lastDirectory;
-			else if (this.storageType==1) currentPath=DownloadController.urlSeparator;
+			else if (this.storageType==1) currentPath=DownloadController.savedPageDirectory;
 			selectCommand=new Command2(StringTable.getString(0),(short)-1);
 			backCommand=new Command2(StringTable.getString(5),(short)-1);
 			renameCommand=new Command2(StringTable.getString(22),(short)-1);
@@ -50,7 +50,7 @@ public final class FileBrowser extends BaseScreen {
 			setCommands(selectCommand,backCommand);
 		} else if (this.mode==1){
 			if (this.storageType==0) currentPath=DownloadController.downloadDirectory;
-			else if (this.storageType==1) currentPath=DownloadController.urlSeparator;
+			else if (this.storageType==1) currentPath=DownloadController.savedPageDirectory;
 			selectCommand=new Command2(StringTable.getString(0),(short)-1);
 			backCommand=new Command2(StringTable.getString(5),(short)-1);
 			setMenu(1);
@@ -241,7 +241,7 @@ public final class FileBrowser extends BaseScreen {
 					self.browser.parent.setValue(self.currentPath);
 					self.closeBrowser();
 					if (self.storageType==0) DownloadController.downloadDirectory=self.currentPath;
-					else if (self.storageType==1) DownloadController.urlSeparator=self.currentPath;
+					else if (self.storageType==1) DownloadController.savedPageDirectory=self.currentPath;
 				} 
 				display.requestRepaint();
 			}

@@ -106,7 +106,7 @@ public class FileTest extends BrowserTest {
 
 	@Test
 	public void savedPageOpensAgainFromTheFile() throws Exception {
-		DownloadController.urlSeparator = "/root1/";
+		DownloadController.savedPageDirectory = "/root1/";
 		open(html("keep.html", "Kept", "<p>Kept words and enough more words to fill several lines of the small screen</p>"));
 		waitForPage("keep.html");
 		action(64);
