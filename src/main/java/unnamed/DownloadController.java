@@ -89,7 +89,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    private long lastActionTime;
 
    public DownloadController(BrowserScreen screen, WebPage page) {
-      super(screen, (BrowseItem)null);
+      super(screen, null);
       this.selectCommand = new Command(StringTable.getString(22), 4, 1);
       this.selectAllCommand = new Command(StringTable.getString(22), 4, 1);
       this.renameCommand = new Command(StringTable.getString(22), 4, 1);
@@ -402,28 +402,28 @@ public final class DownloadController extends BaseScreen implements CommandListe
       this.menus[0] = new Menu(10, -122, this.screen);
       this.menus[1] = new Menu(10, -122, this.screen);
       this.menus[2] = new Menu(10, -122, this.screen);
-      this.menus[0].add(StringTable.getString(548), (byte)10, (PageData)null);
-      this.menus[0].add(StringTable.getString(549), (byte)11, (PageData)null);
-      this.menus[0].add(StringTable.getString(550), (byte)32, (PageData)null);
-      this.menus[0].add(StringTable.getString(577), (byte)19, (PageData)null);
-      this.menus[0].add(StringTable.getString(551), (byte)13, (PageData)null);
-      this.menus[1].add(DeviceInfo.supportsNativeOpen()?StringTable.getString(569):StringTable.getString(567), (byte)34, (PageData)null);
-      this.menus[1].add(StringTable.getString(503), (byte)3, (PageData)null);
-      this.menus[1].add(StringTable.getString(555), (byte)1, (PageData)null);
-      this.menus[1].add(StringTable.getString(551), (byte)13, (PageData)null);
-      this.menus[1].add(StringTable.getString(574), (byte)63, (PageData)null);
-      this.menus[2].add(StringTable.getString(343), (byte)4, (PageData)null);
-      this.menus[2].add(StringTable.getString(599), (byte)5, (PageData)null);
-      this.menus[2].add(StringTable.getString(596), (byte)20, (PageData)null);
-      this.menus[2].add(StringTable.getString(595), (byte)6, (PageData)null);
-      this.menus[2].add(StringTable.getString(597), (byte)-99, (PageData)null);
-      this.menus[2].add(StringTable.getString(551), (byte)13, (PageData)null);
+      this.menus[0].add(StringTable.getString(548), (byte)10, null);
+      this.menus[0].add(StringTable.getString(549), (byte)11, null);
+      this.menus[0].add(StringTable.getString(550), (byte)32, null);
+      this.menus[0].add(StringTable.getString(577), (byte)19, null);
+      this.menus[0].add(StringTable.getString(551), (byte)13, null);
+      this.menus[1].add(DeviceInfo.supportsNativeOpen()?StringTable.getString(569):StringTable.getString(567), (byte)34, null);
+      this.menus[1].add(StringTable.getString(503), (byte)3, null);
+      this.menus[1].add(StringTable.getString(555), (byte)1, null);
+      this.menus[1].add(StringTable.getString(551), (byte)13, null);
+      this.menus[1].add(StringTable.getString(574), (byte)63, null);
+      this.menus[2].add(StringTable.getString(343), (byte)4, null);
+      this.menus[2].add(StringTable.getString(599), (byte)5, null);
+      this.menus[2].add(StringTable.getString(596), (byte)20, null);
+      this.menus[2].add(StringTable.getString(595), (byte)6, null);
+      this.menus[2].add(StringTable.getString(597), (byte)-99, null);
+      this.menus[2].add(StringTable.getString(551), (byte)13, null);
       item.setCommands(this.backCommand, this.closeCommand);
       loadTasks(tasks);
    }
 
    public DownloadController(BrowserScreen screen) {
-      super(screen, (BrowseItem)null);
+      super(screen, null);
       this.selectCommand = new Command(StringTable.getString(22), 4, 1);
       this.selectAllCommand = new Command(StringTable.getString(22), 4, 1);
       this.renameCommand = new Command(StringTable.getString(22), 4, 1);
@@ -726,7 +726,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                         page.addBlock(notice);
                         page.newLine();
                         page.writeText(StringTable.getString(600));
-                        page.beginLink("ext:wo:" + this.folderName, (String)null);
+                        page.beginLink("ext:wo:" + this.folderName, null);
                         page.writeText(StringUtil.concat(StringTable.getString(601), "/", StringTable.getString(602)));
                         page.endLink();
                         page.writeText(StringTable.getString(604));
@@ -764,7 +764,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
                      if(current == 3 && StringUtil.isNotEmpty(this.bannerUrl) && StringUtil.isNotEmpty(this.bannerTitle)) {
                         page.newLine();
-                        page.beginLink("ext:wo:" + this.bannerUrl, (String)null);
+                        page.beginLink("ext:wo:" + this.bannerUrl, null);
                         page.writeText(this.bannerTitle);
                         page.endLink();
                      }
@@ -1169,7 +1169,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
       } catch (Exception e) {
          // the next queued task is started regardless
       } finally {
-         this.scheduleTasks((ListItem)null);
+         this.scheduleTasks(null);
       }
 
       if(task.state == 2) {
@@ -1316,7 +1316,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   page.endSpan();
                   page.finish();
                   this.browseItem.showPage(page);
-                  this.browseItem.setCommands((Command2)null, this.screen.doneButton);
+                  this.browseItem.setCommands(null, this.screen.doneButton);
                }
 
                return;
@@ -1356,16 +1356,16 @@ public final class DownloadController extends BaseScreen implements CommandListe
          return;
       case 5:
          this.lastActionTime = System.currentTimeMillis();
-         this.enqueueCommand((ListItem)null, (byte)4, (byte)13);
+         this.enqueueCommand(null, (byte)4, (byte)13);
          return;
       case 6:
          this.lastActionTime = System.currentTimeMillis();
-         this.enqueueCommand((ListItem)null, (byte)5, (byte)12);
+         this.enqueueCommand(null, (byte)5, (byte)12);
          return;
       case 10:
          ListItem running;
          // a running download with a pending confirmation is left to the confirmation
-         if(this.hasSelection() && ((running = this.currentTask()).state != 0 && running.state != -1 || running.payload == null || BitFlags.isSet(running.flags, 1) || !this.browseItem.confirm((byte)-122, (byte)10, (Object)null))) {
+         if(this.hasSelection() && ((running = this.currentTask()).state != 0 && running.state != -1 || running.payload == null || BitFlags.isSet(running.flags, 1) || !this.browseItem.confirm((byte)-122, (byte)10, null))) {
             this.stopSelectedTask();
             return;
          }
@@ -1584,7 +1584,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
    private void showSelectionList(Command command) {
       List list;
-      (list = new List(StringTable.getString(65), 2)).append(StringTable.getString(554), (Image)null);
+      (list = new List(StringTable.getString(65), 2)).append(StringTable.getString(554), null);
       list.addCommand(command);
       list.addCommand(this.screen.cancelCommand);
       list.setCommandListener(this);
@@ -1758,7 +1758,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
    public final void persistAndRefresh() {
       saveTasks(tasks, true);
-      this.scheduleTasks((ListItem)null);
+      this.scheduleTasks(null);
       this.refreshTab(1);
    }
 
@@ -1940,12 +1940,12 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
       switch(tabIndex) {
       case 0:
-         this.menu.add(StringTable.getString(1), (byte)50, (PageData)null);
-         this.menu.add(StringTable.getString(559), (byte)16, (PageData)null);
-         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
+         this.menu.add(StringTable.getString(1), (byte)50, null);
+         this.menu.add(StringTable.getString(559), (byte)16, null);
+         this.menu.add(StringTable.getString(335), (byte)2, null);
          break;
       case 1:
-         PageData manage = this.menu.add(StringTable.getString(337), (byte)0, (PageData)null);
+         PageData manage = this.menu.add(StringTable.getString(337), (byte)0, null);
          this.menu.add(StringTable.getString(548), (byte)10, manage);
          this.menu.add(StringTable.getString(549), (byte)11, manage);
          PageData retry = this.menu.add(StringTable.getString(550), (byte)0, manage);
@@ -1954,39 +1954,39 @@ public final class DownloadController extends BaseScreen implements CommandListe
          this.menu.add(StringTable.getString(559), (byte)16, manage);
          this.menu.add(StringTable.getString(562), (byte)17, manage);
          this.menu.add(StringTable.getString(563), (byte)18, manage);
-         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
-         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
-         this.menu.add(StringTable.getString(555), (byte)1, (PageData)null);
+         this.menu.add(StringTable.getString(551), (byte)13, null);
+         this.menu.add(StringTable.getString(335), (byte)2, null);
+         this.menu.add(StringTable.getString(555), (byte)1, null);
          break;
       case 2:
          if(DeviceInfo.supportsNativeOpen()) {
-            this.menu.add(StringTable.getString(569), (byte)34, (PageData)null);
+            this.menu.add(StringTable.getString(569), (byte)34, null);
          } else {
-            this.menu.add(StringTable.getString(567), (byte)34, (PageData)null);
+            this.menu.add(StringTable.getString(567), (byte)34, null);
          }
 
-         this.menu.add(StringTable.getString(503), (byte)3, (PageData)null);
-         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
-         PageData redownload = this.menu.add(StringTable.getString(550), (byte)0, (PageData)null);
+         this.menu.add(StringTable.getString(503), (byte)3, null);
+         this.menu.add(StringTable.getString(551), (byte)13, null);
+         PageData redownload = this.menu.add(StringTable.getString(550), (byte)0, null);
          this.menu.add(StringTable.getString(564), (byte)32, redownload);
          this.menu.add(StringTable.getString(565), (byte)33, redownload);
-         this.menu.add(StringTable.getString(555), (byte)1, (PageData)null);
-         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
-         this.menu.add(StringTable.getString(14), (byte)14, (PageData)null);
+         this.menu.add(StringTable.getString(555), (byte)1, null);
+         this.menu.add(StringTable.getString(335), (byte)2, null);
+         this.menu.add(StringTable.getString(14), (byte)14, null);
          break;
       case 3:
-         this.menu.add(StringTable.getString(343), (byte)4, (PageData)null);
-         this.menu.add(StringTable.getString(599), (byte)5, (PageData)null);
-         this.menu.add(StringTable.getString(596), (byte)20, (PageData)null);
-         this.menu.add(StringTable.getString(595), (byte)6, (PageData)null);
-         this.menu.add(StringTable.getString(597), (byte)-99, (PageData)null);
-         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
+         this.menu.add(StringTable.getString(343), (byte)4, null);
+         this.menu.add(StringTable.getString(599), (byte)5, null);
+         this.menu.add(StringTable.getString(596), (byte)20, null);
+         this.menu.add(StringTable.getString(595), (byte)6, null);
+         this.menu.add(StringTable.getString(597), (byte)-99, null);
+         this.menu.add(StringTable.getString(551), (byte)13, null);
          break;
       default:
          break;
       }
 
-      this.menu.add(StringTable.getString(515), (byte)99, (PageData)null);
+      this.menu.add(StringTable.getString(515), (byte)99, null);
    }
 
    /**
@@ -2055,7 +2055,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          while(++attempt <= 2) {
             try {
                String unique;
-               if((unique = FileHandle.uniqueName(task.directory, requested, false, true, (ListItem)null)).startsWith("unknow_file_")) {
+               if((unique = FileHandle.uniqueName(task.directory, requested, false, true, null)).startsWith("unknow_file_")) {
                   return;
                }
 
@@ -2309,7 +2309,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          return;
       }
 
-      this.openFile(task.directory + task.fileName, (FileBrowser)null);
+      this.openFile(task.directory + task.fileName, null);
    }
 
    /**
@@ -2426,7 +2426,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
       }
 
       ((byte[])((Object[])task.payload)[1])[2] = (byte)(deleteFile?1:0);
-      this.enqueueCommand((ListItem)null, (byte)3, (byte)11);
+      this.enqueueCommand(null, (byte)3, (byte)11);
    }
 
    /**
@@ -2697,7 +2697,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          NodeCodec.read(in, root);
          PageData listNode;
          if((listNode = NodeCodec.child(root, 0)).status == 0) {
-            this.resourceId = NaviDataManager.stringOr(NodeCodec.child(listNode, 1), (String)null);
+            this.resourceId = NaviDataManager.stringOr(NodeCodec.child(listNode, 1), null);
             PageData item;
             // The old remote list is dropped when items came back, or when none came and no
             // resource id is set. An empty list that carries a resource id keeps the old entries.
@@ -2725,12 +2725,12 @@ public final class DownloadController extends BaseScreen implements CommandListe
                      ((byte[])((Object[])task.payload)[1])[3] = progress;
                   }
 
-                  String detail = parseString(NodeCodec.child(item, 3), (String)null);
+                  String detail = parseString(NodeCodec.child(item, 3), null);
                   ((Object[])task.payload)[2] = detail;
-                  task.url = parseString(NodeCodec.child(item, 4), (String)null);
-                  task.cookie = parseString(NodeCodec.child(item, 5), (String)null);
-                  task.referer = parseString(NodeCodec.child(item, 6), (String)null);
-                  task.suggestedName = parseString(NodeCodec.child(item, 7), (String)null);
+                  task.url = parseString(NodeCodec.child(item, 4), null);
+                  task.cookie = parseString(NodeCodec.child(item, 5), null);
+                  task.referer = parseString(NodeCodec.child(item, 6), null);
+                  task.suggestedName = parseString(NodeCodec.child(item, 7), null);
                   task.totalBytes = NaviDataManager.intOr(NodeCodec.child(item, 8), 0);
                   task.lastSeen = NaviDataManager.intOr(NodeCodec.child(item, 9), 0);
                   task.etaSeconds = NaviDataManager.intOr(NodeCodec.child(item, 10), 0);
@@ -2747,7 +2747,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                }
             }
 
-            this.sessionToken = NaviDataManager.stringOr(NodeCodec.child(listNode, 3), (String)null);
+            this.sessionToken = NaviDataManager.stringOr(NodeCodec.child(listNode, 3), null);
             PageData banner;
             if((banner = NodeCodec.child(listNode, 2)).status == 0) {
                this.bannerTitle = parseString(NodeCodec.child(banner, 0), this.bannerTitle);
@@ -3034,7 +3034,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
             String name = values[1][i];
             this.lastActionTime = System.currentTimeMillis();
             this.currentTask().suggestedName = name;
-            this.enqueueCommand((ListItem)null, (byte)6, (byte)9);
+            this.enqueueCommand(null, (byte)6, (byte)9);
             return;
          }
       }
