@@ -34,7 +34,7 @@ public final class ChunkedOutputBuffer extends ByteArrayOutputStream
     public ChunkedOutputBuffer(OutputStream outputStream)
     {
         out = outputStream;
-        autoFlush = (byte)1;
+        autoFlush = 1;
     }
 
     public final byte[] getBuffer()
@@ -49,7 +49,7 @@ public final class ChunkedOutputBuffer extends ByteArrayOutputStream
         ensureCapacity(endPosition);
         buf[count] = (byte)b;
         count = endPosition;
-        if (autoFlush == (byte)1 && out != null)
+        if (autoFlush == 1 && out != null)
         {
             try
             {
@@ -81,7 +81,7 @@ public final class ChunkedOutputBuffer extends ByteArrayOutputStream
         System.arraycopy(buffer, offset, buf, count, length);
         count = i1;
 
-        if (autoFlush == (byte)1 && out != null)
+        if (autoFlush == 1 && out != null)
         {
             try
             {

@@ -43,13 +43,13 @@ public final class CountingInputStream extends InputStream
 
         this.source = null;
 
-        this.flags = (byte)1;
+        this.flags = 1;
 
         this.byteCounter = null;
 
         this.remaining = remaining;
         this.source = source;
-        this.passThrough = (byte)1;
+        this.passThrough = 1;
     }
 
     public CountingInputStream(InputStream stream)
@@ -64,7 +64,7 @@ public final class CountingInputStream extends InputStream
 
         this.source = null;
 
-        this.flags = (byte)1;
+        this.flags = 1;
 
         this.byteCounter = null;
 

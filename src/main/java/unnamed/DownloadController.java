@@ -262,7 +262,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                            status.append('[').append(index + 1).append('/').append(total).append("] ");
                         }
 
-                        status.append(AddressUtil.formatSize((long)sent)).append('/').append(AddressUtil.formatSize(isPhoto?(long)photo.length:file.size()));
+                        status.append(AddressUtil.formatSize(sent)).append('/').append(AddressUtil.formatSize(isPhoto?photo.length:file.size()));
                         String text = status.toString();
                         this.worker.setStatus(text);
                         lastStatus = System.currentTimeMillis();
@@ -512,7 +512,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   out.writeByte(task.flags);
                   // Running (0) and waiting (-1) tasks are stored as stopped (1), so no download
                   // restarts by itself after a reload.
-                  out.writeByte(task.state <= 0?1:(int)task.state);
+                  out.writeByte(task.state <= 0?1:task.state);
                   out.writeUTF(StringUtil.orEmpty(task.fileName));
                   out.writeUTF(StringUtil.orEmpty(task.directory));
                   out.writeInt(task.bytesDone);
@@ -823,7 +823,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                      stateText = StringTable.getString(553);
                      break;
                   case 2:
-                     stateText = AddressUtil.formatSize((long)task.totalBytes);
+                     stateText = AddressUtil.formatSize(task.totalBytes);
                      break;
                   default:
                      stateText = StringTable.getString(93);
@@ -873,7 +873,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                String sizeText;
                if(task.kind == 0) {
                   if(task.state != 2) {
-                     sizeText = new StringBuffer().append(AddressUtil.formatSize((long)task.bytesDone)).append(task.totalBytes > 0?"/":"").append(task.totalBytes > 0?AddressUtil.formatSize((long)task.totalBytes):"").append(' ').toString();
+                     sizeText = new StringBuffer().append(AddressUtil.formatSize(task.bytesDone)).append(task.totalBytes > 0?"/":"").append(task.totalBytes > 0?AddressUtil.formatSize(task.totalBytes):"").append(' ').toString();
                   } else {
                      sizeText = null;
                   }
@@ -882,7 +882,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   if(task.totalBytes <= 0) {
                      total = StringTable.getString(605);
                   } else {
-                     total = AddressUtil.formatSize((long)task.totalBytes);
+                     total = AddressUtil.formatSize(task.totalBytes);
                   }
 
                   sizeText = new StringBuffer().append(total).append(" ").toString();
@@ -1148,7 +1148,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          }
 
          if(task != null && task.totalBytes < 0 && task.state == 2 && task.fileHandle != null) {
-            task.totalBytes = (int)task.fileHandle.size();
+            task.totalBytes = task.fileHandle.size();
          }
 
          if(task.fileHandle != null) {
@@ -1307,7 +1307,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   page.beginSpan();
                   page.writeChars(StringUtil.concat(StringTable.getString(556), ":").toCharArray());
                   page.endSpan();
-                  page.writeText(AddressUtil.formatSize((long)task.bytesDone));
+                  page.writeText(AddressUtil.formatSize(task.bytesDone));
                   page.addStyle(style);
                   page.beginSpan();
                   page.writeChars(StringUtil.concat(StringTable.getString(557), ":").toCharArray());

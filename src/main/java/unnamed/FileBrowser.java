@@ -18,8 +18,8 @@ public final class FileBrowser extends BaseScreen {
 	private Object renameArgs=null;
 	private String selectedPath=null,selectedName=null;
 	public static String lastDirectory="/";
-	private byte mode=(byte)0;
-	private byte storageType=(byte)0;
+	private byte mode=0;
+	private byte storageType=0;
 	private Vector storageRoots;
 	public FileBrowser(BrowserScreen wb,BrowseItem display,int mode,int storageType){
 		super(wb,display);
@@ -134,10 +134,10 @@ public final class FileBrowser extends BaseScreen {
 				// Item data is {shown name, path part, {type, flags}}, with type 1 for a folder
 				// and 0 for a file. The "..." entry carries flags 3, which is how openSelected and
 				// drawItem tell it from an ordinary folder (flags 1).
-				if (!isRoot()) BrowseItem.addItem(p,57,s,h,new Object[]{"...","...",new byte[]{(byte)1,(byte)3}});
+				if (!isRoot()) BrowseItem.addItem(p,57,s,h,new Object[]{"...","...",new byte[]{1,3}});
 				else {
 					for (int f = 0; f < storageRoots.size(); f++) {
-						BrowseItem.addItem(p, 57, s, h, (Object[]) storageRoots.elementAt(f));
+						BrowseItem.addItem(p, 57, s, h, storageRoots.elementAt(f));
 					}
 				}
 				if (storageType==1){
@@ -264,7 +264,7 @@ public final class FileBrowser extends BaseScreen {
 						// -1 means no size limit. The extension check runs only when allowed types
 						// are given.
 						if (size!=-1&&size<getFileSize(file)){
-							final String str[]={StringUtil.format(StringTable.getString(143),AddressUtil.formatSize((long)size))};
+							final String str[]={StringUtil.format(StringTable.getString(143),AddressUtil.formatSize(size))};
 							self.browser.showAlert(str);
 						} else if (StringUtil.isNotEmpty(title)&&StringUtil.indexOfFrom(title,FileHandle.getExtension(file).substring(1),0)==-1) self.browser.showAlert(new String[]{StringTable.getString(144)});
 						else {
@@ -301,7 +301,7 @@ public final class FileBrowser extends BaseScreen {
 			case(byte)21: {
 				if(!hasFocusedItem())return;
 				if(!canEdit()) return;
-				if (!this.browser.confirm((byte)-121,action,(Object)null)) new DownloadThread(7,this).start();
+				if (!this.browser.confirm((byte)-121,action,null)) new DownloadThread(7,this).start();
 				break;
 			}
 		  	case(byte)23: {
@@ -462,7 +462,7 @@ public final class FileBrowser extends BaseScreen {
                     messagebuf.setLength(StringTable.getString(85).length());
                     if(count > 1)
                         messagebuf.append(" [").append(i + 1).append('/').append(count).append("] ");
-                    messagebuf.append(AddressUtil.formatSize((long)progress)).append('/').append(AddressUtil.formatSize(fileSize));
+                    messagebuf.append(AddressUtil.formatSize(progress)).append('/').append(AddressUtil.formatSize(fileSize));
                     final String message = messagebuf.toString();
 					if (request.isActive())
                         request.setProgress(message);
@@ -618,7 +618,7 @@ public final class FileBrowser extends BaseScreen {
 		final WebPage p=browser.getCurrentPage();
 		// The item's byte block stores its index into page.items at WebPage.itemKey.
 		final int index=ByteSearch.readInt(data,WebPage.itemKey,0);
-		return (Object[])p.items.elementAt(index);
+		return p.items.elementAt(index);
 	}
 	private boolean openSelected(){
 		byte[] itemData=getSelectedItemData();
@@ -745,7 +745,7 @@ public final class FileBrowser extends BaseScreen {
 		} 
 		// Only slots with a path become root entries, all tagged as folders.
 		for (int f=0;f<sn.length;f++){
-			if (sf[f]!=null) v.addElement(new Object[]{sn[f],sf[f],new byte[]{(byte)1,(byte)1}});
+			if (sf[f]!=null) v.addElement(new Object[]{sn[f],sf[f],new byte[]{1,1}});
 		}return v;
 	}
 	private static String getBaseName(final String path){
@@ -772,11 +772,11 @@ public final class FileBrowser extends BaseScreen {
 			ByteUtils.closeQuietly(fconn);
         }
         // -1 on any failure. The upload size check below treats it as within the limit.
-        return (long)-1;
+        return -1;
 	}
 	public void loadFileContent(){
 		String file=getSelectedPath();
-		byte[] content = (byte[])null;
+		byte[] content = null;
 		FileConnection fc=null;
 		InputStream in=null;
 		try{
