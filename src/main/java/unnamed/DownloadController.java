@@ -230,7 +230,6 @@ public final class DownloadController extends BaseScreen implements CommandListe
                         }
                      }
 
-                     boolean last = done;
                      // seq counts requests per file from 0. Only the request that completes the
                      // file is sent with end=1.
                      int chunkSeq = seq++;
@@ -241,7 +240,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                      // This marker must stay identical to the one written by buildBoundaryHeader.
                      url.append("boundary=").append("-----Ajzlizbchdz").append('&');
                      url.append("seq=").append(chunkSeq).append('&');
-                     if(last) {
+                     if(done) {
                         url.append("end=1");
                      } else {
                         url.append("end=0");
@@ -263,8 +262,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                         }
 
                         status.append(AddressUtil.formatSize(sent)).append('/').append(AddressUtil.formatSize(isPhoto?photo.length:file.size()));
-                        String text = status.toString();
-                        this.worker.setStatus(text);
+                        this.worker.setStatus(status.toString());
                         lastStatus = System.currentTimeMillis();
                      }
                   } catch (Exception e) {

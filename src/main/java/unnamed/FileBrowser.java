@@ -322,9 +322,8 @@ public final class FileBrowser extends BaseScreen {
 				final FileBrowser self=this;
 				final WebPage p=WebPage.create();
 				try{
-					final byte t=(byte)1;
 					p.setUrl(new StringBuffer().append("ext:fls").append("-rename").toString());
-					p.setMode(t);
+					p.setMode(1);
 					p.beginBody();
 					p.beginBlock();
 					p.setTitle(StringTable.getString(503));
@@ -350,8 +349,7 @@ public final class FileBrowser extends BaseScreen {
 				if(!canEdit()) return;
 				final FileBrowser self=this;
 				final WebPage p=WebPage.create();
-				final byte t=(byte)1;
-				p.setMode(t);
+				p.setMode(1);
 				FileHandle fh=null;
 				try {
 					p.setUrl(new StringBuffer().append("ext:fls").append("-attribute").toString());
@@ -463,9 +461,8 @@ public final class FileBrowser extends BaseScreen {
                     if(count > 1)
                         messagebuf.append(" [").append(i + 1).append('/').append(count).append("] ");
                     messagebuf.append(AddressUtil.formatSize(progress)).append('/').append(AddressUtil.formatSize(fileSize));
-                    final String message = messagebuf.toString();
 					if (request.isActive())
-                        request.setProgress(message);
+                        request.setProgress(messagebuf.toString());
 				}
 				DeviceInfo.pause();
 			}
@@ -765,8 +762,7 @@ public final class FileBrowser extends BaseScreen {
 		FileHandle fconn=null;
         try{
 			fconn=FileHandle.open(name,3);
-            final long fsize=fconn.fileSize();
-			return fsize;
+            return fconn.fileSize();
         }catch (Exception e){
         }finally{
 			ByteUtils.closeQuietly(fconn);
@@ -792,8 +788,7 @@ public final class FileBrowser extends BaseScreen {
 			ByteUtils.closeQuietly(in);
 			try{ if (fc!=null) fc.close(); } catch(Exception e){}
 		}
-		final int val=BrowseSettings.getTheme();
-		if (val==5) BrowseSettings.setTheme(3);
+		if (BrowseSettings.getTheme()==5) BrowseSettings.setTheme(3);
 		final int a11= BrowseSettings.installSkin(content,file);
 		if (a11>=0) WebClient.instance.applyTheme(a11);
 	}
