@@ -114,9 +114,9 @@ public final class FileHandle2 extends FileHandle
         return connection.lastModified();
     }
 
-    public final void rename(String rootPath)
+    public final void rename(String newName)
     {
-        connection.rename(rootPath);
+        connection.rename(newName);
     }
     
     public final String[] listRoots()
