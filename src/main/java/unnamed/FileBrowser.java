@@ -789,7 +789,7 @@ public final class FileBrowser extends BaseScreen {
 			try{ if (fc!=null) fc.close(); } catch(Exception e){}
 		}
 		if (BrowseSettings.getTheme()==5) BrowseSettings.setTheme(3);
-		final int a11= BrowseSettings.installSkin(content,file);
-		if (a11>=0) WebClient.instance.applyTheme(a11);
+		final int theme= BrowseSettings.installSkin(content,file);
+		if (theme>=0) WebClient.instance.applyTheme(theme);
 	}
 }
