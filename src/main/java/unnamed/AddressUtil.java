@@ -39,7 +39,7 @@ public final class AddressUtil
 	public static int countX;
 
 	/**
-	 * Number and text of the message that DownloadThread job 10 sends.
+	 * Number and text of the message that WorkerThread job 10 sends.
 	 */
 	public static String downloadNumber;
 	public static String downloadText;

@@ -1098,9 +1098,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         {
             return;
         }
-        // Hands this screen to a DownloadThread with code 9. The method returns without waiting
+        // Hands this screen to a WorkerThread with code 9. The method returns without waiting
         // for it.
-        new DownloadThread(9, this).start();
+        new WorkerThread(9, this).start();
     }
 
     public static void clearCache()
@@ -3627,11 +3627,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
   }
   /**
-   * Starts a type-25 DownloadThread with no owner, plus a timer that runs a KeyRepeatTask
+   * Starts a type-25 WorkerThread with no owner, plus a timer that runs a KeyRepeatTask
    * immediately and then every 400 ms; each call replaces the timer reference.
    */
   private static void startBackgroundTasks() {
-    DownloadThread monitor = new DownloadThread(25, null);
+    WorkerThread monitor = new WorkerThread(25, null);
     monitor.start();
 
     timer = new Timer();
@@ -3912,7 +3912,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   /**
    * Reads the "dwfn" parameter from the page loader. An empty value shows message 518; otherwise a
-   * type-12 DownloadThread owned by this screen is started.
+   * type-12 WorkerThread owned by this screen is started.
    */
   private void showDetail(final WebPage pe) {
     String[][] data;
@@ -3923,7 +3923,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       showScreen(StringTable.getString(518),
           (Displayable) null);
     } else {
-      final DownloadThread firstThread = new DownloadThread(
+      final WorkerThread firstThread = new WorkerThread(
           12, this);
       firstThread.start();
     }
@@ -5638,7 +5638,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // can read them.
             AddressUtil.downloadNumber = state;
             AddressUtil.downloadText = title;
-            new DownloadThread(10, this).start();
+            new WorkerThread(10, this).start();
             // After the download thread starts, either opens the given URL or, when no URL is
             // present, switches to mode 0xc.
             if (StringUtil.isNotEmpty(url)) {

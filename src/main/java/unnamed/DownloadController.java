@@ -1177,7 +1177,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    }
 
    private final void startRefresh() {
-      new DownloadThread(3, this).start();
+      new WorkerThread(3, this).start();
    }
 
    public final void yieldAndRefresh() {
@@ -1560,7 +1560,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          // applyRename reads pendingArgs on the thread started next, so it must be set before that
          // thread starts.
          this.pendingArgs = new Object[]{task, name, path};
-         new DownloadThread(4, this).start();
+         new WorkerThread(4, this).start();
          this.screen.display.setCurrent(this.screen);
          return;
       }
@@ -2992,7 +2992,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
       if(this.refreshThread == null || !this.refreshThread.isAlive()) {
          stateFlags |= 2;
-         this.refreshThread = new DownloadThread(23, this);
+         this.refreshThread = new WorkerThread(23, this);
          this.refreshThread.start();
       }
    }

@@ -79,7 +79,7 @@ public final class FileBrowser extends BaseScreen {
 		// The page is shown at once and filled by worker thread 20.
 		if (p==null) p=WebPage.create();
 		final Object obj[]={this,p,a};
-		new DownloadThread(20,obj).start();
+		new WorkerThread(20,obj).start();
 		browser.showPage(p);
 	}
 	public final void loadDirectory(WebPage p,String a){
@@ -210,7 +210,7 @@ public final class FileBrowser extends BaseScreen {
 				final String old=s[1][0],n=s[1][1];
 				final FileBrowser fileBrowser=this;
 				fileBrowser.renameArgs=new String[]{old,n};
-				new DownloadThread(6,fileBrowser).start();
+				new WorkerThread(6,fileBrowser).start();
 			}
 		} else if (c!=null&&browser!=null) browser.handleCommand(c);
 	}
@@ -296,12 +296,12 @@ public final class FileBrowser extends BaseScreen {
 			break;
 			case (byte)3:
 				if (!hasSelectedName()) display.goTo(StringTable.getString(514));
-				else new DownloadThread(5,this).start();
+				else new WorkerThread(5,this).start();
 			break;
 			case(byte)21: {
 				if(!hasFocusedItem())return;
 				if(!canEdit()) return;
-				if (!this.browser.confirm((byte)-121,action,null)) new DownloadThread(7,this).start();
+				if (!this.browser.confirm((byte)-121,action,null)) new WorkerThread(7,this).start();
 				break;
 			}
 		  	case(byte)23: {

@@ -144,8 +144,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         }
         else if (mode == 3 && !urlOpened)
         {
-            // urlOpened stays false in mode 3, so every showNotify starts another DownloadThread.
-            new DownloadThread(24, null).start();
+            // urlOpened stays false in mode 3, so every showNotify starts another WorkerThread.
+            new WorkerThread(24, null).start();
         }
 
         repaintNeeded = true;

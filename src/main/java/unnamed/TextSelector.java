@@ -39,7 +39,7 @@ public final class TextSelector
 
     private volatile boolean scrolling = false;
     private volatile boolean waiting = false;
-    private DownloadThread scrollThread = null;    
+    private WorkerThread scrollThread = null;    
     private int pointerX = 0;
     private int scrollOffset = 0;
     private Object[] scrollTarget = null;
@@ -2147,7 +2147,7 @@ public final class TextSelector
 
             if ((scrollThread == null) || !scrollThread.isAlive())
             {
-                scrollThread = new DownloadThread(19,
+                scrollThread = new WorkerThread(19,
                                                   null);
                 waiting = false;
                 scrollThread.start();

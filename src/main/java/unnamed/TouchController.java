@@ -5,7 +5,7 @@ public final class TouchController {
     private static TouchController instance = new TouchController();
     private static boolean skipClick = false;
     private static volatile boolean dragStarted = false;
-    private static DownloadThread timerThread = null;
+    private static WorkerThread timerThread = null;
     /**
      * Long.MAX_VALUE means no press is being timed. now minus this is a large negative number, so
      * both the 200 ms and the 900 ms tests in runLoop stay false.
@@ -264,7 +264,7 @@ public final class TouchController {
                     // The timer thread is created once, on the first press, and is kept for the
                     // life of the class.
                     if (timerThread == null) {
-                        timerThread = new DownloadThread(13, this);
+                        timerThread = new WorkerThread(13, this);
                         timerThread.start();
                     }
                     this.handled = false;

@@ -19,13 +19,13 @@ import cn.uc.application.app.WebClient;
  * (DownloadController), 24 update check (none; the update screen is current), 25 screenshot
  * (none).
  */
-public final class DownloadThread extends Thread
+public final class WorkerThread extends Thread
 {
 	private final int code;
 
 	private final Object owner;
 
-	public DownloadThread(int code, Object owner)
+	public WorkerThread(int code, Object owner)
 	{
 		this.code = code;
 		this.owner = owner;
