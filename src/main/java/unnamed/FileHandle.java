@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * One file or folder of the device's file system. Paths are absolute and start with '/', for
  * example "/root1/Images/a.png"; folders end in '/'. open hands out the JSR-75 implementation
- * (JsrFileHandle); FileHandle2 is the same handle over the com.siemens.mp.io.file API.
+ * (JsrFileHandle); SiemensFileHandle is the same handle over the com.siemens.mp.io.file API.
  *
  * Like the JSR-75 calls they stand for, the file operations can fail with an IOException; it is
  * passed on undeclared, so callers catch Exception.

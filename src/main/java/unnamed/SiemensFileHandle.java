@@ -13,16 +13,16 @@ import javax.microedition.io.Connector;
  * Wraps one FileConnection. Every method except isClosed and listRoots goes through connection, so
  * those methods need a handle built with the two-argument constructor.
  */
-public final class FileHandle2 extends FileHandle
+public final class SiemensFileHandle extends FileHandle
 {
     private FileConnection connection;
     
-    public FileHandle2()
+    public SiemensFileHandle()
     {
         
     }
     
-    public FileHandle2(String fileName, int fileAccessMode) throws IOException
+    public SiemensFileHandle(String fileName, int fileAccessMode) throws IOException
     {
         if (isClosed())
         {
