@@ -6943,7 +6943,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	public final void pauseApp() {
 		if (!destroyed) {
-			CachedConnection.closeAll();
+			OpenConnections.closeAll();
 			shutdown(false);
 		}
 	}

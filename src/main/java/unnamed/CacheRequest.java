@@ -1278,7 +1278,7 @@ public final class CacheRequest implements Runnable
 		try
 		{
 			c = connect(address, kind == 0 || currentLine() == 1 || isServerUrl(address));
-			CachedConnection.add(c);
+			OpenConnections.add(c);
 			c.setRequestProperty("X-Direct", "1");
 			if (StringUtil.isNotEmpty(previousPage == null ? null : previousPage.url))
 			{
@@ -1299,7 +1299,7 @@ public final class CacheRequest implements Runnable
 		finally
 		{
 			ByteUtils.closeQuietly(in);
-			CachedConnection.close(c);
+			OpenConnections.close(c);
 		}
 	}
 
@@ -1467,7 +1467,7 @@ public final class CacheRequest implements Runnable
 	{
 		closeConnection();
 		connection = connect(target, viaGateway);
-		CachedConnection.add(connection);
+		OpenConnections.add(connection);
 	}
 
 	private void closeConnection()
@@ -1476,7 +1476,7 @@ public final class CacheRequest implements Runnable
 		input = null;
 		HttpConnection c = connection;
 		connection = null;
-		CachedConnection.close(c);
+		OpenConnections.close(c);
 	}
 
 	/**

@@ -9,11 +9,11 @@ import javax.microedition.io.Connection;
  * and takes it out when it closes it; closeAll ends them all when the MIDlet is paused, and the
  * requests reading from them fail and stop.
  */
-public final class CachedConnection
+public final class OpenConnections
 {
 	private static final Vector open = new Vector();
 
-	private CachedConnection()
+	private OpenConnections()
 	{
 	}
 
