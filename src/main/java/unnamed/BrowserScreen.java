@@ -1098,9 +1098,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         {
             return;
         }
-        // Hands this screen to a DownloadThread with code 9. The method returns without waiting
+        // Hands this screen to a WorkerThread with code 9. The method returns without waiting
         // for it.
-        new DownloadThread(9, this).start();
+        new WorkerThread(9, this).start();
     }
 
     public static void clearCache()
@@ -3627,11 +3627,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
   }
   /**
-   * Starts a type-25 DownloadThread with no owner, plus a timer that runs a KeyRepeatTask
+   * Starts a type-25 WorkerThread with no owner, plus a timer that runs a KeyRepeatTask
    * immediately and then every 400 ms; each call replaces the timer reference.
    */
   private static void startBackgroundTasks() {
-    DownloadThread monitor = new DownloadThread(25, null);
+    WorkerThread monitor = new WorkerThread(25, null);
     monitor.start();
 
     timer = new Timer();
@@ -3912,7 +3912,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   /**
    * Reads the "dwfn" parameter from the page loader. An empty value shows message 518; otherwise a
-   * type-12 DownloadThread owned by this screen is started.
+   * type-12 WorkerThread owned by this screen is started.
    */
   private void showDetail(final WebPage pe) {
     String[][] data;
@@ -3923,7 +3923,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       showScreen(StringTable.getString(518),
           (Displayable) null);
     } else {
-      final DownloadThread firstThread = new DownloadThread(
+      final WorkerThread firstThread = new WorkerThread(
           12, this);
       firstThread.start();
     }
@@ -3946,7 +3946,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       fileName = StringUtil.withSuffix(fileName, ".uhtml");
       final DownloadController firstController = new DownloadController(
           this);
-      firstController.saveData(DownloadController.urlSeparator, fileName,
+      firstController.saveData(DownloadController.savedPageDirectory, fileName,
           (WebPage) getPendingData().savedPage);
     }
   }
@@ -4755,10 +4755,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     headers, headerValues, dData, requestCode,
                     currentPage, actionCode);
 
-            request.extra = referer;
-            request.lastResult = (byte) results;
+            request.referer = referer;
+            request.historyMode = (byte) results;
             if (dm != null && dm.isUploading()) {
-                request.attachment = dm;
+                request.uploader = dm;
             }
 
             if (request.isValidLinkType()) {
@@ -5282,7 +5282,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // Pending actions are queued as one string, "actions[1]\nurl\nactions[0]", and
                 // then cleared so that revisiting the page does not queue them again.
                 if (targetPage.pendingActions != null)     // 将待执行的行为加入队列
-                    CacheRequest.instances
+                    CacheRequest.pageActions
                             .addElement(StringUtil.concat(targetPage.pendingActions[1],
                                     "\n", targetPage.url, "\n", targetPage.pendingActions[0]));
                 targetPage.pendingActions = null;
@@ -5638,7 +5638,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // can read them.
             AddressUtil.downloadNumber = state;
             AddressUtil.downloadText = title;
-            new DownloadThread(10, this).start();
+            new WorkerThread(10, this).start();
             // After the download thread starts, either opens the given URL or, when no URL is
             // present, switches to mode 0xc.
             if (StringUtil.isNotEmpty(url)) {
@@ -6081,10 +6081,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             taskPage.appendChars(StringTable.getString(519).toCharArray());
             int selectId = taskPage.addForm(AddressUtil.toBytes(ref), 1, 0, null, null);
             byte[] urlField = AddressUtil.toBytes("dwurl");
-            // Page saves use urlSeparator as the default directory and downloads use
-            // pathSeparator; a root of "/" is shown as string 520.
-            String saveDir = ref.equals("ext:pagesave") ? DownloadController.urlSeparator :
-                    DownloadController.pathSeparator;
+            // Page saves use savedPageDirectory as the default directory and downloads use
+            // downloadDirectory; a root of "/" is shown as string 520.
+            String saveDir = ref.equals("ext:pagesave") ? DownloadController.savedPageDirectory :
+                    DownloadController.downloadDirectory;
             byte[] dirBytes = AddressUtil.toBytes(saveDir == "/"
                     ? StringTable.getString(520) : saveDir);
             taskPage.addOption(selectId, urlField, urlField, dirBytes, dirBytes, null, -1, lastWidth,
@@ -6203,7 +6203,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (dialogData instanceof SaveInfo) {
 			SaveInfo download = (SaveInfo) dialogData;
 			String[] fullPath = Encoder.lookupItem(download.url, download.pageUrl);
-			DownloadController.addTask(fullPath, DownloadController.pathSeparator, download);
+			DownloadController.addTask(fullPath, DownloadController.downloadDirectory, download);
 			return true;
 		}
 		if (dialogData instanceof String[]) {
@@ -6211,7 +6211,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				String[][] uclx = currentPage.getFormValues();
 				dialogData = setDisplayName(PageLoader.getValue(uclx[0], uclx[1], "dwfn"), dialogData);
 			}
-			DownloadController.addTask((String[]) dialogData, DownloadController.pathSeparator, null);
+			DownloadController.addTask((String[]) dialogData, DownloadController.downloadDirectory, null);
 			return true;
 		}
 		if (!(dialogData instanceof String[][]) || currentPage == null) return false;
@@ -6224,7 +6224,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		for (int idx = 0; idx < ((String[][]) dialogData).length; idx++) {
 			try {
 				if (!PageLoader.getValue(uclx[0], uclx[1], StringUtil.concat("file", new StringBuffer().append("").append(idx).toString())).equals("")) {
-					DownloadController.addTask(((String[][]) dialogData)[idx], DownloadController.pathSeparator, null);
+					DownloadController.addTask(((String[][]) dialogData)[idx], DownloadController.downloadDirectory, null);
 					added = true;
 				}
 			} catch (Exception e) {
@@ -6299,7 +6299,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		String[][] uclx = path.getFormValues();
 		String fullPath = PageLoader.getValue(uclx[0], uclx[1], "dwfn");
 		DownloadController dc = new DownloadController(this);
-		dc.saveBytes(DownloadController.pathSeparator, fullPath, getPendingData().attachment);
+		dc.saveBytes(DownloadController.downloadDirectory, fullPath, getPendingData().attachment);
 	}
 
 	/**
@@ -6640,7 +6640,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				String dir;
 				// The download directory is prefilled, except that a bare "/" is replaced by a
 				// fixed prompt string.
-				byte[] promptLabel = AddressUtil.toBytes("/".equals(dir = DownloadController.pathSeparator) ? StringTable.getString(520) : dir);
+				byte[] promptLabel = AddressUtil.toBytes("/".equals(dir = DownloadController.downloadDirectory) ? StringTable.getString(520) : dir);
 				wp.addTextField(style, fieldName, fieldName, promptLabel, promptLabel, null, -1, lastWidth, height, 2, 0);
 				wp.newLine();
 				String fileClusterTitle = StringTable.getString(43);
@@ -6943,7 +6943,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	public final void pauseApp() {
 		if (!destroyed) {
-			CachedConnection.closeAll();
+			OpenConnections.closeAll();
 			shutdown(false);
 		}
 	}

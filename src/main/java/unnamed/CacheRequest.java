@@ -55,7 +55,7 @@ public final class CacheRequest implements Runnable
 	 * Actions queued by pages ("actions[1]\nurl\nactions[0]"); the next request to the server
 	 * reports them and empties the queue.
 	 */
-	public static Vector instances = new Vector();
+	public static Vector pageActions = new Vector();
 
 	/**
 	 * The connection lines: 0 straight to each host, 1 through the gateway (the default).
@@ -96,15 +96,15 @@ public final class CacheRequest implements Runnable
 	public int flags;
 	public int errorCount;
 	/** The referer sent with the request. */
-	public String extra;
+	public String referer;
 	/** History mode of the context: -1 keeps the page out of the history. */
-	public byte lastResult;
+	public byte historyMode;
 	/** The download page whose queued uploads go before this form is posted. */
-	public DownloadController attachment;
+	public DownloadController uploader;
 	/** WML variable defaults for the document (name -> value): the request's own parameters. */
 	public Hashtable defaults;
 	/** The tab's page before this load; its referrer is where WML's prev goes. */
-	public WebPage session;
+	public WebPage previousPage;
 
 	private BrowseItem item;
 	private String url;
@@ -166,7 +166,7 @@ public final class CacheRequest implements Runnable
 			this.cookies = data[2];
 		}
 		this.kind = requestCode & 1;
-		this.session = currentPage;
+		this.previousPage = currentPage;
 		this.actionCode = actionCode;
 		if (names != null && values != null)
 		{
@@ -505,9 +505,9 @@ public final class CacheRequest implements Runnable
 			page.setUrl(url);
 		}
 		progress(0);
-		if (attachment != null && attachment.isUploading())
+		if (uploader != null && uploader.isUploading())
 		{
-			attachment.uploadPending(this, session);
+			uploader.uploadPending(this, previousPage);
 		}
 		int attempts = startup ? 4 : 1;
 		for (int attempt = 0; attempt < attempts && isActive(); attempt++)
@@ -675,9 +675,9 @@ public final class CacheRequest implements Runnable
 	 */
 	private byte[] buildBody() throws IOException
 	{
-		if (session != null && names != null)
+		if (previousPage != null && names != null)
 		{
-			PageLoader.saveFields(session.url, names, values);
+			PageLoader.saveFields(previousPage.url, names, values);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (contentType != null && contentType.startsWith("multipart/"))
@@ -705,7 +705,7 @@ public final class CacheRequest implements Runnable
 					out.write(("Content-Disposition: form-data; name=\"" + names[i] + "\"; filename=\""
 							+ path.substring(path.lastIndexOf('/') + 1) + "\"\r\n").getBytes("UTF-8"));
 					out.write("Content-Type: application/octet-stream\r\n\r\n".getBytes());
-					FileBrowser.copyToStream(path, out, this, session, file++, files, path.startsWith("photo://") ? 1 : 0);
+					FileBrowser.copyToStream(path, out, this, previousPage, file++, files, path.startsWith("photo://") ? 1 : 0);
 				}
 				else
 				{
@@ -755,9 +755,9 @@ public final class CacheRequest implements Runnable
 		}
 		c.setRequestProperty("Accept", toServer ? PAGE_TYPE + ", */*"
 				: "text/vnd.wap.wml, application/vnd.wap.xhtml+xml, text/html, image/*, */*");
-		if (StringUtil.isNotEmpty(extra) && !UrlResolver.isInternal(extra))
+		if (StringUtil.isNotEmpty(referer) && !UrlResolver.isInternal(referer))
 		{
-			c.setRequestProperty("Referer", extra);
+			c.setRequestProperty("Referer", referer);
 		}
 		if (toServer)
 		{
@@ -822,20 +822,20 @@ public final class CacheRequest implements Runnable
 			}
 			counters.clear();
 		}
-		synchronized (instances)
+		synchronized (pageActions)
 		{
-			if (!instances.isEmpty())
+			if (!pageActions.isEmpty())
 			{
 				buffer.append(';');
-				for (int i = 0; i < instances.size(); i++)
+				for (int i = 0; i < pageActions.size(); i++)
 				{
 					if (i > 0)
 					{
 						buffer.append(',');
 					}
-					buffer.append(StringUtil.escape((String)instances.elementAt(i)));
+					buffer.append(StringUtil.escape((String)pageActions.elementAt(i)));
 				}
-				instances.removeAllElements();
+				pageActions.removeAllElements();
 			}
 		}
 		return buffer.length() == 0 ? null : buffer.toString();
@@ -1005,7 +1005,7 @@ public final class CacheRequest implements Runnable
 		String name = DownloadController.extractFileName(c.getHeaderField("Content-Disposition"));
 		long length = c.getLength();
 		closeConnection();
-		String[] args = Encoder.createItem(target, extra, ConnectionRegistry.getCookie(target), name, null, type,
+		String[] args = Encoder.createItem(target, referer, ConnectionRegistry.getCookie(target), name, null, type,
 				length > 0 ? String.valueOf(length) : null);
 		screen.startDownload(item, args);
 	}
@@ -1025,9 +1025,9 @@ public final class CacheRequest implements Runnable
 		{
 			setBase(page.url);
 		}
-		if (session != null && page.referrer == null)
+		if (previousPage != null && page.referrer == null)
 		{
-			page.referrer = session.url;
+			page.referrer = previousPage.url;
 		}
 		if (kind == 1)
 		{
@@ -1050,7 +1050,7 @@ public final class CacheRequest implements Runnable
 			screen.scrollToAnchor("#" + card, item);
 		}
 		resizeState = 1;
-		if (lastResult >= 0 && (signals & 4) == 0)
+		if (historyMode >= 0 && (signals & 4) == 0)
 		{
 			BrowserScreen.addHistory(page, null);
 		}
@@ -1278,11 +1278,11 @@ public final class CacheRequest implements Runnable
 		try
 		{
 			c = connect(address, kind == 0 || currentLine() == 1 || isServerUrl(address));
-			CachedConnection.add(c);
+			OpenConnections.add(c);
 			c.setRequestProperty("X-Direct", "1");
-			if (StringUtil.isNotEmpty(session == null ? null : session.url))
+			if (StringUtil.isNotEmpty(previousPage == null ? null : previousPage.url))
 			{
-				c.setRequestProperty("Referer", session.url);
+				c.setRequestProperty("Referer", previousPage.url);
 			}
 			String cookie = ConnectionRegistry.getCookie(address);
 			if (cookie.length() > 0)
@@ -1299,7 +1299,7 @@ public final class CacheRequest implements Runnable
 		finally
 		{
 			ByteUtils.closeQuietly(in);
-			CachedConnection.close(c);
+			OpenConnections.close(c);
 		}
 	}
 
@@ -1467,7 +1467,7 @@ public final class CacheRequest implements Runnable
 	{
 		closeConnection();
 		connection = connect(target, viaGateway);
-		CachedConnection.add(connection);
+		OpenConnections.add(connection);
 	}
 
 	private void closeConnection()
@@ -1476,7 +1476,7 @@ public final class CacheRequest implements Runnable
 		input = null;
 		HttpConnection c = connection;
 		connection = null;
-		CachedConnection.close(c);
+		OpenConnections.close(c);
 	}
 
 	/**

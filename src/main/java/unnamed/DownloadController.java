@@ -55,8 +55,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
    private static String uploadUrl = null;
    private static String uploadHost = null;
    private static int taskIdCounter = 0;
-   public static String pathSeparator = "/";
-   public static String urlSeparator = "/";
+   public static String downloadDirectory = "/";
+   public static String savedPageDirectory = "/";
    /**
     * Commands waiting for workerLoop, and also the monitor it waits on. initQueues creates it
     * together with newTasks and visibleTasks, and it is set back to null when the loop ends.
@@ -89,7 +89,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    private long lastActionTime;
 
    public DownloadController(BrowserScreen screen, WebPage page) {
-      super(screen, (BrowseItem)null);
+      super(screen, null);
       this.selectCommand = new Command(StringTable.getString(22), 4, 1);
       this.selectAllCommand = new Command(StringTable.getString(22), 4, 1);
       this.renameCommand = new Command(StringTable.getString(22), 4, 1);
@@ -230,7 +230,6 @@ public final class DownloadController extends BaseScreen implements CommandListe
                         }
                      }
 
-                     boolean last = done;
                      // seq counts requests per file from 0. Only the request that completes the
                      // file is sent with end=1.
                      int chunkSeq = seq++;
@@ -241,7 +240,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                      // This marker must stay identical to the one written by buildBoundaryHeader.
                      url.append("boundary=").append("-----Ajzlizbchdz").append('&');
                      url.append("seq=").append(chunkSeq).append('&');
-                     if(last) {
+                     if(done) {
                         url.append("end=1");
                      } else {
                         url.append("end=0");
@@ -262,9 +261,8 @@ public final class DownloadController extends BaseScreen implements CommandListe
                            status.append('[').append(index + 1).append('/').append(total).append("] ");
                         }
 
-                        status.append(AddressUtil.formatSize((long)sent)).append('/').append(AddressUtil.formatSize(isPhoto?(long)photo.length:file.size()));
-                        String text = status.toString();
-                        this.worker.setStatus(text);
+                        status.append(AddressUtil.formatSize(sent)).append('/').append(AddressUtil.formatSize(isPhoto?photo.length:file.size()));
+                        this.worker.setStatus(status.toString());
                         lastStatus = System.currentTimeMillis();
                      }
                   } catch (Exception e) {
@@ -402,28 +400,28 @@ public final class DownloadController extends BaseScreen implements CommandListe
       this.menus[0] = new Menu(10, -122, this.screen);
       this.menus[1] = new Menu(10, -122, this.screen);
       this.menus[2] = new Menu(10, -122, this.screen);
-      this.menus[0].add(StringTable.getString(548), (byte)10, (PageData)null);
-      this.menus[0].add(StringTable.getString(549), (byte)11, (PageData)null);
-      this.menus[0].add(StringTable.getString(550), (byte)32, (PageData)null);
-      this.menus[0].add(StringTable.getString(577), (byte)19, (PageData)null);
-      this.menus[0].add(StringTable.getString(551), (byte)13, (PageData)null);
-      this.menus[1].add(DeviceInfo.supportsNativeOpen()?StringTable.getString(569):StringTable.getString(567), (byte)34, (PageData)null);
-      this.menus[1].add(StringTable.getString(503), (byte)3, (PageData)null);
-      this.menus[1].add(StringTable.getString(555), (byte)1, (PageData)null);
-      this.menus[1].add(StringTable.getString(551), (byte)13, (PageData)null);
-      this.menus[1].add(StringTable.getString(574), (byte)63, (PageData)null);
-      this.menus[2].add(StringTable.getString(343), (byte)4, (PageData)null);
-      this.menus[2].add(StringTable.getString(599), (byte)5, (PageData)null);
-      this.menus[2].add(StringTable.getString(596), (byte)20, (PageData)null);
-      this.menus[2].add(StringTable.getString(595), (byte)6, (PageData)null);
-      this.menus[2].add(StringTable.getString(597), (byte)-99, (PageData)null);
-      this.menus[2].add(StringTable.getString(551), (byte)13, (PageData)null);
+      this.menus[0].add(StringTable.getString(548), (byte)10, null);
+      this.menus[0].add(StringTable.getString(549), (byte)11, null);
+      this.menus[0].add(StringTable.getString(550), (byte)32, null);
+      this.menus[0].add(StringTable.getString(577), (byte)19, null);
+      this.menus[0].add(StringTable.getString(551), (byte)13, null);
+      this.menus[1].add(DeviceInfo.supportsNativeOpen()?StringTable.getString(569):StringTable.getString(567), (byte)34, null);
+      this.menus[1].add(StringTable.getString(503), (byte)3, null);
+      this.menus[1].add(StringTable.getString(555), (byte)1, null);
+      this.menus[1].add(StringTable.getString(551), (byte)13, null);
+      this.menus[1].add(StringTable.getString(574), (byte)63, null);
+      this.menus[2].add(StringTable.getString(343), (byte)4, null);
+      this.menus[2].add(StringTable.getString(599), (byte)5, null);
+      this.menus[2].add(StringTable.getString(596), (byte)20, null);
+      this.menus[2].add(StringTable.getString(595), (byte)6, null);
+      this.menus[2].add(StringTable.getString(597), (byte)-99, null);
+      this.menus[2].add(StringTable.getString(551), (byte)13, null);
       item.setCommands(this.backCommand, this.closeCommand);
       loadTasks(tasks);
    }
 
    public DownloadController(BrowserScreen screen) {
-      super(screen, (BrowseItem)null);
+      super(screen, null);
       this.selectCommand = new Command(StringTable.getString(22), 4, 1);
       this.selectAllCommand = new Command(StringTable.getString(22), 4, 1);
       this.renameCommand = new Command(StringTable.getString(22), 4, 1);
@@ -512,7 +510,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   out.writeByte(task.flags);
                   // Running (0) and waiting (-1) tasks are stored as stopped (1), so no download
                   // restarts by itself after a reload.
-                  out.writeByte(task.state <= 0?1:(int)task.state);
+                  out.writeByte(task.state <= 0?1:task.state);
                   out.writeUTF(StringUtil.orEmpty(task.fileName));
                   out.writeUTF(StringUtil.orEmpty(task.directory));
                   out.writeInt(task.bytesDone);
@@ -726,7 +724,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                         page.addBlock(notice);
                         page.newLine();
                         page.writeText(StringTable.getString(600));
-                        page.beginLink("ext:wo:" + this.folderName, (String)null);
+                        page.beginLink("ext:wo:" + this.folderName, null);
                         page.writeText(StringUtil.concat(StringTable.getString(601), "/", StringTable.getString(602)));
                         page.endLink();
                         page.writeText(StringTable.getString(604));
@@ -764,7 +762,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
                      if(current == 3 && StringUtil.isNotEmpty(this.bannerUrl) && StringUtil.isNotEmpty(this.bannerTitle)) {
                         page.newLine();
-                        page.beginLink("ext:wo:" + this.bannerUrl, (String)null);
+                        page.beginLink("ext:wo:" + this.bannerUrl, null);
                         page.writeText(this.bannerTitle);
                         page.endLink();
                      }
@@ -823,7 +821,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                      stateText = StringTable.getString(553);
                      break;
                   case 2:
-                     stateText = AddressUtil.formatSize((long)task.totalBytes);
+                     stateText = AddressUtil.formatSize(task.totalBytes);
                      break;
                   default:
                      stateText = StringTable.getString(93);
@@ -873,7 +871,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                String sizeText;
                if(task.kind == 0) {
                   if(task.state != 2) {
-                     sizeText = new StringBuffer().append(AddressUtil.formatSize((long)task.bytesDone)).append(task.totalBytes > 0?"/":"").append(task.totalBytes > 0?AddressUtil.formatSize((long)task.totalBytes):"").append(' ').toString();
+                     sizeText = new StringBuffer().append(AddressUtil.formatSize(task.bytesDone)).append(task.totalBytes > 0?"/":"").append(task.totalBytes > 0?AddressUtil.formatSize(task.totalBytes):"").append(' ').toString();
                   } else {
                      sizeText = null;
                   }
@@ -882,7 +880,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   if(task.totalBytes <= 0) {
                      total = StringTable.getString(605);
                   } else {
-                     total = AddressUtil.formatSize((long)task.totalBytes);
+                     total = AddressUtil.formatSize(task.totalBytes);
                   }
 
                   sizeText = new StringBuffer().append(total).append(" ").toString();
@@ -1148,7 +1146,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          }
 
          if(task != null && task.totalBytes < 0 && task.state == 2 && task.fileHandle != null) {
-            task.totalBytes = (int)task.fileHandle.size();
+            task.totalBytes = task.fileHandle.size();
          }
 
          if(task.fileHandle != null) {
@@ -1169,7 +1167,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
       } catch (Exception e) {
          // the next queued task is started regardless
       } finally {
-         this.scheduleTasks((ListItem)null);
+         this.scheduleTasks(null);
       }
 
       if(task.state == 2) {
@@ -1179,7 +1177,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
    }
 
    private final void startRefresh() {
-      new DownloadThread(3, this).start();
+      new WorkerThread(3, this).start();
    }
 
    public final void yieldAndRefresh() {
@@ -1307,7 +1305,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   page.beginSpan();
                   page.writeChars(StringUtil.concat(StringTable.getString(556), ":").toCharArray());
                   page.endSpan();
-                  page.writeText(AddressUtil.formatSize((long)task.bytesDone));
+                  page.writeText(AddressUtil.formatSize(task.bytesDone));
                   page.addStyle(style);
                   page.beginSpan();
                   page.writeChars(StringUtil.concat(StringTable.getString(557), ":").toCharArray());
@@ -1316,7 +1314,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                   page.endSpan();
                   page.finish();
                   this.browseItem.showPage(page);
-                  this.browseItem.setCommands((Command2)null, this.screen.doneButton);
+                  this.browseItem.setCommands(null, this.screen.doneButton);
                }
 
                return;
@@ -1356,16 +1354,16 @@ public final class DownloadController extends BaseScreen implements CommandListe
          return;
       case 5:
          this.lastActionTime = System.currentTimeMillis();
-         this.enqueueCommand((ListItem)null, (byte)4, (byte)13);
+         this.enqueueCommand(null, (byte)4, (byte)13);
          return;
       case 6:
          this.lastActionTime = System.currentTimeMillis();
-         this.enqueueCommand((ListItem)null, (byte)5, (byte)12);
+         this.enqueueCommand(null, (byte)5, (byte)12);
          return;
       case 10:
          ListItem running;
          // a running download with a pending confirmation is left to the confirmation
-         if(this.hasSelection() && ((running = this.currentTask()).state != 0 && running.state != -1 || running.payload == null || BitFlags.isSet(running.flags, 1) || !this.browseItem.confirm((byte)-122, (byte)10, (Object)null))) {
+         if(this.hasSelection() && ((running = this.currentTask()).state != 0 && running.state != -1 || running.payload == null || BitFlags.isSet(running.flags, 1) || !this.browseItem.confirm((byte)-122, (byte)10, null))) {
             this.stopSelectedTask();
             return;
          }
@@ -1562,7 +1560,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          // applyRename reads pendingArgs on the thread started next, so it must be set before that
          // thread starts.
          this.pendingArgs = new Object[]{task, name, path};
-         new DownloadThread(4, this).start();
+         new WorkerThread(4, this).start();
          this.screen.display.setCurrent(this.screen);
          return;
       }
@@ -1584,7 +1582,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
    private void showSelectionList(Command command) {
       List list;
-      (list = new List(StringTable.getString(65), 2)).append(StringTable.getString(554), (Image)null);
+      (list = new List(StringTable.getString(65), 2)).append(StringTable.getString(554), null);
       list.addCommand(command);
       list.addCommand(this.screen.cancelCommand);
       list.setCommandListener(this);
@@ -1758,7 +1756,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
    public final void persistAndRefresh() {
       saveTasks(tasks, true);
-      this.scheduleTasks((ListItem)null);
+      this.scheduleTasks(null);
       this.refreshTab(1);
    }
 
@@ -1940,12 +1938,12 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
       switch(tabIndex) {
       case 0:
-         this.menu.add(StringTable.getString(1), (byte)50, (PageData)null);
-         this.menu.add(StringTable.getString(559), (byte)16, (PageData)null);
-         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
+         this.menu.add(StringTable.getString(1), (byte)50, null);
+         this.menu.add(StringTable.getString(559), (byte)16, null);
+         this.menu.add(StringTable.getString(335), (byte)2, null);
          break;
       case 1:
-         PageData manage = this.menu.add(StringTable.getString(337), (byte)0, (PageData)null);
+         PageData manage = this.menu.add(StringTable.getString(337), (byte)0, null);
          this.menu.add(StringTable.getString(548), (byte)10, manage);
          this.menu.add(StringTable.getString(549), (byte)11, manage);
          PageData retry = this.menu.add(StringTable.getString(550), (byte)0, manage);
@@ -1954,39 +1952,39 @@ public final class DownloadController extends BaseScreen implements CommandListe
          this.menu.add(StringTable.getString(559), (byte)16, manage);
          this.menu.add(StringTable.getString(562), (byte)17, manage);
          this.menu.add(StringTable.getString(563), (byte)18, manage);
-         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
-         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
-         this.menu.add(StringTable.getString(555), (byte)1, (PageData)null);
+         this.menu.add(StringTable.getString(551), (byte)13, null);
+         this.menu.add(StringTable.getString(335), (byte)2, null);
+         this.menu.add(StringTable.getString(555), (byte)1, null);
          break;
       case 2:
          if(DeviceInfo.supportsNativeOpen()) {
-            this.menu.add(StringTable.getString(569), (byte)34, (PageData)null);
+            this.menu.add(StringTable.getString(569), (byte)34, null);
          } else {
-            this.menu.add(StringTable.getString(567), (byte)34, (PageData)null);
+            this.menu.add(StringTable.getString(567), (byte)34, null);
          }
 
-         this.menu.add(StringTable.getString(503), (byte)3, (PageData)null);
-         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
-         PageData redownload = this.menu.add(StringTable.getString(550), (byte)0, (PageData)null);
+         this.menu.add(StringTable.getString(503), (byte)3, null);
+         this.menu.add(StringTable.getString(551), (byte)13, null);
+         PageData redownload = this.menu.add(StringTable.getString(550), (byte)0, null);
          this.menu.add(StringTable.getString(564), (byte)32, redownload);
          this.menu.add(StringTable.getString(565), (byte)33, redownload);
-         this.menu.add(StringTable.getString(555), (byte)1, (PageData)null);
-         this.menu.add(StringTable.getString(335), (byte)2, (PageData)null);
-         this.menu.add(StringTable.getString(14), (byte)14, (PageData)null);
+         this.menu.add(StringTable.getString(555), (byte)1, null);
+         this.menu.add(StringTable.getString(335), (byte)2, null);
+         this.menu.add(StringTable.getString(14), (byte)14, null);
          break;
       case 3:
-         this.menu.add(StringTable.getString(343), (byte)4, (PageData)null);
-         this.menu.add(StringTable.getString(599), (byte)5, (PageData)null);
-         this.menu.add(StringTable.getString(596), (byte)20, (PageData)null);
-         this.menu.add(StringTable.getString(595), (byte)6, (PageData)null);
-         this.menu.add(StringTable.getString(597), (byte)-99, (PageData)null);
-         this.menu.add(StringTable.getString(551), (byte)13, (PageData)null);
+         this.menu.add(StringTable.getString(343), (byte)4, null);
+         this.menu.add(StringTable.getString(599), (byte)5, null);
+         this.menu.add(StringTable.getString(596), (byte)20, null);
+         this.menu.add(StringTable.getString(595), (byte)6, null);
+         this.menu.add(StringTable.getString(597), (byte)-99, null);
+         this.menu.add(StringTable.getString(551), (byte)13, null);
          break;
       default:
          break;
       }
 
-      this.menu.add(StringTable.getString(515), (byte)99, (PageData)null);
+      this.menu.add(StringTable.getString(515), (byte)99, null);
    }
 
    /**
@@ -2055,7 +2053,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          while(++attempt <= 2) {
             try {
                String unique;
-               if((unique = FileHandle.uniqueName(task.directory, requested, false, true, (ListItem)null)).startsWith("unknow_file_")) {
+               if((unique = FileHandle.uniqueName(task.directory, requested, false, true, null)).startsWith("unknow_file_")) {
                   return;
                }
 
@@ -2309,7 +2307,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          return;
       }
 
-      this.openFile(task.directory + task.fileName, (FileBrowser)null);
+      this.openFile(task.directory + task.fileName, null);
    }
 
    /**
@@ -2426,7 +2424,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
       }
 
       ((byte[])((Object[])task.payload)[1])[2] = (byte)(deleteFile?1:0);
-      this.enqueueCommand((ListItem)null, (byte)3, (byte)11);
+      this.enqueueCommand(null, (byte)3, (byte)11);
    }
 
    /**
@@ -2697,7 +2695,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
          NodeCodec.read(in, root);
          PageData listNode;
          if((listNode = NodeCodec.child(root, 0)).status == 0) {
-            this.resourceId = NaviDataManager.stringOr(NodeCodec.child(listNode, 1), (String)null);
+            this.resourceId = NaviDataManager.stringOr(NodeCodec.child(listNode, 1), null);
             PageData item;
             // The old remote list is dropped when items came back, or when none came and no
             // resource id is set. An empty list that carries a resource id keeps the old entries.
@@ -2725,12 +2723,12 @@ public final class DownloadController extends BaseScreen implements CommandListe
                      ((byte[])((Object[])task.payload)[1])[3] = progress;
                   }
 
-                  String detail = parseString(NodeCodec.child(item, 3), (String)null);
+                  String detail = parseString(NodeCodec.child(item, 3), null);
                   ((Object[])task.payload)[2] = detail;
-                  task.url = parseString(NodeCodec.child(item, 4), (String)null);
-                  task.cookie = parseString(NodeCodec.child(item, 5), (String)null);
-                  task.referer = parseString(NodeCodec.child(item, 6), (String)null);
-                  task.suggestedName = parseString(NodeCodec.child(item, 7), (String)null);
+                  task.url = parseString(NodeCodec.child(item, 4), null);
+                  task.cookie = parseString(NodeCodec.child(item, 5), null);
+                  task.referer = parseString(NodeCodec.child(item, 6), null);
+                  task.suggestedName = parseString(NodeCodec.child(item, 7), null);
                   task.totalBytes = NaviDataManager.intOr(NodeCodec.child(item, 8), 0);
                   task.lastSeen = NaviDataManager.intOr(NodeCodec.child(item, 9), 0);
                   task.etaSeconds = NaviDataManager.intOr(NodeCodec.child(item, 10), 0);
@@ -2747,7 +2745,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                }
             }
 
-            this.sessionToken = NaviDataManager.stringOr(NodeCodec.child(listNode, 3), (String)null);
+            this.sessionToken = NaviDataManager.stringOr(NodeCodec.child(listNode, 3), null);
             PageData banner;
             if((banner = NodeCodec.child(listNode, 2)).status == 0) {
                this.bannerTitle = parseString(NodeCodec.child(banner, 0), this.bannerTitle);
@@ -2994,7 +2992,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
 
       if(this.refreshThread == null || !this.refreshThread.isAlive()) {
          stateFlags |= 2;
-         this.refreshThread = new DownloadThread(23, this);
+         this.refreshThread = new WorkerThread(23, this);
          this.refreshThread.start();
       }
    }
@@ -3034,7 +3032,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
             String name = values[1][i];
             this.lastActionTime = System.currentTimeMillis();
             this.currentTask().suggestedName = name;
-            this.enqueueCommand((ListItem)null, (byte)6, (byte)9);
+            this.enqueueCommand(null, (byte)6, (byte)9);
             return;
          }
       }

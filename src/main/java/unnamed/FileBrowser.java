@@ -18,8 +18,8 @@ public final class FileBrowser extends BaseScreen {
 	private Object renameArgs=null;
 	private String selectedPath=null,selectedName=null;
 	public static String lastDirectory="/";
-	private byte mode=(byte)0;
-	private byte storageType=(byte)0;
+	private byte mode=0;
+	private byte storageType=0;
 	private Vector storageRoots;
 	public FileBrowser(BrowserScreen wb,BrowseItem display,int mode,int storageType){
 		super(wb,display);
@@ -30,7 +30,7 @@ public final class FileBrowser extends BaseScreen {
 		// upload form. Each starts from its own remembered folder.
 		if (this.mode==0){
 			if (this.storageType==0) currentPath=FileBrowser.lastDirectory;
-			else if (this.storageType==1) currentPath=DownloadController.urlSeparator;
+			else if (this.storageType==1) currentPath=DownloadController.savedPageDirectory;
 			selectCommand=new Command2(StringTable.getString(0),(short)-1);
 			backCommand=new Command2(StringTable.getString(5),(short)-1);
 			renameCommand=new Command2(StringTable.getString(22),(short)-1);
@@ -49,14 +49,14 @@ public final class FileBrowser extends BaseScreen {
 			fileBrowser.menu.addEntry(StringTable.getString(515),(byte)101,null);
 			setCommands(selectCommand,backCommand);
 		} else if (this.mode==1){
-			if (this.storageType==0) currentPath=DownloadController.pathSeparator;
-			else if (this.storageType==1) currentPath=DownloadController.urlSeparator;
+			if (this.storageType==0) currentPath=DownloadController.downloadDirectory;
+			else if (this.storageType==1) currentPath=DownloadController.savedPageDirectory;
 			selectCommand=new Command2(StringTable.getString(0),(short)-1);
 			backCommand=new Command2(StringTable.getString(5),(short)-1);
 			setMenu(1);
 			setCommands(selectCommand,backCommand);
 		} else if (this.mode==2){
-			currentPath=DownloadController.pathSeparator;
+			currentPath=DownloadController.downloadDirectory;
 			selectCommand=new Command2(StringTable.getString(0),(short)-1);
 			backCommand=new Command2(StringTable.getString(5),(short)-1);
 			setMenu(2);
@@ -79,7 +79,7 @@ public final class FileBrowser extends BaseScreen {
 		// The page is shown at once and filled by worker thread 20.
 		if (p==null) p=WebPage.create();
 		final Object obj[]={this,p,a};
-		new DownloadThread(20,obj).start();
+		new WorkerThread(20,obj).start();
 		browser.showPage(p);
 	}
 	public final void loadDirectory(WebPage p,String a){
@@ -134,10 +134,10 @@ public final class FileBrowser extends BaseScreen {
 				// Item data is {shown name, path part, {type, flags}}, with type 1 for a folder
 				// and 0 for a file. The "..." entry carries flags 3, which is how openSelected and
 				// drawItem tell it from an ordinary folder (flags 1).
-				if (!isRoot()) BrowseItem.addItem(p,57,s,h,new Object[]{"...","...",new byte[]{(byte)1,(byte)3}});
+				if (!isRoot()) BrowseItem.addItem(p,57,s,h,new Object[]{"...","...",new byte[]{1,3}});
 				else {
 					for (int f = 0; f < storageRoots.size(); f++) {
-						BrowseItem.addItem(p, 57, s, h, (Object[]) storageRoots.elementAt(f));
+						BrowseItem.addItem(p, 57, s, h, storageRoots.elementAt(f));
 					}
 				}
 				if (storageType==1){
@@ -210,7 +210,7 @@ public final class FileBrowser extends BaseScreen {
 				final String old=s[1][0],n=s[1][1];
 				final FileBrowser fileBrowser=this;
 				fileBrowser.renameArgs=new String[]{old,n};
-				new DownloadThread(6,fileBrowser).start();
+				new WorkerThread(6,fileBrowser).start();
 			}
 		} else if (c!=null&&browser!=null) browser.handleCommand(c);
 	}
@@ -240,8 +240,8 @@ public final class FileBrowser extends BaseScreen {
 					// storage type's start folder.
 					self.browser.parent.setValue(self.currentPath);
 					self.closeBrowser();
-					if (self.storageType==0) DownloadController.pathSeparator=self.currentPath;
-					else if (self.storageType==1) DownloadController.urlSeparator=self.currentPath;
+					if (self.storageType==0) DownloadController.downloadDirectory=self.currentPath;
+					else if (self.storageType==1) DownloadController.savedPageDirectory=self.currentPath;
 				} 
 				display.requestRepaint();
 			}
@@ -264,13 +264,13 @@ public final class FileBrowser extends BaseScreen {
 						// -1 means no size limit. The extension check runs only when allowed types
 						// are given.
 						if (size!=-1&&size<getFileSize(file)){
-							final String str[]={StringUtil.format(StringTable.getString(143),AddressUtil.formatSize((long)size))};
+							final String str[]={StringUtil.format(StringTable.getString(143),AddressUtil.formatSize(size))};
 							self.browser.showAlert(str);
 						} else if (StringUtil.isNotEmpty(title)&&StringUtil.indexOfFrom(title,FileHandle.getExtension(file).substring(1),0)==-1) self.browser.showAlert(new String[]{StringTable.getString(144)});
 						else {
 							p.setSelectedFile(file.toCharArray());
 							// Remembers this folder for the next file pick.
-							DownloadController.pathSeparator=self.currentPath;
+							DownloadController.downloadDirectory=self.currentPath;
 							self.closeBrowser();
 						}
 					} else self.closeBrowser();
@@ -296,12 +296,12 @@ public final class FileBrowser extends BaseScreen {
 			break;
 			case (byte)3:
 				if (!hasSelectedName()) display.goTo(StringTable.getString(514));
-				else new DownloadThread(5,this).start();
+				else new WorkerThread(5,this).start();
 			break;
 			case(byte)21: {
 				if(!hasFocusedItem())return;
 				if(!canEdit()) return;
-				if (!this.browser.confirm((byte)-121,action,(Object)null)) new DownloadThread(7,this).start();
+				if (!this.browser.confirm((byte)-121,action,null)) new WorkerThread(7,this).start();
 				break;
 			}
 		  	case(byte)23: {
@@ -322,9 +322,8 @@ public final class FileBrowser extends BaseScreen {
 				final FileBrowser self=this;
 				final WebPage p=WebPage.create();
 				try{
-					final byte t=(byte)1;
 					p.setUrl(new StringBuffer().append("ext:fls").append("-rename").toString());
-					p.setMode(t);
+					p.setMode(1);
 					p.beginBody();
 					p.beginBlock();
 					p.setTitle(StringTable.getString(503));
@@ -350,8 +349,7 @@ public final class FileBrowser extends BaseScreen {
 				if(!canEdit()) return;
 				final FileBrowser self=this;
 				final WebPage p=WebPage.create();
-				final byte t=(byte)1;
-				p.setMode(t);
+				p.setMode(1);
 				FileHandle fh=null;
 				try {
 					p.setUrl(new StringBuffer().append("ext:fls").append("-attribute").toString());
@@ -462,10 +460,9 @@ public final class FileBrowser extends BaseScreen {
                     messagebuf.setLength(StringTable.getString(85).length());
                     if(count > 1)
                         messagebuf.append(" [").append(i + 1).append('/').append(count).append("] ");
-                    messagebuf.append(AddressUtil.formatSize((long)progress)).append('/').append(AddressUtil.formatSize(fileSize));
-                    final String message = messagebuf.toString();
+                    messagebuf.append(AddressUtil.formatSize(progress)).append('/').append(AddressUtil.formatSize(fileSize));
 					if (request.isActive())
-                        request.setProgress(message);
+                        request.setProgress(messagebuf.toString());
 				}
 				DeviceInfo.pause();
 			}
@@ -618,7 +615,7 @@ public final class FileBrowser extends BaseScreen {
 		final WebPage p=browser.getCurrentPage();
 		// The item's byte block stores its index into page.items at WebPage.itemKey.
 		final int index=PageNode.readInt(data,WebPage.itemKey,0);
-		return (Object[])p.items.elementAt(index);
+		return p.items.elementAt(index);
 	}
 	private boolean openSelected(){
 		byte[] itemData=getSelectedItemData();
@@ -745,7 +742,7 @@ public final class FileBrowser extends BaseScreen {
 		} 
 		// Only slots with a path become root entries, all tagged as folders.
 		for (int f=0;f<sn.length;f++){
-			if (sf[f]!=null) v.addElement(new Object[]{sn[f],sf[f],new byte[]{(byte)1,(byte)1}});
+			if (sf[f]!=null) v.addElement(new Object[]{sn[f],sf[f],new byte[]{1,1}});
 		}return v;
 	}
 	private static String getBaseName(final String path){
@@ -765,18 +762,17 @@ public final class FileBrowser extends BaseScreen {
 		FileHandle fconn=null;
         try{
 			fconn=FileHandle.open(name,3);
-            final long fsize=fconn.fileSize();
-			return fsize;
+            return fconn.fileSize();
         }catch (Exception e){
         }finally{
 			ByteUtils.closeQuietly(fconn);
         }
         // -1 on any failure. The upload size check below treats it as within the limit.
-        return (long)-1;
+        return -1;
 	}
 	public void loadFileContent(){
 		String file=getSelectedPath();
-		byte[] content = (byte[])null;
+		byte[] content = null;
 		FileConnection fc=null;
 		InputStream in=null;
 		try{
@@ -792,9 +788,8 @@ public final class FileBrowser extends BaseScreen {
 			ByteUtils.closeQuietly(in);
 			try{ if (fc!=null) fc.close(); } catch(Exception e){}
 		}
-		final int val=BrowseSettings.getTheme();
-		if (val==5) BrowseSettings.setTheme(3);
-		final int a11= BrowseSettings.installSkin(content,file);
-		if (a11>=0) WebClient.instance.applyTheme(a11);
+		if (BrowseSettings.getTheme()==5) BrowseSettings.setTheme(3);
+		final int theme= BrowseSettings.installSkin(content,file);
+		if (theme>=0) WebClient.instance.applyTheme(theme);
 	}
 }

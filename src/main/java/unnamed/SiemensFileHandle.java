@@ -13,16 +13,16 @@ import javax.microedition.io.Connector;
  * Wraps one FileConnection. Every method except isClosed and listRoots goes through connection, so
  * those methods need a handle built with the two-argument constructor.
  */
-public final class FileHandle2 extends FileHandle
+public final class SiemensFileHandle extends FileHandle
 {
     private FileConnection connection;
     
-    public FileHandle2()
+    public SiemensFileHandle()
     {
         
     }
     
-    public FileHandle2(String fileName, int fileAccessMode) throws IOException
+    public SiemensFileHandle(String fileName, int fileAccessMode) throws IOException
     {
         if (isClosed())
         {
@@ -114,9 +114,9 @@ public final class FileHandle2 extends FileHandle
         return connection.lastModified();
     }
 
-    public final void rename(String rootPath)
+    public final void rename(String newName)
     {
-        connection.rename(rootPath);
+        connection.rename(newName);
     }
     
     public final String[] listRoots()
