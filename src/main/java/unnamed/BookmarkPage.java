@@ -218,14 +218,14 @@ public final class BookmarkPage extends BaseScreen {
             current.parentId = this.selectedId;
             current.flags = (byte) 3;
             m++;
-            NaviDataManager.drawProgress(page, 0, 0);
+            NaviDataManager.addBookmarkRow(page, 0, 0);
         }
         page.currentItem = page.searchBuffer;
         for (int i = 1; i < size; i++) {
             PageData data = (PageData) bookmarks.elementAt(i);
             int hash = data.hashCode();
             if (data.parentId == this.selectedId) {
-                NaviDataManager.drawProgress(page, i, m++);
+                NaviDataManager.addBookmarkRow(page, i, m++);
                 if (this.focusHash == hash && (this.pendingState == (byte) -1 || this.pendingState == (byte) 0)) {
                     page.currentItem = page.searchBuffer;
                     page.selectedIndex = page.searchBuffer.count - 1;

@@ -916,7 +916,7 @@ public final class NaviDataManager {
 	}
 
 	/** A bookmark row: item type 59 with Object[]{Integer bookmark index, Integer row}. */
-	public static void drawProgress(WebPage page, int index, int row) {
+	public static void addBookmarkRow(WebPage page, int index, int row) {
 		int width = BrowserScreen.screenWidth - (page.margin << 1);
 		int height = Math.max(20, AddressUtil.getFontHeight(BrowserScreen.mode) + 6);
 		BrowseItem.addItem(page, 59, width, height, new Object[] { new Integer(index), new Integer(row) });
