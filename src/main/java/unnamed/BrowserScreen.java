@@ -7279,8 +7279,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			new StringBuffer().append("background-color:#")
 					.append(Integer.toHexString(bgColor)).append(";");
 
-			// Each drawHistoryRow starts a titled section that a later endBlock closes.
-			getSettings().drawHistoryRow(page, StringTable.getString(319), 1);
+			// Each beginSection starts a titled section that a later endBlock closes.
+			getSettings().beginSection(page, StringTable.getString(319), 1);
 			page.addLabel(StringTable.getString(235));
 			page.newLine();
 			byte[] n;
@@ -7396,7 +7396,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.endBlock();
 
-			getSettings().drawHistoryRow(page, StringTable.getString(320), 1);
+			getSettings().beginSection(page, StringTable.getString(320), 1);
 			page.addLabel(StringTable.getString(256));
 			page.newLine();
 			page.addImageRow(0, n = AddressUtil.toBytes("14"), n, barWidth,
@@ -7486,7 +7486,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.endBlock();
 
-			getSettings().drawHistoryRow(page, StringTable.getString(321), 1);
+			getSettings().beginSection(page, StringTable.getString(321), 1);
 			page.addCheckbox(0, n = AddressUtil.toBytes("21"), n, n, 18, 18,
 					BrowseSettings.isSmartLayout(), false, false, false);
 			page.addLabel(StringTable.getString(250));
@@ -7530,7 +7530,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.addLabel(StringTable.getString(271));
 			page.newLine();
 			page.endBlock();
-			getSettings().drawHistoryRow(page, StringTable.getString(272), 1);
+			getSettings().beginSection(page, StringTable.getString(272), 1);
 			page.addLabel(StringTable.getString(273));
 			page.newLine();
 			page.addImageRow(0, n = AddressUtil.toBytes("28"), n, barWidth,

@@ -891,7 +891,7 @@ public final class NaviDataManager {
 	 * bold on the theme's bar colour (level 1) or in the text colour; the caller's endBlock
 	 * closes it.
 	 */
-	public final void drawHistoryRow(WebPage page, String title, int level) {
+	public final void beginSection(WebPage page, String title, int level) {
 		page.beginBlock();
 		page.setStyle((level == 1 ? "font-weight:bold;color:#" + Integer.toHexString(BrowseSettings.colors[3])
 				+ ";background-color:#" + Integer.toHexString(BrowseSettings.skinColors[0])
