@@ -1470,7 +1470,7 @@ public final class BookmarkPage extends BaseScreen {
         }
         BrowseItem browser = getView();
         WebPage page = getPage();
-        if (!isFolder()) {
+        if (!isBookmarkRow()) {
             return;
         }
         browser.showPopup(page, -1, -1, this.menu);
@@ -1518,7 +1518,7 @@ public final class BookmarkPage extends BaseScreen {
      * Uses the same token test as getSelected, so it is true for any bookmark-list row, folder or
      * not.
      */
-    public final boolean isFolder() {
+    public final boolean isBookmarkRow() {
         WebPage wp = getPage();
         byte[] token = WebPage.getTokenBytes(wp.currentItem, wp.selectedIndex);
         return token != null && token[0] == (byte) 59;
