@@ -330,7 +330,7 @@ public final class BookmarkPage extends BaseScreen {
      * Builds the add or edit form. Its URL suffix is what onCommand dispatches on. Fields: n name,
      * v url, cl target folder (add only), i entry id (edit only), w direct flag.
      */
-    private void submitEdit(WebPage page, int kind, String name, String value, int index) {
+    private void buildForm(WebPage page, int kind, String name, String value, int index) {
         syncPage();
         try {
             String suffix = null;
@@ -440,7 +440,7 @@ public final class BookmarkPage extends BaseScreen {
 
     public final void submitCommand(int kind, String name, String value) {
         WebPage page = openPage();
-        submitEdit(page, kind, name, value, -1);
+        buildForm(page, kind, name, value, -1);
         flushPage(page);
         bindCommand(this.addCommand, this.cancelCommand);
         page.refresh(true, -1);
@@ -770,7 +770,7 @@ public final class BookmarkPage extends BaseScreen {
                             if (current2 != null && !isLocked(current2) && !BitFlags.isSet(current2.flags, 2)) {
                                 // Bit 1 marks a folder, so this gives kind 2 (edit bookmark) for a
                                 // bookmark and 3 (edit folder) for a folder.
-                                self.submitEdit(page, (entry.flags & 1) + 2, entry.title, entry.url, entry.id);
+                                self.buildForm(page, (entry.flags & 1) + 2, entry.title, entry.url, entry.id);
                                 self.flushPage(page);
                                 self.bindCommand(self.addCommand, self.cancelCommand);
                                 page.refresh(true, -1);
