@@ -438,7 +438,7 @@ public final class BookmarkPage extends BaseScreen {
         self.getView().refresh();
     }
 
-    public final void submitCommand(int kind, String name, String value) {
+    public final void showForm(int kind, String name, String value) {
         WebPage page = openPage();
         buildForm(page, kind, name, value, -1);
         flushPage(page);
@@ -877,10 +877,10 @@ public final class BookmarkPage extends BaseScreen {
                     return;
                 }
             case (byte) 21:
-                submitCommand(0, null, null);
+                showForm(0, null, null);
                 return;
             case (byte) 22:
-                submitCommand(1, null, null);
+                showForm(1, null, null);
                 return;
             case (byte) 31:
                 this.screen.applyMode((byte) 11);

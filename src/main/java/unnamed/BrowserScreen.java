@@ -4426,7 +4426,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     page.setPanel(menu);
     page.setPage(pe);
 
-    menu.submitCommand(s0,pageTitle,linkUrl);
+    menu.showForm(s0,pageTitle,linkUrl);
     self.requestRepaint();
 
     return;
