@@ -34,7 +34,7 @@ public final class RecordStoreCache
 	 * Restores <code>page</code> from its cached record.
 	 * @return true if the page was restored; otherwise, false.
 	 */
-	public final boolean save(WebPage page)
+	public final boolean restore(WebPage page)
 	{
 		// Only pages with flag 2 set are read back. Success or failure, resetEntry runs before
 		// returning, so the page's recordId is always -1 afterwards.
