@@ -418,7 +418,7 @@ public final class RecordStoreCache
 		{
 			input  = new ByteArrayInputStream(buffer);
 			stream = new DataInputStream(input);
-			// The read order must mirror serialize: readFrom, then readExtra.
+			// The read order must mirror serialize: read, then readExtra.
 			page.read(stream);
 			page.readExtra(stream);
 
