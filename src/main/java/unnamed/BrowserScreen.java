@@ -5556,10 +5556,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // prefix is added back when the URL is set.
             url = url.startsWith("ext:lp:") ? url
                     .substring(7) : url;
-            node = NaviDataManager.buildRequestNode();
+            node = NaviDataManager.newPageTemplate();
             Vector nodes = ParserSettings.parse(
                     getSettings().templates, url, node, this);
-            // Clears the reference to the request node, so the finally block releases only the
+            // Clears the reference to the template node, so the finally block releases only the
             // node returned by the parser, or null when none was found.
             node = null;
             if (nodes != null && nodes.size() > 0) {

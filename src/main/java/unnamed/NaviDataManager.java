@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  *
  * Navigation data: servers[0] answers a GET (query command=navi, uid, ch) with a sectioned
  * stream (int count, then count x (UTF name, int n, n bytes); see ParserSettings.parse(Hashtable)). Sections whose name starts
- * with "lp_" are page templates (a node tree of the shape buildRequestNode gives, rendered by
+ * with "lp_" are page templates (a node tree of the shape newPageTemplate gives, rendered by
  * renderNode); section "navi" is a node tree {1 repeated group {1 title, 2 url, 3 kind int
  * (0 navigation entry, 1 shortcut, 2 search engine)}}. The last reply is kept in the record
  * BrowseSettings.keys[0], its time in keys[1]; the chosen search engine in keys[2]; traffic
@@ -183,7 +183,7 @@ public final class NaviDataManager {
 	 * Item kinds: 0 text, 1 link, 2 heading, 3 line break, 4 the navigation entries, 5 the
 	 * shortcuts, 6 the visited pages.
 	 */
-	public static PageData buildRequestNode() {
+	public static PageData newPageTemplate() {
 		Object[] item = { newNode(1, (byte) 2, (byte) 1, (Object) null),
 				newNode(2, (byte) 1, (byte) 12, (Object) null), newNode(3, (byte) 1, (byte) 12, (Object) null),
 				newNode(4, (byte) 1, (byte) 12, (Object) null) };
@@ -191,12 +191,12 @@ public final class NaviDataManager {
 		return newNode(0, (byte) 2, (byte) 14, children);
 	}
 
-	/** Reads a local page (the buildRequestNode shape) from the stream; null when unreadable. */
+	/** Reads a local page (the newPageTemplate shape) from the stream; null when unreadable. */
 	public static PageData readNode(InputStream in) {
 		if (in == null) {
 			return null;
 		}
-		PageData root = buildRequestNode();
+		PageData root = newPageTemplate();
 		DataInputStream dis = new DataInputStream(in);
 		try {
 			ParserSettings.readNode(dis, root);
@@ -695,7 +695,7 @@ public final class NaviDataManager {
 	// ---------------------------------------------------------------- pages
 
 	/**
-	 * Renders a local page node (buildRequestNode shape) into page and finishes it.
+	 * Renders a local page node (newPageTemplate shape) into page and finishes it.
 	 */
 	public final void renderNode(WebPage page, PageData node) {
 		if (node == null) {
@@ -754,7 +754,7 @@ public final class NaviDataManager {
 	/** Adds the template name's rows to page (nothing when there is no such template). */
 	public final void openPage(WebPage page, String name, BrowserScreen owner) {
 		try {
-			Vector nodes = ParserSettings.parse(templates, name, buildRequestNode(), owner);
+			Vector nodes = ParserSettings.parse(templates, name, newPageTemplate(), owner);
 			if (nodes == null) {
 				return;
 			}
