@@ -2693,7 +2693,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
             in = new DataInputStream(inflated);
          }
 
-         PageData root = NaviDataManager.newRoot();
+         PageData root = NaviDataManager.newDownloadReply();
          NodeCodec.read(in, root);
          PageData listNode;
          if((listNode = NodeCodec.child(root, 0)).status == 0) {

@@ -214,7 +214,7 @@ public final class NaviDataManager {
 	 * 13 expiry}, 2 resource id, 3 banner {1 title, 2 url (bytes)}, 4 session token}, 2 repeated
 	 * result {1 command, 2 code, 3 id, 4 folder name (bytes), 5 list version}}.
 	 */
-	public static PageData newRoot() {
+	public static PageData newDownloadReply() {
 		Object[] item = new Object[13];
 		item[0] = newNode(1, (byte) 2, (byte) 12, (Object) null);
 		item[1] = newNode(2, (byte) 1, (byte) 1, (Object) null);
