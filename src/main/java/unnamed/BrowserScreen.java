@@ -4648,13 +4648,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         form.addCommand(cmdHelp);
         form.setCommandListener(this);
         try {
-            if ((getSettings().sidebarList != null) && getSettings().sidebarList.size() != 0) {
+            if ((getSettings().searchEngines != null) && getSettings().searchEngines.size() != 0) {
                 ChoiceGroup choiceGroup = new ChoiceGroup(StringTable.getString(94), ChoiceGroup.EXCLUSIVE);
                 form.append(choiceGroup);
-                int sidebarItemsSize = getSettings().sidebarList.size();
+                int sidebarItemsSize = getSettings().searchEngines.size();
                 int selected = 0;
                 for (int k = 0; k < sidebarItemsSize; k++) {
-                    Object[] wapInfo = (Object[]) getSettings().sidebarList.elementAt(k);
+                    Object[] wapInfo = (Object[]) getSettings().searchEngines.elementAt(k);
                     String str = (String) wapInfo[0];
                     choiceGroup.append(str, (Image) wapInfo[2]);
                     if (str.equals(getSettings().selectedId)) {

@@ -70,7 +70,7 @@ public final class NaviDataManager {
 	/** Navigation entries (PageData: title, url, type = kind). */
 	public Vector entries = new Vector();
 	/** Search engines as Object[]{String name, String url, Image icon}. */
-	public Vector sidebarList = new Vector();
+	public Vector searchEngines = new Vector();
 	/** Name of the chosen search engine. */
 	public String selectedId = null;
 	/** Page templates: name -> encoded node groups. */
@@ -517,7 +517,7 @@ public final class NaviDataManager {
 		table = sections;
 		templates = pages;
 		entries = navi;
-		sidebarList = engines;
+		searchEngines = engines;
 		status = 1;
 		return true;
 	}
@@ -554,12 +554,12 @@ public final class NaviDataManager {
 
 	// ---------------------------------------------------------------- search
 
-	/** Chooses search engine index of sidebarList and remembers it. */
+	/** Chooses search engine index of searchEngines and remembers it. */
 	public final void selectItem(int index) {
-		if (index < 0 || index >= sidebarList.size()) {
+		if (index < 0 || index >= searchEngines.size()) {
 			return;
 		}
-		selectedId = (String) ((Object[]) sidebarList.elementAt(index))[0];
+		selectedId = (String) ((Object[]) searchEngines.elementAt(index))[0];
 		BrowseSettings.writeRecord(BrowseSettings.keys[2], AddressUtil.toBytes(selectedId));
 	}
 
@@ -571,13 +571,13 @@ public final class NaviDataManager {
 		if (StringUtil.isNotEmpty(BrowseSettings.searchEngineUrl)) {
 			return BrowseSettings.searchEngineUrl;
 		}
-		for (int i = 0; i < sidebarList.size(); i++) {
-			Object[] engine = (Object[]) sidebarList.elementAt(i);
+		for (int i = 0; i < searchEngines.size(); i++) {
+			Object[] engine = (Object[]) searchEngines.elementAt(i);
 			if (engine[0].equals(selectedId)) {
 				return (String) engine[1];
 			}
 		}
-		return sidebarList.size() > 0 ? (String) ((Object[]) sidebarList.elementAt(0))[1] : null;
+		return searchEngines.size() > 0 ? (String) ((Object[]) searchEngines.elementAt(0))[1] : null;
 	}
 
 	/** An entry whose address is not one: its words are searched for. */
