@@ -4657,7 +4657,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     Object[] wapInfo = (Object[]) getSettings().searchEngines.elementAt(k);
                     String str = (String) wapInfo[0];
                     choiceGroup.append(str, (Image) wapInfo[2]);
-                    if (str.equals(getSettings().selectedId)) {
+                    if (str.equals(getSettings().selectedEngine)) {
                         selected = k;
                     }
                 }

@@ -72,7 +72,7 @@ public final class NaviDataManager {
 	/** Search engines as Object[]{String name, String url, Image icon}. */
 	public Vector searchEngines = new Vector();
 	/** Name of the chosen search engine. */
-	public String selectedId = null;
+	public String selectedEngine = null;
 	/** Page templates: name -> encoded node groups. */
 	public Hashtable templates = new Hashtable();
 	/** Sections of the last navigation data reply: name -> PageData. */
@@ -103,7 +103,7 @@ public final class NaviDataManager {
 
 	public NaviDataManager(BrowserScreen screen) {
 		this.screen = screen;
-		selectedId = string(BrowseSettings.readRecord(BrowseSettings.keys[2]));
+		selectedEngine = string(BrowseSettings.readRecord(BrowseSettings.keys[2]));
 	}
 
 	/** The setting key: MIDlet property, else System property, else def. */
@@ -559,8 +559,8 @@ public final class NaviDataManager {
 		if (index < 0 || index >= searchEngines.size()) {
 			return;
 		}
-		selectedId = (String) ((Object[]) searchEngines.elementAt(index))[0];
-		BrowseSettings.writeRecord(BrowseSettings.keys[2], AddressUtil.toBytes(selectedId));
+		selectedEngine = (String) ((Object[]) searchEngines.elementAt(index))[0];
+		BrowseSettings.writeRecord(BrowseSettings.keys[2], AddressUtil.toBytes(selectedEngine));
 	}
 
 	/**
@@ -573,7 +573,7 @@ public final class NaviDataManager {
 		}
 		for (int i = 0; i < searchEngines.size(); i++) {
 			Object[] engine = (Object[]) searchEngines.elementAt(i);
-			if (engine[0].equals(selectedId)) {
+			if (engine[0].equals(selectedEngine)) {
 				return (String) engine[1];
 			}
 		}
