@@ -1403,12 +1403,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
         // When the link handler declines, only type 60 elements fall back to opening element [1]
-        // of the URL chosen by selectVariant.
+        // (the URL) of the row that getTemplateRow gives.
         if (!page.open(insertPage, element))
         {
             if (element[0] == 60)
             {
-                this.openUrlInTab((String)this.inputHandler.selectVariant(false, page, element, null)[1], -1, 10, insertPage);
+                this.openUrlInTab((String)this.inputHandler.getTemplateRow(false, page, element, null)[1], -1, 10, insertPage);
             }
             return;
         }

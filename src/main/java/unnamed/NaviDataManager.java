@@ -807,7 +807,7 @@ public final class NaviDataManager {
 	}
 
 	/** For a template row element: Object[]{title, url}, taken from the row's data. */
-	public final Object[] selectVariant(boolean unused, WebPage page, byte[] element, Object extra) {
+	public final Object[] getTemplateRow(boolean unused, WebPage page, byte[] element, Object extra) {
 		Object[] row = (Object[]) page.items.elementAt(ByteSearch.readInt(element, WebPage.itemKey, 0));
 		return new Object[] { row[0], row[1] };
 	}
