@@ -1067,21 +1067,21 @@ public final class BookmarkPage extends BaseScreen {
                     break;
                 }
                 case -7: {
-                    Command2 leftCommand = getView().getRightCommand();
+                    Command2 rightCommand = getView().getRightCommand();
                     // Leaving a form with cancel restores the focus saved when the form was
                     // opened.
-                    if (leftCommand == this.cancelCommand) {
-                        updateState(-1);
-                    }
-                    onCommand(leftCommand);
-                    break;
-                }
-                case -6: {
-                    Command2 rightCommand = getView().getLeftCommand();
-                    if (rightCommand == this.addCommand) {
+                    if (rightCommand == this.cancelCommand) {
                         updateState(-1);
                     }
                     onCommand(rightCommand);
+                    break;
+                }
+                case -6: {
+                    Command2 leftCommand = getView().getLeftCommand();
+                    if (leftCommand == this.addCommand) {
+                        updateState(-1);
+                    }
+                    onCommand(leftCommand);
                     break;
                 }
                 case 8:
