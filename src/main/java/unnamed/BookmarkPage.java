@@ -1309,13 +1309,13 @@ public final class BookmarkPage extends BaseScreen {
             String parentIdStr = null;
             String titleStr = null;
             String urlStr = null;
-            String openInTabStr = null;
+            String directStr = null;
             try {
                 idStr = parts[0];
                 parentIdStr = parts[1];
                 titleStr = parts[2];
                 urlStr = parts[3];
-                openInTabStr = parts[4];
+                directStr = parts[4];
             } catch (Exception e) {
             }
             try {
@@ -1336,7 +1336,7 @@ public final class BookmarkPage extends BaseScreen {
                         entry.url = "";
                         entry.flags = (byte) 5;
                     }
-                    if ("1".equals(openInTabStr)) {
+                    if ("1".equals(directStr)) {
                         entry.flags = (byte) (entry.flags | 16);
                     }
                     vector.addElement(entry);
