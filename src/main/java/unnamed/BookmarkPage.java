@@ -554,7 +554,7 @@ public final class BookmarkPage extends BaseScreen {
             if (wp.url.equals("ext:bmk-add-bookmark")) {
                 String nameValue = PageLoader.getParam(fields[0], fields[1], "n");
                 String urlValue = PageLoader.getParam(fields[0], fields[1], "v");
-                String noGzValue = PageLoader.getParam(fields[0], fields[1], "w");
+                String directValue = PageLoader.getParam(fields[0], fields[1], "w");
                 int catId = -1;
                 try {
                     // A missing or non-numeric folder choice files the bookmark at root (-1).
@@ -568,7 +568,7 @@ public final class BookmarkPage extends BaseScreen {
                 data.title = nameValue;
                 data.url = urlValue;
                 data.flags = (byte) 4;
-                if (noGzValue != null) {
+                if (directValue != null) {
                     data.flags = (byte) (data.flags | 16);
                 }
                 // The id is used up even when a duplicate is found below, so ids are never reused.
