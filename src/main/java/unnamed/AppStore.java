@@ -403,20 +403,20 @@ public final class AppStore extends BaseScreen{
 				final PageData root = new PageData();
 				// Expected reply shape: child 0 is a status int, child 1 a message string, and
 				// child 2 a list of app records whose fields parseEntry reads by position.
-				final PageData scValue = NaviDataManager.newNode(1, (byte)2, (byte)1, (Object)null);
-				final PageData retnValue = NaviDataManager.newNode(2, (byte)1, (byte)12, null);
-				final PageData modelValue = NaviDataManager.newNode(1, (byte)2, (byte)1, null);
-				final PageData startValue = NaviDataManager.newNode(2, (byte)2, (byte)1, null);
-				final PageData appValue = NaviDataManager.newNode(3, (byte)2, (byte)11, null);
-				final PageData idValue = NaviDataManager.newNode(4, (byte)2, (byte)12, null);
-				final PageData nameValue = NaviDataManager.newNode(5, (byte)2, (byte)12, null);
+				final PageData statusValue = NaviDataManager.newNode(1, (byte)2, (byte)1, (Object)null);
+				final PageData messageValue = NaviDataManager.newNode(2, (byte)1, (byte)12, null);
+				final PageData idValue = NaviDataManager.newNode(1, (byte)2, (byte)1, null);
+				final PageData typeValue = NaviDataManager.newNode(2, (byte)2, (byte)1, null);
+				final PageData flagValue = NaviDataManager.newNode(3, (byte)2, (byte)11, null);
+				final PageData nameValue = NaviDataManager.newNode(4, (byte)2, (byte)12, null);
+				final PageData urlValue = NaviDataManager.newNode(5, (byte)2, (byte)12, null);
 				final PageData iconValue = NaviDataManager.newNode(6, (byte)1, (byte)12, null);
-				final PageData scnValue = NaviDataManager.newNode(7, (byte)2, (byte)1, null);
-				final PageData urlValue = NaviDataManager.newNode(8, (byte)1, (byte)12, null);
-				final PageData fsntValue = NaviDataManager.newNode(9, (byte)1, (byte)13, null);
-				final Object[] appChildren = { modelValue, startValue, appValue, idValue, nameValue, iconValue, scnValue, urlValue, fsntValue };
-				final PageData piValue = NaviDataManager.newNode(3, (byte)3, (byte)14, appChildren);
-				final Object[] children = { scValue, retnValue, piValue };
+				final PageData iconModeValue = NaviDataManager.newNode(7, (byte)2, (byte)1, null);
+				final PageData iconNameValue = NaviDataManager.newNode(8, (byte)1, (byte)12, null);
+				final PageData iconDataValue = NaviDataManager.newNode(9, (byte)1, (byte)13, null);
+				final Object[] appChildren = { idValue, typeValue, flagValue, nameValue, urlValue, iconValue, iconModeValue, iconNameValue, iconDataValue };
+				final PageData appsValue = NaviDataManager.newNode(3, (byte)3, (byte)14, appChildren);
+				final Object[] children = { statusValue, messageValue, appsValue };
 				root.type = 14;
 				root.value = children;
 				ParserSettings.readNode(in, root);
