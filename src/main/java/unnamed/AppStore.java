@@ -32,7 +32,6 @@ public final class AppStore extends BaseScreen{
 	private int focusIndex = -1;
 	private boolean moving = false;
 	public int launchCount = 0;
-	private static Class resourceClass;
 	private AppStore() {
 		super(BrowserScreen.getInstance(), null);
 	}
@@ -182,7 +181,7 @@ public final class AppStore extends BaseScreen{
 			DataInputStream defaultsStream = null;
 			InputStream defaultsIn = null;
 			try {
-				defaultsIn = ((AppStore.resourceClass == null) ? (AppStore.resourceClass = loadClass("unnamed.AppStore")) : AppStore.resourceClass).getResourceAsStream("/app.dat");
+				defaultsIn = AppStore.class.getResourceAsStream("/app.dat");
 				countingIn = new CountingInputStream(defaultsIn);
 				defaultsStream = new DataInputStream(countingIn);
 				final ParserSettings settingsReader;
@@ -989,12 +988,6 @@ public final class AppStore extends BaseScreen{
 		if (source == this.menuCommand && (command == null || command == this.app.bookmarkButton)) {
 			command = this.app.bookmarkButton;}
 		super.onCommandChange(source, command);}
-	private static Class loadClass(final String className) {
-		try {
-			return Class.forName(className);}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());}
-	}
 	/**
 	 * Rebuilds this screen's page, then lays out one cell per entry, including the add tile, into
 	 * the given page.
