@@ -136,9 +136,8 @@ public final class AppStore extends BaseScreen{
 				bisData = new ByteArrayInputStream(data);
 				disData = new DataInputStream(bisData);
 				this.removedIds = new StringBuffer(disData.readUTF());
-				final int n;
-				final int count = n = disData.readByte();
-				for (int i = 0; i < n; ++i) {
+				final int count = disData.readByte();
+				for (int i = 0; i < count; ++i) {
 					final Object[] entry = new Object[4];
 					final int[] ids = new int[3];
 					entry[0] = ids;
@@ -208,15 +207,14 @@ public final class AppStore extends BaseScreen{
 			baosIcons = new ByteArrayOutputStream();
 			dosIcons = new DataOutputStream(baosIcons);
 			dosIcons.writeUTF(StringUtil.orEmpty(this.removedIds.toString()));
-			final int n;
 			// Only the leading entries that fit the storage estimate are stored; the rest are gone
 			// after a reload.
-			final int count = n = this.fittingCount();
-			dosIcons.writeByte(n);
+			final int count = this.fittingCount();
+			dosIcons.writeByte(count);
 			int k = 0;
-			while (k < n) {
+			while (k < count) {
 				dosIcons.writeInt(this.entryId(k));
-				dosIcons.writeByte((int)this.entryType(k));
+				dosIcons.writeByte(this.entryType(k));
 				// The stored flag is the isSelectable result, so a reloaded type 1 entry carries
 				// flag 1.
 				dosIcons.writeByte(this.isSelectable(k) ? 1 : 0);
@@ -710,12 +708,7 @@ public final class AppStore extends BaseScreen{
 	 * Idle means not in move mode, and showMenu does nothing otherwise.
 	 */
 	public final boolean isIdle() {
-		boolean flag = true;
-		if (!this.moving) {
-			flag = true;}
-		else {
-			flag = false;}
-		return flag;}
+		return !this.moving;}
 	public final void handleAction(final int key, final int[] param) {
 		Menu menu;
 		// An open menu takes keys first.
