@@ -32,7 +32,6 @@ public final class AppStore extends BaseScreen{
 	private int focusIndex = -1;
 	private boolean moving = false;
 	public int launchCount = 0;
-	private static Class resourceClass;
 	private AppStore() {
 		super(BrowserScreen.getInstance(), null);
 	}
@@ -137,9 +136,8 @@ public final class AppStore extends BaseScreen{
 				bisData = new ByteArrayInputStream(data);
 				disData = new DataInputStream(bisData);
 				this.removedIds = new StringBuffer(disData.readUTF());
-				final int n;
-				final int count = n = disData.readByte();
-				for (int i = 0; i < n; ++i) {
+				final int count = disData.readByte();
+				for (int i = 0; i < count; ++i) {
 					final Object[] entry = new Object[4];
 					final int[] ids = new int[3];
 					entry[0] = ids;
@@ -182,7 +180,7 @@ public final class AppStore extends BaseScreen{
 			DataInputStream defaultsStream = null;
 			InputStream defaultsIn = null;
 			try {
-				defaultsIn = ((AppStore.resourceClass == null) ? (AppStore.resourceClass = loadClass("unnamed.AppStore")) : AppStore.resourceClass).getResourceAsStream("/app.dat");
+				defaultsIn = AppStore.class.getResourceAsStream("/app.dat");
 				countingIn = new CountingInputStream(defaultsIn);
 				defaultsStream = new DataInputStream(countingIn);
 				final ParserSettings settingsReader;
@@ -209,15 +207,14 @@ public final class AppStore extends BaseScreen{
 			baosIcons = new ByteArrayOutputStream();
 			dosIcons = new DataOutputStream(baosIcons);
 			dosIcons.writeUTF(StringUtil.orEmpty(this.removedIds.toString()));
-			final int n;
 			// Only the leading entries that fit the storage estimate are stored; the rest are gone
 			// after a reload.
-			final int count = n = this.fittingCount();
-			dosIcons.writeByte(n);
+			final int count = this.fittingCount();
+			dosIcons.writeByte(count);
 			int k = 0;
-			while (k < n) {
+			while (k < count) {
 				dosIcons.writeInt(this.entryId(k));
-				dosIcons.writeByte((int)this.entryType(k));
+				dosIcons.writeByte(this.entryType(k));
 				// The stored flag is the isSelectable result, so a reloaded type 1 entry carries
 				// flag 1.
 				dosIcons.writeByte(this.isSelectable(k) ? 1 : 0);
@@ -315,25 +312,25 @@ public final class AppStore extends BaseScreen{
 		final DataOutputStream out = new DataOutputStream(bos);
 		try {
 			final PageData root = new PageData();
-			final PageData cmdNode = NaviDataManager.newNode(1, (byte)2, (byte)12, String.valueOf(pageId));
-			final PageData idNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.orEmpty(BrowserScreen.sUrlPrefix));
-			final PageData versionNode = NaviDataManager.newNode(2, (byte)2, (byte)12, BrowserScreen.platform);
-			final PageData modelNode = NaviDataManager.newNode(3, (byte)2, (byte)12, BrowserScreen.productVersion);
-			final PageData emptyUrlNode = NaviDataManager.newNode(4, (byte)2, (byte)12, BrowserScreen.sBuildNumber);
-			final PageData emptyBuildNode = NaviDataManager.newNode(5, (byte)2, (byte)12, BrowserScreen.platformVersion);
-			final Object[] appChildren = { idNode, versionNode, modelNode, emptyUrlNode, emptyBuildNode };
+			final PageData pageIdNode = NaviDataManager.newNode(1, (byte)2, (byte)12, String.valueOf(pageId));
+			final PageData urlPrefixNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.orEmpty(BrowserScreen.sUrlPrefix));
+			final PageData platformNode = NaviDataManager.newNode(2, (byte)2, (byte)12, BrowserScreen.platform);
+			final PageData productVersionNode = NaviDataManager.newNode(3, (byte)2, (byte)12, BrowserScreen.productVersion);
+			final PageData buildNode = NaviDataManager.newNode(4, (byte)2, (byte)12, BrowserScreen.sBuildNumber);
+			final PageData platformVersionNode = NaviDataManager.newNode(5, (byte)2, (byte)12, BrowserScreen.platformVersion);
+			final Object[] appChildren = { urlPrefixNode, platformNode, productVersionNode, buildNode, platformVersionNode };
 			final PageData appNode = NaviDataManager.newNode(2, (byte)2, (byte)14, appChildren);
-			final PageData imeiNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.orEmpty(DeviceInfo.getInstance().model));
-			final PageData deviceNode = NaviDataManager.newNode(2, (byte)2, (byte)12, StringUtil.orEmpty(BrowserScreen.sDataVersion));
+			final PageData modelNode = NaviDataManager.newNode(1, (byte)2, (byte)12, StringUtil.orEmpty(DeviceInfo.getInstance().model));
+			final PageData dataVersionNode = NaviDataManager.newNode(2, (byte)2, (byte)12, StringUtil.orEmpty(BrowserScreen.sDataVersion));
 			final Integer width = new Integer(BrowserScreen.screenWidth);
 			final PageData widthNode = NaviDataManager.newNode(3, (byte)2, (byte)1, width);
 			final Integer height = new Integer(BrowserScreen.canvasHeight2);
 			final PageData heightNode = NaviDataManager.newNode(4, (byte)2, (byte)1, height);
-			final PageData resultCodeNode = NaviDataManager.newNode(5, (byte)1, (byte)12, DeviceInfo.getInstance().imei);
-			final PageData resultDataNode = NaviDataManager.newNode(6, (byte)1, (byte)12, DeviceInfo.getInstance().serial);
-			final Object[] devChildren = { imeiNode, deviceNode, widthNode, heightNode, resultCodeNode, resultDataNode };
-			final PageData platformNode = NaviDataManager.newNode(3, (byte)2, (byte)14, devChildren);
-			final Object[] items = { cmdNode, appNode, platformNode };
+			final PageData imeiNode = NaviDataManager.newNode(5, (byte)1, (byte)12, DeviceInfo.getInstance().imei);
+			final PageData serialNode = NaviDataManager.newNode(6, (byte)1, (byte)12, DeviceInfo.getInstance().serial);
+			final Object[] devChildren = { modelNode, dataVersionNode, widthNode, heightNode, imeiNode, serialNode };
+			final PageData deviceNode = NaviDataManager.newNode(3, (byte)2, (byte)14, devChildren);
+			final Object[] items = { pageIdNode, appNode, deviceNode };
 			root.type = 14;
 			root.value = items;
 			ParserSettings.writeNode(out, root);
@@ -403,20 +400,20 @@ public final class AppStore extends BaseScreen{
 				final PageData root = new PageData();
 				// Expected reply shape: child 0 is a status int, child 1 a message string, and
 				// child 2 a list of app records whose fields parseEntry reads by position.
-				final PageData scValue = NaviDataManager.newNode(1, (byte)2, (byte)1, (Object)null);
-				final PageData retnValue = NaviDataManager.newNode(2, (byte)1, (byte)12, null);
-				final PageData modelValue = NaviDataManager.newNode(1, (byte)2, (byte)1, null);
-				final PageData startValue = NaviDataManager.newNode(2, (byte)2, (byte)1, null);
-				final PageData appValue = NaviDataManager.newNode(3, (byte)2, (byte)11, null);
-				final PageData idValue = NaviDataManager.newNode(4, (byte)2, (byte)12, null);
-				final PageData nameValue = NaviDataManager.newNode(5, (byte)2, (byte)12, null);
+				final PageData statusValue = NaviDataManager.newNode(1, (byte)2, (byte)1, (Object)null);
+				final PageData messageValue = NaviDataManager.newNode(2, (byte)1, (byte)12, null);
+				final PageData idValue = NaviDataManager.newNode(1, (byte)2, (byte)1, null);
+				final PageData typeValue = NaviDataManager.newNode(2, (byte)2, (byte)1, null);
+				final PageData flagValue = NaviDataManager.newNode(3, (byte)2, (byte)11, null);
+				final PageData nameValue = NaviDataManager.newNode(4, (byte)2, (byte)12, null);
+				final PageData urlValue = NaviDataManager.newNode(5, (byte)2, (byte)12, null);
 				final PageData iconValue = NaviDataManager.newNode(6, (byte)1, (byte)12, null);
-				final PageData scnValue = NaviDataManager.newNode(7, (byte)2, (byte)1, null);
-				final PageData urlValue = NaviDataManager.newNode(8, (byte)1, (byte)12, null);
-				final PageData fsntValue = NaviDataManager.newNode(9, (byte)1, (byte)13, null);
-				final Object[] appChildren = { modelValue, startValue, appValue, idValue, nameValue, iconValue, scnValue, urlValue, fsntValue };
-				final PageData piValue = NaviDataManager.newNode(3, (byte)3, (byte)14, appChildren);
-				final Object[] children = { scValue, retnValue, piValue };
+				final PageData iconModeValue = NaviDataManager.newNode(7, (byte)2, (byte)1, null);
+				final PageData iconNameValue = NaviDataManager.newNode(8, (byte)1, (byte)12, null);
+				final PageData iconDataValue = NaviDataManager.newNode(9, (byte)1, (byte)13, null);
+				final Object[] appChildren = { idValue, typeValue, flagValue, nameValue, urlValue, iconValue, iconModeValue, iconNameValue, iconDataValue };
+				final PageData appsValue = NaviDataManager.newNode(3, (byte)3, (byte)14, appChildren);
+				final Object[] children = { statusValue, messageValue, appsValue };
 				root.type = 14;
 				root.value = children;
 				ParserSettings.readNode(in, root);
@@ -711,12 +708,7 @@ public final class AppStore extends BaseScreen{
 	 * Idle means not in move mode, and showMenu does nothing otherwise.
 	 */
 	public final boolean isIdle() {
-		boolean flag = true;
-		if (!this.moving) {
-			flag = true;}
-		else {
-			flag = false;}
-		return flag;}
+		return !this.moving;}
 	public final void handleAction(final int key, final int[] param) {
 		Menu menu;
 		// An open menu takes keys first.
@@ -989,12 +981,6 @@ public final class AppStore extends BaseScreen{
 		if (source == this.menuCommand && (command == null || command == this.app.bookmarkButton)) {
 			command = this.app.bookmarkButton;}
 		super.onCommandChange(source, command);}
-	private static Class loadClass(final String className) {
-		try {
-			return Class.forName(className);}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());}
-	}
 	/**
 	 * Rebuilds this screen's page, then lays out one cell per entry, including the add tile, into
 	 * the given page.

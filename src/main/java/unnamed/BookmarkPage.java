@@ -218,14 +218,14 @@ public final class BookmarkPage extends BaseScreen {
             current.parentId = this.selectedId;
             current.flags = (byte) 3;
             m++;
-            NaviDataManager.drawProgress(page, 0, 0);
+            NaviDataManager.addBookmarkRow(page, 0, 0);
         }
         page.currentItem = page.searchBuffer;
         for (int i = 1; i < size; i++) {
             PageData data = (PageData) bookmarks.elementAt(i);
             int hash = data.hashCode();
             if (data.parentId == this.selectedId) {
-                NaviDataManager.drawProgress(page, i, m++);
+                NaviDataManager.addBookmarkRow(page, i, m++);
                 if (this.focusHash == hash && (this.pendingState == (byte) -1 || this.pendingState == (byte) 0)) {
                     page.currentItem = page.searchBuffer;
                     page.selectedIndex = page.searchBuffer.count - 1;
@@ -330,7 +330,7 @@ public final class BookmarkPage extends BaseScreen {
      * Builds the add or edit form. Its URL suffix is what onCommand dispatches on. Fields: n name,
      * v url, cl target folder (add only), i entry id (edit only), w direct flag.
      */
-    private void submitEdit(WebPage page, int kind, String name, String value, int index) {
+    private void buildForm(WebPage page, int kind, String name, String value, int index) {
         syncPage();
         try {
             String suffix = null;
@@ -438,9 +438,9 @@ public final class BookmarkPage extends BaseScreen {
         self.getView().refresh();
     }
 
-    public final void submitCommand(int kind, String name, String value) {
+    public final void showForm(int kind, String name, String value) {
         WebPage page = openPage();
-        submitEdit(page, kind, name, value, -1);
+        buildForm(page, kind, name, value, -1);
         flushPage(page);
         bindCommand(this.addCommand, this.cancelCommand);
         page.refresh(true, -1);
@@ -554,7 +554,7 @@ public final class BookmarkPage extends BaseScreen {
             if (wp.url.equals("ext:bmk-add-bookmark")) {
                 String nameValue = PageLoader.getParam(fields[0], fields[1], "n");
                 String urlValue = PageLoader.getParam(fields[0], fields[1], "v");
-                String noGzValue = PageLoader.getParam(fields[0], fields[1], "w");
+                String directValue = PageLoader.getParam(fields[0], fields[1], "w");
                 int catId = -1;
                 try {
                     // A missing or non-numeric folder choice files the bookmark at root (-1).
@@ -568,7 +568,7 @@ public final class BookmarkPage extends BaseScreen {
                 data.title = nameValue;
                 data.url = urlValue;
                 data.flags = (byte) 4;
-                if (noGzValue != null) {
+                if (directValue != null) {
                     data.flags = (byte) (data.flags | 16);
                 }
                 // The id is used up even when a duplicate is found below, so ids are never reused.
@@ -770,7 +770,7 @@ public final class BookmarkPage extends BaseScreen {
                             if (current2 != null && !isLocked(current2) && !BitFlags.isSet(current2.flags, 2)) {
                                 // Bit 1 marks a folder, so this gives kind 2 (edit bookmark) for a
                                 // bookmark and 3 (edit folder) for a folder.
-                                self.submitEdit(page, (entry.flags & 1) + 2, entry.title, entry.url, entry.id);
+                                self.buildForm(page, (entry.flags & 1) + 2, entry.title, entry.url, entry.id);
                                 self.flushPage(page);
                                 self.bindCommand(self.addCommand, self.cancelCommand);
                                 page.refresh(true, -1);
@@ -877,10 +877,10 @@ public final class BookmarkPage extends BaseScreen {
                     return;
                 }
             case (byte) 21:
-                submitCommand(0, null, null);
+                showForm(0, null, null);
                 return;
             case (byte) 22:
-                submitCommand(1, null, null);
+                showForm(1, null, null);
                 return;
             case (byte) 31:
                 this.screen.applyMode((byte) 11);
@@ -1067,21 +1067,21 @@ public final class BookmarkPage extends BaseScreen {
                     break;
                 }
                 case -7: {
-                    Command2 leftCommand = getView().getRightCommand();
+                    Command2 rightCommand = getView().getRightCommand();
                     // Leaving a form with cancel restores the focus saved when the form was
                     // opened.
-                    if (leftCommand == this.cancelCommand) {
-                        updateState(-1);
-                    }
-                    onCommand(leftCommand);
-                    break;
-                }
-                case -6: {
-                    Command2 rightCommand = getView().getLeftCommand();
-                    if (rightCommand == this.addCommand) {
+                    if (rightCommand == this.cancelCommand) {
                         updateState(-1);
                     }
                     onCommand(rightCommand);
+                    break;
+                }
+                case -6: {
+                    Command2 leftCommand = getView().getLeftCommand();
+                    if (leftCommand == this.addCommand) {
+                        updateState(-1);
+                    }
+                    onCommand(leftCommand);
                     break;
                 }
                 case 8:
@@ -1309,13 +1309,13 @@ public final class BookmarkPage extends BaseScreen {
             String parentIdStr = null;
             String titleStr = null;
             String urlStr = null;
-            String openInTabStr = null;
+            String directStr = null;
             try {
                 idStr = parts[0];
                 parentIdStr = parts[1];
                 titleStr = parts[2];
                 urlStr = parts[3];
-                openInTabStr = parts[4];
+                directStr = parts[4];
             } catch (Exception e) {
             }
             try {
@@ -1336,7 +1336,7 @@ public final class BookmarkPage extends BaseScreen {
                         entry.url = "";
                         entry.flags = (byte) 5;
                     }
-                    if ("1".equals(openInTabStr)) {
+                    if ("1".equals(directStr)) {
                         entry.flags = (byte) (entry.flags | 16);
                     }
                     vector.addElement(entry);
@@ -1470,7 +1470,7 @@ public final class BookmarkPage extends BaseScreen {
         }
         BrowseItem browser = getView();
         WebPage page = getPage();
-        if (!isFolder()) {
+        if (!isBookmarkRow()) {
             return;
         }
         browser.showPopup(page, -1, -1, this.menu);
@@ -1518,7 +1518,7 @@ public final class BookmarkPage extends BaseScreen {
      * Uses the same token test as getSelected, so it is true for any bookmark-list row, folder or
      * not.
      */
-    public final boolean isFolder() {
+    public final boolean isBookmarkRow() {
         WebPage wp = getPage();
         byte[] token = WebPage.getTokenBytes(wp.currentItem, wp.selectedIndex);
         return token != null && token[0] == (byte) 59;

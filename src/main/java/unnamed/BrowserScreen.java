@@ -1403,12 +1403,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
         // When the link handler declines, only type 60 elements fall back to opening element [1]
-        // of the URL chosen by selectVariant.
+        // (the URL) of the row that getTemplateRow gives.
         if (!page.open(insertPage, element))
         {
             if (element[0] == 60)
             {
-                this.openUrlInTab((String)this.inputHandler.selectVariant(false, page, element, null)[1], -1, 10, insertPage);
+                this.openUrlInTab((String)this.inputHandler.getTemplateRow(false, page, element, null)[1], -1, 10, insertPage);
             }
             return;
         }
@@ -4426,7 +4426,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     page.setPanel(menu);
     page.setPage(pe);
 
-    menu.submitCommand(s0,pageTitle,linkUrl);
+    menu.showForm(s0,pageTitle,linkUrl);
     self.requestRepaint();
 
     return;
@@ -4648,16 +4648,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         form.addCommand(cmdHelp);
         form.setCommandListener(this);
         try {
-            if ((getSettings().sidebarList != null) && getSettings().sidebarList.size() != 0) {
+            if ((getSettings().searchEngines != null) && getSettings().searchEngines.size() != 0) {
                 ChoiceGroup choiceGroup = new ChoiceGroup(StringTable.getString(94), ChoiceGroup.EXCLUSIVE);
                 form.append(choiceGroup);
-                int sidebarItemsSize = getSettings().sidebarList.size();
+                int sidebarItemsSize = getSettings().searchEngines.size();
                 int selected = 0;
                 for (int k = 0; k < sidebarItemsSize; k++) {
-                    Object[] wapInfo = (Object[]) getSettings().sidebarList.elementAt(k);
+                    Object[] wapInfo = (Object[]) getSettings().searchEngines.elementAt(k);
                     String str = (String) wapInfo[0];
                     choiceGroup.append(str, (Image) wapInfo[2]);
-                    if (str.equals(getSettings().selectedId)) {
+                    if (str.equals(getSettings().selectedEngine)) {
                         selected = k;
                     }
                 }
@@ -5556,10 +5556,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // prefix is added back when the URL is set.
             url = url.startsWith("ext:lp:") ? url
                     .substring(7) : url;
-            node = NaviDataManager.buildRequestNode();
+            node = NaviDataManager.newPageTemplate();
             Vector nodes = ParserSettings.parse(
                     getSettings().templates, url, node, this);
-            // Clears the reference to the request node, so the finally block releases only the
+            // Clears the reference to the template node, so the finally block releases only the
             // node returned by the parser, or null when none was found.
             node = null;
             if (nodes != null && nodes.size() > 0) {
@@ -7279,8 +7279,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			new StringBuffer().append("background-color:#")
 					.append(Integer.toHexString(bgColor)).append(";");
 
-			// Each drawHistoryRow starts a titled section that a later endBlock closes.
-			getSettings().drawHistoryRow(page, StringTable.getString(319), 1);
+			// Each beginSection starts a titled section that a later endBlock closes.
+			getSettings().beginSection(page, StringTable.getString(319), 1);
 			page.addLabel(StringTable.getString(235));
 			page.newLine();
 			byte[] n;
@@ -7396,7 +7396,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.endBlock();
 
-			getSettings().drawHistoryRow(page, StringTable.getString(320), 1);
+			getSettings().beginSection(page, StringTable.getString(320), 1);
 			page.addLabel(StringTable.getString(256));
 			page.newLine();
 			page.addImageRow(0, n = AddressUtil.toBytes("14"), n, barWidth,
@@ -7486,7 +7486,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.newLine();
 			page.endBlock();
 
-			getSettings().drawHistoryRow(page, StringTable.getString(321), 1);
+			getSettings().beginSection(page, StringTable.getString(321), 1);
 			page.addCheckbox(0, n = AddressUtil.toBytes("21"), n, n, 18, 18,
 					BrowseSettings.isSmartLayout(), false, false, false);
 			page.addLabel(StringTable.getString(250));
@@ -7530,7 +7530,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.addLabel(StringTable.getString(271));
 			page.newLine();
 			page.endBlock();
-			getSettings().drawHistoryRow(page, StringTable.getString(272), 1);
+			getSettings().beginSection(page, StringTable.getString(272), 1);
 			page.addLabel(StringTable.getString(273));
 			page.newLine();
 			page.addImageRow(0, n = AddressUtil.toBytes("28"), n, barWidth,

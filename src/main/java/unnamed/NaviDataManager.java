@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  *
  * Navigation data: servers[0] answers a GET (query command=navi, uid, ch) with a sectioned
  * stream (int count, then count x (UTF name, int n, n bytes); see ParserSettings.parse(Hashtable)). Sections whose name starts
- * with "lp_" are page templates (a node tree of the shape buildRequestNode gives, rendered by
+ * with "lp_" are page templates (a node tree of the shape newPageTemplate gives, rendered by
  * renderNode); section "navi" is a node tree {1 repeated group {1 title, 2 url, 3 kind int
  * (0 navigation entry, 1 shortcut, 2 search engine)}}. The last reply is kept in the record
  * BrowseSettings.keys[0], its time in keys[1]; the chosen search engine in keys[2]; traffic
@@ -70,9 +70,9 @@ public final class NaviDataManager {
 	/** Navigation entries (PageData: title, url, type = kind). */
 	public Vector entries = new Vector();
 	/** Search engines as Object[]{String name, String url, Image icon}. */
-	public Vector sidebarList = new Vector();
+	public Vector searchEngines = new Vector();
 	/** Name of the chosen search engine. */
-	public String selectedId = null;
+	public String selectedEngine = null;
 	/** Page templates: name -> encoded node groups. */
 	public Hashtable templates = new Hashtable();
 	/** Sections of the last navigation data reply: name -> PageData. */
@@ -103,7 +103,7 @@ public final class NaviDataManager {
 
 	public NaviDataManager(BrowserScreen screen) {
 		this.screen = screen;
-		selectedId = string(BrowseSettings.readRecord(BrowseSettings.keys[2]));
+		selectedEngine = string(BrowseSettings.readRecord(BrowseSettings.keys[2]));
 	}
 
 	/** The setting key: MIDlet property, else System property, else def. */
@@ -183,7 +183,7 @@ public final class NaviDataManager {
 	 * Item kinds: 0 text, 1 link, 2 heading, 3 line break, 4 the navigation entries, 5 the
 	 * shortcuts, 6 the visited pages.
 	 */
-	public static PageData buildRequestNode() {
+	public static PageData newPageTemplate() {
 		Object[] item = { newNode(1, (byte) 2, (byte) 1, (Object) null),
 				newNode(2, (byte) 1, (byte) 12, (Object) null), newNode(3, (byte) 1, (byte) 12, (Object) null),
 				newNode(4, (byte) 1, (byte) 12, (Object) null) };
@@ -191,12 +191,12 @@ public final class NaviDataManager {
 		return newNode(0, (byte) 2, (byte) 14, children);
 	}
 
-	/** Reads a local page (the buildRequestNode shape) from the stream; null when unreadable. */
+	/** Reads a local page (the newPageTemplate shape) from the stream; null when unreadable. */
 	public static PageData readNode(InputStream in) {
 		if (in == null) {
 			return null;
 		}
-		PageData root = buildRequestNode();
+		PageData root = newPageTemplate();
 		DataInputStream dis = new DataInputStream(in);
 		try {
 			ParserSettings.readNode(dis, root);
@@ -214,7 +214,7 @@ public final class NaviDataManager {
 	 * 13 expiry}, 2 resource id, 3 banner {1 title, 2 url (bytes)}, 4 session token}, 2 repeated
 	 * result {1 command, 2 code, 3 id, 4 folder name (bytes), 5 list version}}.
 	 */
-	public static PageData newRoot() {
+	public static PageData newDownloadReply() {
 		Object[] item = new Object[13];
 		item[0] = newNode(1, (byte) 2, (byte) 12, (Object) null);
 		item[1] = newNode(2, (byte) 1, (byte) 1, (Object) null);
@@ -517,7 +517,7 @@ public final class NaviDataManager {
 		table = sections;
 		templates = pages;
 		entries = navi;
-		sidebarList = engines;
+		searchEngines = engines;
 		status = 1;
 		return true;
 	}
@@ -554,13 +554,13 @@ public final class NaviDataManager {
 
 	// ---------------------------------------------------------------- search
 
-	/** Chooses search engine index of sidebarList and remembers it. */
+	/** Chooses search engine index of searchEngines and remembers it. */
 	public final void selectItem(int index) {
-		if (index < 0 || index >= sidebarList.size()) {
+		if (index < 0 || index >= searchEngines.size()) {
 			return;
 		}
-		selectedId = (String) ((Object[]) sidebarList.elementAt(index))[0];
-		BrowseSettings.writeRecord(BrowseSettings.keys[2], AddressUtil.toBytes(selectedId));
+		selectedEngine = (String) ((Object[]) searchEngines.elementAt(index))[0];
+		BrowseSettings.writeRecord(BrowseSettings.keys[2], AddressUtil.toBytes(selectedEngine));
 	}
 
 	/**
@@ -571,13 +571,13 @@ public final class NaviDataManager {
 		if (StringUtil.isNotEmpty(BrowseSettings.searchEngineUrl)) {
 			return BrowseSettings.searchEngineUrl;
 		}
-		for (int i = 0; i < sidebarList.size(); i++) {
-			Object[] engine = (Object[]) sidebarList.elementAt(i);
-			if (engine[0].equals(selectedId)) {
+		for (int i = 0; i < searchEngines.size(); i++) {
+			Object[] engine = (Object[]) searchEngines.elementAt(i);
+			if (engine[0].equals(selectedEngine)) {
 				return (String) engine[1];
 			}
 		}
-		return sidebarList.size() > 0 ? (String) ((Object[]) sidebarList.elementAt(0))[1] : null;
+		return searchEngines.size() > 0 ? (String) ((Object[]) searchEngines.elementAt(0))[1] : null;
 	}
 
 	/** An entry whose address is not one: its words are searched for. */
@@ -695,7 +695,7 @@ public final class NaviDataManager {
 	// ---------------------------------------------------------------- pages
 
 	/**
-	 * Renders a local page node (buildRequestNode shape) into page and finishes it.
+	 * Renders a local page node (newPageTemplate shape) into page and finishes it.
 	 */
 	public final void renderNode(WebPage page, PageData node) {
 		if (node == null) {
@@ -754,7 +754,7 @@ public final class NaviDataManager {
 	/** Adds the template name's rows to page (nothing when there is no such template). */
 	public final void openPage(WebPage page, String name, BrowserScreen owner) {
 		try {
-			Vector nodes = ParserSettings.parse(templates, name, buildRequestNode(), owner);
+			Vector nodes = ParserSettings.parse(templates, name, newPageTemplate(), owner);
 			if (nodes == null) {
 				return;
 			}
@@ -807,7 +807,7 @@ public final class NaviDataManager {
 	}
 
 	/** For a template row element: Object[]{title, url}, taken from the row's data. */
-	public final Object[] selectVariant(boolean unused, WebPage page, byte[] element, Object extra) {
+	public final Object[] getTemplateRow(boolean unused, WebPage page, byte[] element, Object extra) {
 		Object[] row = (Object[]) page.items.elementAt(PageNode.readInt(element, WebPage.itemKey, 0));
 		return new Object[] { row[0], row[1] };
 	}
@@ -891,7 +891,7 @@ public final class NaviDataManager {
 	 * bold on the theme's bar colour (level 1) or in the text colour; the caller's endBlock
 	 * closes it.
 	 */
-	public final void drawHistoryRow(WebPage page, String title, int level) {
+	public final void beginSection(WebPage page, String title, int level) {
 		page.beginBlock();
 		page.setStyle((level == 1 ? "font-weight:bold;color:#" + Integer.toHexString(BrowseSettings.colors[3])
 				+ ";background-color:#" + Integer.toHexString(BrowseSettings.skinColors[0])
@@ -916,7 +916,7 @@ public final class NaviDataManager {
 	}
 
 	/** A bookmark row: item type 59 with Object[]{Integer bookmark index, Integer row}. */
-	public static void drawProgress(WebPage page, int index, int row) {
+	public static void addBookmarkRow(WebPage page, int index, int row) {
 		int width = BrowserScreen.screenWidth - (page.margin << 1);
 		int height = Math.max(20, AddressUtil.getFontHeight(BrowserScreen.mode) + 6);
 		BrowseItem.addItem(page, 59, width, height, new Object[] { new Integer(index), new Integer(row) });
