@@ -155,7 +155,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	private static int[] grayLevels = {0, 51, 102, 153, 204};
 	private static byte[] ledBrightnessLevels = {100, 65, 45, 25, 5, 0};
-	public static int counter2 = 0;
+	public static int idleSeconds = 0;
 	private static boolean sTimerStarted = false;
 	private static byte ledState = -1;
 	private KeyRepeatTask heartbeatTask;
@@ -675,7 +675,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	protected void showNotify() {
 		try {
-			counter2 = 0;
+			idleSeconds = 0;
 
 			// The static flag starts one heartbeat timer per process, firing immediately and then
 			// every 10 seconds; only the first instance shown keeps the task in heartbeatTask.
@@ -1138,11 +1138,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     {
         // Dimming fires only on the exact value 40, which is the fourth call after a reset. Later
         // calls keep counting but never dim again until closePages resets the counter.
-        counter2 += 10;
+        idleSeconds += 10;
         // Needs WebClient.instance to be set. Dimming is skipped while a non-Canvas screen such as
         // a TextBox is current.
         final boolean onCanvas = WebClient.instance.display.getCurrent() instanceof Canvas;
-        if (counter2 == 40 && BrowserScreen.ledState != 5 && onCanvas)
+        if (idleSeconds == 40 && BrowserScreen.ledState != 5 && onCanvas)
         {
             BrowserScreen.ledState = 5;
             setLevel(5);
@@ -1151,7 +1151,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final void closePages()
     {
-        BrowserScreen.counter2 = 0;
+        BrowserScreen.idleSeconds = 0;
         // Restores the light only if advanceIdleTimer had dimmed it. The level is applied through
         // runAsyncTask instead of calling setLevel directly.
         if (BrowserScreen.ledState == 5)

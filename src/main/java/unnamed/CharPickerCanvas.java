@@ -407,7 +407,7 @@ public final class CharPickerCanvas extends Canvas implements CommandListener {
     }
 
     protected final void showNotify() {
-        BrowserScreen.counter2 = 0;
+        BrowserScreen.idleSeconds = 0;
     }
 
     private void adjustScroll() {

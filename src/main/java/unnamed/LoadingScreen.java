@@ -133,7 +133,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
     protected final void showNotify()
     {
-    	BrowserScreen.counter2 = 0;
+    	BrowserScreen.idleSeconds = 0;
         // urlOpened makes the portal open only on the first showNotify in mode 1. startTime from
         // here feeds the 8000 ms test in performAction.
         if (mode == 1 && !urlOpened)
