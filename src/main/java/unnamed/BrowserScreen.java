@@ -56,7 +56,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private CharPickerCanvas canvasHelper = null;
 	public static byte mode = -1;
 	public int scrollOffset = 0;
-	public byte mode2;
+	public byte naviStale;
 	public static byte layoutMode = 0;
 	public static int[] colorTable = null;
 	public static int[] altColorTable = null;
@@ -1071,11 +1071,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private final void rebuildLayout() {
-        // mode2 is raised only on a real change after the first layout, not on the first
+        // naviStale is raised only on a real change after the first layout, not on the first
         // assignment from -1.
         if (mode != AddressUtil.fontSize) {
             if (mode != (byte)-1) {
-                this.mode2 = (byte)1;
+                this.naviStale = (byte)1;
             }
             mode = AddressUtil.fontSize;
         }
@@ -7749,7 +7749,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Stops any load in progress and, when lastFlag2 is 1, reactivates navigation and resets the
+	 * Stops any load in progress and, when naviStale is 1, reactivates navigation and resets the
 	 * flag before opening the help address at index 0.
 	 */
 	public final void showLpHelp() {
@@ -7759,9 +7759,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				currentItem.stop();
 			}
 		}
-		if (mode2 == 1) {
+		if (naviStale == 1) {
 			activateNavigation();
-			mode2 = 0;
+			naviStale = 0;
 		}
 		openUrlAt("ext:lp:lp_help", 0);
 	}

@@ -254,7 +254,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     {
         BrowserScreen midpWebKit = BrowserScreen.getInstance();
         display.setCurrent(midpWebKit);
-        midpWebKit.mode2 = 1;
+        midpWebKit.naviStale = 1;
         midpWebKit.showLpHelp();
     }
 
