@@ -327,7 +327,7 @@ public final class AppStore extends BaseScreen{
 			final PageData deviceNode = NaviDataManager.newNode(2, (byte)2, (byte)12, StringUtil.orEmpty(BrowserScreen.sDataVersion));
 			final Integer width = new Integer(BrowserScreen.screenWidth);
 			final PageData widthNode = NaviDataManager.newNode(3, (byte)2, (byte)1, width);
-			final Integer height = new Integer(BrowserScreen.canvasHeight2);
+			final Integer height = new Integer(BrowserScreen.screenHeight);
 			final PageData heightNode = NaviDataManager.newNode(4, (byte)2, (byte)1, height);
 			final PageData resultCodeNode = NaviDataManager.newNode(5, (byte)1, (byte)12, DeviceInfo.getInstance().imei);
 			final PageData resultDataNode = NaviDataManager.newNode(6, (byte)1, (byte)12, DeviceInfo.getInstance().serial);

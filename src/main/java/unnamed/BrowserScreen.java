@@ -178,7 +178,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static short savedWidth = -1;
 	public static short savedHeight = -1;
 	public static int screenWidth = 0;
-	public static int canvasHeight2 = 0;
+	public static int screenHeight = 0;
 	private static final long MIN_THUMBNAIL_SIZE = 800 * 1024L; // 800k
 	public static final int MODE2 = 2;
 	public static final int MODE4 = 4;
@@ -705,7 +705,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 		// An unchanged size is ignored so repeated notifications do not trigger a relayout, and
 		// non-positive sizes are dropped.
-		if (w == screenWidth && h == canvasHeight2) {
+		if (w == screenWidth && h == screenHeight) {
 			return;
 		}
 
@@ -1179,14 +1179,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void recalcLayout()
     {
         screenWidth = this.getWidth();
-        canvasHeight2 = this.getHeight();
+        screenHeight = this.getHeight();
         // Box height is the main font height plus 2, plus 1 more on canvases shorter than 150 px.
         // For example, a 16 px font on a 208 px canvas gives 18.
         int boxHeight = AddressUtil.getFontHeight(BrowserScreen.mode);
         // The result of this call is discarded.
         AddressUtil.getFontHeight(this.scrollOffset);
         boxHeight += 2;
-        if (canvasHeight2 < 150)
+        if (screenHeight < 150)
         {
             ++boxHeight;
         }
@@ -1196,7 +1196,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         this.busy = (this.items.size() > 1);
         // With several tabs on a screen that is at least 320 px in either dimension, 4 px is added
         // for the tab strip.
-        if (this.busy && (canvasHeight2 >= 320 || screenWidth >= 320))
+        if (this.busy && (screenHeight >= 320 || screenWidth >= 320))
         {
             boxHeight += 4;
         }
@@ -1210,8 +1210,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             case 0:
             case 4:
             {
-                BrowserScreen.areaBounds[0] = canvasHeight2 - base - 4;
-                BrowserScreen.areaBounds[1] = canvasHeight2;
+                BrowserScreen.areaBounds[0] = screenHeight - base - 4;
+                BrowserScreen.areaBounds[1] = screenHeight;
                 BrowserScreen.sPointerX[0] = 0;
                 BrowserScreen.sPointerX[1] = (this.busy ? (boxHeight + 3) : (boxHeight + 2));
                 BrowserScreen.barBounds[0] = 0;
@@ -1228,8 +1228,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 BrowserScreen.sPointerX[0] = 0;
                 BrowserScreen.barBounds[0] = 0;
                 BrowserScreen.barBounds[1] = (this.busy ? 5 : 0);
-                BrowserScreen.areaBounds[0] = canvasHeight2 - base - 4;
-                BrowserScreen.areaBounds[1] = canvasHeight2;
+                BrowserScreen.areaBounds[0] = screenHeight - base - 4;
+                BrowserScreen.areaBounds[1] = screenHeight;
                 BrowserScreen.contentTop = BrowserScreen.barBounds[1];
                 BrowserScreen.viewHeight = BrowserScreen.areaBounds[0] - BrowserScreen.contentTop;
                 break;
@@ -1242,7 +1242,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 BrowserScreen.sPointerX[0] = 0;
                 BrowserScreen.barBounds[0] = 0;
                 BrowserScreen.barBounds[1] = (this.busy ? 5 : 0);
-                BrowserScreen.areaBounds[0] = (BrowserScreen.areaBounds[1] = canvasHeight2);
+                BrowserScreen.areaBounds[0] = (BrowserScreen.areaBounds[1] = screenHeight);
                 BrowserScreen.contentTop = BrowserScreen.barBounds[1];
                 BrowserScreen.viewHeight = BrowserScreen.areaBounds[0] - BrowserScreen.contentTop;
                 break;
@@ -1258,7 +1258,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             this.setMode((byte)0, false);
         }
         BrowserScreen.previousWidth = screenWidth;
-        BrowserScreen.halfHeight = ((canvasHeight2 > 220) ? ((canvasHeight2 << 1) / 5) : (canvasHeight2 >> 1));
+        BrowserScreen.halfHeight = ((screenHeight > 220) ? ((screenHeight << 1) / 5) : (screenHeight >> 1));
         // barBounds[0] is always 0 at this point, so this equals areaBounds[0].
         BrowserScreen.contentWidth = BrowserScreen.areaBounds[0] - BrowserScreen.barBounds[0];
         BrowserScreen.headerHeight = base + 2;
@@ -1737,7 +1737,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         {
             // Layout is recomputed when the height changed or the tab-strip state no longer
             // matches the tab count.
-            if (this.getHeight() != BrowserScreen.canvasHeight2 || (this.busy && this.items.size() == 1) || (!this.busy && this.items.size() > 1))
+            if (this.getHeight() != BrowserScreen.screenHeight || (this.busy && this.items.size() == 1) || (!this.busy && this.items.size() > 1))
             {
                 this.recalcLayout();
             }
@@ -3424,14 +3424,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	/**
 	 * Resets ScrollState.sot and flips rotated. The layout is reset before sizeChanged receives
-	 * canvasHeight2 and screenWidth; after that the image cache is cleared, navigation is
+	 * screenHeight and screenWidth; after that the image cache is cleared, navigation is
 	 * reactivated and AppStore's size is updated.
 	 */
 	private void rotateScreen() {
 		ScrollState.sot = 0;
 		rotated = !rotated;
 		clearBuffer();
-		sizeChanged(canvasHeight2, screenWidth);
+		sizeChanged(screenHeight, screenWidth);
 		clearImageCache();
 		activateNavigation();
 		AppStore.getInstance().updateSize();
@@ -3475,7 +3475,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * BrowseItem in items. They then build or fetch a WebPage and attach it to that window, and end
  * with requestRepaint() to repaint. New pages are built in a fixed order: create, optional beginBody,
  * beginBlock, beginParagraph, content, endParagraph, finish. Static fields such as screenWidth,
- * canvasHeight2, counter, timer and lastUrl are shared across calls, and startBackgroundTasks must
+ * screenHeight, counter, timer and lastUrl are shared across calls, and startBackgroundTasks must
  * create timer before captureThumbnail cancels it.
  */
 /**
@@ -3498,7 +3498,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         BrowserScreen.browsingEnabled = true;
       }
       Image img = Image.createImage(BrowserScreen.screenWidth,
-          BrowserScreen.canvasHeight2);
+          BrowserScreen.screenHeight);
 
       // Sprites are turned off while the overlay is painted into the offscreen image, then turned
       // back on.
@@ -3516,19 +3516,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       // outer catch, which shows message 460 and skips building the page.
       try {
         final int pixels[] = new int[BrowserScreen.screenWidth
-                                     * BrowserScreen.canvasHeight2];
+                                     * BrowserScreen.screenHeight];
         img.getRGB(pixels, 0, BrowserScreen.screenWidth, 0, 0,
             BrowserScreen.screenWidth,
-            BrowserScreen.canvasHeight2);
+            BrowserScreen.screenHeight);
         Cache.snapshot = encodeImage(pixels);
       } catch (OutOfMemoryError e) {
         isAllowed(1024 * 1024);
         try {
           final int pixels[] = new int[BrowserScreen.screenWidth
-                                       * BrowserScreen.canvasHeight2];
+                                       * BrowserScreen.screenHeight];
           img.getRGB(pixels, 0, BrowserScreen.screenWidth, 0, 0,
               BrowserScreen.screenWidth,
-              BrowserScreen.canvasHeight2);
+              BrowserScreen.screenHeight);
           Cache.snapshot = encodeImage(pixels);
         } catch (OutOfMemoryError e2) {
           throw e2;
@@ -3608,8 +3608,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   }
   /**
-   * GIF-encodes the pixels using the static screenWidth and canvasHeight2, so the array must hold
-   * exactly screenWidth * canvasHeight2 entries; the stream is closed in finally whether or not
+   * GIF-encodes the pixels using the static screenWidth and screenHeight, so the array must hold
+   * exactly screenWidth * screenHeight entries; the stream is closed in finally whether or not
    * encoding succeeds.
    */
   private static byte[] encodeImage(final int pixels[]) {
@@ -3618,7 +3618,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       out = new ByteArrayOutputStream();
       (new GifEncoder()).encode(pixels,
           BrowserScreen.screenWidth,
-          BrowserScreen.canvasHeight2, out);
+          BrowserScreen.screenHeight, out);
       return out.toByteArray();
     } catch (Exception e) {
       throw e;
@@ -8946,14 +8946,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       if (DeviceInfo.isTranslucent()) {
          // Translucent devices get a tiled overlay at gray level 204; others get a solid black
          // fill.
-         this.drawTiledBackground(painter, 0, 0, screenWidth, canvasHeight2, grayLevels[4], false);
+         this.drawTiledBackground(painter, 0, 0, screenWidth, screenHeight, grayLevels[4], false);
       } else {
          painter.setColor(0);
-         painter.fillRect(0, 0, screenWidth, canvasHeight2);
+         painter.fillRect(0, 0, screenWidth, screenHeight);
       }
 
       int lineHeight = AddressUtil.getFontHeight(mode);
-      int half = canvasHeight2 / 2;
+      int half = screenHeight / 2;
       // Wrapped line count is the ceiling of text width over screen width, times line height plus
       // 12 spacing; e.g. width 500 on a 240 screen gives (500+239)/240 = 3 lines, and with
       // lineHeight 14 that is 78.
@@ -8973,7 +8973,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
       // Short texts go on two lines in each half, long ones are wrapped over the screen width.
       if (AddressUtil.stringWidth(mode, first) < screenWidth) {
-         // Centres two lines in the upper half; e.g. canvasHeight2 320 gives half 160, and with
+         // Centres two lines in the upper half; e.g. screenHeight 320 gives half 160, and with
          // lineHeight 14 top is (160-28+12)/2 = 72.
          int top = (half - (lineHeight << 1) + 12) / 2;
          painter.drawText(StringUtil.concat(first, "\n", second).toCharArray(), 0, top, screenWidth, half, 12, false, 1);

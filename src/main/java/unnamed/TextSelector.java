@@ -44,7 +44,7 @@ public final class TextSelector
     private int scrollOffset = 0;
     private Object[] scrollTarget = null;
     private int scrollStep = 0;
-    private static final int edgeMargin = BrowserScreen.canvasHeight2 / 5;
+    private static final int edgeMargin = BrowserScreen.screenHeight / 5;
     public static int penX = 0;
     public static int penY = 0;
     private int maxCost = Integer.MAX_VALUE;
@@ -2076,7 +2076,7 @@ public final class TextSelector
 
     private static boolean isPenAtBottom()
     {
-        return (boolean)(Collisions.overlaps(penX, penY, 0, BrowserScreen.canvasHeight2 - edgeMargin,
+        return (boolean)(Collisions.overlaps(penX, penY, 0, BrowserScreen.screenHeight - edgeMargin,
                                              BrowserScreen.screenWidth, edgeMargin));
     }
 
