@@ -165,10 +165,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private byte keyPressed = 0;
 	public byte animState = 0;
 	private int pendingAction = -2;
-	private static byte sFlagWait = 2;
-	private static byte sFlagPaint = 4;
-	private static byte sFlagLayout = 8;
-	private static byte hasOverlay = 0;
+	private static byte toastShown = 2;
+	private static byte toastOpening = 4;
+	private static byte toastClosing = 8;
+	private static byte toastState = 0;
 	private static Timer sUiTimer = null;
 	private static int[] layoutSizes = new int[4];
 	private static char[][] lines = null;
@@ -1873,7 +1873,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             {
                 currentItem.paintLoading(painter);
             }
-            if (BrowserScreen.hasOverlay != 0)
+            if (BrowserScreen.toastState != 0)
             {
                 this.paintToast(painter);
             }
@@ -7710,7 +7710,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	public final void goToIfIdle(String id) {
-		if (hasOverlay == 0) {
+		if (toastState == 0) {
 			showScreen(id, null);
 		}
 	}
@@ -7816,7 +7816,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * pressure is checked through isAllowed, which falls into dispatchKey to free resources in rising
  * steps. Tab-bar state is the pair animState and pendingAction: setMode picks a target,
  * handleCommand reacts to keys in each state, and paintItems moves the offset each frame until the
- * slide ends. The message box is a small state machine in hasOverlay, driven by showToast,
+ * slide ends. The message box is a small state machine in toastState, driven by showToast,
  * paintToast and a shared Timer; many fields are static and so shared by every instance.
  */
     // === 私有方法 ===
@@ -8464,13 +8464,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         toastOffset = -(layoutSizes[3] / 2);
         cancelToastTimer();
         // A box already on screen is cleared and repainted first, so the new one starts fresh.
-        if (hasOverlay != 0) {
-            hasOverlay = 0;
+        if (toastState != 0) {
+            toastState = 0;
             requestRepaint();
         }
 
         // The next paintToast draws the first frame and moves to the waiting state.
-        hasOverlay = sFlagPaint;
+        toastState = toastOpening;
         if (sUiTimer == null) {
             sUiTimer = new Timer();
         }
@@ -8484,7 +8484,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (sUiTimer != null) {
             sUiTimer.cancel();
             sUiTimer = null;
-            hasOverlay = sFlagLayout;
+            toastState = toastClosing;
             toastOffset = -(layoutSizes[3] / 2);
             requestRepaint();
         }
@@ -8492,19 +8492,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private void paintToast(Painter painter) {
-        if (hasOverlay == 0) {
+        if (toastState == 0) {
             return;
         }
 
-        // The state is copied because the finally block changes hasOverlay, and every branch there
+        // The state is copied because the finally block changes toastState, and every branch there
         // must test the state this frame was painted in.
-        byte state = hasOverlay;
+        byte state = toastState;
         try {
             int left = layoutSizes[0];
             int top = toastOffset;
             // The waiting state draws the box fully in place; the first and closing frames use
             // toastOffset.
-            if (state == sFlagWait) {
+            if (state == toastShown) {
                 top = 0;
             }
             painter.begin();
@@ -8538,26 +8538,26 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         } finally {
             // The finally block runs on the early return too, so the state always advances even if
             // drawing throws.
-            if (state != sFlagWait) {
+            if (state != toastShown) {
                 addDirty(62);
             }
 
             // After the first frame, the box rests at offset 0 and waits.
-            if (state == sFlagPaint) {
+            if (state == toastOpening) {
                 toastOffset = 0;
-                hasOverlay = sFlagWait;
+                toastState = toastShown;
             }
 
             // The closing frame ends the box: state 0, timer gone, lines freed.
-            if (state == sFlagLayout) {
-                hasOverlay = 0;
+            if (state == toastClosing) {
+                toastState = 0;
                 cancelToastTimer();
                 lines = null;
             }
 
             // Each paint in the waiting state schedules a KeyRepeatTask(1) on the shared timer
             // 4000 ms later.
-            if (state == sFlagWait && sUiTimer != null) {
+            if (state == toastShown && sUiTimer != null) {
                 sUiTimer.schedule(new KeyRepeatTask(1, this), 4000L);
             }
 
@@ -8568,7 +8568,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void restartToast() {
         // Puts the box into its closing state; the next paintToast draws it once more and then
         // clears it.
-        hasOverlay = sFlagLayout;
+        toastState = toastClosing;
         toastOffset = -(layoutSizes[3] / 2);
         requestRepaint();
     }
