@@ -180,8 +180,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	private static final long MIN_THUMBNAIL_SIZE = 800 * 1024L; // 800k
-	public static final int MODE2 = 2;
-	public static final int MODE4 = 4;
+	public static final int BAR_SHOWN = 2;
+	public static final int BAR_SELECTING = 4;
 	/** Font id of the large font (AddressUtil: 0 small, 1 medium, 2 large). */
 	public static final int BIG = 2;
 	public static int lastWidth = 0;
@@ -3744,9 +3744,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    * other value closes directly.
    */
   private void goBack() {
-    if (animState == MODE2) {
+    if (animState == BAR_SHOWN) {
       setMode((byte) 2, false);
-    } else if (animState == MODE4) {
+    } else if (animState == BAR_SELECTING) {
       setMode((byte) 4, false);
     }
     closePage();
