@@ -121,7 +121,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public Command2 rightSoftKey;
 	public Command2 settingsButton;
 	public Command2 selectButton;
-	private Command okCommand2;
+	private Command goCommand;
 	public Command2 exitButton;
 	public Command2 backKey;
 	public Command2 bottomBar;
@@ -303,7 +303,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		rightSoftKey = new Command2(StringTable.getString(22), (short) -1);
 		settingsButton = new Command2(StringTable.getString(102), (short) -1);
 		selectButton = new Command2(StringTable.getString(241), (short) -1);
-		okCommand2 = new Command(StringTable.getString(22), Command.OK, 1);
+		goCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		exitButton = new Command2(StringTable.getString(102), (short) -1);
 		backKey = new Command2(StringTable.getString(22), (short) -1);
 		bottomBar = new Command2(StringTable.getString(22), (short) -1);
@@ -2358,7 +2358,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             String text = (box = (TextBox)screen).getString();
             // Non-blank text is encoded into a new WebPage and inserted with arguments 2 and 0;
             // the screen returns either way, without the repaint below.
-            if (command == this.okCommand2) {
+            if (command == this.goCommand) {
                if (text != null && text.trim().length() > 0) {
                   WebPage page = WebPage.create();
                   this.insertPage((byte)2, page, (byte)0);
@@ -6309,7 +6309,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private final void showUrlInputBox() {
 		int maxUrlLength = DeviceInfo.getInstance().getMaxInputSize(512);
 		TextBox input = new TextBox(StringTable.getString(559), "", maxUrlLength, 4);
-		input.addCommand(okCommand2);
+		input.addCommand(goCommand);
 		input.addCommand(backCommand3);
 		input.addCommand(backCommand);
 		input.addCommand(backCommand2);

@@ -20,7 +20,7 @@ public class NavigationTest extends BrowserTest {
 		html("typed.html", "Typed", "<p>Typed page</p>");
 		int tabs = screen.items.size();
 		action(106);
-		type(base + "/pages/typed.html", "okCommand2");
+		type(base + "/pages/typed.html", "goCommand");
 		waitForPage("typed.html");
 		assertTrue(text(), text().indexOf("Typed page") != -1);
 		assertEquals(tabs + 1, screen.items.size());
@@ -236,7 +236,7 @@ public class NavigationTest extends BrowserTest {
 	public void historyPageListsVisitedPages() throws Exception {
 		html("h.html", "Visited", "<p>h</p>");
 		action(106);
-		type(base + "/pages/h.html", "okCommand2");
+		type(base + "/pages/h.html", "goCommand");
 		waitForPage("h.html");
 		open("ext:lp:lp_history");
 		waitForPage("lp_history");

@@ -144,7 +144,7 @@ public class RulesTest extends BrowserTest {
 		int sent = requests.size();
 		action(106);
 		waitFor("address box", () -> current() instanceof TextBox);
-		type("   ", "okCommand2");
+		type("   ", "goCommand");
 		waitFor("browser screen", () -> current() == screen);
 		assertEquals(tabs, screen.items.size());
 		sleep(300);
