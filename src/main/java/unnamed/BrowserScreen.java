@@ -141,7 +141,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private Command historyCommand;
 	private Command saveCommand;
 	public Command bookmarksCommand;
-	public Command searchCommand;
+	public Command copyCommand;
 	public Command backCommand;
 	public Command backCommand2;
 	public Command backCommand3;
@@ -324,7 +324,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		historyCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		saveCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		bookmarksCommand = new Command(StringTable.getString(88), Command.OK, 3);
-		searchCommand = new Command(StringTable.getString(331), Command.OK, 3);
+		copyCommand = new Command(StringTable.getString(331), Command.OK, 3);
 		backCommand = new Command(StringTable.getString(199), Command.OK, 3);
 		backCommand2 = new Command(StringTable.getString(376), Command.OK, 3);
 		backCommand3 = new Command(StringTable.getString(376), Command.CANCEL, 1);
@@ -2412,7 +2412,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         nameList.setCommandListener(this);
                         this.display.setCurrent(nameList);
                      }
-                  } else if (command == this.searchCommand) {
+                  } else if (command == this.copyCommand) {
                      this.pushClipboardEntry(box.getString(), null);
                   } else if (command == this.cancelCommand3) {
                      try {
@@ -2511,7 +2511,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                      this.showAccessList(0);
                   } else if (command == this.backCommand) {
                      field.setString("");
-                  } else if (command == this.searchCommand) {
+                  } else if (command == this.copyCommand) {
                      this.pushClipboardEntry(field.getString(), null);
                   } else if (command == this.bookmarksCommand) {
                      this.history.push(form);
@@ -4643,7 +4643,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         form.addCommand(cmdOk);
         form.addCommand(backCommand2);
         form.addCommand(bookmarksCommand);
-        form.addCommand(searchCommand);
+        form.addCommand(copyCommand);
         form.addCommand(backCommand);
         form.addCommand(cmdHelp);
         form.setCommandListener(this);
@@ -4677,7 +4677,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         box.addCommand(backCommand3);
         box.addCommand(backCommand);
         box.addCommand(backCommand2);
-        box.addCommand(searchCommand);
+        box.addCommand(copyCommand);
         box.setCommandListener(this);
         this.display.setCurrent(box);
     }
