@@ -143,7 +143,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public Command bookmarksCommand;
 	public Command copyCommand;
 	public Command backCommand;
-	public Command backCommand2;
+	public Command pasteCommand;
 	public Command backCommand3;
 	public Command cancelCommand2;
 	public Command closeCommand;
@@ -326,7 +326,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		bookmarksCommand = new Command(StringTable.getString(88), Command.OK, 3);
 		copyCommand = new Command(StringTable.getString(331), Command.OK, 3);
 		backCommand = new Command(StringTable.getString(199), Command.OK, 3);
-		backCommand2 = new Command(StringTable.getString(376), Command.OK, 3);
+		pasteCommand = new Command(StringTable.getString(376), Command.OK, 3);
 		backCommand3 = new Command(StringTable.getString(376), Command.CANCEL, 1);
 		cancelCommand2 = new Command(StringTable.getString(102), Command.CANCEL, 99);
 		closeCommand = new Command(StringTable.getString(102), Command.OK, 99);
@@ -2397,7 +2397,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             } else if (command != this.cancelCommand2 && command != this.closeCommand) {
                if (command == this.backCommand) {
                   box.setString("");
-               } else if (command != this.backCommand2 && command != this.backCommand3) {
+               } else if (command != this.pasteCommand && command != this.backCommand3) {
                   if (command == this.bookmarksCommand) {
                      this.history.push(this.display.getCurrent());
                      // With no stored names a message is shown instead of the list, and the
@@ -2506,7 +2506,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         // when getSearchUrl returns null.
                         this.openUrlInTab(AddressUtil.replace(searchUrl, "%s", Encoder.encode(query)), 0, 9, this.insertPage((byte)0, null, (byte)4));
                      }
-                  } else if (command == this.backCommand2) {
+                  } else if (command == this.pasteCommand) {
                      this.history.push(form);
                      this.showAccessList(0);
                   } else if (command == this.backCommand) {
@@ -4641,7 +4641,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         form.append(new TextField("", text, 1024, TextField.ANY));
         form.addCommand(cmdOk);
-        form.addCommand(backCommand2);
+        form.addCommand(pasteCommand);
         form.addCommand(bookmarksCommand);
         form.addCommand(copyCommand);
         form.addCommand(backCommand);
@@ -4676,7 +4676,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         box.addCommand(cmdSave);
         box.addCommand(backCommand3);
         box.addCommand(backCommand);
-        box.addCommand(backCommand2);
+        box.addCommand(pasteCommand);
         box.addCommand(copyCommand);
         box.setCommandListener(this);
         this.display.setCurrent(box);
@@ -6312,7 +6312,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		input.addCommand(goCommand);
 		input.addCommand(backCommand3);
 		input.addCommand(backCommand);
-		input.addCommand(backCommand2);
+		input.addCommand(pasteCommand);
 		input.addCommand(okCommand);
 		input.setCommandListener(this);
 		display.setCurrent(input);

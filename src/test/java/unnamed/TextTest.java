@@ -24,7 +24,7 @@ public class TextTest extends BrowserTest {
 		action(38);
 		action(106);
 		waitFor("address box", () -> current() instanceof TextBox);
-		fire("backCommand2");
+		fire("pasteCommand");
 		waitFor("clipboard list", () -> current() instanceof List);
 		fireId(600);
 		waitFor("address box again", () -> current() instanceof TextBox);
