@@ -144,7 +144,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public Command copyCommand;
 	public Command backCommand;
 	public Command pasteCommand;
-	public Command backCommand3;
+	public Command pasteSoftKeyCommand;
 	public Command cancelCommand2;
 	public Command closeCommand;
 	private Command cancelCommand3;
@@ -327,7 +327,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		copyCommand = new Command(StringTable.getString(331), Command.OK, 3);
 		backCommand = new Command(StringTable.getString(199), Command.OK, 3);
 		pasteCommand = new Command(StringTable.getString(376), Command.OK, 3);
-		backCommand3 = new Command(StringTable.getString(376), Command.CANCEL, 1);
+		pasteSoftKeyCommand = new Command(StringTable.getString(376), Command.CANCEL, 1);
 		cancelCommand2 = new Command(StringTable.getString(102), Command.CANCEL, 99);
 		closeCommand = new Command(StringTable.getString(102), Command.OK, 99);
 		cancelCommand3 = new Command(StringTable.getString(22), Command.OK, 1);
@@ -2397,7 +2397,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             } else if (command != this.cancelCommand2 && command != this.closeCommand) {
                if (command == this.backCommand) {
                   box.setString("");
-               } else if (command != this.pasteCommand && command != this.backCommand3) {
+               } else if (command != this.pasteCommand && command != this.pasteSoftKeyCommand) {
                   if (command == this.bookmarksCommand) {
                      this.history.push(this.display.getCurrent());
                      // With no stored names a message is shown instead of the list, and the
@@ -4674,7 +4674,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         int maxSize = DeviceInfo.getInstance().getMaxInputSize(512);
         TextBox box = new TextBox(StringTable.getString(340), inputText, maxSize, TextField.ANY);
         box.addCommand(cmdSave);
-        box.addCommand(backCommand3);
+        box.addCommand(pasteSoftKeyCommand);
         box.addCommand(backCommand);
         box.addCommand(pasteCommand);
         box.addCommand(copyCommand);
@@ -6310,7 +6310,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		int maxUrlLength = DeviceInfo.getInstance().getMaxInputSize(512);
 		TextBox input = new TextBox(StringTable.getString(559), "", maxUrlLength, 4);
 		input.addCommand(goCommand);
-		input.addCommand(backCommand3);
+		input.addCommand(pasteSoftKeyCommand);
 		input.addCommand(backCommand);
 		input.addCommand(pasteCommand);
 		input.addCommand(okCommand);
