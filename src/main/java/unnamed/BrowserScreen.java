@@ -142,7 +142,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private Command saveCommand;
 	public Command bookmarksCommand;
 	public Command copyCommand;
-	public Command backCommand;
+	public Command clearCommand;
 	public Command pasteCommand;
 	public Command pasteSoftKeyCommand;
 	public Command cancelCommand2;
@@ -325,7 +325,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		saveCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		bookmarksCommand = new Command(StringTable.getString(88), Command.OK, 3);
 		copyCommand = new Command(StringTable.getString(331), Command.OK, 3);
-		backCommand = new Command(StringTable.getString(199), Command.OK, 3);
+		clearCommand = new Command(StringTable.getString(199), Command.OK, 3);
 		pasteCommand = new Command(StringTable.getString(376), Command.OK, 3);
 		pasteSoftKeyCommand = new Command(StringTable.getString(376), Command.CANCEL, 1);
 		cancelCommand2 = new Command(StringTable.getString(102), Command.CANCEL, 99);
@@ -2395,7 +2395,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   WebClient.browserScreen.showToast(StringTable.getString(156));
                }
             } else if (command != this.cancelCommand2 && command != this.closeCommand) {
-               if (command == this.backCommand) {
+               if (command == this.clearCommand) {
                   box.setString("");
                } else if (command != this.pasteCommand && command != this.pasteSoftKeyCommand) {
                   if (command == this.bookmarksCommand) {
@@ -2509,7 +2509,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   } else if (command == this.pasteCommand) {
                      this.history.push(form);
                      this.showAccessList(0);
-                  } else if (command == this.backCommand) {
+                  } else if (command == this.clearCommand) {
                      field.setString("");
                   } else if (command == this.copyCommand) {
                      this.pushClipboardEntry(field.getString(), null);
@@ -4644,7 +4644,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         form.addCommand(pasteCommand);
         form.addCommand(bookmarksCommand);
         form.addCommand(copyCommand);
-        form.addCommand(backCommand);
+        form.addCommand(clearCommand);
         form.addCommand(cmdHelp);
         form.setCommandListener(this);
         try {
@@ -4675,7 +4675,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         TextBox box = new TextBox(StringTable.getString(340), inputText, maxSize, TextField.ANY);
         box.addCommand(cmdSave);
         box.addCommand(pasteSoftKeyCommand);
-        box.addCommand(backCommand);
+        box.addCommand(clearCommand);
         box.addCommand(pasteCommand);
         box.addCommand(copyCommand);
         box.setCommandListener(this);
@@ -6311,7 +6311,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		TextBox input = new TextBox(StringTable.getString(559), "", maxUrlLength, 4);
 		input.addCommand(goCommand);
 		input.addCommand(pasteSoftKeyCommand);
-		input.addCommand(backCommand);
+		input.addCommand(clearCommand);
 		input.addCommand(pasteCommand);
 		input.addCommand(okCommand);
 		input.setCommandListener(this);

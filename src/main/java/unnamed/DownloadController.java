@@ -1339,7 +1339,7 @@ public final class DownloadController extends BaseScreen implements CommandListe
                int maxLength = DeviceInfo.getInstance().getMaxInputSize(Math.max(length, 255));
                TextBox box;
                (box = new TextBox(StringUtil.orEmpty(task.directory), name, maxLength, 0)).addCommand(this.renameCommand);
-               box.addCommand(this.screen.backCommand);
+               box.addCommand(this.screen.clearCommand);
                box.addCommand(this.screen.cancelCommand);
                box.setCommandListener(this);
                // the task the box renames (the list may be drawn again, and lose its focus, meanwhile)
