@@ -147,7 +147,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public Command pasteSoftKeyCommand;
 	public Command cancelCommand2;
 	public Command closeCommand;
-	private Command cancelCommand3;
+	private Command intervalCommand;
 	private Command cmdHelp;
 	private Command deleteAllCommand;
 	public Command exitCommand;
@@ -330,7 +330,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		pasteSoftKeyCommand = new Command(StringTable.getString(376), Command.CANCEL, 1);
 		cancelCommand2 = new Command(StringTable.getString(102), Command.CANCEL, 99);
 		closeCommand = new Command(StringTable.getString(102), Command.OK, 99);
-		cancelCommand3 = new Command(StringTable.getString(22), Command.OK, 1);
+		intervalCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		cmdHelp = new Command(StringTable.getString(314), Command.BACK, 1);
 		deleteAllCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		exitCommand = new Command(StringTable.getString(102), Command.CANCEL, 2);
@@ -2414,7 +2414,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                      }
                   } else if (command == this.copyCommand) {
                      this.pushClipboardEntry(box.getString(), null);
-                  } else if (command == this.cancelCommand3) {
+                  } else if (command == this.intervalCommand) {
                      try {
                         int seconds;
                         // Auto-refresh interval must be between 30 and 999
@@ -7168,7 +7168,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		int width = DeviceInfo.getInstance().getMaxInputSize(100);
 		TextBox box;
 		(box = new TextBox(StringTable.getString(463),
-				String.valueOf(AdTimer.refreshSeconds), width, 2)).addCommand(cancelCommand3);
+				String.valueOf(AdTimer.refreshSeconds), width, 2)).addCommand(intervalCommand);
 		box.addCommand(cancelCommand2);
 		box.setCommandListener(this);
 		display.setCurrent(box);

@@ -284,13 +284,13 @@ public class NavigationTest extends BrowserTest {
 		open(html("ar.html", "Auto", "<p>auto</p>"));
 		waitForPage("ar.html");
 		choose(19);
-		type("5", "cancelCommand3");
+		type("5", "intervalCommand");
 		waitFor("refused", () -> current() instanceof javax.microedition.lcdui.Alert);
 		assertEquals(StringTable.getString(464), ((javax.microedition.lcdui.Alert) current()).getString());
 		onUi(() -> WebClient.instance.display.setCurrent(screen));
 		int before = count("ar.html 127.0.0.1");
 		choose(19);
-		type("30", "cancelCommand3");
+		type("30", "intervalCommand");
 		waitFor("fetched at once", () -> count("ar.html 127.0.0.1") == before + 1);
 		long start = System.currentTimeMillis();
 		while (count("ar.html 127.0.0.1") < before + 2 && System.currentTimeMillis() - start < 40000) {
