@@ -137,7 +137,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public Command cancelCommand;
 	private Command cmdOk;
 	private Command cmdSave;
-	private Command bookmarkCommand2;
+	private Command zoomCommand;
 	private Command historyCommand;
 	private Command saveCommand;
 	public Command bookmarksCommand;
@@ -320,7 +320,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		cancelCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		cmdOk = new Command(StringTable.getString(311), Command.OK, 1);
 		cmdSave = new Command(StringTable.getString(22), Command.OK, 1);
-		bookmarkCommand2 = new Command(StringTable.getString(22), Command.OK, 1);
+		zoomCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		historyCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		saveCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		bookmarksCommand = new Command(StringTable.getString(88), Command.OK, 3);
@@ -2445,7 +2445,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   if (command == this.saveCommand) {
                      ((List)screen).getSelectedFlags(AdTimer.selectedFlags);
                      this.applyOptions(AdTimer.selectedFlags);
-                  } else if (command == this.bookmarkCommand2) {
+                  } else if (command == this.zoomCommand) {
                      int zoomIndex = ((List)screen).getSelectedIndex();
                      String imageUrl;
                      if ((imageUrl = this.getActivePage().getPage().getUrl()) == null) {
@@ -3456,7 +3456,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				cl.append(StringTable.getString(99), null);
 				cl.append(StringTable.getString(98), null);
 				cl.setSelectedIndex(0, true);
-				cl.addCommand(this.bookmarkCommand2);
+				cl.addCommand(this.zoomCommand);
 				cl.addCommand(this.cancelCommand2);
 				cl.setCommandListener(this);
 				this.display.setCurrent(cl);

@@ -310,7 +310,7 @@ public class NavigationTest extends BrowserTest {
 		waitForRequest("GET /pages/wide.png");
 		action(36);
 		waitFor("zoom list", () -> current() instanceof List);
-		fire("bookmarkCommand2");
+		fire("zoomCommand");
 		waitForRequest("command=fullimg");
 		String line = request("command=fullimg");
 		assertTrue(line, line.indexOf("zoom=1") != -1 && line.indexOf("wide.html") != -1);
