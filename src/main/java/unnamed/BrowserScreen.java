@@ -5246,7 +5246,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * preference state. The icons array caches lazily built images, and skin or theme changes clear it
  * so those images are rebuilt.
  */
-// 浏览器主应用类
     /**
      * 跟随链接
      */
@@ -7819,7 +7818,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * slide ends. The message box is a small state machine in toastState, driven by showToast,
  * paintToast and a shared Timer; many fields are static and so shared by every instance.
  */
-    // === 私有方法 ===
     private static void writeEntry(WebPage sb, String label, String value) {
         // Emits one two-cell table row, label then value, setting the text colour before each
         // cell. A null value becomes a single space so the second cell still receives text.
@@ -7935,7 +7933,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return handled;
     }
 
-    // -------------------- 基础方法：输入与导航 --------------------
     public final boolean isFullscreenAllowed() {
         // Asks the memory gate about this fixed code before going fullscreen.
         return isAllowed(131072);
@@ -8583,7 +8580,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     }
 
-    // -------------------- 辅助方法 --------------------
     public final NaviDataManager getSettings() {
         // Created on first use and kept for later calls.
         if (inputHandler == null) {
@@ -9011,7 +9007,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    }
 
 	/*
-	 * Targets of dispatchAction and helpers of the other classes that no piece declared.
+	 * Targets of dispatchAction and helpers that the other classes call.
 	 */
 
 	/**
