@@ -151,7 +151,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private Command cmdHelp;
 	private Command deleteAllCommand;
 	public Command exitCommand;
-	public Command backCommand4;
+	public Command returnCommand;
 
 	private static int[] grayLevels = {0, 51, 102, 153, 204};
 	private static byte[] ledBrightnessLevels = {100, 65, 45, 25, 5, 0};
@@ -334,7 +334,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		cmdHelp = new Command(StringTable.getString(314), Command.BACK, 1);
 		deleteAllCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		exitCommand = new Command(StringTable.getString(102), Command.CANCEL, 2);
-		backCommand4 = new Command(StringTable.getString(22), Command.OK, 2);
+		returnCommand = new Command(StringTable.getString(22), Command.OK, 2);
 	}
 
 	/**
@@ -2527,7 +2527,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   AdTimer.clipboard.removeAllElements();
                   this.display.setCurrent(this);
                   this.history.pop();
-               } else if (command == this.backCommand4 || command == this.exitCommand) {
+               } else if (command == this.returnCommand || command == this.exitCommand) {
                   // Back and exit pop exactly one level.
                   this.display.setCurrent((Displayable)this.history.pop());
                }
