@@ -2103,7 +2103,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    /**
     * Unlike onKeyDown, the code is sent untranslated, with action 0.
     */
-   public final void dispatchKey2(int code) {
+   public final void sendKey(int code) {
       this.sendAction(code, 0);
    }
 
@@ -2795,10 +2795,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			showSettingsMenu();
 			return;
 		case 31:
-			openLink2((String) param);
+			sharePage((String) param);
 			return;
 		case 32:
-			openLink2(null);
+			sharePage(null);
 			return;
 		case 33:
 			showPageAttributes();
@@ -2860,7 +2860,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			showHomeCanvas();
 			return;
 		case 54:
-			showHelp3();
+			openHelpPage();
 			return;
 		case 55:
 			display.setCurrent(null);
@@ -2902,7 +2902,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			jumpTo(1);
 			return;
 		case 71:
-			reloadPage2();
+			pickUploadFile();
 			return;
 		// 72 and 73 share applyStyle, which uses the code itself to choose the cursor mode.
 		case 72:
@@ -3661,7 +3661,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    * Passes the current page's title and the given URL, or the page's own
    * URL when none is given.
    */
-  private void openLink2(final String url) {
+  private void sharePage(final String url) {
     BrowseItem item;
     WebPage pe;
 
@@ -4439,7 +4439,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   /**
    * Re-requests the focused window's own page through the same path as openPage.
    */
-  private void openCurrentPage2() {
+  private void reloadCurrentPage() {
     final BrowseItem pageItem = getActivePage();
     final WebPage page = pageItem.getPage();
     loadPage(page);
@@ -4883,7 +4883,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             } else if (newUrl.startsWith("ext:uc_dw_batch:")) {
                 this.handleBatchDownload(this.getActivePage(), newUrl);
             } else if (newUrl.equals("ext:refresh")) {
-                this.openCurrentPage2();
+                this.reloadCurrentPage();
             } else if (newUrl.equals("ext:close_window")) {
                 this.closePage();
                 this.requestRepaint();
@@ -5539,7 +5539,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return;
     }
 
-    private void showHelp3() {
+    private void openHelpPage() {
         openUrlAt("ext:lp:lp_help", 0);
         return;
     }
@@ -5783,7 +5783,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         BrowseSettings.fontSize = (byte) currentOptionIndex;
         BrowseSettings.save();
         exitApp();
-        openCurrentPage2();
+        reloadCurrentPage();
         requestRepaint();
     }
 
@@ -6037,7 +6037,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return url;
     }
 
-    public final void reloadPage2() {
+    public final void pickUploadFile() {
         showList(2, 0);
     }
 

@@ -178,7 +178,7 @@ public class Menu {
 		int count = rows.size();
 		if (this.target == SHORTCUT_TARGET && (key >= 48 && key <= 57 || key == 35 || key == 42)) {
 			this.close();
-			this.screen.dispatchKey2(CharPickerCanvas.keyToValue(key, true));
+			this.screen.sendKey(CharPickerCanvas.keyToValue(key, true));
 			return;
 		}
 		if (this.style != 0 && key >= 49 && key <= 57) {
@@ -315,7 +315,7 @@ public class Menu {
 			this.host.approve(this.target, code);
 		}
 		if (this.target == SHORTCUT_TARGET) {
-			this.screen.dispatchKey2(code);
+			this.screen.sendKey(code);
 		} else if (this.target < 0) {
 			this.screen.dispatchAction((byte) this.target, (byte) code, arg);
 		} else {
