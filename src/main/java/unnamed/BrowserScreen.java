@@ -1272,7 +1272,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * param picks the content: 0 or 3 uses currentPage2 and ignores page, 1 uses createStartPage,
+     * param picks the content: 0 or 3 uses cacheRequestPage and ignores page, 1 uses createStartPage,
      * 2 uses page, and any other value leaves the tab empty. In flags, bit 1 keeps activeIndex
      * unchanged and bit 4 reuses the last tab when the cap is reached.
      */
@@ -1368,7 +1368,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final BrowseItem addPage(final byte flags)
     {
-        // Creates a tab showing currentPage2. The flags are forwarded to insertPage.
+        // Creates a tab showing cacheRequestPage. The flags are forwarded to insertPage.
         return this.insertPage((byte)0, (WebPage)null, flags);
     }
 
@@ -7010,8 +7010,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * sets up layout and colours and opens nested containers. applyHeight then appends a height-sized
  * row, closes the containers and calls finish, so every page begun with newCanvas must end with
  * applyHeight. The SMS form and the settings form are built separately, then attached to the
- * active BrowseItem or written into a page the caller supplies. Static fields screenWidth2,
- * bottomBar3 and std are shared sizing inputs for every page built here. addRecent and addHistory
+ * active BrowseItem or written into a page the caller supplies. Static fields screenWidth,
+ * contentTop and halfHeight are shared sizing inputs for every page built here. addRecent and addHistory
  * keep capped, duplicate-free URL lists, and platformRequest turns webClient results into exit or
  * help-screen decisions.
  */
@@ -7044,9 +7044,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Closes the open content, adds a row whose CSS height fills the space between bottomBar3 and
-	 * std, and finishes the page. When the page is wider than 256, the height is scaled by
-	 * 256/pageWidth. Example: std 400, bottomBar3 40 and pageWidth 320 give h = 360, then (360 <<
+	 * Closes the open content, adds a row whose CSS height fills the space between contentTop and
+	 * halfHeight, and finishes the page. When the page is wider than 256, the height is scaled by
+	 * 256/pageWidth. Example: halfHeight 400, contentTop 40 and pageWidth 320 give h = 360, then (360 <<
 	 * 8) / 320 = 288, minus 5 = 283px. At width 256 or less the same inputs give 355px. Integer
 	 * division truncates.
 	 */
