@@ -1075,7 +1075,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         // assignment from -1.
         if (mode != AddressUtil.fontSize) {
             if (mode != (byte)-1) {
-                this.naviStale = (byte)1;
+                this.naviStale = 1;
             }
             mode = AddressUtil.fontSize;
         }
@@ -1128,7 +1128,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         try
         {
             // Any Throwable from the lights call is swallowed, so callers never see a failure.
-            DeviceControl.setLights(0, (int)BrowserScreen.ledBrightnessLevels[level]);
+            DeviceControl.setLights(0, BrowserScreen.ledBrightnessLevels[level]);
         }
         catch (Throwable t)
         {}
@@ -1268,7 +1268,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     {
         // Opens a new tab with the start page (param 1). It returns null when the 14-tab cap is
         // hit, after an alert is shown.
-        return this.insertPage((byte)1, (WebPage)null, (byte)0);
+        return this.insertPage((byte)1, null, (byte)0);
     }
 
     /**
@@ -1369,7 +1369,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final BrowseItem addPage(final byte flags)
     {
         // Creates a tab showing cacheRequestPage. The flags are forwarded to insertPage.
-        return this.insertPage((byte)0, (WebPage)null, flags);
+        return this.insertPage((byte)0, null, flags);
     }
 
     public final void openLinkInNewPage(final byte flag)
@@ -1398,7 +1398,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         final BrowseItem insertPage;
         // The tab is created before the link is handled, so it stays open even if nothing is
         // loaded into it.
-        if ((insertPage = this.insertPage((byte)0, (WebPage)null, flag)) == null)
+        if ((insertPage = this.insertPage((byte)0, null, flag)) == null)
         {
             return;
         }
@@ -1835,7 +1835,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 painter.restore();
                 // Measures only the content paint time, stored as a short.
-                this.renderTime = (short)(int)(System.currentTimeMillis() - BrowserScreen.frameStartTime);
+                this.renderTime = (short)(System.currentTimeMillis() - BrowserScreen.frameStartTime);
                 contentPainted = true;
             }
             if (BitFlags.isSet(dirty, 62) || BitFlags.isSet(dirty, 128))
@@ -3114,7 +3114,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (page.footer == null) {
 				layoutDocument(page, 0, page.isWide());
 			}
-			showScreen(StringTable.getString(620), (Displayable) null);
+			showScreen(StringTable.getString(620), null);
 			openRedirect(item, page, false);
 			BrowseItem.repaintAll();
 			UserSettings.save();
@@ -3122,7 +3122,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		} else {
 			UserSettings.pageMode = 0;
 			BrowseItem.reload();
-			showScreen(StringTable.getString(621), (Displayable) null);
+			showScreen(StringTable.getString(621), null);
 			BrowseItem.repaintAll();
 			UserSettings.save();
 		}
@@ -3141,9 +3141,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				&& item == WebClient.browserScreen.getActivePage()
 				&& (page = item.getDocument()) != null && page.canSlide()
 				&& hintShown == 0 && UserSettings.hintCount < 5) {
-			showScreen(StringTable.getString(623), (Displayable) null);
+			showScreen(StringTable.getString(623), null);
 			UserSettings.hintCount++;
-			hintShown = (byte) 1;
+			hintShown = 1;
 			UserSettings.storeCounters();
 		}
 	}
@@ -3188,7 +3188,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// The message is chosen from the state before toggle runs, so string 139 is shown when
 		// isEnabled was true.
 		String s = StringTable.getString(ToggleManager.getInstance().isEnabled() ? 139 : 140);
-		showScreen(s, (Displayable) null);
+		showScreen(s, null);
 		ToggleManager.getInstance().toggle();
 	}
 
@@ -3414,7 +3414,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// Repaint, the confirmation message and the view restore run even when no document was
 		// available.
 		BrowseItem.repaintAll();
-		showScreen(StringTable.getString(255), (Displayable) null);
+		showScreen(StringTable.getString(255), null);
 		item.restoreView();
 		if (flag1) {
 			BrowseItem.reload();
@@ -3536,7 +3536,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       }
     } catch (OutOfMemoryError e) {
       showScreen(StringTable.getString(460),
-          (Displayable) null);
+          null);
       canRenderBackground = false;
     } catch (final Exception e) {
       canRenderBackground = false;
@@ -3921,7 +3921,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         data[1], "dwfn");
     if (firstString.length() <= 0) {
       showScreen(StringTable.getString(518),
-          (Displayable) null);
+          null);
     } else {
       final DownloadThread firstThread = new DownloadThread(
           12, this);
@@ -3941,7 +3941,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         (data = pe.getFormValues())[0],
         data[1], "dwfn"))) {
       showScreen(StringTable.getString(518),
-          (Displayable) null);
+          null);
     } else {
       fileName = StringUtil.withSuffix(fileName, ".uhtml");
       final DownloadController firstController = new DownloadController(
@@ -4324,7 +4324,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     if (AdTimer.inputHistory.size() == 0) {
       // No history to display.
       showScreen(StringTable.getString(76),
-          (Displayable) null);
+          null);
       return;
     }
 
@@ -4361,7 +4361,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     // Type 0 adds commands 600 and 603; any other type gets the shared cancelCommand2 instead.
     // Entries are formatted first and then cut to 100 characters.
     if(AdTimer.clipboard.size() == 0){
-      showScreen(StringTable.getString(68), (Displayable) null);
+      showScreen(StringTable.getString(68), null);
       return;
     }
     CommandList history;
@@ -6167,7 +6167,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // An exception whose message is "exist" shows the file-exists notice; any other
             // failure shows the generic error dialog.
             if (ex.toString().trim().equals("java.lang.Exception: exist")) {
-                showScreen(StringTable.getString(523), (Displayable) null); // 文件已存在
+                showScreen(StringTable.getString(523), null); // 文件已存在
             } else {
                 showError();
             }
@@ -6237,12 +6237,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// An exception whose text is exactly "java.lang.Exception: exist" gets its own
 			// message; any other failure shows the generic error.
 			if (errMsg.equals("java.lang.Exception: exist")) {
-				showScreen(StringTable.getString(418), (Displayable) null);
+				showScreen(StringTable.getString(418), null);
 			} else {
 				showError();
 			}
 		} else if (!added) {
-			showScreen(StringTable.getString(419), (Displayable) null);
+			showScreen(StringTable.getString(419), null);
 		}
 		return added;
 	}
@@ -6917,7 +6917,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		} else {
 			msgIdx = BrowseSettings.savedMode;
 		}
-		showScreen(StringTable.getString(txtCodes[msgIdx]), (Displayable) null);
+		showScreen(StringTable.getString(txtCodes[msgIdx]), null);
 	}
 
 	private void exitApp() {

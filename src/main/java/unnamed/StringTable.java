@@ -22,7 +22,7 @@ public class StringTable {
 
 			try {
 				if((numEntries=dis.readInt())>0) {
-					if(dis.readByte() == (byte) 0) {
+					if(dis.readByte() == 0) {
 						data = dis.readUTF();
 					} else {
 						int len = dis.readInt();
@@ -41,7 +41,7 @@ public class StringTable {
 				int offset = 0;
 				for(int i=0;i<numEntries;i++) {
 					short len = dis.readShort();
-					offset += (int) len;
+					offset += len;
 					offsets[i+1] = offset;
 				}
 				
