@@ -3648,8 +3648,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     if (getActivePage().isLoading()) {
       return;
     }
-    BrowserScreen self = this;
-    self.getSettings().share(null, null,
+    getSettings().share(null, null,
         Profile.getInstance().getHomeUrl(), 15);
     return;
   }
@@ -3673,13 +3672,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     String title = pe.getTitle();
 
-    BrowserScreen self = this;
 
     if (StringUtil.isEmpty(url)) {
-      self.getSettings()
+      getSettings()
       .share(title, pe.url, null, 8);
     } else {
-      self.getSettings().share(title, url, null, 8);
+      getSettings().share(title, url, null, 8);
     }
 
   }
@@ -3696,10 +3694,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     final String fileName = new String(
         (byte[]) pe.names.elementAt(0));
     pe.values.elementAt(0);
-    BrowseItem view = item;
-    BrowserScreen self = this;
-    view.clearPage();
-    self.getSettings().shareWithPrompt(null,
+    item.clearPage();
+    getSettings().shareWithPrompt(null,
         null, null, '/' + fileName, 9);
 
     return;
@@ -4012,8 +4008,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     page.mark(page.url,
         (byte) 1);
-    final BrowserScreen screen = this;
-    page.load(page.url, screen, pageItem);
+    page.load(page.url, this, pageItem);
   }
 
 
@@ -6688,14 +6683,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		switch (command) {
 		case 0:
 			String[] actionData = args;
-			BrowseItem tempPage = currentPage;
-			BrowserScreen page = this;
 			try {
 				if (actionData[2] == null && actionData[3] == null) {
 					actionData = Encoder.lookupItem(actionData[0], actionData[1]);
 				}
 			} catch (Exception localException) {}
-			page.showSaveDialog(tempPage, (Object) actionData);
+			showSaveDialog(currentPage, actionData);
 
 			return;
 		case 1:
