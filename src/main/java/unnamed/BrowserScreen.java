@@ -1607,7 +1607,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     return;
                 }
                 final int maxBytes = DeviceInfo.getInstance().getMaxInputSize(linkUrl.length() + 1024);
-                final TextBox textBox = new TextBox(StringTable.getString(69), linkUrl, maxBytes, 0);
+                final TextBox textBox = new TextBox(StringTable.getString(69), linkUrl, maxBytes, TextField.ANY);
                 textBox.addCommand(new Command2(StringTable.getString(22), (short)607));
                 textBox.addCommand(new Command2(StringTable.getString(5), (short)608, 3, 3));
                 textBox.setCommandListener(this);
@@ -2137,7 +2137,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                // a key neither used: '#' opens the shortcut menu, a shortcut key runs its
                // function (CharPickerCanvas.mapKeyCode) as the menu does
                short command = CharPickerCanvas.mapKeyCode(keyCode);
-               if (keyCode == 35) {
+               if (keyCode == Canvas.KEY_POUND) {
                   this.drawMenu(item);
                } else if (command != -8888) {
                   this.dispatchAction((byte)command, (byte)-1, null);
@@ -2250,7 +2250,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          // URL asks for 552.
          int maxSize = DeviceInfo.getInstance().getMaxInputSize(url.length() + 512);
          // The list position is kept in the title as "[n]" for case 605
-         TextBox editor = new TextBox("[" + index + "]", url, maxSize, 0);
+         TextBox editor = new TextBox("[" + index + "]", url, maxSize, TextField.ANY);
          editor.addCommand(new Command2(StringTable.getString(22), (short)605));
          editor.addCommand(new Command2(StringTable.getString(5), (short)606, 3, 3));
          editor.setCommandListener(this);
@@ -4289,7 +4289,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     TextBox textInput;
     (textInput = new TextBox(
         StringTable.getString(456),
-        url == null ? "" : url, capacity0, 3))
+        url == null ? "" : url, capacity0, TextField.PHONENUMBER))
         .addCommand(new Command2(StringTable.getString(344),
             (short) 800));
     textInput.addCommand(cancelCommand2);
@@ -6302,7 +6302,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	private final void showUrlInputBox() {
 		int maxUrlLength = DeviceInfo.getInstance().getMaxInputSize(512);
-		TextBox input = new TextBox(StringTable.getString(559), "", maxUrlLength, 4);
+		TextBox input = new TextBox(StringTable.getString(559), "", maxUrlLength, TextField.URL);
 		input.addCommand(goCommand);
 		input.addCommand(pasteSoftKeyCommand);
 		input.addCommand(clearCommand);
@@ -7160,7 +7160,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		int width = DeviceInfo.getInstance().getMaxInputSize(100);
 		TextBox box;
 		(box = new TextBox(StringTable.getString(463),
-				String.valueOf(AdTimer.refreshSeconds), width, 2)).addCommand(intervalCommand);
+				String.valueOf(AdTimer.refreshSeconds), width, TextField.NUMERIC)).addCommand(intervalCommand);
 		box.addCommand(cancelCommand2);
 		box.setCommandListener(this);
 		display.setCurrent(box);
@@ -8066,9 +8066,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     private static boolean isNumericKey2(int keyCode) {
         // True only for '0' to '9' (48 to 57), '#' (35) and '*' (42).
-        return (keyCode < 48 || keyCode > 57)
-                && keyCode != 35
-                && keyCode != 42 ? false : true;
+        return (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)
+                && keyCode != Canvas.KEY_POUND
+                && keyCode != Canvas.KEY_STAR ? false : true;
     }
 
     /**
