@@ -8212,9 +8212,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (items.size() < 2 || InputMode.forScreen(this).isActive()) {
             return;
         }
-        if (animState == 2) {
+        if (animState == BAR_SHOWN) {
             setMode((byte) 16, true);
-        } else if (animState == 4) {
+        } else if (animState == BAR_SELECTING) {
             setMode((byte) 0, true);
         }
     }
@@ -8237,12 +8237,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // ends a slide.
                 if (animState == 8) {
                     pendingAction = bottomLike ? 0 : 1;
-                    animState = 2;
+                    animState = BAR_SHOWN;
                 }
                 break;
             case 4:
                 pendingAction = bottomLike ? 0 : 1;
-                animState = 4;
+                animState = BAR_SELECTING;
                 break;
             case 8:
                 // A slide-in starts only from the hidden state, at offset areaHeight - 5. With an
@@ -8301,7 +8301,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         int[] activeSkinColors;
         int activeSkinIndexOffset1;
-        if (animState != 4) {
+        if (animState != BAR_SELECTING) {
             activeSkinColors = BrowseSettings.skinColors;
             activeSkinIndexOffset1 = 79;
         } else {
