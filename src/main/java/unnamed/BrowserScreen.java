@@ -771,13 +771,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			Object[] tab;
 			WebPage page;
 			Image img;
-			String str64;
+			String panelUrl;
 
 			img = BrowseSettings.getIcon(9);
 			// Icon width plus 8 is stored in sIconSlot; the byte cast keeps the value unchanged
 			// only while the sum is at most 127, so a 16-pixel icon gives 24.
 			sIconSlot = space = (byte) (img.getWidth() + 8);
-			str64 = "ext:lp:lp_navi";
+			panelUrl = "ext:lp:lp_navi";
 			page = WebPage.create();
 			page.setIndent(space);
 			page.flags |= 0x4;
@@ -785,7 +785,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// BookmarkPage navigator instead.
 			drawHelpMenu(page);
 
-			tab = new Object[]{str64, img, page};
+			tab = new Object[]{panelUrl, img, page};
 
 			page.setViewport(sIconSlot, screenWidth, viewHeight - sIconSlot);
 			page.setSize(lastWidth, viewHeight - page.headerHeight);
@@ -795,7 +795,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					(byte) (cachedPanels.size() - 1), null);
 
 			img = BrowseSettings.getIcon(10);
-			str64 = "ext:lp:lp_favor";
+			panelUrl = "ext:lp:lp_favor";
 			page = WebPage.create();
 			// Both panels use sIconSlot, derived from the navigation icon's width, for their
 			// bounds.
@@ -809,7 +809,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			navigator.loadBookmarksOnce();
 			navigator.attach(page);
 			page.setNavigator(navigator);
-			tab = new Object[]{str64, img, page};
+			tab = new Object[]{panelUrl, img, page};
 			cachedPanels.addElement(tab);
 			nextPage.addItem(StringTable.getString(3),
 					(byte) (cachedPanels.size() - 1), null);
@@ -8300,13 +8300,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         painter.translate(0, 0);
 
         int[] activeSkinColors;
-        int activeSkinIndexOffset1;
+        int skinIndexOffset;
         if (animState != BAR_SELECTING) {
             activeSkinColors = BrowseSettings.skinColors;
-            activeSkinIndexOffset1 = 79;
+            skinIndexOffset = 79;
         } else {
             activeSkinColors = BrowseSettings.skinColors;
-            activeSkinIndexOffset1 = 93;
+            skinIndexOffset = 93;
         }
 
         int[] normalColors = BrowseSettings.skinColors;
@@ -8350,7 +8350,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (activeFlag) {
                 // The active tab is drawn with skin entries from 79, or from 93 in state 4. While
                 // the bar is not hidden it sits one pixel higher.
-                drawItem(painter, startX, animState == 0 ? maxWidth : maxWidth - 1, label, fixedWidth, barHeight, activeSkinColors, animRunning, activeFlag, activeSkinIndexOffset1);
+                drawItem(painter, startX, animState == 0 ? maxWidth : maxWidth - 1, label, fixedWidth, barHeight, activeSkinColors, animRunning, activeFlag, skinIndexOffset);
             } else if (isCurrentPage) {
                 drawItem(painter, startX, maxWidth, label, tabWidth, barHeight, passiveColors, animRunning, activeFlag, 119);
             } else {
@@ -8360,7 +8360,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             startX += itemWidth;
             painter.popClip();
         }
-        painter.graphics.setColor(activeSkinColors[activeSkinIndexOffset1 + 13]);
+        painter.graphics.setColor(activeSkinColors[skinIndexOffset + 13]);
         painter.graphics.drawLine(0, barHeight - 3, screenWidth, barHeight - 3);
 
         // Each frame of a slide-in lifts the strip by a third of the area height and keeps the bar
