@@ -56,7 +56,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private CharPickerCanvas canvasHelper = null;
 	public static byte mode = -1;
 	public int scrollOffset = 0;
-	public byte mode2;
+	public byte naviStale;
 	public static byte layoutMode = 0;
 	public static int[] colorTable = null;
 	public static int[] altColorTable = null;
@@ -121,7 +121,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public Command2 rightSoftKey;
 	public Command2 settingsButton;
 	public Command2 selectButton;
-	private Command okCommand2;
+	private Command goCommand;
 	public Command2 exitButton;
 	public Command2 backKey;
 	public Command2 bottomBar;
@@ -137,25 +137,25 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public Command cancelCommand;
 	private Command cmdOk;
 	private Command cmdSave;
-	private Command bookmarkCommand2;
+	private Command zoomCommand;
 	private Command historyCommand;
 	private Command saveCommand;
 	public Command bookmarksCommand;
-	public Command searchCommand;
-	public Command backCommand;
-	public Command backCommand2;
-	public Command backCommand3;
+	public Command copyCommand;
+	public Command clearCommand;
+	public Command pasteCommand;
+	public Command pasteSoftKeyCommand;
 	public Command cancelCommand2;
 	public Command closeCommand;
-	private Command cancelCommand3;
+	private Command intervalCommand;
 	private Command cmdHelp;
 	private Command deleteAllCommand;
 	public Command exitCommand;
-	public Command backCommand4;
+	public Command returnCommand;
 
 	private static int[] grayLevels = {0, 51, 102, 153, 204};
 	private static byte[] ledBrightnessLevels = {100, 65, 45, 25, 5, 0};
-	public static int counter2 = 0;
+	public static int idleSeconds = 0;
 	private static boolean sTimerStarted = false;
 	private static byte ledState = -1;
 	private KeyRepeatTask heartbeatTask;
@@ -165,10 +165,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private byte keyPressed = 0;
 	public byte animState = 0;
 	private int pendingAction = -2;
-	private static byte sFlagWait = 2;
-	private static byte sFlagPaint = 4;
-	private static byte sFlagLayout = 8;
-	private static byte hasOverlay = 0;
+	private static byte toastShown = 2;
+	private static byte toastOpening = 4;
+	private static byte toastClosing = 8;
+	private static byte toastState = 0;
 	private static Timer sUiTimer = null;
 	private static int[] layoutSizes = new int[4];
 	private static char[][] lines = null;
@@ -178,10 +178,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static short savedWidth = -1;
 	public static short savedHeight = -1;
 	public static int screenWidth = 0;
-	public static int canvasHeight2 = 0;
+	public static int screenHeight = 0;
 	private static final long MIN_THUMBNAIL_SIZE = 800 * 1024L; // 800k
-	public static final int MODE2 = 2;
-	public static final int MODE4 = 4;
+	public static final int BAR_SHOWN = 2;
+	public static final int BAR_SELECTING = 4;
 	/** Font id of the large font (AddressUtil: 0 small, 1 medium, 2 large). */
 	public static final int BIG = 2;
 	public static int lastWidth = 0;
@@ -303,7 +303,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		rightSoftKey = new Command2(StringTable.getString(22), (short) -1);
 		settingsButton = new Command2(StringTable.getString(102), (short) -1);
 		selectButton = new Command2(StringTable.getString(241), (short) -1);
-		okCommand2 = new Command(StringTable.getString(22), Command.OK, 1);
+		goCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		exitButton = new Command2(StringTable.getString(102), (short) -1);
 		backKey = new Command2(StringTable.getString(22), (short) -1);
 		bottomBar = new Command2(StringTable.getString(22), (short) -1);
@@ -320,21 +320,21 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		cancelCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		cmdOk = new Command(StringTable.getString(311), Command.OK, 1);
 		cmdSave = new Command(StringTable.getString(22), Command.OK, 1);
-		bookmarkCommand2 = new Command(StringTable.getString(22), Command.OK, 1);
+		zoomCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		historyCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		saveCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		bookmarksCommand = new Command(StringTable.getString(88), Command.OK, 3);
-		searchCommand = new Command(StringTable.getString(331), Command.OK, 3);
-		backCommand = new Command(StringTable.getString(199), Command.OK, 3);
-		backCommand2 = new Command(StringTable.getString(376), Command.OK, 3);
-		backCommand3 = new Command(StringTable.getString(376), Command.CANCEL, 1);
+		copyCommand = new Command(StringTable.getString(331), Command.OK, 3);
+		clearCommand = new Command(StringTable.getString(199), Command.OK, 3);
+		pasteCommand = new Command(StringTable.getString(376), Command.OK, 3);
+		pasteSoftKeyCommand = new Command(StringTable.getString(376), Command.CANCEL, 1);
 		cancelCommand2 = new Command(StringTable.getString(102), Command.CANCEL, 99);
 		closeCommand = new Command(StringTable.getString(102), Command.OK, 99);
-		cancelCommand3 = new Command(StringTable.getString(22), Command.OK, 1);
+		intervalCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		cmdHelp = new Command(StringTable.getString(314), Command.BACK, 1);
 		deleteAllCommand = new Command(StringTable.getString(22), Command.OK, 1);
 		exitCommand = new Command(StringTable.getString(102), Command.CANCEL, 2);
-		backCommand4 = new Command(StringTable.getString(22), Command.OK, 2);
+		returnCommand = new Command(StringTable.getString(22), Command.OK, 2);
 	}
 
 	/**
@@ -675,7 +675,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	protected void showNotify() {
 		try {
-			counter2 = 0;
+			idleSeconds = 0;
 
 			// The static flag starts one heartbeat timer per process, firing immediately and then
 			// every 10 seconds; only the first instance shown keeps the task in heartbeatTask.
@@ -705,7 +705,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 		// An unchanged size is ignored so repeated notifications do not trigger a relayout, and
 		// non-positive sizes are dropped.
-		if (w == screenWidth && h == canvasHeight2) {
+		if (w == screenWidth && h == screenHeight) {
 			return;
 		}
 
@@ -771,13 +771,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			Object[] tab;
 			WebPage page;
 			Image img;
-			String str64;
+			String panelUrl;
 
 			img = BrowseSettings.getIcon(9);
 			// Icon width plus 8 is stored in sIconSlot; the byte cast keeps the value unchanged
 			// only while the sum is at most 127, so a 16-pixel icon gives 24.
 			sIconSlot = space = (byte) (img.getWidth() + 8);
-			str64 = "ext:lp:lp_navi";
+			panelUrl = "ext:lp:lp_navi";
 			page = WebPage.create();
 			page.setIndent(space);
 			page.flags |= 0x4;
@@ -785,7 +785,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// BookmarkPage navigator instead.
 			drawHelpMenu(page);
 
-			tab = new Object[]{str64, img, page};
+			tab = new Object[]{panelUrl, img, page};
 
 			page.setViewport(sIconSlot, screenWidth, viewHeight - sIconSlot);
 			page.setSize(lastWidth, viewHeight - page.headerHeight);
@@ -795,7 +795,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					(byte) (cachedPanels.size() - 1), null);
 
 			img = BrowseSettings.getIcon(10);
-			str64 = "ext:lp:lp_favor";
+			panelUrl = "ext:lp:lp_favor";
 			page = WebPage.create();
 			// Both panels use sIconSlot, derived from the navigation icon's width, for their
 			// bounds.
@@ -809,7 +809,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			navigator.loadBookmarksOnce();
 			navigator.attach(page);
 			page.setNavigator(navigator);
-			tab = new Object[]{str64, img, page};
+			tab = new Object[]{panelUrl, img, page};
 			cachedPanels.addElement(tab);
 			nextPage.addItem(StringTable.getString(3),
 					(byte) (cachedPanels.size() - 1), null);
@@ -1071,11 +1071,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private final void rebuildLayout() {
-        // mode2 is raised only on a real change after the first layout, not on the first
+        // naviStale is raised only on a real change after the first layout, not on the first
         // assignment from -1.
         if (mode != AddressUtil.fontSize) {
             if (mode != (byte)-1) {
-                this.mode2 = (byte)1;
+                this.naviStale = 1;
             }
             mode = AddressUtil.fontSize;
         }
@@ -1128,7 +1128,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         try
         {
             // Any Throwable from the lights call is swallowed, so callers never see a failure.
-            DeviceControl.setLights(0, (int)BrowserScreen.ledBrightnessLevels[level]);
+            DeviceControl.setLights(0, BrowserScreen.ledBrightnessLevels[level]);
         }
         catch (Throwable t)
         {}
@@ -1138,11 +1138,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     {
         // Dimming fires only on the exact value 40, which is the fourth call after a reset. Later
         // calls keep counting but never dim again until closePages resets the counter.
-        counter2 += 10;
+        idleSeconds += 10;
         // Needs WebClient.instance to be set. Dimming is skipped while a non-Canvas screen such as
         // a TextBox is current.
         final boolean onCanvas = WebClient.instance.display.getCurrent() instanceof Canvas;
-        if (counter2 == 40 && BrowserScreen.ledState != 5 && onCanvas)
+        if (idleSeconds == 40 && BrowserScreen.ledState != 5 && onCanvas)
         {
             BrowserScreen.ledState = 5;
             setLevel(5);
@@ -1151,7 +1151,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final void closePages()
     {
-        BrowserScreen.counter2 = 0;
+        BrowserScreen.idleSeconds = 0;
         // Restores the light only if advanceIdleTimer had dimmed it. The level is applied through
         // runAsyncTask instead of calling setLevel directly.
         if (BrowserScreen.ledState == 5)
@@ -1179,14 +1179,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void recalcLayout()
     {
         screenWidth = this.getWidth();
-        canvasHeight2 = this.getHeight();
+        screenHeight = this.getHeight();
         // Box height is the main font height plus 2, plus 1 more on canvases shorter than 150 px.
         // For example, a 16 px font on a 208 px canvas gives 18.
         int boxHeight = AddressUtil.getFontHeight(BrowserScreen.mode);
         // The result of this call is discarded.
         AddressUtil.getFontHeight(this.scrollOffset);
         boxHeight += 2;
-        if (canvasHeight2 < 150)
+        if (screenHeight < 150)
         {
             ++boxHeight;
         }
@@ -1196,7 +1196,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         this.busy = (this.items.size() > 1);
         // With several tabs on a screen that is at least 320 px in either dimension, 4 px is added
         // for the tab strip.
-        if (this.busy && (canvasHeight2 >= 320 || screenWidth >= 320))
+        if (this.busy && (screenHeight >= 320 || screenWidth >= 320))
         {
             boxHeight += 4;
         }
@@ -1210,8 +1210,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             case 0:
             case 4:
             {
-                BrowserScreen.areaBounds[0] = canvasHeight2 - base - 4;
-                BrowserScreen.areaBounds[1] = canvasHeight2;
+                BrowserScreen.areaBounds[0] = screenHeight - base - 4;
+                BrowserScreen.areaBounds[1] = screenHeight;
                 BrowserScreen.sPointerX[0] = 0;
                 BrowserScreen.sPointerX[1] = (this.busy ? (boxHeight + 3) : (boxHeight + 2));
                 BrowserScreen.barBounds[0] = 0;
@@ -1228,8 +1228,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 BrowserScreen.sPointerX[0] = 0;
                 BrowserScreen.barBounds[0] = 0;
                 BrowserScreen.barBounds[1] = (this.busy ? 5 : 0);
-                BrowserScreen.areaBounds[0] = canvasHeight2 - base - 4;
-                BrowserScreen.areaBounds[1] = canvasHeight2;
+                BrowserScreen.areaBounds[0] = screenHeight - base - 4;
+                BrowserScreen.areaBounds[1] = screenHeight;
                 BrowserScreen.contentTop = BrowserScreen.barBounds[1];
                 BrowserScreen.viewHeight = BrowserScreen.areaBounds[0] - BrowserScreen.contentTop;
                 break;
@@ -1242,7 +1242,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 BrowserScreen.sPointerX[0] = 0;
                 BrowserScreen.barBounds[0] = 0;
                 BrowserScreen.barBounds[1] = (this.busy ? 5 : 0);
-                BrowserScreen.areaBounds[0] = (BrowserScreen.areaBounds[1] = canvasHeight2);
+                BrowserScreen.areaBounds[0] = (BrowserScreen.areaBounds[1] = screenHeight);
                 BrowserScreen.contentTop = BrowserScreen.barBounds[1];
                 BrowserScreen.viewHeight = BrowserScreen.areaBounds[0] - BrowserScreen.contentTop;
                 break;
@@ -1258,7 +1258,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             this.setMode((byte)0, false);
         }
         BrowserScreen.previousWidth = screenWidth;
-        BrowserScreen.halfHeight = ((canvasHeight2 > 220) ? ((canvasHeight2 << 1) / 5) : (canvasHeight2 >> 1));
+        BrowserScreen.halfHeight = ((screenHeight > 220) ? ((screenHeight << 1) / 5) : (screenHeight >> 1));
         // barBounds[0] is always 0 at this point, so this equals areaBounds[0].
         BrowserScreen.contentWidth = BrowserScreen.areaBounds[0] - BrowserScreen.barBounds[0];
         BrowserScreen.headerHeight = base + 2;
@@ -1268,11 +1268,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     {
         // Opens a new tab with the start page (param 1). It returns null when the 14-tab cap is
         // hit, after an alert is shown.
-        return this.insertPage((byte)1, (WebPage)null, (byte)0);
+        return this.insertPage((byte)1, null, (byte)0);
     }
 
     /**
-     * param picks the content: 0 or 3 uses currentPage2 and ignores page, 1 uses createStartPage,
+     * param picks the content: 0 or 3 uses cacheRequestPage and ignores page, 1 uses createStartPage,
      * 2 uses page, and any other value leaves the tab empty. In flags, bit 1 keeps activeIndex
      * unchanged and bit 4 reuses the last tab when the cap is reached.
      */
@@ -1368,8 +1368,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final BrowseItem addPage(final byte flags)
     {
-        // Creates a tab showing currentPage2. The flags are forwarded to insertPage.
-        return this.insertPage((byte)0, (WebPage)null, flags);
+        // Creates a tab showing cacheRequestPage. The flags are forwarded to insertPage.
+        return this.insertPage((byte)0, null, flags);
     }
 
     public final void openLinkInNewPage(final byte flag)
@@ -1398,7 +1398,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         final BrowseItem insertPage;
         // The tab is created before the link is handled, so it stays open even if nothing is
         // loaded into it.
-        if ((insertPage = this.insertPage((byte)0, (WebPage)null, flag)) == null)
+        if ((insertPage = this.insertPage((byte)0, null, flag)) == null)
         {
             return;
         }
@@ -1607,7 +1607,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     return;
                 }
                 final int maxBytes = DeviceInfo.getInstance().getMaxInputSize(linkUrl.length() + 1024);
-                final TextBox textBox = new TextBox(StringTable.getString(69), linkUrl, maxBytes, 0);
+                final TextBox textBox = new TextBox(StringTable.getString(69), linkUrl, maxBytes, TextField.ANY);
                 textBox.addCommand(new Command2(StringTable.getString(22), (short)607));
                 textBox.addCommand(new Command2(StringTable.getString(5), (short)608, 3, 3));
                 textBox.setCommandListener(this);
@@ -1737,7 +1737,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         {
             // Layout is recomputed when the height changed or the tab-strip state no longer
             // matches the tab count.
-            if (this.getHeight() != BrowserScreen.canvasHeight2 || (this.busy && this.items.size() == 1) || (!this.busy && this.items.size() > 1))
+            if (this.getHeight() != BrowserScreen.screenHeight || (this.busy && this.items.size() == 1) || (!this.busy && this.items.size() > 1))
             {
                 this.recalcLayout();
             }
@@ -1835,7 +1835,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 painter.restore();
                 // Measures only the content paint time, stored as a short.
-                this.renderTime = (short)(int)(System.currentTimeMillis() - BrowserScreen.frameStartTime);
+                this.renderTime = (short)(System.currentTimeMillis() - BrowserScreen.frameStartTime);
                 contentPainted = true;
             }
             if (BitFlags.isSet(dirty, 62) || BitFlags.isSet(dirty, 128))
@@ -1873,7 +1873,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             {
                 currentItem.paintLoading(painter);
             }
-            if (BrowserScreen.hasOverlay != 0)
+            if (BrowserScreen.toastState != 0)
             {
                 this.paintToast(painter);
             }
@@ -2103,7 +2103,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    /**
     * Unlike onKeyDown, the code is sent untranslated, with action 0.
     */
-   public final void dispatchKey2(int code) {
+   public final void sendKey(int code) {
       this.sendAction(code, 0);
    }
 
@@ -2137,7 +2137,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                // a key neither used: '#' opens the shortcut menu, a shortcut key runs its
                // function (CharPickerCanvas.mapKeyCode) as the menu does
                short command = CharPickerCanvas.mapKeyCode(keyCode);
-               if (keyCode == 35) {
+               if (keyCode == Canvas.KEY_POUND) {
                   this.drawMenu(item);
                } else if (command != -8888) {
                   this.dispatchAction((byte)command, (byte)-1, null);
@@ -2250,7 +2250,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          // URL asks for 552.
          int maxSize = DeviceInfo.getInstance().getMaxInputSize(url.length() + 512);
          // The list position is kept in the title as "[n]" for case 605
-         TextBox editor = new TextBox("[" + index + "]", url, maxSize, 0);
+         TextBox editor = new TextBox("[" + index + "]", url, maxSize, TextField.ANY);
          editor.addCommand(new Command2(StringTable.getString(22), (short)605));
          editor.addCommand(new Command2(StringTable.getString(5), (short)606, 3, 3));
          editor.setCommandListener(this);
@@ -2358,7 +2358,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             String text = (box = (TextBox)screen).getString();
             // Non-blank text is encoded into a new WebPage and inserted with arguments 2 and 0;
             // the screen returns either way, without the repaint below.
-            if (command == this.okCommand2) {
+            if (command == this.goCommand) {
                if (text != null && text.trim().length() > 0) {
                   WebPage page = WebPage.create();
                   this.insertPage((byte)2, page, (byte)0);
@@ -2395,9 +2395,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   WebClient.browserScreen.showToast(StringTable.getString(156));
                }
             } else if (command != this.cancelCommand2 && command != this.closeCommand) {
-               if (command == this.backCommand) {
+               if (command == this.clearCommand) {
                   box.setString("");
-               } else if (command != this.backCommand2 && command != this.backCommand3) {
+               } else if (command != this.pasteCommand && command != this.pasteSoftKeyCommand) {
                   if (command == this.bookmarksCommand) {
                      this.history.push(this.display.getCurrent());
                      // With no stored names a message is shown instead of the list, and the
@@ -2412,9 +2412,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         nameList.setCommandListener(this);
                         this.display.setCurrent(nameList);
                      }
-                  } else if (command == this.searchCommand) {
+                  } else if (command == this.copyCommand) {
                      this.pushClipboardEntry(box.getString(), null);
-                  } else if (command == this.cancelCommand3) {
+                  } else if (command == this.intervalCommand) {
                      try {
                         int seconds;
                         // Auto-refresh interval must be between 30 and 999
@@ -2445,7 +2445,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   if (command == this.saveCommand) {
                      ((List)screen).getSelectedFlags(AdTimer.selectedFlags);
                      this.applyOptions(AdTimer.selectedFlags);
-                  } else if (command == this.bookmarkCommand2) {
+                  } else if (command == this.zoomCommand) {
                      int zoomIndex = ((List)screen).getSelectedIndex();
                      String imageUrl;
                      if ((imageUrl = this.getActivePage().getPage().getUrl()) == null) {
@@ -2506,12 +2506,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         // when getSearchUrl returns null.
                         this.openUrlInTab(AddressUtil.replace(searchUrl, "%s", Encoder.encode(query)), 0, 9, this.insertPage((byte)0, null, (byte)4));
                      }
-                  } else if (command == this.backCommand2) {
+                  } else if (command == this.pasteCommand) {
                      this.history.push(form);
                      this.showAccessList(0);
-                  } else if (command == this.backCommand) {
+                  } else if (command == this.clearCommand) {
                      field.setString("");
-                  } else if (command == this.searchCommand) {
+                  } else if (command == this.copyCommand) {
                      this.pushClipboardEntry(field.getString(), null);
                   } else if (command == this.bookmarksCommand) {
                      this.history.push(form);
@@ -2527,7 +2527,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   AdTimer.clipboard.removeAllElements();
                   this.display.setCurrent(this);
                   this.history.pop();
-               } else if (command == this.backCommand4 || command == this.exitCommand) {
+               } else if (command == this.returnCommand || command == this.exitCommand) {
                   // Back and exit pop exactly one level.
                   this.display.setCurrent((Displayable)this.history.pop());
                }
@@ -2795,10 +2795,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			showSettingsMenu();
 			return;
 		case 31:
-			openLink2((String) param);
+			sharePage((String) param);
 			return;
 		case 32:
-			openLink2(null);
+			sharePage(null);
 			return;
 		case 33:
 			showPageAttributes();
@@ -2860,7 +2860,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			showHomeCanvas();
 			return;
 		case 54:
-			showHelp3();
+			openHelpPage();
 			return;
 		case 55:
 			display.setCurrent(null);
@@ -2902,7 +2902,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			jumpTo(1);
 			return;
 		case 71:
-			reloadPage2();
+			pickUploadFile();
 			return;
 		// 72 and 73 share applyStyle, which uses the code itself to choose the cursor mode.
 		case 72:
@@ -3114,7 +3114,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (page.footer == null) {
 				layoutDocument(page, 0, page.isWide());
 			}
-			showScreen(StringTable.getString(620), (Displayable) null);
+			showScreen(StringTable.getString(620), null);
 			openRedirect(item, page, false);
 			BrowseItem.repaintAll();
 			UserSettings.save();
@@ -3122,7 +3122,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		} else {
 			UserSettings.pageMode = 0;
 			BrowseItem.reload();
-			showScreen(StringTable.getString(621), (Displayable) null);
+			showScreen(StringTable.getString(621), null);
 			BrowseItem.repaintAll();
 			UserSettings.save();
 		}
@@ -3141,9 +3141,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				&& item == WebClient.browserScreen.getActivePage()
 				&& (page = item.getDocument()) != null && page.canSlide()
 				&& hintShown == 0 && UserSettings.hintCount < 5) {
-			showScreen(StringTable.getString(623), (Displayable) null);
+			showScreen(StringTable.getString(623), null);
 			UserSettings.hintCount++;
-			hintShown = (byte) 1;
+			hintShown = 1;
 			UserSettings.storeCounters();
 		}
 	}
@@ -3188,7 +3188,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// The message is chosen from the state before toggle runs, so string 139 is shown when
 		// isEnabled was true.
 		String s = StringTable.getString(ToggleManager.getInstance().isEnabled() ? 139 : 140);
-		showScreen(s, (Displayable) null);
+		showScreen(s, null);
 		ToggleManager.getInstance().toggle();
 	}
 
@@ -3414,7 +3414,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		// Repaint, the confirmation message and the view restore run even when no document was
 		// available.
 		BrowseItem.repaintAll();
-		showScreen(StringTable.getString(255), (Displayable) null);
+		showScreen(StringTable.getString(255), null);
 		item.restoreView();
 		if (flag1) {
 			BrowseItem.reload();
@@ -3424,14 +3424,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	/**
 	 * Resets ScrollState.offset and flips rotated. The layout is reset before sizeChanged receives
-	 * canvasHeight2 and screenWidth; after that the image cache is cleared, navigation is
+	 * screenHeight and screenWidth; after that the image cache is cleared, navigation is
 	 * reactivated and AppStore's size is updated.
 	 */
 	private void rotateScreen() {
 		ScrollState.offset = 0;
 		rotated = !rotated;
 		clearBuffer();
-		sizeChanged(canvasHeight2, screenWidth);
+		sizeChanged(screenHeight, screenWidth);
 		clearImageCache();
 		activateNavigation();
 		AppStore.getInstance().updateSize();
@@ -3456,7 +3456,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				cl.append(StringTable.getString(99), null);
 				cl.append(StringTable.getString(98), null);
 				cl.setSelectedIndex(0, true);
-				cl.addCommand(this.bookmarkCommand2);
+				cl.addCommand(this.zoomCommand);
 				cl.addCommand(this.cancelCommand2);
 				cl.setCommandListener(this);
 				this.display.setCurrent(cl);
@@ -3475,7 +3475,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * BrowseItem in items. They then build or fetch a WebPage and attach it to that window, and end
  * with requestRepaint() to repaint. New pages are built in a fixed order: create, optional beginBody,
  * beginBlock, beginParagraph, content, endParagraph, finish. Static fields such as screenWidth,
- * canvasHeight2, counter, timer and lastUrl are shared across calls, and startBackgroundTasks must
+ * screenHeight, counter, timer and lastUrl are shared across calls, and startBackgroundTasks must
  * create timer before captureThumbnail cancels it.
  */
 /**
@@ -3498,7 +3498,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         BrowserScreen.browsingEnabled = true;
       }
       Image img = Image.createImage(BrowserScreen.screenWidth,
-          BrowserScreen.canvasHeight2);
+          BrowserScreen.screenHeight);
 
       // Sprites are turned off while the overlay is painted into the offscreen image, then turned
       // back on.
@@ -3516,19 +3516,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       // outer catch, which shows message 460 and skips building the page.
       try {
         final int pixels[] = new int[BrowserScreen.screenWidth
-                                     * BrowserScreen.canvasHeight2];
+                                     * BrowserScreen.screenHeight];
         img.getRGB(pixels, 0, BrowserScreen.screenWidth, 0, 0,
             BrowserScreen.screenWidth,
-            BrowserScreen.canvasHeight2);
+            BrowserScreen.screenHeight);
         Cache.snapshot = encodeImage(pixels);
       } catch (OutOfMemoryError e) {
         isAllowed(1024 * 1024);
         try {
           final int pixels[] = new int[BrowserScreen.screenWidth
-                                       * BrowserScreen.canvasHeight2];
+                                       * BrowserScreen.screenHeight];
           img.getRGB(pixels, 0, BrowserScreen.screenWidth, 0, 0,
               BrowserScreen.screenWidth,
-              BrowserScreen.canvasHeight2);
+              BrowserScreen.screenHeight);
           Cache.snapshot = encodeImage(pixels);
         } catch (OutOfMemoryError e2) {
           throw e2;
@@ -3536,7 +3536,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       }
     } catch (OutOfMemoryError e) {
       showScreen(StringTable.getString(460),
-          (Displayable) null);
+          null);
       canRenderBackground = false;
     } catch (final Exception e) {
       canRenderBackground = false;
@@ -3608,8 +3608,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   }
   /**
-   * GIF-encodes the pixels using the static screenWidth and canvasHeight2, so the array must hold
-   * exactly screenWidth * canvasHeight2 entries; the stream is closed in finally whether or not
+   * GIF-encodes the pixels using the static screenWidth and screenHeight, so the array must hold
+   * exactly screenWidth * screenHeight entries; the stream is closed in finally whether or not
    * encoding succeeds.
    */
   private static byte[] encodeImage(final int pixels[]) {
@@ -3618,7 +3618,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       out = new ByteArrayOutputStream();
       (new GifEncoder()).encode(pixels,
           BrowserScreen.screenWidth,
-          BrowserScreen.canvasHeight2, out);
+          BrowserScreen.screenHeight, out);
       return out.toByteArray();
     } catch (Exception e) {
       throw e;
@@ -3648,8 +3648,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     if (getActivePage().isLoading()) {
       return;
     }
-    BrowserScreen self = this;
-    self.getSettings().share(null, null,
+    getSettings().share(null, null,
         Profile.getInstance().getHomeUrl(), 15);
     return;
   }
@@ -3661,7 +3660,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    * Passes the current page's title and the given URL, or the page's own
    * URL when none is given.
    */
-  private void openLink2(final String url) {
+  private void sharePage(final String url) {
     BrowseItem item;
     WebPage pe;
 
@@ -3673,13 +3672,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     String title = pe.getTitle();
 
-    BrowserScreen self = this;
 
     if (StringUtil.isEmpty(url)) {
-      self.getSettings()
+      getSettings()
       .share(title, pe.url, null, 8);
     } else {
-      self.getSettings().share(title, url, null, 8);
+      getSettings().share(title, url, null, 8);
     }
 
   }
@@ -3696,10 +3694,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     final String fileName = new String(
         (byte[]) pe.names.elementAt(0));
     pe.values.elementAt(0);
-    BrowseItem view = item;
-    BrowserScreen self = this;
-    view.clearPage();
-    self.getSettings().shareWithPrompt(null,
+    item.clearPage();
+    getSettings().shareWithPrompt(null,
         null, null, '/' + fileName, 9);
 
     return;
@@ -3744,9 +3740,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    * other value closes directly.
    */
   private void goBack() {
-    if (animState == MODE2) {
+    if (animState == BAR_SHOWN) {
       setMode((byte) 2, false);
-    } else if (animState == MODE4) {
+    } else if (animState == BAR_SELECTING) {
       setMode((byte) 4, false);
     }
     closePage();
@@ -3921,7 +3917,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         data[1], "dwfn");
     if (firstString.length() <= 0) {
       showScreen(StringTable.getString(518),
-          (Displayable) null);
+          null);
     } else {
       final WorkerThread firstThread = new WorkerThread(
           12, this);
@@ -3941,7 +3937,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         (data = pe.getFormValues())[0],
         data[1], "dwfn"))) {
       showScreen(StringTable.getString(518),
-          (Displayable) null);
+          null);
     } else {
       fileName = StringUtil.withSuffix(fileName, ".uhtml");
       final DownloadController firstController = new DownloadController(
@@ -4012,8 +4008,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     page.mark(page.url,
         (byte) 1);
-    final BrowserScreen screen = this;
-    page.load(page.url, screen, pageItem);
+    page.load(page.url, this, pageItem);
   }
 
 
@@ -4294,7 +4289,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     TextBox textInput;
     (textInput = new TextBox(
         StringTable.getString(456),
-        url == null ? "" : url, capacity0, 3))
+        url == null ? "" : url, capacity0, TextField.PHONENUMBER))
         .addCommand(new Command2(StringTable.getString(344),
             (short) 800));
     textInput.addCommand(cancelCommand2);
@@ -4324,7 +4319,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     if (AdTimer.inputHistory.size() == 0) {
       // No history to display.
       showScreen(StringTable.getString(76),
-          (Displayable) null);
+          null);
       return;
     }
 
@@ -4361,7 +4356,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     // Type 0 adds commands 600 and 603; any other type gets the shared cancelCommand2 instead.
     // Entries are formatted first and then cut to 100 characters.
     if(AdTimer.clipboard.size() == 0){
-      showScreen(StringTable.getString(68), (Displayable) null);
+      showScreen(StringTable.getString(68), null);
       return;
     }
     CommandList history;
@@ -4439,7 +4434,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   /**
    * Re-requests the focused window's own page through the same path as openPage.
    */
-  private void openCurrentPage2() {
+  private void reloadCurrentPage() {
     final BrowseItem pageItem = getActivePage();
     final WebPage page = pageItem.getPage();
     loadPage(page);
@@ -4641,10 +4636,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         form.append(new TextField("", text, 1024, TextField.ANY));
         form.addCommand(cmdOk);
-        form.addCommand(backCommand2);
+        form.addCommand(pasteCommand);
         form.addCommand(bookmarksCommand);
-        form.addCommand(searchCommand);
-        form.addCommand(backCommand);
+        form.addCommand(copyCommand);
+        form.addCommand(clearCommand);
         form.addCommand(cmdHelp);
         form.setCommandListener(this);
         try {
@@ -4674,10 +4669,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         int maxSize = DeviceInfo.getInstance().getMaxInputSize(512);
         TextBox box = new TextBox(StringTable.getString(340), inputText, maxSize, TextField.ANY);
         box.addCommand(cmdSave);
-        box.addCommand(backCommand3);
-        box.addCommand(backCommand);
-        box.addCommand(backCommand2);
-        box.addCommand(searchCommand);
+        box.addCommand(pasteSoftKeyCommand);
+        box.addCommand(clearCommand);
+        box.addCommand(pasteCommand);
+        box.addCommand(copyCommand);
         box.setCommandListener(this);
         this.display.setCurrent(box);
     }
@@ -4883,7 +4878,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             } else if (newUrl.startsWith("ext:uc_dw_batch:")) {
                 this.handleBatchDownload(this.getActivePage(), newUrl);
             } else if (newUrl.equals("ext:refresh")) {
-                this.openCurrentPage2();
+                this.reloadCurrentPage();
             } else if (newUrl.equals("ext:close_window")) {
                 this.closePage();
                 this.requestRepaint();
@@ -5246,7 +5241,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * preference state. The icons array caches lazily built images, and skin or theme changes clear it
  * so those images are rebuilt.
  */
-// 浏览器主应用类
     /**
      * 跟随链接
      */
@@ -5540,7 +5534,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return;
     }
 
-    private void showHelp3() {
+    private void openHelpPage() {
         openUrlAt("ext:lp:lp_help", 0);
         return;
     }
@@ -5784,7 +5778,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         BrowseSettings.fontSize = (byte) currentOptionIndex;
         BrowseSettings.save();
         exitApp();
-        openCurrentPage2();
+        reloadCurrentPage();
         requestRepaint();
     }
 
@@ -6038,7 +6032,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return url;
     }
 
-    public final void reloadPage2() {
+    public final void pickUploadFile() {
         showList(2, 0);
     }
 
@@ -6168,7 +6162,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // An exception whose message is "exist" shows the file-exists notice; any other
             // failure shows the generic error dialog.
             if (ex.toString().trim().equals("java.lang.Exception: exist")) {
-                showScreen(StringTable.getString(523), (Displayable) null); // 文件已存在
+                showScreen(StringTable.getString(523), null); // 文件已存在
             } else {
                 showError();
             }
@@ -6238,12 +6232,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			// An exception whose text is exactly "java.lang.Exception: exist" gets its own
 			// message; any other failure shows the generic error.
 			if (errMsg.equals("java.lang.Exception: exist")) {
-				showScreen(StringTable.getString(418), (Displayable) null);
+				showScreen(StringTable.getString(418), null);
 			} else {
 				showError();
 			}
 		} else if (!added) {
-			showScreen(StringTable.getString(419), (Displayable) null);
+			showScreen(StringTable.getString(419), null);
 		}
 		return added;
 	}
@@ -6308,11 +6302,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	 */
 	private final void showUrlInputBox() {
 		int maxUrlLength = DeviceInfo.getInstance().getMaxInputSize(512);
-		TextBox input = new TextBox(StringTable.getString(559), "", maxUrlLength, 4);
-		input.addCommand(okCommand2);
-		input.addCommand(backCommand3);
-		input.addCommand(backCommand);
-		input.addCommand(backCommand2);
+		TextBox input = new TextBox(StringTable.getString(559), "", maxUrlLength, TextField.URL);
+		input.addCommand(goCommand);
+		input.addCommand(pasteSoftKeyCommand);
+		input.addCommand(clearCommand);
+		input.addCommand(pasteCommand);
 		input.addCommand(okCommand);
 		input.setCommandListener(this);
 		display.setCurrent(input);
@@ -6689,14 +6683,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		switch (command) {
 		case 0:
 			String[] actionData = args;
-			BrowseItem tempPage = currentPage;
-			BrowserScreen page = this;
 			try {
 				if (actionData[2] == null && actionData[3] == null) {
 					actionData = Encoder.lookupItem(actionData[0], actionData[1]);
 				}
 			} catch (Exception localException) {}
-			page.showSaveDialog(tempPage, (Object) actionData);
+			showSaveDialog(currentPage, actionData);
 
 			return;
 		case 1:
@@ -6918,7 +6910,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		} else {
 			msgIdx = BrowseSettings.savedMode;
 		}
-		showScreen(StringTable.getString(txtCodes[msgIdx]), (Displayable) null);
+		showScreen(StringTable.getString(txtCodes[msgIdx]), null);
 	}
 
 	private void exitApp() {
@@ -7011,8 +7003,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * sets up layout and colours and opens nested containers. applyHeight then appends a height-sized
  * row, closes the containers and calls finish, so every page begun with newCanvas must end with
  * applyHeight. The SMS form and the settings form are built separately, then attached to the
- * active BrowseItem or written into a page the caller supplies. Static fields screenWidth2,
- * bottomBar3 and std are shared sizing inputs for every page built here. addRecent and addHistory
+ * active BrowseItem or written into a page the caller supplies. Static fields screenWidth,
+ * contentTop and halfHeight are shared sizing inputs for every page built here. addRecent and addHistory
  * keep capped, duplicate-free URL lists, and platformRequest turns webClient results into exit or
  * help-screen decisions.
  */
@@ -7045,9 +7037,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Closes the open content, adds a row whose CSS height fills the space between bottomBar3 and
-	 * std, and finishes the page. When the page is wider than 256, the height is scaled by
-	 * 256/pageWidth. Example: std 400, bottomBar3 40 and pageWidth 320 give h = 360, then (360 <<
+	 * Closes the open content, adds a row whose CSS height fills the space between contentTop and
+	 * halfHeight, and finishes the page. When the page is wider than 256, the height is scaled by
+	 * 256/pageWidth. Example: halfHeight 400, contentTop 40 and pageWidth 320 give h = 360, then (360 <<
 	 * 8) / 320 = 288, minus 5 = 283px. At width 256 or less the same inputs give 355px. Integer
 	 * division truncates.
 	 */
@@ -7168,7 +7160,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		int width = DeviceInfo.getInstance().getMaxInputSize(100);
 		TextBox box;
 		(box = new TextBox(StringTable.getString(463),
-				String.valueOf(AdTimer.refreshSeconds), width, 2)).addCommand(cancelCommand3);
+				String.valueOf(AdTimer.refreshSeconds), width, TextField.NUMERIC)).addCommand(intervalCommand);
 		box.addCommand(cancelCommand2);
 		box.setCommandListener(this);
 		display.setCurrent(box);
@@ -7710,7 +7702,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	public final void goToIfIdle(String id) {
-		if (hasOverlay == 0) {
+		if (toastState == 0) {
 			showScreen(id, null);
 		}
 	}
@@ -7749,7 +7741,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Stops any load in progress and, when lastFlag2 is 1, reactivates navigation and resets the
+	 * Stops any load in progress and, when naviStale is 1, reactivates navigation and resets the
 	 * flag before opening the help address at index 0.
 	 */
 	public final void showLpHelp() {
@@ -7759,9 +7751,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				currentItem.stop();
 			}
 		}
-		if (mode2 == 1) {
+		if (naviStale == 1) {
 			activateNavigation();
-			mode2 = 0;
+			naviStale = 0;
 		}
 		openUrlAt("ext:lp:lp_help", 0);
 	}
@@ -7816,10 +7808,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
  * pressure is checked through isAllowed, which falls into dispatchKey to free resources in rising
  * steps. Tab-bar state is the pair animState and pendingAction: setMode picks a target,
  * handleCommand reacts to keys in each state, and paintItems moves the offset each frame until the
- * slide ends. The message box is a small state machine in hasOverlay, driven by showToast,
+ * slide ends. The message box is a small state machine in toastState, driven by showToast,
  * paintToast and a shared Timer; many fields are static and so shared by every instance.
  */
-    // === 私有方法 ===
     private static void writeEntry(WebPage sb, String label, String value) {
         // Emits one two-cell table row, label then value, setting the text colour before each
         // cell. A null value becomes a single space so the second cell still receives text.
@@ -7935,7 +7926,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return handled;
     }
 
-    // -------------------- 基础方法：输入与导航 --------------------
     public final boolean isFullscreenAllowed() {
         // Asks the memory gate about this fixed code before going fullscreen.
         return isAllowed(131072);
@@ -8076,9 +8066,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     private static boolean isNumericKey2(int keyCode) {
         // True only for '0' to '9' (48 to 57), '#' (35) and '*' (42).
-        return (keyCode < 48 || keyCode > 57)
-                && keyCode != 35
-                && keyCode != 42 ? false : true;
+        return (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)
+                && keyCode != Canvas.KEY_POUND
+                && keyCode != Canvas.KEY_STAR ? false : true;
     }
 
     /**
@@ -8222,9 +8212,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (items.size() < 2 || InputMode.forScreen(this).isActive()) {
             return;
         }
-        if (animState == 2) {
+        if (animState == BAR_SHOWN) {
             setMode((byte) 16, true);
-        } else if (animState == 4) {
+        } else if (animState == BAR_SELECTING) {
             setMode((byte) 0, true);
         }
     }
@@ -8247,12 +8237,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // ends a slide.
                 if (animState == 8) {
                     pendingAction = bottomLike ? 0 : 1;
-                    animState = 2;
+                    animState = BAR_SHOWN;
                 }
                 break;
             case 4:
                 pendingAction = bottomLike ? 0 : 1;
-                animState = 4;
+                animState = BAR_SELECTING;
                 break;
             case 8:
                 // A slide-in starts only from the hidden state, at offset areaHeight - 5. With an
@@ -8310,13 +8300,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         painter.translate(0, 0);
 
         int[] activeSkinColors;
-        int activeSkinIndexOffset1;
-        if (animState != 4) {
+        int skinIndexOffset;
+        if (animState != BAR_SELECTING) {
             activeSkinColors = BrowseSettings.skinColors;
-            activeSkinIndexOffset1 = 79;
+            skinIndexOffset = 79;
         } else {
             activeSkinColors = BrowseSettings.skinColors;
-            activeSkinIndexOffset1 = 93;
+            skinIndexOffset = 93;
         }
 
         int[] normalColors = BrowseSettings.skinColors;
@@ -8360,7 +8350,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (activeFlag) {
                 // The active tab is drawn with skin entries from 79, or from 93 in state 4. While
                 // the bar is not hidden it sits one pixel higher.
-                drawItem(painter, startX, animState == 0 ? maxWidth : maxWidth - 1, label, fixedWidth, barHeight, activeSkinColors, animRunning, activeFlag, activeSkinIndexOffset1);
+                drawItem(painter, startX, animState == 0 ? maxWidth : maxWidth - 1, label, fixedWidth, barHeight, activeSkinColors, animRunning, activeFlag, skinIndexOffset);
             } else if (isCurrentPage) {
                 drawItem(painter, startX, maxWidth, label, tabWidth, barHeight, passiveColors, animRunning, activeFlag, 119);
             } else {
@@ -8370,7 +8360,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             startX += itemWidth;
             painter.popClip();
         }
-        painter.graphics.setColor(activeSkinColors[activeSkinIndexOffset1 + 13]);
+        painter.graphics.setColor(activeSkinColors[skinIndexOffset + 13]);
         painter.graphics.drawLine(0, barHeight - 3, screenWidth, barHeight - 3);
 
         // Each frame of a slide-in lifts the strip by a third of the area height and keeps the bar
@@ -8464,13 +8454,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         toastOffset = -(layoutSizes[3] / 2);
         cancelToastTimer();
         // A box already on screen is cleared and repainted first, so the new one starts fresh.
-        if (hasOverlay != 0) {
-            hasOverlay = 0;
+        if (toastState != 0) {
+            toastState = 0;
             requestRepaint();
         }
 
         // The next paintToast draws the first frame and moves to the waiting state.
-        hasOverlay = sFlagPaint;
+        toastState = toastOpening;
         if (sUiTimer == null) {
             sUiTimer = new Timer();
         }
@@ -8484,7 +8474,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (sUiTimer != null) {
             sUiTimer.cancel();
             sUiTimer = null;
-            hasOverlay = sFlagLayout;
+            toastState = toastClosing;
             toastOffset = -(layoutSizes[3] / 2);
             requestRepaint();
         }
@@ -8492,19 +8482,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private void paintToast(Painter painter) {
-        if (hasOverlay == 0) {
+        if (toastState == 0) {
             return;
         }
 
-        // The state is copied because the finally block changes hasOverlay, and every branch there
+        // The state is copied because the finally block changes toastState, and every branch there
         // must test the state this frame was painted in.
-        byte state = hasOverlay;
+        byte state = toastState;
         try {
             int left = layoutSizes[0];
             int top = toastOffset;
             // The waiting state draws the box fully in place; the first and closing frames use
             // toastOffset.
-            if (state == sFlagWait) {
+            if (state == toastShown) {
                 top = 0;
             }
             painter.begin();
@@ -8538,26 +8528,26 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         } finally {
             // The finally block runs on the early return too, so the state always advances even if
             // drawing throws.
-            if (state != sFlagWait) {
+            if (state != toastShown) {
                 addDirty(62);
             }
 
             // After the first frame, the box rests at offset 0 and waits.
-            if (state == sFlagPaint) {
+            if (state == toastOpening) {
                 toastOffset = 0;
-                hasOverlay = sFlagWait;
+                toastState = toastShown;
             }
 
             // The closing frame ends the box: state 0, timer gone, lines freed.
-            if (state == sFlagLayout) {
-                hasOverlay = 0;
+            if (state == toastClosing) {
+                toastState = 0;
                 cancelToastTimer();
                 lines = null;
             }
 
             // Each paint in the waiting state schedules a KeyRepeatTask(1) on the shared timer
             // 4000 ms later.
-            if (state == sFlagWait && sUiTimer != null) {
+            if (state == toastShown && sUiTimer != null) {
                 sUiTimer.schedule(new KeyRepeatTask(1, this), 4000L);
             }
 
@@ -8568,7 +8558,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void restartToast() {
         // Puts the box into its closing state; the next paintToast draws it once more and then
         // clears it.
-        hasOverlay = sFlagLayout;
+        toastState = toastClosing;
         toastOffset = -(layoutSizes[3] / 2);
         requestRepaint();
     }
@@ -8583,7 +8573,6 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     }
 
-    // -------------------- 辅助方法 --------------------
     public final NaviDataManager getSettings() {
         // Created on first use and kept for later calls.
         if (inputHandler == null) {
@@ -8946,14 +8935,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       if (DeviceInfo.isTranslucent()) {
          // Translucent devices get a tiled overlay at gray level 204; others get a solid black
          // fill.
-         this.drawTiledBackground(painter, 0, 0, screenWidth, canvasHeight2, grayLevels[4], false);
+         this.drawTiledBackground(painter, 0, 0, screenWidth, screenHeight, grayLevels[4], false);
       } else {
          painter.setColor(0);
-         painter.fillRect(0, 0, screenWidth, canvasHeight2);
+         painter.fillRect(0, 0, screenWidth, screenHeight);
       }
 
       int lineHeight = AddressUtil.getFontHeight(mode);
-      int half = canvasHeight2 / 2;
+      int half = screenHeight / 2;
       // Wrapped line count is the ceiling of text width over screen width, times line height plus
       // 12 spacing; e.g. width 500 on a 240 screen gives (500+239)/240 = 3 lines, and with
       // lineHeight 14 that is 78.
@@ -8973,7 +8962,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
       // Short texts go on two lines in each half, long ones are wrapped over the screen width.
       if (AddressUtil.stringWidth(mode, first) < screenWidth) {
-         // Centres two lines in the upper half; e.g. canvasHeight2 320 gives half 160, and with
+         // Centres two lines in the upper half; e.g. screenHeight 320 gives half 160, and with
          // lineHeight 14 top is (160-28+12)/2 = 72.
          int top = (half - (lineHeight << 1) + 12) / 2;
          painter.drawText(StringUtil.concat(first, "\n", second).toCharArray(), 0, top, screenWidth, half, 12, false, 1);
@@ -9011,7 +9000,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    }
 
 	/*
-	 * Targets of dispatchAction and helpers of the other classes that no piece declared.
+	 * Targets of dispatchAction and helpers that the other classes call.
 	 */
 
 	/**

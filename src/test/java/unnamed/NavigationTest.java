@@ -20,7 +20,7 @@ public class NavigationTest extends BrowserTest {
 		html("typed.html", "Typed", "<p>Typed page</p>");
 		int tabs = screen.items.size();
 		action(106);
-		type(base + "/pages/typed.html", "okCommand2");
+		type(base + "/pages/typed.html", "goCommand");
 		waitForPage("typed.html");
 		assertTrue(text(), text().indexOf("Typed page") != -1);
 		assertEquals(tabs + 1, screen.items.size());
@@ -236,7 +236,7 @@ public class NavigationTest extends BrowserTest {
 	public void historyPageListsVisitedPages() throws Exception {
 		html("h.html", "Visited", "<p>h</p>");
 		action(106);
-		type(base + "/pages/h.html", "okCommand2");
+		type(base + "/pages/h.html", "goCommand");
 		waitForPage("h.html");
 		open("ext:lp:lp_history");
 		waitForPage("lp_history");
@@ -284,13 +284,13 @@ public class NavigationTest extends BrowserTest {
 		open(html("ar.html", "Auto", "<p>auto</p>"));
 		waitForPage("ar.html");
 		choose(19);
-		type("5", "cancelCommand3");
+		type("5", "intervalCommand");
 		waitFor("refused", () -> current() instanceof javax.microedition.lcdui.Alert);
 		assertEquals(StringTable.getString(464), ((javax.microedition.lcdui.Alert) current()).getString());
 		onUi(() -> WebClient.instance.display.setCurrent(screen));
 		int before = count("ar.html 127.0.0.1");
 		choose(19);
-		type("30", "cancelCommand3");
+		type("30", "intervalCommand");
 		waitFor("fetched at once", () -> count("ar.html 127.0.0.1") == before + 1);
 		long start = System.currentTimeMillis();
 		while (count("ar.html 127.0.0.1") < before + 2 && System.currentTimeMillis() - start < 40000) {
@@ -310,7 +310,7 @@ public class NavigationTest extends BrowserTest {
 		waitForRequest("GET /pages/wide.png");
 		action(36);
 		waitFor("zoom list", () -> current() instanceof List);
-		fire("bookmarkCommand2");
+		fire("zoomCommand");
 		waitForRequest("command=fullimg");
 		String line = request("command=fullimg");
 		assertTrue(line, line.indexOf("zoom=1") != -1 && line.indexOf("wide.html") != -1);
