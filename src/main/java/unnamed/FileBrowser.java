@@ -778,8 +778,7 @@ public final class FileBrowser extends BaseScreen {
 		try{
 			fc=(FileConnection) Connector.open(new StringBuffer("file://").append(file).toString());
 			in=fc.openInputStream();
-			content=new byte[(int)fc.fileSize()];new DataInputStream(in).readFully(content);in.close();
-			fc.close();
+			content=new byte[(int)fc.fileSize()];new DataInputStream(in).readFully(content);
 		} catch(Exception e){
 			// a file that cannot be read leaves the theme as it is
 			display.showError();
